@@ -1,0 +1,432 @@
+package com.galdador.ccd.util.belvolia;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.galdador.ccd.R;
+import com.galdador.ccd.util.Utility;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Utils {
+
+	private static final String LOG_TAG = "Utils";
+
+    /**
+     * Maps a cloud result code to a localized message. Several codes share one string, and any
+     * code not listed falls back to the generic message that shows the number.
+     */
+    public static String errorCodeToMessage(int resultCode, Context cnxt) {
+        String resultMessage = "";
+
+        switch (resultCode) {
+        case -14154: resultMessage = cnxt.getString(R.string.cloudError_14154); break;
+        case -14153: resultMessage = cnxt.getString(R.string.cloudError_14153); break;
+        case -14152: resultMessage = cnxt.getString(R.string.cloudError_14152); break;
+        case -14151: resultMessage = cnxt.getString(R.string.cloudError_14151); break;
+        case -14150: resultMessage = cnxt.getString(R.string.cloudError_14150); break;
+        case -14149: resultMessage = cnxt.getString(R.string.cloudError_14149); break;
+        case -14148: resultMessage = cnxt.getString(R.string.cloudError_14148); break;
+        case -14147: resultMessage = cnxt.getString(R.string.cloudError_14147); break;
+        case -14146: resultMessage = cnxt.getString(R.string.cloudError_14146); break;
+        case -14145: resultMessage = cnxt.getString(R.string.cloudError_14145); break;
+        case -14144: resultMessage = cnxt.getString(R.string.cloudError_14144); break;
+        case -14143: resultMessage = cnxt.getString(R.string.cloudError_14143); break;
+        case -14142: resultMessage = cnxt.getString(R.string.cloudError_14142); break;
+        case -14141: resultMessage = cnxt.getString(R.string.cloudError_14141); break;
+        case -14140: resultMessage = cnxt.getString(R.string.cloudError_14140); break;
+        case -14139: resultMessage = cnxt.getString(R.string.cloudError_14139); break;
+        case -14138: resultMessage = cnxt.getString(R.string.cloudError_14138); break;
+        case -14137: resultMessage = cnxt.getString(R.string.cloudError_14137); break;
+        case -14136: resultMessage = cnxt.getString(R.string.cloudError_14136); break;
+        case -14135: resultMessage = cnxt.getString(R.string.cloudError_14135); break;
+        case -14134: resultMessage = cnxt.getString(R.string.cloudError_14134); break;
+        case -14133: resultMessage = cnxt.getString(R.string.cloudError_14133); break;
+        case -14132: resultMessage = cnxt.getString(R.string.cloudError_14132); break;
+        case -14131: resultMessage = cnxt.getString(R.string.cloudError_14131); break;
+        case -14130: resultMessage = cnxt.getString(R.string.cloudError_14130); break;
+        case -14129: resultMessage = cnxt.getString(R.string.cloudError_14129); break;
+        case -14128: resultMessage = cnxt.getString(R.string.cloudError_14128); break;
+        case -14127: resultMessage = cnxt.getString(R.string.cloudError_14127); break;
+        case -14126: resultMessage = cnxt.getString(R.string.cloudError_14126); break;
+        case -14125: resultMessage = cnxt.getString(R.string.cloudError_14125); break;
+        case -14124: resultMessage = cnxt.getString(R.string.cloudError_14124); break;
+        case -14123: resultMessage = cnxt.getString(R.string.cloudError_14123); break;
+        case -14122: resultMessage = cnxt.getString(R.string.cloudError_14122); break;
+        case -14121: resultMessage = cnxt.getString(R.string.cloudError_14121); break;
+        case -14119: resultMessage = cnxt.getString(R.string.cloudError_14119); break;
+        case -14118: resultMessage = cnxt.getString(R.string.cloudError_14118); break;
+        case -14117: resultMessage = cnxt.getString(R.string.cloudError_14117); break;
+        case -14116: resultMessage = cnxt.getString(R.string.cloudError_14116); break;
+        case -14115: resultMessage = cnxt.getString(R.string.cloudError_14115); break;
+        case -14113: resultMessage = cnxt.getString(R.string.cloudError_14113); break;
+        case -14112: resultMessage = cnxt.getString(R.string.cloudError_14112); break;
+        case -14111: resultMessage = cnxt.getString(R.string.cloudError_14111); break;
+        case -14109: resultMessage = cnxt.getString(R.string.cloudError_14109); break;
+        case -14108: resultMessage = cnxt.getString(R.string.cloudError_14108); break;
+        case -14107: resultMessage = cnxt.getString(R.string.cloudError_14107); break;
+        case -14106: resultMessage = cnxt.getString(R.string.cloudError_14106); break;
+        case -14105: resultMessage = cnxt.getString(R.string.cloudError_14105); break;
+        case -14101: resultMessage = cnxt.getString(R.string.cloudError_14101); break;
+        case -14090: resultMessage = cnxt.getString(R.string.cloudError_14090); break;
+        case -14052: resultMessage = cnxt.getString(R.string.cloudError_14052); break;
+        case -14051: resultMessage = cnxt.getString(R.string.cloudError_14051); break;
+        case -14050: resultMessage = cnxt.getString(R.string.cloudError_14050); break;
+        case -14049: resultMessage = cnxt.getString(R.string.cloudError_14049); break;
+        case -14048: resultMessage = cnxt.getString(R.string.cloudError_14048); break;
+        case -14047: resultMessage = cnxt.getString(R.string.cloudError_14047); break;
+        case -14033: resultMessage = cnxt.getString(R.string.cloudError_14033); break;
+        case -14031: resultMessage = cnxt.getString(R.string.cloudError_14031); break;
+        case -14030: resultMessage = cnxt.getString(R.string.cloudError_14030); break;
+        case -14029: resultMessage = cnxt.getString(R.string.cloudError_14029); break;
+        case -14028: resultMessage = cnxt.getString(R.string.cloudError_14028); break;
+        case -14026: resultMessage = cnxt.getString(R.string.cloudError_14026); break;
+        case -14025: resultMessage = cnxt.getString(R.string.cloudError_14025); break;
+        case -14024: resultMessage = cnxt.getString(R.string.cloudError_14024); break;
+        case -14023: resultMessage = cnxt.getString(R.string.cloudError_14023); break;
+        case -14022: resultMessage = cnxt.getString(R.string.cloudError_14022); break;
+        case -14021: resultMessage = cnxt.getString(R.string.cloudError_14021); break;
+        case -14020: resultMessage = cnxt.getString(R.string.cloudError_14020); break;
+        case -14019: resultMessage = cnxt.getString(R.string.cloudError_14019); break;
+        case -14018: resultMessage = cnxt.getString(R.string.cloudError_14018); break;
+        case -14017: resultMessage = cnxt.getString(R.string.cloudError_14017); break;
+        case -14016: resultMessage = cnxt.getString(R.string.cloudError_14016); break;
+        case -14012: resultMessage = cnxt.getString(R.string.cloudError_14012); break;
+        case -14001: resultMessage = cnxt.getString(R.string.cloudError_14001); break;
+        case -9610: resultMessage = cnxt.getString(R.string.cloudError_9610); break;
+        case -9611: resultMessage = cnxt.getString(R.string.cloudError_9611); break;
+        case -9607: resultMessage = cnxt.getString(R.string.cloudError_9607); break;
+        // These three codes deliberately share one message resource.
+        case -9601: case -9039: case -9032: resultMessage = cnxt.getString(R.string.cloudError_9001); break;
+        case -9003: resultMessage = cnxt.getString(R.string.cloudError_9003); break;
+        // Negative and positive codes are mixed here; all of them resolve to the same message.
+        case -9096: case 999: case 5099: case -436: resultMessage = cnxt.getString(R.string.cloudError_5099); break;
+        case 5002: case 5006: resultMessage = cnxt.getString(R.string.cloudError_5002); break;
+        case -32240: resultMessage = cnxt.getString(R.string.cloudError_32240); break;
+        case -32239: resultMessage = cnxt.getString(R.string.cloudError_32239); break;
+        case -32262: resultMessage = cnxt.getString(R.string.cloudError_32262); break;
+        case -30909: resultMessage = cnxt.getString(R.string.cloudError_30909); break;
+        case 440: case 914: resultMessage = cnxt.getString(R.string.cloudError_914); break;
+        default:
+        	// Covers 0 and every unlisted code, so the result is never the empty initial value.
+        	resultMessage = defaulatErrorMsg(resultCode, cnxt);
+            break;
+        }
+        return resultMessage;
+    }
+
+	/**
+	 * Returns a string resource id for an error dialog title. Only the listed codes get a specific
+	 * title; everything else gets the generic device-error title.
+	 */
+	public static int errorCodeToTitleStringId(int errorCode) {
+		int stringId;
+		switch (errorCode) {
+		case -9611:
+			stringId = 2131296485;
+			break;
+        // Both codes share the network-unreachable title.
+        case -32240:
+        case -32262:
+            stringId = R.string.cloud_exception_network_unreachable_title;
+            break;
+        default:
+			stringId = R.string.cloud_device_error_dialog_title;
+			break;
+		}
+		return stringId;
+	}
+
+	/**
+	 * Depth-first: children are removed before their parent, because File.delete() fails on a
+	 * non-empty directory. Any path whose absolute form contains the keyword is kept, and a kept
+	 * child leaves its parent non-empty, so the parent's delete quietly fails too.
+	 */
+	public static void deleteTree(File file, String not_delete_dir_keyword) {
+		Log.i(LOG_TAG, "deleteTree : file = " + file.getPath());
+		if (file.isDirectory()) {
+			File[] filelist = file.listFiles();
+			if (filelist != null) {
+				// Recurse first so that this directory is already empty when its own delete runs
+				// below.
+				for (File child : file.listFiles()) {
+					deleteTree(child , not_delete_dir_keyword);
+				}
+			}
+		}
+		// Paths containing the keyword are kept
+		if (file.getAbsolutePath().indexOf(not_delete_dir_keyword) == -1)
+			file.delete();
+	}
+
+	/**
+	 * Same walk as the keyword variant, but nothing is exempt. Delete failures are ignored, so a
+	 * partly deleted tree can remain.
+	 */
+	public static void deleteTree(File file) {
+		Log.i(LOG_TAG, "deleteTree : file = " + file.getPath());
+		if (file.isDirectory()) {
+			File[] filelist = file.listFiles();
+			if (filelist != null) {
+				for (File child : file.listFiles()) {
+					deleteTree(child);
+				}
+			}
+		}
+		// The boolean result is dropped. A directory whose children could not all be removed stays
+		// in place without notice.
+		file.delete();
+	}
+
+	/**
+	 * Generic handler for no error code at all, or some unknown error code.
+	 * This is only for displaying to user.
+	 */
+	public static String defaulatErrorMsg(int resultCode, Context context) {
+		// The same code is supplied as two format arguments; the resource string decides how each
+		// one is rendered.
+		return String.format(context.getString(R.string.unknown_error_format), resultCode, resultCode);
+    }
+
+	/**
+	 * True when any single char of source occurs anywhere in match_chars. Stops at the first hit,
+	 * and an empty source gives false. Matching is per UTF-16 char, so a supplementary character
+	 * is tested as two separate halves.
+	 */
+	public static boolean containsChars(String source, String match_chars) {
+		boolean ret = false;
+		String chars = null;
+		for (int i = 0; i < source.length(); i++) {
+            chars = source.charAt(i) + "";
+			if (match_chars.contains(chars)) {
+				ret = true;
+                break;
+            }
+        }
+		return ret;
+	}
+
+	public static void broadcastMediaScanIntent(Context context, String fullpath) {
+		File file = new File(fullpath);
+		String canonicalPath;
+		try {
+			// Resolves symbolic links and ".." segments so that the scanner sees the real
+			// location. On IOException the path is used as given.
+			canonicalPath = file.getCanonicalPath();
+		} catch (IOException e) {
+			canonicalPath = fullpath;
+		}
+		// The path is concatenated without URI encoding, so characters such as spaces or '#' reach
+		// Uri.parse unchanged.
+		Uri uri = Uri.parse("file://" + canonicalPath);
+		Log.i(LOG_TAG, "Broadcasting media scan intent: fullpath=" + fullpath + ", uri=" + uri);
+		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scanIntent.setData(uri);
+		context.sendBroadcast(scanIntent);
+	}
+
+    /**
+     * Defaults to true when the key was never written, so a fresh install counts as a first-time
+     * user. The key must match the one in cacheFirstTimeUser.
+     */
+    public static boolean isFirstTimeUser(Context context) {
+        final String KEY = "setting_isFirstTimeUser";
+
+        /* Get settings fields */
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        return settings.getBoolean(KEY, true);
+    }
+
+    public static void cacheFirstTimeUser(boolean isFirstTimeUser, Context context) {
+        final String KEY = "setting_isFirstTimeUser";
+
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor settingsEditor = settings.edit();
+        settingsEditor.putBoolean(KEY, isFirstTimeUser);
+        // commit() writes synchronously before returning; its success result is ignored.
+        settingsEditor.commit();
+    }
+
+	/**
+	 * Gets the cloud user name that has been saved in the settings.
+	 *
+	 * @return
+	 *         The user name that has been saved in the settings. Otherwise, it
+	 *         returns an empty string when the user name hasn't been saved yet.
+	 */
+	public static String getCachedUserName(Context context) {
+		// Must match the key written by cacheUserName.
+		final String SETTING_KEY_USERNAME = "setting_userName";
+		/* Get settings fields */
+		SharedPreferences settings = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		return settings.getString(SETTING_KEY_USERNAME, "");
+	}
+
+	public static void cacheUserName(String userName, Context context) {
+		final String SETTING_KEY_USERNAME = "setting_userName";
+		/* Save settings fields */
+		SharedPreferences settings = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor settingsEditor = settings.edit();
+		settingsEditor.putString(SETTING_KEY_USERNAME, userName);
+		settingsEditor.commit();
+	}
+
+    /**
+     * Whitespace-only strings count as empty, as does null.
+     */
+    public static boolean isStringEmpty(String str) {
+        return (str == null || str.trim().length() == 0);
+    }
+
+    public static boolean isStringNotEmpty(String str) {
+        return !isStringEmpty(str);
+    }
+
+	/**
+	 * Deletes a file or a directory.
+	 * @param path the full path name of the file or directory to be deleted.
+	 * @param delete_self whether to delete the path itself; false to delete only the files and subdirectories
+	 *        under the path.
+	 */
+	public static boolean deletePath(File path, boolean delete_self) {
+		// Once any entry fails this stays false, but the loop still tries the remaining entries
+		// instead of stopping at the first failure.
+		boolean success = true;
+		if (path.isDirectory()) {
+			File[] files = path.listFiles();
+			if (files != null) {
+				for (int i = 0; i < files.length; i++) {
+			   		// Children are always deleted themselves, whatever delete_self is; that flag
+			   		// applies only to the top-level path.
+			   		if (!deletePath(files[i], true)) {
+			   			Log.w(LOG_TAG, "Failed to delete " + files[i].getPath());
+			   			success = false;
+		    		}
+		    	}
+			}
+	   	}
+	   	// A directory can only be removed once it is empty, so a failed child also makes this
+	   	// delete fail. With delete_self false and a plain file as path, nothing is touched and
+	   	// true is returned.
+	   	if (delete_self) {
+			if (!path.delete())
+				success = false;
+		}
+		return success;
+	}
+
+	/**
+	 * Renames the CameraRoll and cache directories under the cloud data root folder, and the
+	 * AcerCloud/cache directory on external storage, to temporary names so that they can be
+	 * deleted later. If one of these paths exists as a plain file, it is deleted directly.
+	 *
+	 * @return true if any of these directories exists and is renamed successfully; false otherwise.
+	 */
+	public static boolean renameCloudDataRootFolderForCleanUp() {
+		// Only a successful rename sets this. Deleting a plain file in a directory's place never
+		// affects the return value.
+		boolean rename_succeed = false;
+		// CameraRoll directory under the cloud data root folder
+		String picstream_full_path = Constants.DEFAULT_FOLDER_PATH + "CameraRoll" + "/";
+		File f_picstream = new File(picstream_full_path);
+		if (f_picstream.exists()) {
+			if (!f_picstream.isFile()) {
+				Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() PicStream path exists to be rename.");
+				int index = 0;
+				// Postfix increment, so the first candidate is "CameraRollTemp_00/" and, if that
+				// exists, the loop tries "_01/", "_02/" and so on. Past 99 the suffix widens to
+				// three digits.
+				String new_path = String.format(Constants.DEFAULT_FOLDER_PATH+"CameraRollTemp_"+"%02d/", index++);
+				File new_path_dir = new File(new_path);
+				while (new_path_dir.exists()) {
+					new_path = String.format(Constants.DEFAULT_FOLDER_PATH+"CameraRollTemp_"+"%02d/", index++);
+					new_path_dir = new File(new_path);
+				}
+				// rename also works for directories, see Java doc.
+				if (f_picstream.renameTo(new_path_dir)) {
+					Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() " + f_picstream.getAbsolutePath() + " renamed to " + new_path_dir.getAbsolutePath());
+					rename_succeed = true;
+				} else {
+					Log.w(LOG_TAG, "renameCloudDataRootFolderForCleanUp() rename PicStream directory failed, the path will not be deleted: " + f_picstream.getAbsolutePath());
+				}
+			} else {
+				Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() PicStream path exists, but it is a file. Will delete it.");
+				// A plain file at this path is deleted outright and does not count toward the
+				// return value.
+				f_picstream.delete();
+			}
+		}
+
+		// cache directory under the cloud data root folder
+		String cachepath = Constants.DEFAULT_FOLDER_PATH + "cache" + "/";
+		File f_cache = new File(cachepath);
+		if (f_cache.exists()) {
+			if (!f_cache.isFile()) {
+				Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() cache path exists to be rename.");
+				int index = 0;
+				// Same naming scheme as the CameraRoll block: "cacheTemp_00/" first, then the next
+				// free index.
+				String new_path = String.format(Constants.DEFAULT_FOLDER_PATH+"cacheTemp_"+"%02d/", index++);
+				File new_path_dir = new File(new_path);
+				while (new_path_dir.exists()) {
+					new_path = String.format(Constants.DEFAULT_FOLDER_PATH+"cacheTemp_"+"%02d/", index++);
+					new_path_dir = new File(new_path);
+				}
+				// rename also works for directories, see Java doc.
+				if (f_cache.renameTo(new_path_dir)) {
+					Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() " + f_cache.getAbsolutePath() + " renamed to " + new_path_dir.getAbsolutePath());
+					rename_succeed = true;
+				} else {
+					Log.w(LOG_TAG, "renameCloudDataRootFolderForCleanUp() rename cache directory failed, the path will not be deleted: "+f_cache.getAbsolutePath());
+				}
+			} else {
+				Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() cache path exists, but it is a file. Will delete it.");
+				f_cache.delete();
+			}
+		}
+
+		// AcerCloud/cache directory on external storage
+		String extstor_dir = Utility.getExternalStorageDirectory();
+		// With no external storage path this whole block is skipped and only the two renames above
+		// decide the result.
+		if (null != extstor_dir) {
+			// Guarantees a separator before "AcerCloud/" is appended.
+			extstor_dir = Utility.includeTrailingPathDelimitor(extstor_dir);
+			String extstor_cache_full_path = extstor_dir + "AcerCloud/" + "cache/";
+			File f_extstor_cache = new File(extstor_cache_full_path);
+			if (f_extstor_cache.exists()) {
+				if (!f_extstor_cache.isFile()) {
+					int index = 0;
+					String new_path = String.format(extstor_dir + "AcerCloud/" + "cacheTemp_" + "02d/", ++index);
+					File new_path_dir = new File(new_path);
+					while (new_path_dir.exists()) {
+						new_path = String.format(extstor_dir + "AcerCloud/" + "cacheTemp_" + "%02d/", ++index);
+						new_path_dir = new File(new_path);
+					}
+					if (f_extstor_cache.renameTo(new_path_dir)) {
+						Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() " + f_extstor_cache.getAbsolutePath() + " renamed to " + new_path_dir.getAbsolutePath());
+						rename_succeed = true;
+					} else {
+						Log.w(LOG_TAG, "renameCloudDataRootFolderForCleanUp() rename AcerCloud directory failed, the path will not be deleted: " + f_extstor_cache.getAbsolutePath());
+					}
+				} else {
+					Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() AcerCloud path exists, but it is a file. Will delete it.");
+					f_extstor_cache.delete();
+				}
+			}
+		}
+
+		// True when at least one of the three directories was renamed, even if another rename
+		// failed.
+		if (rename_succeed) return true;
+		return false;
+	}
+
+}

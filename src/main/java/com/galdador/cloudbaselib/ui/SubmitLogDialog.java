@@ -1,0 +1,52 @@
+package com.galdador.cloudbaselib.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.galdador.cloudbaselib.R;
+
+/**
+ * Confirmation dialog whose left button asks a service to upload CCD logs for the given app type.
+ */
+public class SubmitLogDialog extends QuestionDialog{
+
+	private static final String TAG = "SubmitLogDialog";
+	
+	private Context mContext;
+	
+	private String mBrocastAction;
+	private int mAppType;
+	
+	public SubmitLogDialog(Context context, String brocastAction, int appType) {
+		super(context);
+		mContext = context;
+		mBrocastAction = brocastAction;
+		mAppType = appType;
+		this.setDialogTitle(R.string.submit_dialog_title);
+		this.setDialogMessage(R.string.submit_dialog_content);
+		this.setLeftBtnClickListener(mSubmitBtnClick);
+	}
+	
+	private View.OnClickListener mSubmitBtnClick = new View.OnClickListener(){
+		
+		@Override
+		public void onClick(View view) {
+			
+			Log.d(TAG, "submit click");
+			// With a null action nothing is sent; the click is only logged.
+			if(mBrocastAction == null)
+				Log.d(TAG, "submit fail for brocastAction is null");
+			else{
+				Toast.makeText(mContext, R.string.submit_dialog_sending, Toast.LENGTH_SHORT).show();
+				Intent intent = new Intent(mBrocastAction);
+				intent.putExtra("setAppType", mAppType);
+				intent.putExtra("command", "uploadCcdLog");
+				// The action string starts a service; it is not sent as a broadcast.
+				mContext.startService(intent);
+			}
+		}
+	};
+}

@@ -1,0 +1,14 @@
+package com.galdador.remotefiles.data;
+
+import java.util.ArrayList;
+
+/**
+ * Callbacks from data managers; SortingTask reports onQueryComplete with version 1.
+ */
+public interface DataListener {
+    public void onQueryComplete(ArrayList<FileInfo> dataList, int version);
+
+    public void onDownloadComplete(ArrayList<FileInfo> fileList, int errType);
+
+    public void onDownloadProgressUpdate(FileInfo fileItem, long size);
+}

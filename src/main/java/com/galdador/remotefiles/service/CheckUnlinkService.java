@@ -1,0 +1,170 @@
+package com.galdador.remotefiles.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.galdador.ccd.debug.L;
+import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.ccd.util.NetworkUtility;
+import com.galdador.cloudbaselib.utility.UploadManager;
+
+import belvolia.vplex.pb.VsDirectoryServiceTypes;
+
+import java.util.List;
+
+/**
+ * Started service that checks, on a background thread, whether the device passed in the intent
+ * still has remote file access, and cancels its uploads if not. Every path ends in stopSelf().
+ */
+public class CheckUnlinkService extends Service
+{
+    public static final String SERVICE_INTENT = "com.galdador.remotefiles.checkunlinkeervice";
+    
+    private static final String TAG = "CheckUnlinkService";
+    
+    private CcdiClient mCcdiClient = null;
+    
+    private NetworkUtility mNetworkUtility = null;
+    
+    private Thread mCheckUnlinkTask = null;
+    
+    private UploadManager mUploadManager;
+    
+    private long mDeviceId = 0;
+    
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+    
+    @Override
+    public void onCreate()
+    {
+        // The client is started here, before any task thread can use it, and is stopped in
+        // onDestroy().
+        mCcdiClient = new CcdiClient(this);
+        mCcdiClient.onCreate();
+        mCcdiClient.onStart(false);
+        mNetworkUtility = new NetworkUtility(this);
+        mUploadManager = new UploadManager(this);
+        
+        super.onCreate();
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        
+        mCcdiClient.onStop();
+        mCcdiClient.onDestroy();
+        
+        super.onDestroy();
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        if (intent == null)
+        {
+            L.e(TAG, "intent is null, do nothing.");
+            this.stopSelf();
+        }
+        else
+        {
+            
+            // -1 is the default when the extra is absent, so it means no device was given.
+            mDeviceId = intent.getLongExtra("com.galdador.ccd.extra.EXTRA_CLOUD_DEVICE_ID", -1);
+            if (mDeviceId == -1)
+            {
+                this.stopSelf();
+            }
+            else
+            {
+                // Each start command spawns a new thread; the field keeps only the most recent
+                // one.
+                mCheckUnlinkTask = new CheckUnlinkTask();
+                mCheckUnlinkTask.start();
+            }
+            
+        }
+        // A sticky service can be restarted with a null intent, which the branch above handles by
+        // stopping.
+        return START_STICKY;
+    }
+    
+    class CheckUnlinkTask extends Thread
+    {
+        @Override
+        public void run()
+        {
+            Log.i(TAG, "CheckUnlinkTask start running");
+            if (mCcdiClient == null)
+            {
+                Log.e(TAG, "mCcdiClient is null!");
+                stopSelf();
+            }
+            else
+            {
+                long userId = mCcdiClient.getUserId();
+                CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
+                
+                int result = mCcdiClient.getLocalHttpInfo(info);
+                if (result == 0 && info.isValid())
+                {
+                    if (mNetworkUtility.isNetworkConnected() == false)
+                    {
+                        Log.e(TAG, "Network is disconnected!");
+                        stopSelf();
+                    }
+                    else
+                    {
+                        // Check whether remote file access is still enabled for this device.
+                        List<VsDirectoryServiceTypes.UserStorage> storageInfoList = mCcdiClient.listUserStorage(userId, true);
+                        // A null or empty list counts as an error, so no uploads are cancelled in
+                        // that case.
+                        if (storageInfoList != null && storageInfoList.size() > 0)
+                        {
+                            // Starts as true, so a device missing from the list counts as
+                            // unlinked. Only the first entry with a matching cluster id decides.
+                            boolean isDeviceUnlinked = true;
+                            for (VsDirectoryServiceTypes.UserStorage storageItem : storageInfoList)
+                            {
+                                if (storageItem.getStorageClusterId() == mDeviceId)
+                                {
+                                    if (storageItem.getFeatureRemoteFileAccessEnabled())
+                                    {
+                                        isDeviceUnlinked = false;
+                                    }
+                                    
+                                    break;
+                                }
+                            }
+                            if (isDeviceUnlinked)
+                            {
+                                mUploadManager.cancelDeviceUpload(mDeviceId, 18);
+                            }
+                            stopSelf();
+                            return;
+                        }
+                        else
+                        {
+                            Log.e(TAG, "listUserStorage error!");
+                            stopSelf();
+                            return;
+                        }
+                    }
+                }
+                else
+                {
+                    // Local HTTP info is unavailable, so stop the service.
+                    stopSelf();
+                    return;
+                }
+            }
+            
+        }
+    }
+}

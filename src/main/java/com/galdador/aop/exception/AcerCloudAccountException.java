@@ -1,0 +1,10 @@
+package com.galdador.aop.exception;
+
+public class AcerCloudAccountException extends AcerCloudException {
+
+    private static final long serialVersionUID = 1L;
+
+    public AcerCloudAccountException(String message) {
+        super(message);
+    }
+}

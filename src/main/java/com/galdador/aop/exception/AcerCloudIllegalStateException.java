@@ -1,0 +1,10 @@
+package com.galdador.aop.exception;
+
+public class AcerCloudIllegalStateException extends AcerCloudException {
+
+    private static final long serialVersionUID = 1L;
+
+    public AcerCloudIllegalStateException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,327 @@
+package com.galdador.aop.serviceclient;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import com.belvolia.android_services.ICcdiServiceCallback;
+import com.belvolia.android_services.IRFTransferCallback;
+import com.galdador.aop.debug.L;
+import com.galdador.aop.exception.AcerCloudException;
+import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
+import com.galdador.aop.exception.AcerCloudIllegalStateException;
+import com.galdador.aop.service.callback.UserSession;
+import com.galdador.aop.util.AopErrorCodes;
+
+import belvolia.cloud.media_metadata.pb.MediaMetadata;
+import belvolia.gvm.pb.CcdiRpc;
+import belvolia.protobuf.RpcLayerException;
+import belvolia.vplex.pb.VsDirectoryServiceTypes;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import localccd.LocalCcd;
+
+/**
+ * Client of the local cloud daemon (CCD). initSDK binds to the daemon and reports the result later
+ * on the main thread; every other call needs that binding and throws
+ * AcerCloudIllegalStateException without it. Daemon errors come back as AcerCloudException carrying
+ * the daemon's error code.
+ */
+public class CcdiClient {
+    private static final String TAG = "CcdiClient";
+    private static final String NOT_INIT_EXCEPTION = "This method must be called after initSDK";
+    private static final int ERROR_STORAGE_PERMISSION_DENIED = -8;
+
+    public static class LocalHttpInfo {
+        public String urlPrefix;
+        public String sessionHandle;
+        public String serviceTicket;
+
+        public boolean isValid() {
+            return !isEmpty(urlPrefix) && !isEmpty(sessionHandle) && !isEmpty(serviceTicket);
+        }
+    }
+
+    public interface OnSDKInitListener {
+        void onResult(int result);
+    }
+
+    /** Daemon events; override the ones of interest. */
+    public static abstract class OnEventCallbackListener extends ICcdiServiceCallback.Stub {
+        public void onCloudFilesContentChange() throws RemoteException {}
+        public void onDriveContentChange(long guid) throws RemoteException {}
+        public void onSyncStatusChange(int feature, int status) throws RemoteException {}
+        public void onDriveStatusChange(long guid, int connectionstatus) throws RemoteException {}
+        public void onDriveConnectionChange(long guid, int optslowconnect, int optdisconnect) throws RemoteException {}
+        public void onDeviceStatusChange(long guid, int connectionstatus) throws RemoteException {}
+        public void onDeviceConnectionChange(long guid, int optslowconnect, int optdisconnect) throws RemoteException {}
+        public void onUserSessionChange(UserSession session) throws RemoteException {}
+        public void onFindSdkUpdate(int status) throws RemoteException {}
+        public void onAppUpgradeStatusChange(String titleid) throws RemoteException {}
+        public void onSsoFailed(int failedCode) throws RemoteException {}
+        public void onReceiveEndpointMessage(String sender) throws RemoteException {}
+        public void onRouteTypeChange(long guid, int route) throws RemoteException {}
+    }
+
+    public static class HttpBaseResponse {
+        public int errCode;
+        public int httpResponseCode;
+        public String httpResponse;
+    }
+
+    private final Context mContext;
+    private final String mTitleId;
+    private volatile LocalCcd mDaemon;
+    private final List<ICcdiServiceCallback> mEventListeners = new CopyOnWriteArrayList<ICcdiServiceCallback>();
+
+    public CcdiClient(Context context) {
+        this(context, null);
+    }
+
+    /** @param titleId the application's title id, 16 hex digits */
+    public CcdiClient(Context context, String titleId) {
+        mContext = context;
+        mTitleId = titleId;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /**
+     * @param checkStorage also require the storage permission (result -8 without it)
+     */
+    public void initSDK(final OnSDKInitListener listener, final boolean checkStorage)
+            throws AcerCloudIllegalArgumentException, AcerCloudIllegalStateException {
+        if (listener == null || mContext == null) {
+            throw new AcerCloudIllegalArgumentException("invalid parameter");
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                int result = AopErrorCodes.SdkInitResult.SDK_INIT_OK;
+                if (mTitleId != null && !mTitleId.matches("[0-9a-fA-F]{16}")) {
+                    result = AopErrorCodes.SdkInitResult.SDK_INIT_INVALID_TITLE_ID;
+                } else if (checkStorage && mContext.checkCallingOrSelfPermission(
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    result = ERROR_STORAGE_PERMISSION_DENIED;
+                } else {
+                    try {
+                        mDaemon = LocalCcd.get(mContext);
+                    } catch (Exception e) {
+                        L.e(TAG, "daemon not reachable: " + e);
+                        result = AopErrorCodes.SdkInitResult.SDK_INIT_CONNECTION_TIMEOUT;
+                    }
+                }
+                listener.onResult(result);
+            }
+        });
+    }
+
+    public void deInitSDK() throws AcerCloudIllegalStateException {
+        LocalCcd daemon = daemon();
+        for (ICcdiServiceCallback l : mEventListeners) {
+            daemon.removeListener(l);
+        }
+        mEventListeners.clear();
+        mDaemon = null;
+    }
+
+    public boolean isBound() {
+        return mDaemon != null;
+    }
+
+    private LocalCcd daemon() throws AcerCloudIllegalStateException {
+        LocalCcd daemon = mDaemon;
+        if (daemon == null) {
+            throw new AcerCloudIllegalStateException(NOT_INIT_EXCEPTION);
+        }
+        return daemon;
+    }
+
+    /** Runs a daemon call once bound, turning its failure into an AcerCloudException. */
+    private <T> T call(Callable<T> c) throws AcerCloudException {
+        daemon();
+        try {
+            return c.call();
+        } catch (LocalCcd.Failure e) {
+            throw new AcerCloudException(e.getMessage(), e.code);
+        } catch (Exception e) {
+            throw new AcerCloudException(String.valueOf(e));
+        }
+    }
+
+    public boolean isLoggedIn() throws AcerCloudException {
+        return daemon().isLoggedIn();
+    }
+
+    public long getUserId() throws AcerCloudException {
+        return call(new Callable<Long>() {
+            public Long call() throws Exception { return mDaemon.userId(); }
+        });
+    }
+
+    public long getDeviceId() throws AcerCloudException {
+        return daemon().deviceId();
+    }
+
+    public String getUserName() throws AcerCloudException {
+        return call(new Callable<String>() {
+            public String call() throws Exception { return mDaemon.userName(); }
+        });
+    }
+
+    public int login(String email, String password, boolean eulaAgree, boolean relogin) throws AcerCloudException {
+        if (isEmpty(email) || isEmpty(password)) {
+            throw new AcerCloudIllegalArgumentException("invalid parameter");
+        }
+        return daemon().login(email, password);
+    }
+
+    public HttpBaseResponse createAccount(String firstName, String lastName, String email, String password,
+            String region, String language) throws AcerCloudException {
+        if (isEmpty(email) || isEmpty(password)) {
+            throw new AcerCloudIllegalArgumentException("invalid parameter");
+        }
+        HttpBaseResponse response = new HttpBaseResponse();
+        response.httpResponse = daemon().createAccount(firstName, lastName, email, password);
+        response.httpResponseCode = 200;
+        return response;
+    }
+
+    public int resendActivationMail(String email) throws AcerCloudException {
+        return daemon().resendActivationMail(email);
+    }
+
+    /** Base URL ("scheme://host[:port]") of the cloud infrastructure. */
+    public String getInfraDomainName(boolean secure) throws AcerCloudException {
+        return daemon().urlPrefix();
+    }
+
+    public DataAccessService getDataAccessService() throws AcerCloudIllegalStateException {
+        return new DataAccessService(daemon());
+    }
+
+    public FileShare getFileShare() throws AcerCloudException {
+        return new FileShare(daemon());
+    }
+
+    /** Fills info with the daemon's local HTTP service; 0 on success. */
+    public int getLocalHttpInfo(LocalHttpInfo info) throws AcerCloudException {
+        if (info == null) {
+            throw new AcerCloudIllegalArgumentException("invalid parameter");
+        }
+        LocalCcd daemon = daemon();
+        if (!daemon.isLoggedIn()) {
+            return AopErrorCodes.Account.CCD_ERROR_NOT_SIGNED_IN;
+        }
+        info.urlPrefix = daemon.urlPrefix();
+        info.sessionHandle = daemon.sessionHandle();
+        info.serviceTicket = daemon.serviceTicket();
+        return 0;
+    }
+
+    public int getProxyAgentPort() throws AcerCloudException {
+        return daemon().port();
+    }
+
+    /** @param ownBrandOnly only the maker's devices */
+    public List<CcdiRpc.LinkedDeviceInfo> getLinkedDevices(final long userId, boolean onlyUseCache,
+            final boolean ownBrandOnly) throws AcerCloudException {
+        return call(new Callable<List<CcdiRpc.LinkedDeviceInfo>>() {
+            public List<CcdiRpc.LinkedDeviceInfo> call() throws Exception {
+                return mDaemon.linkedDevices(userId, ownBrandOnly, false);
+            }
+        });
+    }
+
+    public List<CcdiRpc.LinkedDeviceInfo> getMediaServers(final long userId, boolean onlyUseCache)
+            throws AcerCloudException {
+        return call(new Callable<List<CcdiRpc.LinkedDeviceInfo>>() {
+            public List<CcdiRpc.LinkedDeviceInfo> call() throws Exception {
+                return mDaemon.linkedDevices(userId, false, true);
+            }
+        });
+    }
+
+    public List<VsDirectoryServiceTypes.UserStorage> listUserStorage(final long userId, final boolean ownBrandOnly)
+            throws AcerCloudException {
+        return call(new Callable<List<VsDirectoryServiceTypes.UserStorage>>() {
+            public List<VsDirectoryServiceTypes.UserStorage> call() throws Exception {
+                return mDaemon.userStorage(userId, ownBrandOnly);
+            }
+        });
+    }
+
+    public ArrayList<VsDirectoryServiceTypes.DatasetDetail> listOwnedDataSetsDetail(boolean onlyUseCache)
+            throws AcerCloudException {
+        return call(new Callable<ArrayList<VsDirectoryServiceTypes.DatasetDetail>>() {
+            public ArrayList<VsDirectoryServiceTypes.DatasetDetail> call() throws Exception {
+                return mDaemon.datasets();
+            }
+        });
+    }
+
+    /** Creates the internet clipboard dataset; its id, or a negative error code. */
+    public long addDataset() {
+        try {
+            return daemon().addClipboardDataset();
+        } catch (LocalCcd.Failure e) {
+            return e.code;
+        } catch (AcerCloudIllegalStateException e) {
+            return -1;
+        }
+    }
+
+    /** 2 when a cloud PC is linked, 1 when none. */
+    public int getPersonalCloudState(long deviceId) throws AcerCloudException {
+        return daemon().linkedPcCount() > 0 ? 2 : 1;
+    }
+
+    /** Wakes a PC in standby; its connection event follows when it is up. */
+    public void remoteWakeup(final long userId, final long deviceId) throws AcerCloudException {
+        call(new Callable<Void>() {
+            public Void call() throws Exception {
+                mDaemon.wakeUp(userId, deviceId);
+                return null;
+            }
+        });
+    }
+
+    public void createEventQueue(OnEventCallbackListener listener)
+            throws RpcLayerException, AcerCloudIllegalArgumentException, AcerCloudIllegalStateException {
+        if (listener == null) {
+            throw new AcerCloudIllegalArgumentException("invalid parameter");
+        }
+        LocalCcd daemon = daemon();
+        if (!daemon.isRunning()) {
+            throw new RpcLayerException("daemon stopped");
+        }
+        if (mEventListeners.add(listener)) {
+            daemon.addListener(listener);
+        }
+    }
+
+    public void destroyEvevtQueue(OnEventCallbackListener listener)
+            throws RpcLayerException, AcerCloudIllegalArgumentException, AcerCloudIllegalStateException {
+        LocalCcd daemon = daemon();
+        if (listener == null || !mEventListeners.remove(listener)) {
+            throw new AcerCloudIllegalArgumentException("event queue not created");
+        }
+        daemon.removeListener(listener);
+    }
+
+    public void registerMediaFileTransferCallback(IRFTransferCallback callback) {
+        // The stand-in daemon reports no media transfer progress.
+    }
+
+    public void unregisterMediaFileTransferCallback(IRFTransferCallback callback) {
+    }
+}

@@ -1,0 +1,509 @@
+package localccd;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.belvolia.android_services.ICcdiServiceCallback;
+import com.galdador.aop.service.callback.UserSession;
+
+import belvolia.gvm.pb.CcdiRpc;
+import belvolia.vplex.pb.VsDirectoryServiceTypes;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the maker's local cloud daemon (CCD), which can't be had here. All its state is a
+ * data folder (system property localccd.root, default files/ccd of the app), and it serves its
+ * local HTTP API on 127.0.0.1 (localccd.port, default 0 = any free port; see LocalHttpServer):
+ * <pre>
+ * account.json      the account {email, password, userId, firstName, lastName, validated}
+ * session           present while that account is signed in
+ * device_id         this phone's device id
+ * pcs/NAME/         one linked PC each, holding its files
+ * pcs/NAME.json     optional settings of that PC {deviceId, class, osVersion, buildInfo,
+ *                   protocolVersion, state online|standby|offline, ownBrand, remoteFiles, mediaServer}
+ * clipboard/        the internet clipboard dataset, once added
+ * shares/, logs/, events.log   file shares, uploaded logs, reported events
+ * </pre>
+ */
+public final class LocalCcd {
+
+    /** A daemon error with its CCD error code. */
+    public static class Failure extends Exception {
+        private static final long serialVersionUID = 1L;
+        public final int code;
+
+        public Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    interface Event {
+        void send(ICcdiServiceCallback l) throws RemoteException;
+    }
+
+    static final int ERR_INVALID_LOGIN = -9607;
+    static final int ERR_NOT_SIGNED_IN = -14118;
+    static final int ERR_INVALID_USER = -32238;
+    static final int ERR_INVALID_DEVICE = -32235;
+    static final String CLIPBOARD = "Internet Clipboard";
+
+    private static LocalCcd sInstance;
+
+    final File mRoot;
+    private final String mSessionHandle = UUID.randomUUID().toString();
+    private final String mServiceTicket = UUID.randomUUID().toString();
+    private final List<ICcdiServiceCallback> mListeners = new CopyOnWriteArrayList<ICcdiServiceCallback>();
+    private final LocalHttpServer mServer;
+
+    /** The running daemon of the data folder set now; a new one when the setting changed. */
+    public static synchronized LocalCcd get(Context context) throws IOException {
+        File root = new File(System.getProperty("localccd.root", new File(context.getFilesDir(), "ccd").getPath()));
+        if (sInstance == null || !sInstance.mRoot.equals(root) || !sInstance.isRunning()) {
+            if (sInstance != null) {
+                sInstance.mServer.stop();
+            }
+            sInstance = new LocalCcd(root, Integer.getInteger("localccd.port", 0));
+        }
+        return sInstance;
+    }
+
+    private LocalCcd(File root, int port) throws IOException {
+        mRoot = root;
+        new File(root, "pcs").mkdirs();
+        mServer = new LocalHttpServer(this, port);
+        mServer.start();
+    }
+
+    public boolean isRunning() {
+        return mServer.isAlive();
+    }
+
+    public int port() {
+        return mServer.getListeningPort();
+    }
+
+    public String urlPrefix() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public String sessionHandle() {
+        return mSessionHandle;
+    }
+
+    public String serviceTicket() {
+        return mServiceTicket;
+    }
+
+    // ---- account
+
+    JSONObject account() {
+        return readJson(new File(mRoot, "account.json"));
+    }
+
+    public boolean isLoggedIn() {
+        return new File(mRoot, "session").exists() && account().has("userId");
+    }
+
+    public long userId() throws Failure {
+        if (!isLoggedIn()) {
+            throw new Failure(ERR_NOT_SIGNED_IN, "not signed in");
+        }
+        return account().optLong("userId");
+    }
+
+    public String userName() throws Failure {
+        userId();
+        return account().optString("email");
+    }
+
+    private void checkUser(long userId) throws Failure {
+        if (userId != userId()) {
+            throw new Failure(ERR_INVALID_USER, "invalid user id");
+        }
+    }
+
+    /** 0, or the CCD error of the sign-in. */
+    public int login(String email, String password) {
+        JSONObject account = account();
+        if (!email.equalsIgnoreCase(account.optString("email")) || !password.equals(account.optString("password"))) {
+            return ERR_INVALID_LOGIN;
+        }
+        if (!account.optBoolean("validated")) {
+            return -30918; // e-mail not validated yet
+        }
+        write(new File(mRoot, "session"), String.valueOf(account.optLong("userId")).getBytes());
+        fire(new Event() {
+            public void send(ICcdiServiceCallback l) throws RemoteException {
+                l.onUserSessionChange(new UserSession(UserSession.REASON_LOGIN));
+            }
+        });
+        return 0;
+    }
+
+    /** The account server's JSON answer {statusCode, emailStatus}. */
+    public String createAccount(String firstName, String lastName, String email, String password) {
+        JSONObject account = account();
+        try {
+            if (email.equalsIgnoreCase(account.optString("email"))) {
+                return new JSONObject().put("statusCode", 914).toString(); // user name exists
+            }
+            account = new JSONObject().put("email", email).put("password", password)
+                    .put("firstName", firstName).put("lastName", lastName)
+                    .put("userId", 1 + new Random().nextInt(Integer.MAX_VALUE)).put("validated", false);
+            writeJson(new File(mRoot, "account.json"), account);
+            return new JSONObject().put("statusCode", 0).put("emailStatus", 1).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stand-in has no mail: the account counts as validated once the mail is asked for. */
+    public int resendActivationMail(String email) {
+        JSONObject account = account();
+        if (!email.equalsIgnoreCase(account.optString("email"))) {
+            return ERR_INVALID_LOGIN;
+        }
+        try {
+            writeJson(new File(mRoot, "account.json"), account.put("validated", true));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return 0;
+    }
+
+    /** This phone's device id, made once. */
+    public synchronized long deviceId() {
+        File file = new File(mRoot, "device_id");
+        if (!file.exists()) {
+            write(file, String.valueOf(1 + new Random().nextInt(Integer.MAX_VALUE)).getBytes());
+        }
+        return Long.parseLong(new String(read(file)).trim());
+    }
+
+    // ---- linked PCs, storage and datasets
+
+    List<File> pcs() {
+        File[] dirs = new File(mRoot, "pcs").listFiles();
+        List<File> pcs = new ArrayList<File>();
+        if (dirs != null) {
+            Arrays.sort(dirs);
+            for (File dir : dirs) {
+                if (dir.isDirectory()) {
+                    pcs.add(dir);
+                }
+            }
+        }
+        return pcs;
+    }
+
+    JSONObject pcSettings(File pc) {
+        return readJson(new File(pc.getPath() + ".json"));
+    }
+
+    long pcId(File pc) {
+        return pcSettings(pc).optLong("deviceId", (pc.getName().hashCode() & 0x7fffffffL) + 1);
+    }
+
+    static long datasetId(long clusterId) {
+        return clusterId * 16 + 1;
+    }
+
+    public int linkedPcCount() {
+        return pcs().size();
+    }
+
+    public List<CcdiRpc.LinkedDeviceInfo> linkedDevices(long userId, boolean ownBrandOnly, boolean mediaServersOnly)
+            throws Failure {
+        checkUser(userId);
+        List<CcdiRpc.LinkedDeviceInfo> devices = new ArrayList<CcdiRpc.LinkedDeviceInfo>();
+        for (File pc : pcs()) {
+            JSONObject s = pcSettings(pc);
+            if ((ownBrandOnly && !s.optBoolean("ownBrand", true)) || (mediaServersOnly && !s.optBoolean("mediaServer"))) {
+                continue;
+            }
+            int state = Arrays.asList("offline", "online", "standby").indexOf(s.optString("state", "online")) + 1;
+            devices.add(CcdiRpc.LinkedDeviceInfo.newBuilder().setDeviceId(pcId(pc)).setDeviceName(pc.getName())
+                    .setDeviceClass(s.optString("class", "Desktop")).setOsVersion(s.optString("osVersion"))
+                    .setBuildInfo(s.optString("buildInfo")).setProtocolVersion(s.optString("protocolVersion", "2"))
+                    .setConnectionStatus(CcdiRpc.DeviceConnection.newBuilder()
+                            .setState(CcdiRpc.DeviceConnectionState_t.forNumber(Math.max(state, 1))))
+                    .build());
+        }
+        return devices;
+    }
+
+    public List<VsDirectoryServiceTypes.UserStorage> userStorage(long userId, boolean ownBrandOnly) throws Failure {
+        checkUser(userId);
+        List<VsDirectoryServiceTypes.UserStorage> storages = new ArrayList<VsDirectoryServiceTypes.UserStorage>();
+        for (File pc : pcs()) {
+            JSONObject s = pcSettings(pc);
+            if (!ownBrandOnly || s.optBoolean("ownBrand", true)) {
+                storages.add(VsDirectoryServiceTypes.UserStorage.newBuilder().setStorageClusterId(pcId(pc))
+                        .setFeatureRemoteFileAccessEnabled(s.optBoolean("remoteFiles", true))
+                        .setFeatureMediaServerEnabled(s.optBoolean("mediaServer")).build());
+            }
+        }
+        return storages;
+    }
+
+    public ArrayList<VsDirectoryServiceTypes.DatasetDetail> datasets() throws Failure {
+        userId();
+        ArrayList<VsDirectoryServiceTypes.DatasetDetail> datasets = new ArrayList<VsDirectoryServiceTypes.DatasetDetail>();
+        for (File pc : pcs()) {
+            datasets.add(dataset(pcId(pc), "Device Storage", VsDirectoryServiceTypes.DatasetType.FS));
+        }
+        if (new File(mRoot, "clipboard").isDirectory()) {
+            datasets.add(dataset(deviceId(), CLIPBOARD, VsDirectoryServiceTypes.DatasetType.USER));
+        }
+        return datasets;
+    }
+
+    private static VsDirectoryServiceTypes.DatasetDetail dataset(long clusterId, String name,
+            VsDirectoryServiceTypes.DatasetType type) {
+        return VsDirectoryServiceTypes.DatasetDetail.newBuilder().setDatasetId(datasetId(clusterId))
+                .setDatasetName(name).setDatasetType(type).setClusterId(clusterId).setContentType("").build();
+    }
+
+    public long addClipboardDataset() throws Failure {
+        userId();
+        new File(mRoot, "clipboard").mkdirs();
+        return datasetId(deviceId());
+    }
+
+    /** The folder of a dataset, or null. */
+    File datasetFolder(long datasetId) {
+        if (datasetId == datasetId(deviceId())) {
+            File clipboard = new File(mRoot, "clipboard");
+            return clipboard.isDirectory() ? clipboard : null;
+        }
+        for (File pc : pcs()) {
+            if (datasetId(pcId(pc)) == datasetId) {
+                return pc;
+            }
+        }
+        return null;
+    }
+
+    /** Wakes a PC in standby; an offline PC does not answer. */
+    public void wakeUp(long userId, final long deviceId) throws Failure {
+        checkUser(userId);
+        for (File pc : pcs()) {
+            if (pcId(pc) == deviceId) {
+                JSONObject s = pcSettings(pc);
+                if ("standby".equals(s.optString("state"))) {
+                    try {
+                        writeJson(new File(pc.getPath() + ".json"), s.put("state", "online"));
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    fire(new Event() {
+                        public void send(ICcdiServiceCallback l) throws RemoteException {
+                            l.onDriveConnectionChange(deviceId, 2, 0);
+                            l.onDeviceConnectionChange(deviceId, 2, 0);
+                        }
+                    });
+                }
+                return;
+            }
+        }
+        throw new Failure(ERR_INVALID_DEVICE, "invalid device");
+    }
+
+    // ---- events
+
+    public void addListener(ICcdiServiceCallback l) {
+        mListeners.add(l);
+    }
+
+    public void removeListener(ICcdiServiceCallback l) {
+        mListeners.remove(l);
+    }
+
+    /** Delivers an event to every listener on a daemon thread, as the binder would. */
+    void fire(final Event event) {
+        new Thread(new Runnable() {
+            public void run() {
+                for (ICcdiServiceCallback l : mListeners) {
+                    try {
+                        event.send(l);
+                    } catch (RemoteException e) {
+                        mListeners.remove(l);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    void driveContentChanged(final long clusterId) {
+        fire(new Event() {
+            public void send(ICcdiServiceCallback l) throws RemoteException {
+                l.onDriveContentChange(clusterId);
+            }
+        });
+    }
+
+    // ---- usage events and file shares
+
+    public void reportEvent(String category, String event, Map<String, String> params) {
+        try (OutputStream out = new FileOutputStream(new File(mRoot, "events.log"), true)) {
+            out.write((new JSONObject().put("time", System.currentTimeMillis()).put("category", category)
+                    .put("event", event).put("params", params == null ? null : new JSONObject(params)) + "\n").getBytes("UTF-8"));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Transfer progress; onFinish status 4 done, 8 error, 16 cancelled. */
+    public interface Progress {
+        void onStart(String requestId, long totalSize);
+        void onProgress(String requestId, long transferred);
+        void onFinish(String requestId, int status);
+    }
+
+    private final Map<String, Thread> mShareTransfers = new ConcurrentHashMap<String, Thread>();
+
+    private File shareDir(String fileId) throws Failure {
+        userId();
+        File dir = new File(mRoot, "shares/" + fileId);
+        if (fileId == null || fileId.contains("/") || !new File(dir, "share.json").exists()) {
+            throw new Failure(404, "share not found");
+        }
+        return dir;
+    }
+
+    public JSONObject shareCreate(String fileName) throws Failure {
+        userId();
+        String id = UUID.randomUUID().toString().replace("-", "");
+        long now = System.currentTimeMillis() / 1000;
+        try {
+            JSONObject share = new JSONObject().put("fileId", id).put("fileName", fileName).put("fileSize", 0)
+                    .put("createTime", String.valueOf(now)).put("expireTime", String.valueOf(now + 7 * 24 * 3600))
+                    .put("url", urlPrefix() + "/share/" + id).put("previewUrl", "").put("redirectUrl", "");
+            writeJson(new File(mRoot, "shares/" + id + "/share.json"), share);
+            return share;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public JSONObject share(String fileId) throws Failure {
+        return readJson(new File(shareDir(fileId), "share.json"));
+    }
+
+    public List<JSONObject> shares() throws Failure {
+        userId();
+        List<JSONObject> shares = new ArrayList<JSONObject>();
+        File[] dirs = new File(mRoot, "shares").listFiles();
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            shares.add(readJson(new File(dir, "share.json")));
+        }
+        return shares;
+    }
+
+    public void shareDelete(String fileId) throws Failure {
+        File dir = shareDir(fileId);
+        for (File file : dir.listFiles()) {
+            file.delete();
+        }
+        dir.delete();
+    }
+
+    /** Copies a local file into a share (upload) or out of it; returns the request id. */
+    public String shareTransfer(String fileId, String localPath, final boolean upload, final Progress progress)
+            throws Failure {
+        final File dir = shareDir(fileId);
+        final File content = new File(dir, "content");
+        final File local = new File(localPath);
+        if (!(upload ? local : content).isFile()) {
+            throw new Failure(404, "file not found");
+        }
+        final String requestId = UUID.randomUUID().toString();
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                File from = upload ? local : content;
+                int status = 4;
+                progress.onStart(requestId, from.length());
+                try (InputStream in = new java.io.FileInputStream(from);
+                     OutputStream out = new FileOutputStream(upload ? content : local)) {
+                    progress.onProgress(requestId, copy(in, out));
+                    if (upload) {
+                        writeJson(new File(dir, "share.json"), readJson(new File(dir, "share.json")).put("fileSize", from.length()));
+                    }
+                } catch (Exception e) {
+                    status = 8;
+                }
+                progress.onFinish(requestId, mShareTransfers.remove(requestId) == null ? 16 : status);
+            }
+        });
+        mShareTransfers.put(requestId, thread);
+        thread.start();
+        return requestId;
+    }
+
+    public boolean cancelShareTransfer(String requestId) {
+        Thread thread = mShareTransfers.remove(requestId);
+        if (thread != null) {
+            thread.interrupt();
+        }
+        return thread != null;
+    }
+
+    // ---- files
+
+    static JSONObject readJson(File file) {
+        try {
+            return file.exists() ? new JSONObject(new String(read(file), "UTF-8")) : new JSONObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(file + ": " + e);
+        }
+    }
+
+    static void writeJson(File file, JSONObject json) {
+        write(file, json.toString().getBytes());
+    }
+
+    static byte[] read(File file) {
+        try (InputStream in = new java.io.FileInputStream(file)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            copy(in, out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void write(File file, byte[] data) {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        for (int n; (n = in.read(buffer)) > 0; total += n) {
+            out.write(buffer, 0, n);
+        }
+        return total;
+    }
+}

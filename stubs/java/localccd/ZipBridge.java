@@ -1,0 +1,103 @@
+package localccd;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * Stand-in for the PC-side "ZipBridge" executable that /rexe/execute runs (part of LocalCcd), over
+ * java.util.zip. Request "id>>command>>dir>>names>>zip>>password" (URL-encoded), reply
+ * "id>>01>>payload" or "id>>03>>code". Commands: list (the entries of one zip folder as
+ * {"fileList":[...]}), normaltozip (zips files of the PC) and cancel.
+ */
+class ZipBridge {
+
+    static NanoHTTPD.Response execute(LocalCcd ccd, String deviceId, String exe, String body) throws Exception {
+        File pc = null;
+        for (File dir : ccd.pcs()) {
+            if (String.valueOf(ccd.pcId(dir)).equals(deviceId)) {
+                pc = dir;
+            }
+        }
+        if (pc == null || !exe.startsWith("ZipBridge/")) {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain",
+                    "{\"errMsg\":\"no such device or executable\"}");
+        }
+        String[] f = (URLDecoder.decode(body, "UTF-8") + " ").split(">>", -1);
+        String reply;
+        if (f[1].equals("list")) {
+            reply = list(pc, f[2], f[3]);
+        } else if (f[1].equals("normaltozip")) {
+            reply = zip(pc, f[3].split("\\|"), f[4].trim());
+            ccd.driveContentChanged(ccd.pcId(pc));
+        } else if (f[1].equals("cancel")) {
+            reply = "01>>";
+        } else {
+            reply = "03>>01";
+        }
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain",
+                URLEncoder.encode(f[0] + ">>" + reply, "UTF-8"));
+    }
+
+    /** The entries right below a folder of a zip; the zip is the first file on dir/name. */
+    private static String list(File pc, String dir, String name) throws Exception {
+        String path = name.isEmpty() ? dir : dir + "/" + name;
+        File zip = pc;
+        String inner = "";
+        for (String part : path.split("/")) {
+            if (zip.isFile()) {
+                inner += part + "/";
+            } else if (!part.isEmpty()) {
+                zip = new File(zip, part);
+            }
+        }
+        if (!zip.isFile()) {
+            return "03>>02";
+        }
+        JSONArray list = new JSONArray();
+        try (ZipFile file = new ZipFile(zip)) {
+            for (Enumeration<? extends ZipEntry> e = file.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = e.nextElement();
+                String rest = entry.getName().startsWith(inner) ? entry.getName().substring(inner.length()) : "";
+                int slash = rest.indexOf('/');
+                if (!rest.isEmpty() && (slash < 0 || slash == rest.length() - 1)) {
+                    list.put(new JSONObject().put("FileName", entry.getName().replaceAll("/$", ""))
+                            .put("IsDirectory", entry.isDirectory()).put("LastModified", String.valueOf(entry.getTime() / 1000))
+                            .put("UncompressedSize", String.valueOf(Math.max(entry.getSize(), 0)))
+                            .put("UsesEncryption", false).put("SourceZipPath", zip.getPath().substring(pc.getPath().length() + 1)));
+                }
+            }
+        }
+        return "01>>" + new JSONObject().put("fileList", list);
+    }
+
+    /** Zips PC files into NAME.zip beside the first of them. */
+    private static String zip(File pc, String[] paths, String name) throws Exception {
+        File target = new File(new File(pc, paths[0]).getParentFile(), name + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
+            for (String path : paths) {
+                File file = new File(pc, path);
+                if (!file.isFile()) {
+                    return "03>>02";
+                }
+                out.putNextEntry(new ZipEntry(file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    LocalCcd.copy(in, out);
+                }
+            }
+        }
+        return "01>>" + target.getPath().substring(pc.getPath().length() + 1);
+    }
+}

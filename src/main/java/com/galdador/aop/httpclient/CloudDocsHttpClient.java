@@ -1,9 +1,9 @@
-package com.galdador.ccd.httpclient;
+package com.galdador.aop.httpclient;
 
 import android.util.Log;
 
-import com.galdador.ccd.debug.L;
-import com.galdador.ccd.serviceclient.CcdiClient;
+import com.galdador.aop.debug.L;
+import com.galdador.aop.serviceclient.CcdiClient;
 
 import java.io.IOException;
 import java.net.URLEncoder;

@@ -1,6 +1,7 @@
 package localccd;
 
 import android.content.Context;
+import android.os.IInterface;
 import android.os.RemoteException;
 
 import com.belvolia.android_services.ICcdiServiceCallback;
@@ -9,6 +10,7 @@ import com.galdador.aop.service.callback.UserSession;
 import belvolia.gvm.pb.CcdiRpc;
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -357,6 +359,64 @@ public final class LocalCcd {
                 l.onDriveContentChange(clusterId);
             }
         });
+    }
+
+    // ---- camera roll folders, kept in cameraroll.json; media parts not served yet
+
+    private IInterface mTransferCallback;
+
+    /** Media transfers report to this callback (none are served yet). */
+    public void setTransferCallback(IInterface callback) {
+        mTransferCallback = callback;
+    }
+
+    public <T> T notServed(String what) throws Failure {
+        throw new Failure(501, what + " is not served by the stand-in daemon");
+    }
+
+    private File cameraRollFile() throws Failure {
+        userId();
+        return new File(mRoot, "cameraroll.json");
+    }
+
+    public synchronized List<String> cameraRollDirs(String kind) throws Failure {
+        JSONArray dirs = readJson(cameraRollFile()).optJSONArray(kind);
+        List<String> list = new ArrayList<String>();
+        for (int i = 0; dirs != null && i < dirs.length(); i++) {
+            list.add(dirs.optString(i));
+        }
+        return list;
+    }
+
+    private int setCameraRoll(String key, Object value) throws Failure {
+        try {
+            writeJson(cameraRollFile(), readJson(cameraRollFile()).put(key, value));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return 0;
+    }
+
+    public synchronized int addCameraRollDir(String kind, String dir) throws Failure {
+        List<String> dirs = cameraRollDirs(kind);
+        if (!dirs.contains(dir)) {
+            dirs.add(dir);
+        }
+        return setCameraRoll(kind, new JSONArray(dirs));
+    }
+
+    public synchronized int removeCameraRollDirs(String kind, List<String> remove) throws Failure {
+        List<String> dirs = cameraRollDirs(kind);
+        dirs.removeAll(remove);
+        return setCameraRoll(kind, new JSONArray(dirs));
+    }
+
+    public boolean cameraRollUploadEnabled() throws Failure {
+        return readJson(cameraRollFile()).optBoolean("uploadEnabled");
+    }
+
+    public synchronized int setCameraRollUpload(boolean enable) throws Failure {
+        return setCameraRoll("uploadEnabled", enable);
     }
 
     // ---- usage events and file shares

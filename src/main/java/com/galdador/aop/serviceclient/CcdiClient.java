@@ -3,6 +3,7 @@ package com.galdador.aop.serviceclient;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -15,13 +16,16 @@ import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.service.callback.UserSession;
 import com.galdador.aop.util.AopErrorCodes;
+import com.galdador.aop.util.belvolia.SharedFilesStoredObject;
 
 import belvolia.cloud.media_metadata.pb.MediaMetadata;
 import belvolia.gvm.pb.CcdiRpc;
 import belvolia.protobuf.RpcLayerException;
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -163,9 +167,7 @@ public class CcdiClient {
     }
 
     public long getUserId() throws AcerCloudException {
-        return call(new Callable<Long>() {
-            public Long call() throws Exception { return mDaemon.userId(); }
-        });
+        return call(() -> mDaemon.userId());
     }
 
     public long getDeviceId() throws AcerCloudException {
@@ -173,9 +175,7 @@ public class CcdiClient {
     }
 
     public String getUserName() throws AcerCloudException {
-        return call(new Callable<String>() {
-            public String call() throws Exception { return mDaemon.userName(); }
-        });
+        return call(() -> mDaemon.userName());
     }
 
     public int login(String email, String password, boolean eulaAgree, boolean relogin) throws AcerCloudException {
@@ -235,38 +235,22 @@ public class CcdiClient {
     /** @param ownBrandOnly only the maker's devices */
     public List<CcdiRpc.LinkedDeviceInfo> getLinkedDevices(final long userId, boolean onlyUseCache,
             final boolean ownBrandOnly) throws AcerCloudException {
-        return call(new Callable<List<CcdiRpc.LinkedDeviceInfo>>() {
-            public List<CcdiRpc.LinkedDeviceInfo> call() throws Exception {
-                return mDaemon.linkedDevices(userId, ownBrandOnly, false);
-            }
-        });
+        return call(() -> mDaemon.linkedDevices(userId, ownBrandOnly, false));
     }
 
     public List<CcdiRpc.LinkedDeviceInfo> getMediaServers(final long userId, boolean onlyUseCache)
             throws AcerCloudException {
-        return call(new Callable<List<CcdiRpc.LinkedDeviceInfo>>() {
-            public List<CcdiRpc.LinkedDeviceInfo> call() throws Exception {
-                return mDaemon.linkedDevices(userId, false, true);
-            }
-        });
+        return call(() -> mDaemon.linkedDevices(userId, false, true));
     }
 
     public List<VsDirectoryServiceTypes.UserStorage> listUserStorage(final long userId, final boolean ownBrandOnly)
             throws AcerCloudException {
-        return call(new Callable<List<VsDirectoryServiceTypes.UserStorage>>() {
-            public List<VsDirectoryServiceTypes.UserStorage> call() throws Exception {
-                return mDaemon.userStorage(userId, ownBrandOnly);
-            }
-        });
+        return call(() -> mDaemon.userStorage(userId, ownBrandOnly));
     }
 
     public ArrayList<VsDirectoryServiceTypes.DatasetDetail> listOwnedDataSetsDetail(boolean onlyUseCache)
             throws AcerCloudException {
-        return call(new Callable<ArrayList<VsDirectoryServiceTypes.DatasetDetail>>() {
-            public ArrayList<VsDirectoryServiceTypes.DatasetDetail> call() throws Exception {
-                return mDaemon.datasets();
-            }
-        });
+        return call(() -> mDaemon.datasets());
     }
 
     /** Creates the internet clipboard dataset; its id, or a negative error code. */
@@ -287,11 +271,9 @@ public class CcdiClient {
 
     /** Wakes a PC in standby; its connection event follows when it is up. */
     public void remoteWakeup(final long userId, final long deviceId) throws AcerCloudException {
-        call(new Callable<Void>() {
-            public Void call() throws Exception {
-                mDaemon.wakeUp(userId, deviceId);
-                return null;
-            }
+        call(() -> {
+            mDaemon.wakeUp(userId, deviceId);
+            return null;
         });
     }
 
@@ -319,9 +301,123 @@ public class CcdiClient {
     }
 
     public void registerMediaFileTransferCallback(IRFTransferCallback callback) {
-        // The stand-in daemon reports no media transfer progress.
+        if (mDaemon != null) {
+            mDaemon.setTransferCallback(callback);
+        }
     }
 
     public void unregisterMediaFileTransferCallback(IRFTransferCallback callback) {
+        if (mDaemon != null) {
+            mDaemon.setTransferCallback(null);
+        }
+    }
+
+    // Camera roll: the folders the daemon uploads from and downloads the photo stream to; 0 = done.
+
+    public int addCameraRollUploadDirs() throws AcerCloudException {
+        return call(() -> mDaemon.addCameraRollDir("upload",
+                new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").getPath()));
+    }
+
+    public int removeCameraRollUploadDirs(List<String> dirs) throws AcerCloudException {
+        return call(() -> mDaemon.removeCameraRollDirs("upload", dirs));
+    }
+
+    public int addCameraRollDownloadFullResDir(String dir, int deleteAfterDownload) throws AcerCloudException {
+        return call(() -> mDaemon.addCameraRollDir("fullRes", dir));
+    }
+
+    public int removeCameraRollDownloadFullResDir(String dir) throws AcerCloudException {
+        return call(() -> mDaemon.removeCameraRollDirs("fullRes", Collections.singletonList(dir)));
+    }
+
+    public int addCameraRollDownloadLowResDir(String dir, int deleteAfterDownload) throws AcerCloudException {
+        return call(() -> mDaemon.addCameraRollDir("lowRes", dir));
+    }
+
+    public int removeCameraRollDownloadLowResDir(String dir) throws AcerCloudException {
+        return call(() -> mDaemon.removeCameraRollDirs("lowRes", Collections.singletonList(dir)));
+    }
+
+    public int addCameraRollDownloadThumbnailDir(String dir, int deleteAfterDownload) throws AcerCloudException {
+        return call(() -> mDaemon.addCameraRollDir("thumbnail", dir));
+    }
+
+    public int removeCameraRollDownloadThumbnailDir(String dir) throws AcerCloudException {
+        return call(() -> mDaemon.removeCameraRollDirs("thumbnail", Collections.singletonList(dir)));
+    }
+
+    public List<String> getCameraRollUploadDirs() throws AcerCloudException {
+        return call(() -> mDaemon.cameraRollDirs("upload"));
+    }
+
+    public List<String> getCameraRollFullResDownloadDirs() throws AcerCloudException {
+        return call(() -> mDaemon.cameraRollDirs("fullRes"));
+    }
+
+    public List<String> getCameraRollLowResDownloadDirs() throws AcerCloudException {
+        return call(() -> mDaemon.cameraRollDirs("lowRes"));
+    }
+
+    public List<String> getCameraRollThumbnailDownloadDirs() throws AcerCloudException {
+        return call(() -> mDaemon.cameraRollDirs("thumbnail"));
+    }
+
+    public boolean isCameraRollUploadEnabled() throws AcerCloudException {
+        return call(() -> mDaemon.cameraRollUploadEnabled());
+    }
+
+    public int setCameraRollUpload(boolean enable) throws AcerCloudException {
+        return call(() -> mDaemon.setCameraRollUpload(enable));
+    }
+
+    // Media catalogue, photo stream and photo sharing of the daemon.
+
+    public int getPicstreamUploadingFilesCount() throws AcerCloudException {
+        return call(() -> mDaemon.<Integer>notServed("photo stream"));
+    }
+
+    public List<CcdiRpc.PicStreamQueryObject> queryPicStreamItem(String selection, String sort) throws AcerCloudException {
+        return call(() -> mDaemon.<List<CcdiRpc.PicStreamQueryObject>>notServed("photo stream"));
+    }
+
+    public List<CcdiRpc.PicStreamAlbumFields> queryPicStreamAlbum(String selection, String sort) throws AcerCloudException {
+        return call(() -> mDaemon.<List<CcdiRpc.PicStreamAlbumFields>>notServed("photo stream"));
+    }
+
+    public List<MediaMetadata.MCAMetadataQueryObject> getRawMetaData(long cloudPcId, String s1, String s2,
+            int contentType) throws AcerCloudException {
+        return call(() -> mDaemon.<List<MediaMetadata.MCAMetadataQueryObject>>notServed("media catalogue"));
+    }
+
+    public int updatePhotoSharingSettings(boolean enable) throws AcerCloudException {
+        return call(() -> mDaemon.<Integer>notServed("photo sharing"));
+    }
+
+    public SharedFilesStoredObject sharedFilesStoreFile(String path, String metadata, String previewPath)
+            throws AcerCloudException {
+        return call(() -> mDaemon.<SharedFilesStoredObject>notServed("photo sharing"));
+    }
+
+    public int sharedFilesShareFile(long compId, String storedName, String emails) throws AcerCloudException {
+        return call(() -> mDaemon.<Integer>notServed("photo sharing"));
+    }
+
+    public int sharedFilesUnShareFile(long compId, String storedName, String emails) throws AcerCloudException {
+        return call(() -> mDaemon.<Integer>notServed("photo sharing"));
+    }
+
+    public int sharedFilesDeleteShareFile(long compId, String storedName) throws AcerCloudException {
+        return call(() -> mDaemon.<Integer>notServed("photo sharing"));
+    }
+
+    public List<CcdiRpc.SharedFilesQueryObject> sharedFilesQuerySharedByMe(String where, String order)
+            throws AcerCloudException {
+        return call(() -> mDaemon.<List<CcdiRpc.SharedFilesQueryObject>>notServed("photo sharing"));
+    }
+
+    public List<CcdiRpc.SharedFilesQueryObject> sharedFilesQuerySharedWithMe(String where, String order)
+            throws AcerCloudException {
+        return call(() -> mDaemon.<List<CcdiRpc.SharedFilesQueryObject>>notServed("photo sharing"));
     }
 }

@@ -23,7 +23,8 @@ import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Stand-in for the daemon's local HTTP service (part of LocalCcd): /rf remote files of the linked
- * PCs (dir, file, metadata, async upload, search), /rexe (ZipBridge) and /ops/json/logUpload,
+ * PCs (dir, file, metadata, async upload, search), /rexe (ZipBridge), /clouddoc (the documents of
+ * docs/) and /ops/json/logUpload,
  * all computed from the data folder. Requests need the session handle and service ticket that
  * LocalCcd hands out.
  */
@@ -39,8 +40,9 @@ class LocalHttpServer extends NanoHTTPD {
         mCcd = ccd;
     }
 
+    /** JSON with plain slashes: the app reads some bodies after turning backslashes into "%20". */
     private static Response json(Response.Status status, JSONObject body) {
-        return newFixedLengthResponse(status, "application/json", body.toString());
+        return newFixedLengthResponse(status, "application/json", body.toString().replace("\\/", "/"));
     }
 
     private static Response error(Response.Status status, String message) {
@@ -68,6 +70,9 @@ class LocalHttpServer extends NanoHTTPD {
             String[] parts = uri.substring(1).split("/", 4);
             if (parts[0].equals("rf") && parts.length > 1) {
                 return remoteFile(session, parts, body);
+            }
+            if (parts[0].equals("clouddoc") && parts.length > 1) {
+                return cloudDoc(session, uri.substring(uri.indexOf('/', 1) + 1), body);
             }
             if (parts[0].equals("rexe") && parts.length == 4) {
                 return ZipBridge.execute(mCcd, parts[2], parts[3], new String(body, "UTF-8"));
@@ -348,6 +353,63 @@ class LocalHttpServer extends NanoHTTPD {
                 find(file, filePath, text, true, results);
             }
         }
+    }
+
+    // ---- cloud documents: the files of docs/, one revision each
+
+    private JSONObject doc(File file) throws JSONException {
+        JSONObject revision = new JSONObject().put("revision", "1").put("size", String.valueOf(file.length()))
+                .put("lastChanged", String.valueOf(file.lastModified() / 1000))
+                .put("updateDevice", String.valueOf(mCcd.deviceId()))
+                .put("downloadUrl", "/clouddoc/file/" + file.getName()).put("previewUri", "");
+        return new JSONObject().put("name", file.getName()).put("compId", String.valueOf(file.getName().hashCode() & 0x7fffffff))
+                .put("numOfRevisions", "1").put("originDevice", String.valueOf(mCcd.deviceId()))
+                .put("latestRevision", revision).put("revisionList", new JSONArray().put(revision));
+    }
+
+    private Response cloudDoc(IHTTPSession session, String path, byte[] body) throws Exception {
+        File docs = new File(mCcd.mRoot, "docs");
+        docs.mkdirs();
+        String[] op = path.split("/", 2);
+        Method method = session.getMethod();
+        if (op[0].equals("dir")) {
+            JSONArray list = new JSONArray();
+            for (File file : docs.listFiles()) {
+                list.put(doc(file));
+            }
+            return json(Response.Status.OK, new JSONObject().put("numOfFiles", String.valueOf(list.length())).put("fileList", list));
+        }
+        if (op[0].equals("async") && method == Method.POST) {
+            JSONObject request = new JSONObject(new String(body, "UTF-8"));
+            File content = new File(request.getString("contentPath"));
+            File target = new File(docs, new File(request.getString("name")).getName());
+            if (!content.isFile()) {
+                return error(Response.Status.NOT_FOUND, "content not found.");
+            }
+            copyTree(content, target);
+            target.setLastModified(request.getLong("lastChanged") * 1000);
+            Response response = newFixedLengthResponse(Response.Status.CREATED, "application/json", "");
+            response.addHeader("Location", "/clouddoc/async/" + mNextId.getAndIncrement());
+            return response;
+        }
+        File file = op.length > 1 ? new File(docs, new File(op[1]).getName()) : null;
+        if (file == null || !op[0].matches("file|filemetadata")) {
+            return error(Response.Status.NOT_FOUND, "no such operation.");
+        }
+        if (method == Method.POST) {
+            File from = new File(docs, new File(session.getParms().get("moveFrom")).getName());
+            return from.isFile() && !file.exists() && from.renameTo(file)
+                    ? newFixedLengthResponse(Response.Status.OK, "application/json", "")
+                    : error(Response.Status.NOT_FOUND, "document not found.");
+        }
+        if (!file.isFile()) {
+            return error(Response.Status.NOT_FOUND, "document not found.");
+        }
+        if (method == Method.DELETE) {
+            file.delete();
+            return newFixedLengthResponse(Response.Status.OK, "application/json", "");
+        }
+        return op[0].equals("file") ? download(file, session.getHeaders().get("range")) : json(Response.Status.OK, doc(file));
     }
 
     // ---- uploaded logs are kept in logs/

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -67,15 +69,16 @@ class ZipBridge {
             return "03>>02";
         }
         JSONArray list = new JSONArray();
+        Set<String> names = new HashSet<String>();
         try (ZipFile file = new ZipFile(zip)) {
             for (Enumeration<? extends ZipEntry> e = file.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = e.nextElement();
                 String rest = entry.getName().startsWith(inner) ? entry.getName().substring(inner.length()) : "";
                 int slash = rest.indexOf('/');
-                if (!rest.isEmpty() && (slash < 0 || slash == rest.length() - 1)) {
-                    list.put(new JSONObject().put("FileName", entry.getName().replaceAll("/$", ""))
-                            .put("IsDirectory", entry.isDirectory()).put("LastModified", String.valueOf(entry.getTime() / 1000))
-                            .put("UncompressedSize", String.valueOf(Math.max(entry.getSize(), 0)))
+                String entryName = inner + (slash < 0 ? rest : rest.substring(0, slash));
+                if (!rest.isEmpty() && names.add(entryName)) {
+                    list.put(new JSONObject().put("FileName", entryName).put("IsDirectory", slash >= 0).put("LastModified", String.valueOf(entry.getTime() / 1000))
+                            .put("UncompressedSize", String.valueOf(slash >= 0 ? 0 : Math.max(entry.getSize(), 0)))
                             .put("UsesEncryption", false).put("SourceZipPath", zip.getPath().substring(pc.getPath().length() + 1)));
                 }
             }

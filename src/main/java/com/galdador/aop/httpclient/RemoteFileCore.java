@@ -2960,9 +2960,9 @@ class RemoteFileCore {
 
     /**
      * Shared by copy and move for both files and directories, and always sent as a POST. The URL
-     * path carries operateSourcePath, and the query parameter named by parameter carries newPath.
+     * path carries newPath, and the query parameter named by parameter carries operateSourcePath.
      * For example, source "a/b.txt", new path "c/d.txt" and copyFrom give a URL ending in
-     * "/a%2Fb.txt?copyFrom=c%2Fd.txt". On a Syncbox drive both paths get the prefix.
+     * "/c%2Fd.txt?copyFrom=a%2Fb.txt". On a Syncbox drive both paths get the prefix.
      */
     private boolean fileOperationBase(long driveId, String newPath, String operateSourcePath,
             String urlPrefix, String parameter, String functionName) throws AcerCloudException {
@@ -3006,7 +3006,7 @@ class RemoteFileCore {
 
             StringBuilder sb = new StringBuilder(mNamespace)
                     .append(urlPrefix).append("/").append(datasetId).append("/")
-                    .append(URLEncoder.encode(operateSourcePath, "UTF-8"));
+                    .append(URLEncoder.encode(newPath, "UTF-8"));
 
             StringBuilder httpRequestEntry = newRestfulUrl(sb.toString());
 
@@ -3016,7 +3016,7 @@ class RemoteFileCore {
             }
 
             httpRequestEntry.append("?");
-            httpRequestEntry.append(parameter).append("=").append(URLEncoder.encode(newPath, "UTF-8"));
+            httpRequestEntry.append(parameter).append("=").append(URLEncoder.encode(operateSourcePath, "UTF-8"));
 
             String httpUrl = httpRequestEntry.toString();
 

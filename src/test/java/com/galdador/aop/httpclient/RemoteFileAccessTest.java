@@ -2,6 +2,7 @@ package com.galdador.aop.httpclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -72,6 +73,8 @@ public class RemoteFileAccessTest {
             names.add(info.name + ":" + info.type + ":" + info.size);
         }
         assertEquals("[a.txt:file:5, b.txt:file:4, Docs:dir:0]", names.toString());
+        assertTrue(mAccess.moveFile(mDrive, "Docs/b2.txt", "b.txt"));
+        assertTrue(new File(mPc, "Docs/b2.txt").isFile());
 
         File local = tmp.newFile("up.txt");
         write(local, "uploaded");

@@ -1,7 +1,8 @@
 package localccd;
 
 import android.content.Context;
-import android.os.IInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.belvolia.android_services.ICcdiServiceCallback;
@@ -363,13 +364,6 @@ public final class LocalCcd {
 
     // ---- camera roll folders, kept in cameraroll.json; media parts not served yet
 
-    private IInterface mTransferCallback;
-
-    /** Media transfers report to this callback (none are served yet). */
-    public void setTransferCallback(IInterface callback) {
-        mTransferCallback = callback;
-    }
-
     public <T> T notServed(String what) throws Failure {
         throw new Failure(501, what + " is not served by the stand-in daemon");
     }
@@ -513,7 +507,8 @@ public final class LocalCcd {
             }
         });
         mShareTransfers.put(requestId, thread);
-        thread.start();
+        // Started from the main loop, so that no callback comes before the caller has the id.
+        new Handler(Looper.getMainLooper()).post(thread::start);
         return requestId;
     }
 

@@ -300,16 +300,11 @@ public class CcdiClient {
         daemon.removeListener(listener);
     }
 
+    // Media transfers are not served by the daemon stand-in yet, so nothing reports progress.
     public void registerMediaFileTransferCallback(IRFTransferCallback callback) {
-        if (mDaemon != null) {
-            mDaemon.setTransferCallback(callback);
-        }
     }
 
     public void unregisterMediaFileTransferCallback(IRFTransferCallback callback) {
-        if (mDaemon != null) {
-            mDaemon.setTransferCallback(null);
-        }
     }
 
     // Camera roll: the folders the daemon uploads from and downloads the photo stream to; 0 = done.

@@ -516,7 +516,7 @@ public class SettingsFragment extends Fragment {
             item.auth = "com.docSaveNGo";
             item.checked = mSharedPreferences.getBoolean("preference_sync_docs_edit", true);
             item.waiting = false;
-            item.label = getString(R.string.settings_sync_back);
+            item.label = getString(R.string.settings_sync_back, getString(Sys.getAppTitleResId(mAppType)));
             item.summary = getString(R.string.settings_sync_back_description);
             item.showMoreIcon = false;
             mAuthList.add(item);

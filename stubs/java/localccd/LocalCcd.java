@@ -22,9 +22,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,7 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * pcs/NAME.json     optional settings of that PC {deviceId, class, osVersion, buildInfo,
  *                   protocolVersion, state online|standby|offline, ownBrand, remoteFiles, mediaServer}
  * clipboard/        the internet clipboard dataset, once added
- * shares/, logs/, events.log   file shares, uploaded logs, reported events
+ * docs/, shares/, logs/, events.log   cloud documents, file shares, uploaded logs, reported events
+ * cameraroll.json   camera-roll folders
  * </pre>
  */
 public final class LocalCcd {
@@ -92,6 +95,59 @@ public final class LocalCcd {
         new File(root, "pcs").mkdirs();
         mServer = new LocalHttpServer(this, port);
         mServer.start();
+        Thread watcher = new Thread(new Runnable() {
+            public void run() {
+                watch();
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /** Reports PCs linked or unlinked (a folder of pcs/ made or removed) and a sign-out. */
+    private void watch() {
+        Set<Long> known = pcIds();
+        boolean signedIn = isLoggedIn();
+        while (isRunning()) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            final Set<Long> now = pcIds();
+            for (final long id : union(known, now)) {
+                if (known.contains(id) != now.contains(id)) {
+                    fire(new Event() {
+                        public void send(ICcdiServiceCallback l) throws RemoteException {
+                            l.onDriveStatusChange(id, now.contains(id) ? 1 : 2);
+                        }
+                    });
+                }
+            }
+            known = now;
+            if (signedIn && !isLoggedIn()) {
+                fire(new Event() {
+                    public void send(ICcdiServiceCallback l) throws RemoteException {
+                        l.onUserSessionChange(new UserSession(UserSession.REASON_LOGOUT));
+                    }
+                });
+            }
+            signedIn = isLoggedIn();
+        }
+    }
+
+    private Set<Long> pcIds() {
+        Set<Long> ids = new HashSet<Long>();
+        for (File pc : pcs()) {
+            ids.add(pcId(pc));
+        }
+        return ids;
+    }
+
+    private static Set<Long> union(Set<Long> a, Set<Long> b) {
+        Set<Long> all = new HashSet<Long>(a);
+        all.addAll(b);
+        return all;
     }
 
     public boolean isRunning() {

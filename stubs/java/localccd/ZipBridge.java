@@ -7,12 +7,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -21,8 +23,9 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Stand-in for the PC-side "ZipBridge" executable that /rexe/execute runs (part of LocalCcd), over
  * java.util.zip. Request "id>>command>>dir>>names>>zip>>password" (URL-encoded), reply
- * "id>>01>>payload" or "id>>03>>code". Commands: list (the entries of one zip folder as
- * {"fileList":[...]}), normaltozip (zips files of the PC) and cancel.
+ * "id>>status>>payload", status 01/02 done, 03 failed (payload: code, 02 = password), 04 cancelled.
+ * Commands: list (the entries of one zip folder), normaltozip (zips files of the PC), getfileinzip
+ * and zipfiletozip (copy entries out for download) and cancel; zipfiletopdf is not served.
  */
 class ZipBridge {
 
@@ -39,15 +42,21 @@ class ZipBridge {
         }
         String[] f = (URLDecoder.decode(body, "UTF-8") + " ").split(">>", -1);
         String reply;
-        if (f[1].equals("list")) {
-            reply = list(pc, f[2], f[3]);
-        } else if (f[1].equals("normaltozip")) {
-            reply = zip(pc, f[3].split("\\|"), f[4].trim());
-            ccd.driveContentChanged(ccd.pcId(pc));
-        } else if (f[1].equals("cancel")) {
-            reply = "01>>";
-        } else {
-            reply = "03>>01";
+        try {
+            if (f[1].equals("list")) {
+                reply = list(pc, f[2], f[3]);
+            } else if (f[1].equals("normaltozip")) {
+                reply = zip(pc, f[3].split("\\|"), f[4].trim());
+                ccd.driveContentChanged(ccd.pcId(pc));
+            } else if (f[1].equals("getfileinzip") || f[1].equals("zipfiletozip")) {
+                reply = extract(pc, f[2], f[3].split("\\|"), f[1].equals("zipfiletozip") ? f[4] : null);
+            } else if (f[1].equals("cancel")) {
+                reply = "04>>";
+            } else {
+                reply = "03>>01"; // zipfiletopdf: no PDF converter here
+            }
+        } catch (ZipException e) {
+            reply = "03>>02"; // encrypted: java.util.zip has no password support
         }
         return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain",
                 URLEncoder.encode(f[0] + ">>" + reply, "UTF-8"));
@@ -101,6 +110,39 @@ class ZipBridge {
                 }
             }
         }
-        return "01>>" + target.getPath().substring(pc.getPath().length() + 1);
+        return "02>>" + target.getPath().substring(pc.getPath().length() + 1);
+    }
+
+    /**
+     * Copies entries of a zip of the PC out to .ZipBridge/: the one entry as a file, or the
+     * entries into a new zip named newZip. Replies where it is, for the app to download.
+     */
+    private static String extract(File pc, String zipPath, String[] entries, String newZip) throws Exception {
+        File zip = new File(pc, zipPath);
+        if (!zip.isFile()) {
+            return "03>>01";
+        }
+        File target = new File(pc, ".ZipBridge/" + new File(newZip == null ? entries[0] : newZip).getName());
+        target.getParentFile().mkdirs();
+        try (ZipFile file = new ZipFile(zip); OutputStream out = new FileOutputStream(target)) {
+            ZipOutputStream zipOut = newZip == null ? null : new ZipOutputStream(out);
+            for (String name : entries) {
+                ZipEntry entry = file.getEntry(name);
+                if (entry == null) {
+                    return "03>>01";
+                }
+                if (zipOut != null) {
+                    zipOut.putNextEntry(new ZipEntry(name));
+                }
+                try (InputStream in = file.getInputStream(entry)) {
+                    LocalCcd.copy(in, zipOut == null ? out : zipOut);
+                }
+            }
+            if (zipOut != null) {
+                zipOut.finish();
+            }
+        }
+        return "02>>" + new JSONObject().put("fileSize", target.length()).put("fileList", new JSONArray().put(
+                new JSONObject().put("FileName", target.getName()).put("DownloadPath", ".ZipBridge/" + target.getName())));
     }
 }

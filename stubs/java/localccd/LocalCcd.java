@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * data folder (system property localccd.root, default files/ccd of the app), and it serves its
  * local HTTP API on 127.0.0.1 (localccd.port, default 0 = any free port; see LocalHttpServer):
  * <pre>
- * account.json      the account {email, password, userId, firstName, lastName, validated}
+ * account.json      the account {email, password, userId, firstName, lastName, validated, eulaAgreed}
  * session           present while that account is signed in
  * device_id         this phone's device id
  * pcs/NAME/         one linked PC each, holding its files
@@ -199,13 +199,21 @@ public final class LocalCcd {
     }
 
     /** 0, or the CCD error of the sign-in. */
-    public int login(String email, String password) {
+    public int login(String email, String password, boolean eulaAgree) {
         JSONObject account = account();
         if (!email.equalsIgnoreCase(account.optString("email")) || !password.equals(account.optString("password"))) {
             return ERR_INVALID_LOGIN;
         }
         if (!account.optBoolean("validated")) {
             return -30918; // e-mail not validated yet
+        }
+        if (!eulaAgree && !account.optBoolean("eulaAgreed")) {
+            return -30440; // the licence must be agreed first
+        }
+        try {
+            writeJson(new File(mRoot, "account.json"), account.put("eulaAgreed", true));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         write(new File(mRoot, "session"), String.valueOf(account.optLong("userId")).getBytes());
         fire(new Event() {

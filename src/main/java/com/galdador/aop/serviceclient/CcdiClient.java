@@ -27,7 +27,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import localccd.LocalCcd;
@@ -150,11 +149,15 @@ public class CcdiClient {
         return daemon;
     }
 
+    private interface DaemonCall<T> {
+        T run(LocalCcd daemon) throws Exception;
+    }
+
     /** Runs a daemon call once bound, turning its failure into an AcerCloudException. */
-    private <T> T call(Callable<T> c) throws AcerCloudException {
-        daemon();
+    private <T> T call(DaemonCall<T> c) throws AcerCloudException {
+        LocalCcd daemon = daemon();
         try {
-            return c.call();
+            return c.run(daemon);
         } catch (LocalCcd.Failure e) {
             throw new AcerCloudException(e.getMessage(), e.code);
         } catch (Exception e) {
@@ -167,7 +170,7 @@ public class CcdiClient {
     }
 
     public long getUserId() throws AcerCloudException {
-        return call(() -> mDaemon.userId());
+        return call(d -> d.userId());
     }
 
     public long getDeviceId() throws AcerCloudException {
@@ -175,14 +178,14 @@ public class CcdiClient {
     }
 
     public String getUserName() throws AcerCloudException {
-        return call(() -> mDaemon.userName());
+        return call(d -> d.userName());
     }
 
     public int login(String email, String password, boolean eulaAgree, boolean relogin) throws AcerCloudException {
         if (isEmpty(email) || isEmpty(password)) {
             throw new AcerCloudIllegalArgumentException("invalid parameter");
         }
-        return daemon().login(email, password);
+        return daemon().login(email, password, eulaAgree);
     }
 
     public HttpBaseResponse createAccount(String firstName, String lastName, String email, String password,
@@ -235,22 +238,22 @@ public class CcdiClient {
     /** @param ownBrandOnly only the maker's devices */
     public List<CcdiRpc.LinkedDeviceInfo> getLinkedDevices(final long userId, boolean onlyUseCache,
             final boolean ownBrandOnly) throws AcerCloudException {
-        return call(() -> mDaemon.linkedDevices(userId, ownBrandOnly, false));
+        return call(d -> d.linkedDevices(userId, ownBrandOnly, false));
     }
 
     public List<CcdiRpc.LinkedDeviceInfo> getMediaServers(final long userId, boolean onlyUseCache)
             throws AcerCloudException {
-        return call(() -> mDaemon.linkedDevices(userId, false, true));
+        return call(d -> d.linkedDevices(userId, false, true));
     }
 
     public List<VsDirectoryServiceTypes.UserStorage> listUserStorage(final long userId, final boolean ownBrandOnly)
             throws AcerCloudException {
-        return call(() -> mDaemon.userStorage(userId, ownBrandOnly));
+        return call(d -> d.userStorage(userId, ownBrandOnly));
     }
 
     public ArrayList<VsDirectoryServiceTypes.DatasetDetail> listOwnedDataSetsDetail(boolean onlyUseCache)
             throws AcerCloudException {
-        return call(() -> mDaemon.datasets());
+        return call(d -> d.datasets());
     }
 
     /** Creates the internet clipboard dataset; its id, or a negative error code. */
@@ -271,8 +274,8 @@ public class CcdiClient {
 
     /** Wakes a PC in standby; its connection event follows when it is up. */
     public void remoteWakeup(final long userId, final long deviceId) throws AcerCloudException {
-        call(() -> {
-            mDaemon.wakeUp(userId, deviceId);
+        call(d -> {
+            d.wakeUp(userId, deviceId);
             return null;
         });
     }
@@ -310,109 +313,109 @@ public class CcdiClient {
     // Camera roll: the folders the daemon uploads from and downloads the photo stream to; 0 = done.
 
     public int addCameraRollUploadDirs() throws AcerCloudException {
-        return call(() -> mDaemon.addCameraRollDir("upload",
+        return call(d -> d.addCameraRollDir("upload",
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").getPath()));
     }
 
     public int removeCameraRollUploadDirs(List<String> dirs) throws AcerCloudException {
-        return call(() -> mDaemon.removeCameraRollDirs("upload", dirs));
+        return call(d -> d.removeCameraRollDirs("upload", dirs));
     }
 
     public int addCameraRollDownloadFullResDir(String dir, int deleteAfterDownload) throws AcerCloudException {
-        return call(() -> mDaemon.addCameraRollDir("fullRes", dir));
+        return call(d -> d.addCameraRollDir("fullRes", dir));
     }
 
     public int removeCameraRollDownloadFullResDir(String dir) throws AcerCloudException {
-        return call(() -> mDaemon.removeCameraRollDirs("fullRes", Collections.singletonList(dir)));
+        return call(d -> d.removeCameraRollDirs("fullRes", Collections.singletonList(dir)));
     }
 
     public int addCameraRollDownloadLowResDir(String dir, int deleteAfterDownload) throws AcerCloudException {
-        return call(() -> mDaemon.addCameraRollDir("lowRes", dir));
+        return call(d -> d.addCameraRollDir("lowRes", dir));
     }
 
     public int removeCameraRollDownloadLowResDir(String dir) throws AcerCloudException {
-        return call(() -> mDaemon.removeCameraRollDirs("lowRes", Collections.singletonList(dir)));
+        return call(d -> d.removeCameraRollDirs("lowRes", Collections.singletonList(dir)));
     }
 
     public int addCameraRollDownloadThumbnailDir(String dir, int deleteAfterDownload) throws AcerCloudException {
-        return call(() -> mDaemon.addCameraRollDir("thumbnail", dir));
+        return call(d -> d.addCameraRollDir("thumbnail", dir));
     }
 
     public int removeCameraRollDownloadThumbnailDir(String dir) throws AcerCloudException {
-        return call(() -> mDaemon.removeCameraRollDirs("thumbnail", Collections.singletonList(dir)));
+        return call(d -> d.removeCameraRollDirs("thumbnail", Collections.singletonList(dir)));
     }
 
     public List<String> getCameraRollUploadDirs() throws AcerCloudException {
-        return call(() -> mDaemon.cameraRollDirs("upload"));
+        return call(d -> d.cameraRollDirs("upload"));
     }
 
     public List<String> getCameraRollFullResDownloadDirs() throws AcerCloudException {
-        return call(() -> mDaemon.cameraRollDirs("fullRes"));
+        return call(d -> d.cameraRollDirs("fullRes"));
     }
 
     public List<String> getCameraRollLowResDownloadDirs() throws AcerCloudException {
-        return call(() -> mDaemon.cameraRollDirs("lowRes"));
+        return call(d -> d.cameraRollDirs("lowRes"));
     }
 
     public List<String> getCameraRollThumbnailDownloadDirs() throws AcerCloudException {
-        return call(() -> mDaemon.cameraRollDirs("thumbnail"));
+        return call(d -> d.cameraRollDirs("thumbnail"));
     }
 
     public boolean isCameraRollUploadEnabled() throws AcerCloudException {
-        return call(() -> mDaemon.cameraRollUploadEnabled());
+        return call(d -> d.cameraRollUploadEnabled());
     }
 
     public int setCameraRollUpload(boolean enable) throws AcerCloudException {
-        return call(() -> mDaemon.setCameraRollUpload(enable));
+        return call(d -> d.setCameraRollUpload(enable));
     }
 
     // Media catalogue, photo stream and photo sharing of the daemon.
 
     public int getPicstreamUploadingFilesCount() throws AcerCloudException {
-        return call(() -> mDaemon.<Integer>notServed("photo stream"));
+        return call(d -> d.<Integer>notServed("photo stream"));
     }
 
     public List<CcdiRpc.PicStreamQueryObject> queryPicStreamItem(String selection, String sort) throws AcerCloudException {
-        return call(() -> mDaemon.<List<CcdiRpc.PicStreamQueryObject>>notServed("photo stream"));
+        return call(d -> d.<List<CcdiRpc.PicStreamQueryObject>>notServed("photo stream"));
     }
 
     public List<CcdiRpc.PicStreamAlbumFields> queryPicStreamAlbum(String selection, String sort) throws AcerCloudException {
-        return call(() -> mDaemon.<List<CcdiRpc.PicStreamAlbumFields>>notServed("photo stream"));
+        return call(d -> d.<List<CcdiRpc.PicStreamAlbumFields>>notServed("photo stream"));
     }
 
     public List<MediaMetadata.MCAMetadataQueryObject> getRawMetaData(long cloudPcId, String s1, String s2,
             int contentType) throws AcerCloudException {
-        return call(() -> mDaemon.<List<MediaMetadata.MCAMetadataQueryObject>>notServed("media catalogue"));
+        return call(d -> d.<List<MediaMetadata.MCAMetadataQueryObject>>notServed("media catalogue"));
     }
 
     public int updatePhotoSharingSettings(boolean enable) throws AcerCloudException {
-        return call(() -> mDaemon.<Integer>notServed("photo sharing"));
+        return call(d -> d.<Integer>notServed("photo sharing"));
     }
 
     public SharedFilesStoredObject sharedFilesStoreFile(String path, String metadata, String previewPath)
             throws AcerCloudException {
-        return call(() -> mDaemon.<SharedFilesStoredObject>notServed("photo sharing"));
+        return call(d -> d.<SharedFilesStoredObject>notServed("photo sharing"));
     }
 
     public int sharedFilesShareFile(long compId, String storedName, String emails) throws AcerCloudException {
-        return call(() -> mDaemon.<Integer>notServed("photo sharing"));
+        return call(d -> d.<Integer>notServed("photo sharing"));
     }
 
     public int sharedFilesUnShareFile(long compId, String storedName, String emails) throws AcerCloudException {
-        return call(() -> mDaemon.<Integer>notServed("photo sharing"));
+        return call(d -> d.<Integer>notServed("photo sharing"));
     }
 
     public int sharedFilesDeleteShareFile(long compId, String storedName) throws AcerCloudException {
-        return call(() -> mDaemon.<Integer>notServed("photo sharing"));
+        return call(d -> d.<Integer>notServed("photo sharing"));
     }
 
     public List<CcdiRpc.SharedFilesQueryObject> sharedFilesQuerySharedByMe(String where, String order)
             throws AcerCloudException {
-        return call(() -> mDaemon.<List<CcdiRpc.SharedFilesQueryObject>>notServed("photo sharing"));
+        return call(d -> d.<List<CcdiRpc.SharedFilesQueryObject>>notServed("photo sharing"));
     }
 
     public List<CcdiRpc.SharedFilesQueryObject> sharedFilesQuerySharedWithMe(String where, String order)
             throws AcerCloudException {
-        return call(() -> mDaemon.<List<CcdiRpc.SharedFilesQueryObject>>notServed("photo sharing"));
+        return call(d -> d.<List<CcdiRpc.SharedFilesQueryObject>>notServed("photo sharing"));
     }
 }

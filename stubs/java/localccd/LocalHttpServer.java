@@ -121,6 +121,11 @@ class LocalHttpServer extends NanoHTTPD {
         }
         long clusterId = (Long.parseLong(parts[2]) - 1) / 16;
         boolean isDir = op.equals("dir") || op.equals("dirmetadata");
+        boolean isRoot = file.equals(mCcd.datasetFolder(Long.parseLong(parts[2])));
+        if (isRoot && method != Method.GET || method == Method.POST && !query.containsKey("copyFrom")
+                && !query.containsKey("moveFrom")) {
+            return error(Response.Status.BAD_REQUEST, "other client errors.");
+        }
         if (method == Method.PUT && op.equals("dir")) {
             if (file.exists()) {
                 return error(Response.Status.CONFLICT, "path already exists.");
@@ -133,7 +138,7 @@ class LocalHttpServer extends NanoHTTPD {
         if (method == Method.POST) {
             String from = query.containsKey("copyFrom") ? query.get("copyFrom") : query.get("moveFrom");
             File source = resolve(parts[2], from);
-            if (source == null || !source.exists() || source.isDirectory() != isDir) {
+            if (source == null || !source.exists() || source.isDirectory() != isDir || from.isEmpty()) {
                 return error(Response.Status.NOT_FOUND, "source path does not exist.");
             }
             if (file.exists()) {

@@ -679,7 +679,7 @@ public class CloudDocsManager {
                 // Searches are serialised on mSearchedDocsList, the same instance that is sent to
                 // the handler.
                 synchronized (mSearchedDocsList) {
-                    String selectionLimit = "category = ? AND title LIKE ?";
+                    String selectionLimit = "category = ? AND title LIKE ? ESCAPE '\\'";
                     // The category is bound as a string argument.
                     String[] selectionArgs = new String[] { String.valueOf(mDocumentCategory), mSearchString };
                     String sort_by;

@@ -33,10 +33,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.aop.debug.L;
-import com.galdador.aop.ui.AccountFragment;
 import com.galdador.aop.ui.HelpFragment;
 import com.galdador.cloudbaselib.R;
 import com.galdador.cloudbaselib.component.downloader.DownloadStorageHandler;
+import com.galdador.cloudbaselib.fragment.AccountFragment;
 import com.galdador.cloudbaselib.fragment.ContactUsFragment;
 import com.galdador.cloudbaselib.fragment.SettingsFragment;
 import com.galdador.cloudbaselib.ui.QuestionDialog;
@@ -295,7 +295,7 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
             break;
 
         case HELP_FRAGMENT:
-            mSettingItem = HelpFragment.getFragment();
+            mSettingItem = HelpFragment.getFragment(mTitleId);
             titleRes = getString(R.string.settings_category_help);
             break;
 
@@ -400,6 +400,18 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
                         }, null);
             }
         });
+        dialog.setNegativeButtonClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                unregisterLogoutReceiver();
+                dismissProgressDialog();
+            }
+        });
+        dialog.setDialogTitle(R.string.sign_out_account_caption);
+        dialog.setDialogMessage(getString(R.string.sign_out_account_message, getString(Sys.getAppTitleResId(mAppType))));
+        dialog.setDialogPositiveButtonText(R.string.yes);
+        dialog.setDialogNegativeButtonText(R.string.no);
+        dialog.show();
     }
 
     public void showProgressDialog(boolean cancelable) {

@@ -49,6 +49,18 @@ public class AccountFragment extends Fragment {
     private TextView mEditProfile;
     private TextView mResetPassword;
     private LogoutReceiver mLogoutReceiver;
+    private OnLogoutClickCallback mOnLogoutClickCallback;
+
+    /** Sign-out (or, without an account, sign-in) is left to the host. */
+    public interface OnLogoutClickCallback {
+        void onLogoutClickListener();
+    }
+
+    public static Fragment getFragment(String titleId, OnLogoutClickCallback callback) {
+        AccountFragment fragment = new AccountFragment();
+        fragment.mOnLogoutClickCallback = callback;
+        return fragment;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -195,15 +207,7 @@ public class AccountFragment extends Fragment {
     private View.OnClickListener mButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (mAccount != null) {
-                // The receiver is registered before the confirmation dialog, so the finish
-                // broadcast is not missed. If the user declines, it stays registered.
-                registerLogoutReceiver();
-                removeCurrentAccount();
-            } else {
-                mActivity.showItem(1);// the request of sign in
-                Sys.signInAcerCloud(mActivity);
-            }
+            mOnLogoutClickCallback.onLogoutClickListener();
         }
     };
 

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import com.galdador.aop.R;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.faq.FaqWebViewClient;
-import com.galdador.aop.service.SubmitLogService;
+import com.galdador.cloudbaselib.service.SubmitLogService;
 
 /**
  *  Show faq's answer.

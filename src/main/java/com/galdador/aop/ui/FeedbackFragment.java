@@ -25,7 +25,7 @@ import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
-import com.galdador.aop.service.SubmitLogService;
+import com.galdador.cloudbaselib.service.SubmitLogService;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.DataAccessService;
 

@@ -22,7 +22,7 @@ import com.galdador.aop.R;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.faq.FaqDataStructure;
 import com.galdador.aop.faq.FaqManager;
-import com.galdador.aop.service.SubmitLogService;
+import com.galdador.cloudbaselib.service.SubmitLogService;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.NetworkUtility;
 

@@ -2,20 +2,18 @@ package com.galdador.aop.faq;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
-import android.util.Base64;
 
 import com.galdador.aop.debug.L;
 
 import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 
 /**
  * Builds the help (FAQ) list. The online FAQ service belongs to the maker and is not served here,
  * so an online request reports failure and the caller offers its report dialog; the offline list
- * comes from the bundled questions. Results arrive on the main thread.
+ * holds the bundled question titles. Results arrive on the main thread.
  */
 public class FaqManager {
     private static final String TAG = "FaqManager";
@@ -57,29 +55,19 @@ public class FaqManager {
         report(method, false);
     }
 
-    /**
-     * titles: JSON object of id -> {"title", "answer"}; ids: the questions to list, in order. Each
-     * answer becomes a data: page for the answer view.
-     */
+    /** titles: JSON array of the question titles, in the order of ids. Offline questions have no answer page. */
     public void createOfflineFaq(String titles, ArrayList<String> ids) {
         mItemList.clear();
         boolean ok = false;
         try {
-            JSONObject all = new JSONObject(titles);
-            if (ids != null) {
-                for (String id : ids) {
-                    JSONObject entry = all.optJSONObject(id);
-                    if (entry == null) continue;
-                    FaqDataStructure.FaqItem item = new FaqDataStructure.FaqItem();
-                    item.title = entry.getString("title");
-                    String answer = entry.optString("answer");
-                    item.linkUrl = TextUtils.isEmpty(answer) ? null : "data:text/html;charset=utf-8;base64,"
-                            + Base64.encodeToString(answer.getBytes("UTF-8"), Base64.NO_WRAP);
-                    mItemList.add(item);
-                }
+            JSONArray all = new JSONArray(titles);
+            for (int i = 0; i < all.length(); i++) {
+                FaqDataStructure.FaqItem item = new FaqDataStructure.FaqItem();
+                item.title = all.getString(i);
+                mItemList.add(item);
             }
             ok = true;
-        } catch (JSONException | java.io.UnsupportedEncodingException e) {
+        } catch (JSONException e) {
             L.e(TAG, "offline FAQ unreadable: " + e.getMessage());
         }
         report(2, ok);

@@ -299,6 +299,7 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
             titleRes = getString(R.string.settings_category_help);
             break;
 
+        case 3: // the dual-panel feedback entry
         case CONTACT_US_FRAGMENT:
             mSettingItem = ContactUsFragment.newInstance();
             titleRes = getString(R.string.contact_us);

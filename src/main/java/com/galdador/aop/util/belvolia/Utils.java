@@ -1,4 +1,4 @@
-package com.galdador.ccd.util.belvolia;
+package com.galdador.aop.util.belvolia;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,11 +7,14 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.galdador.ccd.R;
-import com.galdador.ccd.util.Utility;
+import com.galdador.aop.R;
+import com.galdador.aop.util.GlobalPreferencesManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 public class Utils {
 
@@ -322,111 +325,34 @@ public class Utils {
 		return success;
 	}
 
-	/**
-	 * Renames the CameraRoll and cache directories under the cloud data root folder, and the
-	 * AcerCloud/cache directory on external storage, to temporary names so that they can be
-	 * deleted later. If one of these paths exists as a plain file, it is deleted directly.
-	 *
-	 * @return true if any of these directories exists and is renamed successfully; false otherwise.
-	 */
-	public static boolean renameCloudDataRootFolderForCleanUp() {
-		// Only a successful rename sets this. Deleting a plain file in a directory's place never
-		// affects the return value.
-		boolean rename_succeed = false;
-		// CameraRoll directory under the cloud data root folder
-		String picstream_full_path = Constants.DEFAULT_FOLDER_PATH + "CameraRoll" + "/";
-		File f_picstream = new File(picstream_full_path);
-		if (f_picstream.exists()) {
-			if (!f_picstream.isFile()) {
-				Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() PicStream path exists to be rename.");
-				int index = 0;
-				// Postfix increment, so the first candidate is "CameraRollTemp_00/" and, if that
-				// exists, the loop tries "_01/", "_02/" and so on. Past 99 the suffix widens to
-				// three digits.
-				String new_path = String.format(Constants.DEFAULT_FOLDER_PATH+"CameraRollTemp_"+"%02d/", index++);
-				File new_path_dir = new File(new_path);
-				while (new_path_dir.exists()) {
-					new_path = String.format(Constants.DEFAULT_FOLDER_PATH+"CameraRollTemp_"+"%02d/", index++);
-					new_path_dir = new File(new_path);
-				}
-				// rename also works for directories, see Java doc.
-				if (f_picstream.renameTo(new_path_dir)) {
-					Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() " + f_picstream.getAbsolutePath() + " renamed to " + new_path_dir.getAbsolutePath());
-					rename_succeed = true;
-				} else {
-					Log.w(LOG_TAG, "renameCloudDataRootFolderForCleanUp() rename PicStream directory failed, the path will not be deleted: " + f_picstream.getAbsolutePath());
-				}
-			} else {
-				Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() PicStream path exists, but it is a file. Will delete it.");
-				// A plain file at this path is deleted outright and does not count toward the
-				// return value.
-				f_picstream.delete();
-			}
-		}
-
-		// cache directory under the cloud data root folder
-		String cachepath = Constants.DEFAULT_FOLDER_PATH + "cache" + "/";
-		File f_cache = new File(cachepath);
-		if (f_cache.exists()) {
-			if (!f_cache.isFile()) {
-				Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() cache path exists to be rename.");
-				int index = 0;
-				// Same naming scheme as the CameraRoll block: "cacheTemp_00/" first, then the next
-				// free index.
-				String new_path = String.format(Constants.DEFAULT_FOLDER_PATH+"cacheTemp_"+"%02d/", index++);
-				File new_path_dir = new File(new_path);
-				while (new_path_dir.exists()) {
-					new_path = String.format(Constants.DEFAULT_FOLDER_PATH+"cacheTemp_"+"%02d/", index++);
-					new_path_dir = new File(new_path);
-				}
-				// rename also works for directories, see Java doc.
-				if (f_cache.renameTo(new_path_dir)) {
-					Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() " + f_cache.getAbsolutePath() + " renamed to " + new_path_dir.getAbsolutePath());
-					rename_succeed = true;
-				} else {
-					Log.w(LOG_TAG, "renameCloudDataRootFolderForCleanUp() rename cache directory failed, the path will not be deleted: "+f_cache.getAbsolutePath());
-				}
-			} else {
-				Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() cache path exists, but it is a file. Will delete it.");
-				f_cache.delete();
-			}
-		}
-
-		// AcerCloud/cache directory on external storage
-		String extstor_dir = Utility.getExternalStorageDirectory();
-		// With no external storage path this whole block is skipped and only the two renames above
-		// decide the result.
-		if (null != extstor_dir) {
-			// Guarantees a separator before "AcerCloud/" is appended.
-			extstor_dir = Utility.includeTrailingPathDelimitor(extstor_dir);
-			String extstor_cache_full_path = extstor_dir + "AcerCloud/" + "cache/";
-			File f_extstor_cache = new File(extstor_cache_full_path);
-			if (f_extstor_cache.exists()) {
-				if (!f_extstor_cache.isFile()) {
-					int index = 0;
-					String new_path = String.format(extstor_dir + "AcerCloud/" + "cacheTemp_" + "02d/", ++index);
-					File new_path_dir = new File(new_path);
-					while (new_path_dir.exists()) {
-						new_path = String.format(extstor_dir + "AcerCloud/" + "cacheTemp_" + "%02d/", ++index);
-						new_path_dir = new File(new_path);
-					}
-					if (f_extstor_cache.renameTo(new_path_dir)) {
-						Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() " + f_extstor_cache.getAbsolutePath() + " renamed to " + new_path_dir.getAbsolutePath());
-						rename_succeed = true;
-					} else {
-						Log.w(LOG_TAG, "renameCloudDataRootFolderForCleanUp() rename AcerCloud directory failed, the path will not be deleted: " + f_extstor_cache.getAbsolutePath());
-					}
-				} else {
-					Log.i(LOG_TAG, "renameCloudDataRootFolderForCleanUp() AcerCloud path exists, but it is a file. Will delete it.");
-					f_extstor_cache.delete();
-				}
-			}
-		}
-
-		// True when at least one of the three directories was renamed, even if another rename
-		// failed.
-		if (rename_succeed) return true;
-		return false;
+	/** True when the portal app serves the global preferences, so it is the one to ask. */
+	public static boolean isUsePortal(Context context) {
+		return !"com.galdador.ccd".equals(context.getPackageName()) && context.getPackageManager()
+				.resolveContentProvider(GlobalPreferencesManager.AUTHORITY, 0) != null;
 	}
 
+	/**
+	 * Runs an account task (bundle_process_type) in the portal's background service, or, without the
+	 * portal, here: a logout (162) has nothing left to do here and reports that it finished.
+	 */
+	public static void launchBackgroundTask(Context context, boolean usePortal, Intent intent) {
+		if (usePortal) {
+			context.startService(intent.setAction("com.galdador.ccd.backgroundservice").setPackage("com.galdador.ccd"));
+		} else if (intent.getIntExtra("bundle_process_type", 0) == 162) {
+			context.sendBroadcast(new Intent("com.galdador.aop.action.LOGOUT_FINISH")
+					.putExtra("com.galdador.aop.extra.LOGOUT_PACKAGE_NAME", context.getPackageName()));
+		}
+	}
+
+	/** The response body, or the error body for an error status. */
+	public static String getResponseString(HttpURLConnection connection) throws IOException {
+		InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+			in.close();
+		}
+		return out.toString("UTF-8");
+	}
 }

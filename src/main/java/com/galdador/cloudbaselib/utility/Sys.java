@@ -28,7 +28,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.galdador.aop.accounts.AccountApi;
 import com.galdador.aop.accounts.AccountConfig;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.serviceclient.CcdiClient;
@@ -107,8 +106,11 @@ public class Sys {
         }
     }
 
+    /** Opens the aop sign-in screen (the request AccountApi.login makes), by name: Sys sits below the aop UI. */
     public static void signInAcerCloud(Activity act) {
-        new AccountApi(act, getTitleIdByPackageName(act.getPackageName())).login(0);
+        act.startActivity(new Intent().setClassName(act, "com.galdador.aop.ui.AccountManageActivity")
+                .putExtra("com.galdador.ccd.extra.accounr_operation_type", 0)
+                .putExtra("com.galdador.aop.extra.EXTRA_APP_TITLE_ID", getTitleIdByPackageName(act.getPackageName())));
     }
 
     public static boolean isSignInLater(Context c) {

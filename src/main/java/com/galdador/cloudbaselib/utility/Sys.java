@@ -262,7 +262,7 @@ public class Sys {
         d.setDialogTitle(getAppTitleResId(getAppType(act.getPackageName())));
         d.setDialogMessage(type == 2 ? R.string.pref_use_mobile_network_summery : R.string.powermode_no_connect_available);
         d.setDialogPositiveButtonText(type == 2 ? R.string.pref_use_mobile_network : R.string.settings);
-        d.setDialogNegativeButtonText(R.string.cancel);
+        d.setDialogNegativeButtonText(R.string.button_cancel);
         d.show();
         return d;
     }
@@ -516,7 +516,7 @@ public class Sys {
         d.setDialogTitle(R.string.connection_error_title);
         d.setDialogMessage(R.string.unable_to_connect_description);
         d.setDialogPositiveButtonText(R.string.settings);
-        d.setDialogNegativeButtonText(R.string.cancel);
+        d.setDialogNegativeButtonText(R.string.button_cancel);
         d.show();
         return d;
     }

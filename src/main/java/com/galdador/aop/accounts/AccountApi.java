@@ -57,6 +57,13 @@ public class AccountApi {
     }
 
     /**
+     * For the remote files app, title id 0000000602000008.
+     */
+    public AccountApi(Context context) {
+        this(context, "0000000602000008");
+    }
+
+    /**
      * Launches AOP account activity for Sign Up
      * 
      * @param requestCode value of startActivityForResult

@@ -547,6 +547,13 @@ public class RemoteFileAccess {
 	private int mSdkInitResult = 0;
 
 	/**
+	 * For the remote files app, whose title ID is the first freemium one.
+	 */
+	public RemoteFileAccess(Context context) throws AcerCloudIllegalStateException {
+		this(context, sRfaFreemiumTitleIds[0]);
+	}
+
+	/**
 	 * Throws for a null title ID, a null context, or a title ID found in neither list, so a
 	 * returned instance always has a non-null core.
 	 */

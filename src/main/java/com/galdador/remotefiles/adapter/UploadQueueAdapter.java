@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galdador.remotefiles.R;
-import com.galdador.remotefiles.activity.UploadQueueActivity;
+import com.galdador.remotefiles.utility.UploadItem;
 import com.galdador.remotefiles.utility.Utils;
 
 import java.util.ArrayList;
@@ -22,14 +22,14 @@ import java.util.ArrayList;
  */
 public class UploadQueueAdapter extends BaseAdapter {
     private Activity mActivity;
-    private ArrayList<UploadQueueActivity.UploadItem> mAdapterList;
+    private ArrayList<UploadItem> mAdapterList;
     private LayoutInflater mLayoutInflater;
 
     private View.OnClickListener mStopBtnClickListener;
     private View.OnClickListener mWarningBtnClickListener;
 
     public UploadQueueAdapter(Activity activity,
-            ArrayList<UploadQueueActivity.UploadItem> itemList,
+            ArrayList<UploadItem> itemList,
             View.OnClickListener storpBtnClickListener,
             View.OnClickListener warningBtnClickListener) {
         mActivity = activity;
@@ -65,7 +65,7 @@ public class UploadQueueAdapter extends BaseAdapter {
 
         // Out-of-range positions and null items return a null view.
         if (mAdapterList != null && position < mAdapterList.size()) {
-            UploadQueueActivity.UploadItem item = mAdapterList.get(position);
+            UploadItem item = mAdapterList.get(position);
 
             if (item != null) {
                 if (v == null) {
@@ -86,23 +86,23 @@ public class UploadQueueAdapter extends BaseAdapter {
                 }
 
                 if (holder.image != null) {
-                    int resId = Utils.getResIdByFileExtension(Utils.getFileExtension(item.title));
+                    int resId = Utils.getResIdByFileExtension(Utils.getFileExtension(item.mTitle));
                     holder.image.setImageResource(resId);
                 }
                 if (holder.title != null) {
-                    holder.title.setText(item.title);
+                    holder.title.setText(item.mTitle);
                 }
                 if (holder.percent != null) {
                     // For example, a percentage of 42 shows as "42 %".
-                    holder.percent.setText(item.percentage+" %");
+                    holder.percent.setText(item.mPercentage+" %");
                 }
                 if (holder.progress != null) {
                     // status 2: uploading
-                    if (item.percentage >= 0 && item.status == 2) {
+                    if (item.mPercentage >= 0 && item.mStatus == 2) {
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.percent.setVisibility(View.VISIBLE);
 
-                        holder.progress.setProgress(item.percentage);
+                        holder.progress.setProgress(item.mPercentage);
                     } else {
                         holder.progress.setVisibility(View.GONE);
                         holder.percent.setVisibility(View.GONE);
@@ -116,8 +116,8 @@ public class UploadQueueAdapter extends BaseAdapter {
                     // item.
                     holder.rightFunc.setTag(Integer.valueOf(position));
                     // statuses 17 and 16: error states that can be retried
-                    if(item.status == 17
-                            || item.status == 16) {
+                    if(item.mStatus == 17
+                            || item.mStatus == 16) {
                         // Icon and listener are reassigned on every bind because a recycled row
                         // may have held the other button.
                         holder.rightFunc.setImageResource(R.drawable.sel_warning_btn);

@@ -225,9 +225,8 @@ public class Utils {
 		return mimeType != null && mimeType.startsWith(Def.MIMETYPE_AUDIO);
 	}
 
-	private static final int[] DEVICE_ICONS = {R.drawable.ic_device_desktop, R.drawable.ic_device_desktop,
-			R.drawable.ic_device_notebook, R.drawable.ic_device_desktop, R.drawable.ic_device_notebook,
-			R.drawable.ic_device_syncbox, R.drawable.ic_device_iotstorage};
+	private static final int[] DEVICE_ICONS = {R.drawable.ic_device_pc, R.drawable.ic_device_pc, R.drawable.ic_device_pc,
+			R.drawable.ic_device_pc, R.drawable.ic_device_pc, R.drawable.ic_device_syncbox, R.drawable.ic_device_iotstorage};
 
 	public static int getThumbnailResIdByType(FileInfo item) {
 		int type = item.getType();
@@ -242,22 +241,22 @@ public class Utils {
 		switch (type) {
 			case 101: return R.drawable.ic_shortcut_folder;
 			case 103: case 104: case 122: return R.drawable.ic_shortcut;
-			case 120: case 123: return R.drawable.ic_zip;
+			case 120: case 123: return R.drawable.ic_add_to_zip_n;
 			case 102: case 121: case 125: case 126: return getResIdByFileExtension(getFileExtension(item.getDisplayName()));
 			default: return R.drawable.ic_folder;
 		}
 	}
 
 	public static int getResIdByFileExtension(String ext) {
-		if (ext == null) return R.drawable.ic_file;
+		if (ext == null) return R.drawable.ic_dt_all_p;
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
 		if (ext.matches("(?i)docx?|rtf|odt|txt")) return R.drawable.ic_dt_doc_p;
 		if (ext.matches("(?i)xlsx?|csv|ods")) return R.drawable.ic_dt_xls_p;
 		if (ext.matches("(?i)pptx?|odp")) return R.drawable.ic_dt_ppt_p;
 		if (ext.equalsIgnoreCase("pdf")) return R.drawable.ic_dt_pdf_p;
-		if (ext.equalsIgnoreCase(Def.ZIP_EXTENSION)) return R.drawable.ic_zip;
+		if (ext.equalsIgnoreCase(Def.ZIP_EXTENSION)) return R.drawable.ic_add_to_zip_n;
 		return isImage(mimeType) ? R.drawable.ic_image : isVideo(mimeType) ? R.drawable.ic_video
-				: isAudio(mimeType) ? R.drawable.ic_audio : R.drawable.ic_file;
+				: isAudio(mimeType) ? R.drawable.ic_audio : R.drawable.ic_dt_all_p;
 	}
 
 	/** The highlighted icon of a device row, -1 for any other row. */
@@ -372,13 +371,9 @@ public class Utils {
 		}
 	}
 
-	/** A message for a CCD or remote-launch HTTP error, 0 when there is none. */
+	/** A message for a CCD or remote-launch HTTP error (500: the launch timed out), 0 when there is none. */
 	public static int parseErrorCodeByCCDError(int code) {
-		switch (code) {
-			case 404: case 412: return R.string.error_connect_to_device;
-			case 500: return R.string.timeout;
-			default: return 0;
-		}
+		return code == 500 ? R.string.timeout : 0;
 	}
 
 	// ---- misc ----
@@ -551,7 +546,7 @@ public class Utils {
 	public static Dialog showInputZipPasswordDialog(Context context, View.OnClickListener okListener,
 			View.OnClickListener cancelListener, boolean wrongPassword) {
 		InputTextDialog dialog = (InputTextDialog) showInputTextDialog(context, false, context.getString(R.string.zip_password_title),
-				"", "", context.getString(R.string.ok), okListener, context.getString(R.string.cancel), cancelListener);
+				"", "", context.getString(R.string.ok), okListener, context.getString(android.R.string.cancel), cancelListener);
 		dialog.setPasswordType();
 		dialog.setWarningText(context.getString(R.string.password_error));
 		dialog.setWarningVisibility(wrongPassword);
@@ -578,7 +573,7 @@ public class Utils {
 	}
 
 	public static Dialog showErrorDialog(Context context, int titleId, CharSequence message, View.OnClickListener listener) {
-		return showOneButtonDialog(context, titleId, R.string.cancel, message, listener);
+		return showOneButtonDialog(context, titleId, android.R.string.cancel, message, listener);
 	}
 
 	public static Dialog showExportErrorOneBtnDialog(Context context, int messageId, View.OnClickListener listener) {
@@ -602,13 +597,13 @@ public class Utils {
 	public static Dialog showExportErrorTwoBtnDialog(Context context, int titleId, String message,
 			View.OnClickListener cancelListener, View.OnClickListener tryAgainListener) {
 		return showExtraQuestionDialog(context, false, context.getString(titleId), message,
-				R.string.try_again, tryAgainListener, R.string.cancel, cancelListener);
+				R.string.try_again, tryAgainListener, android.R.string.cancel, cancelListener);
 	}
 
 	public static Dialog showExportErrorThreeBtnDialog(Context context, int titleId, String message,
 			View.OnClickListener cancelListener, View.OnClickListener tryAgainListener, View.OnClickListener originalListener) {
 		ExtraQuestionDialog dialog = showExtraQuestionDialog(context, true, context.getString(titleId), message,
-				R.string.try_again, tryAgainListener, R.string.cancel, cancelListener);
+				R.string.try_again, tryAgainListener, android.R.string.cancel, cancelListener);
 		dialog.setDialogMiddleBtnText(R.string.share_original);
 		dialog.setMiddleBtnClickListener(originalListener);
 		return dialog;
@@ -626,14 +621,13 @@ public class Utils {
 
 	public static Dialog showFileNotFoundDialog(Context context, String file, String device, View.OnClickListener listener) {
 		return showOneButtonDialog(context, R.string.file_does_not_exist, R.string.ok,
-				context.getString(R.string.remote_deleted_dialog_message1, file) + " "
-						+ context.getString(R.string.remote_deleted_dialog_message2, device), listener);
+				context.getString(R.string.file_not_found_message, file, device), listener);
 	}
 
 	public static Dialog showUnableViewFileDialog(Context context, String message, View.OnClickListener saveListener,
 			View.OnClickListener cancelListener) {
 		return showExtraQuestionDialog(context, false, context.getString(R.string.open_file_failed_title), message,
-				R.string.open_file_failed_save, saveListener, R.string.cancel, cancelListener);
+				R.string.menu_download, saveListener, android.R.string.cancel, cancelListener);
 	}
 
 	public static Dialog showUnableToConnect(Context context, String message, View.OnClickListener listener,
@@ -671,7 +665,7 @@ public class Utils {
 
 	public static OneButtonDialog showLocalFileOperDialog(Context context, String title, String message,
 			View.OnClickListener cancelListener, DialogInterface.OnCancelListener onCancelListener) {
-		return showProgressOneButtonDialog(context, title, message, R.string.cancel, cancelListener, onCancelListener);
+		return showProgressOneButtonDialog(context, title, message, android.R.string.cancel, cancelListener, onCancelListener);
 	}
 
 	public static ProgressIconDialog showProgressIconDialog(Context context, View.OnClickListener listener, int titleId,
@@ -680,7 +674,7 @@ public class Utils {
 		dialog.setTitle(titleId);
 		dialog.setProgressMessage(message);
 		dialog.setShowProgressIcon();
-		dialog.setButtonInfo(R.string.cancel, listener);
+		dialog.setButtonInfo(android.R.string.cancel, listener);
 		dialog.setcancelBtnClickListener(listener);
 		dialog.setCancelable(cancelable);
 		dialog.show();
@@ -694,7 +688,7 @@ public class Utils {
 		dialog.setDialogMessage(activity.getString(R.string.upload_file_offline, device) + "\n" + folder);
 		dialog.setDialogPositiveButtonText(R.string.upload_file_upload);
 		dialog.setPositiveButtonClickListener(uploadListener);
-		dialog.setDialogNegativeButtonText(R.string.cancel);
+		dialog.setDialogNegativeButtonText(android.R.string.cancel);
 		dialog.setNegativeButtonClickListener(cancelListener);
 		dialog.show();
 		return dialog;

@@ -49,7 +49,6 @@ import java.util.regex.Pattern;
 public class Utils {
 	private static final String TAG = "Utils";
 	private static final String ACCOUNT_TYPE = "com.galdador.accounts.ACERCLOUD";
-	private static final String PREFERENCE_PASSCODE_LOCK = "PREFERENCE_PASSCODE_LOCK";
 
 	public static boolean isCurrentNetowkConnected = false;
 	public static boolean sNewFeatureTipUpload = false;
@@ -500,16 +499,16 @@ public class Utils {
 	}
 
 	public static void showSyncModeDialogOrToast(Activity activity, int dialogId) {
-		if (dialogId > 0) Sys.showPowerModeNoSyncDialog(activity);
+		if (dialogId > 0) Sys.showSyncModeDialogOrToast(activity, dialogId, null);
 	}
 
 	/** The passcode, or null when the lock is off. */
 	public static String getPasscodeLock(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getString(PREFERENCE_PASSCODE_LOCK, null);
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(Sys.PREF_PASSCODE_LOCK, null);
 	}
 
 	public static void setPasscodeLock(Context context, String code) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREFERENCE_PASSCODE_LOCK, code).commit();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Sys.PREF_PASSCODE_LOCK, code).commit();
 	}
 
 	public static boolean isRemoteFilesSignIn(Context context) {

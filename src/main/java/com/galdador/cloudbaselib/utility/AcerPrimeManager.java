@@ -62,7 +62,7 @@ public class AcerPrimeManager {
 			L.d(TAG,"mPremiumServiceApi == null , init");
 			MediaObjectBuilder builder = new MediaObjectBuilder(context);
 			builder.setCcdiClient(mCcdiClient);
-			builder.setTitleId(Sys.getAppTitleId(context.getPackageName()));
+			builder.setTitleId(Sys.getTitleIdByPackageName(context.getPackageName()));
 			// If building fails, mPremiumServiceApi stays null. Every later request then answers
 			// only with MSG_PURCHASE_FAILED.
 			try {

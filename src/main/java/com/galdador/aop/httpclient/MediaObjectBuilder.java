@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.serviceclient.CcdiClient;
-import com.galdador.aop.util.AopErrorCodes;
 
 /**
  * Builds the SDK's server API objects for a signed-in CcdiClient and an application title id.
@@ -29,15 +28,14 @@ public class MediaObjectBuilder {
     }
 
     public PremiumServiceApi buildPremiumServiceApi() throws AcerCloudIllegalStateException {
-        if (mContext == null) {
-            throw new AcerCloudIllegalStateException("invalid parameter");
-        }
-        if (mCcdiClient == null || !mCcdiClient.isBound()) {
-            throw new AcerCloudIllegalStateException(AopErrorCodes.ErrorMsg.AOP_ERROR_MSG_INIT_NOT_COMPLETED);
-        }
-        if (mTitleId == null || mTitleId.length() == 0) {
-            throw new AcerCloudIllegalStateException("invalid application Title ID");
-        }
-        return new PremiumServiceApi(mCcdiClient);
+        return new PremiumServiceApi(mCcdiClient, mTitleId, mContext);
+    }
+
+    public PcsManager buildPcsManager() throws AcerCloudIllegalStateException {
+        return new PcsManager(mCcdiClient, mTitleId, mContext);
+    }
+
+    public PrivateFileShareManager buildPhotoShareManager() throws AcerCloudIllegalStateException {
+        return new PrivateFileShareManager(mCcdiClient, mTitleId, mContext);
     }
 }

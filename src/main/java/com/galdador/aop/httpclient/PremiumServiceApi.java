@@ -1,6 +1,9 @@
 package com.galdador.aop.httpclient;
 
+import android.content.Context;
+
 import com.galdador.aop.exception.AcerCloudException;
+import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.serviceclient.CcdiClient;
 
 import org.json.JSONArray;
@@ -19,7 +22,7 @@ import java.util.ArrayList;
  * The infra server's premium (OPS) API: upgrade status, pricing and store receipts of the
  * signed-in user. Callers pass values already URL-encoded where AcerPrimeManager encodes them.
  */
-public class PremiumServiceApi {
+public class PremiumServiceApi extends AbstractMediaObjectBuilder {
     private final CcdiClient mCcdiClient;
 
     public static class ApplicationUpgradeStatusDetail {
@@ -31,7 +34,9 @@ public class PremiumServiceApi {
     public static class PricingInformation {
     }
 
-    PremiumServiceApi(CcdiClient ccdiClient) {
+    PremiumServiceApi(CcdiClient ccdiClient, String titleId, Context context) throws AcerCloudIllegalStateException {
+        super();
+        checkAccessPermission(ccdiClient, titleId, context);
         mCcdiClient = ccdiClient;
     }
 
@@ -69,6 +74,7 @@ public class PremiumServiceApi {
      * A single value under that name comes back as a one-item array.
      */
     private JSONArray call(String api, String query, String resultName) throws AcerCloudException {
+        ensureInitCompleted();
         String base = mCcdiClient.getInfraDomainName(false);
         if (base == null) {
             throw new AcerCloudException("no infra domain");

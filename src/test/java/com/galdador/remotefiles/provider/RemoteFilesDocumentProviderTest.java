@@ -1,0 +1,161 @@
+package com.galdador.remotefiles.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+
+import com.galdador.remotefiles.R;
+import com.galdador.remotefiles.utility.Utils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The provider as the system picker reaches it, on the daemon stand-in with two PCs. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteFilesDocumentProviderTest {
+    private static final String AUTH = "com.galdador.remotefiles.provider.remotefilesdocumentprovider";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ContentResolver mResolver = mApp.getContentResolver();
+    private File mPc;
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+
+    private static String read(File file) throws Exception {
+        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
+    }
+
+    /** "name=id" of each child, or null when nothing is listed. */
+    private List<String> children(String parentId) {
+        Cursor c = mResolver.query(DocumentsContract.buildChildDocumentsUri(AUTH, parentId), null, (Bundle) null, null);
+        if (c == null) {
+            return null;
+        }
+        List<String> rows = new ArrayList<String>();
+        while (c.moveToNext()) {
+            rows.add(c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME)) + "="
+                    + c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID)));
+        }
+        c.close();
+        return rows;
+    }
+
+    private List<String> names(String parentId) {
+        List<String> names = new ArrayList<String>();
+        for (String row : children(parentId)) {
+            names.add(row.substring(0, row.indexOf('=')));
+        }
+        return names;
+    }
+
+    private String childId(String parentId, String name) {
+        for (String row : children(parentId)) {
+            if (row.startsWith(name + "=")) {
+                return row.substring(name.length() + 1);
+            }
+        }
+        throw new AssertionError(name + " not in " + children(parentId));
+    }
+
+    private Uri doc(String id) {
+        return DocumentsContract.buildDocumentUri(AUTH, id);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        File root = tmp.newFolder("ccd");
+        System.setProperty("localccd.root", root.getPath());
+        write(new File(root, "account.json"), "{\"email\":\"a@b.c\",\"password\":\"pw\",\"userId\":7,\"validated\":true}");
+        write(new File(root, "session"), "7");
+        mPc = new File(root, "pcs/Office PC");
+        write(new File(mPc, "Desktop/a.txt"), "alpha");
+        new File(mPc, "Desktop/notes").mkdirs();
+        new File(root, "pcs/Home PC").mkdirs();
+        mResolver.query(DocumentsContract.buildRootsUri(AUTH), null, (Bundle) null, null).close();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String desktop() {
+        return childId(childId("/", "Office PC"), "Desktop");
+    }
+
+    @Test
+    public void rootListsThePcs() {
+        Cursor roots = mResolver.query(DocumentsContract.buildRootsUri(AUTH), null, (Bundle) null, null);
+        roots.moveToFirst();
+        assertEquals("/", roots.getString(roots.getColumnIndex(DocumentsContract.Root.COLUMN_DOCUMENT_ID)));
+        List<String> pcs = names("/");
+        Collections.sort(pcs);
+        assertEquals("[Home PC, Office PC]", pcs.toString());
+    }
+
+    @Test
+    public void folderListsItsEntries() {
+        assertEquals("[a.txt, notes]", names(desktop()).toString());
+    }
+
+    @Test
+    public void fileOpensWithItsBytes() throws Exception {
+        ParcelFileDescriptor fd = mResolver.openFileDescriptor(doc(childId(desktop(), "a.txt")), "r");
+        byte[] bytes = new byte[16];
+        int n = new FileInputStream(fd.getFileDescriptor()).read(bytes);
+        fd.close();
+        assertEquals("alpha", new String(bytes, 0, n, "UTF-8"));
+    }
+
+    @Test
+    public void writtenDocumentsAreUploaded() throws Exception {
+        Uri created = DocumentsContract.createDocument(mResolver, doc(desktop()), "text/plain", "a.txt");
+        for (Uri uri : new Uri[] {created, doc(childId(desktop(), "a.txt"))}) {
+            ParcelFileDescriptor fd = mResolver.openFileDescriptor(uri, "w");
+            new FileOutputStream(fd.getFileDescriptor()).write("new".getBytes("UTF-8"));
+            fd.close();
+        }
+        File copy = new File(mPc, "Desktop/a (1).txt");
+        File original = new File(mPc, "Desktop/a.txt");
+        for (int i = 0; i < 100 && !("new".equals(read(copy)) && "new".equals(read(original))); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("new", read(copy));
+        assertEquals("new", read(original));
+        assertEquals(false, new File(mPc, "Desktop/a.txt.upload").exists());
+    }
+
+    @Test
+    public void passcodeLockHidesEverything() {
+        Utils.setPasscodeLock(mApp, "1234");
+        Cursor roots = mResolver.query(DocumentsContract.buildRootsUri(AUTH), null, (Bundle) null, null);
+        roots.moveToFirst();
+        assertEquals(mApp.getString(R.string.passcode_confirm_title),
+                roots.getString(roots.getColumnIndex(DocumentsContract.Root.COLUMN_TITLE)));
+        assertNull(children("/"));
+    }
+}

@@ -45,13 +45,18 @@ public class RemoteFileAccessTest {
         assertEquals(true, done[0]);
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /** The stand-in's data folder, set in use, with its account signed in. */
+    public static File signedInDaemon(TemporaryFolder tmp) throws Exception {
         File root = tmp.newFolder("ccd");
         System.setProperty("localccd.root", root.getPath());
         write(new File(root, "account.json"), "{\"email\":\"a@b.c\",\"password\":\"pw\",\"userId\":7,\"validated\":true}");
         write(new File(root, "session"), "7");
-        mPc = new File(root, "pcs/Office PC");
+        return root;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mPc = new File(signedInDaemon(tmp), "pcs/Office PC");
         write(new File(mPc, "a.txt"), "alpha");
         write(new File(mPc, "b.txt"), "beta");
         new File(mPc, "Docs").mkdirs();

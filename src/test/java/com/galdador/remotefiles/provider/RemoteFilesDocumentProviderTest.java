@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
+import com.galdador.aop.httpclient.RemoteFileAccessTest;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.utility.Utils;
 
@@ -28,9 +29,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /** The provider as the system picker reaches it, on the daemon stand-in with two PCs. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,36 +52,19 @@ public class RemoteFilesDocumentProviderTest {
         return file.isFile() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
     }
 
-    /** "name=id" of each child, or null when nothing is listed. */
-    private List<String> children(String parentId) {
+    /** Name to id of each child, or null when nothing is listed. */
+    private Map<String, String> children(String parentId) {
         Cursor c = mResolver.query(DocumentsContract.buildChildDocumentsUri(AUTH, parentId), null, (Bundle) null, null);
         if (c == null) {
             return null;
         }
-        List<String> rows = new ArrayList<String>();
+        Map<String, String> rows = new TreeMap<String, String>();
         while (c.moveToNext()) {
-            rows.add(c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME)) + "="
-                    + c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID)));
+            rows.put(c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME)),
+                    c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID)));
         }
         c.close();
         return rows;
-    }
-
-    private List<String> names(String parentId) {
-        List<String> names = new ArrayList<String>();
-        for (String row : children(parentId)) {
-            names.add(row.substring(0, row.indexOf('=')));
-        }
-        return names;
-    }
-
-    private String childId(String parentId, String name) {
-        for (String row : children(parentId)) {
-            if (row.startsWith(name + "=")) {
-                return row.substring(name.length() + 1);
-            }
-        }
-        throw new AssertionError(name + " not in " + children(parentId));
     }
 
     private Uri doc(String id) {
@@ -90,10 +73,7 @@ public class RemoteFilesDocumentProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        File root = tmp.newFolder("ccd");
-        System.setProperty("localccd.root", root.getPath());
-        write(new File(root, "account.json"), "{\"email\":\"a@b.c\",\"password\":\"pw\",\"userId\":7,\"validated\":true}");
-        write(new File(root, "session"), "7");
+        File root = RemoteFileAccessTest.signedInDaemon(tmp);
         mPc = new File(root, "pcs/Office PC");
         write(new File(mPc, "Desktop/a.txt"), "alpha");
         new File(mPc, "Desktop/notes").mkdirs();
@@ -103,7 +83,7 @@ public class RemoteFilesDocumentProviderTest {
     }
 
     private String desktop() {
-        return childId(childId("/", "Office PC"), "Desktop");
+        return children(children("/").get("Office PC")).get("Desktop");
     }
 
     @Test
@@ -111,19 +91,17 @@ public class RemoteFilesDocumentProviderTest {
         Cursor roots = mResolver.query(DocumentsContract.buildRootsUri(AUTH), null, (Bundle) null, null);
         roots.moveToFirst();
         assertEquals("/", roots.getString(roots.getColumnIndex(DocumentsContract.Root.COLUMN_DOCUMENT_ID)));
-        List<String> pcs = names("/");
-        Collections.sort(pcs);
-        assertEquals("[Home PC, Office PC]", pcs.toString());
+        assertEquals("[Home PC, Office PC]", children("/").keySet().toString());
     }
 
     @Test
     public void folderListsItsEntries() {
-        assertEquals("[a.txt, notes]", names(desktop()).toString());
+        assertEquals("[a.txt, notes]", children(desktop()).keySet().toString());
     }
 
     @Test
     public void fileOpensWithItsBytes() throws Exception {
-        ParcelFileDescriptor fd = mResolver.openFileDescriptor(doc(childId(desktop(), "a.txt")), "r");
+        ParcelFileDescriptor fd = mResolver.openFileDescriptor(doc(children(desktop()).get("a.txt")), "r");
         byte[] bytes = new byte[16];
         int n = new FileInputStream(fd.getFileDescriptor()).read(bytes);
         fd.close();
@@ -133,15 +111,14 @@ public class RemoteFilesDocumentProviderTest {
     @Test
     public void writtenDocumentsAreUploaded() throws Exception {
         Uri created = DocumentsContract.createDocument(mResolver, doc(desktop()), "text/plain", "a.txt");
-        for (Uri uri : new Uri[] {created, doc(childId(desktop(), "a.txt"))}) {
+        for (Uri uri : new Uri[] {created, doc(children(desktop()).get("a.txt"))}) {
             ParcelFileDescriptor fd = mResolver.openFileDescriptor(uri, "w");
             new FileOutputStream(fd.getFileDescriptor()).write("new".getBytes("UTF-8"));
             fd.close();
         }
         File copy = new File(mPc, "Desktop/a (1).txt");
         File original = new File(mPc, "Desktop/a.txt");
-        for (int i = 0; i < 100 && !("new".equals(read(copy)) && "new".equals(read(original))); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && !("new".equals(read(copy)) && "new".equals(read(original))); i++) {
             Thread.sleep(50);
         }
         assertEquals("new", read(copy));

@@ -261,7 +261,8 @@ public class Sys {
         if (type == 2) d.setPositiveBtnOnClickListener(enable);
         d.setDialogTitle(getAppTitleResId(getAppType(act.getPackageName())));
         d.setDialogMessage(type == 2 ? R.string.pref_use_mobile_network_summery : R.string.powermode_no_connect_available);
-        d.setDialogPositiveButtonText(type == 2 ? R.string.pref_use_mobile_network : R.string.settings);
+        d.setDialogPositiveButtonText(type == 2 ? R.string.pref_use_mobile_network : R.string.wifi_settings);
+        d.setDialogNeutralButtonText(R.string.settings);
         d.setDialogNegativeButtonText(R.string.button_cancel);
         d.show();
         return d;

@@ -6,7 +6,8 @@ import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.serviceclient.CcdiClient;
 
 /**
- * Builds the SDK's server API objects for a signed-in CcdiClient and an application title id.
+ * Makes the media objects for a bound CcdiClient and an application title id; each build checks
+ * them (see AbstractMediaObjectBuilder).
  */
 public class MediaObjectBuilder {
     private final Context mContext;
@@ -27,15 +28,15 @@ public class MediaObjectBuilder {
         return this;
     }
 
-    public PremiumServiceApi buildPremiumServiceApi() throws AcerCloudIllegalStateException {
-        return new PremiumServiceApi(mCcdiClient, mTitleId, mContext);
+    public PrivateFileShareManager buildPhotoShareManager() throws AcerCloudIllegalStateException {
+        return new PrivateFileShareManager(mCcdiClient, mTitleId, mContext);
     }
 
     public PcsManager buildPcsManager() throws AcerCloudIllegalStateException {
         return new PcsManager(mCcdiClient, mTitleId, mContext);
     }
 
-    public PrivateFileShareManager buildPhotoShareManager() throws AcerCloudIllegalStateException {
-        return new PrivateFileShareManager(mCcdiClient, mTitleId, mContext);
+    public PremiumServiceApi buildPremiumServiceApi() throws AcerCloudIllegalStateException {
+        return new PremiumServiceApi(mCcdiClient, mTitleId, mContext);
     }
 }

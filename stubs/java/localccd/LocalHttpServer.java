@@ -61,6 +61,10 @@ class LocalHttpServer extends NanoHTTPD {
             if (uri.startsWith("/ops/json/logUpload")) {
                 return logUpload(session, body);
             }
+            if (uri.startsWith("/ops/json/")) {
+                return newFixedLengthResponse(Response.Status.OK, "application/json",
+                        com.galdador.stub.BillingServer.answer(uri.substring(10), session.getParms()));
+            }
             Map<String, String> headers = session.getHeaders();
             if (!mCcd.isLoggedIn() || !mCcd.sessionHandle().equals(headers.get("x-ac-sessionhandle"))
                     || !mCcd.serviceTicket().equals(headers.get("x-ac-serviceticket"))

@@ -35,4 +35,8 @@ public class MediaObjectBuilder {
     public PcsManager buildPcsManager() throws AcerCloudIllegalStateException {
         return new PcsManager(mCcdiClient, mTitleId, mContext);
     }
+
+    public PremiumServiceApi buildPremiumServiceApi() throws AcerCloudIllegalStateException {
+        return new PremiumServiceApi(mCcdiClient, mTitleId, mContext);
+    }
 }

@@ -183,8 +183,9 @@ public class Sys {
         }
     }
 
+    /** The cloud (CCD) is on the device: the portal app, or the cloud's own folder with its logs. */
     public static boolean isAcerCloudInstalled(Context c) {
-        return isInstalled(c, "com.galdador.ccd");
+        return isInstalled(c, "com.galdador.ccd") || new File(Environment.getExternalStorageDirectory(), "acerCloud").isDirectory();
     }
 
     public static boolean isPlayStoreInstalled(Context c) {

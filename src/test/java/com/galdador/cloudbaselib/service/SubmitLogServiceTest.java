@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.galdador.cloudbaselib.R;
@@ -23,7 +24,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** Feedback upload: the zipped log goes to the daemon stand-in's /ops/json/logUpload. */
+/** Feedback upload: the cloud's logs, zipped, go to the daemon stand-in's /ops/json/logUpload. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitLogServiceTest {
     @Rule
@@ -32,7 +33,7 @@ public class SubmitLogServiceTest {
     private String submit(File ccdRoot) throws Exception {
         System.setProperty("localccd.root", ccdRoot.getPath());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubmitLogService.class)
-                .putExtra("setAppType", 3).putExtra("description", "Cannot open a file");
+                .putExtra("setAppType", 3).putExtra("description", "Cannot open a file").putExtra("command", "uploadCcdLog");
         Robolectric.buildService(SubmitLogService.class, intent).create().startCommand(0, 1);
         String sending = RuntimeEnvironment.getApplication().getString(R.string.submit_dialog_sending);
         for (int i = 0; i < 500; i++) {
@@ -48,10 +49,11 @@ public class SubmitLogServiceTest {
         File root = tmp.newFolder("ccd");
         Files.write(new File(root, "account.json").toPath(), "{\"email\":\"a@b.c\",\"userId\":7,\"validated\":true}".getBytes());
         Files.write(new File(root, "session").toPath(), "7".getBytes());
+        new File(Environment.getExternalStorageDirectory(), "acerCloud").mkdirs();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.submit_dialog_complete), submit(root));
         File[] uploads = new File(root, "logs").listFiles();
         assertEquals(1, uploads.length);
-        assertTrue(new String(Files.readAllBytes(uploads[0].toPath()), "ISO-8859-1").contains("logemptyfile.txt"));
+        assertTrue(new String(Files.readAllBytes(uploads[0].toPath()), "ISO-8859-1").contains("traces7_"));
     }
 
     @Test

@@ -201,7 +201,7 @@ class LocalHttpServer extends NanoHTTPD {
                 return a.getName().compareToIgnoreCase(b.getName());
             }
         });
-        int index = query.containsKey("index") ? Integer.parseInt(query.get("index")) : 0;
+        int index = query.containsKey("index") ? Integer.parseInt(query.get("index")) - 1 : 0;
         int max = query.containsKey("max") ? Integer.parseInt(query.get("max")) : files.length;
         JSONArray list = new JSONArray();
         for (int i = index; i < files.length && i < index + max; i++) {

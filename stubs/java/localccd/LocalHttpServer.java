@@ -151,7 +151,7 @@ class LocalHttpServer extends NanoHTTPD {
             file.getParentFile().mkdirs();
             return changed(query.containsKey("copyFrom") ? copyTree(source, file) : source.renameTo(file), clusterId);
         }
-        if (!file.exists() || file.isDirectory() != isDir) {
+        if (!file.exists() || file.isDirectory() != isDir && !op.equals("filemetadata")) {
             return error(Response.Status.NOT_FOUND, "dataset id or path does not exist.");
         }
         if (method == Method.DELETE) {

@@ -319,7 +319,7 @@ class LocalHttpServer extends NanoHTTPD {
         }
     }
 
-    // ---- search: names that hold the search string, below a folder
+    // ---- search: names that match the search string (* stands for any text), below a folder
 
     private Response search(String datasetId, String command, Map<String, String> query, byte[] body)
             throws Exception {
@@ -355,7 +355,7 @@ class LocalHttpServer extends NanoHTTPD {
             throws JSONException {
         for (File file : dir.listFiles()) {
             String filePath = path.isEmpty() ? file.getName() : path + "/" + file.getName();
-            if (file.getName().toLowerCase().contains(text)) {
+            if (file.getName().toLowerCase().matches("\\Q" + text.replace("*", "\\E.*\\Q") + "\\E")) {
                 results.add(entry(file).put("path", filePath));
             }
             if (recursive && file.isDirectory()) {

@@ -23,7 +23,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Stand-in for the daemon's local HTTP service (part of LocalCcd): /rf remote files of the linked
- * PCs (dir, file, metadata, async upload, search), /rexe (ZipBridge), /clouddoc (the documents of
+ * PCs (dir, file, metadata, async upload, search), /rexe (ZipBridge, PDFConverter), /clouddoc (the documents of
  * docs/) and /ops/json/logUpload,
  * all computed from the data folder. Requests need the session handle and service ticket that
  * LocalCcd hands out.

@@ -26,6 +26,8 @@ import fi.iki.elonen.NanoHTTPD;
  * "id>>status>>payload", status 01/02 done, 03 failed (payload: code, 02 = password), 04 cancelled.
  * Commands: list (the entries of one zip folder), normaltozip (zips files of the PC), getfileinzip
  * and zipfiletozip (copy entries out for download) and cancel; zipfiletopdf is not served.
+ * Also the "PDFConverter" executable: request "id>>path", reply "id>>0x0>>size>>pdf path"; it
+ * converts plain text files (.txt) only, anything else fails with code 0x2.
  */
 class ZipBridge {
 
@@ -35,6 +37,11 @@ class ZipBridge {
             if (String.valueOf(ccd.pcId(dir)).equals(deviceId)) {
                 pc = dir;
             }
+        }
+        if (pc != null && exe.startsWith("PDFConverter/")) {
+            String[] f = URLDecoder.decode(body, "UTF-8").split(">>", 2);
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain",
+                    URLEncoder.encode(f[0] + ">>" + pdf(pc, f[1]), "UTF-8"));
         }
         if (pc == null || !exe.startsWith("ZipBridge/")) {
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, "text/plain",
@@ -144,5 +151,34 @@ class ZipBridge {
         }
         return "02>>" + new JSONObject().put("fileSize", target.length()).put("fileList", new JSONArray().put(
                 new JSONObject().put("FileName", target.getName()).put("DownloadPath", ".ZipBridge/" + target.getName())));
+    }
+
+    /** Writes a text file of the PC as a one-page PDF to .PDFConverter/NAME.pdf. */
+    private static String pdf(File pc, String path) throws Exception {
+        File file = new File(pc, path);
+        if (!file.isFile() || !file.getName().toLowerCase().endsWith(".txt")) {
+            return "0x2>>0x2>>" + path;
+        }
+        StringBuilder text = new StringBuilder("BT /F1 11 Tf 14 TL 50 800 Td");
+        for (String line : new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").split("\r?\n")) {
+            text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+        }
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /Length " + (text.length() + 3) + " >>\nstream\n" + text + " ET\nendstream"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", out.length()));
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = out.length();
+        out.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        String name = ".PDFConverter/" + file.getName().replaceAll("\\.[^.]*$", "") + ".pdf";
+        File target = new File(pc, name);
+        target.getParentFile().mkdirs();
+        java.nio.file.Files.write(target.toPath(), out.toString().getBytes("ISO-8859-1"));
+        return "0x0>>" + target.length() + ">>" + name;
     }
 }

@@ -98,6 +98,7 @@ public class RemoteFileJobsTest {
         row(1, "a.txt");
         IntentFilter filter = new IntentFilter(DownloadService.ACTION_DOWNLOAD_FOREGROUND_FINISH);
         filter.addAction(DownloadService.ACTION_DOWNLOAD_COMPLETE);
+        filter.addAction(UploadService.ACTION_UPLOAD_COMPLETE);
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -190,5 +191,29 @@ public class RemoteFileJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, mBroadcasts.size());
         assertEquals("[a.txt]", java.util.Arrays.toString(folder.list()));
+    }
+
+    @Test
+    public void uploadsTwoSharedFilesToThePcFolder() throws Exception {
+        File one = tmp.newFile("one.txt");
+        File two = tmp.newFile("two.txt");
+        write(one, "1");
+        write(two, "2");
+        Intent intent = new Intent(mContext, UploadService.class).setAction("com.galdador.remotefiles.uploadservice");
+        intent.putExtra("EXTRA_ACTION", 0);
+        intent.putExtra("EXTRA_DRIVE_ID", mDrive);
+        intent.putExtra("EXTRA_DEST_PATH", "Docs/");
+        intent.putExtra("EXTRA_DRIVE_NAME", "Office PC");
+        intent.putExtra("EXTRA_PATH_LIST", new String[] {one.getPath(), two.getPath()});
+        intent.putExtra("EXTRA_INITIAL_STATE", 4);
+        intent.putExtra("EXTRA_UPLOAD_FROM", 1);
+        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !new File(mPc, "Docs/two.txt").isFile(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        await(UploadService.ACTION_UPLOAD_COMPLETE);
+        assertEquals("1", new String(Files.readAllBytes(new File(mPc, "Docs/one.txt").toPath()), "UTF-8"));
+        assertEquals("2", new String(Files.readAllBytes(new File(mPc, "Docs/two.txt").toPath()), "UTF-8"));
     }
 }

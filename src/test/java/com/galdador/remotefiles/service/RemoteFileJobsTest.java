@@ -99,6 +99,7 @@ public class RemoteFileJobsTest {
         IntentFilter filter = new IntentFilter(DownloadService.ACTION_DOWNLOAD_FOREGROUND_FINISH);
         filter.addAction(DownloadService.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(UploadService.ACTION_UPLOAD_COMPLETE);
+        filter.addAction(AddToZipService.ACTION_ADD_TO_ZIP_SUCCESS);
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -215,5 +216,32 @@ public class RemoteFileJobsTest {
         await(UploadService.ACTION_UPLOAD_COMPLETE);
         assertEquals("1", new String(Files.readAllBytes(new File(mPc, "Docs/one.txt").toPath()), "UTF-8"));
         assertEquals("2", new String(Files.readAllBytes(new File(mPc, "Docs/two.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void extractsOneEntryOfAZip() throws Exception {
+        ContentValues entry = new ContentValues();
+        entry.put("_id", 3);
+        entry.put("name", "in.txt");
+        entry.put("cur_directory", "/Docs/z.zip");
+        entry.put("zip_dir", "Docs/z.zip");
+        entry.put("type", Def.TYPE_ZIP_FILE);
+        entry.put("size", 5);
+        mContext.getContentResolver().insert(Utils.buildHistoryTableUri(mDrive), entry);
+        download(0, 1, new int[] {3});
+        assertEquals(1, foregroundResult());
+    }
+
+    @Test
+    public void addsFilesToAZipOnThePc() throws Exception {
+        Intent intent = new Intent(AddToZipService.SERVICE_INTENT);
+        intent.putExtra(AddToZipService.EXTRA_ACTION, 0);
+        intent.putExtra(AddToZipService.EXTRA_DRIVE_ID, mDrive);
+        intent.putExtra(AddToZipService.EXTRA_DB_IDS_IN_ZIP, new int[] {1});
+        intent.putExtra(AddToZipService.EXTRA_ZIP_NAME, "pack");
+        intent.putExtra(AddToZipService.EXTRA_REQUEST_ID, Utils.generateRequestID(mDrive));
+        Robolectric.buildService(AddToZipService.class, intent).create().startCommand(0, 1);
+        await(AddToZipService.ACTION_ADD_TO_ZIP_SUCCESS);
+        assertTrue(new File(mPc, "Docs/pack.zip").isFile());
     }
 }

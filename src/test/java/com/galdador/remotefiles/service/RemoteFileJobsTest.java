@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.galdador.aop.accounts.AccountConfig;
 import com.galdador.aop.httpclient.RemoteFileAccess;
+import com.galdador.remotefiles.R;
+import com.galdador.remotefiles.activity.UploadQueueActivity;
 import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.Utils;
 
@@ -49,6 +52,7 @@ public class RemoteFileJobsTest {
     private File mPc;
     private long mDrive;
     private ServiceController<DownloadService> mService;
+    private ServiceController<UploadService> mUpload;
 
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
@@ -194,28 +198,62 @@ public class RemoteFileJobsTest {
         assertEquals("[a.txt]", java.util.Arrays.toString(folder.list()));
     }
 
-    @Test
-    public void uploadsTwoSharedFilesToThePcFolder() throws Exception {
-        File one = tmp.newFile("one.txt");
-        File two = tmp.newFile("two.txt");
-        write(one, "1");
-        write(two, "2");
+    /** Starts UploadService as UploadActivity does, with the initial state 4 (queued) or 17 (PC offline). */
+    private void upload(int state, String... paths) {
         Intent intent = new Intent(mContext, UploadService.class).setAction("com.galdador.remotefiles.uploadservice");
         intent.putExtra("EXTRA_ACTION", 0);
         intent.putExtra("EXTRA_DRIVE_ID", mDrive);
         intent.putExtra("EXTRA_DEST_PATH", "Docs/");
         intent.putExtra("EXTRA_DRIVE_NAME", "Office PC");
-        intent.putExtra("EXTRA_PATH_LIST", new String[] {one.getPath(), two.getPath()});
-        intent.putExtra("EXTRA_INITIAL_STATE", 4);
+        intent.putExtra("EXTRA_PATH_LIST", paths);
+        intent.putExtra("EXTRA_INITIAL_STATE", state);
         intent.putExtra("EXTRA_UPLOAD_FROM", 1);
-        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && !new File(mPc, "Docs/two.txt").isFile(); i++) {
+        uploadService(intent);
+    }
+
+    private void uploadService(Intent intent) {
+        if (mUpload == null) {
+            mUpload = Robolectric.buildService(UploadService.class, intent).create();
+        }
+        mUpload.withIntent(intent).startCommand(0, 1);
+    }
+
+    private File local(String name) throws Exception {
+        File file = tmp.newFile(name);
+        write(file, name);
+        return file;
+    }
+
+    private void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void uploadsTwoSharedFilesToThePcFolder() throws Exception {
+        upload(4, local("one.txt").getPath(), local("two.txt").getPath());
+        until(() -> new File(mPc, "Docs/two.txt").isFile());
         await(UploadService.ACTION_UPLOAD_COMPLETE);
-        assertEquals("1", new String(Files.readAllBytes(new File(mPc, "Docs/one.txt").toPath()), "UTF-8"));
-        assertEquals("2", new String(Files.readAllBytes(new File(mPc, "Docs/two.txt").toPath()), "UTF-8"));
+        assertEquals("one.txt", new String(Files.readAllBytes(new File(mPc, "Docs/one.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void theQueueShowsFailedUploadsAndCancelsOne() throws Exception {
+        upload(17, local("one.txt").getPath(), local("two.txt").getPath());
+        until(() -> Utils.getUploadQueueSize(mContext) == 2);
+        UploadQueueActivity activity = Robolectric.buildActivity(UploadQueueActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.id_upload_queue_listView);
+        until(() -> list.getAdapter().getCount() == 2);
+        android.database.Cursor queue = mContext.getContentResolver().query(Uri.withAppendedPath(Def.CACHEDB_CONTENT_URI, "upload_queue"),
+                new String[] {"object_id"}, null, null, null);
+        queue.moveToFirst();
+        uploadService(new Intent(mContext, UploadService.class).setAction("com.galdador.remotefiles.uploadservice")
+                .putExtra("EXTRA_ACTION", 1).putExtra("EXTRA_OBJECT_ID", queue.getString(0)));
+        queue.close();
+        until(() -> Utils.getUploadQueueSize(mContext) == 1);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +39,14 @@ public class PasscodeTest {
 
     /** The row's PasscodeLock intent, run with the given digits typed on its keypad. */
     private PasscodeLock lockFromSetting(int row, String digits) {
-        PasscodeSetting setting = Robolectric.buildActivity(PasscodeSetting.class).setup().get();
-        ListView list = (ListView) setting.findViewById(R.id.listview);
+        ActivityController<PasscodeSetting> controller = Robolectric.buildActivity(PasscodeSetting.class).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.listview);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(row);
-        return type(shadowOf(setting).getNextStartedActivity(), digits);
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        // The lock's broadcasts must not reach a screen left open (its unlock state is app-wide).
+        controller.pause().stop().destroy();
+        return type(intent, digits);
     }
 
     private static PasscodeLock type(Intent intent, String digits) {

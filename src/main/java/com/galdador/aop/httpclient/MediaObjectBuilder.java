@@ -32,11 +32,11 @@ public class MediaObjectBuilder {
         return new PremiumServiceApi(mCcdiClient, mTitleId, mContext);
     }
 
-    public PcsManager buildPcsManager() throws AcerCloudIllegalStateException {
-        return new PcsManager(mCcdiClient, mTitleId, mContext);
-    }
-
     public PrivateFileShareManager buildPhotoShareManager() throws AcerCloudIllegalStateException {
         return new PrivateFileShareManager(mCcdiClient, mTitleId, mContext);
+    }
+
+    public PcsManager buildPcsManager() throws AcerCloudIllegalStateException {
+        return new PcsManager(mCcdiClient, mTitleId, mContext);
     }
 }

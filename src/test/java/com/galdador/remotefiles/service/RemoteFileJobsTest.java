@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.galdador.aop.accounts.AccountConfig;
 import com.galdador.aop.httpclient.RemoteFileAccess;
 import com.galdador.remotefiles.R;
-import com.galdador.remotefiles.activity.UploadQueueActivity;
 import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.Utils;
 
@@ -47,7 +46,7 @@ public class RemoteFileJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Context mContext = RuntimeEnvironment.getApplication();
+    final Context mContext = RuntimeEnvironment.getApplication();
     private final List<Intent> mBroadcasts = new ArrayList<Intent>();
     private File mPc;
     private long mDrive;
@@ -199,7 +198,7 @@ public class RemoteFileJobsTest {
     }
 
     /** Starts UploadService as UploadActivity does, with the initial state 4 (queued) or 17 (PC offline). */
-    private void upload(int state, String... paths) {
+    void upload(int state, String... paths) {
         Intent intent = new Intent(mContext, UploadService.class).setAction("com.galdador.remotefiles.uploadservice");
         intent.putExtra("EXTRA_ACTION", 0);
         intent.putExtra("EXTRA_DRIVE_ID", mDrive);
@@ -211,20 +210,20 @@ public class RemoteFileJobsTest {
         uploadService(intent);
     }
 
-    private void uploadService(Intent intent) {
+    void uploadService(Intent intent) {
         if (mUpload == null) {
             mUpload = Robolectric.buildService(UploadService.class, intent).create();
         }
         mUpload.withIntent(intent).startCommand(0, 1);
     }
 
-    private File local(String name) throws Exception {
+    File local(String name) throws Exception {
         File file = tmp.newFile(name);
         write(file, name);
         return file;
     }
 
-    private void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -238,22 +237,6 @@ public class RemoteFileJobsTest {
         until(() -> new File(mPc, "Docs/two.txt").isFile());
         await(UploadService.ACTION_UPLOAD_COMPLETE);
         assertEquals("one.txt", new String(Files.readAllBytes(new File(mPc, "Docs/one.txt").toPath()), "UTF-8"));
-    }
-
-    @Test
-    public void theQueueShowsFailedUploadsAndCancelsOne() throws Exception {
-        upload(17, local("one.txt").getPath(), local("two.txt").getPath());
-        until(() -> Utils.getUploadQueueSize(mContext) == 2);
-        UploadQueueActivity activity = Robolectric.buildActivity(UploadQueueActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.id_upload_queue_listView);
-        until(() -> list.getAdapter().getCount() == 2);
-        android.database.Cursor queue = mContext.getContentResolver().query(Uri.withAppendedPath(Def.CACHEDB_CONTENT_URI, "upload_queue"),
-                new String[] {"object_id"}, null, null, null);
-        queue.moveToFirst();
-        uploadService(new Intent(mContext, UploadService.class).setAction("com.galdador.remotefiles.uploadservice")
-                .putExtra("EXTRA_ACTION", 1).putExtra("EXTRA_OBJECT_ID", queue.getString(0)));
-        queue.close();
-        until(() -> Utils.getUploadQueueSize(mContext) == 1);
     }
 
     @Test

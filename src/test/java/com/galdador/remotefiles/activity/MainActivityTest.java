@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +51,7 @@ public class MainActivityTest {
 
     private static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
     @Before
@@ -121,6 +119,14 @@ public class MainActivityTest {
         list.performItemClick(null, names(paneId).indexOf(name) + list.getHeaderViewsCount(), 0);
     }
 
+    private void openDocs() {
+        launch();
+        click(R.id.device_frame, "Desk");
+        await(R.id.content_frame, "Docs");
+        click(R.id.content_frame, "Docs");
+        await(R.id.content_frame, "report.txt");
+    }
+
     @Test
     public void firstRunShowsTheTutorialOverThePcList() {
         launch();
@@ -129,11 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void browsePcAndMakeFolder() {
-        launch();
-        click(R.id.device_frame, "Desk");
-        await(R.id.content_frame, "Docs");
-        click(R.id.content_frame, "Docs");
-        await(R.id.content_frame, "report.txt");
+        openDocs();
         shadowOf(mActivity).clickMenuItem(2);
         InputTextDialog dialog = (InputTextDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_edit_text)).setText("Plans");
@@ -146,11 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void searchPcFolderFindsFile() {
-        launch();
-        click(R.id.device_frame, "Desk");
-        await(R.id.content_frame, "Docs");
-        click(R.id.content_frame, "Docs");
-        await(R.id.content_frame, "report.txt");
+        openDocs();
         shadowOf(mActivity).clickMenuItem(15);
         EditText search = (EditText) mActivity.findViewById(R.id.action_button_search_text);
         search.setText("port");

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.ArrayList;
+
 import com.galdador.aop.R;
 import com.galdador.aop.cache.PreferencesManager;
 import com.galdador.aop.debug.L;
@@ -234,6 +236,27 @@ public class AccountApi {
     public int login() {
         // Request code 0 matches the login operation type.
         return login(0);
+    }
+
+    /** One page of the welcome banner: type 0 shows only the icon, type 1 a title and a description. */
+    public static class BannerItem {
+        public int itemType;
+        public int icon_id;
+        public int title_string_id;
+        public int description_string_id;
+    }
+
+    /**
+     * Launches AOP account activity for login as the welcome step; its results come back to
+     * requestCode as for login(int).
+     */
+    public int showWelcome(int requestCode, boolean hasLater, ArrayList<BannerItem> bannerItems) {
+        return login(requestCode);
+    }
+
+    /** Launches AOP account activity for login, asked for the given reason. */
+    public int loginWithSocialProvider(int requestCode, int loginReason) {
+        return login(requestCode);
     }
 
     /**

@@ -224,6 +224,11 @@ public final class LocalCcd {
         return 0;
     }
 
+    /** Ends the session; the watcher reports the sign-out. */
+    public void logout() {
+        new File(mRoot, "session").delete();
+    }
+
     /** The account server's JSON answer {statusCode, emailStatus}. */
     public String createAccount(String firstName, String lastName, String email, String password) {
         JSONObject account = account();

@@ -333,12 +333,17 @@ public class Utils {
 
 	/**
 	 * Runs an account task (bundle_process_type) in the portal's background service, or, without the
-	 * portal, here: a logout (162) has nothing left to do here and reports that it finished.
+	 * portal, here: a logout (162) ends the daemon's session and reports that it finished.
 	 */
 	public static void launchBackgroundTask(Context context, boolean usePortal, Intent intent) {
 		if (usePortal) {
 			context.startService(intent.setAction("com.galdador.ccd.backgroundservice").setPackage("com.galdador.ccd"));
 		} else if (intent.getIntExtra("bundle_process_type", 0) == 162) {
+			try {
+				localccd.LocalCcd.get(context).logout();
+			} catch (IOException e) {
+				Log.e(LOG_TAG, "daemon not reachable: " + e);
+			}
 			context.sendBroadcast(new Intent("com.galdador.aop.action.LOGOUT_FINISH")
 					.putExtra("com.galdador.aop.extra.LOGOUT_PACKAGE_NAME", context.getPackageName()));
 		}

@@ -46,6 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * docs/, shares/, logs/, events.log   cloud documents, file shares, uploaded logs, reported events
  * cameraroll.json   camera-roll folders
  * </pre>
+ * Sign-in and sign-out also tell the data-sync stand-in (DataSync).
  */
 public final class LocalCcd {
 
@@ -87,6 +88,7 @@ public final class LocalCcd {
             }
             sInstance = new LocalCcd(root, Integer.getInteger("localccd.port", 0));
         }
+        DataSync.start(context);
         return sInstance;
     }
 
@@ -216,6 +218,7 @@ public final class LocalCcd {
             throw new IllegalStateException(e);
         }
         write(new File(mRoot, "session"), String.valueOf(account.optLong("userId")).getBytes());
+        DataSync.synced(true);
         fire(new Event() {
             public void send(ICcdiServiceCallback l) throws RemoteException {
                 l.onUserSessionChange(new UserSession(UserSession.REASON_LOGIN));
@@ -227,6 +230,7 @@ public final class LocalCcd {
     /** Ends the session; the watcher reports the sign-out. */
     public void logout() {
         new File(mRoot, "session").delete();
+        DataSync.synced(false);
     }
 
     /** The account server's JSON answer {statusCode, emailStatus}. */

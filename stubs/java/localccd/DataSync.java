@@ -18,7 +18,7 @@ final class DataSync extends BroadcastReceiver {
     private static Context sContext;
 
     static synchronized void start(Context context) {
-        if (sContext == null) {
+        if (sContext != context.getApplicationContext()) {
             sContext = context.getApplicationContext();
             sContext.registerReceiver(new DataSync(), new IntentFilter("com.galdador.aop.action.ACTION_DATA_SYNC"),
                     null, null, Context.RECEIVER_EXPORTED);

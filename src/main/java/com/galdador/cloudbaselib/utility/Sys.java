@@ -183,8 +183,9 @@ public class Sys {
         }
     }
 
+    /** The cloud (CCD) is on the device: the portal app, or the cloud's own folder with its logs. */
     public static boolean isAcerCloudInstalled(Context c) {
-        return isInstalled(c, "com.galdador.ccd");
+        return isInstalled(c, "com.galdador.ccd") || new File(Environment.getExternalStorageDirectory(), "acerCloud").isDirectory();
     }
 
     public static boolean isPlayStoreInstalled(Context c) {
@@ -261,7 +262,8 @@ public class Sys {
         if (type == 2) d.setPositiveBtnOnClickListener(enable);
         d.setDialogTitle(getAppTitleResId(getAppType(act.getPackageName())));
         d.setDialogMessage(type == 2 ? R.string.pref_use_mobile_network_summery : R.string.powermode_no_connect_available);
-        d.setDialogPositiveButtonText(type == 2 ? R.string.pref_use_mobile_network : R.string.settings);
+        d.setDialogPositiveButtonText(type == 2 ? R.string.pref_use_mobile_network : R.string.wifi_settings);
+        d.setDialogNeutralButtonText(R.string.settings);
         d.setDialogNegativeButtonText(R.string.button_cancel);
         d.show();
         return d;

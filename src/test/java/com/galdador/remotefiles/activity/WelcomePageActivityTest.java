@@ -1,6 +1,7 @@
 package com.galdador.remotefiles.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,5 +55,16 @@ public class WelcomePageActivityTest {
             Thread.sleep(100);
         }
         assertEquals(1, android.accounts.AccountManager.get(app).getAccountsByType("com.galdador.accounts.ACERCLOUD").length);
+    }
+
+    @Test
+    public void cancelledSignInAfterSignInLaterCloses() {
+        WelcomePageActivity welcome = Robolectric.buildActivity(WelcomePageActivity.class, new Intent()
+                .putExtra("com.galdador.remotefiles.EXTRA_APP_SHOW_SIGN_IN_PAGE", true)
+                .putExtra("com.galdador.remotefiles.EXTRA_APP_SHOW_SIGN_IN_REASON", 1)).setup().get();
+        Intent signIn = shadowOf(welcome).getNextStartedActivityForResult().intent;
+        assertEquals(AccountManageActivity.class.getName(), signIn.getComponent().getClassName());
+        shadowOf(welcome).receiveResult(signIn, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(welcome.isFinishing());
     }
 }

@@ -28,15 +28,15 @@ public class MediaObjectBuilder {
         return this;
     }
 
+    public PremiumServiceApi buildPremiumServiceApi() throws AcerCloudIllegalStateException {
+        return new PremiumServiceApi(mCcdiClient, mTitleId, mContext);
+    }
+
     public PrivateFileShareManager buildPhotoShareManager() throws AcerCloudIllegalStateException {
         return new PrivateFileShareManager(mCcdiClient, mTitleId, mContext);
     }
 
     public PcsManager buildPcsManager() throws AcerCloudIllegalStateException {
         return new PcsManager(mCcdiClient, mTitleId, mContext);
-    }
-
-    public PremiumServiceApi buildPremiumServiceApi() throws AcerCloudIllegalStateException {
-        return new PremiumServiceApi(mCcdiClient, mTitleId, mContext);
     }
 }

@@ -55,4 +55,8 @@ public class QuickPopupWindow {
     public void dismiss() {
         mWindow.dismiss();
     }
+
+    public boolean isShowing() {
+        return mWindow.isShowing();
+    }
 }

@@ -542,6 +542,16 @@ public class Utils {
 		return dialog;
 	}
 
+	/** As above; a name may not start with forbidPrefix. */
+	public static Dialog showInputTextDialog(Context context, boolean checkDefault, String title, String text,
+			String postfix, String posText, View.OnClickListener posListener, String negText, View.OnClickListener negListener,
+			String forbidPrefix) {
+		InputTextDialog dialog = (InputTextDialog) showInputTextDialog(context, checkDefault, title, text, postfix,
+				posText, posListener, negText, negListener);
+		dialog.setForbidPrefix(forbidPrefix);
+		return dialog;
+	}
+
 	public static Dialog showInputZipPasswordDialog(Context context, View.OnClickListener okListener,
 			View.OnClickListener cancelListener, boolean wrongPassword) {
 		InputTextDialog dialog = (InputTextDialog) showInputTextDialog(context, false, context.getString(R.string.zip_password_title),

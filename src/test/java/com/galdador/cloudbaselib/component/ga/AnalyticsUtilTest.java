@@ -40,19 +40,23 @@ public class AnalyticsUtilTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         AnalyticsUtil analytics = AnalyticsUtil.getInstance();
+        // The tracker and the util are app-wide: earlier screens' events may wait in them too.
+        int before = EasyTracker.getInstance(activity).getHits().size();
         analytics.onCreate();
         analytics.sendEvent("upload", "file", 1);
         analytics.onStart(activity, client);
         List<String> events = new ArrayList<String>();
-        for (int i = 0; i < 200 && events.size() < 2; i++) {
+        for (int i = 0; i < 200 && !events.contains("_phone_#_# upload"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             events.clear();
-            for (Map<String, String> hit : EasyTracker.getInstance(activity).getHits()) {
+            List<Map<String, String>> hits = EasyTracker.getInstance(activity).getHits();
+            for (Map<String, String> hit : hits.subList(before, hits.size())) {
                 if ("event".equals(hit.get("&t"))) events.add(hit.get("&ec").replaceAll("\\d+", "#") + " " + hit.get("&ea"));
             }
         }
-        assertEquals("[_phone_#_# launch_ap, _phone_#_# upload]", events.toString());
+        assertEquals("_phone_#_# launch_ap", events.get(0));
+        assertEquals("_phone_#_# upload", events.get(events.size() - 1));
         analytics.onStop(activity);
         analytics.onDestroy();
     }

@@ -33,6 +33,11 @@ class InnerUtil {
         Sys.showProgressbar(view, visible);
     }
 
+    /** False in the no-sync power mode. */
+    static boolean isSyncMode(Activity activity) {
+        return !Sys.isNoSyncMode(activity);
+    }
+
     static void showNoConnectionDialog(Activity activity) {
         Sys.showNoConnectionDialog(activity);
     }

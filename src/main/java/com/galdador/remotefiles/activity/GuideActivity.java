@@ -175,7 +175,7 @@ public class GuideActivity extends PasscodeBaseActivity {
 		}
 
 		@Override
-		public void onDriveConnectionChange(long drvId, int status)
+		public void onDriveConnectionChange(long drvId, int status, int disconnect)
 				throws RemoteException {
 		}
 

@@ -119,6 +119,15 @@ public class MainActivityTest {
         list.performItemClick(null, names(paneId).indexOf(name) + list.getHeaderViewsCount(), 0);
     }
 
+    /** Opens the row's action bar and taps the action with this icon. */
+    private void action(int paneId, String name, int icon) {
+        ListView list = list(paneId);
+        View popup = list.getAdapter().getView(names(paneId).indexOf(name) + list.getHeaderViewsCount(), null, list)
+                .findViewById(R.id.popup_area);
+        popup.performClick();
+        ((View) popup.getTag()).findViewById(icon).performClick();
+    }
+
     private void openDocs() {
         launch();
         click(R.id.device_frame, "Desk");
@@ -144,6 +153,34 @@ public class MainActivityTest {
         await(R.id.content_frame, null);
         assertEquals("Plans", mActivity.getRemoteDataManager().getCurrentDirTitle());
         assertTrue(new File(mPc, "Docs/Plans").isDirectory());
+    }
+
+    @Test
+    public void pcFolderViewSortRenameDeleteRefresh() throws IOException {
+        new File(mPc, "Old").mkdir();
+        new File(mPc, "Trash").mkdir();
+        launch();
+        click(R.id.device_frame, "Desk");
+        await(R.id.content_frame, "Trash");
+        shadowOf(mActivity).clickMenuItem(1);
+        assertEquals(1, mActivity.getAdapterType());
+        shadowOf(mActivity).clickMenuItem(0);
+        shadowOf(mActivity).clickMenuItem(3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_descending).performClick();
+        await(R.id.content_frame, null);
+        assertEquals("[Mobile Uploads, Trash, Old, Docs]", names(R.id.content_frame).toString());
+        action(R.id.content_frame, "Old", R.drawable.ic_edit);
+        InputTextDialog rename = (InputTextDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_edit_text)).setText("New");
+        rename.findViewById(R.id.dialog_button_positive).performClick();
+        await(R.id.content_frame, "New");
+        action(R.id.content_frame, "Trash", R.drawable.ic_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        write(new File(mPc, "fresh.txt"), "new");
+        shadowOf(mActivity).clickMenuItem(21);
+        await(R.id.content_frame, "fresh.txt");
+        assertEquals("[Mobile Uploads, New, Docs, fresh.txt]", names(R.id.content_frame).toString());
+        assertTrue(new File(mPc, "New").isDirectory() && !new File(mPc, "Old").exists() && !new File(mPc, "Trash").exists());
     }
 
     @Test

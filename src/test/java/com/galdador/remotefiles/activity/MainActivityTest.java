@@ -48,6 +48,7 @@ public class MainActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private File mPc;
     private MainActivity mActivity;
+    private android.app.Activity mScreen;
 
     private static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
@@ -74,13 +75,13 @@ public class MainActivityTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent next = shadowOf(mApp).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        mActivity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mScreen = mActivity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         await(R.id.device_frame, "Desk");
     }
 
     /** The list of the fragment shown in the pane. */
     private ListView list(int paneId) {
-        ViewGroup pane = (ViewGroup) mActivity.findViewById(paneId);
+        ViewGroup pane = (ViewGroup) mScreen.findViewById(paneId);
         for (int i = 0; i < pane.getChildCount(); i++) {
             if (pane.getChildAt(i).getVisibility() == View.VISIBLE) {
                 return (ListView) pane.getChildAt(i).findViewById(R.id.listView);
@@ -181,6 +182,28 @@ public class MainActivityTest {
         await(R.id.content_frame, "fresh.txt");
         assertEquals("[Mobile Uploads, New, Docs, fresh.txt]", names(R.id.content_frame).toString());
         assertTrue(new File(mPc, "New").isDirectory() && !new File(mPc, "Old").exists() && !new File(mPc, "Trash").exists());
+    }
+
+    @Test
+    public void pcFolderMovesIntoFolderPickedInUploadScreen() {
+        new File(mPc, "Old").mkdir();
+        launch();
+        click(R.id.device_frame, "Desk");
+        await(R.id.content_frame, "Old");
+        action(R.id.content_frame, "Old", R.drawable.ic_move);
+        Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        mScreen = Robolectric.buildActivity(UploadActivity.class, pick).setup().get();
+        await(R.id.details, "Desk");
+        click(R.id.details, "Desk");
+        await(R.id.details, "Docs");
+        click(R.id.details, "Docs");
+        await(R.id.details, "report.txt");
+        mScreen.findViewById(R.id.btn_ok).performClick();
+        await(R.id.details, null);
+        shadowOf(mActivity).receiveResult(pick, shadowOf(mScreen).getResultCode(), shadowOf(mScreen).getResultIntent());
+        mScreen = mActivity;
+        await(R.id.content_frame, null);
+        assertTrue(new File(mPc, "Docs/Old").isDirectory() && !new File(mPc, "Old").exists());
     }
 
     @Test

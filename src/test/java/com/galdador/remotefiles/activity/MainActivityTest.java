@@ -81,7 +81,11 @@ public class MainActivityTest {
 
     /** The list of the fragment shown in the pane. */
     private ListView list(int paneId) {
-        ViewGroup pane = (ViewGroup) mScreen.findViewById(paneId);
+        View view = mScreen.findViewById(paneId);
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        ViewGroup pane = (ViewGroup) view;
         for (int i = 0; i < pane.getChildCount(); i++) {
             if (pane.getChildAt(i).getVisibility() == View.VISIBLE) {
                 return (ListView) pane.getChildAt(i).findViewById(R.id.listView);
@@ -129,6 +133,34 @@ public class MainActivityTest {
         ((View) popup.getTag()).findViewById(icon).performClick();
     }
 
+    private void renameAndDelete(String from, String to, String gone) {
+        action(R.id.content_frame, from, R.drawable.ic_edit);
+        InputTextDialog rename = (InputTextDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_edit_text)).setText(to);
+        rename.findViewById(R.id.dialog_button_positive).performClick();
+        await(R.id.content_frame, to);
+        action(R.id.content_frame, gone, R.drawable.ic_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        await(R.id.content_frame, null);
+    }
+
+    /** Moves the row to the folder picked, by path of names, in the picker screen the app opens for it. */
+    private void moveVia(Class<? extends android.app.Activity> picker, String name, int paneId, String... path) {
+        action(R.id.content_frame, name, R.drawable.ic_move);
+        Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        mScreen = Robolectric.buildActivity(picker, pick).setup().get();
+        for (String dir : path) {
+            await(paneId, dir);
+            click(paneId, dir);
+        }
+        await(paneId, null);
+        mScreen.findViewById(R.id.btn_ok).performClick();
+        await(paneId, null);
+        shadowOf(mActivity).receiveResult(pick, shadowOf(mScreen).getResultCode(), shadowOf(mScreen).getResultIntent());
+        mScreen = mActivity;
+        await(R.id.content_frame, null);
+    }
+
     private void openDocs() {
         launch();
         click(R.id.device_frame, "Desk");
@@ -170,13 +202,7 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_descending).performClick();
         await(R.id.content_frame, null);
         assertEquals("[Mobile Uploads, Trash, Old, Docs]", names(R.id.content_frame).toString());
-        action(R.id.content_frame, "Old", R.drawable.ic_edit);
-        InputTextDialog rename = (InputTextDialog) ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.dialog_edit_text)).setText("New");
-        rename.findViewById(R.id.dialog_button_positive).performClick();
-        await(R.id.content_frame, "New");
-        action(R.id.content_frame, "Trash", R.drawable.ic_delete);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        renameAndDelete("Old", "New", "Trash");
         write(new File(mPc, "fresh.txt"), "new");
         shadowOf(mActivity).clickMenuItem(21);
         await(R.id.content_frame, "fresh.txt");
@@ -190,20 +216,22 @@ public class MainActivityTest {
         launch();
         click(R.id.device_frame, "Desk");
         await(R.id.content_frame, "Old");
-        action(R.id.content_frame, "Old", R.drawable.ic_move);
-        Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        mScreen = Robolectric.buildActivity(UploadActivity.class, pick).setup().get();
-        await(R.id.details, "Desk");
-        click(R.id.details, "Desk");
-        await(R.id.details, "Docs");
-        click(R.id.details, "Docs");
-        await(R.id.details, "report.txt");
-        mScreen.findViewById(R.id.btn_ok).performClick();
-        await(R.id.details, null);
-        shadowOf(mActivity).receiveResult(pick, shadowOf(mScreen).getResultCode(), shadowOf(mScreen).getResultIntent());
-        mScreen = mActivity;
-        await(R.id.content_frame, null);
+        moveVia(UploadActivity.class, "Old", R.id.details, "Desk", "Docs");
         assertTrue(new File(mPc, "Docs/Old").isDirectory() && !new File(mPc, "Old").exists());
+    }
+
+    @Test
+    public void localFolderRenameDeleteAndMoveViaPathPicker() {
+        File sd = Environment.getExternalStorageDirectory();
+        for (String dir : new String[] {"Old", "Trash", "Dest"}) {
+            new File(sd, dir).mkdirs();
+        }
+        launch();
+        click(R.id.device_frame, names(R.id.device_frame).get(1));
+        await(R.id.content_frame, "Trash");
+        renameAndDelete("Old", "New", "Trash");
+        moveVia(ExportToSDCardActivity.class, "New", R.id.listView, "Internal storage", "Dest");
+        assertTrue(new File(sd, "Dest/New").isDirectory() && !new File(sd, "Trash").exists() && sd.list().length == 1);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import com.galdador.aop.accounts.AccountConfig;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
+import com.galdador.remotefiles.service.RemoteFileJobsTest;
+import com.galdador.remotefiles.service.UploadService;
 import com.galdador.remotefiles.utility.InputTextDialog;
 import com.galdador.remotefiles.utility.TutorialDialog;
 
@@ -144,11 +147,9 @@ public class MainActivityTest {
         await(R.id.content_frame, null);
     }
 
-    /** Moves the row to the folder picked, by path of names, in the picker screen the app opens for it. */
-    private void moveVia(Class<? extends android.app.Activity> picker, String name, int paneId, String... path) {
-        action(R.id.content_frame, name, R.drawable.ic_move);
-        Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        mScreen = Robolectric.buildActivity(picker, pick).setup().get();
+    /** Opens the picker screen the app asked for, walks the path of names, and taps OK. */
+    private void pick(Class<? extends android.app.Activity> picker, Intent intent, int paneId, String... path) {
+        mScreen = Robolectric.buildActivity(picker, intent).setup().get();
         for (String dir : path) {
             await(paneId, dir);
             click(paneId, dir);
@@ -156,9 +157,23 @@ public class MainActivityTest {
         await(paneId, null);
         mScreen.findViewById(R.id.btn_ok).performClick();
         await(paneId, null);
-        shadowOf(mActivity).receiveResult(pick, shadowOf(mScreen).getResultCode(), shadowOf(mScreen).getResultIntent());
+    }
+
+    /** Moves the row to the folder picked in the picker screen the app opens for it. */
+    private void moveVia(Class<? extends android.app.Activity> picker, String name, int paneId, String... path) {
+        action(R.id.content_frame, name, R.drawable.ic_move);
+        Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        pick(picker, intent, paneId, path);
+        shadowOf(mActivity).receiveResult(intent, shadowOf(mScreen).getResultCode(), shadowOf(mScreen).getResultIntent());
         mScreen = mActivity;
         await(R.id.content_frame, null);
+    }
+
+    /** Shares to the app as another app does, uploads to the folder picked, and runs the upload service it starts. */
+    private void share(Intent share, String... path) {
+        Robolectric.buildActivity(RemoteFilesMainActivity.class, share).setup();
+        pick(UploadActivity.class, shadowOf(mApp).getNextStartedActivity(), R.id.details, path);
+        Robolectric.buildService(UploadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private void openDocs() {
@@ -232,6 +247,21 @@ public class MainActivityTest {
         renameAndDelete("Old", "New", "Trash");
         moveVia(ExportToSDCardActivity.class, "New", R.id.listView, "Internal storage", "Dest");
         assertTrue(new File(sd, "Dest/New").isDirectory() && !new File(sd, "Trash").exists() && sd.list().length == 1);
+    }
+
+    @Test
+    public void filesAndTextSharedFromAnotherAppAreUploadedToThePc() throws Exception {
+        ArrayList<Uri> files = new ArrayList<Uri>();
+        for (String name : new String[] {"one.txt", "two.txt"}) {
+            write(mTmp.newFile(name), name);
+            files.add(Uri.fromFile(new File(mTmp.getRoot(), name)));
+        }
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putExtra(Intent.EXTRA_STREAM, files), "Desk", "Docs");
+        // The upload screen opens again on the folder last picked.
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared note"));
+        File docs = new File(mPc, "Docs");
+        RemoteFileJobsTest.until(() -> docs.list().length == 4);
+        assertEquals("two.txt", new String(Files.readAllBytes(new File(docs, "two.txt").toPath()), "UTF-8"));
     }
 
     @Test

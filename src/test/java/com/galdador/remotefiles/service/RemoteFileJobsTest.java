@@ -223,7 +223,7 @@ public class RemoteFileJobsTest {
         return file;
     }
 
-    void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    public static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.galdador.aop.accounts.AccountConfig;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
+import com.galdador.remotefiles.service.DownloadService;
 import com.galdador.remotefiles.service.RemoteFileJobsTest;
 import com.galdador.remotefiles.service.UploadService;
 import com.galdador.remotefiles.utility.InputTextDialog;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +70,7 @@ public class MainActivityTest {
         write(new File(mPc, "Docs/report.txt"), "quarterly report");
         shadowOf(AccountManager.get(mApp)).addAccount(new Account("u@example.com", AccountConfig.AccountType.ACCOUNT_TYPE_ACER_CLOUD));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 1000, 1000, 1000);
         shadowOf(mApp).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.GET_ACCOUNTS", "android.permission.READ_CONTACTS");
     }
@@ -159,9 +162,8 @@ public class MainActivityTest {
         await(paneId, null);
     }
 
-    /** Moves the row to the folder picked in the picker screen the app opens for it. */
-    private void moveVia(Class<? extends android.app.Activity> picker, String name, int paneId, String... path) {
-        action(R.id.content_frame, name, R.drawable.ic_move);
+    /** Picks the folder in the picker screen the main screen asked for, and hands the answer back. */
+    private void pickForResult(Class<? extends android.app.Activity> picker, int paneId, String... path) {
         Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         pick(picker, intent, paneId, path);
         shadowOf(mActivity).receiveResult(intent, shadowOf(mScreen).getResultCode(), shadowOf(mScreen).getResultIntent());
@@ -231,7 +233,8 @@ public class MainActivityTest {
         launch();
         click(R.id.device_frame, "Desk");
         await(R.id.content_frame, "Old");
-        moveVia(UploadActivity.class, "Old", R.id.details, "Desk", "Docs");
+        action(R.id.content_frame, "Old", R.drawable.ic_move);
+        pickForResult(UploadActivity.class, R.id.details, "Desk", "Docs");
         assertTrue(new File(mPc, "Docs/Old").isDirectory() && !new File(mPc, "Old").exists());
     }
 
@@ -245,7 +248,8 @@ public class MainActivityTest {
         click(R.id.device_frame, names(R.id.device_frame).get(1));
         await(R.id.content_frame, "Trash");
         renameAndDelete("Old", "New", "Trash");
-        moveVia(ExportToSDCardActivity.class, "New", R.id.listView, "Internal storage", "Dest");
+        action(R.id.content_frame, "New", R.drawable.ic_move);
+        pickForResult(ExportToSDCardActivity.class, R.id.listView, "Internal storage", "Dest");
         assertTrue(new File(sd, "Dest/New").isDirectory() && !new File(sd, "Trash").exists() && sd.list().length == 1);
     }
 
@@ -262,6 +266,22 @@ public class MainActivityTest {
         File docs = new File(mPc, "Docs");
         RemoteFileJobsTest.until(() -> docs.list().length == 4);
         assertEquals("two.txt", new String(Files.readAllBytes(new File(docs, "two.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void pcFilesPickedTogetherDownloadToTheLocalFolderPicked() throws Exception {
+        write(new File(mPc, "Docs/b.txt"), "b");
+        File export = new File(Environment.getExternalStorageDirectory(), "Export");
+        export.mkdirs();
+        openDocs();
+        ListView list = list(R.id.content_frame);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, names(R.id.content_frame).indexOf("b.txt") + list.getHeaderViewsCount(), 0);
+        click(R.id.content_frame, "report.txt");
+        shadowOf(mActivity).clickMenuItem(11);
+        pickForResult(ExportToSDCardActivity.class, R.id.listView, "Internal storage", "Export");
+        Robolectric.buildService(DownloadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        RemoteFileJobsTest.until(() -> export.list().length == 2);
+        assertEquals("quarterly report", new String(Files.readAllBytes(new File(export, "report.txt").toPath()), "UTF-8"));
     }
 
     @Test

@@ -285,6 +285,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pcFileIsSentToTheAppPicked() throws Exception {
+        android.content.ComponentName mail = new android.content.ComponentName("org.example.mail", "org.example.mail.Compose");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND, "*/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        openDocs();
+        ListView list = list(R.id.content_frame);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, names(R.id.content_frame).indexOf("report.txt") + list.getHeaderViewsCount(), 0);
+        shadowOf(mActivity).clickMenuItem(8);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, 0, 0);
+        Robolectric.buildService(DownloadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        RemoteFileJobsTest.until(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        Intent send = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND + mail, send.getAction() + send.getComponent());
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("quarterly report", new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8"));
+    }
+
+    @Test
     public void searchPcFolderFindsFile() {
         openDocs();
         shadowOf(mActivity).clickMenuItem(15);

@@ -25,6 +25,7 @@ import com.galdador.remotefiles.service.DownloadService;
 import com.galdador.remotefiles.service.RemoteFileJobsTest;
 import com.galdador.remotefiles.service.UploadService;
 import com.galdador.remotefiles.utility.InputTextDialog;
+import com.galdador.stub.BillingServer;
 import com.galdador.remotefiles.utility.TutorialDialog;
 
 import org.junit.Before;
@@ -323,6 +324,25 @@ public class MainActivityTest {
         await(R.id.content_frame, "note.txt");
         click(R.id.content_frame, "note.txt");
         assertEquals(Intent.ACTION_VIEW, shadowOf(mApp).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void paidZipIsBrowsedOnThePc() throws Exception {
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(mPc, "a.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("in.txt"));
+        }
+        BillingServer.setPaid("7", true);
+        try {
+            launch();
+            click(R.id.device_frame, "Desk");
+            await(R.id.content_frame, "a.zip");
+            RemoteFileJobsTest.until(() -> mActivity.getActionBarHandler().isPremiumPurchased());
+            click(R.id.content_frame, "a.zip");
+            await(R.id.content_frame, "in.txt");
+            assertTrue(mActivity.isInZIP());
+        } finally {
+            BillingServer.setPaid("7", false);
+        }
     }
 
     @Test

@@ -48,8 +48,8 @@ public class RemoteFileJobsTest {
 
     final Context mContext = RuntimeEnvironment.getApplication();
     private final List<Intent> mBroadcasts = new ArrayList<Intent>();
-    private File mPc;
-    private long mDrive;
+    File mPc;
+    long mDrive;
     private ServiceController<DownloadService> mService;
     private ServiceController<UploadService> mUpload;
 
@@ -59,7 +59,7 @@ public class RemoteFileJobsTest {
     }
 
     /** Runs the main looper until a broadcast with this action came, and returns it. */
-    private Intent await(String action) throws Exception {
+    Intent await(String action) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : mBroadcasts) {

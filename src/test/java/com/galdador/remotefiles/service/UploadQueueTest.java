@@ -1,10 +1,12 @@
 package com.galdador.remotefiles.service;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import com.galdador.remotefiles.R;
@@ -12,10 +14,15 @@ import com.galdador.remotefiles.activity.UploadQueueActivity;
 import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.Utils;
 
+import localccd.LocalCcd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The upload queue screen over UploadService's queue, on the set-up of RemoteFileJobsTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +45,41 @@ public class UploadQueueTest {
                 .putExtra("EXTRA_ACTION", 1).putExtra("EXTRA_OBJECT_ID", queue.getString(0)));
         queue.close();
         jobs.until(() -> Utils.getUploadQueueSize(context) == 1);
+    }
+
+    @Test
+    public void aFailedUploadIsRetriedFromTheQueueScreen() throws Exception {
+        RemoteFileJobsTest jobs = new RemoteFileJobsTest();
+        jobs.tmp.create();
+        jobs.setUp();
+        Context context = jobs.mContext;
+        // A folder where the PC writes the part file makes its copy fail.
+        File blocker = new File(jobs.mPc, "Docs/one.txt.part");
+        blocker.mkdirs();
+        jobs.upload(4, jobs.local("one.txt").getPath());
+        jobs.await(UploadService.ACTION_UPLOAD_COMPLETE);
+        UploadQueueActivity activity = Robolectric.buildActivity(UploadQueueActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.id_upload_queue_listView);
+        jobs.until(() -> list.getAdapter().getCount() == 1);
+        blocker.delete();
+        View warning = list.getAdapter().getView(0, null, list).findViewById(R.id.img_right_func);
+        warning.performClick();
+        ((View) warning.getTag()).findViewById(R.drawable.ic_retry).performClick();
+        jobs.uploadService(shadowOf(activity).getNextStartedService());
+        jobs.until(() -> new File(jobs.mPc, "Docs/one.txt").isFile() && Utils.getUploadQueueSize(context) == 0);
+    }
+
+    @Test
+    public void anUploadToAnOfflinePcResumesWhenThePcIsBackOnline() throws Exception {
+        RemoteFileJobsTest jobs = new RemoteFileJobsTest();
+        jobs.tmp.create();
+        jobs.setUp();
+        Files.write(new File(jobs.mPc.getPath() + ".json").toPath(), "{\"state\":\"standby\"}".getBytes("UTF-8"));
+        jobs.upload(17, jobs.local("one.txt").getPath());
+        jobs.until(() -> Utils.getUploadQueueSize(jobs.mContext) == 1);
+        Thread.sleep(300);
+        assertFalse(new File(jobs.mPc, "Docs/one.txt").exists());
+        LocalCcd.get(jobs.mContext).wakeUp(7, jobs.mDrive);
+        jobs.until(() -> new File(jobs.mPc, "Docs/one.txt").isFile());
     }
 }

@@ -16,6 +16,7 @@ import com.galdador.remotefiles.utility.Utils;
 
 import localccd.LocalCcd;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +28,24 @@ import java.nio.file.Files;
 /** The upload queue screen over UploadService's queue, on the set-up of RemoteFileJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadQueueTest {
-    @Test
-    public void theQueueShowsFailedUploadsAndCancelsOne() throws Exception {
-        RemoteFileJobsTest jobs = new RemoteFileJobsTest();
+    private final RemoteFileJobsTest jobs = new RemoteFileJobsTest();
+    private final Context context = jobs.mContext;
+
+    @Before
+    public void setUp() throws Exception {
         jobs.tmp.create();
         jobs.setUp();
-        Context context = jobs.mContext;
+    }
+
+    private ListView queueList() {
+        UploadQueueActivity activity = Robolectric.buildActivity(UploadQueueActivity.class).setup().get();
+        return (ListView) activity.findViewById(R.id.id_upload_queue_listView);
+    }
+    @Test
+    public void theQueueShowsFailedUploadsAndCancelsOne() throws Exception {
         jobs.upload(17, jobs.local("one.txt").getPath(), jobs.local("two.txt").getPath());
         jobs.until(() -> Utils.getUploadQueueSize(context) == 2);
-        UploadQueueActivity activity = Robolectric.buildActivity(UploadQueueActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.id_upload_queue_listView);
+        ListView list = queueList();
         jobs.until(() -> list.getAdapter().getCount() == 2);
         android.database.Cursor queue = context.getContentResolver().query(Uri.withAppendedPath(Def.CACHEDB_CONTENT_URI, "upload_queue"),
                 new String[] {"object_id"}, null, null, null);
@@ -49,37 +58,29 @@ public class UploadQueueTest {
 
     @Test
     public void aFailedUploadIsRetriedFromTheQueueScreen() throws Exception {
-        RemoteFileJobsTest jobs = new RemoteFileJobsTest();
-        jobs.tmp.create();
-        jobs.setUp();
-        Context context = jobs.mContext;
         // A folder where the PC writes the part file makes its copy fail.
         File blocker = new File(jobs.mPc, "Docs/one.txt.part");
         blocker.mkdirs();
         jobs.upload(4, jobs.local("one.txt").getPath());
         jobs.await(UploadService.ACTION_UPLOAD_COMPLETE);
-        UploadQueueActivity activity = Robolectric.buildActivity(UploadQueueActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.id_upload_queue_listView);
+        ListView list = queueList();
         jobs.until(() -> list.getAdapter().getCount() == 1);
         blocker.delete();
         View warning = list.getAdapter().getView(0, null, list).findViewById(R.id.img_right_func);
         warning.performClick();
         ((View) warning.getTag()).findViewById(R.drawable.ic_retry).performClick();
-        jobs.uploadService(shadowOf(activity).getNextStartedService());
+        jobs.uploadService(shadowOf((android.app.Application) context).getNextStartedService());
         jobs.until(() -> new File(jobs.mPc, "Docs/one.txt").isFile() && Utils.getUploadQueueSize(context) == 0);
     }
 
     @Test
     public void anUploadToAnOfflinePcResumesWhenThePcIsBackOnline() throws Exception {
-        RemoteFileJobsTest jobs = new RemoteFileJobsTest();
-        jobs.tmp.create();
-        jobs.setUp();
         Files.write(new File(jobs.mPc.getPath() + ".json").toPath(), "{\"state\":\"standby\"}".getBytes("UTF-8"));
         jobs.upload(17, jobs.local("one.txt").getPath());
-        jobs.until(() -> Utils.getUploadQueueSize(jobs.mContext) == 1);
+        jobs.until(() -> Utils.getUploadQueueSize(context) == 1);
         Thread.sleep(300);
         assertFalse(new File(jobs.mPc, "Docs/one.txt").exists());
-        LocalCcd.get(jobs.mContext).wakeUp(7, jobs.mDrive);
+        LocalCcd.get(context).wakeUp(7, jobs.mDrive);
         jobs.until(() -> new File(jobs.mPc, "Docs/one.txt").isFile());
     }
 }

@@ -4374,12 +4374,12 @@ public class RemoteFilesFrag extends Fragment{
 					mMoveListener.onComplete(item, ARG_TYPE_DIRECTORY, false, 0);
 				else {
 					mMoveThread = mDataManager.moveDirectory(item, mMoveTargetDirectory, mMoveListener);
-					action_event = "move_file_remote";
+					action_event = "move_directory_remote";
 				}
 
 			} else if (Utils.isTypeFile(item)) {
 				mMoveThread = mDataManager.moveFile(item, mMoveTargetDirectory, mMoveListener);
-				action_event = "move_directory_remote";
+				action_event = "move_file_remote";
 
 			} else {
 				// Anything that is neither a folder nor a file is reported straight back as a

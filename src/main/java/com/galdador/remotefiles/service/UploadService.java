@@ -1243,7 +1243,7 @@ public class UploadService extends Service
                         put("pathOrig", filePath);
                         put("pathDest", finalDestPath);
                         put("fileSize", String.valueOf(mUploadItem.mFileSize));
-                        put("fileSize", fileFormat);
+                        put("fileFormat", fileFormat);
                         put("downloadDuration", String.valueOf(duration));
                         put("targetDeviceId", driveId);
                     }});
@@ -1251,7 +1251,7 @@ public class UploadService extends Service
                         put("pathOrig", filePath);
                         put("pathDest", finalDestPath);
                         put("fileSize", String.valueOf(mUploadItem.mFileSize));
-                        put("fileSize", fileFormat);
+                        put("fileFormat", fileFormat);
                         put("downloadDuration", String.valueOf(duration));
                         put("targetDeviceId", driveId);
                     }});

@@ -61,6 +61,10 @@ public class MainActivityTest {
         Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     @Before
     public void setUp() throws IOException {
         System.setProperty("localccd.root", mTmp.getRoot().getPath());
@@ -131,6 +135,17 @@ public class MainActivityTest {
         list.performItemClick(null, names(paneId).indexOf(name) + list.getHeaderViewsCount(), 0);
     }
 
+    /** Long-presses the row: multi-select starts with it picked. */
+    private void select(String name) {
+        ListView list = list(R.id.content_frame);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, names(R.id.content_frame).indexOf(name) + list.getHeaderViewsCount(), 0);
+    }
+
+    /** Runs the service the app started last. */
+    private void runStartedService(Class<? extends android.app.Service> service) {
+        Robolectric.buildService(service, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     /** Opens the row's action bar and taps the action with this icon. */
     private void action(int paneId, String name, int icon) {
         ListView list = list(paneId);
@@ -176,13 +191,17 @@ public class MainActivityTest {
     private void share(Intent share, String... path) {
         Robolectric.buildActivity(RemoteFilesMainActivity.class, share).setup();
         pick(UploadActivity.class, shadowOf(mApp).getNextStartedActivity(), R.id.details, path);
-        Robolectric.buildService(UploadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        runStartedService(UploadService.class);
+    }
+
+    private void openPc(String waitFor) {
+        launch();
+        click(R.id.device_frame, "Desk");
+        await(R.id.content_frame, waitFor);
     }
 
     private void openDocs() {
-        launch();
-        click(R.id.device_frame, "Desk");
-        await(R.id.content_frame, "Docs");
+        openPc("Docs");
         click(R.id.content_frame, "Docs");
         await(R.id.content_frame, "report.txt");
     }
@@ -210,9 +229,7 @@ public class MainActivityTest {
     public void pcFolderViewSortRenameDeleteRefresh() throws IOException {
         new File(mPc, "Old").mkdir();
         new File(mPc, "Trash").mkdir();
-        launch();
-        click(R.id.device_frame, "Desk");
-        await(R.id.content_frame, "Trash");
+        openPc("Trash");
         shadowOf(mActivity).clickMenuItem(1);
         assertEquals(1, mActivity.getAdapterType());
         shadowOf(mActivity).clickMenuItem(0);
@@ -231,9 +248,7 @@ public class MainActivityTest {
     @Test
     public void pcFolderMovesIntoFolderPickedInUploadScreen() {
         new File(mPc, "Old").mkdir();
-        launch();
-        click(R.id.device_frame, "Desk");
-        await(R.id.content_frame, "Old");
+        openPc("Old");
         action(R.id.content_frame, "Old", R.drawable.ic_move);
         pickForResult(UploadActivity.class, R.id.details, "Desk", "Docs");
         assertTrue(new File(mPc, "Docs/Old").isDirectory() && !new File(mPc, "Old").exists());
@@ -266,7 +281,7 @@ public class MainActivityTest {
         share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared note"));
         File docs = new File(mPc, "Docs");
         RemoteFileJobsTest.until(() -> docs.list().length == 4);
-        assertEquals("two.txt", new String(Files.readAllBytes(new File(docs, "two.txt").toPath()), "UTF-8"));
+        assertEquals("two.txt", read(new File(docs, "two.txt")));
     }
 
     @Test
@@ -275,14 +290,13 @@ public class MainActivityTest {
         File export = new File(Environment.getExternalStorageDirectory(), "Export");
         export.mkdirs();
         openDocs();
-        ListView list = list(R.id.content_frame);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, names(R.id.content_frame).indexOf("b.txt") + list.getHeaderViewsCount(), 0);
+        select("b.txt");
         click(R.id.content_frame, "report.txt");
         shadowOf(mActivity).clickMenuItem(11);
         pickForResult(ExportToSDCardActivity.class, R.id.listView, "Internal storage", "Export");
-        Robolectric.buildService(DownloadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        runStartedService(DownloadService.class);
         RemoteFileJobsTest.until(() -> export.list().length == 2);
-        assertEquals("quarterly report", new String(Files.readAllBytes(new File(export, "report.txt").toPath()), "UTF-8"));
+        assertEquals("quarterly report", read(new File(export, "report.txt")));
     }
 
     @Test
@@ -293,16 +307,15 @@ public class MainActivityTest {
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(mail, filter);
         openDocs();
-        ListView list = list(R.id.content_frame);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, names(R.id.content_frame).indexOf("report.txt") + list.getHeaderViewsCount(), 0);
+        select("report.txt");
         shadowOf(mActivity).clickMenuItem(8);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview)).performItemClick(null, 0, 0);
-        Robolectric.buildService(DownloadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        runStartedService(DownloadService.class);
         RemoteFileJobsTest.until(() -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent send = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND + mail, send.getAction() + send.getComponent());
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("quarterly report", new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8"));
+        assertEquals("quarterly report", read(new File(file.getPath())));
     }
 
     @Test
@@ -333,9 +346,7 @@ public class MainActivityTest {
         }
         BillingServer.setPaid("7", true);
         try {
-            launch();
-            click(R.id.device_frame, "Desk");
-            await(R.id.content_frame, "a.zip");
+            openPc("a.zip");
             RemoteFileJobsTest.until(() -> mActivity.getActionBarHandler().isPremiumPurchased());
             click(R.id.content_frame, "a.zip");
             await(R.id.content_frame, "in.txt");
@@ -348,9 +359,7 @@ public class MainActivityTest {
     @Test
     public void unpaidZipIsOpenedAsFileNotBrowsed() throws IOException {
         write(new File(mPc, "a.zip"), "PK");
-        launch();
-        click(R.id.device_frame, "Desk");
-        await(R.id.content_frame, "a.zip");
+        openPc("a.zip");
         assertFalse(mActivity.getActionBarHandler().isPremiumPurchased());
         click(R.id.content_frame, "a.zip");
         // Not browsed: opened as a plain file, so the folder list stays.

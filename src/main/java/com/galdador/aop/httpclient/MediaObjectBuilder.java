@@ -28,6 +28,10 @@ public class MediaObjectBuilder {
         return this;
     }
 
+    public PremiumServiceApi buildPremiumServiceApi() throws AcerCloudIllegalStateException {
+        return new PremiumServiceApi(mCcdiClient, mTitleId, mContext);
+    }
+
     public PrivateFileShareManager buildPhotoShareManager() throws AcerCloudIllegalStateException {
         return new PrivateFileShareManager(mCcdiClient, mTitleId, mContext);
     }

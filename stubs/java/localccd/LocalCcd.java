@@ -499,11 +499,20 @@ public final class LocalCcd {
 
     private File shareDir(String fileId) throws Failure {
         userId();
+        return shareFolder(fileId);
+    }
+
+    /** The folder of a share; a link is public, so no sign-in is needed. Expired shares are gone. */
+    File shareFolder(String fileId) throws Failure {
         File dir = new File(mRoot, "shares/" + fileId);
-        if (fileId == null || fileId.contains("/") || !new File(dir, "share.json").exists()) {
+        if (fileId == null || fileId.contains("/") || !new File(dir, "share.json").exists() || expired(dir)) {
             throw new Failure(404, "share not found");
         }
         return dir;
+    }
+
+    private static boolean expired(File dir) {
+        return readJson(new File(dir, "share.json")).optLong("expireTime") < System.currentTimeMillis() / 1000;
     }
 
     public JSONObject shareCreate(String fileName) throws Failure {
@@ -513,7 +522,8 @@ public final class LocalCcd {
         try {
             JSONObject share = new JSONObject().put("fileId", id).put("fileName", fileName).put("fileSize", 0)
                     .put("createTime", String.valueOf(now)).put("expireTime", String.valueOf(now + 7 * 24 * 3600))
-                    .put("url", urlPrefix() + "/share/" + id).put("previewUrl", "").put("redirectUrl", "");
+                    .put("url", urlPrefix() + "/share/" + id).put("previewUrl", "")
+                    .put("redirectUrl", urlPrefix() + "/share/" + id + "/open");
             writeJson(new File(mRoot, "shares/" + id + "/share.json"), share);
             return share;
         } catch (JSONException e) {
@@ -530,7 +540,9 @@ public final class LocalCcd {
         List<JSONObject> shares = new ArrayList<JSONObject>();
         File[] dirs = new File(mRoot, "shares").listFiles();
         for (File dir : dirs == null ? new File[0] : dirs) {
-            shares.add(readJson(new File(dir, "share.json")));
+            if (!expired(dir)) {
+                shares.add(readJson(new File(dir, "share.json")));
+            }
         }
         return shares;
     }

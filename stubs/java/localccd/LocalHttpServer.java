@@ -24,7 +24,7 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Stand-in for the daemon's local HTTP service (part of LocalCcd): /rf remote files of the linked
  * PCs (dir, file, metadata, async upload, search), /rexe (ZipBridge), /clouddoc (the documents of
- * docs/) and /ops/json/logUpload,
+ * docs/), /ops/json/logUpload and the public share links /share/ID (content) and /share/ID/open,
  * all computed from the data folder. Requests need the session handle and service ticket that
  * LocalCcd hands out.
  */
@@ -61,6 +61,9 @@ class LocalHttpServer extends NanoHTTPD {
             if (uri.startsWith("/ops/json/logUpload")) {
                 return logUpload(session, body);
             }
+            if (uri.startsWith("/share/")) {
+                return share(uri.substring(7));
+            }
             Map<String, String> headers = session.getHeaders();
             if (!mCcd.isLoggedIn() || !mCcd.sessionHandle().equals(headers.get("x-ac-sessionhandle"))
                     || !mCcd.serviceTicket().equals(headers.get("x-ac-serviceticket"))
@@ -80,6 +83,22 @@ class LocalHttpServer extends NanoHTTPD {
             return error(Response.Status.NOT_FOUND, "no such service: " + uri);
         } catch (Exception e) {
             return error(Response.Status.INTERNAL_ERROR, String.valueOf(e));
+        }
+    }
+
+    /** A share link: its uploaded copy, or with "/open" a redirect into the app (abfiles scheme). */
+    private Response share(String path) throws IOException {
+        String id = path.replaceAll("/open$", "");
+        try {
+            File content = new File(mCcd.shareFolder(id), "content");
+            if (!id.equals(path)) {
+                Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/plain", "");
+                response.addHeader("Location", "abfiles://share/" + id);
+                return response;
+            }
+            return content.isFile() ? download(content, null) : error(Response.Status.NOT_FOUND, "not uploaded yet");
+        } catch (LocalCcd.Failure e) {
+            return error(Response.Status.NOT_FOUND, e.getMessage());
         }
     }
 

@@ -565,26 +565,30 @@ public final class LocalCcd {
             throw new Failure(404, "file not found");
         }
         final String requestId = UUID.randomUUID().toString();
+        final Handler main = new Handler(Looper.getMainLooper());
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                File from = upload ? local : content;
+                final File from = upload ? local : content;
                 int status = 4;
-                progress.onStart(requestId, from.length());
+                main.post(() -> progress.onStart(requestId, from.length()));
                 try (InputStream in = new java.io.FileInputStream(from);
                      OutputStream out = new FileOutputStream(upload ? content : local)) {
-                    progress.onProgress(requestId, copy(in, out));
+                    final long done = copy(in, out);
+                    main.post(() -> progress.onProgress(requestId, done));
                     if (upload) {
                         writeJson(new File(dir, "share.json"), readJson(new File(dir, "share.json")).put("fileSize", from.length()));
                     }
                 } catch (Exception e) {
                     status = 8;
                 }
-                progress.onFinish(requestId, mShareTransfers.remove(requestId) == null ? 16 : status);
+                final int result = mShareTransfers.remove(requestId) == null ? 16 : status;
+                main.post(() -> progress.onFinish(requestId, result));
             }
         });
         mShareTransfers.put(requestId, thread);
-        // Started from the main loop, so that no callback comes before the caller has the id.
-        new Handler(Looper.getMainLooper()).post(thread::start);
+        // Started from the main loop, so that no callback comes before the caller has the id;
+        // callbacks come on the main thread too, as the app's listeners update views.
+        main.post(thread::start);
         return requestId;
     }
 

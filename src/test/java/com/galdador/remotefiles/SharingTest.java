@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -182,7 +183,8 @@ public class SharingTest {
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("note.txt", ((TextView) list.getChildAt(0).findViewById(R.id.text_title)).getText().toString());
 
-        // No viewer here, so the app offers to save the file on the phone.
+        // No viewer here, so the app offers to save the file on the phone, which has room.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "note.txt");

@@ -24,9 +24,9 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Stand-in for the daemon's local HTTP service (part of LocalCcd): /rf remote files of the linked
  * PCs (dir, file, metadata, async upload, search), /rexe (ZipBridge), /clouddoc (the documents of
- * docs/), /ops/json/logUpload and the public share links /share/ID (content) and /share/ID/open,
+ * docs/) and /ops/json/logUpload,
  * all computed from the data folder. Requests need the session handle and service ticket that
- * LocalCcd hands out.
+ * LocalCcd hands out. Share links, /share/ID (content) and /share/ID/open, are public.
  */
 class LocalHttpServer extends NanoHTTPD {
 

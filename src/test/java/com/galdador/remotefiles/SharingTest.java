@@ -49,7 +49,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -79,7 +81,7 @@ public class SharingTest {
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // with the first frame: the menu
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the clock moves, so frames run too
             Thread.sleep(10);
         }
         assertTrue(done.call());
@@ -148,10 +150,10 @@ public class SharingTest {
         Set<String> served = new HashSet<String>();
         for (JSONObject share : mCcd.shares()) {
             try (InputStream in = new URL(share.getString("url")).openStream()) {
-                served.add(share.getString("fileName") + ":" + new java.util.Scanner(in).nextLine());
+                served.add(share.getString("fileName") + ":" + new Scanner(in).nextLine());
             }
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("photo.jpg:local bytes", "report.txt:from the pc")), served);
+        assertEquals(new HashSet<String>(Arrays.asList("photo.jpg:local bytes", "report.txt:from the pc")), served);
     }
 
     @Test

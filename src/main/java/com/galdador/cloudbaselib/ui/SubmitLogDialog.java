@@ -1,5 +1,6 @@
 package com.galdador.cloudbaselib.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -20,14 +21,15 @@ public class SubmitLogDialog extends QuestionDialog{
 	private String mBrocastAction;
 	private int mAppType;
 	
-	public SubmitLogDialog(Context context, String brocastAction, int appType) {
+	public SubmitLogDialog(Activity context, String brocastAction, int appType) {
 		super(context);
 		mContext = context;
 		mBrocastAction = brocastAction;
 		mAppType = appType;
 		this.setDialogTitle(R.string.submit_dialog_title);
 		this.setDialogMessage(R.string.submit_dialog_content);
-		this.setLeftBtnClickListener(mSubmitBtnClick);
+		this.setPositiveButtonClickListener(mSubmitBtnClick);
+		this.setDialogPositiveButtonText(0);
 	}
 	
 	private View.OnClickListener mSubmitBtnClick = new View.OnClickListener(){

@@ -3,6 +3,7 @@ package com.galdador.cloudbaselib.utility;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -12,9 +13,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,6 +36,7 @@ import com.galdador.aop.debug.L;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.cloudbaselib.R;
+import com.galdador.cloudbaselib.component.database.CloudMediaManager;
 import com.galdador.cloudbaselib.ui.CheckBoxDialog;
 import com.galdador.cloudbaselib.ui.NetworkErrorDialog;
 import com.galdador.cloudbaselib.ui.PowerModeNoSyncDialog;
@@ -49,6 +53,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** Static helpers shared by the cloud apps: account, app type, storage, sync mode and dialogs. */
@@ -312,6 +317,14 @@ public class Sys {
         }
     }
 
+    public static long getSDTotalSpace() {
+        return new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath()).getTotalBytes();
+    }
+
+    public static long getSDUsedSpace() {
+        return getSDTotalSpace() - getSDFreeSpace();
+    }
+
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
@@ -395,6 +408,10 @@ public class Sys {
         prefs(c).edit().putLong(PREF_PIN_PATH_TIME, time).apply();
     }
 
+    public static long getLastModifiedTimeOfPinPath(Context c) {
+        return prefs(c).getLong(PREF_PIN_PATH_TIME, 0);
+    }
+
     public static void setPicStreamPathToExternalStorage(Context c, String mount) {
         prefs(c).edit().putString(PREF_PICSTREAM_PATH, concatAppCacheDir(c, mount)).apply();
     }
@@ -451,6 +468,38 @@ public class Sys {
         for (File child : children) {
             clearDir(child);
             child.delete();
+        }
+    }
+
+    /** Where image downloads are cached: the external cache when mounted, else the internal one. */
+    public static File chooseCacheDir(Context c) {
+        File dir = isExternalStorageAvailable() ? c.getExternalCacheDir() : null;
+        return dir != null ? dir : c.getCacheDir();
+    }
+
+    /** Cache file name (no extension) of an image URL or path; null without one. */
+    public static String getCacheFilename(String path, boolean thumbOnly) {
+        return path == null || path.length() == 0 ? null : md5(path) + (thumbOnly ? "_t" : "");
+    }
+
+    public static void copy(String from, String to) throws IOException {
+        new File(to).getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        }
+    }
+
+    /** Unfinished (queued or running) transfers of the current cloud PC; direction 1 down, 2 up. */
+    public static int getTransmissionCount(Context c, int direction) {
+        Uri uri = CloudMediaManager.getMediaTableUri(c, getCloudPCInfoInGlobalSP(c, "cloud_pc_device_id", -1));
+        Cursor cursor = uri == null ? null : c.getContentResolver().query(uri, new String[] {"_id"},
+                "direction = ? AND status IN (2, 4)", new String[] {String.valueOf(direction)}, null);
+        if (cursor == null) return 0;
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
         }
     }
 
@@ -601,7 +650,41 @@ public class Sys {
                 && String.valueOf(appVersion).equals(sp.getString(PREF_SERVER_APP, null));
     }
 
+    /** Package of the activity in front, or "" when unknown. */
+    @SuppressWarnings("deprecation")
+    public static String getTopPackageName(Context c) {
+        List<ActivityManager.RunningTaskInfo> tasks =
+                ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+        return tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null ? ""
+                : tasks.get(0).topActivity.getPackageName();
+    }
+
     // ---- strings, ids, database ----
+    /** A title made fit for a file name: characters that file systems refuse become '_'. */
+    public static String replaceInvalidChar(String s) {
+        return s == null ? "" : s.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
+    private static final int[] EXIF_ORIENTATIONS = { ExifInterface.ORIENTATION_NORMAL,
+            ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270 };
+
+    /** Rotation in degrees of an EXIF orientation. */
+    public static int getExifAngleMapping(int orientation) {
+        for (int i = 1; i < EXIF_ORIENTATIONS.length; i++) if (EXIF_ORIENTATIONS[i] == orientation) return i * 90;
+        return 0;
+    }
+
+    /** EXIF orientation of a rotation in degrees. */
+    public static int getExifOrientationMapping(int angle) {
+        return EXIF_ORIENTATIONS[(angle % 360 + 360) % 360 / 90];
+    }
+
+    /** The cloud key of a media proxy URL: its path from /mm/ on, which no port change alters. */
+    public static String parseCloudKeyFromUrl(String url) {
+        int i = url == null ? -1 : url.indexOf("/mm/");
+        return i < 0 ? url : url.substring(i);
+    }
+
     public static void dbEndTransactionWithProtection(SQLiteDatabase db) {
         try {
             db.endTransaction();

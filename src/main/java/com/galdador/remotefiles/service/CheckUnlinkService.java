@@ -5,14 +5,17 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.galdador.ccd.debug.L;
-import com.galdador.ccd.serviceclient.CcdiClient;
-import com.galdador.ccd.util.NetworkUtility;
-import com.galdador.cloudbaselib.utility.UploadManager;
+import com.galdador.aop.debug.L;
+import com.galdador.aop.exception.AcerCloudException;
+import com.galdador.aop.exception.AcerCloudIllegalStateException;
+import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.NetworkUtility;
+import com.galdador.cloudbaselib.component.uploader.UploadManager;
 
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Started service that checks, on a background thread, whether the device passed in the intent
@@ -34,6 +37,8 @@ public class CheckUnlinkService extends Service
     
     private long mDeviceId = 0;
     
+    private final CountDownLatch mSdkInited = new CountDownLatch(1);
+    
     @Override
     public IBinder onBind(Intent intent)
     {
@@ -46,8 +51,21 @@ public class CheckUnlinkService extends Service
         // The client is started here, before any task thread can use it, and is stopped in
         // onDestroy().
         mCcdiClient = new CcdiClient(this);
-        mCcdiClient.onCreate();
-        mCcdiClient.onStart(false);
+        try
+        {
+            mCcdiClient.initSDK(new CcdiClient.OnSDKInitListener()
+            {
+                @Override
+                public void onResult(int result)
+                {
+                    mSdkInited.countDown();
+                }
+            }, false);
+        }
+        catch (AcerCloudException e)
+        {
+            L.e(TAG, "initSDK failed: " + e);
+        }
         mNetworkUtility = new NetworkUtility(this);
         mUploadManager = new UploadManager(this);
         
@@ -58,8 +76,14 @@ public class CheckUnlinkService extends Service
     public void onDestroy()
     {
         
-        mCcdiClient.onStop();
-        mCcdiClient.onDestroy();
+        try
+        {
+            mCcdiClient.deInitSDK();
+        }
+        catch (AcerCloudIllegalStateException e)
+        {
+            L.e(TAG, "deInitSDK failed: " + e);
+        }
         
         super.onDestroy();
     }
@@ -106,8 +130,10 @@ public class CheckUnlinkService extends Service
                 Log.e(TAG, "mCcdiClient is null!");
                 stopSelf();
             }
-            else
+            else try
             {
+                // The checks need the client bound; its init result comes on the main thread.
+                mSdkInited.await();
                 long userId = mCcdiClient.getUserId();
                 CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
                 
@@ -163,6 +189,11 @@ public class CheckUnlinkService extends Service
                     stopSelf();
                     return;
                 }
+            }
+            catch (AcerCloudException | InterruptedException e)
+            {
+                Log.e(TAG, "check failed: " + e);
+                stopSelf();
             }
             
         }

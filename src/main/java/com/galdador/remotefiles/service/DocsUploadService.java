@@ -80,6 +80,7 @@ public class DocsUploadService extends IntentService {
 
 		@Override
 		public void onResult(int resultCode) {
+			mCcdiClientReady = true;
 			Log.i(TAG, "mOnCcdiClientInitListener get result: " + resultCode);
 			if (mCcdiClientReady && mStartCommand && mStartIntent != null) {
 				mStartCommand = false;

@@ -25,8 +25,8 @@ import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.httpclient.MediaObjectBuilder;
-import com.galdador.aop.httpclient.PhotoShareManager;
-import com.galdador.aop.httpclient.PhotoShareManager.OnTransferProgressListener;
+import com.galdador.aop.httpclient.PrivateFileShareManager;
+import com.galdador.aop.httpclient.PrivateFileShareManager.OnTransferProgressListener;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.CcdiClient.LocalHttpInfo;
 import com.galdador.aop.util.GlobalPreferencesManager;
@@ -93,7 +93,7 @@ public class ImageDownloader {
     private static final String TAG = "ImageDownloader";
 
     // Share container
-    private PhotoShareManager mPhotoShareManager;
+    private PrivateFileShareManager mPhotoShareManager;
 
     public static final int SOURCE_DLNA = 1;
     public static final int SOURCE_CLOUD = 2;

@@ -155,6 +155,23 @@ public class UploadManager {
 		}
 	}
 	
+	/**
+	 * Acts only for app type 3: the remote-files cloud service fails the uploads to the device
+	 * with failState.
+	 */
+	public void cancelDeviceUpload(long psnId, int failState)
+	{
+		if (Sys.getAcerCloudAppType(mContext.getApplicationInfo()) == 3) {
+			Intent i = new Intent("com.galdador.remotefiles.cloudservice");
+			i.setPackage(mContext.getPackageName());
+			i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 6);
+			i.putExtra("com.galdador.mvplib.EXTRA_PSN_ID", psnId);
+			i.putExtra("com.galdador.remotefiles.EXTRA_UPLOAD_FILE_FAIL_STATE", failState);
+			L.i(TAG, "cancel device upload, deviceId = " + psnId + ", state = " + failState);
+			mContext.startService(i);
+		}
+	}
+	
 	public void pauseAllUpload()
 	{
 		int appType = Sys.getAcerCloudAppType(mContext.getApplicationInfo());

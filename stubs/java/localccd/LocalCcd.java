@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import com.belvolia.android_services.ICcdiServiceCallback;
 import com.galdador.aop.service.callback.UserSession;
 
+import belvolia.cloud.media_metadata.pb.MediaMetadata;
 import belvolia.gvm.pb.CcdiRpc;
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
@@ -45,6 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * clipboard/        the internet clipboard dataset, once added
  * docs/, shares/, logs/, events.log   cloud documents, file shares, uploaded logs, reported events
  * cameraroll.json   camera-roll folders
+ * picstream/        the photo stream's photos
  * </pre>
  */
 public final class LocalCcd {
@@ -426,7 +428,100 @@ public final class LocalCcd {
         });
     }
 
-    // ---- camera roll folders, kept in cameraroll.json; media parts not served yet
+    // ---- media catalogue of a PC and the photo stream (picstream/), computed from their files
+
+    private static final String[][] MEDIA_TYPES = { null, { "mp3", "m4a", "wma", "flac", "wav" }, null,
+            { "jpg", "jpeg", "png", "gif", "bmp" }, { "mp4", "mkv", "avi", "wmv", "mov", "3gp" } };
+
+    private static long dateTime(File file) {
+        return Long.parseLong(new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(file.lastModified()));
+    }
+
+    private static void mediaFiles(File dir, List<String> extensions, List<File> found) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            String name = file.getName().toLowerCase();
+            if (file.isDirectory()) {
+                mediaFiles(file, extensions, found);
+            } else if (extensions.contains(name.substring(name.lastIndexOf('.') + 1))) {
+                found.add(file);
+            }
+        }
+    }
+
+    /**
+     * The media files of a PC: 1 music tracks, 3 photos, 4 videos, or one album per folder holding
+     * them (2 music, 7 photo albums). Object ids are paths in the PC's folder; a file's collection
+     * is its folder.
+     */
+    public List<MediaMetadata.MCAMetadataQueryObject> media(long pcId, int contentType) throws Failure {
+        userId();
+        File pc = null;
+        for (File dir : pcs()) {
+            pc = pcId(dir) == pcId ? dir : pc;
+        }
+        int kind = contentType == 2 ? 1 : contentType == 7 ? 3 : contentType;
+        if (pc == null || kind < 0 || kind >= MEDIA_TYPES.length || MEDIA_TYPES[kind] == null) {
+            throw new Failure(pc == null ? ERR_INVALID_DEVICE : 400, "no such media");
+        }
+        List<File> files = new ArrayList<File>();
+        mediaFiles(pc, Arrays.asList(MEDIA_TYPES[kind]), files);
+        List<MediaMetadata.MCAMetadataQueryObject> objects = new ArrayList<MediaMetadata.MCAMetadataQueryObject>();
+        Set<String> albums = new HashSet<String>();
+        for (File file : files) {
+            String id = file.getPath().substring(pc.getPath().length() + 1);
+            String album = id.contains("/") ? id.substring(0, id.lastIndexOf('/')) : "";
+            String title = file.getName(), folder = file.getParentFile().getName();
+            String format = title.substring(title.lastIndexOf('.') + 1).toLowerCase();
+            MediaMetadata.ContentDirectoryObject.Builder cdo = MediaMetadata.ContentDirectoryObject.newBuilder()
+                    .setObjectId(id).setSource(MediaMetadata.MediaSource_t.MEDIA_SOURCE_CLOUD);
+            if (kind != contentType) {
+                if (!albums.add(album)) {
+                    continue;
+                }
+                cdo.setObjectId(album).setPhotoAlbum(MediaMetadata.PhotoAlbumFields.newBuilder().setAlbumName(folder));
+            } else if (kind == 3) {
+                cdo.setPhotoItem(MediaMetadata.ImageItemFields.newBuilder().setAbsolutePath(id).setTitle(title)
+                        .setAlbumName(folder).setAlbumRef(album).setFileSize(file.length()).setDateTime(dateTime(file))
+                        .setDateTimeUpdated(dateTime(file)).setFileFormat(format).setThumbnail(id));
+            } else if (kind == 4) {
+                cdo.setVideoItem(MediaMetadata.VideoItemFields.newBuilder().setAbsolutePath(id).setTitle(title)
+                        .setAlbumName(folder).setFileSize(file.length()).setDateTime(dateTime(file))
+                        .setDateTimeUpdated(dateTime(file)).setFileFormat(format));
+            } else {
+                cdo.setMusicTrack(MediaMetadata.MusicTrackFields.newBuilder().setAbsolutePath(id).setTitle(title)
+                        .setAlbumName(folder).setAlbumRef(album).setFileSize(file.length()).setLength(file.length())
+                        .setDateTime(dateTime(file)).setDateTimeUpdated(dateTime(file)).setFileFormat(format));
+            }
+            objects.add(MediaMetadata.MCAMetadataQueryObject.newBuilder().setCdo(cdo).setCollectionId(album).build());
+        }
+        return objects;
+    }
+
+    /** One item per photo in picstream/; its URLs are those of the photo stream service. */
+    public List<CcdiRpc.PicStreamQueryObject> picStream() throws Failure {
+        userId();
+        List<File> files = new ArrayList<File>();
+        mediaFiles(new File(mRoot, "picstream"), Arrays.asList(MEDIA_TYPES[3]), files);
+        List<CcdiRpc.PicStreamQueryObject> items = new ArrayList<CcdiRpc.PicStreamQueryObject>();
+        for (File file : files) {
+            String compId = String.valueOf(file.getName().hashCode() & 0x7fffffffL);
+            String url = urlPrefix() + "/picstream/file/" + file.getName() + "?compId=" + compId + "&type=";
+            items.add(CcdiRpc.PicStreamQueryObject.newBuilder().setFullResUrl(url + 0).setLowResUrl(url + 1)
+                    .setThumbnailUrl(url + 2).setPcdo(CcdiRpc.PicStreamContentDirectoryObject.newBuilder().setCompId(compId)
+                            .setPicstreamItem(CcdiRpc.PicStreamItemFields.newBuilder().setTitle(file.getName())
+                                    .setAlbumName(file.getParentFile().getName()).setFileSize(file.length())
+                                    .setDateTime(dateTime(file)).setIdentifier("").setOriDeviceid(deviceId())))
+                    .build());
+        }
+        return items;
+    }
+
+    // ---- camera roll folders, kept in cameraroll.json
 
     public <T> T notServed(String what) throws Failure {
         throw new Failure(501, what + " is not served by the stand-in daemon");

@@ -376,16 +376,17 @@ public class CcdiClient {
     }
 
     public List<CcdiRpc.PicStreamQueryObject> queryPicStreamItem(String selection, String sort) throws AcerCloudException {
-        return call(d -> d.<List<CcdiRpc.PicStreamQueryObject>>notServed("photo stream"));
+        return call(d -> d.picStream());
     }
 
     public List<CcdiRpc.PicStreamAlbumFields> queryPicStreamAlbum(String selection, String sort) throws AcerCloudException {
         return call(d -> d.<List<CcdiRpc.PicStreamAlbumFields>>notServed("photo stream"));
     }
 
-    public List<MediaMetadata.MCAMetadataQueryObject> getRawMetaData(long cloudPcId, String s1, String s2,
-            int contentType) throws AcerCloudException {
-        return call(d -> d.<List<MediaMetadata.MCAMetadataQueryObject>>notServed("media catalogue"));
+    /** @param contentType 1 music tracks, 2 music albums, 3 photos, 4 videos, 7 photo albums */
+    public List<MediaMetadata.MCAMetadataQueryObject> getRawMetaData(final long cloudPcId, String s1, String s2,
+            final int contentType) throws AcerCloudException {
+        return call(d -> d.media(cloudPcId, contentType));
     }
 
     public int updatePhotoSharingSettings(boolean enable) throws AcerCloudException {

@@ -48,7 +48,7 @@ class UpdateCheckUtils {
 
     private final Activity mActivity;
 
-    private CcdiClientCore mCcdiClient;
+    private CcdiClient mCcdiClient;
 
     private String mTitleId = null;
 
@@ -63,7 +63,7 @@ class UpdateCheckUtils {
     private boolean mIsUsePortal = false;
 
 
-    public UpdateCheckUtils(Activity activity, CcdiClientCore ccdiClient, String titleId) {
+    public UpdateCheckUtils(Activity activity, CcdiClient ccdiClient, String titleId) {
         mActivity = activity;
         mCcdiClient = ccdiClient;
         mTitleId = titleId;
@@ -451,7 +451,11 @@ class UpdateCheckUtils {
             if (!GlobalPreferencesManager.hasKey(mActivity,
                     "com.galdador.ccd.prefs.PREFERENCE_MY_DEVICE_ID")) {
                 L.w(LOG_TAG, "The devices id is not exist in SharedPreferences, do getDeviceId()");
-                devId = mCcdiClient.getDeviceId();
+                try {
+                    devId = mCcdiClient.getDeviceId();
+                } catch (AcerCloudException e) {
+                    e.printStackTrace();
+                }
                 if (devId > 0) {
                     GlobalPreferencesManager.putLong(mActivity,
                             "com.galdador.ccd.prefs.PREFERENCE_MY_DEVICE_ID", devId);
@@ -465,7 +469,13 @@ class UpdateCheckUtils {
                 return;
             }
 
-            int personalCloudState = mCcdiClient.getPersonalCloudState(devId);
+            int personalCloudState;
+            try {
+                personalCloudState = mCcdiClient.getPersonalCloudState(devId);
+            } catch (AcerCloudException e) {
+                Log.i(LOG_TAG, "end checkPersonalCloudStateThread for get personal cloud state error.");
+                return;
+            }
             // States 2 and 3 lead to the forced update. Every other state only gets the
             // not-supported notice.
             if (personalCloudState == 2

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.galdador.aop.httpclient.RemoteFileAccessTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,20 +29,23 @@ public class CheckUnlinkServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Intent check(String pcSettings) throws Exception {
-        File root = tmp.newFolder("ccd");
-        Files.write(new File(root, "account.json").toPath(), "{\"email\":\"a@b.c\",\"userId\":7,\"validated\":true}".getBytes());
-        Files.write(new File(root, "session").toPath(), "7".getBytes());
-        new File(root, "pcs/PC1").mkdirs();
-        Files.write(new File(root, "pcs/PC1.json").toPath(), pcSettings.getBytes());
-        System.setProperty("localccd.root", root.getPath());
-        Intent intent = new Intent(CheckUnlinkService.SERVICE_INTENT).putExtra("com.galdador.ccd.extra.EXTRA_CLOUD_DEVICE_ID", 42L);
-        ShadowService service = shadowOf(Robolectric.buildService(CheckUnlinkService.class, intent).create().startCommand(0, 1).get());
-        for (int i = 0; i < 400 && !service.isStoppedBySelf(); i++) {
+    /** Starts the service with the intent and runs the main loop until the service stops itself. */
+    static void runUntilStopped(Class<? extends Service> service, Intent intent) throws Exception {
+        Service started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 400 && !shadowOf(started).isStoppedBySelf(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertTrue(service.isStoppedBySelf());
+        assertTrue(shadowOf(started).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent check(String pcSettings) throws Exception {
+        File root = RemoteFileAccessTest.signedInDaemon(tmp);
+        new File(root, "pcs/PC1").mkdirs();
+        Files.write(new File(root, "pcs/PC1.json").toPath(), pcSettings.getBytes());
+        runUntilStopped(CheckUnlinkService.class, new Intent(CheckUnlinkService.SERVICE_INTENT)
+                .putExtra("com.galdador.ccd.extra.EXTRA_CLOUD_DEVICE_ID", 42L));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 

@@ -3,27 +3,23 @@ package com.galdador.remotefiles.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
+import com.galdador.aop.httpclient.RemoteFileAccessTest;
 import com.galdador.remotefiles.utility.DocsDef;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 /** A cached cloud document changed on the phone goes back to the daemon stand-in's documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +29,7 @@ public class DocsUploadServiceTest {
 
     /** Reports report.docx closed after writing; the daemon's copy afterwards. */
     private File closeWrite(long downloadTimeDelta) throws Exception {
-        File root = tmp.newFolder("ccd");
-        Files.write(new File(root, "account.json").toPath(), "{\"email\":\"a@b.c\",\"userId\":7,\"validated\":true}".getBytes());
-        Files.write(new File(root, "session").toPath(), "7".getBytes());
-        System.setProperty("localccd.root", root.getPath());
+        File root = RemoteFileAccessTest.signedInDaemon(tmp);
         File doc = tmp.newFile("report.docx");
         Files.write(doc.toPath(), "edited".getBytes());
         ContentValues row = new ContentValues();
@@ -53,12 +46,7 @@ public class DocsUploadServiceTest {
         Intent intent = new Intent("com.galdador.ccd.action.ACTION_DOCS_FILE_CHANGED")
                 .putExtra("com.galdador.ccd.action.EXTRA_DOCS_FILE_CHANGED_TYPE", "CLOSE_WRITE")
                 .putExtra("com.galdador.ccd.action.EXTRA_DOCS_FILE_CHANGED_PATH", doc.getPath());
-        ShadowService service = shadowOf(Robolectric.buildService(DocsUploadService.class, intent).create().startCommand(0, 1).get());
-        for (int i = 0; i < 400 && !service.isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        CheckUnlinkServiceTest.runUntilStopped(DocsUploadService.class, intent);
         return new File(root, "docs/report.docx");
     }
 

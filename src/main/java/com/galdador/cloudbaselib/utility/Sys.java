@@ -490,11 +490,17 @@ public class Sys {
         }
     }
 
-    /** Unfinished (queued or running) transfers of the current cloud PC; direction 1 down, 2 up. */
+    /**
+     * Unfinished (queued or running) transfers of the current cloud PC; direction 1 down, 2 up.
+     * Remote files keeps an upload queue, without directions.
+     */
     public static int getTransmissionCount(Context c, int direction) {
-        Uri uri = CloudMediaManager.getMediaTableUri(c, getCloudPCInfoInGlobalSP(c, "cloud_pc_device_id", -1));
+        boolean uploadQueue = getAcerCloudAppType(c.getApplicationInfo()) == 3;
+        Uri uri = uploadQueue && direction != 2 ? null
+                : CloudMediaManager.getMediaTableUri(c, getCloudPCInfoInGlobalSP(c, "cloud_pc_device_id", -1));
         Cursor cursor = uri == null ? null : c.getContentResolver().query(uri, new String[] {"_id"},
-                "direction = ? AND status IN (2, 4)", new String[] {String.valueOf(direction)}, null);
+                uploadQueue ? "status IN (2, 4)" : "direction = ? AND status IN (2, 4)",
+                uploadQueue ? null : new String[] {String.valueOf(direction)}, null);
         if (cursor == null) return 0;
         try {
             return cursor.getCount();

@@ -24,7 +24,7 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Stand-in for the daemon's local HTTP service (part of LocalCcd): /rf remote files of the linked
  * PCs (dir, file, metadata, async upload, search), /rexe (ZipBridge, PDFConverter), /clouddoc (the documents of
- * docs/) and /ops/json/logUpload,
+ * docs/), /picstream/file (a photo of picstream/, any size) and /ops/json/logUpload,
  * all computed from the data folder. Requests need the session handle and service ticket that
  * LocalCcd hands out.
  */
@@ -77,6 +77,10 @@ class LocalHttpServer extends NanoHTTPD {
             }
             if (parts[0].equals("clouddoc") && parts.length > 1) {
                 return cloudDoc(session, uri.substring(uri.indexOf('/', 1) + 1), body);
+            }
+            if (parts[0].equals("picstream") && parts.length == 3 && parts[1].equals("file")) {
+                File photo = new File(mCcd.mRoot, "picstream/" + new File(parts[2]).getName());
+                return photo.isFile() ? download(photo, headers.get("range")) : error(Response.Status.NOT_FOUND, "photo not found.");
             }
             if (parts[0].equals("rexe") && parts.length == 4) {
                 return ZipBridge.execute(mCcd, parts[2], parts[3], new String(body, "UTF-8"));

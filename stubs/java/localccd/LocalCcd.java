@@ -48,6 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * cameraroll.json   camera-roll folders
  * picstream/        the photo stream's photos
  * </pre>
+ * Sign-in and sign-out also tell the data-sync stand-in (DataSync).
  */
 public final class LocalCcd {
 
@@ -89,6 +90,7 @@ public final class LocalCcd {
             }
             sInstance = new LocalCcd(root, Integer.getInteger("localccd.port", 0));
         }
+        DataSync.start(context);
         return sInstance;
     }
 
@@ -218,12 +220,19 @@ public final class LocalCcd {
             throw new IllegalStateException(e);
         }
         write(new File(mRoot, "session"), String.valueOf(account.optLong("userId")).getBytes());
+        DataSync.synced(true);
         fire(new Event() {
             public void send(ICcdiServiceCallback l) throws RemoteException {
                 l.onUserSessionChange(new UserSession(UserSession.REASON_LOGIN));
             }
         });
         return 0;
+    }
+
+    /** Ends the session; the watcher reports the sign-out. */
+    public void logout() {
+        new File(mRoot, "session").delete();
+        DataSync.synced(false);
     }
 
     /** The account server's JSON answer {statusCode, emailStatus}. */

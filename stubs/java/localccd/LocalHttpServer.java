@@ -155,7 +155,7 @@ class LocalHttpServer extends NanoHTTPD {
             file.getParentFile().mkdirs();
             return changed(query.containsKey("copyFrom") ? copyTree(source, file) : source.renameTo(file), clusterId);
         }
-        if (!file.exists() || file.isDirectory() != isDir) {
+        if (!file.exists() || file.isDirectory() != isDir && !op.equals("filemetadata")) {
             return error(Response.Status.NOT_FOUND, "dataset id or path does not exist.");
         }
         if (method == Method.DELETE) {
@@ -205,7 +205,7 @@ class LocalHttpServer extends NanoHTTPD {
                 return a.getName().compareToIgnoreCase(b.getName());
             }
         });
-        int index = query.containsKey("index") ? Integer.parseInt(query.get("index")) : 0;
+        int index = query.containsKey("index") ? Integer.parseInt(query.get("index")) - 1 : 0;
         int max = query.containsKey("max") ? Integer.parseInt(query.get("max")) : files.length;
         JSONArray list = new JSONArray();
         for (int i = index; i < files.length && i < index + max; i++) {
@@ -323,7 +323,7 @@ class LocalHttpServer extends NanoHTTPD {
         }
     }
 
-    // ---- search: names that hold the search string, below a folder
+    // ---- search: names that match the search string (* stands for any text), below a folder
 
     private Response search(String datasetId, String command, Map<String, String> query, byte[] body)
             throws Exception {
@@ -359,7 +359,7 @@ class LocalHttpServer extends NanoHTTPD {
             throws JSONException {
         for (File file : dir.listFiles()) {
             String filePath = path.isEmpty() ? file.getName() : path + "/" + file.getName();
-            if (file.getName().toLowerCase().contains(text)) {
+            if (file.getName().toLowerCase().matches("\\Q" + text.replace("*", "\\E.*\\Q") + "\\E")) {
                 results.add(entry(file).put("path", filePath));
             }
             if (recursive && file.isDirectory()) {

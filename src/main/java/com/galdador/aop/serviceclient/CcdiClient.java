@@ -16,6 +16,7 @@ import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.service.callback.UserSession;
 import com.galdador.aop.util.AopErrorCodes;
+import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.belvolia.SharedFilesStoredObject;
 
 import belvolia.cloud.media_metadata.pb.MediaMetadata;
@@ -185,7 +186,18 @@ public class CcdiClient {
         if (isEmpty(email) || isEmpty(password)) {
             throw new AcerCloudIllegalArgumentException("invalid parameter");
         }
-        return daemon().login(email, password, eulaAgree);
+        int result = daemon().login(email, password, eulaAgree);
+        if (result == 0) {
+            // The global preferences' readers (settings, media library) take the cloud user and PC from here.
+            long userId = getUserId();
+            GlobalPreferencesManager.putLong(mContext, GlobalPreferencesManager.PREFERENCE_CLOUD_PC_USER_ID, userId);
+            List<VsDirectoryServiceTypes.UserStorage> pcs = listUserStorage(userId, false);
+            if (pcs.size() == 1) {
+                GlobalPreferencesManager.putLong(mContext, GlobalPreferencesManager.PREFERENCE_CLOUD_PC_DEVICE_ID,
+                        pcs.get(0).getStorageClusterId());
+            }
+        }
+        return result;
     }
 
     public HttpBaseResponse createAccount(String firstName, String lastName, String email, String password,

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.galdador.aop.R;
 import com.galdador.aop.accounts.AccountApi;
+import com.galdador.aop.util.GlobalPreferencesManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -89,6 +90,7 @@ public class AccountManageActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(new AccountApi(a).isLoggedIn());
+        assertEquals(7, GlobalPreferencesManager.getLong(a, GlobalPreferencesManager.PREFERENCE_CLOUD_PC_USER_ID, 0));
     }
 
     @Test

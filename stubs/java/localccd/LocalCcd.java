@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import com.belvolia.android_services.ICcdiServiceCallback;
 import com.galdador.aop.service.callback.UserSession;
 
+import belvolia.cloud.media_metadata.pb.MediaMetadata;
 import belvolia.gvm.pb.CcdiRpc;
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
@@ -45,6 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * clipboard/        the internet clipboard dataset, once added
  * docs/, shares/, logs/, events.log   cloud documents, file shares, uploaded logs, reported events
  * cameraroll.json   camera-roll folders
+ * picstream/        the photo stream's photos
  * </pre>
  * Sign-in and sign-out also tell the data-sync stand-in (DataSync).
  */
@@ -435,7 +437,100 @@ public final class LocalCcd {
         });
     }
 
-    // ---- camera roll folders, kept in cameraroll.json; media parts not served yet
+    // ---- media catalogue of a PC and the photo stream (picstream/), computed from their files
+
+    private static final String[][] MEDIA_TYPES = { null, { "mp3", "m4a", "wma", "flac", "wav" }, null,
+            { "jpg", "jpeg", "png", "gif", "bmp" }, { "mp4", "mkv", "avi", "wmv", "mov", "3gp" } };
+
+    private static long dateTime(File file) {
+        return Long.parseLong(new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(file.lastModified()));
+    }
+
+    private static void mediaFiles(File dir, List<String> extensions, List<File> found) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            String name = file.getName().toLowerCase();
+            if (file.isDirectory()) {
+                mediaFiles(file, extensions, found);
+            } else if (extensions.contains(name.substring(name.lastIndexOf('.') + 1))) {
+                found.add(file);
+            }
+        }
+    }
+
+    /**
+     * The media files of a PC: 1 music tracks, 3 photos, 4 videos, or one album per folder holding
+     * them (2 music, 7 photo albums). Object ids are paths in the PC's folder; a file's collection
+     * is its folder.
+     */
+    public List<MediaMetadata.MCAMetadataQueryObject> media(long pcId, int contentType) throws Failure {
+        userId();
+        File pc = null;
+        for (File dir : pcs()) {
+            pc = pcId(dir) == pcId ? dir : pc;
+        }
+        int kind = contentType == 2 ? 1 : contentType == 7 ? 3 : contentType;
+        if (pc == null || kind < 0 || kind >= MEDIA_TYPES.length || MEDIA_TYPES[kind] == null) {
+            throw new Failure(pc == null ? ERR_INVALID_DEVICE : 400, "no such media");
+        }
+        List<File> files = new ArrayList<File>();
+        mediaFiles(pc, Arrays.asList(MEDIA_TYPES[kind]), files);
+        List<MediaMetadata.MCAMetadataQueryObject> objects = new ArrayList<MediaMetadata.MCAMetadataQueryObject>();
+        Set<String> albums = new HashSet<String>();
+        for (File file : files) {
+            String id = file.getPath().substring(pc.getPath().length() + 1);
+            String album = id.contains("/") ? id.substring(0, id.lastIndexOf('/')) : "";
+            String title = file.getName(), folder = file.getParentFile().getName();
+            String format = title.substring(title.lastIndexOf('.') + 1).toLowerCase();
+            MediaMetadata.ContentDirectoryObject.Builder cdo = MediaMetadata.ContentDirectoryObject.newBuilder()
+                    .setObjectId(id).setSource(MediaMetadata.MediaSource_t.MEDIA_SOURCE_CLOUD);
+            if (kind != contentType) {
+                if (!albums.add(album)) {
+                    continue;
+                }
+                cdo.setObjectId(album).setPhotoAlbum(MediaMetadata.PhotoAlbumFields.newBuilder().setAlbumName(folder));
+            } else if (kind == 3) {
+                cdo.setPhotoItem(MediaMetadata.ImageItemFields.newBuilder().setAbsolutePath(id).setTitle(title)
+                        .setAlbumName(folder).setAlbumRef(album).setFileSize(file.length()).setDateTime(dateTime(file))
+                        .setDateTimeUpdated(dateTime(file)).setFileFormat(format).setThumbnail(id));
+            } else if (kind == 4) {
+                cdo.setVideoItem(MediaMetadata.VideoItemFields.newBuilder().setAbsolutePath(id).setTitle(title)
+                        .setAlbumName(folder).setFileSize(file.length()).setDateTime(dateTime(file))
+                        .setDateTimeUpdated(dateTime(file)).setFileFormat(format));
+            } else {
+                cdo.setMusicTrack(MediaMetadata.MusicTrackFields.newBuilder().setAbsolutePath(id).setTitle(title)
+                        .setAlbumName(folder).setAlbumRef(album).setFileSize(file.length()).setLength(file.length())
+                        .setDateTime(dateTime(file)).setDateTimeUpdated(dateTime(file)).setFileFormat(format));
+            }
+            objects.add(MediaMetadata.MCAMetadataQueryObject.newBuilder().setCdo(cdo).setCollectionId(album).build());
+        }
+        return objects;
+    }
+
+    /** One item per photo in picstream/; its URLs are those of the photo stream service. */
+    public List<CcdiRpc.PicStreamQueryObject> picStream() throws Failure {
+        userId();
+        List<File> files = new ArrayList<File>();
+        mediaFiles(new File(mRoot, "picstream"), Arrays.asList(MEDIA_TYPES[3]), files);
+        List<CcdiRpc.PicStreamQueryObject> items = new ArrayList<CcdiRpc.PicStreamQueryObject>();
+        for (File file : files) {
+            String compId = String.valueOf(file.getName().hashCode() & 0x7fffffffL);
+            String url = urlPrefix() + "/picstream/file/" + file.getName() + "?compId=" + compId + "&type=";
+            items.add(CcdiRpc.PicStreamQueryObject.newBuilder().setFullResUrl(url + 0).setLowResUrl(url + 1)
+                    .setThumbnailUrl(url + 2).setPcdo(CcdiRpc.PicStreamContentDirectoryObject.newBuilder().setCompId(compId)
+                            .setPicstreamItem(CcdiRpc.PicStreamItemFields.newBuilder().setTitle(file.getName())
+                                    .setAlbumName(file.getParentFile().getName()).setFileSize(file.length())
+                                    .setDateTime(dateTime(file)).setIdentifier("").setOriDeviceid(deviceId())))
+                    .build());
+        }
+        return items;
+    }
+
+    // ---- camera roll folders, kept in cameraroll.json
 
     public <T> T notServed(String what) throws Failure {
         throw new Failure(501, what + " is not served by the stand-in daemon");
@@ -508,11 +603,20 @@ public final class LocalCcd {
 
     private File shareDir(String fileId) throws Failure {
         userId();
+        return shareFolder(fileId);
+    }
+
+    /** The folder of a share; a link is public, so no sign-in is needed. Expired shares are gone. */
+    File shareFolder(String fileId) throws Failure {
         File dir = new File(mRoot, "shares/" + fileId);
-        if (fileId == null || fileId.contains("/") || !new File(dir, "share.json").exists()) {
+        if (fileId == null || fileId.contains("/") || !new File(dir, "share.json").exists() || expired(dir)) {
             throw new Failure(404, "share not found");
         }
         return dir;
+    }
+
+    private static boolean expired(File dir) {
+        return readJson(new File(dir, "share.json")).optLong("expireTime") < System.currentTimeMillis() / 1000;
     }
 
     public JSONObject shareCreate(String fileName) throws Failure {
@@ -522,7 +626,8 @@ public final class LocalCcd {
         try {
             JSONObject share = new JSONObject().put("fileId", id).put("fileName", fileName).put("fileSize", 0)
                     .put("createTime", String.valueOf(now)).put("expireTime", String.valueOf(now + 7 * 24 * 3600))
-                    .put("url", urlPrefix() + "/share/" + id).put("previewUrl", "").put("redirectUrl", "");
+                    .put("url", urlPrefix() + "/share/" + id).put("previewUrl", "")
+                    .put("redirectUrl", urlPrefix() + "/share/" + id + "/open");
             writeJson(new File(mRoot, "shares/" + id + "/share.json"), share);
             return share;
         } catch (JSONException e) {
@@ -539,7 +644,9 @@ public final class LocalCcd {
         List<JSONObject> shares = new ArrayList<JSONObject>();
         File[] dirs = new File(mRoot, "shares").listFiles();
         for (File dir : dirs == null ? new File[0] : dirs) {
-            shares.add(readJson(new File(dir, "share.json")));
+            if (!expired(dir)) {
+                shares.add(readJson(new File(dir, "share.json")));
+            }
         }
         return shares;
     }
@@ -562,26 +669,30 @@ public final class LocalCcd {
             throw new Failure(404, "file not found");
         }
         final String requestId = UUID.randomUUID().toString();
+        final Handler main = new Handler(Looper.getMainLooper());
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                File from = upload ? local : content;
+                final File from = upload ? local : content;
                 int status = 4;
-                progress.onStart(requestId, from.length());
+                main.post(() -> progress.onStart(requestId, from.length()));
                 try (InputStream in = new java.io.FileInputStream(from);
                      OutputStream out = new FileOutputStream(upload ? content : local)) {
-                    progress.onProgress(requestId, copy(in, out));
+                    final long done = copy(in, out);
+                    main.post(() -> progress.onProgress(requestId, done));
                     if (upload) {
                         writeJson(new File(dir, "share.json"), readJson(new File(dir, "share.json")).put("fileSize", from.length()));
                     }
                 } catch (Exception e) {
                     status = 8;
                 }
-                progress.onFinish(requestId, mShareTransfers.remove(requestId) == null ? 16 : status);
+                final int result = mShareTransfers.remove(requestId) == null ? 16 : status;
+                main.post(() -> progress.onFinish(requestId, result));
             }
         });
         mShareTransfers.put(requestId, thread);
-        // Started from the main loop, so that no callback comes before the caller has the id.
-        new Handler(Looper.getMainLooper()).post(thread::start);
+        // Started from the main loop, so that no callback comes before the caller has the id;
+        // callbacks come on the main thread too, as the app's listeners update views.
+        main.post(thread::start);
         return requestId;
     }
 

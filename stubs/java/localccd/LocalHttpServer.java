@@ -24,9 +24,9 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * Stand-in for the daemon's local HTTP service (part of LocalCcd): /rf remote files of the linked
  * PCs (dir, file, metadata, async upload, search), /rexe (ZipBridge, PDFConverter), /clouddoc (the documents of
- * docs/) and /ops/json/logUpload,
+ * docs/), /picstream/file (a photo of picstream/, any size) and /ops/json/logUpload,
  * all computed from the data folder. Requests need the session handle and service ticket that
- * LocalCcd hands out.
+ * LocalCcd hands out. Share links, /share/ID (content) and /share/ID/open, are public.
  */
 class LocalHttpServer extends NanoHTTPD {
 
@@ -65,6 +65,9 @@ class LocalHttpServer extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.OK, "application/json",
                         com.galdador.stub.BillingServer.answer(uri.substring(10), session.getParms()));
             }
+            if (uri.startsWith("/share/")) {
+                return share(uri.substring(7));
+            }
             Map<String, String> headers = session.getHeaders();
             if (!mCcd.isLoggedIn() || !mCcd.sessionHandle().equals(headers.get("x-ac-sessionhandle"))
                     || !mCcd.serviceTicket().equals(headers.get("x-ac-serviceticket"))
@@ -78,12 +81,32 @@ class LocalHttpServer extends NanoHTTPD {
             if (parts[0].equals("clouddoc") && parts.length > 1) {
                 return cloudDoc(session, uri.substring(uri.indexOf('/', 1) + 1), body);
             }
+            if (parts[0].equals("picstream") && parts.length == 3 && parts[1].equals("file")) {
+                File photo = new File(mCcd.mRoot, "picstream/" + new File(parts[2]).getName());
+                return photo.isFile() ? download(photo, headers.get("range")) : error(Response.Status.NOT_FOUND, "photo not found.");
+            }
             if (parts[0].equals("rexe") && parts.length == 4) {
                 return ZipBridge.execute(mCcd, parts[2], parts[3], new String(body, "UTF-8"));
             }
             return error(Response.Status.NOT_FOUND, "no such service: " + uri);
         } catch (Exception e) {
             return error(Response.Status.INTERNAL_ERROR, String.valueOf(e));
+        }
+    }
+
+    /** A share link: its uploaded copy, or with "/open" a redirect into the app (abfiles scheme). */
+    private Response share(String path) throws IOException {
+        String id = path.replaceAll("/open$", "");
+        try {
+            File content = new File(mCcd.shareFolder(id), "content");
+            if (!id.equals(path)) {
+                Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/plain", "");
+                response.addHeader("Location", "abfiles://share/" + id);
+                return response;
+            }
+            return content.isFile() ? download(content, null) : error(Response.Status.NOT_FOUND, "not uploaded yet");
+        } catch (LocalCcd.Failure e) {
+            return error(Response.Status.NOT_FOUND, e.getMessage());
         }
     }
 

@@ -16,6 +16,7 @@ import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.service.callback.UserSession;
 import com.galdador.aop.util.AopErrorCodes;
+import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.belvolia.SharedFilesStoredObject;
 
 import belvolia.cloud.media_metadata.pb.MediaMetadata;
@@ -185,7 +186,18 @@ public class CcdiClient {
         if (isEmpty(email) || isEmpty(password)) {
             throw new AcerCloudIllegalArgumentException("invalid parameter");
         }
-        return daemon().login(email, password, eulaAgree);
+        int result = daemon().login(email, password, eulaAgree);
+        if (result == 0) {
+            // The global preferences' readers (settings, media library) take the cloud user and PC from here.
+            long userId = getUserId();
+            GlobalPreferencesManager.putLong(mContext, GlobalPreferencesManager.PREFERENCE_CLOUD_PC_USER_ID, userId);
+            List<VsDirectoryServiceTypes.UserStorage> pcs = listUserStorage(userId, false);
+            if (pcs.size() == 1) {
+                GlobalPreferencesManager.putLong(mContext, GlobalPreferencesManager.PREFERENCE_CLOUD_PC_DEVICE_ID,
+                        pcs.get(0).getStorageClusterId());
+            }
+        }
+        return result;
     }
 
     public HttpBaseResponse createAccount(String firstName, String lastName, String email, String password,
@@ -376,16 +388,17 @@ public class CcdiClient {
     }
 
     public List<CcdiRpc.PicStreamQueryObject> queryPicStreamItem(String selection, String sort) throws AcerCloudException {
-        return call(d -> d.<List<CcdiRpc.PicStreamQueryObject>>notServed("photo stream"));
+        return call(d -> d.picStream());
     }
 
     public List<CcdiRpc.PicStreamAlbumFields> queryPicStreamAlbum(String selection, String sort) throws AcerCloudException {
         return call(d -> d.<List<CcdiRpc.PicStreamAlbumFields>>notServed("photo stream"));
     }
 
-    public List<MediaMetadata.MCAMetadataQueryObject> getRawMetaData(long cloudPcId, String s1, String s2,
-            int contentType) throws AcerCloudException {
-        return call(d -> d.<List<MediaMetadata.MCAMetadataQueryObject>>notServed("media catalogue"));
+    /** @param contentType 1 music tracks, 2 music albums, 3 photos, 4 videos, 7 photo albums */
+    public List<MediaMetadata.MCAMetadataQueryObject> getRawMetaData(final long cloudPcId, String s1, String s2,
+            final int contentType) throws AcerCloudException {
+        return call(d -> d.media(cloudPcId, contentType));
     }
 
     public int updatePhotoSharingSettings(boolean enable) throws AcerCloudException {

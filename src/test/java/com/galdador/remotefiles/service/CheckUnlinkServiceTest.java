@@ -1,0 +1,65 @@
+package com.galdador.remotefiles.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galdador.aop.httpclient.RemoteFileAccessTest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/** The unlink check of PC 42 against the daemon stand-in; returns the service it starts, if any. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckUnlinkServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Starts the service with the intent and runs the main loop until the service stops itself. */
+    static void runUntilStopped(Class<? extends Service> service, Intent intent) throws Exception {
+        Service started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 400 && !shadowOf(started).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(started).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent check(String pcSettings) throws Exception {
+        File root = RemoteFileAccessTest.signedInDaemon(tmp);
+        new File(root, "pcs/PC1").mkdirs();
+        Files.write(new File(root, "pcs/PC1.json").toPath(), pcSettings.getBytes());
+        runUntilStopped(CheckUnlinkService.class, new Intent(CheckUnlinkService.SERVICE_INTENT)
+                .putExtra("com.galdador.ccd.extra.EXTRA_CLOUD_DEVICE_ID", 42L));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    @Test
+    public void cancelsTheUploadsOfAPcWithoutRemoteFiles() throws Exception {
+        Intent cancel = check("{\"deviceId\":42,\"remoteFiles\":false}");
+        assertEquals("com.galdador.remotefiles.cloudservice", cancel.getAction());
+        assertEquals(6, cancel.getIntExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 0));
+        assertEquals(42L, cancel.getLongExtra("com.galdador.mvplib.EXTRA_PSN_ID", 0));
+        assertEquals(18, cancel.getIntExtra("com.galdador.remotefiles.EXTRA_UPLOAD_FILE_FAIL_STATE", 0));
+    }
+
+    @Test
+    public void leavesALinkedPcAlone() throws Exception {
+        assertNull(check("{\"deviceId\":42}"));
+    }
+}

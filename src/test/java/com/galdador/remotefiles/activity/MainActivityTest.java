@@ -272,15 +272,17 @@ public class MainActivityTest {
     @Test
     public void filesAndTextSharedFromAnotherAppAreUploadedToThePc() throws Exception {
         ArrayList<Uri> files = new ArrayList<Uri>();
-        for (String name : new String[] {"one.txt", "two.txt"}) {
+        for (String name : new String[] {"one.txt", "two.txt", "three.txt"}) {
             write(mTmp.newFile(name), name);
             files.add(Uri.fromFile(new File(mTmp.getRoot(), name)));
         }
-        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putExtra(Intent.EXTRA_STREAM, files), "Desk", "Docs");
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putExtra(Intent.EXTRA_STREAM,
+                new ArrayList<Uri>(files.subList(0, 2))), "Desk", "Docs");
         // The upload screen opens again on the folder last picked.
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, files.get(2)));
         share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared note"));
         File docs = new File(mPc, "Docs");
-        RemoteFileJobsTest.until(() -> docs.list().length == 4);
+        RemoteFileJobsTest.until(() -> docs.list().length == 5);
         assertEquals("two.txt", read(new File(docs, "two.txt")));
     }
 

@@ -7,22 +7,14 @@ import java.util.Set;
 /**
  * Stand-in for the maker's premium (OPS billing) server: answers the /ops/json/ premium calls that
  * the daemon stand-in's server hands over. Every account is unpaid (no upgrade status), and store
- * receipts are refused since they cannot be checked here. Only test code marks an account paid.
+ * receipts are refused since they cannot be checked here. Nothing here marks an account paid: only
+ * test code fills sPaidAccounts.
  */
 public final class BillingServer {
     private static final String PURCHASED = "00000000000000000000000000000002";
     private static final Set<String> sPaidAccounts = new HashSet<String>();
 
     private BillingServer() {
-    }
-
-    /** Test use only. */
-    public static synchronized void setPaid(String accountId, boolean paid) {
-        if (paid) {
-            sPaidAccounts.add(accountId);
-        } else {
-            sPaidAccounts.remove(accountId);
-        }
     }
 
     /** The JSON reply to GET /ops/json/{api} with the given query values. */

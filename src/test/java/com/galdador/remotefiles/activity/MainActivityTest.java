@@ -346,7 +346,12 @@ public class MainActivityTest {
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(mPc, "a.zip")))) {
             zip.putNextEntry(new java.util.zip.ZipEntry("in.txt"));
         }
-        BillingServer.setPaid("7", true);
+        // Test code alone marks the account paid in the billing stand-in.
+        java.lang.reflect.Field field = BillingServer.class.getDeclaredField("sPaidAccounts");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Set<String> paid = (java.util.Set<String>) field.get(null);
+        paid.add("7");
         try {
             openPc("a.zip");
             RemoteFileJobsTest.until(() -> mActivity.getActionBarHandler().isPremiumPurchased());
@@ -354,7 +359,7 @@ public class MainActivityTest {
             await(R.id.content_frame, "in.txt");
             assertTrue(mActivity.isInZIP());
         } finally {
-            BillingServer.setPaid("7", false);
+            paid.remove("7");
         }
     }
 

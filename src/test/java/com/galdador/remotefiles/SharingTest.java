@@ -177,6 +177,39 @@ public class SharingTest {
     }
 
     @Test
+    public void failedPcSharesAreRetriedOrStoppedInTheHistory() throws Exception {
+        File onPc = new File(mRoot, "pcs/Home/report.txt");
+        onPc.delete();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+        Intent intent = new Intent(mApp, ShareService.class).putExtra(X + "EXTRA_ACTION", 0)
+                .putExtra(X + "EXTRA_REMOTE_DRIVE_ID", 42L).putExtra(X + "EXTRA_TOTAL_SIZE", 11L);
+        ServiceController<ShareService> service = Robolectric.buildService(ShareService.class, new Intent(intent)).create();
+        for (String name : new String[] {"report.txt", "summary.txt"}) {
+            service.withIntent(new Intent(intent).putExtra(X + "EXTRA_FILE_NAME", name).putExtra(X + "EXTRA_FILE_HASH", name.hashCode())
+                    .putExtra(X + "EXTRA_LOCAL_PATH", Utils.getDefaultDownloadPath(mApp) + name).putExtra(X + "EXTRA_REMOTE_PATH", "/" + name)).startCommand(0, 1);
+            waitFor(() -> status(name.hashCode()) == 7);
+        }
+        write(onPc, "from the pc");
+
+        SharedHistoryActivity activity = Robolectric.buildActivity(SharedHistoryActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.wrapper_left_func).performClick(); // retry report.txt
+        list.getChildAt(1).findViewById(R.id.wrapper_left_func).performClick(); // retry summary.txt, then stop it
+        waitFor(() -> activity.getString(R.string.waiting).equals(((TextView) list.getChildAt(1).findViewById(R.id.text_description)).getText().toString()));
+        list.getChildAt(1).findViewById(R.id.wrapper_left_func).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+        for (Intent next; (next = shadowOf(mApp).getNextStartedService()) != null; ) {
+            service.withIntent(next).startCommand(0, 1);
+        }
+        waitFor(() -> status("report.txt".hashCode()) == 5 && status("summary.txt".hashCode()) == 0);
+        assertEquals(1, mCcd.shares().size());
+        try (InputStream in = new URL(mCcd.shares().get(0).getString("url")).openStream()) {
+            assertEquals("from the pc", new Scanner(in).nextLine());
+        }
+    }
+
+    @Test
     public void opensAnAbfilesLinkAndSavesItLocallyAndToAPc() throws Exception {
         String id = share("note.txt", "shared note");
         Activity launcher = Robolectric.buildActivity(RemoteFilesMainActivity.class, link(id)).setup().get();

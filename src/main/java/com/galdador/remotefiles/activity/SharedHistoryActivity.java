@@ -859,8 +859,13 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                     viewTag.wrapperLeftFunc.setTag(Integer.valueOf(position));
                     viewTag.wrapperLeftFunc.setClickable(true);
                     viewTag.wrapperLeftFunc.setOnClickListener(mOnCancelClickListener);
-                    viewTag.imageProgress.setVisibility(View.VISIBLE);
-                    viewTag.imageProgress.setImageResource(Utils.getProgressImage(item.getProgress()));
+                    // getProgressImage gives -1 for 0 % (a waiting or just started row): no image then.
+                    int progressImage = Utils.getProgressImage(item.getProgress());
+                    viewTag.imageProgress.setVisibility(progressImage == -1 ? View.GONE : View.VISIBLE);
+                    if (progressImage != -1)
+                    {
+                        viewTag.imageProgress.setImageResource(progressImage);
+                    }
                 }
             }
 			

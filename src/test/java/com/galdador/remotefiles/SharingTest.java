@@ -235,6 +235,8 @@ public class SharingTest {
         File onPc = new File(mRoot, "pcs/Home/Docs/note.txt");
         waitFor(onPc::isFile);
         assertEquals("shared note", read(onPc));
+        waitFor(() -> activity.getString(R.string.notification_message_upload_complete)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test

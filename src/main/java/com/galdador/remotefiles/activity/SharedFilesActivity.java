@@ -1366,7 +1366,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
                     } while (!checkFileExist);
 
                     try {
-                        mRemoteFileAccess.uploadAsync(mRemoteDestInfo.getDriveId(), remoteDestPathRename, mDownloadPath,
+                        mUploadRequestId = mRemoteFileAccess.uploadAsync(mRemoteDestInfo.getDriveId(), remoteDestPathRename, mDownloadPath,
                                 mUploadProgressListener);
                     } catch (AcerCloudException e) {
                         e.printStackTrace();

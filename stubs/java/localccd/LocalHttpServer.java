@@ -379,7 +379,7 @@ class LocalHttpServer extends NanoHTTPD {
         for (File file : dir.listFiles()) {
             String filePath = path.isEmpty() ? file.getName() : path + "/" + file.getName();
             if (file.getName().toLowerCase().matches("\\Q" + text.replace("*", "\\E.*\\Q") + "\\E")) {
-                results.add(entry(file).put("path", filePath));
+                results.add(entry(file).put("path", filePath).put("lastChanged", file.lastModified())); // ms here, s in listings
             }
             if (recursive && file.isDirectory()) {
                 find(file, filePath, text, true, results);

@@ -329,6 +329,9 @@ public class MainActivityTest {
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         await(R.id.content_frame, "report.txt");
         assertTrue(mActivity.getActionBarHandler().isSearchResult());
+        ListView list = list(R.id.content_frame);
+        FileInfo hit = (FileInfo) list.getAdapter().getItem(names(R.id.content_frame).indexOf("report.txt") + list.getHeaderViewsCount());
+        assertEquals(new File(mPc, "Docs/report.txt").lastModified(), hit.mDate);
     }
 
     @Test

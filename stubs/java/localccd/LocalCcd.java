@@ -47,6 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * docs/, shares/, logs/, events.log   cloud documents, file shares, uploaded logs, reported events
  * cameraroll.json   camera-roll folders
  * picstream/        the photo stream's photos
+ * faq/DEPT.json     the FAQ service's questions of a department (see com.galdador.stub.FaqServer)
  * </pre>
  * Sign-in and sign-out also tell the data-sync stand-in (DataSync).
  */

@@ -65,6 +65,10 @@ class LocalHttpServer extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.OK, "application/json",
                         com.galdador.stub.BillingServer.answer(uri.substring(10), session.getParms()));
             }
+            if (uri.startsWith("/faq/")) {
+                JSONObject list = com.galdador.stub.FaqServer.answer(new File(mCcd.mRoot, "faq"), uri.substring(5));
+                return list != null ? json(Response.Status.OK, list) : error(Response.Status.NOT_FOUND, "no FAQ for this department");
+            }
             if (uri.startsWith("/share/")) {
                 return share(uri.substring(7));
             }

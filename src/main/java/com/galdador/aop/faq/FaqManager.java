@@ -5,15 +5,24 @@ import android.os.Looper;
 
 import com.galdador.aop.debug.L;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Builds the help (FAQ) list. The online FAQ service belongs to the maker and is not served here,
- * so an online request reports failure and the caller offers its report dialog; the offline list
- * holds the bundled question titles. Results arrive on the main thread.
+ * Builds the help (FAQ) list. Online, a department's questions come from the FAQ service, at the
+ * address in the system property galdador.faq.url (GET ADDRESS/DEPT answers
+ * {"faqList":[{"title","linkUrl"}]}); unset or failing, the request reports failure and the caller
+ * offers its report dialog. The offline list holds the bundled question titles. Results arrive on
+ * the main thread.
  */
 public class FaqManager {
     private static final String TAG = "FaqManager";
@@ -28,6 +37,7 @@ public class FaqManager {
     private final ArrayList<FaqDataStructure.FaqItem> mItemList = new ArrayList<FaqDataStructure.FaqItem>();
     private OnParseCompleteListener mListener;
     private boolean mIsOnline;
+    private HttpGet mRequest;
 
     public FaqManager(boolean isOnline) {
         mIsOnline = isOnline;
@@ -45,14 +55,58 @@ public class FaqManager {
         return mItemList;
     }
 
-    /** The FAQ department of an app is keyed by its title id; "" when there is none. */
+    /** The FAQ service's department of this app's title id; "" for any other app. */
     public String getDeptIdByAppTitleId(String titleId) {
-        return titleId == null ? "" : titleId;
+        return "0000000602000008".equals(titleId) ? "remotefiles" : "";
     }
 
-    public void executeAPI(int method, String id) {
-        L.w(TAG, "FAQ service unavailable, method " + method + ", online " + mIsOnline);
-        report(method, false);
+    /** Fetches the question list of department id on a worker thread (method 2). */
+    public void executeAPI(final int method, String id) {
+        String service = System.getProperty("galdador.faq.url");
+        if (service == null) {
+            L.w(TAG, "FAQ service not set, method " + method + ", online " + mIsOnline);
+            report(method, false);
+            return;
+        }
+        final HttpGet request = new HttpGet(service + "/" + id);
+        mRequest = request;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ArrayList<FaqDataStructure.FaqItem> items = new ArrayList<FaqDataStructure.FaqItem>();
+                boolean ok = false;
+                try {
+                    HttpResponse response = new DefaultHttpClient().execute(request);
+                    String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                        JSONArray list = new JSONObject(body).getJSONArray("faqList");
+                        for (int i = 0; i < list.length(); i++) {
+                            FaqDataStructure.FaqItem item = new FaqDataStructure.FaqItem();
+                            item.title = list.getJSONObject(i).getString("title");
+                            item.linkUrl = list.getJSONObject(i).getString("linkUrl");
+                            items.add(item);
+                        }
+                        ok = true;
+                    } else {
+                        L.w(TAG, "FAQ service answered " + response.getStatusLine() + ": " + body);
+                    }
+                } catch (IOException e) {
+                    L.w(TAG, "FAQ service error: " + e.getMessage());
+                } catch (JSONException e) {
+                    L.w(TAG, "FAQ reply unreadable: " + e.getMessage());
+                }
+                final boolean done = ok;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (request.isAborted()) return;
+                        mItemList.clear();
+                        mItemList.addAll(items);
+                        if (mListener != null) mListener.onParseComplete(method, done);
+                    }
+                });
+            }
+        }).start();
     }
 
     /** titles: JSON array of the question titles, in the order of ids. Offline questions have no answer page. */
@@ -74,6 +128,7 @@ public class FaqManager {
     }
 
     public void cancelHttpTask() {
+        if (mRequest != null) mRequest.abort();
         mHandler.removeCallbacksAndMessages(null);
     }
 

@@ -133,12 +133,14 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	public static final String EXTRA_UPLOAD_FILE_SIZE = "com.galdador.mvplib.EXTRA_UPLOAD_FILE_SIZE";
 	public static final String EXTRA_UPLOAD_APP_TYPE = "com.galdador.mvplib.EXTRA_UPLOAD_APP_TYPE";
 	public static final String EXTRA_UPLOAD_RESULT = "com.galdador.mvplib.EXTRA_UPLOAD_RESULT";
+	public static final String EXTRA_UPLOAD_FILE_FAIL_STATE = "com.galdador.remotefiles.EXTRA_UPLOAD_FILE_FAIL_STATE";
 	
 	
 	public static final String ACTION_UPLOAD_MUSIC_START = "com.galdador.mvp.action.ACTION_UPLOAD_MUSIC_START";
 	public static final String ACTION_UPLOAD_MUSIC_UPDATE_PROGRESS = "com.galdador.mvp.action.ACTION_UPLOAD_MUSIC_UPDATE_PROGRESS";
 	public static final String ACTION_UPLOAD_MUSIC_COMPLETE = "com.galdador.mvp.action.ACTION_UPLOAD_MUSIC_COMPLETE";
 	public static final String ACTION_UPLOAD_MUSIC_GET_QUEUE_SIZE = "com.galdador.mvp.action.ACTION_UPLOAD_MUSIC_GET_QUEUE_SIZE";
+	public static final String ACTION_UPLOAD_REMOTEFILES_DEVICE_FAIL = "com.galdador.mvp.action.ACTION_UPLOAD_REMOTEFILES_DEVICE_FAIL";
 	
 	public static final long INVALID_UPLOAD_REQUEST_ID = -1;
 	
@@ -147,6 +149,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
     public static final int COMMAND_PAUSE_ALL = 3;
     public static final int COMMAND_RESUME_ALL = 4;
     public static final int COMMAND_GET_UPLOAD_QUEUE_SIZE = 5;
+    public static final int COMMAND_CANCEL_DEVICE = 6;
     public static final int COMMAND_UPLOAD_ITEM = 8;
     
     private Uri mCloudMediaUri = null;
@@ -251,6 +254,17 @@ public class Uploader implements CloudService.CloudServiceImpl{
     		broadcastQueueSize();
     		L.i(TAG, "clear db.");
     		return true;
+    	}else if(mCommand == COMMAND_CANCEL_DEVICE){
+    		if(mAppType != 3){
+    			return true;
+    		}
+    		// Both extras are required; -1 in either means the intent did not carry it. When
+    		// cancelDevice returns true the method falls through to return false.
+    		int failState = intent.getIntExtra(EXTRA_UPLOAD_FILE_FAIL_STATE, -1);
+    		long deviceId = intent.getLongExtra(EXTRA_PSN_ID, -1);
+    		if(failState == -1 || deviceId == -1 || !cancelDevice(deviceId, failState)){
+    			return true;
+    		}
     	}else if(mCommand == COMMAND_PAUSE_ALL){
     		if(mUploadThread != null && mUploadThread.isAlive()){
     			L.i(TAG, "stopUploadTask");
@@ -1047,7 +1061,54 @@ public class Uploader implements CloudService.CloudServiceImpl{
         mService.sendBroadcast(intent);
 	}
 	
-	private int updateItemStatusInDB(String selection, int status){
+	/**
+	 * Applies a device failure state to the current item, the queued items and the rows of that
+	 * device. State 18 overwrites anything. Other states leave items already at 17 or 18 as they
+	 * are. Returns true when the current item is of that device or the queue is not empty.
+	 */
+	private boolean cancelDevice(long deviceID, int failState){
+		boolean ret = false;
+		QueueItem current = getCurrentItemFromThread();
+		if(current != null && current.deviceID == deviceID){
+			if(failState == 18 || (current.status != 18 && current.status != 17)){
+				current.status = failState;
+			}
+			ret = true;
+		}
+		
+		synchronized(mUploadQueueLock){
+			if(!mUploadQueue.isEmpty()){
+				ret = true;
+			}
+			for(QueueItem item : mUploadQueue){
+				if(item.deviceID == deviceID
+						&& (failState == 18 || (item.status != 18 && item.status != 17))){
+					item.status = failState;
+				}
+			}
+		}
+		
+		// The selection mirrors the in-memory rule. For 18 it updates rows not already at 18. For
+		// 17 it skips rows at 17 or 18. Any other state updates every row of the device.
+		String selection = "device_id = ?";
+		if(failState == 18){
+			mCloudMediaUri = CloudMediaManager.getMediaTableUri(mService, mCloudPCId);
+			selection = selection + " AND status <> 18";
+		}else if(failState == 17){
+			selection = selection + " AND status NOT IN (18, 17)";
+		}
+		
+		if(updateItemStatusInDB(selection, failState, String.valueOf(deviceID)) > 0){
+			Intent intent = new Intent(ACTION_UPLOAD_REMOTEFILES_DEVICE_FAIL);
+			intent.putExtra(EXTRA_UPLOAD_APP_TYPE, mAppType);
+			intent.putExtra(EXTRA_PSN_ID, deviceID);
+			intent.putExtra(EXTRA_UPLOAD_FILE_FAIL_STATE, failState);
+			mService.sendBroadcast(intent);
+		}
+		return ret;
+	}
+	
+	private int updateItemStatusInDB(String selection, int status, String... selectionArgs){
 		int row = -1;
 		if(mCloudMediaUri == null){
 			L.e(TAG, "updateItemStatusInDB error, mCloudMediaUri == null");
@@ -1056,7 +1117,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 		
 		ContentValues value = new ContentValues();
 		value.put("status", status);
-		row = mService.getContentResolver().update(mCloudMediaUri, value, selection, null);
+		row = mService.getContentResolver().update(mCloudMediaUri, value, selection, selectionArgs);
 		L.i(TAG, "updated row number: " + row + ", selection: " + selection);
 		return row;
 	}

@@ -229,7 +229,7 @@ public class ActionBarHandler {
     	
     	mMenu.add(0, 0, 0, R.string.menu_text_list_view).setVisible(true);
     	mMenu.add(0, 1, 0, R.string.menu_text_grid_view).setVisible(true);
-    	mMenu.add(0, 2, 0, R.string.menu_text_grid_view).setVisible(true);
+    	mMenu.add(0, 2, 0, R.string.make_directory_title).setVisible(true);
     	mMenu.add(0, 3, 0, R.string.menu_text_sort).setVisible(true);
     	mMenu.add(0, 4, 0, R.string.menu_upload_queue).setVisible(true);
     	
@@ -396,12 +396,12 @@ public class ActionBarHandler {
                 mMenu.findItem(9).setVisible(false);
                 mMenu.findItem(12).setVisible(false);
             } else {
-            	// mIsPremiumPurchased starts true, so add-to-zip stays hidden until
-            	// setPremiumServiceStatus(false) is called.
+            	// Add-to-zip is offered to a paid account only, as onAddToZipPressed refuses an
+            	// unpaid one.
             	if (isPremiumPurchased()) {
-            		mMenu.findItem(13).setVisible(false);
-            	} else {
             		mMenu.findItem(13).setVisible(visible);
+            	} else {
+            		mMenu.findItem(13).setVisible(false);
             	}
                 mMenu.findItem(17).setVisible(false);
                 mMenu.findItem(18).setVisible(false);

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,10 +26,12 @@ import android.widget.ListView;
 import com.galdador.aop.accounts.AccountConfig;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
+import com.galdador.remotefiles.service.AddToZipService;
 import com.galdador.remotefiles.service.DownloadService;
 import com.galdador.remotefiles.service.RemoteFileJobsTest;
 import com.galdador.remotefiles.service.UploadService;
 import com.galdador.remotefiles.utility.InputTextDialog;
+import com.galdador.remotefiles.utility.ListDialog;
 import com.galdador.stub.BillingServer;
 import com.galdador.remotefiles.utility.TutorialDialog;
 
@@ -36,14 +43,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The jobs of the main screen, each started from the launcher against the daemon stand-in. */
@@ -155,6 +166,12 @@ public class MainActivityTest {
         ((View) popup.getTag()).findViewById(icon).performClick();
     }
 
+    /** The item of the main screen's action bar menu, as it is shown now. */
+    private MenuItem menuItem(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) mActivity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(id);
+    }
+
     private void renameAndDelete(String from, String to, String gone) {
         action(R.id.content_frame, from, R.drawable.ic_edit);
         InputTextDialog rename = (InputTextDialog) ShadowDialog.getLatestDialog();
@@ -213,6 +230,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void offlinePcTapSaysItIsUnreachable() throws IOException {
+        write(new File(mTmp.getRoot(), "pcs/Desk.json"), "{\"class\":\"CloudNode\",\"state\":\"offline\"}");
+        launch();
+        click(R.id.device_frame, "Desk");
+        assertEquals(mActivity.getString(R.string.cloud_pc_unreachable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void browsePcAndMakeFolder() {
         openDocs();
         shadowOf(mActivity).clickMenuItem(2);
@@ -223,6 +248,41 @@ public class MainActivityTest {
         await(R.id.content_frame, null);
         assertEquals("Plans", mActivity.getRemoteDataManager().getCurrentDirTitle());
         assertTrue(new File(mPc, "Docs/Plans").isDirectory());
+    }
+
+    @Test
+    public void documentsPickedInSystemPickerUploadToTheOpenPcFolder() throws Exception {
+        openDocs();
+        // Grid, then list look: the menu is laid out again for this folder.
+        shadowOf(mActivity).clickMenuItem(1);
+        shadowOf(mActivity).clickMenuItem(0);
+        assertEquals(mActivity.getString(R.string.make_directory_title), menuItem(2).getTitle().toString());
+        assertTrue(menuItem(22).isVisible());
+        shadowOf(mActivity).clickMenuItem(22);
+        Intent picker = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        // The system picker's provider answers the name and the content of each document.
+        ClipData picked = null;
+        for (String name : new String[] {"one.txt", "two.txt"}) {
+            Uri doc = Uri.parse("content://org.example.docs/document/" + name);
+            RoboCursor cursor = new RoboCursor();
+            cursor.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+            cursor.setResults(new Object[][] {{name}});
+            shadowOf(mApp.getContentResolver()).setCursor(doc, cursor);
+            shadowOf(mApp.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(name.getBytes("UTF-8")));
+            if (picked == null) {
+                picked = ClipData.newRawUri(name, doc);
+            } else {
+                picked.addItem(new ClipData.Item(doc));
+            }
+        }
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, result);
+        RemoteFileJobsTest.until(() -> shadowOf(mApp).peekNextStartedService() != null);
+        runStartedService(UploadService.class);
+        RemoteFileJobsTest.until(() -> new File(mPc, "Docs/two.txt").isFile());
+        assertEquals("one.txt", read(new File(mPc, "Docs/one.txt")));
     }
 
     @Test
@@ -321,6 +381,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unpaidPhotoPickedWithNoPdfChoiceIsDownloadedAndSharedFromTheParentItems() throws IOException {
+        write(new File(mPc, "Docs/photo.jpg"), "jpeg");
+        openDocs();
+        select("report.txt");
+        shadowOf(mApp).clearNextStartedActivities();
+        // With a PDF choice listed, the tap on the parent only opens its submenu.
+        mActivity.onOptionsItemSelected(menuItem(10));
+        assertEquals(null, shadowOf(mActivity).peekNextStartedActivityForResult());
+        click(R.id.content_frame, "photo.jpg");
+        assertFalse(menuItem(11).isVisible() || menuItem(13).isVisible());
+        mActivity.onOptionsItemSelected(menuItem(10));
+        assertEquals(ExportToSDCardActivity.class.getName(),
+                shadowOf(mActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // Multi-select ended: the menu is laid out again before the next long-press.
+        shadowOf(Looper.getMainLooper()).idle();
+        select("photo.jpg");
+        mActivity.onOptionsItemSelected(menuItem(7));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ListDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void searchPcFolderFindsFile() {
         openDocs();
         shadowOf(mActivity).clickMenuItem(15);
@@ -360,6 +441,28 @@ public class MainActivityTest {
             assertTrue(mActivity.isInZIP());
         } finally {
             paid.remove("7");
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void paidAccountZipsTwoPickedFilesFromAddToZip() throws Exception {
+        write(new File(mPc, "Docs/b.txt"), "b");
+        java.lang.reflect.Field paid = BillingServer.class.getDeclaredField("sPaidAccounts");
+        paid.setAccessible(true);
+        ((java.util.Set<String>) paid.get(null)).add("7");
+        try {
+            openDocs();
+            RemoteFileJobsTest.until(() -> mActivity.getActionBarHandler().isPremiumPurchased());
+            select("b.txt");
+            click(R.id.content_frame, "report.txt");
+            assertTrue(menuItem(13).isVisible());
+            shadowOf(mActivity).clickMenuItem(13);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+            runStartedService(AddToZipService.class);
+            RemoteFileJobsTest.until(() -> new File(mPc, "Docs/b.zip").isFile());
+        } finally {
+            ((java.util.Set<String>) paid.get(null)).remove("7");
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import com.galdador.aop.R;
@@ -14,6 +15,7 @@ import com.galdador.aop.cache.PreferencesManager;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.ui.AccountManageActivity;
+import com.galdador.aop.ui.WelcomeActivity;
 import com.galdador.aop.util.belvolia.Utils;
 
 /**
@@ -28,6 +30,9 @@ public class AccountApi {
      */
     public static final String EXTRA_IS_RELOGIN = "com.galdador.ccd.extra.EXTRA_IS_RELOGIN";
     public static final int ACTIVITY_RESULT_CODE_FINISH = 193;
+    /** The welcome screen's answers: "Later", and back (which closes the caller). */
+    public static final int ACTIVITY_RESULT_CODE_LATER = 194;
+    public static final int ACTIVITY_RESULT_CODE_BACK = 196;
     private static final String TAG = "AccountApi";
 
     /**
@@ -239,7 +244,7 @@ public class AccountApi {
     }
 
     /** One page of the welcome banner: type 0 shows only the icon, type 1 a title and a description. */
-    public static class BannerItem {
+    public static class BannerItem implements Serializable {
         public int itemType;
         public int icon_id;
         public int title_string_id;
@@ -247,11 +252,16 @@ public class AccountApi {
     }
 
     /**
-     * Launches AOP account activity for login as the welcome step; its results come back to
-     * requestCode as for login(int).
+     * Launches the welcome pages showing the banner items, with a sign-in button and, if hasLater,
+     * a "Later" button; results come back to requestCode (RESULT_OK after a sign-in).
      */
     public int showWelcome(int requestCode, boolean hasLater, ArrayList<BannerItem> bannerItems) {
-        return login(requestCode);
+        Intent intent = new Intent(mContext, WelcomeActivity.class);
+        intent.putExtra("com.galdador.aop.extra.EXTRA_APP_TITLE_ID", mTitleId);
+        intent.putExtra("com.galdador.aop.extra.EXTRA_HAS_LATER", hasLater);
+        intent.putExtra("com.galdador.aop.extra.EXTRA_BANNER_ITEMS", bannerItems);
+        ((Activity) mContext).startActivityForResult(intent, requestCode);
+        return 0;
     }
 
     /** Launches AOP account activity for login, asked for the given reason. */

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /** Sign-in and sign-up pages against the daemon stand-in's account. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +47,13 @@ public class AccountManageActivityTest {
                 ("{\"email\":\"a@b.c\",\"password\":\"pw\",\"userId\":7,\"validated\":" + validated + "}").getBytes());
     }
 
-    /** The page AccountApi opens for the welcome step (sign-in) or for sign-up. */
+    /** The page AccountApi opens for sign-in or for sign-up. */
     private AccountManageActivity open(boolean signUp) {
         Activity host = Robolectric.setupActivity(Activity.class);
         if (signUp) {
             new AccountApi(host).createAccount(1);
         } else {
-            new AccountApi(host).showWelcome(1, true, new ArrayList<AccountApi.BannerItem>());
+            new AccountApi(host).login(1);
         }
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
         AccountManageActivity activity = Robolectric.buildActivity(AccountManageActivity.class, intent).setup().get();

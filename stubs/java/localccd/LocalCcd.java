@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * cameraroll.json   camera-roll folders
  * picstream/        the photo stream's photos
  * </pre>
- * Sign-in and sign-out also tell the data-sync stand-in (DataSync).
+ * Sign-in, sign-out and a bind while signed in also tell the data-sync stand-in (DataSync).
  */
 public final class LocalCcd {
 
@@ -91,6 +91,7 @@ public final class LocalCcd {
             sInstance = new LocalCcd(root, Integer.getInteger("localccd.port", 0));
         }
         DataSync.start(context);
+        DataSync.session(sInstance);
         return sInstance;
     }
 

@@ -41,6 +41,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdador.aop.debug.L;
+import com.galdador.aop.exception.AcerCloudException;
+import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.cloudbaselib.R;
 import com.galdador.cloudbaselib.activity.ConnectDeviceActivity;
@@ -48,6 +50,7 @@ import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 import com.galdador.cloudbaselib.component.database.CloudMediaManager;
 import com.galdador.cloudbaselib.component.downloader.PinManager;
 import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
+import com.galdador.cloudbaselib.component.swupdate.UpdateChecker;
 import com.galdador.cloudbaselib.ui.MovingFilesDialog;
 import com.galdador.cloudbaselib.ui.PowerModeNoSyncDialog;
 import com.galdador.cloudbaselib.utility.SyncSettingsCache;
@@ -107,6 +110,7 @@ public class SettingsFragment extends Fragment {
 
     private Thread mClearCacheTask = null;
     private Thread mUpdateDocsTask = null;
+    private UpdateChecker mUpdateChecker = null;
 
     private final int MESSAGE_CLEARCACHE_COMPLETE = 1;
     private final int MESSAGE_INVALIDATE_LISTVIEW = 2;
@@ -219,6 +223,9 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mUpdateChecker != null) {
+            mUpdateChecker.uninitUpdateChecker();
+        }
     }
 
     /**
@@ -1220,9 +1227,30 @@ public class SettingsFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            Sys.launchCcdCheckUpdateActivity(mAttachedActivity);
+            if (!Sys.launchCcdCheckUpdateActivity(mAttachedActivity)) {
+                checkUpdate();
+            }
         }
     };
+
+    /** Without the portal the app checks for updates itself, as the main screen does, with its dialogs. */
+    private void checkUpdate() {
+        if (mUpdateChecker == null) {
+            mUpdateChecker = new UpdateChecker(mAttachedActivity, new Handler());
+            mUpdateChecker.initUpdateChecker();
+        }
+        final CcdiClient client = new CcdiClient(mAttachedActivity);
+        try {
+            client.initSDK(new CcdiClient.OnSDKInitListener() {
+                @Override
+                public void onResult(int reason) {
+                    mUpdateChecker.startCheckUpdate(reason == 0 ? client : null, Sys.isSignedInAcerCloud(mAttachedActivity));
+                }
+            }, false);
+        } catch (AcerCloudException e) {
+            L.e(TAG, "CcdiClient init error: " + e.getMessage());
+        }
+    }
 
     private class SyncItemAdapter extends BaseAdapter {
         private final LayoutInflater mInflater;

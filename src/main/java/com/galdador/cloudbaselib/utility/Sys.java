@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.support.v4.view.MenuItemCompat;
+import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.View;
@@ -218,13 +219,15 @@ public class Sys {
         }
     }
 
-    public static void launchCcdCheckUpdateActivity(Activity act) {
-        try {
-            act.startActivity(new Intent("com.galdador.ccd.SOFTWARE_UPDATE_ACTIVITY")
-                    .putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME", act.getPackageName()));
-        } catch (android.content.ActivityNotFoundException e) {
-            launchCcdActivity(act, 1, "com.galdador.ccd");
+    /** Opens the portal's update screen; false when the portal is not installed. */
+    public static boolean launchCcdCheckUpdateActivity(Activity act) {
+        Intent i = new Intent("com.galdador.ccd.SOFTWARE_UPDATE_ACTIVITY")
+                .putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME", act.getPackageName());
+        if (act.getPackageManager().resolveActivity(i, 0) == null) {
+            return false;
         }
+        act.startActivity(i);
+        return true;
     }
 
     /** 0: nothing to ask. The portal's own permission activity exists only with the portal installed. */
@@ -652,8 +655,8 @@ public class Sys {
 
     /** True when the server offers the same versions the user already declined. */
     public static boolean checkPrefServerVersion(SharedPreferences sp, String ccdVersion, String appVersion) {
-        return String.valueOf(ccdVersion).equals(sp.getString(PREF_SERVER_CCD, null))
-                && String.valueOf(appVersion).equals(sp.getString(PREF_SERVER_APP, null));
+        return TextUtils.equals(ccdVersion, sp.getString(PREF_SERVER_CCD, null))
+                && TextUtils.equals(appVersion, sp.getString(PREF_SERVER_APP, null));
     }
 
     /** Package of the activity in front, or "" when unknown. */

@@ -8,17 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galdador.aop.accounts.AccountConfig;
+import com.galdador.aop.service.UpdateService;
+import com.galdador.cloudbaselib.activity.SettingsDashboardActivity;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
 import com.galdador.remotefiles.service.DownloadService;
@@ -27,6 +34,7 @@ import com.galdador.remotefiles.service.UploadService;
 import com.galdador.remotefiles.utility.InputTextDialog;
 import com.galdador.stub.BillingServer;
 import com.galdador.remotefiles.utility.TutorialDialog;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,8 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -45,6 +55,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The jobs of the main screen, each started from the launcher against the daemon stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,9 +152,13 @@ public class MainActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, names(R.id.content_frame).indexOf(name) + list.getHeaderViewsCount(), 0);
     }
 
-    /** Runs the service the app started last. */
+    /** Runs the next start of the service that the app asked for (the main screen also starts the update check). */
     private void runStartedService(Class<? extends android.app.Service> service) {
-        Robolectric.buildService(service, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        Intent intent;
+        do {
+            intent = shadowOf(mApp).getNextStartedService();
+        } while (!new android.content.ComponentName(mApp, service).equals(intent.getComponent()));
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
 
     /** Opens the row's action bar and taps the action with this icon. */
@@ -373,5 +388,72 @@ public class MainActivityTest {
         await(R.id.content_frame, null);
         assertFalse(mActivity.isInZIP());
         assertTrue(names(R.id.content_frame).contains("a.zip"));
+    }
+
+    /** Runs the update check the app started against the update stand-in: a new dialog asks for the required update. */
+    private void updateAsked() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        runStartedService(UpdateService.class);
+        RemoteFileJobsTest.until(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(mApp.getString(R.string.update_dialog_subtitle_1),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_text_message)).getText().toString());
+    }
+
+    @Test
+    public void newerRequiredVersionIsAskedForOnTheMainScreenAndFromSettings() throws Exception {
+        System.setProperty("galdador.update.app_version", "2.0");
+        System.setProperty("galdador.update.critical", "true");
+        try {
+            launch();
+            updateAsked();
+            // On Wi-Fi, so the row needs no sync over the mobile network.
+            shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+                    .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            mActivity.findViewById(R.id.settings_group).performClick();
+            mScreen = Robolectric.buildActivity(SettingsDashboardActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+            ListView rows = (ListView) mScreen.findViewById(R.id.listview);
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                View row = rows.getAdapter().getView(i, null, rows);
+                if (((TextView) row.findViewById(R.id.text_name)).getText().toString().equals(mApp.getString(R.string.pref_software_update))) {
+                    rows.performItemClick(row, i, 0);
+                }
+            }
+            updateAsked();
+        } finally {
+            System.clearProperty("galdador.update.app_version");
+            System.clearProperty("galdador.update.critical");
+        }
+    }
+
+    @Test
+    public void mainScreenViewAndEventsReachAnalytics() throws Exception {
+        EasyTracker tracker = EasyTracker.getInstance(mApp);
+        int before = tracker.getHits().size();
+        launch();
+        RemoteFileJobsTest.until(() -> {
+            List<String> hits = new ArrayList<String>();
+            for (Map<String, String> hit : tracker.getHits().subList(before, tracker.getHits().size())) {
+                hits.add(hit.get("&t") + " " + (hit.containsKey("&ea") ? hit.get("&ea") : hit.get("&cd")));
+            }
+            return hits.contains("appview " + MainActivity.class.getName()) && hits.contains("event device_query");
+        });
+    }
+
+    @Test
+    public void standbyPcWakesAfterASignInOutsideTheApp() throws IOException {
+        write(new File(mTmp.getRoot(), "pcs/Desk.json"), "{\"class\":\"CloudNode\",\"state\":\"standby\"}");
+        openPc("Docs");
+    }
+
+    @Test
+    public void storedPaidStatusPastItsExpiryEndsWhenTheBillingQueryFails() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putInt("PREFERENCE_PRIME_UPGRADE_STATUS", 0).putLong("PREFERENCE_PRIME_EXPIRATION", 1L).commit();
+        // The daemon's session is gone, so the billing query fails.
+        new File(mTmp.getRoot(), "session").delete();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RemoteFileJobsTest.until(() -> !mActivity.getActionBarHandler().isPremiumPurchased());
     }
 }

@@ -1,6 +1,7 @@
 package com.galdador.cloudbaselib.component.swupdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
@@ -48,6 +50,23 @@ public class UpdateCheckerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(mActivity.getString(R.string.update_dialog_title), shadowOf(dialog).getTitle().toString());
+    }
+
+    /** Runs the check against the update stand-in and returns the dialog shown last. */
+    private AlertDialog offer() {
+        Robolectric.buildService(UpdateService.class, check()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void declinedVersionIsNotOfferedAgainWithoutADaemonVersion() {
+        System.setProperty("galdador.update.app_version", "99.0");
+        AlertDialog dialog = offer();
+        // "Do not remind me again", then "Later".
+        dialog.findViewById(R.id.dialog_check_box_area).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(offer().isShowing());
     }
 
     @Test

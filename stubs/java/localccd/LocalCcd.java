@@ -49,7 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * picstream/        the photo stream's photos
  * faq/DEPT.json     the FAQ service's questions of a department (see com.galdador.stub.FaqServer)
  * </pre>
- * Sign-in and sign-out also tell the data-sync stand-in (DataSync).
+ * Sign-in, sign-out and a bind while signed in also tell the data-sync stand-in (DataSync).
  */
 public final class LocalCcd {
 
@@ -92,6 +92,7 @@ public final class LocalCcd {
             sInstance = new LocalCcd(root, Integer.getInteger("localccd.port", 0));
         }
         DataSync.start(context);
+        DataSync.session(sInstance);
         return sInstance;
     }
 

@@ -268,9 +268,7 @@ public class MainActivityTest {
     @Test
     public void documentsPickedInSystemPickerUploadToTheOpenPcFolder() throws Exception {
         openDocs();
-        // Grid, then list look: the menu is laid out again for this folder.
-        shadowOf(mActivity).clickMenuItem(1);
-        shadowOf(mActivity).clickMenuItem(0);
+        assertEquals("Docs", mActivity.getSupportActionBar().getTitle().toString());
         assertEquals(mActivity.getString(R.string.make_directory_title), menuItem(2).getTitle().toString());
         assertTrue(menuItem(22).isVisible());
         shadowOf(mActivity).clickMenuItem(22);

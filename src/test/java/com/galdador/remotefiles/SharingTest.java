@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -223,7 +224,9 @@ public class SharingTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "note.txt");
-        waitFor(saved::isFile);
+        // The save ends with its toast, as its progress dialog keeps the menu from the user until then.
+        String savedToast = activity.getString(R.string.open_file_failed_save_success_message, saved.getParent());
+        waitFor(() -> savedToast.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("shared note", read(saved));
 
         FileInfo folder = new FileInfo("Docs", "/", 0, 0, 0);

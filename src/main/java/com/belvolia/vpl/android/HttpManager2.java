@@ -67,7 +67,7 @@ public class HttpManager2 {
      */
     public volatile HttpUriRequest request;
     public String httpMethod;
-    public boolean cancel = false;
+    public volatile boolean cancel = false;
 
     /**
      * The flag is set before aborting, so a request whose object does not exist yet is still seen

@@ -260,7 +260,12 @@ public class AccountApi {
         intent.putExtra("com.galdador.aop.extra.EXTRA_APP_TITLE_ID", mTitleId);
         intent.putExtra("com.galdador.aop.extra.EXTRA_HAS_LATER", hasLater);
         intent.putExtra("com.galdador.aop.extra.EXTRA_BANNER_ITEMS", bannerItems);
-        ((Activity) mContext).startActivityForResult(intent, requestCode);
+        if (mContext instanceof Activity) {
+            ((Activity) mContext).startActivityForResult(intent, requestCode);
+        } else {
+            intent.addFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
+            mContext.startActivity(intent);
+        }
         return 0;
     }
 

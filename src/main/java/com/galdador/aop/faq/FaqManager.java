@@ -75,8 +75,9 @@ public class FaqManager {
             public void run() {
                 final ArrayList<FaqDataStructure.FaqItem> items = new ArrayList<FaqDataStructure.FaqItem>();
                 boolean ok = false;
+                DefaultHttpClient client = new DefaultHttpClient();
                 try {
-                    HttpResponse response = new DefaultHttpClient().execute(request);
+                    HttpResponse response = client.execute(request);
                     String body = EntityUtils.toString(response.getEntity(), "UTF-8");
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         JSONArray list = new JSONObject(body).getJSONArray("faqList");
@@ -94,6 +95,8 @@ public class FaqManager {
                     L.w(TAG, "FAQ service error: " + e.getMessage());
                 } catch (JSONException e) {
                     L.w(TAG, "FAQ reply unreadable: " + e.getMessage());
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 final boolean done = ok;
                 mHandler.post(new Runnable() {

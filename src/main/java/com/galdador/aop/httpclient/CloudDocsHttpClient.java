@@ -98,6 +98,7 @@ public class CloudDocsHttpClient {
      */
     public String getDocList(String index, String max, String sortType) {
         String responseStr = null;
+        HttpClient client = null;
         try {
             StringBuilder url = newRestfulUrl(URL_PREFIX_GET_DOC_LIST);
             if (url == null) {
@@ -110,7 +111,7 @@ public class CloudDocsHttpClient {
                 url.append("&");
                 url.append(PARAMETER_SORTBY).append("=").append(URLEncoder.encode(sortType, "UTF-8"));
                 String urlStr = url.toString();
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpRequestBase method = new HttpGet(urlStr);
                 addAttributeInHeader(method);
 
@@ -137,6 +138,10 @@ public class CloudDocsHttpClient {
         } catch (IOException e) {
             Log.e(TAG, "getDocList() IOException, e = " + e);
             mHttpStatusCode = HTTP_REQUEST_ERROR_IO_EXCEPTION;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return responseStr;
@@ -148,6 +153,7 @@ public class CloudDocsHttpClient {
      */
     public String getDocMetadata(String sourcePath, String compId, String revision) {
         String responseStr = null;
+        HttpClient client = null;
         try {
             StringBuilder url = newRestfulUrl(URL_PREFIX_GET_DOC_METADATA + sourcePath);
             if (url == null) {
@@ -160,7 +166,7 @@ public class CloudDocsHttpClient {
                     url.append(PARAMETER_REVISION).append("=").append(URLEncoder.encode(revision, "UTF-8"));
                 }
                 String urlStr = url.toString();
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpRequestBase method = new HttpGet(urlStr);
                 addAttributeInHeader(method);
 
@@ -178,6 +184,10 @@ public class CloudDocsHttpClient {
         } catch (IOException e) {
             Log.e(TAG, "getDocMetadata() IOException, e = " + e);
             mHttpStatusCode = HTTP_REQUEST_ERROR_IO_EXCEPTION;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return responseStr;
@@ -206,7 +216,7 @@ public class CloudDocsHttpClient {
                         url.append(PARAMETER_COMPID).append("=").append(URLEncoder.encode(compId, "UTF-8"));
                     }
                     if (revision != null) {
-                        url.append("&");
+                        url.append(compId != null ? "&" : "?");
                         url.append(PARAMETER_REVISION).append("=").append(URLEncoder.encode(revision, "UTF-8"));
                     }
                     Log.e(TAG, "download url = " + url);
@@ -248,13 +258,14 @@ public class CloudDocsHttpClient {
      */
     public String uploadDocAsync(String name, String contentPath, String compId, String baseRevision, String lastChanged) {
         String locStr = null;
+        HttpClient client = null;
         try {
             StringBuilder url = newRestfulUrl(URL_PREFIX_CREATE_ASYNC_UPLOAD);
             if (url == null) {
                 Log.e(TAG, "uploadDocAsync() can't create http request");
             } else {
                 String urlStr = url.toString();
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpRequestBase method = new HttpPost(urlStr);
                 addAttributeInHeader(method);
                 JSONObject params = new JSONObject();
@@ -303,6 +314,10 @@ public class CloudDocsHttpClient {
             // A JSON failure is reported with the protocol-exception code, because it has no code
             // of its own.
             mHttpStatusCode = HTTP_REQUEST_CLIENT_PROTOCOL_EXCEPTION;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return locStr;
@@ -315,6 +330,7 @@ public class CloudDocsHttpClient {
      */
     public String moveDoc(String oldPath, String newPath, String compId, String revision) {
         String responseStr = null;
+        HttpClient client = null;
         try {
             StringBuilder url = newRestfulUrl(URL_PREFIX_MOVE_DOC + newPath);
             if (url == null) {
@@ -329,7 +345,7 @@ public class CloudDocsHttpClient {
                     url.append(PARAMETER_REVISION).append("=").append(URLEncoder.encode(revision, "UTF-8"));
                 }
                 String urlStr = url.toString();
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpRequestBase method = new HttpPost(urlStr);
                 addAttributeInHeader(method);
 
@@ -347,6 +363,10 @@ public class CloudDocsHttpClient {
         } catch (IOException e) {
             Log.e(TAG, "moveDoc() IOException, e = " + e);
             mHttpStatusCode = HTTP_REQUEST_ERROR_IO_EXCEPTION;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return responseStr;
@@ -357,6 +377,7 @@ public class CloudDocsHttpClient {
      */
     public String deleteDoc(String sourcePath, String compId, String revision) {
         String responseStr = null;
+        HttpClient client = null;
         try {
             StringBuilder url = newRestfulUrl(URL_PREFIX_DELETE_DOC + sourcePath);
             if (url == null) {
@@ -369,7 +390,7 @@ public class CloudDocsHttpClient {
                     url.append(PARAMETER_REVISION).append("=").append(URLEncoder.encode(revision, "UTF-8"));
                 }
                 String urlStr = url.toString();
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpRequestBase method = new HttpDelete(urlStr);
                 addAttributeInHeader(method);
 
@@ -387,6 +408,10 @@ public class CloudDocsHttpClient {
         } catch (IOException e) {
             Log.e(TAG, "deleteDoc() IOException, e = " + e);
             mHttpStatusCode = HTTP_REQUEST_ERROR_IO_EXCEPTION;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return responseStr;
@@ -398,13 +423,14 @@ public class CloudDocsHttpClient {
      */
     public String listAsyncUpload() {
         String responseStr = null;
+        HttpClient client = null;
         try {
             StringBuilder url = newRestfulUrl(URL_PREFIX_LIST_ASYNC_UPLOAD);
             if (url == null) {
                 Log.e(TAG, "listAsyncUpload() can't create http request");
             } else {
                 String urlStr = url.toString();
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpRequestBase method = new HttpGet(urlStr);
                 addAttributeInHeader(method);
 
@@ -422,6 +448,10 @@ public class CloudDocsHttpClient {
         } catch (IOException e) {
             Log.e(TAG, "listAsyncUpload() IOException, e = " + e);
             mHttpStatusCode = HTTP_REQUEST_ERROR_IO_EXCEPTION;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return responseStr;
@@ -433,13 +463,14 @@ public class CloudDocsHttpClient {
      */
     public String getAsyncUploadStatus(String reqId) {
         String responseStr = null;
+        HttpClient client = null;
         try {
             StringBuilder url = newRestfulUrl(URL_PREFIX_CHECK_ASYNC_UPLOAD_STATUS + reqId);
             if (url == null) {
                 Log.e(TAG, "getAsyncUploadStatus() can't create http request");
             } else {
                 String urlStr = url.toString();
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpRequestBase method = new HttpGet(urlStr);
                 addAttributeInHeader(method);
 
@@ -457,6 +488,10 @@ public class CloudDocsHttpClient {
         } catch (IOException e) {
             Log.e(TAG, "getAsyncUploadStatus() IOException, e = " + e);
             mHttpStatusCode = HTTP_REQUEST_ERROR_IO_EXCEPTION;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return responseStr;
@@ -467,13 +502,14 @@ public class CloudDocsHttpClient {
      */
     public boolean cancelAsyncUpload(int reqId) {
         boolean ret = false;
+        HttpClient client = null;
         try {
             StringBuilder url = newRestfulUrl(URL_PREFIX_CANCEL_ASYNC_UPLOAD + reqId);
             if (url == null) {
                 Log.e(TAG, "cancelAsyncUpload() can't create http request");
             } else {
                 String urlStr = url.toString();
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 // The POST is sent without the user, session or ticket headers that the other
                 // requests carry.
                 HttpRequestBase method = new HttpPost(urlStr);
@@ -492,6 +528,10 @@ public class CloudDocsHttpClient {
         } catch (IOException e) {
             Log.e(TAG, "cancelAsyncUpload() IOException, e = " + e);
             mHttpStatusCode = HTTP_REQUEST_ERROR_IO_EXCEPTION;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return ret;

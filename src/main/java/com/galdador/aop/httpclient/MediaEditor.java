@@ -189,6 +189,7 @@ public class MediaEditor extends AbstractMediaObjectBuilder{
             throw new AcerCloudIllegalStateException("command cannot be null");
         }
 
+        HttpClient httpClient = null;
         try {
             HttpResponse httpResponse = null;
             String httpUrl = null;
@@ -204,14 +205,13 @@ public class MediaEditor extends AbstractMediaObjectBuilder{
                 return false;
             }
             httpUrl = sbURL.toString();
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(httpUrl);
             addAttributeInHeader(httpPost);
             addParameterInRequest(httpPost);
 
-            // The command is sent as-is, encoded with the library's default charset for this
-            // constructor.
-            StringEntity entity = new StringEntity(command);
+            // The command is sent as-is, encoded as UTF-8.
+            StringEntity entity = new StringEntity(command, "UTF-8");
             httpPost.setEntity(entity);
 
             httpPost.setHeader("Accept", HTTP_HEADER_CONTENT_TYPE_JSON);
@@ -263,6 +263,10 @@ public class MediaEditor extends AbstractMediaObjectBuilder{
             // its message.
             L.e(TAG, "Exception, e = " + e);
             throw new AcerCloudException(e.getMessage());
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 }

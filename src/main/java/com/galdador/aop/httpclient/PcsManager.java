@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -395,6 +397,7 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 			    String targetUrl = url.toString();
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
+				try {
 				HttpRequestBase request = new HttpDelete(targetUrl);
 				addAttributeInHeader(request);
 				addParameterInRequest(request);
@@ -423,6 +426,9 @@ public class PcsManager extends AbstractMediaObjectBuilder{
     				throw new AcerCloudNetworkException("failed due to error on server side",HttpStatus.SC_INTERNAL_SERVER_ERROR);
     			default:
     				throw new AcerCloudNetworkException("unknown exception.",statusCode);
+				}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
         }
@@ -458,9 +464,16 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 		if(info==null||info.length<4)
 			throw new AcerCloudIllegalStateException("url format error");
 
+		String title;
+		try {
+			title = URLDecoder.decode(info[1], "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new AcerCloudException(e.getMessage());
+		}
+
 		// A type piece that is not a number throws NumberFormatException here, not an
 		// AcerCloudException.
-		return downloadAsync(info[1], info[2], Integer.valueOf(info[3]).intValue(), filePath, listener);
+		return downloadAsync(title, info[2], Integer.valueOf(info[3]).intValue(), filePath, listener);
 	}
     
     /**
@@ -549,6 +562,7 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 			    String targetUrl = url.toString();
 
 			    DefaultHttpClient httpClient = new DefaultHttpClient();
+				try {
 				HttpRequestBase request = new HttpGet(targetUrl);
 				addAttributeInHeader(request);
 				addParameterInRequest(request);
@@ -600,6 +614,9 @@ public class PcsManager extends AbstractMediaObjectBuilder{
         		default:
         			throw new AcerCloudNetworkException("unknown exception.",statusCode);
     			}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
         catch(AcerCloudException e){
@@ -737,6 +754,7 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 
 		@Override
 		protected Integer doInBackground(String... params) {
+			DefaultHttpClient httpClient = null;
 			try {
 				File destFile = new File(mDestPath + "/" + mTitle);
 				// Both paths are canonicalised, so a title such as "../x" resolves outside
@@ -754,8 +772,12 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 			    String encodedType = URLEncoder.encode(String.valueOf(mType), "UTF-8");
 
 				StringBuilder url = newRestfulUrl(NAMESPACE_PICSTREAM + URL_PREFIX_DOWNLOAD_ITEM + "/" + encodedTitle + "?" + PARAMETER_COMP_ID + "=" + encodedCompId + "&" + PARAMETER_ITEM_TYPE + "=" + encodedType);
+				if (url == null) {
+					status = RequestStatus.ERROR;
+					return status;
+				}
 
-				DefaultHttpClient httpClient = new DefaultHttpClient();
+				httpClient = new DefaultHttpClient();
 				HttpRequestBase request = new HttpGet(url.toString());
 				addAttributeInHeader(request);
 				addParameterInRequest(request);
@@ -783,9 +805,15 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 				int read = 0;
 				InputStream in = response.getEntity().getContent();
 				/*
-				 * open file in append mode
+				 * open file, replacing any earlier content
 				 */
-                FileOutputStream out = new FileOutputStream(destFile, true);
+                FileOutputStream out;
+                try {
+                    out = new FileOutputStream(destFile, false);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 // Per the HttpEntity contract this is negative when the server sends no length.
                 // Listeners then get that value in onStart.
                 totalSize = response.getEntity().getContentLength();
@@ -846,6 +874,9 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 			} catch (IOException e) {
 				status = RequestStatus.ERROR;
 				e.printStackTrace();
+			} finally {
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 			}
 			return status;
 		}

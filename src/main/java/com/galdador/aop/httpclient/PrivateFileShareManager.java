@@ -18,8 +18,10 @@ import belvolia.gvm.pb.CcdiRpc;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
@@ -124,6 +126,10 @@ public class PrivateFileShareManager extends AbstractMediaObjectBuilder {
                     "?" + PARAMETER_FEATURE + "=" + feature + "&" +
                     PARAMETER_COMP_ID + "=" + compId + "&" +
                     PARAMETER_ITEM_TYPE + "=" + type);
+                if (url == null) {
+                    this.status = RequestStatus.ERROR;
+                    return status;
+                }
                 URL connectUrl = new URL(url.toString());
                 urlConnection = (HttpURLConnection) connectUrl
                         .openConnection();
@@ -144,10 +150,10 @@ public class PrivateFileShareManager extends AbstractMediaObjectBuilder {
                     return status;
                 }
                 InputStream inputStream = urlConnection.getInputStream();
-                // The file is opened in append mode, so bytes already in the file are kept and the
-                // body is written after them.
+                // The file is opened in overwrite mode, because the body always starts at byte 0
+                // and replaces any bytes already in the file.
                 FileOutputStream fileOutputStream = new FileOutputStream(
-                    mDestPath + "/" + mStoreName, true);
+                    mDestPath + "/" + mStoreName, false);
                 // getContentLength() returns -1 when the length is unknown or does not fit in an
                 // int. That -1 is passed on as the total size.
                 this.totalSize = urlConnection.getContentLength();
@@ -451,7 +457,13 @@ public class PrivateFileShareManager extends AbstractMediaObjectBuilder {
             throw new AcerCloudIllegalStateException(
                 "url format error");
         }
-        String compId = reStrings[2];
+        String compId;
+        try {
+            compId = URLDecoder.decode(reStrings[2], "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AcerCloudIllegalStateException(
+                "url format error");
+        }
         int feature = Integer.valueOf(reStrings[1]);
         int type = Integer.valueOf(reStrings[3]);
         return downloadAsync(feature, compId, type, destPath, storeName, listener);

@@ -314,6 +314,9 @@ class RemoteFileCore {
             // Runs after the remote file drives. Syncbox entries are keyed by dataset id, and the
             // others by cluster id, in the same mapping.
             getSyncbox();
+        } catch (AcerCloudException e) {
+            L.e(TAG, "AcerCloudException, e = " + e);
+            throw e;
         } catch (Exception e) {
             L.e(TAG, "Exception, e = " + e);
             throw new AcerCloudException(e.getMessage());
@@ -533,10 +536,10 @@ class RemoteFileCore {
     }
 
     /**
-     * On AcerCloudException the field keeps its previous value, which is null before the first
-     * successful call. The other list loaders below behave the same way.
+     * On AcerCloudException the field keeps its previous value and the failure is rethrown, so
+     * getDrives reports it. The other list loaders below behave the same way.
      */
-    private void getDeviceInfoList() {
+    private void getDeviceInfoList() throws AcerCloudException {
         try {
             // Find Acer online device
             mDeviceInfoList = mCcdiClient.getLinkedDevices(mUserId, true, true);
@@ -548,10 +551,11 @@ class RemoteFileCore {
             }
         } catch (AcerCloudException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    private void getStorageInfoList() {
+    private void getStorageInfoList() throws AcerCloudException {
         try {
             // Find Acer online device storage
             mStorageInfoList = mCcdiClient.listUserStorage(mUserId, true);
@@ -562,14 +566,16 @@ class RemoteFileCore {
             }
         } catch (AcerCloudException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    private void getDatasetInfoList() {
+    private void getDatasetInfoList() throws AcerCloudException {
         try {
             mDatasetDetailList = mCcdiClient.listOwnedDataSetsDetail(false);
         } catch (AcerCloudException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -2031,13 +2037,13 @@ class RemoteFileCore {
             // Request ids must be decimal numbers; a non-numeric id throws NumberFormatException
             // here, which the last catch reports as AcerCloudException. Local download ids start
             // at 131073 (128 * 1024 + 1), so they carry the 131072 bit tested next. Ids with that
-            // bit are answered from the task pool without a network call, and an id with the bit
-            // but no task is reported as 404.
+            // bit that belong to a local download task are answered from the task pool without a
+            // network call, and every other id goes to the server.
             long tmpId = Long.valueOf(requestId);
             RequestStatus info = null;
             
             // local download ids carry the DOWNLOAD_STARTING_VALUE bit
-            if ((tmpId & DOWNLOAD_STARTING_VALUE) == DOWNLOAD_STARTING_VALUE) {
+            if ((tmpId & DOWNLOAD_STARTING_VALUE) == DOWNLOAD_STARTING_VALUE && isLocalDownloadTask(requestId)) {
                 FileTransferTask task = mTransferTaskPool.get(requestId);
                 if(task == null) {
                     throw new AcerCloudNetworkException("requestId does not exist.", HttpStatus.SC_NOT_FOUND);
@@ -2142,6 +2148,11 @@ class RemoteFileCore {
         return path;
     }
 
+    private boolean isLocalDownloadTask(String requestId) {
+        FileTransferTask task = mTransferTaskPool.get(requestId);
+        return task != null && task.operation == FileTransferTask.OPERATION_DOWNLOAD;
+    }
+
     private void fillRequestStatusByTask(RequestStatus info, FileTransferTask task) {
         info.id = task.requestId;
         info.status = task.status;
@@ -2201,17 +2212,17 @@ class RemoteFileCore {
                 throw new AcerCloudIllegalArgumentException("requestId cannot be null.");
             }
 
-            // Same split as in checkSyncTransferRequestStatus. An id with the 131072 bit set is
-            // cancelled only locally and the server is never told. Any other id goes to the server
+            // Same split as in checkSyncTransferRequestStatus. An id with the 131072 bit set that
+            // belongs to a local download task is cancelled only locally and the server is never
+            // told. Any other id goes to the server
             // first, and the local upload poll task is stopped only after the server accepts.
             long tmpId = Long.valueOf(requestId);
             boolean isSuccess = false;
-            if ((tmpId & DOWNLOAD_STARTING_VALUE) == DOWNLOAD_STARTING_VALUE) {
+            if ((tmpId & DOWNLOAD_STARTING_VALUE) == DOWNLOAD_STARTING_VALUE && isLocalDownloadTask(requestId)) {
                 
                 FileTransferTask task = mTransferTaskPool.get(requestId);
                 
-                // Only local download tasks can be cancelled through this branch. Any other id of
-                // this form is reported as 404.
+                // Only local download tasks reach this branch.
                 if(task == null || task.operation != FileTransferTask.OPERATION_DOWNLOAD) {
                     throw new AcerCloudNetworkException("requestId does not exist.", HttpStatus.SC_NOT_FOUND);
                 }
@@ -2410,8 +2421,8 @@ class RemoteFileCore {
             try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(sourcePath);
-                // Resume: the request asks only for bytes from mStartPos on, and the target is
-                // opened in append mode below. So the local file must already hold exactly
+                // Resume: the request asks only for bytes from mStartPos on, and a 206 reply is
+                // appended to the target below. So the local file must already hold exactly
                 // mStartPos bytes for the result to be correct.
                 if(mStartPos > 0) {
                     httpGet.setHeader("Range", "bytes=" + mStartPos + "-");
@@ -2433,9 +2444,15 @@ class RemoteFileCore {
                 }
 
                 InputStream in = response.getEntity().getContent();
-                // The second argument true opens the file for appending. A download into an
-                // existing file adds to its end rather than replacing it.
-                FileOutputStream out = new FileOutputStream(targetPath, true);
+                // A 206 reply is appended after the bytes already in the file; a 200 reply carries
+                // the whole file and replaces it.
+                FileOutputStream out;
+                try {
+                    out = new FileOutputStream(targetPath, statusCode == HttpStatus.SC_PARTIAL_CONTENT);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
 
                 // This is the content length of this response only. For a ranged request that is
                 // the remaining bytes, not the file size. It is -1 when the server sends no
@@ -2553,8 +2570,8 @@ class RemoteFileCore {
                     // do checking by RESTFul call
                     RequestStatus reqStatus = checkSyncTransferRequestStatus(requestId);
                     // The status call runs on the background thread, so the blocking HTTP request
-                    // is allowed. If it throws, the loop ends through the outer catch, and the
-                    // last known status (1 or 2) is returned and passed to onFinish. totalSize is
+                    // is allowed. If it throws, the loop ends through the outer catch, which sets
+                    // status 8 (error) to be returned and passed to onFinish. totalSize is
                     // refreshed on every poll, before the start event below reads it. onStart
                     // fires only on the 1-to-2 transition, so a request that goes straight from
                     // pending to finished never reports onStart.
@@ -2587,6 +2604,7 @@ class RemoteFileCore {
                 }
             } catch (AcerCloudException e) {
                 e.printStackTrace();
+                status = 8;
             }
             return status;
         }
@@ -2786,6 +2804,10 @@ class RemoteFileCore {
             StringBuilder sb = new StringBuilder(mNamespace)
                     .append(URL_PREFIX_SEARCH_FILE).append("/");
 
+            if (isSyncboxByDriveId(driveId)) {
+                driveId = getSyncboxStorageId(driveId);
+            }
+
             String datasetId = getDatasetIdByDriveId(driveId);
             if (INVALID_DATASET_ID.equals(datasetId)) {
                 throw new AcerCloudIllegalArgumentException(NO_DRIVE_ID_EXCEPTION);
@@ -2827,12 +2849,15 @@ class RemoteFileCore {
 
             if (statusCode == HttpStatus.SC_OK) {
                 JSONObject obj = null;
-                // replace backslashes before parsing the json
-                responseMsg = responseMsg.replace("\\", "%20");
-                // Every backslash in the body becomes "%20", including those that begin JSON
-                // escapes. A path written as "C:\\dir" in the body therefore arrives as
-                // "C:%20%20dir".
-                obj = new JSONObject(responseMsg);
+                try {
+                    obj = new JSONObject(responseMsg);
+                } catch (JSONException e) {
+                    // replace backslashes before parsing the json
+                    responseMsg = responseMsg.replace("\\", "%20");
+                    // Only a body that does not parse as sent gets every backslash turned into
+                    // "%20" before the second attempt.
+                    obj = new JSONObject(responseMsg);
+                }
                 
                 SearchResult result = new SearchResult();
                 result.parse(obj);
@@ -2892,6 +2917,10 @@ class RemoteFileCore {
 
             StringBuilder sb = new StringBuilder(mNamespace)
                     .append(URL_PREFIX_SEARCH_FILE).append("/");
+
+            if (isSyncboxByDriveId(driveId)) {
+                driveId = getSyncboxStorageId(driveId);
+            }
 
             String datasetIdForSearch = getDatasetIdByDriveId(driveId);
             if (INVALID_DATASET_ID.equals(datasetIdForSearch)) {
@@ -3122,12 +3151,12 @@ class RemoteFileCore {
             }
 
             // Uses the remote execute namespace instead of mNamespace. The path is
-            // "/rexe/execute/<deviceId>/<executableName>/<appKey>/<minimumVersion>", with the last
-            // three strings appended unencoded.
+            // "/rexe/execute/<deviceId>/<executableName>/<appKey>/<minimumVersion>", with the name
+            // and version URL-encoded and the app key appended unencoded.
             StringBuilder sb = new StringBuilder(UrlNamespace.NAMESPACE_REMOTE_EXECUTE)
                     .append(URL_PREFIX_REXE_EXECUTE).append("/").append(deviceId).append("/")
-                    .append(executableName).append("/").append(appKey).append("/")
-                    .append(minimumVersion);
+                    .append(URLEncoder.encode(executableName, "UTF-8")).append("/").append(appKey).append("/")
+                    .append(URLEncoder.encode(minimumVersion, "UTF-8"));
 
             StringBuilder httpRequestEntry = newRestfulUrl(sb.toString());
 

@@ -14,6 +14,7 @@ import android.webkit.MimeTypeMap;
 
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
+import com.galdador.aop.exception.AcerCloudNetworkException;
 import com.galdador.aop.httpclient.RemoteFileAccess;
 
 import java.io.File;
@@ -65,7 +66,16 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
 
         /** Local copy of the document, where it is downloaded to and written. */
         public String getDownloadFilePath() {
-            return new File(getContext().getCacheDir(), "documents/" + driveId + path).getPath();
+            File dir = new File(getContext().getCacheDir(), "documents");
+            File file = new File(dir, driveId + path);
+            try {
+                if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    throw new SecurityException("path outside documents folder: " + path);
+                }
+            } catch (IOException e) {
+                throw new SecurityException(e.getMessage());
+            }
+            return file.getPath();
         }
     }
 
@@ -122,12 +132,16 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder)
             throws FileNotFoundException {
         MatrixCursor cursor = new MatrixCursor(DEFAULT_DOCUMENT_PROJECTION);
+        if (mRemoteFileAccess == null) {
+            throw new FileNotFoundException("no remote file access");
+        }
         try {
             if (parentDocumentId.equals("/")) {
                 for (RemoteFileAccess.DriveInfo drive : mRemoteFileAccess.getDrives()) {
                     cursor.newRow().add(Document.COLUMN_DOCUMENT_ID,
                             generateDocumentId(drive.name, drive.id, drive.className, false, 0, 0, "/"))
                             .add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR)
+                            .add(Document.COLUMN_FLAGS, isSupportCreate() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0)
                             .add(Document.COLUMN_DISPLAY_NAME, drive.name).add("token", drive.name);
                 }
                 return cursor;
@@ -148,6 +162,10 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
             }
         } catch (AcerCloudException e) {
             L.e(TAG, "queryChildDocuments " + parentDocumentId + ": " + e);
+            // A folder that does not exist lists empty: subclasses merge optional folders this way.
+            if (!(e instanceof AcerCloudNetworkException) || e.getErrorCode() != 404) {
+                throw new FileNotFoundException(e.getMessage());
+            }
         }
         return cursor;
     }
@@ -165,16 +183,19 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
         return cursor;
     }
 
-    /** The document is downloaded to its local copy first, unless it is opened only to be written. */
+    /** The document is downloaded to its local copy first, unless it is opened only to be written afresh. */
     @Override
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
             throws FileNotFoundException {
+        if (mRemoteFileAccess == null) {
+            throw new FileNotFoundException("no remote file access");
+        }
         final MetaInfo info = new MetaInfo(documentId);
         File local = new File(info.getDownloadFilePath());
         local.getParentFile().mkdirs();
         local.delete();
         boolean write = mode.contains("w");
-        if ((mode.contains("r") && !download(info, local, signal)) && !write) {
+        if ((mode.contains("r") || mode.contains("a")) && !download(info, local, signal) && (!write || info.size > 0)) {
             throw new FileNotFoundException("cannot download " + info.path);
         }
         if (!write) {

@@ -145,7 +145,7 @@ public class MediaFileAccess {
 		destFullPath = MEDIAFILE_DEST_PATH + "/" + mUserId + "/" + mLocalDeviceId + "/" + getMediaPath(mediaType) + "/" + destPath;
 		//put it and its ancestral directory to cloud
 		String []paths = destFullPath.split("/");
-		String tmpFolderPath = NAMESPACE_LOCALAPPDATA + "/";
+		String tmpFolderPath = NAMESPACE_LOCALAPPDATA;
 		// Index 0 ("[LOCALAPPDATA]") and the last segment (the file name) are skipped. Each pass
 		// adds one segment and PUTs that directory, so the server gets the directories from
 		// "clear.fi" down to the file's parent, parents before children.

@@ -133,15 +133,13 @@ public class AcerStyleDialog extends Dialog {
         String dialogContent = getContext().getString(R.string.sunset_dialog_content).replace(
                 "%appname%", gallerName);
         dialogContent = dialogContent.replace("%date%", sunsetDay);
+        int startPoint = dialogContent.indexOf("%FAQ%");
 
         dialogContent = dialogContent.replace("%FAQ%",
                 getContext().getString(R.string.sunset_dialog_content_faq));
 
-        // The span starts at the first "FAQ" in the finished text and runs for the length of the
-        // FAQ string. For example, "See FAQ" with a FAQ string of "FAQ" gives 4..7. The text must
-        // contain "FAQ" before the app name or date, or the span lands elsewhere or is out of
-        // range.
-        int startPoint = dialogContent.indexOf("FAQ");
+        // The span starts where the first %FAQ% placeholder stood and runs for the length of the
+        // FAQ string. For example, "See %FAQ%" with a FAQ string of "FAQ" gives 4..7.
         int endPoint = startPoint + getContext().getString(R.string.sunset_dialog_content_faq).length();
 
         SpannableString ss = new SpannableString(dialogContent);

@@ -277,6 +277,7 @@ public class HelpFragment extends Fragment
             {
                 L.w(TAG, "id is empty, app type: " + mAppType);
                 showReportDialog();
+                setLoadingProgressVisibility(View.GONE);
             }
         }
         else
@@ -318,6 +319,7 @@ public class HelpFragment extends Fragment
                     id = ids.getString(i);
                     idList.add(id);
                 }
+                ids.recycle();
             }
             mFaqManager.createOfflineFaq(sb.toString(), idList);
         }

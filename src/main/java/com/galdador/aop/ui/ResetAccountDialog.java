@@ -15,7 +15,7 @@ public class ResetAccountDialog extends AlertDialog {
         super(context);
         setTitle(R.string.signin_dialog_title_reset_account);
         mEditEmail = new EditText(context);
-        mEditEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEditEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         setView(mEditEmail);
     }
 

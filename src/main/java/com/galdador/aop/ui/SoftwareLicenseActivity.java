@@ -55,6 +55,12 @@ public class SoftwareLicenseActivity extends Activity {
             inputStream.read(buffer);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         textView.setText(new String(buffer));
         Linkify.addLinks(textView, Linkify.WEB_URLS);

@@ -193,7 +193,7 @@ public class AopErrorCodes {
 	}
 
 	public static boolean isError(int errorCode) {
-		return errorCode == AopErrorCodes.AOP_SUCCESS;		
+		return errorCode != AopErrorCodes.AOP_SUCCESS;		
 	}
 	
 	/**

@@ -38,14 +38,25 @@ public class CcdSdkDefines {
             return mounts;
         }
         for (StorageVolume volume : storageManager.getStorageVolumes()) {
-            if (volume.isRemovable() && Environment.MEDIA_MOUNTED.equals(volume.getState())
-                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                File directory = volume.getDirectory();
+            if (volume.isRemovable() && Environment.MEDIA_MOUNTED.equals(volume.getState())) {
+                File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        ? volume.getDirectory() : getLegacyVolumeDirectory(context, storageManager, volume);
                 if (directory != null) {
                     mounts.add(directory.getPath());
                 }
             }
         }
         return mounts;
+    }
+
+    private static File getLegacyVolumeDirectory(Context context, StorageManager storageManager, StorageVolume volume) {
+        for (File dir : context.getExternalFilesDirs(null)) {
+            if (dir != null && volume.equals(storageManager.getStorageVolume(dir))) {
+                String path = dir.getPath();
+                int index = path.indexOf("/Android/data/");
+                return index > 0 ? new File(path.substring(0, index)) : null;
+            }
+        }
+        return null;
     }
 }

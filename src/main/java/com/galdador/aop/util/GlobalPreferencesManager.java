@@ -138,7 +138,7 @@ public class GlobalPreferencesManager {
 	
 	/**
 	 * Returns null unless SYNC_DATA_UPDATED is true. When the flag is off, the cached helper is
-	 * dropped without being closed. Callers treat null as "no store": reads return the default and
+	 * closed and dropped. Callers treat null as "no store": reads return the default and
 	 * writes do nothing.
 	 */
 	private static DatabaseHelper getHelper(Context context) {		
@@ -147,6 +147,9 @@ public class GlobalPreferencesManager {
 				sHelper = new DatabaseHelper(context);
 		} else {
 			L.w (TAG, "application have received sync data.");
+			if (sHelper != null) {
+				sHelper.close();
+			}
 			sHelper = null;
 		}
 		

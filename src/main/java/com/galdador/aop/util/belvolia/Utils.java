@@ -354,9 +354,12 @@ public class Utils {
 		InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (in != null) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-			in.close();
+			try {
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+			} finally {
+				in.close();
+			}
 		}
 		return out.toString("UTF-8");
 	}

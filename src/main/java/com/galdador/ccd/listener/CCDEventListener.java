@@ -9,6 +9,7 @@ import belvolia.gvm.pb.CcdiRpc;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * CCD event listener is a singleton instance that will get CCD events
@@ -48,11 +49,11 @@ public class CCDEventListener {
 	private CCDEventListener(CcdiClient ccdiClient) {
 		mCcdiClient = ccdiClient;
 		
-		mUserLoginEventHandlers = new ArrayList<UserLoginEventHandler>();
-		mUserLogoutEventHandlers = new ArrayList<UserLogoutEventHandler>();
-		mDatasetContentChangedEventHandlers = new ArrayList<DatasetContentChangedEventHandler>();
-		mDSnGContentChangedEventHandlers = new ArrayList<DSnGContentChangedEventHandler>();
-		mDeviceInfoChangedEventHandlers = new ArrayList<DeviceInfoChangedEventHandler>();
+		mUserLoginEventHandlers = new CopyOnWriteArrayList<UserLoginEventHandler>();
+		mUserLogoutEventHandlers = new CopyOnWriteArrayList<UserLogoutEventHandler>();
+		mDatasetContentChangedEventHandlers = new CopyOnWriteArrayList<DatasetContentChangedEventHandler>();
+		mDSnGContentChangedEventHandlers = new CopyOnWriteArrayList<DSnGContentChangedEventHandler>();
+		mDeviceInfoChangedEventHandlers = new CopyOnWriteArrayList<DeviceInfoChangedEventHandler>();
 		
 		mIsCachedDataAvailable	= false;
 		mCachedDSnGDatasetId	= -1; 

@@ -23,7 +23,7 @@ class CCDEventListeningThread extends Thread {
 
 	private CCDEventListener	boss; 		// a.k.a. CCDEventListener
 	private long				eventQueueHandle;
-	private boolean				keepRunning;
+	private volatile boolean	keepRunning;
 	private int					times_of_retry;
 	
 	public CCDEventListeningThread(CCDEventListener boss)

@@ -74,7 +74,7 @@ public class OPSClient {
 	/**
 	 * Once set, the flag is never cleared on this instance.
 	 */
-	private boolean isStopped;
+	private volatile boolean isStopped;
 	
 	/**
 	 * Create the client around the given CCD Service Client.
@@ -412,16 +412,18 @@ public class OPSClient {
 	 */
 	private String doInfraHttpRequest(String template, String baseURL, URLParameterFactory parameterFactory) 
 			throws OPSServerException{			
+		HttpClient httpClient = null;
+		InputStream in = null;
 		try{
 			HttpParams parameters = new BasicHttpParams();
-		    HttpClient httpClient = new MyHttpClient(parameters);
+		    httpClient = new MyHttpClient(parameters);
 			String url = String.format(template, baseURL, parameterFactory.toString());
 			HttpGet httpget = new HttpGet(url);
 
 			// Execute HTTP Get Request
 			HttpResponse response = httpClient.execute(httpget);
 
-			InputStream in = response.getEntity().getContent();
+			in = response.getEntity().getContent();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final int BUFFER_SIZE = 2048;
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -444,6 +446,13 @@ public class OPSClient {
 			return json_response;
 		}catch(IOException e){
 			throw new OPSConnectionFailException();
+		}finally{
+			if(in != null){
+				try{ in.close(); }catch(IOException e){}
+			}
+			if(httpClient != null){
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	

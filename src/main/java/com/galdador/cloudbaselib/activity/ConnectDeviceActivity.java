@@ -95,6 +95,7 @@ public class ConnectDeviceActivity extends ActionBarActivity{
             } catch (AcerCloudIllegalArgumentException e) {
                 e.printStackTrace();
             }
+            mCcdiClient = null;
         }
     }
 
@@ -227,7 +228,9 @@ public class ConnectDeviceActivity extends ActionBarActivity{
         public void onResult(int resultCode) {
             L.i(TAG, "mOnCcdiClientInitListener get result: " + resultCode);
             // Any nonzero result skips queue creation, so drive events will not be received.
-            if(resultCode == 0)
+            // onStop clears the field, so the client is taken now; a stopped screen skips this.
+            final CcdiClient client = mCcdiClient;
+            if(resultCode == 0 && client != null)
             {
                 // Just need a worker thread,so create a new one.
                 new Thread()
@@ -238,7 +241,7 @@ public class ConnectDeviceActivity extends ActionBarActivity{
                         try
                         {
                             // Any failure here is logged only and never retried.
-                            mCcdiClient.createEventQueue(mOnCcdiClientEventCallbackListener);
+                            client.createEventQueue(mOnCcdiClientEventCallbackListener);
                         }
                         catch (RpcLayerException e)
                         {

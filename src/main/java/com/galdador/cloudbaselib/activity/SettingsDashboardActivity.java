@@ -199,6 +199,8 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterLogoutReceiver();
+        dismissProgressDialog();
         super.onDestroy();
     }
 
@@ -386,7 +388,7 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
                                 boolean error = true;
                                 try {
                                     // A false result and any of the exceptions below are all
-                                    // treated as failure and only logged.
+                                    // treated as failure, logged, and end the pending logout.
                                     if (future.getResult()) {
                                         error = false;
                                     }
@@ -396,6 +398,8 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
                                 }
                                 if (error) {
                                     Log.e(TAG, "removing account encounter some errors");
+                                    unregisterLogoutReceiver();
+                                    dismissProgressDialog();
                                 }
                             }
                         }, null);

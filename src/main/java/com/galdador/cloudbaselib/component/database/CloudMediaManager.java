@@ -460,7 +460,7 @@ public class CloudMediaManager {
                                  new String[] { String.valueOf(psnId), String.valueOf(category) }, null);
 
         String name;
-        Uri resultUri = uri;
+        Uri resultUri = null;
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -2035,7 +2035,7 @@ public class CloudMediaManager {
                 String port = url.substring(URL_PREFIX.length(), slashPosition);
                 // The port text must be numeric, or Integer.valueOf throws NumberFormatException.
                 if(proxyAgentPort != Integer.valueOf(port)) {
-                    url = url.replace(port, String.valueOf(proxyAgentPort));
+                    url = URL_PREFIX + String.valueOf(proxyAgentPort) + url.substring(slashPosition);
                     L.i(TAG, "replace port: " + port + " with new port: " + proxyAgentPort);
                 } else {
                     L.i(TAG, "current port: " + port + ", sProxyAgentPort: " + proxyAgentPort);
@@ -2276,7 +2276,7 @@ public class CloudMediaManager {
             objectId = cursor.getString(cursor.getColumnIndexOrThrow(PhotoRelationColumns.OBJECT_ID));
             collectionId = cursor.getString(cursor.getColumnIndexOrThrow(PhotoRelationColumns.COLLECTION_ID));
             cloudPCId = cursor.getLong(cursor.getColumnIndexOrThrow(PhotoRelationColumns.CLOUD_PC_ID));
-            direction = cursor.getInt(cursor.getColumnIndexOrThrow(PhotoRelationColumns.ID));
+            direction = DIRECTION_NONE;
         }
 
         /**
@@ -3045,7 +3045,7 @@ public class CloudMediaManager {
      * @param cloudPcId cloudPc id
      * @param colIdList collection id list
      * @param isPin pin or unpin
-     * @return false
+     * @return true if any collection row was updated
      */
     public static boolean setCollectionStatus(Context context, long cloudPcId, ArrayList<String> colIdList, boolean isPin) {
         L.i(TAG, "setCollectionStatus begin");
@@ -3061,7 +3061,7 @@ public class CloudMediaManager {
             } else {
                 ContentValues cv = new ContentValues();
                 cv.put(CloudMediaColumnsBase.STATUS, isPin ? 8 : 33);
-                context.getContentResolver().update(uri, cv, genWhereInString(CloudMediaColumnsBase.COLLECTION_ID, colIdList), null);
+                success = context.getContentResolver().update(uri, cv, genWhereInString(CloudMediaColumnsBase.COLLECTION_ID, colIdList), null) > 0;
                 long endTime = System.currentTimeMillis();
                 L.i(TAG, "update collection thumb status, take time: " + (endTime - startTime));
             }

@@ -1025,7 +1025,11 @@ public class ThumbsDBManager {
                 rowdeleted += this.mResolver.delete(mCloudUri, whereClause, null);
                 
                 if(this.mSourceType != SOURCE_PHOTO && mCloudOriginUri != null){
-                	rowdeleted += this.mResolver.delete(mCloudOriginUri, whereClause, null);
+                	String originTableName = mCloudOriginUri.getLastPathSegment();
+                	String originWhereClause = DBThumbs.COLUMN_ID + " IN" +
+                	                     " ( SELECT " + DBThumbs.COLUMN_ID + " FROM " + originTableName +
+                	                     " GROUP BY " + DBThumbs.COLUMN_IDENTITY + " HAVING (COUNT(" + DBThumbs.COLUMN_ID + ") > 1))";
+                	rowdeleted += this.mResolver.delete(mCloudOriginUri, originWhereClause, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1464,10 +1468,18 @@ public class ThumbsDBManager {
      */
     public void deleteAllThumbs() {
         try {
-	        this.mResolver.delete(this.mLocalUri, null, null);
-	        this.mResolver.delete(this.mCloudUri, null, null);
-	        this.mResolver.delete(this.mDlnaUri, null, null);
-	        this.mResolver.delete(this.mShareUri, null, null);
+	        if(this.mLocalUri != null){
+	            this.mResolver.delete(this.mLocalUri, null, null);
+	        }
+	        if(this.mCloudUri != null){
+	            this.mResolver.delete(this.mCloudUri, null, null);
+	        }
+	        if(this.mDlnaUri != null){
+	            this.mResolver.delete(this.mDlnaUri, null, null);
+	        }
+	        if(this.mShareUri != null){
+	            this.mResolver.delete(this.mShareUri, null, null);
+	        }
 	    
 	        if(this.mCloudOriginUri != null){
 	            this.mResolver.delete(this.mCloudOriginUri, null, null);

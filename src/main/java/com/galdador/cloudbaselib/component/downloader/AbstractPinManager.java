@@ -141,7 +141,9 @@ public abstract class AbstractPinManager {
         }
         // DBPinAlbum.URI is static, so the most recently constructed manager sets it for every
         // instance.
-        DBPinAlbum.URI = Uri.withAppendedPath(mContentUri, DBPinAlbum.TABLE_NAME);
+        if (mContentUri != null) {
+            DBPinAlbum.URI = Uri.withAppendedPath(mContentUri, DBPinAlbum.TABLE_NAME);
+        }
 	}
 
     /**

@@ -346,11 +346,9 @@ public class DownloadStorageHandler {
                                             .concatAppCacheDir(mContext, Environment.getExternalStorageDirectory()
                                                     .getAbsolutePath());
                                     String dstPath = rootPath;
-                                    // The copy runs on its own thread, but the database paths are
-                                    // rewritten at once on this thread. Rows can point at the
-                                    // destination before the copy has finished.
+                                    // The copy runs on its own thread, which rewrites the database
+                                    // paths of each folder after that folder has been copied.
                                     new MoveCachedFilesThread(srcPath, dstPath).start();
-                                    updateItemPath(srcPath, dstPath);
                                 } else if (GlobalPreferencesManager.getLong(mContext,
                                         "cloud_pc_device_id", -1L) == -1L) {
                                     Log.i(TAG, "CLOUD_DEVICE_ID is invalid.");
@@ -718,7 +716,6 @@ public class DownloadStorageHandler {
                     );
 
                 } while (cursor.moveToNext());
-                cursor.close();
                 try {
                     // Every update goes into one batch sent to the photo provider authority,
                     // whichever table uri was chosen.
@@ -729,6 +726,7 @@ public class DownloadStorageHandler {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
     }
 
@@ -820,18 +818,21 @@ public class DownloadStorageHandler {
             // notify that moving has started
             broadcastMovefileStart(getTotalCount(mSrcPath));
             // Each folder's source is deleted only after its copy finished. An IOException stops
-            // the remaining folders, yet completion is still broadcast with false.
+            // the remaining folders and completion is broadcast with true.
+            boolean failed = false;
             try {
                 for (String dir : mFolder) {
                     copyDir(new File(mSrcPath + dir), new File(mDstPath + dir));
+                    updateItemPath(mSrcPath + dir, mDstPath + dir);
                     deleteDir(new File(mSrcPath + dir));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             // notify that moving has completed
-            broadcastMovefileComplete(false);
+            broadcastMovefileComplete(failed);
         }
 
         private void copyDir(File sourceLocation, File targetLocation) throws IOException {
@@ -851,18 +852,23 @@ public class DownloadStorageHandler {
                         Sys.mkdirs(directory.getAbsolutePath());
                     }
                     InputStream in = new FileInputStream(sourceLocation);
-                    OutputStream out = new FileOutputStream(targetLocation);
-
-                    // Copy the bits from the input stream to the output stream
-                    byte[] buf = new byte[1024];
-                    int len;
-                    // read() returns -1 at end of stream, so the loop stops there. The buffer
-                    // holds 1024 bytes.
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try {
+                        OutputStream out = new FileOutputStream(targetLocation);
+                        try {
+                            // Copy the bits from the input stream to the output stream
+                            byte[] buf = new byte[1024];
+                            int len;
+                            // read() returns -1 at end of stream, so the loop stops there. The buffer
+                            // holds 1024 bytes.
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
-                    out.close();
 
                     // notify progress of moved files
                     broadcastMovefileProgress(++mCount);

@@ -575,14 +575,16 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 			if (!isInDownloadQueue(pId)) {
 				// The total grows once per distinct queued id. cancelDownload and
 				// setupTheDownloadResultByReason decrement it.
-				mDownloadTotalCount++;
 				synchronized(mIdHash){
 					mIdHash.put(pId, null);
-				}
-				if (pIsFirst) {
-					mDownloadQueue.addFirst(pId);
-				} else {
-					mDownloadQueue.add(pId);
+					synchronized (mDownloadQueue) {
+						mDownloadTotalCount++;
+						if (pIsFirst) {
+							mDownloadQueue.addFirst(pId);
+						} else {
+							mDownloadQueue.add(pId);
+						}
+					}
 				}
 			}
 			broadcastQueueSizeIfNeeded(mDownloadTotalCount - mDownloadCompleteCount);
@@ -1013,6 +1015,10 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		
 		PackageManager pkgMgr = mService.getPackageManager();
 		Intent intent = pkgMgr.getLaunchIntentForPackage(cloudAppPackageName);
+		if (intent == null) {
+			L.e(TAG, "launch intent is null, can't find " + cloudAppPackageName);
+			return;
+		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				
         PendingIntent contentIntent = PendingIntent.getActivity(mService, 0, intent, 0);
@@ -1115,7 +1121,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 	    intent.putExtra("com.galdador.mvp.extra.CLOUD_TRANS_TRANSFERRED_SIZE", pDownloadedSize);
 	    int downloadedPercent = 0;
 	    if (pTotalSize > 0) {
-	    	downloadedPercent = (int)((float)pDownloadedSize/pTotalSize*10);
+	    	downloadedPercent = (int)((float)pDownloadedSize/pTotalSize*100);
 	    }
 	    intent.putExtra("com.galdador.mvp.extra.CLOUD_TRANS_TRANSFERRED_PERCENT", downloadedPercent);	
 	    mService.sendBroadcast(intent);
@@ -1489,7 +1495,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					"object_id", 
 					"local_copy_path", 
 					"file_format", 
-					"status"
+					"status",
+					"direction"
 			};
 			Cursor cursor = mResolver.query(mPsnUri, projections, where, null, null);
 			if(cursor != null){
@@ -1502,6 +1509,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 							item.localCopyPath = cursor.getString(cursor.getColumnIndexOrThrow("local_copy_path"));
 							item.parseFileExt(cursor);
 							item.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+							item.direction = cursor.getInt(cursor.getColumnIndexOrThrow("direction"));
 							tempHash.put(item.id, item);
 						} while(cursor.moveToNext());
 
@@ -1600,7 +1608,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 			
 			ArrayList<Long> idList = new ArrayList<Long>();
 			String[] projections = new String[]{"_id"};
-			String where = "direction = 1 AND status = 4 OR status = 2";
+			String where = "direction = 1 AND (status = 4 OR status = 2)";
 			String orderBy = "download_order";
 			Cursor cursor = mResolver.query(mPsnUri, projections, where, null, orderBy);
 			parseIdToList(cursor, idList);
@@ -1619,7 +1627,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 	    public ArrayList<Long> getDownloadList(){
 			ArrayList<Long> idList = new ArrayList<Long>();
 			String[] projections = new String[]{"_id"};
-			String where = "direction = 1 AND status = 2 OR status = 4 OR status = 2";
+			String where = "direction = 1 AND (status = 2 OR status = 4)";
 			String orderBy = "download_order";
 			Cursor cursor = mResolver.query(mPsnUri, projections, where, null, orderBy);
 			parseIdToList(cursor, idList);
@@ -1897,11 +1905,11 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		public String fileExt;
 		
 		/**
-		 * 512 of 2048 bytes gives 25. Either size at -1 gives 0.
+		 * 512 of 2048 bytes gives 25. Either size at -1, or a total of 0, gives 0.
 		 */
 		public int calcDownloadPercentage(){
 			int percentage = 0;
-			if (downloadedSize != -1 && totalSize != -1) {
+			if (downloadedSize != -1 && totalSize > 0) {
 				percentage = (int)((float)downloadedSize / totalSize * 100);
 			}
 			return percentage;
@@ -1972,7 +1980,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             	} else if (mDownloadQueue.size() > 0 ) {
             		long id = -1;
             		synchronized (mDownloadQueue) {
-            			id = mDownloadQueue.poll();
+            			Long polledId = mDownloadQueue.poll();
+            			id = polledId == null ? -1 : polledId;
             		}
             		
             		if (id == -1) {
@@ -2267,6 +2276,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 				response = mClient.execute(getRequest);
 				int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode ==  HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
+					// A 200 carries the whole file, so the partial one goes and the write starts at 0.
+					if (statusCode == HttpStatus.SC_OK && startPos > 0) existedFile.delete();
 					return response.getEntity();
 				} else if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 					L.w(TAG, "Error while retrieving file, will delete the existed file and try to download it " +
@@ -2978,9 +2989,10 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					return;
 				}
 				
-				// Equal roots are only logged, and the move still runs.
+				// Equal roots end the move here.
 				if (destinationRootPath.equals(srcRootPath)) {
 					L.w(TAG, "Source root path is the same as destination root path, skip moving action.");
+					return;
 				}
 				
 				ArrayList<PinHandleItem> items = mCloudPinDBManager.getItemsWhoseFileInRootPath(srcRootPath);

@@ -97,9 +97,9 @@ public final class FragComponent {
 				mFocusFragment = frg;
 				break;
 			case FRG_REPLACE:
-				// Compares identity, so replacing with the instance already in focus does nothing.
-				// A different but equal instance is still replaced.
-				if (mFocusFragment != frg) {
+				// Compares identity, so replacing with the instance already in focus does nothing
+				// while it is added. A different but equal instance is still replaced.
+				if (mFocusFragment != frg || !frg.isAdded()) {
 					ft.replace(resID, frg, fragTag);
 					mFocusFragment = frg;
 				}

@@ -117,7 +117,9 @@ public class ImageDLCallback extends ImageDownloader.DownloadCallBack {
 				// mImageDlItem, so that item must be set.
 				Message msg = mHandler.obtainMessage(3003, position, (int) token, bitmap);
 				mHandler.sendMessage(msg);
-				addBitmapToCache(mImageDlItem, bitmap);
+				if (bitmap != null) {
+					addBitmapToCache(mImageDlItem, bitmap);
+				}
 			}
 		} else {
 			L.w(TAG, "Time token is not matched, skip download callback. token: " + this.token + ", mMediaToken: "

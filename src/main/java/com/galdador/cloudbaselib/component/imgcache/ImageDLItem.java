@@ -70,7 +70,7 @@ public class ImageDLItem {
 				firstOutBound = 0;
 			}
 			if (secondOutBound >= listSize) {
-				secondOutBound = listSize - 1;
+				secondOutBound = listSize;
 			}
 
 			int cachedCapacity = secondOutBound - firstOutBound + 1; 

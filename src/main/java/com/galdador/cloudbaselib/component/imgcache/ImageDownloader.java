@@ -1273,14 +1273,21 @@ public class ImageDownloader {
             File dummy = new File(cache_dir, filename + ".jpg.part");
             Log.i(TAG, path + " file save to " + filename + ".jpg");
 
+            FileOutputStream output = null;
             try {
-                FileOutputStream output = new FileOutputStream(dummy);
+                output = new FileOutputStream(dummy);
                 // pass 2: copy to files
                 entity.writeTo(output);
 
                 output.flush();
                 output.close();
             } catch (IOException e) {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 dummy.delete();
             }
 
@@ -1461,7 +1468,7 @@ public class ImageDownloader {
                 // Cloud URLs get the current proxy agent port before the request; other sources
                 // are left unchanged.
                 n.replaceCloudProxyAgentPort();
-                Object[] imageObject = excuteHttpDownload(url);
+                Object[] imageObject = excuteHttpDownload(n.path);
                 if (imageObject != null) {
                     fullSizeBitmap = (Bitmap) imageObject[KEY_BITMAP];
                     orientation = (Integer) imageObject[KEY_ORIENTATION];
@@ -1558,6 +1565,7 @@ public class ImageDownloader {
         L.i(TAG, "The share url is being downloaded, url = " + url);
 
         String filePath = String.format("%s/%s", getShareThumbnailRootPath(), identifyBy);
+        final boolean[] done = new boolean[1];
 
         try {
 
@@ -1574,19 +1582,22 @@ public class ImageDownloader {
 
                 @Override
                 public void onFinish(String key, int result) {
-                    synchronized (mDownloadMutex) {
-                        mDownloadMutex.notify();
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
                     }
                 }
 
             });
 
-            synchronized (mDownloadMutex) {
+            synchronized (done) {
                 try {
                     // Returns only after onFinish notifies or the thread is interrupted. The
                     // result code passed to onFinish is not checked; the file's existence below
                     // decides success.
-                    mDownloadMutex.wait();
+                    while (!done[0]) {
+                        done.wait();
+                    }
                 } catch (InterruptedException e) {
                     L.e(TAG, "downloadAsync(url=" + url + ") wait InterruptedException: " + e.getMessage());
                     return bmpObject;
@@ -1661,22 +1672,29 @@ public class ImageDownloader {
                 long decodeEnd;
                 long imageSize;
                 int orientation = 0;
+                File tmpFile = null;
 
                 try {
 
                     inputStream = entity.getContent();
 
                     // getContentLength() is -1 when the length is unknown, so those responses take
-                    // the small-picture branch and decode straight from the stream.
+                    // the small-picture branch.
                     imageSize = entity.getContentLength();
                     httpgetEnd = System.currentTimeMillis();
 
-                    File tmpFile = null;
                     int retryCount = 10;
                     tmpFile = File.createTempFile("imgdl", "", Sys.chooseCacheDir(mContext));
-                    // Small bodies are decoded straight from the stream. Larger ones are first
-                    // written to a temp file so bounds can be read and decoding retried.
+                    // Both sizes are first written to a temp file. Small bodies are decoded from
+                    // sample size 1; larger ones get bounds read to pick the starting sample size.
                     if (imageSize <= BIG_PICTURE_THRESHOLD) {// bitmap < 20k
+                        // The whole body is copied to the temp file, which is decoded and also
+                        // read below for EXIF orientation.
+                        outputStream = new FileOutputStream(tmpFile);
+                        copy(inputStream, outputStream);
+                        outputStream.flush();
+                        outputStream.close();
+                        outputStream = null;
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         makeBmpOptionCommonSetting(opt);
                         opt.inSampleSize = 1;
@@ -1686,7 +1704,7 @@ public class ImageDownloader {
                         // retry with a larger sample size on OutOfMemoryError
                         for (int i = 0; i < retryCount; i++) {
                             try {
-                                bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream), null, opt);
+                                bitmap = BitmapFactory.decodeFile(tmpFile.getAbsolutePath(), opt);
                             } catch (OutOfMemoryError e) {
                                 if (bitmap != null) {
                                     bitmap.recycle();
@@ -1703,13 +1721,6 @@ public class ImageDownloader {
                             opt.inSampleSize++;
                         }
 
-                        // After decoding, whatever the stream still holds is copied to the temp
-                        // file, which is read below only for EXIF orientation.
-                        outputStream = new FileOutputStream(tmpFile);
-                        copy(inputStream, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
-                        outputStream = null;
                     } else {// bitmap >= 20k
                         // save the stream to a temp file before decoding
                         long stime = System.currentTimeMillis();
@@ -1796,6 +1807,9 @@ public class ImageDownloader {
                     }
                     if (outputStream != null) {
                         outputStream.close();
+                    }
+                    if (tmpFile != null) {
+                        tmpFile.delete();
                     }
                     // Consuming the entity and closing idle connections runs on both success and
                     // failure, before the outer finally closes the client.
@@ -2009,7 +2023,7 @@ public class ImageDownloader {
             if (downloadBitmap != null) {
                 downloadBitmap = scaleBitmap(downloadBitmap);
                 if (downloadBitmap != null) {
-                    saveBitmap(objId, downloadBitmap, SOURCE_CLOUD, orientation, true, Integer.MAX_VALUE);
+                    saveBitmap(objId, downloadBitmap, SOURCE_CLOUD, orientation, true, Long.MAX_VALUE);
                     if (!downloadBitmap.isRecycled()) {
                         downloadBitmap.recycle();
                         downloadBitmap = null;

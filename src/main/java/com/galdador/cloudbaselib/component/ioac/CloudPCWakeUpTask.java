@@ -53,6 +53,9 @@ public class CloudPCWakeUpTask {
                 mHandler.sendMessage(msg);
                 mWakeUpDeviceId = -1;
             } else {
+                synchronized (TAG) {
+                    mTimerStarted = true;
+                }
             	// A failure is only logged. The timer still starts, so the caller gets 6002 unless
             	// something cancels.
             	try {
@@ -64,8 +67,10 @@ public class CloudPCWakeUpTask {
                 
                 // TAG is a string constant, so every instance shares this lock.
                 synchronized (TAG) {
-                    mTimerStarted = true;
-                    mHandler.postDelayed(mWakeUpTimer, WAKEUP_TIMEOUT);
+                    if (mTimerStarted) {
+                        mHandler.removeCallbacks(mWakeUpTimer);
+                        mHandler.postDelayed(mWakeUpTimer, WAKEUP_TIMEOUT);
+                    }
                 }
             }
         }
@@ -81,7 +86,7 @@ public class CloudPCWakeUpTask {
     }
 
     /**
-     * Acts only while a timer is pending and removes it, so each started timer yields one of 6001
+     * Acts only while a wake-up or its timer is pending and removes it, so each started timer yields one of 6001
      * or 6002.
      */
     public void cancelTimer() {
@@ -101,8 +106,11 @@ public class CloudPCWakeUpTask {
         @Override
         public void run() {
             // The flag is cleared before sending, so isTimerStarted is already false when 6002
-            // arrives.
+            // arrives. A timer that cancelTimer already answered with 6001 sends nothing.
             synchronized (TAG) {
+                if (!mTimerStarted) {
+                    return;
+                }
                 mTimerStarted = false;
             }
             L.i(TAG, "send Config.MSG_IOAC_WAKE_UP_TIMEOUT");

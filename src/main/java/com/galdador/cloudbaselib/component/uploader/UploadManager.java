@@ -72,7 +72,8 @@ public class UploadManager {
 			// this app's own package. The action still comes from the app type.
 			i.setPackage(mContext.getPackageName());
 			i.putExtra("com.galdador.mvplib.EXTRA_MEDIA_STORE_URI", 
-			        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString());
+			        (appType == 1 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+			                : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).toString());
 			i.putExtra("com.galdador.mvplib.EXTRA_UPLOAD_ID_LIST", idList);
 			L.i(TAG, "psn id: "+ cloudPCDeviceId);
 			mContext.startService(i);
@@ -248,6 +249,11 @@ public class UploadManager {
 				"local_copy_path",
 				"status"
 				};
+		
+		if (mPsnUri == null) {
+			L.e(TAG, "media table uri is null!");
+			return;
+		}
 		
 		String selection = "object_id = ?"; 
 		String[] selectionArgs = { String.valueOf(item.objectId) };

@@ -304,7 +304,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
     		mCloudMediaUri = CloudMediaManager.getMediaTableUri(mService, mCloudPCId);
 			// The rows are marked finished whether or not the item was current, which also lowers
 			// the remaining count.
-			String selection = "_id in (" + buildIdStringFromArray(idArray) + ")";
+			String selection = "_id in (" + buildIdStringFromArray(idArray) + ") AND direction=2";
 			removeItemInCloudMediaDB(selection);
 			broadcastQueueSize();
 			notifyContentChanged();
@@ -428,6 +428,9 @@ public class Uploader implements CloudService.CloudServiceImpl{
 					}
 				}
 			}else{
+				if(cursor != null){
+					cursor.close();
+				}
 				L.w(TAG, "cursor error!");
 			}
 		}else{
@@ -578,6 +581,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
             	bResolve = false;
             }else{
             	MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+            	try{
                 mRetriever.setDataSource(item.localOriginalPath);
                 String title = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 String albumName = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -614,9 +618,16 @@ public class Uploader implements CloudService.CloudServiceImpl{
                 // The album name, or the unknown-name default, doubles as the collection id for
                 // music.
                 item.collectionId = item.albumName;
+            	}finally{
+            		try{
+            			mRetriever.release();
+            		}catch(Exception e){
+            			e.printStackTrace();
+            		}
+            	}
             }
 
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             bResolve = false;
         }
@@ -727,16 +738,18 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	}
 	
 	/**
-	 * Walks the queue without taking mUploadQueueLock.
+	 * Walks the queue while holding mUploadQueueLock.
 	 */
 	private boolean isInQueue(String objectId){
 		boolean bInQueue = false;
-		Iterator<QueueItem> it = mUploadQueue.iterator();
-		while(it.hasNext()){
-			QueueItem item = it.next();
-			if(item.objectId.equals(objectId)){
-				bInQueue = true;
-				break;
+		synchronized(mUploadQueueLock){
+			Iterator<QueueItem> it = mUploadQueue.iterator();
+			while(it.hasNext()){
+				QueueItem item = it.next();
+				if(item.objectId.equals(objectId)){
+					bInQueue = true;
+					break;
+				}
 			}
 		}
 		
@@ -965,6 +978,10 @@ public class Uploader implements CloudService.CloudServiceImpl{
 					break;
 			}
 			Intent intent = mService.getPackageManager().getLaunchIntentForPackage(packageName);
+			if (intent == null) {
+				L.e(TAG, "launch intent is null, can't find " + packageName);
+				return;
+			}
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 			PendingIntent pi = PendingIntent.getActivity(mService, 0, intent, 0);
@@ -978,7 +995,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 			}
 			int titleID = R.string.uploading_photo;
 			if(mAppType == 1){
-				titleID = R.string.uploading_photo;
+				titleID = R.string.uploading_video;
 			} else if(mAppType == 0){
 				titleID = R.string.uploading_music;
 			}
@@ -1091,8 +1108,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 		// The selection mirrors the in-memory rule. For 18 it updates rows not already at 18. For
 		// 17 it skips rows at 17 or 18. Any other state updates every row of the device.
 		String selection = "device_id = ?";
+		mCloudMediaUri = CloudMediaManager.getMediaTableUri(mService, mCloudPCId);
 		if(failState == 18){
-			mCloudMediaUri = CloudMediaManager.getMediaTableUri(mService, mCloudPCId);
 			selection = selection + " AND status <> 18";
 		}else if(failState == 17){
 			selection = selection + " AND status NOT IN (18, 17)";
@@ -1159,7 +1176,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	}
 	
 	/**
-	 * Reads the highest download_order among upload rows (direction 2).
+	 * Sets the next download_order to one past the highest among upload rows (direction 2).
 	 */
 	private void updateLatestOrder(){
 		if(mCloudMediaUri == null){
@@ -1173,7 +1190,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 		if(cursor != null){
 			try{
 				if(cursor.moveToFirst()){
-					mLatestOrder = cursor.getInt(0);
+					mLatestOrder = cursor.getInt(0) + 1;
 				}else{
 					L.e(TAG, "cursor move to first fail!");
 				}
@@ -1816,6 +1833,10 @@ public class Uploader implements CloudService.CloudServiceImpl{
 				addPausedRequestFromCloudMediaDB();
 			}
 			
+			if(mLatestOrder == -1){
+				updateLatestOrder();
+			}
+			
 			// Emptiness is checked without the lock; the poll itself is locked, and a null result
 			// is skipped.
 			while (!mRequestQueue.isEmpty()) {
@@ -2004,8 +2025,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 			
 			try {
 				if(ops.size() > 0){
-					// The remaining count is replaced by the size of this batch, not added to it.
-					mUploadRemainCount = ops.size();
+					// The remaining count grows by the size of this batch.
+					mUploadRemainCount += ops.size();
 					mService.getContentResolver().applyBatch(
 							CloudMediaManager.getCloudMediaProviderAuthority(mService), ops);
 					notifyMusicOfDatabaseChange();

@@ -207,7 +207,9 @@ public class AccountFragment extends Fragment {
     private View.OnClickListener mButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mOnLogoutClickCallback.onLogoutClickListener();
+            if (mOnLogoutClickCallback != null) {
+                mOnLogoutClickCallback.onLogoutClickListener();
+            }
         }
     };
 

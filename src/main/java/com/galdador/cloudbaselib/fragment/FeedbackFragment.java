@@ -170,7 +170,7 @@ public class FeedbackFragment extends Fragment {
         mSubmitButton = (Button) ContainerView.findViewById(R.id.feedback_right_button);
 		mSubmitButton.setOnClickListener(mControlClickListener);
         // Starts disabled; each setCheckBoxes call below recomputes the state from the
-        // description.
+        // log upload box and the description.
         mSubmitButton.setEnabled(false);
 
         mUploadCheckView = (ImageView) ContainerView.findViewById(R.id.feedback_log_upload_check);
@@ -214,11 +214,11 @@ public class FeedbackFragment extends Fragment {
     }
 
     /**
-     * Enabled only by a non-blank description; the checkbox states play no part here.
+     * Enabled by a checked log upload box or a non-blank description.
      */
     private void setSubmitButton() {
 		boolean enabled = false;
-		enabled = (mDescription.getText().toString().trim().length() > 0);
+		enabled = mCheckedUploadLog || (mDescription.getText().toString().trim().length() > 0);
         mSubmitButton.setTextColor(enabled ? Color.WHITE : Color.GRAY);
         mSubmitButton.setEnabled(enabled);
         Log.d(LOG_TAG, "setSubmitbutton enabled:" + enabled);

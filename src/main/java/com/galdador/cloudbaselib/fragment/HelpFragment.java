@@ -182,6 +182,7 @@ public class HelpFragment extends Fragment {
             } else {
                 L.w(TAG, "id is empty, app type: " + mAppType);
                 showReportDialog();
+                setLoadingProgressVisibility(View.GONE);
             }
         } else {
             // Offline titles come from a raw resource, with line breaks dropped: lines "a" and "b"
@@ -212,6 +213,7 @@ public class HelpFragment extends Fragment {
                 for (int i = 0; i < size; ++i) {
                     idList.add(ids.getString(i));
                 }
+                ids.recycle();
             }
             mFaqManager.createOfflineFaq(sb.toString(), idList);
         }

@@ -708,7 +708,11 @@ public class SettingsFragment extends Fragment {
         Cursor cur = cr.query(uri, projection, selection, null, null);
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         // If no row matches, or the query returns null, nothing is updated.
-        if (cur == null || !cur.moveToFirst()) return;
+        if (cur == null) return;
+        if (!cur.moveToFirst()) {
+            cur.close();
+            return;
+        }
         do {
              String object_id = cur.getString(cur.getColumnIndex("object_id"));
              String strPath = cur.getString(cur.getColumnIndex("local_copy_path"));
@@ -812,7 +816,8 @@ public class SettingsFragment extends Fragment {
             broadcastMovefileStart(getTotalCount(mSrcPath));
             // An IOException stops the remaining folders. Because delete runs only after a
             // successful copy, the failing folder's source is kept. The complete broadcast still
-            // follows.
+            // follows, with insufficient space true.
+            boolean failed = false;
             try {
                 for (String dir : mFolder) {
                     // Paths are joined by plain concatenation, so both roots must end with a
@@ -823,8 +828,9 @@ public class SettingsFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
-            broadcastMovefileComplete(false);
+            broadcastMovefileComplete(failed);
         }
 
         private void copyDir(File sourceLocation , File targetLocation)
@@ -845,17 +851,24 @@ public class SettingsFragment extends Fragment {
                         Sys.mkdirs(directory.getAbsolutePath());
 
                     InputStream in = new FileInputStream(sourceLocation);
-                    OutputStream out = new FileOutputStream(targetLocation);
-                    // Copy the bits from input stream to output stream
-                    byte[] buf = new byte[1024];
-                    int len;
-                    // The loop ends when read returns -1 at end of stream, and it would also stop
-                    // on a zero-length read.
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(targetLocation);
+                        // Copy the bits from input stream to output stream
+                        byte[] buf = new byte[1024];
+                        int len;
+                        // The loop ends when read returns -1 at end of stream, and it would also stop
+                        // on a zero-length read.
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        try {
+                            in.close();
+                        } finally {
+                            if (out != null) out.close();
+                        }
                     }
-                    in.close();
-                    out.close();
 
                     // One counter spans all five folders, so progress runs from 1 up to the total
                     // sent in the start broadcast.
@@ -1440,9 +1453,10 @@ public class SettingsFragment extends Fragment {
                 if (item != null) {
                     L.i(TAG, "[CloudServiceReceiver] set AuthorityItem enable");
                     item.enabled = true;
-                    // The refreshed summary always uses Sys.getCacheSize, whichever app type
-                    // cleared its cache.
-                    item.summary = getString(R.string.pref_clear_cache_summary, Sys.getSizeString(mAttachedActivity, Sys.getCacheSize(mAttachedActivity)));
+                    // The refreshed summary uses the photo cache size for the photo app and
+                    // Sys.getCacheSize otherwise.
+                    long curSize = (mAppType == 2) ? Sys.getPhotoCacheSize(mAttachedActivity, mCacheFolerList) : Sys.getCacheSize(mAttachedActivity);
+                    item.summary = getString(R.string.pref_clear_cache_summary, Sys.getSizeString(mAttachedActivity, curSize));
                 }
             }
             mListView.invalidateViews();

@@ -134,6 +134,7 @@ public class DatasetAccessHttpClient {
      * cancelDownload or by the task itself.
      */
     private static HashMap<Long, DownloadTask> sDlTaskMap = new HashMap<Long, DownloadTask>();
+    private static long sLastTaskId = 0;
 
     /**
      * Constructor
@@ -496,17 +497,20 @@ public class DatasetAccessHttpClient {
                 } else {
                     fileName = downloadFileName;
                 }
-                // The task id is the current time in milliseconds. Ids are distinct only when
-                // downloads start in different milliseconds; put() replaces an existing entry with
-                // the same key.
-                downloadTaskId = System.currentTimeMillis();
+                // The task id is the current time in milliseconds, raised above the last id handed
+                // out so that every id is distinct.
+                DownloadTask task;
+                synchronized (DatasetAccessHttpClient.class) {
+                    downloadTaskId = Math.max(System.currentTimeMillis(), sLastTaskId + 1);
+                    sLastTaskId = downloadTaskId;
 
-                DownloadTask task = new DownloadTask(httpUrl.toString(), downloadPath, fileName, pos, downloadTaskId);
-                task.start();
-                if (sDlTaskMap == null) {
-                    sDlTaskMap = new HashMap<Long, DownloadTask>();
+                    task = new DownloadTask(httpUrl.toString(), downloadPath, fileName, pos, downloadTaskId);
+                    if (sDlTaskMap == null) {
+                        sDlTaskMap = new HashMap<Long, DownloadTask>();
+                    }
+                    sDlTaskMap.put(downloadTaskId, task);
                 }
-                sDlTaskMap.put(downloadTaskId, task);
+                task.start();
             }
         } catch (Exception e) {
             L.e(TAG, "readDirectory() Exception, e = " + e);
@@ -524,17 +528,19 @@ public class DatasetAccessHttpClient {
     public boolean cancelDownload(long taskId) {
 
         boolean bCancel = false;
-        if (sDlTaskMap == null || sDlTaskMap.size() <= 0) {
-            L.e(TAG, "cancelDownload() error, no running download task");
-        } else if (!sDlTaskMap.containsKey(taskId)) {
-            L.e(TAG, "cancelDownload() error, can't find match download task");
-        } else {
-            DownloadTask task = sDlTaskMap.get(taskId);
-            if (task != null) {
-                task.interrupt();
+        synchronized (DatasetAccessHttpClient.class) {
+            if (sDlTaskMap == null || sDlTaskMap.size() <= 0) {
+                L.e(TAG, "cancelDownload() error, no running download task");
+            } else if (!sDlTaskMap.containsKey(taskId)) {
+                L.e(TAG, "cancelDownload() error, can't find match download task");
+            } else {
+                DownloadTask task = sDlTaskMap.get(taskId);
+                if (task != null) {
+                    task.interrupt();
+                }
+                sDlTaskMap.remove(taskId);
+                bCancel = true;
             }
-            sDlTaskMap.remove(taskId);
-            bCancel = true;
         }
         return bCancel;
     }
@@ -1129,10 +1135,9 @@ public class DatasetAccessHttpClient {
                     String response = EntityUtils.toString(resp.getEntity(), "UTF-8");
                     L.i(TAG, "statusCode = " + statusCode + ", response = " + response);
                     if ((statusCode == HttpStatus.SC_OK) && (response != null) && !response.isEmpty()) {
-                        // Integer.valueOf throws NumberFormatException for a non-numeric body.
-                        // Only ClientProtocolException and IOException are caught here, so it
-                        // reaches the caller. A numeric body other than 0 gives false.
-                        int rspCode = Integer.valueOf(response);
+                        // Surrounding whitespace is ignored; a non-numeric body gives false, as
+                        // does a numeric body other than 0.
+                        int rspCode = Integer.valueOf(response.trim());
                         if (rspCode == 0) {
                             result = true;
                         } else {
@@ -1147,6 +1152,9 @@ public class DatasetAccessHttpClient {
             } catch (IOException e) {
                 L.e(TAG, "deleteMediaFile() IOException, e = " + e);
                 mHttpStatusCode = HTTP_REQUEST_ERROR_EXCEPTION;
+                result = false;
+            } catch (NumberFormatException e) {
+                L.e(TAG, "removeMediaFileFromAlbum() NumberFormatException, e = " + e);
                 result = false;
             }
         }
@@ -1205,10 +1213,9 @@ public class DatasetAccessHttpClient {
                     String response = EntityUtils.toString(resp.getEntity(), "UTF-8");
                     L.i(TAG, "deleteMediaFile() statusCode = " + statusCode + ", response = " + response);
                     if ((statusCode == HttpStatus.SC_OK) && (response != null) && !response.isEmpty()) {
-                        // The same rule as in removeMediaFileFromAlbum applies: only a 200
-                        // response with body "0" counts as success, and a non-numeric body throws
-                        // out of this method.
-                        int rspCode = Integer.valueOf(response);
+                        // Only a 200 response with body "0" (surrounding whitespace ignored)
+                        // counts as success; a non-numeric body gives false.
+                        int rspCode = Integer.valueOf(response.trim());
                         if (rspCode == 0) {
                             result = true;
                         } else {
@@ -1223,6 +1230,9 @@ public class DatasetAccessHttpClient {
             } catch (IOException e) {
                 L.e(TAG, "deleteMediaFile() IOException, e = " + e);
                 mHttpStatusCode = HTTP_REQUEST_ERROR_EXCEPTION;
+                result = false;
+            } catch (NumberFormatException e) {
+                L.e(TAG, "deleteMediaFile() NumberFormatException, e = " + e);
                 result = false;
             }
         }
@@ -1269,7 +1279,7 @@ public class DatasetAccessHttpClient {
                     String response = EntityUtils.toString(resp.getEntity(), "UTF-8");
                     L.i(TAG, "editPhotoOrientationTag() statusCode = " + statusCode + ", response = " + response);
                     if ((statusCode == HttpStatus.SC_OK) && (response != null) && !response.isEmpty()) {
-                        int rspCode = Integer.valueOf(response);
+                        int rspCode = Integer.valueOf(response.trim());
                         if (rspCode == 0) {
                             result = true;
                         } else {
@@ -1284,6 +1294,9 @@ public class DatasetAccessHttpClient {
             } catch (IOException e) {
                 L.e(TAG, "editPhotoOrientationTag() IOException, e = " + e);
                 mHttpStatusCode = HTTP_REQUEST_ERROR_EXCEPTION;
+                result = false;
+            } catch (NumberFormatException e) {
+                L.e(TAG, "editPhotoOrientationTag() NumberFormatException, e = " + e);
                 result = false;
             }
         }
@@ -1473,7 +1486,7 @@ public class DatasetAccessHttpClient {
     private class DownloadTask extends Thread {
         private long mDownloadStartPos = 0;
         private long mTaskId = 0;
-        private boolean mIsInterrupted = false;
+        private volatile boolean mIsInterrupted = false;
         private String mDownloadUrl;
         private String mDownloadPath;
         private String mDownloadFileName;
@@ -1504,6 +1517,16 @@ public class DatasetAccessHttpClient {
             return mIsInterrupted;
         }
 
+        private void removeFromTaskMap() {
+            synchronized (DatasetAccessHttpClient.class) {
+                if (sDlTaskMap != null) {
+                    if (sDlTaskMap.containsKey(mTaskId)) {
+                        sDlTaskMap.remove(mTaskId);
+                    }
+                }
+            }
+        }
+
         public void run() {
             try {
                 HttpClient client = new DefaultHttpClient();
@@ -1520,8 +1543,8 @@ public class DatasetAccessHttpClient {
                 // last synchronous call's.
                 mHttpStatusCode = resp.getStatusLine().getStatusCode();
                 L.i(TAG, "DownloadTask() mDownloadUrl = " + mDownloadUrl + ", mHttpStatusCode =" + mHttpStatusCode);
-                // 200 and 206 are handled alike: in both cases the body is written at the current
-                // end of the target file.
+                // 200 and 206 are both copied: a 206 body is written at the current end of the
+                // target file, a 200 body replaces its contents.
                 if (mHttpStatusCode == HttpStatus.SC_OK || mHttpStatusCode == HttpStatus.SC_PARTIAL_CONTENT) {
                     InputStream is = resp.getEntity().getContent();
 
@@ -1532,9 +1555,11 @@ public class DatasetAccessHttpClient {
                     // "/sdcard/Download/" + "b.mp3" gives "/sdcard/Download/b.mp3", but
                     // "/sdcard/Download" gives "/sdcard/Downloadb.mp3".
                     final String fullpath = mDownloadPath + mDownloadFileName;
-                    // Append to the file so that ranged downloads resume it
-                    FileOutputStream fos = new FileOutputStream(fullpath, true);
+                    // Append to the file only for a 206 reply so that ranged downloads resume it
+                    FileOutputStream fos = null;
                     try {
+                        fos = new FileOutputStream(fullpath,
+                                resp.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT);
                         long nTotal = 0;
                         try {
                             byte[] buffer = new byte[INPUT_STREAM_BLOCK_SIZE];
@@ -1576,14 +1601,10 @@ public class DatasetAccessHttpClient {
                             }
                         }
                     } finally {
-                        // This is reached only after a 200 or 206 response. On any other status,
-                        // or on an exception before this point, the entry stays in the map until
-                        // cancelDownload removes it.
-                        if (sDlTaskMap != null) {
-                            if (sDlTaskMap.containsKey(mTaskId)) {
-                                sDlTaskMap.remove(mTaskId);
-                            }
-                        }
+                        // This is reached only after a 200 or 206 response; any other status
+                        // removes the entry below. On an exception before this point, the entry
+                        // stays in the map until cancelDownload removes it.
+                        removeFromTaskMap();
 
                         if (is != null) {
                             is.close();
@@ -1594,6 +1615,10 @@ public class DatasetAccessHttpClient {
                         }
                     }
                 } else {
+                    removeFromTaskMap();
+                    if (resp.getEntity() != null) {
+                        resp.getEntity().consumeContent();
+                    }
                     // For a status other than 200 or 206, the listener gets the raw HTTP code.
                     // Exceptions below report -102, and I/O errors during the copy report -101.
                     if (mOnErrorListener != null) {

@@ -261,6 +261,7 @@ public class CloudMediaProviderBase extends ContentProvider {
                             if (writableDb.insert("psn_media_table",
                                     null, cv) > 0) {
                                 sUriMatcher.addURI(mAuthority, mediaTable, 0);
+                                c.close();
                                 c = qb.query(db, projection, selection, selectionArgs, null, null,
                                         sortOrder);
                             } else {
@@ -579,7 +580,7 @@ public class CloudMediaProviderBase extends ContentProvider {
         if (selection == null) {
             return "is_deleted = 0";
         } else {
-            return selection + " AND is_deleted = 0";
+            return "(" + selection + ") AND is_deleted = 0";
         }
     }
 }

@@ -142,6 +142,7 @@ public class CloudMediaSyncService extends Service{
 		         Thread.sleep(AGGREGATE_SYNC_EVENT_TIME);
 		     }
 		     catch (InterruptedException ex) {
+		         ThreadPool.removeThread(mThreads, this);
 		         return;
 		     }
 		     // interrupted() also catches an interrupt that arrives after the sleep returned but
@@ -149,6 +150,8 @@ public class CloudMediaSyncService extends Service{
 		     if (!interrupted()) {
 		         startSyncThread();
 		     }
+		     ThreadPool.removeThread(mThreads, this);
+		     mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SERVICE, 50);
 		 }
 	 }
     
@@ -363,6 +366,7 @@ public class CloudMediaSyncService extends Service{
 		}
 		mAggregateSyncThread = new AggregateSyncThread();
 		mAggregateSyncThread.start();
+		ThreadPool.addThread(mThreads, mAggregateSyncThread);
 	}
 	 
 	/**
@@ -570,8 +574,11 @@ public class CloudMediaSyncService extends Service{
          {
              L.i(TAG, "SyncThread begin!");
              // Each pass is a full reconciliation. A break or return inside the try still runs the
-             // finally block (broadcast, removeThread, stop message) and then leaves the loop for
-             // good, so early exits skip the mIsSyncJobRemain check at the bottom.
+             // finally block (broadcast) and then leaves the loop for good, so early exits skip the
+             // mIsSyncJobRemain check at the bottom. removeThread and the stop message run once the
+             // thread leaves the loop.
+             try
+             {
              while(true)
              {
             	 long timeA = System.currentTimeMillis();
@@ -761,6 +768,10 @@ public class CloudMediaSyncService extends Service{
                     		 {
                     			 cursor.close();
                     		 }
+                    	 }
+                    	 else if(cursor != null)
+                    	 {
+                    		 cursor.close();
                     	 }
                      }
 
@@ -1209,9 +1220,6 @@ public class CloudMediaSyncService extends Service{
 	                     broadcastMediaSyncCompleteIntent(mAppType, syncResult);
 	                 }
                 	 
-                	 ThreadPool.removeThread(mThreads, this);
-                     mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SERVICE, 50);
-                     
                      // The cached metadata is dropped after every pass, so a repeated pass fetches
                      // fresh data instead of reusing the list DataRobustThread handed in.
                      if(getMetaDataList()!=null)
@@ -1228,6 +1236,12 @@ public class CloudMediaSyncService extends Service{
                      break;
                  }
                  mIsSyncJobRemain.set(false);
+             }
+             }
+             finally
+             {
+                 ThreadPool.removeThread(mThreads, this);
+                 mHandler.sendEmptyMessageDelayed(MESSAGE_STOP_SERVICE, 50);
              }
          }
          
@@ -1670,15 +1684,16 @@ public class CloudMediaSyncService extends Service{
             // Waits until the SDK init listener notifies. A null mutex means init already
             // reported, so the wait is skipped. An interrupt during the wait just lets the thread
             // proceed.
-            if(mCcdiInitMutex != null)
+            Object initMutex = mCcdiInitMutex;
+            if(initMutex != null)
             {
-                synchronized(mCcdiInitMutex)
+                synchronized(initMutex)
                 {
                     if(mCcdiInitMutex != null)
                     {
                         try 
                         {
-                            mCcdiInitMutex.wait();
+                            initMutex.wait();
                         } 
                         catch (InterruptedException e) {
                         }

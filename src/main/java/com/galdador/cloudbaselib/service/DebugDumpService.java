@@ -132,8 +132,8 @@ public class DebugDumpService extends Service {
 		private int mFileCopied  = 0;
 		private filenameFilter mExtFilters = null;
 		private boolean mExamFolders = false;
-		private boolean mRunning;
-		private boolean mTerminated;
+		private volatile boolean mRunning;
+		private volatile boolean mTerminated;
 
 		public fileDumpThread(String src, String dest, Intent status) {
 			Log.d(TAG, "New fileDumpThread");
@@ -266,8 +266,9 @@ public class DebugDumpService extends Service {
 								copiedInSubFolder += copyRecursive(child.getAbsolutePath(),new_file.getAbsolutePath(),depth+1);
 							}
 						} else {
-							copyFile(child,new_file);
-							copied++;
+							if (copyFile(child,new_file)) {
+								copied++;
+							}
 						}
 					} else {
 						// no folder to check
@@ -276,8 +277,9 @@ public class DebugDumpService extends Service {
 							copiedInSubFolder += copyRecursive(child.getAbsolutePath(),new_file.getAbsolutePath(),depth+1);
 						} else {
 							if (mExtFilters == null|| mExtFilters.accept(child)) {
-								copyFile(child,new_file);
-								copied++;
+								if (copyFile(child,new_file)) {
+									copied++;
+								}
 							}
 						}
 					}
@@ -305,9 +307,11 @@ public class DebugDumpService extends Service {
 
 		public boolean copyFile (File src, File dest) {
 			boolean success = false;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = new FileInputStream(src);
-				OutputStream out = new FileOutputStream(dest);
+				in = new FileInputStream(src);
+				out = new FileOutputStream(dest);
 
 				// Transfer bytes from in to out
 				byte[] buf = new byte[1024];
@@ -320,6 +324,10 @@ public class DebugDumpService extends Service {
 				success = true;
 
 			} catch (Exception e) {
+				Log.e(TAG, "copy failed: " + src.getAbsolutePath(), e);
+			} finally {
+				try { if (in != null) in.close(); } catch (Exception e) {}
+				try { if (out != null) out.close(); } catch (Exception e) {}
 			}
 			return success;
 		}

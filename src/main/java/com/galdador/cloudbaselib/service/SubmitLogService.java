@@ -26,6 +26,7 @@ import com.galdador.cloudbaselib.utility.ProgressMultipartEntity;
 import com.galdador.cloudbaselib.utility.Sys;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -157,6 +158,7 @@ public class SubmitLogService extends Service {
     public String mAppName = "";
     
     private final ArrayList<Thread> mThreads = new ArrayList<Thread>();
+    private final Object mZipLock = new Object();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -381,7 +383,7 @@ public class SubmitLogService extends Service {
         case 4:
             mLogFolderName = FOLDER_NAME_DOCS;
             mPackageName = "com.docSaveNGo";
-            mClassName = SettingsDashboardActivity.class.getPackage() + "." +SettingsDashboardActivity.class.getSimpleName();
+            mClassName = SettingsDashboardActivity.class.getName();
             mAppName = APP_NAME_DOCS;
             break;
         default:
@@ -403,7 +405,7 @@ public class SubmitLogService extends Service {
      * extra, the values from an earlier intent stay in effect. A "uploadCcdLog" command uploads
      * real logs only when Sys.isAcerCloudInstalled is true. With no command, only a description
      * leads to an upload, with just the placeholder file. In every other case no thread starts and
-     * no finish message is posted.
+     * the service is asked to stop.
      */
     private void processSendFeedback(Intent intent) {
         if (intent == null) {
@@ -430,11 +432,17 @@ public class SubmitLogService extends Service {
         if (intent.hasExtra("command")) {
             String command = intent.getStringExtra("command");
             if (command.equals("uploadCcdLog")) {
-                if (Sys.isAcerCloudInstalled(this))
+                if (Sys.isAcerCloudInstalled(this)) {
                     uploadCcdLog(false, description, emailaddr);
+                    return;
+                }
             }
         } else if (description != null) {
             uploadCcdLog(true, description, emailaddr);
+            return;
+        }
+        if (mHandler != null) {
+            mHandler.sendEmptyMessageDelayed(MSG_STOP_SERVICE, STOP_SERVICE_DELAY);
         }
     }
     
@@ -517,34 +525,30 @@ public class SubmitLogService extends Service {
                 // left on disk.
                 long message = ERR_UPLOAD_FAIL;
                 if (doupload) {
-                    Compressor zipmaker = new Compressor();
-                    boolean zipOk = zipmaker.zip( logFileList.toArray(new File[logFileList.size()]), ZIP_OUTPUT_FILE);
-                    Log.d( TAG, "zipmaker.zip: result = " + zipOk + ". logFileList.size = " + logFileList.size());
-                    if (true == zipOk) {
-                        ArrayList<File> uploadFiles = new ArrayList<File>();
-                        uploadFiles.add(new File(ZIP_OUTPUT_FILE));
-                        boolean ok = uploadLogFile(uploadFiles, serviceURL, userId, mDescription, mEmailAddr);
-                        if (ok)
-                            message = ERR_UPLOAD_OK;
-                        else
-                            message = ERR_UPLOAD_FAIL;
-                        mDescription = "";
+                    synchronized (mZipLock) {
+                        Compressor zipmaker = new Compressor();
+                        boolean zipOk = zipmaker.zip( logFileList.toArray(new File[logFileList.size()]), ZIP_OUTPUT_FILE);
+                        Log.d( TAG, "zipmaker.zip: result = " + zipOk + ". logFileList.size = " + logFileList.size());
+                        if (true == zipOk) {
+                            ArrayList<File> uploadFiles = new ArrayList<File>();
+                            uploadFiles.add(new File(ZIP_OUTPUT_FILE));
+                            boolean ok = uploadLogFile(uploadFiles, serviceURL, userId, mDescription, mEmailAddr);
+                            if (ok)
+                                message = ERR_UPLOAD_OK;
+                            else
+                                message = ERR_UPLOAD_FAIL;
+                            mDescription = "";
 
-                        // The zip is removed whatever the upload result, but only on the path
-                        // where zipping succeeded.
-                        File zipFile = new File(ZIP_OUTPUT_FILE);
-                        if (zipFile.exists()) {
-                            zipFile.delete();
+                            // The zip is removed whatever the upload result, but only on the path
+                            // where zipping succeeded.
+                            File zipFile = new File(ZIP_OUTPUT_FILE);
+                            if (zipFile.exists()) {
+                                zipFile.delete();
+                            }
                         }
                     }
                 } else {
                     message = ERR_CLOUD_FOLDER_NOT_EXIST;
-                }
-                
-                // The finish message goes out before the closing clearLogs. The stop check it
-                // schedules can therefore still see this thread alive.
-                if (mHandler != null) {
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_FEEDBACK_FINISH, Long.valueOf(message)));
                 }
                 
                 // Placeholder-only runs skip this final clean-up.
@@ -552,6 +556,11 @@ public class SubmitLogService extends Service {
                     boolean ret = clearLogs(LOG_FOLDER_PATH+mLogFolderName, null);
                     // To clear old logcat log
                     Log.i(TAG, "Step 4. Clear Old logcat logs. ret = " + ret);
+                }
+                // The finish message goes out after the closing clearLogs, so the stop check it
+                // schedules does not wait on that clean-up.
+                if (mHandler != null) {
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_SEND_FEEDBACK_FINISH, Long.valueOf(message)));
                 }
             }
         }
@@ -628,12 +637,15 @@ public class SubmitLogService extends Service {
         // Placeholders are folder, user ID and day. For example, userId 42 with type 2 gives
         // LOG_FOLDER_PATH + "photo/logcat42_<yyyyMMdd>.log".
         String logcatPath = String.format(PATH_LOGCAT, mLogFolderName, String.valueOf(userId),
-                CCD_LOG_FILE_FORMAT.format(new Date()));
+                formatLogDay(new Date()));
         File logcatFile = null;
         boolean succeed = true;
+        Process process = null;
+        BufferedReader bufferedReader = null;
+        FileWriter writer = null;
         try {
-            Process process = Runtime.getRuntime().exec(GET_LOG_COMM_LOGCAT);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+            process = Runtime.getRuntime().exec(GET_LOG_COMM_LOGCAT);
+            bufferedReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
 
             // The writer appends, so an earlier file of the same name, meaning the same user on
@@ -642,7 +654,7 @@ public class SubmitLogService extends Service {
             while (logcatFile.exists()) {
                 logcatFile.delete();
             }
-            FileWriter writer = new FileWriter(logcatFile, true);
+            writer = new FileWriter(logcatFile, true);
             long startTime = System.currentTimeMillis();
             // logcat -d dumps the buffer and exits, but reading is bounded only by wall time. The
             // loop keeps polling for the full RETRIEVE_LOGCAT_TIME (1500 ms), and any lines not
@@ -660,6 +672,12 @@ public class SubmitLogService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             succeed = false;
+        } finally {
+            closeQuietly(writer);
+            closeQuietly(bufferedReader);
+            if (process != null) {
+                process.destroy();
+            }
         }
         boolean ok = false;
         // Only a non-empty logcat file is attached.
@@ -677,18 +695,21 @@ public class SubmitLogService extends Service {
     private boolean getTraces(ArrayList<File> logFileList, long userId) {
         File tracesFile = null;
         String tracesPath = null;
+        Process process = null;
+        BufferedReader bufferedReader = null;
+        FileWriter writer = null;
         try {
-            Process process = Runtime.getRuntime().exec(GET_LOG_COMM_TRACES);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+            process = Runtime.getRuntime().exec(GET_LOG_COMM_TRACES);
+            bufferedReader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
 
             tracesPath = String.format(PATH_TRACES, mLogFolderName, String.valueOf(userId),
-                    CCD_LOG_FILE_FORMAT.format(new Date()));
+                    formatLogDay(new Date()));
             tracesFile = new File(tracesPath);
             while (tracesFile.exists()) {
                 tracesFile.delete();
             }
-            FileWriter writer = new FileWriter(tracesFile, true);
+            writer = new FileWriter(tracesFile, true);
             while (true) {
                 String line = bufferedReader.readLine();
                 if (line == null) {
@@ -703,6 +724,12 @@ public class SubmitLogService extends Service {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(writer);
+            closeQuietly(bufferedReader);
+            if (process != null) {
+                process.destroy();
+            }
         }
         
         boolean ok = false;
@@ -718,6 +745,22 @@ public class SubmitLogService extends Service {
         }
 
         return ok;
+    }
+
+    private static String formatLogDay(Date date) {
+        synchronized (CCD_LOG_FILE_FORMAT) {
+            return CCD_LOG_FILE_FORMAT.format(date);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private boolean uploadLogFile(ArrayList<File> fileList, String serverURL, long userId, String Description, String EmailAddr) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
@@ -43,6 +44,12 @@ public class MovingFilesDialog {
         mMoveToExternalStorage = moveToExternalStorage;
         mDialog = new AlertDialog.Builder(mContext).create();
         mDialog.setCanceledOnTouchOutside(false);
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                unregisterReceiver();
+            }
+        });
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View contentView = inflater.inflate(R.layout.dialog_download_content, null);
         mDialog.setView(contentView);

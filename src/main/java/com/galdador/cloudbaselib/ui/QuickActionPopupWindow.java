@@ -385,7 +385,7 @@ public class QuickActionPopupWindow extends QuickPopupWindow {
 			if (rootHeight > dyTop) {
 				yPos = 15;
 				ViewGroup.LayoutParams l = mScroller.getLayoutParams();
-				l.height = dyTop - anchorRect.bottom - anchorRect.top;
+				l.height = dyTop - yPos;
 			} else {
 				yPos = anchorRect.top - rootHeight;
 			}       

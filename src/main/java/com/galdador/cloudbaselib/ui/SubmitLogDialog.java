@@ -3,11 +3,14 @@ package com.galdador.cloudbaselib.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
 import com.galdador.cloudbaselib.R;
+
+import java.util.List;
 
 /**
  * Confirmation dialog whose left button asks a service to upload CCD logs for the given app type.
@@ -46,6 +49,11 @@ public class SubmitLogDialog extends QuestionDialog{
 				Intent intent = new Intent(mBrocastAction);
 				intent.putExtra("setAppType", mAppType);
 				intent.putExtra("command", "uploadCcdLog");
+				List<ResolveInfo> services = mContext.getPackageManager().queryIntentServices(intent, 0);
+				if(services != null && !services.isEmpty())
+					intent.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name);
+				else
+					intent.setPackage(mContext.getPackageName());
 				// The action string starts a service; it is not sent as a broadcast.
 				mContext.startService(intent);
 			}

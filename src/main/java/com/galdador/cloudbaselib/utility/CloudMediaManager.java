@@ -1326,8 +1326,7 @@ public class CloudMediaManager
 
 	/**
 	 * A category other than item yields null unless the app type is 2. Type 3 returns the upload
-	 * queue URI without any lookup. When no mapping row is found, the psn_media_table URI itself
-	 * is returned, not null.
+	 * queue URI without any lookup. When no mapping row is found, null is returned.
 	 */
 	public static Uri getMediaTableUri(Context context, int category, long psnId, int acerCloudAppType)
 	{
@@ -1366,7 +1365,7 @@ public class CloudMediaManager
 	}
 
 	/**
-	 * Returns contentUri unchanged when the cursor is null, empty or holds an empty name.
+	 * Returns null when the cursor is null, empty or holds an empty name.
 	 */
 	private static Uri getTableUri(Context context, Uri contentUri, final String authority, long psnId, int category)
 	{
@@ -1385,7 +1384,7 @@ public class CloudMediaManager
 
 					if (name != null && name.length() != 0)
 					{
-						contentUri = Uri.parse("content://" + authority + "/" + name);
+						return Uri.parse("content://" + authority + "/" + name);
 					}
 				}
 
@@ -1396,7 +1395,7 @@ public class CloudMediaManager
 			}
 		}
 
-		return contentUri;
+		return null;
 	}
 
 	/**
@@ -2334,10 +2333,10 @@ public class CloudMediaManager
 			values.put(PhotoCollectionTable.PhotoCollectionColumns.STATUS,
 					isPin ? 8 : 33);
 
-			context.getContentResolver().update(uri,
+			isSuccess = context.getContentResolver().update(uri,
 					values,
 					genWhereInString(PhotoCollectionTable.PhotoCollectionColumns.COLLECTION_ID, collectionIdList),
-					null);
+					null) > 0;
 
 			long endTime = System.currentTimeMillis();
 			L.i(TAG, "update collection thumb status, take time: " + (endTime - startTime));

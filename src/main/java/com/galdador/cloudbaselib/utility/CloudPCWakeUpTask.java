@@ -97,12 +97,17 @@ public class CloudPCWakeUpTask {
             }
             
             // A wake-up is sent only when both a user id and a device id exist. The 60-second
-            // timer is armed after remoteWakeup returns.
+            // timer is armed after remoteWakeup returns, unless cancelTimer ran meanwhile.
             if ((uid != -32238L) && (mWakeUpDeviceId != -1)) {                
-                mCcdiClient.remoteWakeup(uid, mWakeUpDeviceId);
                 synchronized (TAG) {
                     mTimerStarted = true;
-                    mHandler.postDelayed(mWakeUpTimer, WAKEUP_TIMEOUT);
+                }
+                mCcdiClient.remoteWakeup(uid, mWakeUpDeviceId);
+                synchronized (TAG) {
+                    if (mTimerStarted) {
+                        mHandler.removeCallbacks(mWakeUpTimer);
+                        mHandler.postDelayed(mWakeUpTimer, WAKEUP_TIMEOUT);
+                    }
                 }
             } else {
                 L.i(TAG, "send Config.MSG_IOAC_WAKE_UP_TIMEOUT");
@@ -121,6 +126,9 @@ public class CloudPCWakeUpTask {
             synchronized (TAG) {
                 // Cleared under the lock, so a later cancelTimer does nothing and no success
                 // follows a timeout.
+                if (!mTimerStarted) {
+                    return;
+                }
                 mTimerStarted = false;
             }
 

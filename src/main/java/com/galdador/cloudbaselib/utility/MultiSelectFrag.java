@@ -446,8 +446,8 @@ public abstract class MultiSelectFrag extends Fragment {
             // Fake "get more" rows (id Long.MIN_VALUE) are not selectable, so they are taken out
             // of the total. Null rows stay in the total, because select-all counts them through
             // mSelectdNullPos. For example, 10 rows with 1 fake row are all selected at a count of
-            // 9. mFakeItemCount is computed only in setRequiredInfo, and this throws if no list
-            // was set.
+            // 9. mFakeItemCount is computed in setRequiredInfo and setCurrentList, and this throws
+            // if no list was set.
             return mSelectedCount == (mCurrentList.size() - mFakeItemCount);
         }
         
@@ -492,6 +492,7 @@ public abstract class MultiSelectFrag extends Fragment {
          */
         public void setCurrentList(ArrayList<? extends ImageDLItem> list) {
             mCurrentList = list;
+            calculateFakeCount();
             setAllItemCheck(false);
         }
 

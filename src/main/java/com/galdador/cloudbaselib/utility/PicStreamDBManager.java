@@ -179,7 +179,12 @@ public class PicStreamDBManager {
             ArrayList<ContentValues> cvList = new ArrayList<ContentValues> ();
             for (int i = 0; i < size; i++) {
                 File file = files.get(i);
-                cvList.add(genContentValues(file));
+                ContentValues cv = genContentValues(file);
+                if (null != cv) {
+                    cvList.add(cv);
+                } else {
+                    L.w(TAG, "skip PicStream DB item for gen content value fail");
+                }
                 // Files are flushed in batches of 300 rows, so 650 files go out as bulk inserts of
                 // 300, 300 and 50; the call after the loop sends the remainder, and an empty
                 // remainder is only logged.

@@ -190,7 +190,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
                     break;
                 }
                 synchronized (mDownloadQueue) {
-                    id = mDownloadQueue.poll();
+                    Long polledId = mDownloadQueue.poll();
+                    id = polledId == null ? -1 : polledId;
                 }
                 if (id != -1) {
                     mDownloadingId = id;
@@ -465,6 +466,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
                     response = mClient.execute(getRequest);
                     int statusCode = response.getStatusLine().getStatusCode();
                     if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
+                        // A 200 carries the whole file, so the partial one goes and the write starts at 0.
+                        if (statusCode == HttpStatus.SC_OK && startPos > 0) existedFile.delete();
                         return response.getEntity();
                     }
                     if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
@@ -701,7 +704,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 
             String whereIn = ids == null ? null : genWhereInLong("_id", ids);
             Cursor cursor = mResolver.query(mPsnUri, new String[] { "_id", "object_id",
-                    "local_copy_path", "file_format", "status" }, whereIn,
+                    "local_copy_path", "file_format", "status", "direction" }, whereIn,
                     null, null);
 
             if (cursor != null) {
@@ -714,6 +717,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
                             item.localCopyPath = cursor.getString(cursor.getColumnIndexOrThrow("local_copy_path"));
                             item.parseFileExt(cursor);
                             item.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+                            item.direction = cursor.getInt(cursor.getColumnIndexOrThrow("direction"));
                             tempHash.put(item.id, item);
                         } while (cursor.moveToNext());
                         if (tempHash.size() > 0) {
@@ -801,9 +805,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             }
             ArrayList<Long> idList = new ArrayList<Long>();
             String[] projection = new String[] { "_id" };
-            // AND binds tighter than OR, so this is (direction = 1 AND status = 4) OR status = 2.
-            // Rows in status 2 are picked up whatever their direction.
-            String selection = "direction = 1 AND status = 4 OR status = 2";
+            // Download rows (direction 1) in status 4 or 2.
+            String selection = "direction = 1 AND (status = 4 OR status = 2)";
 
             Cursor cursor = mResolver.query(mPsnUri, projection, selection, null, "download_order");
 
@@ -1886,11 +1889,11 @@ public class PinWorker implements CloudService.CloudServiceImpl {
         public String fileExt;
 
         /**
-         * -1 in either size means unknown and gives 0. For example, 250 of 1000 bytes gives 25.
+         * -1 in either size means unknown and gives 0, as does a total of 0. For example, 250 of 1000 bytes gives 25.
          */
         public int calcDownloadPercentage() {
             int percent = 0;
-            if (downloadedSize != -1 && totalSize != -1) {
+            if (downloadedSize != -1 && totalSize > 0) {
                 percent = (int) ((float) downloadedSize / totalSize * 100);
             }
             return percent;
@@ -2206,14 +2209,16 @@ public class PinWorker implements CloudService.CloudServiceImpl {
     private void addIdToQueue(long id, boolean first) {
         if (id >= 0) {
             if (!isInDownloadQueue(id)) {
-                ++mDownloadTotalCount;
                 synchronized (mIdHash) {
                     mIdHash.put(id, null);
-                }
-                if (first) {
-                    mDownloadQueue.addFirst(id);
-                } else {
-                    mDownloadQueue.add(id);
+                    synchronized (mDownloadQueue) {
+                        ++mDownloadTotalCount;
+                        if (first) {
+                            mDownloadQueue.addFirst(id);
+                        } else {
+                            mDownloadQueue.add(id);
+                        }
+                    }
                 }
             }
             broadcastQueueSizeIfNeeded(mDownloadTotalCount - mDownloadCompleteCount);
@@ -2536,6 +2541,10 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 
         PackageManager pm = mService.getPackageManager();
         Intent mNotificationIntent = pm.getLaunchIntentForPackage(playerPackageName);
+        if (mNotificationIntent == null) {
+            L.e(TAG, "launch intent is null, can't find " + playerPackageName);
+            return;
+        }
         mNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent mContentIntent = PendingIntent.getActivity(mService, 0,
@@ -2622,9 +2631,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
         intent.putExtra("com.galdador.mvp.extra.CLOUD_TRANS_TRANSFERRED_SIZE", transferredSize);
         int tmpTotalSize = 0;
         if (totalSize > 0) {
-            // The percent extra runs from 0 to 10, not 0 to 100. For example, 450 of 1000 bytes
-            // gives 4.
-            tmpTotalSize = (int) (((float) transferredSize / totalSize) * 10f);
+            // The percent extra runs from 0 to 100. For example, 450 of 1000 bytes gives 45.
+            tmpTotalSize = (int) (((float) transferredSize / totalSize) * 100f);
         }
         intent.putExtra("com.galdador.mvp.extra.CLOUD_TRANS_TRANSFERRED_PERCENT", tmpTotalSize);
         mService.sendBroadcast(intent);

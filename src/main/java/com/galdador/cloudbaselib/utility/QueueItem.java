@@ -56,7 +56,7 @@ public class QueueItem extends ImageDLItem{
     public int calDownloadPercent(){
         // Float division, then truncation. 999 of 1000 bytes gives 99, so 100 appears only when
         // sizes are equal.
-        return (int) (((float) downloadSize / fileSize) * 100);
+        return fileSize > 0 ? (int) (((float) downloadSize / fileSize) * 100) : 0;
     }
 
     public String createStatus(Context context, boolean pauseAll ){

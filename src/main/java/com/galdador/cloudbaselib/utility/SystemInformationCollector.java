@@ -130,8 +130,11 @@ public class SystemInformationCollector {
             result.put(FubKeys.CAMERA_PIXELS, cameraPixels);
         }
 
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
+        TelephonyManager tm = null;
+        if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+            tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        }
+        String imei = (null != tm) ? tm.getDeviceId() : null;
         if (!TextUtils.isEmpty(imei)) {
             result.put(FubKeys.IMEI, imei);
         }

@@ -77,10 +77,7 @@ public class ThreadPool {
 		}
 
 		synchronized (pool) {
-			for (int i = 0; i < pool.size(); i++) {
-				Thread curr = pool.remove();
-				curr.interrupt();
-			}
+			pool.remove(t);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class UploadManager {
 
     /**
      * idList must not be null, because its length is logged before anything else. The media store
-     * Uri sent is always the external audio one, whatever the app type.
+     * Uri sent is the external video one for app type 1 and the external audio one otherwise.
      */
     public void startUploadService(int requester, long cloudPcId, long[] idList, boolean broadcastProgress, boolean showNotification) {
         int appType = Sys.getAcerCloudAppType(mContext.getApplicationInfo());
@@ -66,7 +66,8 @@ public class UploadManager {
         // createBaseIntent returns null for an unknown app type. This is the only overload that
         // logs that case.
         if (intent != null) {
-            intent.putExtra("com.galdador.mvplib.EXTRA_MEDIA_STORE_URI", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString());
+            intent.putExtra("com.galdador.mvplib.EXTRA_MEDIA_STORE_URI", (appType == 1 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).toString());
             intent.putExtra("com.galdador.mvplib.EXTRA_UPLOAD_ID_LIST", idList);
 
             L.i(TAG, "psn id: " + cloudPcId);
@@ -268,6 +269,10 @@ public class UploadManager {
 
         // Refreshes the table Uri so the query reads the current cloud PC's table.
         updateCloudPCIdInfomations();
+        if (mPsnUri == null) {
+            L.e(TAG, "cloud PC table uri is null!");
+            return;
+        }
 
         final String[] projection = {
                 "direction",
@@ -320,7 +325,7 @@ public class UploadManager {
 
     /**
      * Maps app types 0 to 3 to a service action and returns null for anything else. The Intent
-     * carries only the action, with no package or component set.
+     * carries the action and this app's package, with no component set.
      */
     private Intent createBaseIntentWithoutExtra(int appType) {
         String actionName;
@@ -342,6 +347,8 @@ public class UploadManager {
                 return null;
         }
 
-        return new Intent(actionName);
+        Intent intent = new Intent(actionName);
+        intent.setPackage(mContext.getPackageName());
+        return intent;
     }
 }

@@ -379,7 +379,8 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         L.i(TAG, "stopUploadTask");
                     }
                     mUploadThread.stopUploadTask();
-                    stopTaskHandler("object_id = '" + mCurrentItem.objectId + "'");
+                    QueueItem current = mCurrentItem;
+                    stopTaskHandler(null != current ? "object_id = '" + current.objectId + "'" : null);
                     closeNotification();
 
                     mUploadThread = null;
@@ -569,13 +570,14 @@ public class Uploader implements CloudService.CloudServiceImpl {
     }
     
     /**
-     * Expects mCurrentItem to be set. The caller only calls this while the upload thread is alive.
+     * Returns false when mCurrentItem is not set. The caller only calls this while the upload
+     * thread is alive.
      */
     private boolean isCancelingCurrentItem(long[] idArray) {
         boolean isCancelingCurrentItem = false;
 
         for (long id : idArray) {
-            if (mCurrentItem.dbId == id) {
+            if (null != mCurrentItem && mCurrentItem.dbId == id) {
                 isCancelingCurrentItem = true;
                 break;
             }
@@ -629,6 +631,9 @@ public class Uploader implements CloudService.CloudServiceImpl {
                     }
                 }
             } else {
+                if (null != c) {
+                    c.close();
+                }
                 if (L.DBG) {
                     L.w(TAG, "cursor error!");
                 }
@@ -813,6 +818,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
             }
 
             MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+            try {
             mRetriever.setDataSource(item.localOriginalPath);
 
             String title = mRetriever
@@ -859,7 +865,14 @@ public class Uploader implements CloudService.CloudServiceImpl {
             item.collectionId = item.albumName;
 
             return true;
-        } catch (IllegalArgumentException e) {
+            } finally {
+                try {
+                    mRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (RuntimeException e) {
             e.printStackTrace();
             return false;
         }
@@ -990,10 +1003,12 @@ public class Uploader implements CloudService.CloudServiceImpl {
     private boolean isInQueue(String objectId) {
         boolean find = false;
 
-        for (QueueItem item : mUploadQueue) {
-            if (item.objectId.equals(objectId)) {
-                find = true;
-                break;
+        synchronized (mUploadQueueLock) {
+            for (QueueItem item : mUploadQueue) {
+                if (item.objectId.equals(objectId)) {
+                    find = true;
+                    break;
+                }
             }
         }
 
@@ -1354,6 +1369,10 @@ public class Uploader implements CloudService.CloudServiceImpl {
             }
             Intent intent = mService.getPackageManager()
                     .getLaunchIntentForPackage(appPackageName);
+            if (intent == null) {
+                L.e(TAG, "launch intent is null, can't find " + appPackageName);
+                return;
+            }
             if (mAppType == 3  && success == false) {
                 intent.setClassName(appPackageName, "com.galdador.remotefiles.activity.UploadQueueActivity");
             }
@@ -1494,10 +1513,10 @@ public class Uploader implements CloudService.CloudServiceImpl {
         // 17 it skips rows at 17 or 18. Any other state updates every row of the device, e.g.
         // "device_id = 5".
         String selection = "device_id = " + deviceID;
+        mCloudMediaUri = CloudMediaManager.getMediaTableUri(mService, mCloudPCId);
         
         if (failState == 18)
         {
-            mCloudMediaUri = CloudMediaManager.getMediaTableUri(mService, mCloudPCId);
             selection = selection + " AND status <> 18";
         }
         else if (failState == 17)
@@ -1542,7 +1561,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                 mUploadSuccessCount = 0;
                 mUploadTotalCount = 0;
             }
-            if (2 == mCurrentItem.status) {
+            if (null != selection && null != mCurrentItem && 2 == mCurrentItem.status) {
                 mCurrentItem.status = 4;
                 updateItemStatusInDB(selection, 4);
             }
@@ -1628,7 +1647,8 @@ public class Uploader implements CloudService.CloudServiceImpl {
     }
 
     /**
-     * Not used by app type 3. Reads the highest download_order over the upload rows (direction 2).
+     * Not used by app type 3. Sets the next download_order to one past the highest over the upload
+     * rows (direction 2).
      */
     private void updateLatestOrder() {
         if (3 != mAppType && null != mCloudMediaUri) {
@@ -1641,7 +1661,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
             if (null != cursor) {
                 try {
                     if (cursor.moveToFirst()) {
-                        mLatestOrder = cursor.getInt(0);
+                        mLatestOrder = cursor.getInt(0) + 1;
                     } else {
                         if (L.DBG) {
                             L.e(TAG, "cursor move to first fail!");
@@ -2386,6 +2406,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                     }
                     if (isCurrentTaskInterrupted()) {
                         L.w(TAG, "current task is interrupted!");
+                        cursor.close();
                         return;
                     }
 
@@ -2401,6 +2422,9 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         mUploadTotalCount++;
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         
@@ -2617,7 +2641,9 @@ public class Uploader implements CloudService.CloudServiceImpl {
             try {
                 if (null != sourcePath) {
                     InputStream fileInput = new FileInputStream(sourcePath);
+                    try {
                     OutputStream fileOutput = new FileOutputStream(path);
+                    try {
                     BufferedOutputStream bout = new BufferedOutputStream(fileOutput, FILE_IOSTREAM_BUF_SIZE);
                     byte data[] = new byte[FILE_IOSTREAM_BUF_SIZE];
                     int flag;
@@ -2628,6 +2654,12 @@ public class Uploader implements CloudService.CloudServiceImpl {
                     bout.close();
                     fileOutput.close();
                     fileInput.close();
+                    } finally {
+                        fileOutput.close();
+                    }
+                    } finally {
+                        fileInput.close();
+                    }
                     Log.i(TAG, "copyFile() succeed. source = " + sourcePath + ", destPath =" + path);
                     ret = true;
                 } else {
@@ -2693,12 +2725,12 @@ public class Uploader implements CloudService.CloudServiceImpl {
                 projection.add("file_format");
                 projection.add("collection_id_ref");
                 projection.add("album_name");
-                projection.add("status");
                 // "artist" is added before "status" only for music. The i++ reads below follow the
                 // same order, so the two must change together.
                 if (mAppType == 0) {
                     projection.add("artist");
                 }
+                projection.add("status");
                 
                 if (isCurrentTaskInterrupted()) {
                     L.w(TAG, "current task is interrupted!");
@@ -2795,6 +2827,9 @@ public class Uploader implements CloudService.CloudServiceImpl {
          */
         @Override
         public void run() {
+            if (-1 == mLatestOrder) {
+                updateLatestOrder();
+            }
             if (0 == mAppType
                     && (null == mUploadThread || false == mUploadThread.isAlive()))
             {
@@ -2916,14 +2951,16 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         null,
                         selection, null, null);
 
+                try {
                 if (null != c && c.moveToFirst()) {
+                    do {
                
                     QueueItem item = getUploadItemFromRemoteFilesDB(c);
                     if (item == null) {
                         if (L.DBG) {
                             L.e(TAG, "Get upload item from RemoteFiles DB error");
                         }
-                        return;
+                        continue;
                     }
 
                     if (isInQueue(item.objectId)) {
@@ -2937,6 +2974,7 @@ public class Uploader implements CloudService.CloudServiceImpl {
                         }
                         mUploadTotalCount++;
                     }
+                    } while (c.moveToNext());
 
                     if (isInterrupted()) {
                         return;
@@ -2957,6 +2995,11 @@ public class Uploader implements CloudService.CloudServiceImpl {
                 } else {
                     if (L.DBG) {
                         L.e(TAG, "Query upload item from RemoteFiles DB error, selection is " + selection); 
+                    }
+                }
+                } finally {
+                    if (null != c) {
+                        c.close();
                     }
                 }
             }

@@ -116,8 +116,8 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
                     }
                 }
 
-                // Indexes come from the current adapter but are applied to the freshly loaded
-                // mMetadata.revList.
+                // Indexes come from the current adapter and are applied to the list it was built
+                // from, mShownMetadata.revList.
                 if (isKeepPressed == true) 
                 {
                 	List<Integer> toRenameIdx = new ArrayList<Integer>();
@@ -170,7 +170,8 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
                     		Log.d(TAG, "To be deleted = " + toDeleteIdx.size());
 
                     		HandleConflictTask handleConflictTask = new HandleConflictTask();
-                    		handleConflictTask.setMetadata(mMetadata);
+                    		handleConflictTask.setMetadata(mShownMetadata);
+                    		mHandleConflictTask = handleConflictTask;
                     		handleConflictTask.setToDelete(toDeleteIdx);
                     		handleConflictTask.setToRename(toRenameIdx);
                     		handleConflictTask.execute(mDocName, mCompId);			
@@ -187,6 +188,7 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
                 // Reached only on the first load, when Keep has not been pressed.
                 lv = (ListView) findViewById(R.id.conflict_handling_ListView);
                 mAdpter = new ConflictHandlingListAdapter(ConflictHandlingActivity.this, mContext, mMetadata);
+                mShownMetadata = mMetadata;
                 mAdpter.setRequesterHandler(mHandler);
                 lv.setAdapter(mAdpter);
 
@@ -337,6 +339,13 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     //[Info] Client of the AcerCloud service.
     private CcdiClient mCcdiClient = null;
 
+    //[Info] Metadata the list adapter was built from.
+    private DocsFileMetadataStruct mShownMetadata = null;
+
+    //[Info] Conflict task still running, and whether onDestroy has run.
+    private HandleConflictTask mHandleConflictTask = null;
+    private boolean mDestroyed = false;
+
     /**
      * [OnClickListener] handle the warning dialog "OK" click.
      */
@@ -470,8 +479,10 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
-        // Pairs with initSDK in onCreate.
-        if(mCcdiClient != null){
+        mDestroyed = true;
+        // Pairs with initSDK in onCreate; while a conflict task still runs, the task releases it
+        // when done.
+        if(mCcdiClient != null && mHandleConflictTask == null){
         	try {
 				mCcdiClient.deInitSDK();
 			} catch (AcerCloudIllegalStateException e) {
@@ -522,6 +533,20 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     		renameDoc();
     		
     		return null;
+    	}
+
+    	@Override
+    	protected void onPostExecute(String result) {
+    		if (mHandleConflictTask == this) {
+    			mHandleConflictTask = null;
+    			if (mDestroyed && mCcdiClient != null) {
+    				try {
+    					mCcdiClient.deInitSDK();
+    				} catch (AcerCloudIllegalStateException e) {
+    					e.printStackTrace();
+    				}
+    			}
+    		}
     	}
 
     	public void deleteDoc() {
@@ -638,6 +663,7 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     		// Returns the response body only on HTTP 200; every other status or I/O error returns
     		// null.
     		String responseString = null;
+    		HttpClient client = new DefaultHttpClient();
 
     		try {
 
@@ -670,7 +696,6 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
 
     			String httpUrl = url.toString();
 
-    			HttpClient client = new DefaultHttpClient();
     			HttpRequestBase request = new HttpPost(httpUrl);
     			// Authentication comes from the local HTTP info. If that lookup failed, these
     			// headers carry whatever the info object holds.
@@ -695,6 +720,8 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     		} catch (IOException e) {
     			Log.e(TAG, "moveDoc() IOException, e = " + e);
     			responseString=null;
+    		} finally {
+    			client.getConnectionManager().shutdown();
     		}
     		return responseString;
     	}

@@ -54,6 +54,7 @@ import com.galdador.remotefiles.utility.Utils;
 
 import belvolia.protobuf.RpcLayerException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -265,6 +266,12 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
         // field is nulled only if its deinit succeeds.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             cancelDownloadDialog();
+        }
+        if (mGetSharedFileListTask != null) {
+            mGetSharedFileListTask.cancel(true);
+        }
+        if (mGetDrivesTask != null) {
+            mGetDrivesTask.cancel(true);
         }
 
         if (mCcdiClient != null) {
@@ -1146,6 +1153,8 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
 
     private class GetSharedFileListTask extends AsyncTask<Object, Object, String> {
 
+        private final List<FileShare.FileShareInfo> mResultList = new ArrayList<FileShare.FileShareInfo>();
+
         @Override
         protected void onPreExecute() {
             setLoadingVisibility(true);
@@ -1155,7 +1164,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
         public String doInBackground(Object... params) {
             String errorMessage = null;
 
-            mFileList.clear();
+            mResultList.clear();
 
             try {
                 FileShare.FileShareInfo fileInfo = mFileShare.readFileMetadata(mFileId);
@@ -1171,7 +1180,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
                     // empty.
                     if (isInsideFolder(downloadDir, new File(fileIdDir))
                             && isInsideFolder(fileIdDir, new File(downloadPath))) {
-                        mFileList.add(fileInfo);
+                        mResultList.add(fileInfo);
                         mDownloadPath = downloadPath;
                     } else {
                         errorMessage = mActivity.getString(R.string.file_does_not_exist);
@@ -1197,6 +1206,9 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
         @Override
         public void onPostExecute(final String errorMessage) {
             setLoadingVisibility(false);
+
+            mFileList.clear();
+            mFileList.addAll(mResultList);
 
             if (errorMessage != null) {
                 Utils.showAlertDialog(mActivity, errorMessage);
@@ -1391,6 +1403,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
     }
 
     private class GetDrivesTask extends AsyncTask<Object, Object, String> {
+        private List<RemoteFileAccess.DriveInfo> mDrives = null;
         @Override
         protected String doInBackground(Object... params) {
             String errorMessage = null;
@@ -1400,10 +1413,10 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
             } else {
                 // The list is rebuilt from scratch. After an exception it may be empty or partial,
                 // and the banner reflects that.
-                mDriveList.clear();
+                mDrives = new ArrayList<RemoteFileAccess.DriveInfo>();
                 try {
                     for (RemoteFileAccess.DriveInfo info : mRemoteFileAccess.getDrives()) {
-                        mDriveList.add(info);
+                        mDrives.add(info);
                     }
                 } catch (AcerCloudException e) {
                     e.printStackTrace();
@@ -1416,6 +1429,11 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
 
         @Override
         public void onPostExecute(final String errorMessage) {
+            if (mDrives != null) {
+                mDriveList.clear();
+                mDriveList.addAll(mDrives);
+            }
+
             if (errorMessage != null) {
                 Utils.showAlertDialog(mActivity, errorMessage);
             }
@@ -1541,10 +1559,13 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
                             // The destination name comes from the share metadata, so the copy only
                             // runs when the result stays inside savePath. Otherwise saveResult
                             // stays 0.
-                            if (isInsideFolder(savePath, destFile)) try {
-                                FileInputStream in = new FileInputStream(
+                            if (isInsideFolder(savePath, destFile)) {
+                            FileInputStream in = null;
+                            FileOutputStream out = null;
+                            try {
+                                in = new FileInputStream(
                                         sourceFile);
-                                FileOutputStream out = new FileOutputStream(
+                                out = new FileOutputStream(
                                         destFile);
                                 byte[] bt = new byte[32 * 1024];
                                 int count;
@@ -1560,6 +1581,10 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
                             } catch (Exception e) {
                                 Log.e(TAG, "copy file error");
                                 e.printStackTrace();
+                            } finally {
+                                closeQuietly(out);
+                                closeQuietly(in);
+                            }
                             }
                         }
                     }
@@ -1591,6 +1616,16 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
             return target.getCanonicalPath().startsWith(base);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -156,6 +156,11 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
     public void onDestroy() 
     {
         super.onDestroy();
+        if (mGetSharedHistoryTask != null)
+        {
+            mGetSharedHistoryTask.cancel(true);
+        }
+        dismissProgressDialog();
         try
         {
         	if (mCcdiClient != null)
@@ -318,8 +323,8 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 	
 	private void dismissProgressDialog() 
 	{
-		// The dismiss is skipped while the activity is finishing, and the reference is then kept.
-		if (!isFinishing() && mProgressDialog != null && mProgressDialog.isShowing()) 
+		// The reference is cleared once the showing dialog is dismissed.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) 
 		{
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
@@ -397,6 +402,8 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 	    {
 	        setLoadingVisibility(true);
 		}
+
+		private final List<ShareItem> newItemList = new ArrayList<ShareItem>();
 		
 		@Override
 		public String doInBackground(Object... params) 
@@ -404,9 +411,6 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 		    String message = null;
 		    // The list is emptied and rebuilt on every query, so rows patched by broadcasts since
 		    // the last query are replaced.
-		    mShareItemList.clear();
-
-		    List<ShareItem> newItemList = new ArrayList<ShareItem>();
 		    
 			// Get finished shared items from FileShare object
 		    try
@@ -437,7 +441,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 			    	
 			    	item.totalSize = fileInfo.fileSize;
 			    	
-			    	mShareItemList.add(item);
+			    	newItemList.add(item);
 			    }
 			}
 			catch (AcerCloudException e)
@@ -487,7 +491,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                         boolean existed = false;
                         if (item.isInProgress() || item.isFailed())
                         {
-                        	for (ShareItem activeItem : mShareItemList)
+                        	for (ShareItem activeItem : newItemList)
                         	{
                         		if (activeItem.fileId.equals(item.fileId))
                         		{
@@ -519,15 +523,15 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 	                while (cursor.moveToNext());
 
 	                // Queue rows are collected in tempShareList and appended only after the scan.
-	                // This keeps mShareItemList holding only FileShare items during matching, so a
+	                // This keeps newItemList holding only FileShare items during matching, so a
 	                // queue row can never match another queue row.
-	                mShareItemList.addAll(tempShareList);
+	                newItemList.addAll(tempShareList);
 	            }
 	            cursor.close();
 	        }
 	        
 	        // Sort shared items by expire time, then by file name
-	        Collections.sort(mShareItemList, new Comparator<ShareItem>() { 
+	        Collections.sort(newItemList, new Comparator<ShareItem>() { 
 	            @Override
 	            public int compare(ShareItem lhs, ShareItem rhs) 
 	            {
@@ -548,6 +552,9 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 		public void onPostExecute(String message) 
 		{
 			setLoadingVisibility(false);
+			
+			mShareItemList.clear();
+			mShareItemList.addAll(newItemList);
 			
             // The alert does not stop the list from being shown with whatever was collected.
             if (message != null) 

@@ -159,6 +159,10 @@ public class UploadActivity extends PasscodeBaseActivity {
                 if(!mIsCheckPath){
                     mHandler.sendEmptyMessage(MESSAGE_CHECK_DEFAULT_PATH);
                     mIsCheckPath = true;
+                } else if(mRemoteDeviceFrag != null){
+                    // Re-initialised in onStart after onStop: the query onResume made before this
+                    // result had only the released access, so it runs again.
+                    mRemoteDeviceFrag.startQuery(true);
                 }
             }
         }
@@ -323,10 +327,11 @@ public class UploadActivity extends PasscodeBaseActivity {
                         }
 
                         // The branches run in a fixed order: a move target, then a remote path
-                        // pick, then an upload. checkIOAC is evaluated up to twice. Each call can
+                        // pick, then an upload. checkIOAC is evaluated at most once. The call can
                         // show the no-connection or no-sync dialog, and state 3 starts a wake-up
                         // and matches neither branch, so the upload then waits for message 6001.
                         // The returned state 4 also matches neither, so nothing happens.
+                        int deviceState = 4;
                         if (mIsShowMovingDialog) {
                             if (mSourceItemFileInfo != null) {
                                 FileInfo destItem = mRemoteDataManager.getCurrentDirItem();
@@ -334,10 +339,10 @@ public class UploadActivity extends PasscodeBaseActivity {
                             }
                         } else if (mIsRemotePicker) {
                             getSelectedPath();
-                        } else if (checkIOAC(0, 0, null) == 2) {
+                        } else if ((deviceState = checkIOAC(0, 0, null)) == 2) {
                             // device is online
                             upload();
-                        } else if (checkIOAC(0, 0, null) == 1) {
+                        } else if (deviceState == 1) {
                             // device is offline
                             String dirName = "Mobile Uploads";
                             // "Mobile Uploads" is only the name shown in the offline dialog; the
@@ -375,12 +380,13 @@ public class UploadActivity extends PasscodeBaseActivity {
         public void onClick(View v) {
             if (mMultiSelectItemMap != null) {
                 if (mMultiSelectItemMap.size() > 0) {
+                    final Collection<FileInfo> selectedItems = new ArrayList<>(mMultiSelectItemMap.values());
                     new AsyncTask<Object, Object, Object>() {
                         @Override
                         protected Object doInBackground(Object... params) {
                             // Only the first selected item's folder is examined. The folder is
                             // deleted only when it lies under the SAF upload cache.
-                            Collection<FileInfo> uploadFileList = mMultiSelectItemMap.values();
+                            Collection<FileInfo> uploadFileList = selectedItems;
                             String cacheDirPath = Utils.getCachePathForSAFUpload(mContext);
                             FileInfo singleFileInfo = uploadFileList.iterator().next();
                             String sourceDirName = singleFileInfo.mCurrentDir;
@@ -1099,6 +1105,7 @@ public class UploadActivity extends PasscodeBaseActivity {
             try {
                 mCcdiClient.destroyEvevtQueue(mOnCcdiClientEventCallbackListener);
                 mCcdiClient.deInitSDK();
+                mCcdiClient = null;
             } catch (AcerCloudIllegalStateException e) {
                 e.printStackTrace();
             } catch (RpcLayerException e) {
@@ -1111,6 +1118,7 @@ public class UploadActivity extends PasscodeBaseActivity {
         if(mRemoteFileAccess != null){
             try{
                 mRemoteFileAccess.deinitSDK();
+                mRemoteFileAccess = null;
             } catch (AcerCloudIllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1557,6 +1565,7 @@ public class UploadActivity extends PasscodeBaseActivity {
         public void run() {
             int complete = 0;
             InputStream is = null;
+            FileOutputStream fos = null;
             Bundle bundle = mIntent.getExtras();
             String mime_type = mIntent.getType();
             String file_path = null;
@@ -1597,7 +1606,7 @@ public class UploadActivity extends PasscodeBaseActivity {
                                 out_file.delete();
                             }
 
-                            FileOutputStream fos = new FileOutputStream(out_file);
+                            fos = new FileOutputStream(out_file);
                             if (fos != null) {
                                 // The copy uses 32 KiB chunks; any read result of 0 or less ends
                                 // the copy and counts as complete.
@@ -1621,6 +1630,17 @@ public class UploadActivity extends PasscodeBaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (is != null) is.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (fos != null) fos.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             // The path is sent even when the copy failed; the handler checks arg1 before using it.

@@ -722,6 +722,7 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
             filter.addAction("ACTION_UPLOAD_DEVICE_FAIL");
             filter.addAction("ACTION_UPLOAD_RESUME_DEVICE");
             filter.addAction("ACTION_UPLOAD_LOCAL_PATH_FAIL");
+            filter.addAction("ACTION_UPLOAD_RESUME_ALL");
             registerReceiver(mUploadActionReceiver, filter);
         }
     }

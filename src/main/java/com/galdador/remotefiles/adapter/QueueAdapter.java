@@ -206,6 +206,11 @@ public class QueueAdapter extends BaseAdapter
 					// In all other states the tag is the Integer position, so one view's tag can
 					// be a toolbar or an Integer depending on its current item.
 					holder.rightFunc.setTag(position);
+					
+					if (holder.toolBar != null) {
+						holder.toolBar.removeAllViews();
+						holder.toolBar.setVisibility(View.GONE);
+					}
 				}
 			}
 			

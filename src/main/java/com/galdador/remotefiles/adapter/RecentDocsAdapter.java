@@ -121,6 +121,9 @@ public class RecentDocsAdapter extends BaseAdapter {
 			objs.description.setVisibility(View.GONE);
 			objs.exclamation.setVisibility(View.GONE);
 			objs.popupArea.setVisibility(View.GONE);
+			if (objs.toolBar != null) {
+				objs.toolBar.setVisibility(View.GONE);
+			}
 		} else {
 			// ----- Set Common -----
 			convertView.setFocusable(false);
@@ -226,6 +229,8 @@ public class RecentDocsAdapter extends BaseAdapter {
 				}
 				// Set Tag
 				objs.toolBar.setTag(position);
+			} else if (objs.toolBar != null) {
+				objs.toolBar.setVisibility(View.GONE);
 			}
 		}
 

@@ -316,6 +316,11 @@ public class RemoteFilesListAdapter extends BaseAdapter
 		        				tag.progressBar.setProgress(percent);
 		        				tag.progressPercent.setText(percent+"%");
 			            	}
+			            	else
+			            	{
+			            		tag.progressBar.setProgress(0);
+			            		tag.progressPercent.setText(0+"%");
+			            	}
 				    		break;
 					    }
 		            	case 16:
@@ -339,6 +344,8 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            	break;
 		            	}
 		            	case 38:
+		            	case 39:
+		            	case 36:
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);

@@ -477,13 +477,13 @@ public class CloudDocsManager {
 
                                                 if (toBeUpdatedList.size() > 0) {
                                                     int idx;
-                                                    for (DocsFileStruct doc : docsList) {
+                                                    for (DocsFileStruct updatedDoc : toBeUpdatedList) {
+                                                        DocsFileStruct doc = docsList.get(docsList.indexOf(updatedDoc));
                                                         ContentValues values = prepareContentValue(doc);
                                                         mContentResolver.update(mUri, values, "comp_id = ?", new String[] { doc.compId });
 
-                                                        // Additions are applied before this loop, so
-                                                        // documents that are new in this pass are already in
-                                                        // mCachedDocsList and lastIndexOf finds them.
+                                                        // Every updated document comes from
+                                                        // mCachedDocsList, so lastIndexOf finds it.
                                                         idx = mCachedDocsList.lastIndexOf(doc);
                                                         DocsFileStruct cachedDocsFile = mCachedDocsList.get(idx);
 
@@ -514,13 +514,13 @@ public class CloudDocsManager {
                                                 mHandler.sendMessage(mHandler.obtainMessage(9, mContext.getString(R.string.new_updates)));
                                             }
 
-                                            // The handler receives the same list instance that
-                                            // later caching and cloud tasks clear and refill.
-                                            mHandler.sendMessage(mHandler.obtainMessage(2, mCachedDocsList));
+                                            // The handler receives a copy, so later caching and
+                                            // cloud tasks can clear and refill the list.
+                                            mHandler.sendMessage(mHandler.obtainMessage(2, new ArrayList<DocsFileStruct>(mCachedDocsList)));
                                         } else {
                                             Log.w(LOG_TAG, "Could NOT find any data from cloud.");
                                             mCachedDocsList.clear();
-                                            mHandler.sendMessage(mHandler.obtainMessage(2, mCachedDocsList));
+                                            mHandler.sendMessage(mHandler.obtainMessage(2, new ArrayList<DocsFileStruct>(mCachedDocsList)));
                                         }
                                     }
                                 } else {
@@ -633,7 +633,11 @@ public class CloudDocsManager {
                         Log.w(LOG_TAG, "Could NOT find any data in database.");
                     }
 
-                    mHandler.sendMessage(mHandler.obtainMessage(1, mCachedDocsList));
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+
+                    mHandler.sendMessage(mHandler.obtainMessage(1, new ArrayList<DocsFileStruct>(mCachedDocsList)));
                 }
             } else {
                 Log.w(LOG_TAG, "The QueryDocCachingTask is interrupted!");
@@ -729,6 +733,10 @@ public class CloudDocsManager {
                         } while (cursor.moveToNext());
                     } else {
                         Log.w(LOG_TAG, "Could NOT find any data in database.");
+                    }
+
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     mHandler.sendMessage(mHandler.obtainMessage(7, mSearchedDocsList));
@@ -1005,9 +1013,13 @@ public class CloudDocsManager {
                             }
 
                             InputStream inputStream = urlConnection.getInputStream();
-                            // Opened in append mode so new bytes follow the partial data already
-                            // in the cache file.
-                            FileOutputStream fileOutputStream = new FileOutputStream(download_cache_file, true);
+                            // Opened in append mode on a 206 so new bytes follow the partial data
+                            // already in the cache file. A 200 carries the whole file, so the
+                            // cache file is overwritten and progress restarts from zero.
+                            if (httpStatusCode == 200) {
+                                mFile.downloadedSize = 0;
+                            }
+                            FileOutputStream fileOutputStream = new FileOutputStream(download_cache_file, httpStatusCode == 206);
 
                             long total = 0;
                             byte[] buffer = new byte[INPUT_STREAM_BLOCK_SIZE];
@@ -1072,15 +1084,18 @@ public class CloudDocsManager {
                                 Log.e(LOG_TAG, "IOException happened !!");
                                 e.printStackTrace();
 
-                                // A message is sent only when the network is down: arg1 6 if
-                                // cancelled, 7 otherwise. With the network up, an IOException
-                                // sends nothing.
+                                // With the network down: arg1 6 if cancelled, 7 otherwise. With
+                                // the network up: arg1 6 if cancelled, 8 otherwise.
                                 if (!mNetworkUtility.isNetworkConnected()) {
                                     if (isInterrupted()) {
                                         mHandler.sendMessage(mHandler.obtainMessage(4, 6, mArg, null));
                                     } else {
                                         mHandler.sendMessage(mHandler.obtainMessage(4, 7, mArg, null));
                                     }
+                                } else if (isInterrupted()) {
+                                    mHandler.sendMessage(mHandler.obtainMessage(4, 6, mArg, null));
+                                } else {
+                                    mHandler.sendMessage(mHandler.obtainMessage(4, 8, mArg, null));
                                 }
                             } finally {
                                 if (inputStream != null) {

@@ -92,7 +92,7 @@ public class LocalDataManager extends DataManager {
 		} else {
 			mCurrentSortingType = sortingType;
 			mDirPath = path;
-			startQuery(listener);
+			new QueryTask(listener).execute(new String[]{path});
 		}
 	}
 	
@@ -426,10 +426,10 @@ public class LocalDataManager extends DataManager {
 					if(file.isDirectory()){
 						String currPath = file.getPath();
 						// Rebuilds the child's path relative to the source folder. With fromDir
-						// "/sdcard/A" and child "/sdcard/A/B/c.txt", lastIndexOf("/A/") is 7,
+						// "/sdcard/A" and child "/sdcard/A/B/c.txt", the last "/" of fromDir is at 7,
 						// substring(8) gives "A/B/c.txt", cutting at the first "/" leaves
 						// "/B/c.txt", and the target becomes mNewPath + "/B/c.txt".
-						int pos = currPath.lastIndexOf("/" + Utils.getNameFromPath(fromDir) + "/");
+						int pos = currPath.lastIndexOf("/", new File(fromDir).getPath().length() - 1);
 						currPath = currPath.substring(pos + 1);
 						pos = currPath.indexOf("/");
 						currPath = currPath.substring(pos);
@@ -451,7 +451,7 @@ public class LocalDataManager extends DataManager {
 						// Same relative-path rebuild as for subfolders, so each file lands under
 						// the matching folder of mNewPath.
 						String currPath = file.getPath();
-						int pos = currPath.lastIndexOf("/" + Utils.getNameFromPath(fromDir) + "/");
+						int pos = currPath.lastIndexOf("/", new File(fromDir).getPath().length() - 1);
 						currPath = currPath.substring(pos + 1);
 						pos = currPath.indexOf("/");
 						currPath = currPath.substring(pos);
@@ -502,6 +502,15 @@ public class LocalDataManager extends DataManager {
 				while((line = in.readLine()) != null){
 					s += line;
 				}
+				in.close();
+				p.getInputStream().close();
+				p.getOutputStream().close();
+				try {
+					p.waitFor();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				p.destroy();
 				
 				if(s.equals("")){
 					result = true;
@@ -560,11 +569,11 @@ public class LocalDataManager extends DataManager {
 						mFilePath = fileNamePrefix + " (" + post + ")"+"." + fileExtension;
 					post++;
 				}
-			}while(exist);
+			}while(exist && !isInterrupted());
 			
 			// Message 1243 carries the first free path to the caller's handler.
 			Message msg = mHandler.obtainMessage(1243, mFilePath);
-			if(msg != null)
+			if(msg != null && !isInterrupted())
 				mHandler.sendMessage(msg);
 	    }
 	    
@@ -715,7 +724,7 @@ public class LocalDataManager extends DataManager {
 						isValidDevice = true;						
 					}else if(curStorage.canWrite() || (subFolder != null && subFolder.length > 0)){
 						isValidDevice = true;
-						L.v(TAG, "canWrite:"+curStorage.canWrite()+", length:"+subFolder.length);
+						L.v(TAG, "canWrite:"+curStorage.canWrite()+", length:"+(subFolder != null ? subFolder.length : 0));
 					}
 					if(isValidDevice)
 						filteredExternalList.add(curStorage);
@@ -772,9 +781,8 @@ public class LocalDataManager extends DataManager {
 		DeviceMountStateStruct item;		
 		for(Iterator<DeviceMountStateStruct> itr = mDeviceMountStateList.iterator();itr.hasNext();){
 			item = itr.next();
-			// Matches when the stored intent path contains the given path as a substring, so a
-			// shorter path can match a longer entry.
-			if(item.intentPath.contains(path)){
+			// Matches when the stored intent path ends with the given path.
+			if(item.intentPath.endsWith(path)){
 				return item;
 			}
 		}
@@ -863,7 +871,7 @@ public class LocalDataManager extends DataManager {
 							if (item.isDirectory())
 								type = 100;
 							
-							FileInfo file = new FileInfo(name, mCurrentDirItem.getPath(),
+							FileInfo file = new FileInfo(name, path,
 									date, size, type);
 							file.setPhysicalPath(item.getPath());
 							file.setName(name);

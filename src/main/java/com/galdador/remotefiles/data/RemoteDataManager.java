@@ -182,6 +182,7 @@ public class RemoteDataManager extends DataManager {
     public void makeDirectory(String dirName, onMakeDirectoryListener makeDirListener) {
         if (mCurrentDirItem == null) {
             makeDirListener.onComplete(0, dirName);
+            return;
         }
         MakeDirectoryTask makeTask = new MakeDirectoryTask(dirName,
                 makeDirListener);
@@ -425,7 +426,7 @@ public class RemoteDataManager extends DataManager {
          * zip variants (122, 121). Any other type string yields -1. All comparisons are exact.
          */
         private int getTypeFromString(String name, String type){
-            if (type.equals("shourtcut")) {
+            if (type.equals("shortcut")) {
                 if (Utils.getFileExtension(name).equals("zip")) {
                     return 122;
                 }
@@ -460,6 +461,8 @@ public class RemoteDataManager extends DataManager {
                 }
             }
 
+            if (cacheIDSelection == null)
+                cacheIDSelection = "_id IN (";
             cacheIDSelection += ")";
             ContentResolver cr = mContext.getContentResolver();
             Uri uri = Utils.buildHistoryTableUri(mDriveId);
@@ -616,15 +619,15 @@ public class RemoteDataManager extends DataManager {
                             resultList.add(file);
                         }
 
-                        // mSearchFileList collects results across pages and paths. The same list
-                        // object is posted every time, so the receiver sees later additions
-                        // through its reference.
+                        // mSearchFileList collects results across pages and paths. A copy of it is
+                        // posted every time, so later pages do not change a list the receiver
+                        // already holds.
                         mSearchFileList.addAll(resultList);
                         // Advances by the number of results returned. An empty page leaves the
                         // offset unchanged, and the next poll asks for the same range.
                         mResultIdx += searchFileList.size();
                         updateSearchResultToHistoryDB(resultList);
-                        Message msg = mHandler.obtainMessage(1237, mSearchFileList);
+                        Message msg = mHandler.obtainMessage(1237, new ArrayList<FileInfo>(mSearchFileList));
                         mHandler.sendMessage(msg);
                         Thread.sleep(1000);
                         if (!result.searchInProgress) {
@@ -817,6 +820,7 @@ public class RemoteDataManager extends DataManager {
                     }
                 } catch (AcerCloudException e) {
                     Log.e(TAG, "RemoteFileAccess get drives error: " + e.getMessage());
+                    isGetDrivesError = true;
                 }
 
                 if (isGetDrivesError) {
@@ -1039,6 +1043,8 @@ public class RemoteDataManager extends DataManager {
                     cursor.close();
                 }
                 result = isOK;
+            } else if (cursor != null) {
+                cursor.close();
             }
             return result;
         }
@@ -1112,19 +1118,22 @@ public class RemoteDataManager extends DataManager {
                 if (!exists) {
                     break;
                 }
-                // New candidate names are built only for types 100 and 102.
+                // Type 100 gets no extension. Other types keep the extension when there is one.
                 if (mFileType == 100){
                     mFilePath = fileName + " (" + idx + ")";
                 } else if(mFileType == 102 )
                 {   mFilePath = fileName + " (" + idx + ")." + ext;
+                } else {
+                    mFilePath = TextUtils.isEmpty(ext) ? fileName + " (" + idx + ")"
+                            : fileName + " (" + idx + ")." + ext;
                 }
                 idx++;
-            } while (exists);
+            } while (exists && !isInterrupted());
 
 
             Message msg = mHandler.obtainMessage(1243,
                     mFilePath);
-            if (msg != null) {
+            if (msg != null && !isInterrupted()) {
                 mHandler.sendMessage(msg);
             }
         }
@@ -1440,6 +1449,7 @@ public class RemoteDataManager extends DataManager {
                             "[USERPROFILE]/Mobile Uploads");
                     if (!mobileUploadExist) {
                         Log.e(TAG, "makeDirectory fail: [USERPROFILE]/Mobile Uploads");
+                        mListener.onComplete(result, directoryName);
                         return;
                     }
                     Log.i(TAG, "makeDirectory success: [USERPROFILE]/Mobile Uploads");
@@ -1451,6 +1461,7 @@ public class RemoteDataManager extends DataManager {
                 } catch (AcerCloudException e) {
                     Log.e(TAG, "makeDirectory fail: [USERPROFILE]/Mobile Uploads");
                     e.printStackTrace();
+                    mListener.onComplete(result, directoryName);
                     return;
                 }
             }
@@ -1666,6 +1677,8 @@ public class RemoteDataManager extends DataManager {
 
             boolean isRestPrivateDesktop = false;
             boolean isRestPublicDesktop = false;
+            ArrayList<FileInfo> privateAllFileList = new ArrayList<FileInfo>(privateFileList);
+            ArrayList<FileInfo> publicAllFileList = new ArrayList<FileInfo>(publicFileList);
             // first time to insert all files to list with operation value
             synchronized (mFileList) {
                 mFileList.clear();
@@ -1764,10 +1777,11 @@ public class RemoteDataManager extends DataManager {
                                 insertOperationValueFromCacheList(privateCacheFileList, privateFileList);
                             }
                         }
-                        // privateFileList holds only the last page at this point, and that page is
-                        // what updateHistoryCache receives.
+                        // privateAllFileList holds every page read so far, and that list is what
+                        // updateHistoryCache receives.
+                        privateAllFileList.addAll(privateFileList);
                         if (!isRestPrivateDesktop) { // update cache when reading is finished
-                            updateHistoryCache(privateCacheFileList, privateFileList,
+                            updateHistoryCache(privateCacheFileList, privateAllFileList,
                                     mFile.mDriveId, "Desktop", mFile.getType());
                         }
                     }
@@ -1783,8 +1797,9 @@ public class RemoteDataManager extends DataManager {
                                 insertOperationValueFromCacheList(publicCacheFileList, publicFileList);
                             }
                         }
+                        publicAllFileList.addAll(publicFileList);
                         if (!isRestPublicDesktop) { // update cache when reading is finished
-                            updateHistoryCache(publicCacheFileList, publicFileList,
+                            updateHistoryCache(publicCacheFileList, publicAllFileList,
                                     mFile.mDriveId, "Public_Desktop", mFile.getType());
                         }
                     }
@@ -2332,7 +2347,7 @@ public class RemoteDataManager extends DataManager {
                     zipName = mFile.getName();
 
                 String request = requestID + ">>list>>" + currentDir + ">>" + zipName + ">>>>" + Utils.decryptPassword(mFile.mZipPassword);
-                Log.i(TAG, "Read zip file request = " + request);
+                Log.i(TAG, "Read zip file request = " + requestID + ">>list>>" + currentDir + ">>" + zipName);
                 String response = null;
                 try {
                     response = mRemoteFileAccess.launchRemoteExecutable(

@@ -1287,7 +1287,7 @@ public class LocalFilesFrag extends Fragment {
                 // rows pick it up from mThumbnailMap when the adapter binds them.
                 int pos = -1;
                 int posFirst = mListView.getFirstVisiblePosition();
-                int posLast = mListView.getLastVisiblePosition();
+                int posLast = Math.min(mListView.getLastVisiblePosition(), mAdapterFileList.size() - 1);
                 for (int i = posFirst; i <= posLast; i++) {
                     FileInfo file = mAdapterFileList.get(i);
                     if (file.hashCode() == id) {
@@ -1963,8 +1963,8 @@ public class LocalFilesFrag extends Fragment {
                         mLocalDeleteDialog = null;
                     }
                     String toastString = "";
-                    // Counts above 1 use the plural string. A failure with 0 deleted still reports
-                    // the count. A failure with exactly 1 deleted shows the unable-to-delete
+                    // Counts above 1 use the plural string. A failure with exactly 1 deleted still
+                    // reports the count. A failure with 0 deleted shows the unable-to-delete
                     // message instead.
                     if (success) {
                         if (operation == ARG_LOCAL_FILE) {
@@ -1993,7 +1993,7 @@ public class LocalFilesFrag extends Fragment {
                                 toastString = getString(R.string.deleted_items, fileDeletedAmount);
                             }
                             else {
-                                if (fileDeletedAmount == 0) {
+                                if (fileDeletedAmount == 1) {
                                     toastString = getString(R.string.deleted_item, fileDeletedAmount);
                                 }
                                 else {
@@ -2072,7 +2072,7 @@ public class LocalFilesFrag extends Fragment {
                             }
                         }
                         else if(!success) {
-                            // For a failed move, unlike delete, exactly 1 moved still shows the
+                            // For a failed move, as for delete, exactly 1 moved still shows the
                             // moved-item string. Only 0 shows the unable-to-move message.
                             if (fileMovedAmount > 1) {
                                 toastString = getString(R.string.moved_items, fileMovedAmount);

@@ -297,9 +297,9 @@ public class RemoteFilesFrag extends Fragment{
 					// disable background error message
 					enableBackgroundErrorMessage(false, 0);
                     FileInfo currentDirItem = mDataManager.getCurrentDirItem();
-                    // A null or type 0 current directory stops here, before the clear, so the old
-                    // list stays on screen.
-                    if (currentDirItem == null || currentDirItem.getType() == 0) {
+                    // A null current directory stops here, before the clear, so the old list stays
+                    // on screen.
+                    if (currentDirItem == null) {
                         break;
                     }
                     mAdapterFileList.clear();
@@ -828,7 +828,7 @@ public class RemoteFilesFrag extends Fragment{
                 mActionWindow.dismiss();
             }
             // Dismisses the popup first, then bounds-checks the row position against the list.
-            if (position > mAdapterFileList.size() || position < 0) {
+            if (position >= mAdapterFileList.size() || position < 0) {
                 return;
             }
             mToolBarController.closeToolBar(mListView);
@@ -1306,6 +1306,7 @@ public class RemoteFilesFrag extends Fragment{
             
             FileInfo fileInfo = null;
             if (mPasswordZipfiles != null && mPasswordZipfiles.size() > 0) {
+                mDownloadingFileList = mPasswordZipfiles;
                 fileInfo = mDownloadingFileList.get(0);
                 fileInfo.mZipPassword = Utils.encryptPassword(password);
             }
@@ -3393,7 +3394,7 @@ public class RemoteFilesFrag extends Fragment{
 	 */
 	private void cancelProgressDialog(boolean hideErrorDialog) {
 		Log.e("RemoteFilesFrag", "cancel download");
-		if (mZipFileInZip && mForegroundFakeFileInfo.mOper == 5) {
+		if (mZipFileInZip && mForegroundFakeFileInfo != null && mForegroundFakeFileInfo.mOper == 5) {
 			if (mForegroundFakeFileInfo != null) {
 				Intent intent = new Intent(mFragActivity, DownloadService.class);
 				intent.setAction("com.galdador.remotefiles.downloadservice");
@@ -3583,9 +3584,11 @@ public class RemoteFilesFrag extends Fragment{
 									count++;
 								}
 
+								FileInputStream is = null;
+								FileOutputStream os = null;
 								try {
-									FileInputStream is = new FileInputStream(srcFile);
-									FileOutputStream os = new FileOutputStream(destFile);
+									is = new FileInputStream(srcFile);
+									os = new FileOutputStream(destFile);
 									// Copies in 32 KiB chunks.
 									byte[] buf = new byte[32 * 1024];
 									int n;
@@ -3599,6 +3602,15 @@ public class RemoteFilesFrag extends Fragment{
 								} catch (Exception e) {
 									Log.e("RemoteFilesFrag", "copy file error");
 									e.printStackTrace();
+								} finally {
+									try {
+										if (os != null) os.close();
+									} catch (Exception e) {
+									}
+									try {
+										if (is != null) is.close();
+									} catch (Exception e) {
+									}
 								}
 							}
 						}

@@ -194,9 +194,11 @@ public class SearchResultFrag extends RemoteFilesFrag {
 			ArrayList<FileInfo> dirPathList = mDataManager.getDirPathList();
 			// still at the search root
 			if (dirPathList.size() == mRootDirSize) {
-				// Only the visible list is sorted. The saved root list keeps the order the search
-				// delivered, and that is what line 70 restores.
+				// The visible list and the saved root list are both sorted, so going back to the
+				// results level restores the sorted order.
 				Collections.sort(mAdapterFileList, new ListComparator(mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE",
+				        17)));
+				Collections.sort(mSearchRootList, new ListComparator(mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE",
 				        17)));
 				setFirstVisiblePosition();
 				getCurrentAdapter().notifyDataSetChanged();

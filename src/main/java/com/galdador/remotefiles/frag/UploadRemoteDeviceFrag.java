@@ -309,7 +309,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 
 	private void generateDirGalleryList(boolean setSelection) {
 		ArrayList<FileInfo> dirPathList = mRemoteDataManager.getDirPathList();
-		int size = dirPathList.size();
+		int size = (dirPathList != null) ? dirPathList.size() : 0;
 		// Rebuilds only when the path length differs from the last build.
 		if (mDirAdapterSize == size) {
 			return;
@@ -445,7 +445,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 							mMultiSelectItemMap.clear();
 							mMultiSelectItemMap.put(item.hashCode(), item);
 						}
-						// Device is not connected (status 2)
+						// Device is not connected (status 2 is online)
 						if (item.mDeviceStatus != 2) {
 							String deviceName = item.getDisplayName();
 							// Types 5 and 6 pass the device name twice. Other types pass "Mobile

@@ -262,6 +262,8 @@ public class CacheProvider extends ContentProvider {
                         String tmpIdx = refCursor.getString(Def.DriveCacheColumn.DRIVE_ID_IDX.ordinal());
                         oriIdxList.add(tmpIdx);
                     } while (refCursor.moveToNext());
+                }
+                if (refCursor != null) {
                     refCursor.close();
                 }
                 break;
@@ -288,6 +290,8 @@ public class CacheProvider extends ContentProvider {
                             String tmpIdx = driveCache.getString(Def.DriveCacheColumn.DRIVE_ID_IDX.ordinal());
                             targetIdxList.add(tmpIdx);
                         } while (driveCache.moveToNext());
+                    }
+                    if (driveCache != null) {
                         driveCache.close();
                     }
 
@@ -663,6 +667,7 @@ public class CacheProvider extends ContentProvider {
         try {
             deleteAllTables(db);
             createAllTables(db);
+            db.setTransactionSuccessful();
         } catch (final Throwable ex) {
             Log.e(TAG, ex.getMessage(), ex);
         } finally {

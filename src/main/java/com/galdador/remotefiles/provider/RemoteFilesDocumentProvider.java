@@ -27,8 +27,8 @@ import java.io.FileNotFoundException;
 public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
     private static final String TAG = "RemoteFilesDocumentProvider";
     /**
-     * Newline-separated list of wildcard MIME types. It is reported as the type of the top-level
-     * document and of each device root.
+     * Newline-separated list of wildcard MIME types. The top-level document and each device root
+     * are reported with the directory type instead.
      */
     private final String ROOT_MIMETYPE = "application/*\ntext/*\naudio/*\nimage/*\nvideo/*";
 
@@ -64,6 +64,9 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                 // The title is swapped for the passcode prompt, so the picker shows the lock
                 // message instead of the real root name.
                 row.add(Root.COLUMN_TITLE, getContext().getString(R.string.passcode_confirm_title));
+            }
+            if (tmpCursor != null) {
+                tmpCursor.close();
             }
 
         }else{
@@ -209,7 +212,9 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                                     }
                                 } while (drivesCursor.moveToNext());
                             }
-                            drivesCursor.close();
+                            if (drivesCursor != null) {
+                                drivesCursor.close();
+                            }
                         } else if (name.equalsIgnoreCase("Libraries")) {
                             String id = generateDocumentId(
                                     metaInfo.deviceName,
@@ -238,7 +243,9 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                                     row.add(Document.COLUMN_FLAGS, Document.FLAG_DIR_SUPPORTS_CREATE);
                                 } while (librariesCursor.moveToNext());
                             }
-                            librariesCursor.close();
+                            if (librariesCursor != null) {
+                                librariesCursor.close();
+                            }
                         }
                     } while (tmpCursor.moveToNext());
 
@@ -393,10 +400,14 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                                 row.add(Document.COLUMN_FLAGS, desktopFolderCursor.getInt(indexColumnFlags));
                             }
                         } while (desktopFolderCursor.moveToNext());
+                    }
+                    if (desktopFolderCursor != null) {
                         desktopFolderCursor.close();
                     }
                 }
             }
+        }
+        if (tmpCursor != null) {
             tmpCursor.close();
         }
 
@@ -426,7 +437,7 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
             if (documentId.equals("/")) {
                 MatrixCursor.RowBuilder row = ((MatrixCursor)cursor).newRow();
                 row.add(Document.COLUMN_DOCUMENT_ID, documentId);
-                row.add(Document.COLUMN_MIME_TYPE, ROOT_MIMETYPE);
+                row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
                 row.add(Document.COLUMN_DISPLAY_NAME, "root");
             } else {
                 // if isPasscodeLockEnable return null cursor, then provider can not be access
@@ -446,7 +457,7 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
 
                     if (metaInfo.path.equals("/")) {
                         name = metaInfo.deviceName;
-                        mime = ROOT_MIMETYPE;
+                        mime = Document.MIME_TYPE_DIR;
                     } else {
                         name = metaInfo.path.substring(lastSlash + 1);
 
@@ -477,6 +488,9 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                     row.add(Document.COLUMN_LAST_MODIFIED, metaInfo.lastChanged);
                 }
             }
+        }
+        if (tmpCursor != null) {
+            tmpCursor.close();
         }
         return cursor;
     }

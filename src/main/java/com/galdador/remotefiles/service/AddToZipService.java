@@ -35,6 +35,7 @@ import com.galdador.remotefiles.utility.Utils;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Started service that asks a remote drive to compress history-table entries into a zip. Start,
@@ -130,7 +131,7 @@ public class AddToZipService extends Service {
             } catch (AcerCloudException e) {
                 e.printStackTrace();
                 Log.e(TAG, "CcdiClient initial error with exception: " + e.getMessage());
-
+                mCcdiClientReady = true;
             }
 
             try {
@@ -141,7 +142,22 @@ public class AddToZipService extends Service {
                 Log.e(TAG, "RemoteFileAccess initial error with exception: " + e.getMessage());
             }
 
-            mAddToZipTasks = new ArrayList<AddToZipTask>();
+            mAddToZipTasks = new ArrayList<AddToZipTask>() {
+                @Override
+                public synchronized boolean add(AddToZipTask task) {
+                    return super.add(task);
+                }
+
+                @Override
+                public synchronized boolean remove(Object task) {
+                    return super.remove(task);
+                }
+
+                @Override
+                public synchronized Iterator<AddToZipTask> iterator() {
+                    return new ArrayList<AddToZipTask>(this).iterator();
+                }
+            };
             mNotificationManager = NotificationManagerCompat.from(mService);
 
             super.onCreate();
@@ -988,7 +1004,6 @@ public class AddToZipService extends Service {
                     } else if (responses[1].equals("03")) {
                         int plugInErrCode = Utils.makeErrorCode(17, Integer.parseInt(responses[2]));
                         addToZipFailed("Add to zip failed with error code: " + responses[2], mRequestId, mDriveId, mNotifyId, plugInErrCode);
-                        pushNotification(mNotifyId, mService.getString(R.string.compress_to_zip_failed));
                         mAddToZipTasks.remove(this);
                         stopService();
 

@@ -37,6 +37,8 @@ public class CheckUnlinkService extends Service
     
     private long mDeviceId = 0;
     
+    private int mStartId = 0;
+    
     private final CountDownLatch mSdkInited = new CountDownLatch(1);
     
     @Override
@@ -65,6 +67,7 @@ public class CheckUnlinkService extends Service
         catch (AcerCloudException e)
         {
             L.e(TAG, "initSDK failed: " + e);
+            mSdkInited.countDown();
         }
         mNetworkUtility = new NetworkUtility(this);
         mUploadManager = new UploadManager(this);
@@ -109,6 +112,7 @@ public class CheckUnlinkService extends Service
             {
                 // Each start command spawns a new thread; the field keeps only the most recent
                 // one.
+                mStartId = startId;
                 mCheckUnlinkTask = new CheckUnlinkTask();
                 mCheckUnlinkTask.start();
             }
@@ -121,6 +125,10 @@ public class CheckUnlinkService extends Service
     
     class CheckUnlinkTask extends Thread
     {
+        private final long mDeviceId = CheckUnlinkService.this.mDeviceId;
+        
+        private final int mStartId = CheckUnlinkService.this.mStartId;
+        
         @Override
         public void run()
         {
@@ -128,7 +136,7 @@ public class CheckUnlinkService extends Service
             if (mCcdiClient == null)
             {
                 Log.e(TAG, "mCcdiClient is null!");
-                stopSelf();
+                stopSelf(mStartId);
             }
             else try
             {
@@ -143,7 +151,7 @@ public class CheckUnlinkService extends Service
                     if (mNetworkUtility.isNetworkConnected() == false)
                     {
                         Log.e(TAG, "Network is disconnected!");
-                        stopSelf();
+                        stopSelf(mStartId);
                     }
                     else
                     {
@@ -172,13 +180,13 @@ public class CheckUnlinkService extends Service
                             {
                                 mUploadManager.cancelDeviceUpload(mDeviceId, 18);
                             }
-                            stopSelf();
+                            stopSelf(mStartId);
                             return;
                         }
                         else
                         {
                             Log.e(TAG, "listUserStorage error!");
-                            stopSelf();
+                            stopSelf(mStartId);
                             return;
                         }
                     }
@@ -186,14 +194,14 @@ public class CheckUnlinkService extends Service
                 else
                 {
                     // Local HTTP info is unavailable, so stop the service.
-                    stopSelf();
+                    stopSelf(mStartId);
                     return;
                 }
             }
             catch (AcerCloudException | InterruptedException e)
             {
                 Log.e(TAG, "check failed: " + e);
-                stopSelf();
+                stopSelf(mStartId);
             }
             
         }

@@ -665,6 +665,7 @@ public class DownloadService extends Service {
                 Log.e(TAG,
                         "CcdiClient initial error with exception: "
                                 + e.getMessage());
+                mCcdiClientReady = true;
             }
 
             try {
@@ -730,7 +731,9 @@ public class DownloadService extends Service {
             }
         }
 
-        this.unregisterReceiver(mNetworkStateListener);
+        if (mService != null) {
+            this.unregisterReceiver(mNetworkStateListener);
+        }
         super.onDestroy();
     }
 
@@ -1653,13 +1656,13 @@ public class DownloadService extends Service {
                     return 0;
                 }
 
-                if (!desFolder.canWrite()) {
-                    return 0;
-                }
-
                 // Make folder
                 if (!desFolder.exists()) {
                     desFolder.mkdirs();
+                }
+
+                if (!desFolder.canWrite()) {
+                    return 0;
                 }
 
                 // The extension is split at the last dot only when that dot is neither first nor
@@ -1684,12 +1687,13 @@ public class DownloadService extends Service {
                 }
             }
             // Save file to destination
+            FileInputStream fis = null;
+            OutputStream os = null;
             try {
                 // Open input stream
-                FileInputStream fis = new FileInputStream(srcFile);
+                fis = new FileInputStream(srcFile);
 
                 // Open output stream
-                OutputStream os;
                 if (isSAFDocument) {
                     os = getContentResolver().openOutputStream(desUri);
                 } else {
@@ -1707,6 +1711,21 @@ public class DownloadService extends Service {
                 Log.e(TAG, "copy file error");
                 e.printStackTrace();
                 return 0;
+            } finally {
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             String mimeType = Utils.getFileMimeType(fileInfo.getPhysicalPath());
@@ -1877,6 +1896,7 @@ public class DownloadService extends Service {
         }
 
         mService.sendBroadcast(intent);
+        mIsCancelDownloadHideErrDialog = false;
         mForgroundIndex = 0;
         mForgroundTotalCount = 0;
         mConvertedFileList.clear();
@@ -2118,9 +2138,9 @@ public class DownloadService extends Service {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_cancel_dark : R.drawable.ic_cancel);
 
             boolean isSAFDocument = false;
-            Uri destUri = Uri.parse(exportPath);
+            Uri destUri = (exportPath != null) ? Uri.parse(exportPath) : null;
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (destUri != null && Build.VERSION.SDK_INT >= 19) {
                 isSAFDocument = DocumentsContract.isDocumentUri(mService, destUri);
             }
 
@@ -2431,7 +2451,7 @@ public class DownloadService extends Service {
 
         @Override
         public void onProgress(String requestId, long transferredSize) {
-            if (requestId != mDownloadRequestId) {
+            if (!TextUtils.equals(requestId, mDownloadRequestId)) {
                 Log.e(TAG, "onProgress request id error, requestId is " + requestId
                         + " but expected is " + mDownloadRequestId);
                 return;
@@ -2463,7 +2483,7 @@ public class DownloadService extends Service {
                                              mDownloadingFile.mDBId,
                                              mDownloadingFile.getDisplayName(),
                                              mDownloadingFile.mRequestId,
-                                             mPercent,
+                                             newPercent,
                                              mZipfileInZIP);
                 }
                 mPercent = newPercent;
@@ -2484,7 +2504,7 @@ public class DownloadService extends Service {
 
         @Override
         public void onStart(String requestId, long fileSize) {
-            if (requestId != mDownloadRequestId) {
+            if (!TextUtils.equals(requestId, mDownloadRequestId)) {
                 Log.e(TAG, "onProgress request id error, requestId is " + requestId
                         + " but expected is " + mDownloadRequestId);
                 return;
@@ -2500,7 +2520,7 @@ public class DownloadService extends Service {
 
         @Override
         public void onFinish(String requestId, int result) {
-            if (requestId != mDownloadRequestId) {
+            if (!TextUtils.equals(requestId, mDownloadRequestId)) {
                 Log.e(TAG, "onProgress request id error, requestId is " + requestId
                         + " but expected is " + mDownloadRequestId);
                 return;
@@ -2512,6 +2532,8 @@ public class DownloadService extends Service {
             // below. Otherwise start*DownloadThread would see a transfer still in progress and
             // would not start the next item.
             mIsDownloading = false;
+            // The request id is cleared here too, before the next item can set its own.
+            mDownloadRequestId = "";
 
             // 4: transfer finished
             if (result == 4) {
@@ -2723,10 +2745,6 @@ public class DownloadService extends Service {
                     backgroundDownloadNext();
                 }
             }
-            // This runs after the next item may already have started. If that item's downloadAsync
-            // returned fast and called setRequestId, this line clears its id, and
-            // cancelDownloadProgress then finds nothing to cancel.
-            mDownloadRequestId = "";
         }
     }
 
@@ -3153,7 +3171,7 @@ public class DownloadService extends Service {
             } catch (AcerCloudNetworkException e1) {
                 Log.e(TAG, "error: Get file in zip launchRemoteExecutable error code: " + e1.getErrorCode());
                 int errorCode = e1.getErrorCode();
-                resultValue.setValue(0, Utils.makeErrorCode(19, errorCode));
+                resultValue.setValue(15, Utils.makeErrorCode(19, errorCode));
                 return resultValue;
             } catch (AcerCloudException e) {
                 e.printStackTrace();
@@ -3166,12 +3184,12 @@ public class DownloadService extends Service {
                 }
 
                 Log.e(TAG, "error: Get file in zip launchRemoteExecutable error: " + errmsg);
-                resultValue.setValue(0, Utils.makeErrorCode(errmsg));
+                resultValue.setValue(15, Utils.makeErrorCode(errmsg));
                 return resultValue;
             }
             if (responseStr == null) {
                 Log.e(TAG, "response is null");
-                resultValue.setValue(0, Utils.makeErrorCode(16, 4));
+                resultValue.setValue(15, Utils.makeErrorCode(16, 4));
                 return resultValue;
             }
 
@@ -3186,13 +3204,13 @@ public class DownloadService extends Service {
             if (!elements[0].equals(requestId)) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + " error: "
                         + "Get file in zip with different request ids.");
-                resultValue.setValue(0, Utils.makeErrorCode(16, 8));
+                resultValue.setValue(15, Utils.makeErrorCode(16, 8));
                 return resultValue;
             }
 
             if (elements.length != 3) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + "error: Get file in zip get wrong response size");
-                resultValue.setValue(0, Utils.makeErrorCode(16, 8));
+                resultValue.setValue(15, Utils.makeErrorCode(16, 8));
                 return resultValue;
             }
 
@@ -3212,11 +3230,11 @@ public class DownloadService extends Service {
                     resultValue.setValue(13,
                             Utils.makeErrorCode(16, 2));
                 } else {
-                    resultValue.setValue(0, Utils.makeErrorCode(16, 8));
+                    resultValue.setValue(15, Utils.makeErrorCode(16, 8));
                 }
             } else if (!responseCode.equals("02")) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + " error: Get file in zip get wrong return code");
-                resultValue.setValue(0, Utils.makeErrorCode(16, code));
+                resultValue.setValue(15, Utils.makeErrorCode(16, code));
             } else {
                 // Success
                 FileInfo convertedFileInfo = ResponseParser.readFileInZip(mDownloadingFile,
@@ -3224,7 +3242,7 @@ public class DownloadService extends Service {
                 if (convertedFileInfo == null) {
                     Log.e(TAG, mDownloadingFile.getDisplayName() + " error: "
                             + "Get file in zip parse response failed!");
-                    resultValue.setValue(0, Utils.makeErrorCode(16, 1));
+                    resultValue.setValue(15, Utils.makeErrorCode(16, 1));
                     return resultValue;
                 }
 
@@ -3523,16 +3541,18 @@ public class DownloadService extends Service {
                         // further down only when its device is online (status 2). A standby item
                         // stays at the head while the wake-up runs, so the handler's 6002 branch
                         // can poll it on timeout and 6001 can restart the thread on it.
-                        mDownloadingFile = (FileInfo) getDownloadQueue()
-                                .toArray()[0];
+                        synchronized (mMode == MODE_BACKGROUND ? mBackGroundDownloadQueueLock
+                                : mForeGroundDownloadQueueLock) {
+                            mDownloadingFile = getDownloadQueue().peek();
+                        }
 
                         // Only a non-empty mZipDir marks an entry inside a zip. An item can be
                         // both convertToPDF and isInZip; the PDF branch below then takes the zip
                         // route itself.
-                        boolean isInZip = mDownloadingFile.mZipDir != null
+                        boolean isInZip = mDownloadingFile != null && mDownloadingFile.mZipDir != null
                                 && mDownloadingFile.mZipDir.length() > 0;
-                        boolean convertToPDF = (mDownloadingFile.mOper == 3);
-                        boolean isZip = (mDownloadingFile.mOper == 5);
+                        boolean convertToPDF = mDownloadingFile != null && (mDownloadingFile.mOper == 3);
+                        boolean isZip = mDownloadingFile != null && (mDownloadingFile.mOper == 5);
 
                         if (mDownloadingFile == null) {
                             Log.e(TAG, "downlaod request is null !!");
@@ -3585,7 +3605,7 @@ public class DownloadService extends Service {
                                     // size.
                                     long fileSize = mDownloadingFile.mSize;
                                     // 103: Windows shortcut
-                                    if (mDownloadingFile.getType() == 103) {
+                                    if (mDownloadingFile.getType() == 103 || mDownloadingFile.getType() == 104) {
                                         // 104: Windows symbolic link
                                         if (mDownloadingFile.getType() == 104) {
                                             if (mMode == MODE_FOREGROUND) {

@@ -120,6 +120,7 @@ public class ShareService extends Service {
         } catch (AcerCloudException e) {
             e.printStackTrace();
             Log.e(TAG, "CcdiClient initial error with exception: " + e.getMessage());
+            stopSelf();
         }
 
         super.onCreate();
@@ -441,7 +442,7 @@ public class ShareService extends Service {
         return isAdded;
     }
 
-    private void startShare() {
+    private synchronized void startShare() {
         // With an empty queue this only tries to stop; stopService still waits for any item in
         // flight.
         if (mShareQueue != null && mShareQueue.isEmpty()) {
@@ -475,10 +476,12 @@ public class ShareService extends Service {
         }
     }
 
-    private void shareNext() {
+    private synchronized void shareNext() {
         // Zero is the "nothing sharing" value. Clearing it lets the finished file's hash be queued
-        // again.
-        mSharingFileHash = 0;
+        // again. It is kept while a file is still in flight.
+        if (!isSharingFile()) {
+            mSharingFileHash = 0;
+        }
 
         startShare();
     }
@@ -510,6 +513,15 @@ public class ShareService extends Service {
             shareItem.requestId = mRequestId;
         } catch (AcerCloudException e) {
             e.printStackTrace();
+            shareItem.status = 7;
+            updateDatabaseByFileHash(shareItem);
+
+            Intent intent = getBroadcastIntent(BROADCAST_UOLOAD_SHARE_FINISH, shareItem);
+            intent.putExtra(EXTRA_SHARE_RESULT, shareItem.status);
+            sendBroadcast(intent);
+
+            // Release reference
+            mUploadProgressListener.shareItem = null;
         }
     }
 
@@ -537,6 +549,15 @@ public class ShareService extends Service {
             shareItem.requestId = mRequestId;
         } catch (AcerCloudException e) {
             e.printStackTrace();
+            shareItem.status = 7;
+            updateDatabaseByFileHash(shareItem);
+
+            Intent intent = getBroadcastIntent(BROADCAST_DOWNLOAD_REMOTE_FINISH, shareItem);
+            intent.putExtra(EXTRA_DOWNLOAD_REMOTE_RESULT, shareItem.status);
+            sendBroadcast(intent);
+
+            // Release reference
+            mDownloadProgressListener.shareItem = null;
         }
     }
 
@@ -548,7 +569,7 @@ public class ShareService extends Service {
             L.i(TAG, "Upload requestId: " + requestId + ", transferredSize: " + transferredSize);
             // Only callbacks for the request whose id is stored in mRequestId update the item. The
             // upload and download paths share this field.
-            if (requestId == mRequestId) {
+            if (TextUtils.equals(requestId, mRequestId)) {
                 shareItem.transferredSize = transferredSize;
                 Intent intent = getBroadcastIntent(BROADCAST_UPLOAD_SHARE_PROGRESS, shareItem);
                 intent.putExtra(EXTRA_TRANSFERRED_SIZE, shareItem.transferredSize);
@@ -559,7 +580,7 @@ public class ShareService extends Service {
         @Override
         public void onStart(String requestId, long totalSize) {
             L.i(TAG, "Upload requestId: " + requestId + ", totalSize: " + totalSize);
-            if (requestId == mRequestId) {
+            if (TextUtils.equals(requestId, mRequestId)) {
                 shareItem.requestId = requestId;
 
                 // A size mismatch is only logged; the transfer carries on.
@@ -579,7 +600,7 @@ public class ShareService extends Service {
         @Override
         public void onFinish(String requestId, int result) {
             L.i(TAG, "Upload requestId: " + requestId + ", result: " + result);
-            if (requestId == mRequestId) {
+            if (TextUtils.equals(requestId, mRequestId)) {
                 // Result 4 maps to status 5 and result 16 to status 6. Result 8 becomes 8 if no
                 // network is connected now, otherwise 7. Any other result returns early with no
                 // status change, broadcast or shareNext, and the listener keeps its item.
@@ -616,7 +637,7 @@ public class ShareService extends Service {
         @Override
         public void onProgress(String requestId, long transferredSize) {
             L.i(TAG, "Download requestId: " + requestId + ", transferredSize: " + transferredSize);
-            if (requestId == mRequestId) {
+            if (TextUtils.equals(requestId, mRequestId)) {
                 shareItem.transferredSize = transferredSize;
                 Intent intent = getBroadcastIntent(BROADCAST_DOWNLOAD_REMOTE_PROGRESS, shareItem);
                 intent.putExtra(EXTRA_TRANSFERRED_SIZE, shareItem.transferredSize);
@@ -627,7 +648,7 @@ public class ShareService extends Service {
         @Override
         public void onStart(String requestId, long totalSize) {
             L.i(TAG, "Download requestId: " + requestId + ", totalSize: " + totalSize);
-            if (requestId == mRequestId) {
+            if (TextUtils.equals(requestId, mRequestId)) {
                 shareItem.requestId = requestId;
 
                 if (shareItem.totalSize != totalSize) {
@@ -645,7 +666,7 @@ public class ShareService extends Service {
         @Override
         public void onFinish(String requestId, int result) {
             L.i(TAG, "Download requestId: " + requestId + ", result: " + result);
-            if (requestId == mRequestId) {
+            if (TextUtils.equals(requestId, mRequestId)) {
                 if (result == 16) {
                     shareItem.status = 6;
                 } else if (result == 8) {
@@ -685,9 +706,9 @@ public class ShareService extends Service {
                 // Release reference
                 shareItem = null;
 
-                // Result 4 skips shareNext because the upload now holds the item and its onFinish
+                // Result 4 skips shareNext while the upload holds the item, because its onFinish
                 // calls shareNext.
-                if (result != 4) {
+                if (result != 4 || mUploadProgressListener.shareItem == null) {
                     shareNext();
                 }
             }
@@ -785,6 +806,12 @@ public class ShareService extends Service {
                             L.i(TAG, "share remote file: " + shareItem.fileName);
                             downloadRemoteFile(shareItem);
                         }
+
+                        // The transfer listener holds the item now; shareNext only advances when
+                        // the transfer did not start.
+                        shareItem = null;
+
+                        shareNext();
                     }
                 }
             } catch (AcerCloudException e) {

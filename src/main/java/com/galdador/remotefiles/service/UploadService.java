@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -179,6 +180,7 @@ public class UploadService extends Service
         }catch (AcerCloudException e) {
             e.printStackTrace();
             Log.e(TAG, "CcdiClient initial error with exception: " + e.getMessage());
+            stopSelf();
         }
 
         try{
@@ -416,7 +418,7 @@ public class UploadService extends Service
         item.mObjectId = cursor.getString(RemoteFilesCloudMediaColumnsIdx.OBJECT_ID_IDX.ordinal());
         item.mTitle = cursor.getString(RemoteFilesCloudMediaColumnsIdx.FILE_NAME_IDX.ordinal());
         item.mLocalPath = cursor.getString(RemoteFilesCloudMediaColumnsIdx.CUR_DIR_IDX.ordinal());
-        item.mFileSize = cursor.getInt(RemoteFilesCloudMediaColumnsIdx.SIZE_IDX.ordinal());
+        item.mFileSize = cursor.getLong(RemoteFilesCloudMediaColumnsIdx.SIZE_IDX.ordinal());
         item.mStatus = cursor.getInt(RemoteFilesCloudMediaColumnsIdx.STATUS_IDX.ordinal());
         item.mSource = cursor.getInt(RemoteFilesCloudMediaColumnsIdx.DATA_SOURCE_IDX.ordinal());
         item.mDriveId = cursor.getLong(RemoteFilesCloudMediaColumnsIdx.DEVICE_ID_IDX.ordinal());
@@ -603,6 +605,15 @@ public class UploadService extends Service
             }
         }
 
+        if(mUploadThread != null && mUploadThread.isAlive() && !mUploadThread.isInterrupted()){
+            UploadItem threadItem = mUploadThread.getUploadItem();
+            if(threadItem != null && threadItem != currentItem && threadItem.mDriveId == driveId
+                    && (state == 18 || (threadItem.mStatus != 18 && threadItem.mStatus != 17))){
+                threadItem.mStatus = state;
+                mUploadThread.interrupt();
+            }
+        }
+
         if(mUploadQueue != null && mUploadQueue.size() > 0) {
             synchronized (mUploadQueueLock) {
                 for (UploadItem item : mUploadQueue) {
@@ -746,14 +757,15 @@ public class UploadService extends Service
     private void startUpload()
     {
         // At most one upload runs at a time. A new thread starts only when the listener is idle
-        // and no live, uncancelled thread exists.
+        // and no other live, uncancelled thread exists.
         if(mUploadQueue.isEmpty() && mUploadRemainCount <= 0){
             stopService();
         }
         else if(mProgressListener.isUploading() == false){
             // A thread that is flagged as interrupted counts as done. A new thread can therefore
             // start while the old one is still on its way to returning.
-            if(mUploadThread == null || !mUploadThread.isAlive() || mUploadThread.isInterrupted()){
+            if(mUploadThread == null || !mUploadThread.isAlive() || mUploadThread.isInterrupted()
+                    || Thread.currentThread() == mUploadThread){
                 mUploadThread = new UploadThread();
                 mUploadThread.start();
             }
@@ -979,12 +991,14 @@ public class UploadService extends Service
 
     private boolean isInQueue(String objectId){
         boolean ret = false;
-        Iterator iter = mUploadQueue.iterator();
-        while(iter.hasNext()){
-            UploadItem item = (UploadItem)iter.next();
-            if(item.mObjectId.equals(objectId)){
-                ret = true;
-                break;
+        synchronized (mUploadQueueLock) {
+            Iterator iter = mUploadQueue.iterator();
+            while(iter.hasNext()){
+                UploadItem item = (UploadItem)iter.next();
+                if(item.mObjectId.equals(objectId)){
+                    ret = true;
+                    break;
+                }
             }
         }
         return ret;
@@ -1105,7 +1119,7 @@ public class UploadService extends Service
 
         @Override
         public void onProgress(String requestId, long transferredSize){
-            if(requestId != mRequestId){
+            if(!TextUtils.equals(requestId, mRequestId)){
                 Log.e(TAG, "onProgress request id error, requestId is "
                         + requestId + " but expected is " + mRequestId);
                 return;
@@ -1141,7 +1155,7 @@ public class UploadService extends Service
 
         @Override
         public void onStart(String requestId, long totalSize){
-            if(requestId != mRequestId){
+            if(!TextUtils.equals(requestId, mRequestId)){
                 Log.e(TAG, "onStart request id error, requestId is "
                         + requestId + " but expected is " + mRequestId);
                 return;
@@ -1162,7 +1176,7 @@ public class UploadService extends Service
 
         @Override
         public void onFinish(String requestId, int result){
-            if(requestId != mRequestId){
+            if(!TextUtils.equals(requestId, mRequestId)){
                 Log.e(TAG, "onFinish request id error, requestId is "
                         + requestId + " but expected is " + mRequestId);
                 return;
@@ -1316,6 +1330,10 @@ public class UploadService extends Service
             mUploadItem = null;
             synchronized (mUploadQueueLock) {
                 mUploadItem = mUploadQueue.poll();
+            }
+            if(mUploadItem == null){
+                stopService();
+                return;
             }
 
             // In no-sync mode each polled item is failed, and the chain moves on to the next one.

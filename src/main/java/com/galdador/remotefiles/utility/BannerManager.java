@@ -34,12 +34,13 @@ public class BannerManager {
     }
 
     /**
-     * Only one banner is forwarded the change; if both exist, the remind banner wins.
+     * Every banner that exists is forwarded the change.
      */
     public void onConfigurationChanged(Configuration newConfig) {
         if(mRemindBanner != null) {
             mRemindBanner.onConfigurationChanged(newConfig);
-        } else if(mSharingBanner != null) {
+        }
+        if(mSharingBanner != null) {
             mSharingBanner.onConfigurationChanged(newConfig);
         }
     }
@@ -132,9 +133,9 @@ public class BannerManager {
         if(bannerBase != null) {
             bannerBase.hide();
 
-            // A lower-priority banner was hidden, so the current banner stays and only the head of
-            // the wait list is dropped.
-            if(mCurrentBannerShow > BANNER_NONE && bannerID > mCurrentBannerShow) {
+            // A banner other than the current one was hidden, so the current banner stays and only
+            // the head of the wait list is dropped.
+            if(mCurrentBannerShow > BANNER_NONE && bannerID != mCurrentBannerShow) {
                 //Not currently showing banner was hidden
                 pullFromWaitList();
             } else {

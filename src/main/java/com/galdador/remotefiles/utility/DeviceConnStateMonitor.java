@@ -23,6 +23,8 @@ public class DeviceConnStateMonitor {
 
     ArrayList<DeviceConnInfo> connInfoList = new ArrayList<DeviceConnInfo>();
 
+    private final Object mLock = new Object();
+
     Handler mHandler = null;
 
     /**
@@ -46,7 +48,7 @@ public class DeviceConnStateMonitor {
             return;
         }
 
-        synchronized (connInfoList) {
+        synchronized (mLock) {
             if(state == 1) {
 
                 boolean isExisting = false;
@@ -108,6 +110,7 @@ public class DeviceConnStateMonitor {
         @Override
         public void run() {
             super.run();
+            boolean isEmpty;
             // The thread ends once the list is empty; the next offline report starts a new thread.
             do {
                 try {
@@ -120,7 +123,7 @@ public class DeviceConnStateMonitor {
                 }
                 long currentTime = System.currentTimeMillis();
 
-                synchronized (connInfoList) {
+                synchronized (mLock) {
 
                     ArrayList<DeviceConnInfo> tmpList = new ArrayList<DeviceConnInfo>();
                     for(DeviceConnInfo info : connInfoList) {
@@ -143,8 +146,12 @@ public class DeviceConnStateMonitor {
 
                     //replace to new list;
                     connInfoList = tmpList;
+                    isEmpty = connInfoList.isEmpty();
+                    if(isEmpty && mMonitor == this) {
+                        mMonitor = null;
+                    }
                 }
-            } while(connInfoList.size() > 0);
+            } while(!isEmpty);
             Log.i(TAG, "finish monitoring");
         }
     }

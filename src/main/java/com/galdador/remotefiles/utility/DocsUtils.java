@@ -128,7 +128,7 @@ public class DocsUtils {
 	public static String getFileMimeType(String fullPath) {
 		String mimeType = null;
 		String ext = getFileExtension(fullPath);
-		if(ext != null) {
+		if(!TextUtils.isEmpty(ext)) {
 			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 			if(mimeType == null || TextUtils.isEmpty(mimeType)) {
 				if(ext.equals("xla")) {

@@ -58,6 +58,11 @@ public class FragItemObj{
 			return bRet;
 		}
 
+		@Override
+		public int hashCode(){
+			return compId != null ? compId.hashCode() : 0;
+		}
+
 		/**
 		 * Adds ".extension" only when the extension is non-empty, so "Report" with "pdf" gives
 		 * "Report.pdf".

@@ -561,7 +561,10 @@ public class ListActionPopupWindow extends QuickPopupWindow {
 				// This runs once, after the next layout pass, so the item views exist when the
 				// click is delivered.
 				if (mClickId > 0) {
-					onItemClickListener.onClick(mTrack.findViewById(mClickId));
+					View clicked = mTrack.findViewById(mClickId);
+					if (clicked != null) {
+						onItemClickListener.onClick(clicked);
+					}
 					mClickId = 0;
 				}
 				// removeOnGlobalLayoutListener exists from API 16; earlier releases only have the

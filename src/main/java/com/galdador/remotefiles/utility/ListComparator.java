@@ -27,16 +27,16 @@ public class ListComparator implements Comparator<Object> {
 		FileInfo rhs = (FileInfo) O2;
 		
 		// Checked before the type 5 rule, so a type 901 entry goes ahead of type 5 entries too.
-		if (lhs.getType() == 901) {
+		if (lhs.getType() == 901 && rhs.getType() != 901) {
 			return -1;
-		} else if (rhs.getType() == 901) {
+		} else if (rhs.getType() == 901 && lhs.getType() != 901) {
 			return 1;
 		}
 		
 		// entries of type 5 go in front of the others
-        if (lhs.getType() == 5) {
+        if (lhs.getType() == 5 && rhs.getType() != 5) {
         	return -1;
-        } else if (rhs.getType() == 5) {
+        } else if (rhs.getType() == 5 && lhs.getType() != 5) {
         	return 1;
         }
 		
@@ -166,6 +166,9 @@ public class ListComparator implements Comparator<Object> {
 			
 			// An entry without an extension sorts before one that has an extension.
 			if (ext1 == null || ext2 == null) {
+				if (ext1 == null && ext2 == null) {
+					return entry1.getDisplayName().toLowerCase().compareTo(entry2.getDisplayName().toLowerCase());
+				}
 				if (ext1 == null) {
 					return -1;
 				}

@@ -124,6 +124,8 @@ public class ListDialog extends Dialog {
 					
 					if (itemInfo.icon != null) {
 						icon.setImageDrawable(itemInfo.icon);
+					} else {
+						icon.setImageDrawable(null);
 					}
 				}
 				

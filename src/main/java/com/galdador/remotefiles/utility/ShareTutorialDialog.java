@@ -73,8 +73,9 @@ public class ShareTutorialDialog extends Dialog {
         button.setOnClickListener(onOKClickListener);
         mRootView.addView(button, params);
 
-        mRootView.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        mRootView.measure(View.MeasureSpec.makeMeasureSpec(
+                mActivity.getWindowManager().getDefaultDisplay().getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         // For example, listPosY 300, listHeight 100 and density 2 give an offset of 50 and a posY
         // of 350. On a 1920 px screen, 350 is in the upper half, so the tip moves down to 450.

@@ -163,6 +163,10 @@ public class ThumbnailManager{
 				
 				if(isAddRequest){
 					synchronized(mRequestQueueLock){
+						if(this.isInterrupted()){
+							L.i(TAG, "Add thumbnail request interrupted!");
+							return;
+						}
 						ThumbnailRequest request = new ThumbnailRequest();
 						request.id = id;
 						request.path = path;
@@ -185,9 +189,11 @@ public class ThumbnailManager{
 			
 			// Starts a builder only when none is running or the running one was told to stop. A
 			// running builder picks up the new requests itself.
-			if(mCreateThumbnailTask == null || !mCreateThumbnailTask.isAlive() || mCreateThumbnailTask.isInterrupted()){
-				mCreateThumbnailTask = new CreateThumbnailTask();
-				mCreateThumbnailTask.start();
+			synchronized(mRequestQueueLock){
+				if(mCreateThumbnailTask == null || !mCreateThumbnailTask.isAlive() || mCreateThumbnailTask.isInterrupted()){
+					mCreateThumbnailTask = new CreateThumbnailTask();
+					mCreateThumbnailTask.start();
+				}
 			}
 		}
 	}
@@ -212,7 +218,7 @@ public class ThumbnailManager{
 		
 		public void run() {
 			// Ends at once if the queue is empty when the thread starts.
-			if(mRequestQueue != null && mRequestQueue.size() > 0){
+			if(hasMoreRequests()){
 				do {
 					ThumbnailRequest request = null;
 					
@@ -250,7 +256,7 @@ public class ThumbnailManager{
 							mListener.onCreateComplete(mCurrentId, thumbnail);
 						}
 					}
-				} while (mRequestQueue.size() > 0);
+				} while (hasMoreRequests());
 				
 				L.i(TAG, "create thumbnail finish!");
 			}
@@ -258,6 +264,16 @@ public class ThumbnailManager{
 		
 		public int getCurrentId(){
 			return mCurrentId;
+		}
+		
+		private boolean hasMoreRequests(){
+			synchronized(mRequestQueueLock){
+				if(mRequestQueue != null && mRequestQueue.size() > 0){
+					return true;
+				}
+				mIsTerminated = true;
+				return false;
+			}
 		}
 		
 		/**

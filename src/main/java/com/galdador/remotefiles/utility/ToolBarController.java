@@ -234,7 +234,8 @@ public class ToolBarController {
 				laytAction.setId(item.getId());
 				laytAction.setOnClickListener(this.onItemClickListener);
 
-				laytAction.addView(img, laytPwImg);
+				if (img != null)
+					laytAction.addView(img, laytPwImg);
 				mToolBarGroup.addView(laytAction, laytPwBnImg);
 			}
 		}

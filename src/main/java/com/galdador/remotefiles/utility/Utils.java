@@ -710,6 +710,7 @@ public class Utils {
 	}
 
 	public static void showAlertDialog(Activity activity, String message) {
+		if (activity == null) return;
 		showAlertDialog(activity, activity.getString(R.string.warning), message);
 	}
 

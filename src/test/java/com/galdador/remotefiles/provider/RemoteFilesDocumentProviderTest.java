@@ -127,6 +127,18 @@ public class RemoteFilesDocumentProviderTest {
     }
 
     @Test
+    public void appendedDocumentKeepsItsContent() throws Exception {
+        ParcelFileDescriptor fd = mResolver.openFileDescriptor(doc(children(desktop()).get("a.txt")), "wa");
+        new FileOutputStream(fd.getFileDescriptor()).write(" beta".getBytes("UTF-8"));
+        fd.close();
+        File original = new File(mPc, "Desktop/a.txt");
+        for (int i = 0; i < 200 && !"alpha beta".equals(read(original)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("alpha beta", read(original));
+    }
+
+    @Test
     public void passcodeLockHidesEverything() {
         Utils.setPasscodeLock(mApp, "1234");
         Cursor roots = mResolver.query(DocumentsContract.buildRootsUri(AUTH), null, (Bundle) null, null);

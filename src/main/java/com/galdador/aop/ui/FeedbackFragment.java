@@ -232,7 +232,7 @@ public class FeedbackFragment extends Fragment {
 
         mSubmitButton = (Button) ContainerView.findViewById(R.id.send_feedback_button);
         mSubmitButton.setOnClickListener(mControlClickListener);
-        // Submit starts disabled until the description has text.
+        // Submit starts disabled; the setCheckBoxes calls below recompute it.
         mSubmitButton.setEnabled(false);
 
         // setCheckBoxes calls setSubmitButton, which reads mDescription and mSubmitButton, so both
@@ -282,8 +282,8 @@ public class FeedbackFragment extends Fragment {
     private void setSubmitButton() {
         boolean enabled = false;
 
-        // Only the description decides; text made only of whitespace counts as empty.
-        enabled = mDescription.getText().toString().trim().length() > 0;
+        // A checked log upload box or a description enables it; whitespace alone counts as empty.
+        enabled = mCheckedUploadLog || mDescription.getText().toString().trim().length() > 0;
         mSubmitButton.setTextColor(enabled ? Color.WHITE : Color.GRAY);
         mSubmitButton.setEnabled(enabled);
         Log.d(LOG_TAG, "setSubmitbutton enabled:" + enabled);

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,12 +25,21 @@ public class ConnectDeviceActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private boolean linkPcAndWait(boolean storageGranted) throws Exception {
+        return linkPcAndWait(storageGranted, false);
+    }
+
+    private boolean linkPcAndWait(boolean storageGranted, boolean leaveAndReturn) throws Exception {
         File root = tmp.newFolder("ccd");
         Files.write(new File(root, "account.json").toPath(), "{\"email\":\"a@b.c\",\"userId\":7,\"validated\":true}".getBytes());
         Files.write(new File(root, "session").toPath(), "7".getBytes());
         System.setProperty("localccd.root", root.getPath());
         if (storageGranted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ConnectDeviceActivity activity = Robolectric.buildActivity(ConnectDeviceActivity.class).setup().get();
+        ActivityController<ConnectDeviceActivity> screen = Robolectric.buildActivity(ConnectDeviceActivity.class).setup();
+        if (leaveAndReturn) {
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().restart().resume();
+        }
+        ConnectDeviceActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         new File(root, "pcs/Office PC").mkdirs();
@@ -43,6 +53,11 @@ public class ConnectDeviceActivityTest {
     @Test
     public void closesWhenAPcIsLinked() throws Exception {
         assertEquals(true, linkPcAndWait(true));
+    }
+
+    @Test
+    public void closesWhenAPcIsLinkedAfterTheUserLeftAndCameBack() throws Exception {
+        assertEquals(true, linkPcAndWait(true, true));
     }
 
     @Test

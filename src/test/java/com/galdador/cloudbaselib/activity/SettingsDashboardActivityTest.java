@@ -83,6 +83,15 @@ public class SettingsDashboardActivityTest {
     }
 
     @Test
+    public void contactUsSendsTheLogsWithoutADescription() {
+        signIn();
+        SettingsDashboardActivity activity = open(SettingsDashboardActivity.CONTACT_US_FRAGMENT);
+        assertTrue(activity.findViewById(R.id.feedback_right_button).isEnabled());
+        activity.findViewById(R.id.feedback_right_button).performClick();
+        assertEquals("uploadCcdLog", shadowOf(activity).getNextStartedService().getStringExtra("command"));
+    }
+
+    @Test
     public void closesWithoutAnAccount() {
         assertTrue(open(SettingsDashboardActivity.SETTING_FRAGMENT).isFinishing());
     }

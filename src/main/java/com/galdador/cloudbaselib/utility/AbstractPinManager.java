@@ -61,8 +61,8 @@ public abstract class AbstractPinManager {
 		mAppType = Sys.getAcerCloudAppType(mContext.getApplicationInfo());
 		
 		// The cases use the 0/1/2 codes returned by Sys.getAcerCloudAppType, not the APP_*
-		// constants. Any other code leaves mServiceIntent and mContentUri null, and a null base is
-		// then passed to withAppendedPath.
+		// constants. Any other code leaves mServiceIntent and mContentUri null, and DBPinAlbum.URI
+		// is then left as it is.
 		switch(mAppType) {
 		case 0: // music
 			mServiceIntent = "com.galdador.c5music.cloudservice";
@@ -82,7 +82,9 @@ public abstract class AbstractPinManager {
 		
 		// DBPinAlbum.URI is static, so the most recently constructed manager sets it for all
 		// instances in the process.
-		DBPinAlbum.URI = Uri.withAppendedPath(mContentUri, "DBAlbum");
+		if (mContentUri != null) {
+			DBPinAlbum.URI = Uri.withAppendedPath(mContentUri, "DBAlbum");
+		}
 		
 	}
 	

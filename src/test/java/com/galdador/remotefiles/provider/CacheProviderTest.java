@@ -60,4 +60,19 @@ public class CacheProviderTest {
         shares.close();
         assertEquals(1, Utils.getUploadQueueSize(mContext));
     }
+
+    @Test
+    public void aVersion11DatabaseIsRebuiltOnFirstUse() {
+        SQLiteDatabase old = mContext.openOrCreateDatabase("cache.db", 0, null);
+        old.execSQL("CREATE TABLE upload_queue (_id INTEGER PRIMARY KEY, object_id TEXT UNIQUE)");
+        old.execSQL("INSERT INTO upload_queue (object_id) VALUES ('x')");
+        old.setVersion(11);
+        old.close();
+
+        Cursor shares = mContext.getContentResolver().query(
+                Uri.withAppendedPath(Def.CACHEDB_CONTENT_URI, "share_queue"), null, null, null, null);
+        assertNotNull(shares);
+        shares.close();
+        assertEquals(0, Utils.getUploadQueueSize(mContext));
+    }
 }

@@ -147,4 +147,15 @@ public class RemoteFilesDocumentProviderTest {
                 roots.getString(roots.getColumnIndex(DocumentsContract.Root.COLUMN_TITLE)));
         assertNull(children("/"));
     }
+
+    @Test
+    public void topAndPcDocumentsAreFolders() {
+        for (String id : new String[] {"/", children("/").get("Office PC")}) {
+            Cursor c = mResolver.query(doc(id), null, (Bundle) null, null);
+            c.moveToFirst();
+            assertEquals(DocumentsContract.Document.MIME_TYPE_DIR,
+                    c.getString(c.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE)));
+            c.close();
+        }
+    }
 }

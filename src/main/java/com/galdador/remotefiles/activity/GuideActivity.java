@@ -35,8 +35,8 @@ public class GuideActivity extends PasscodeBaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The client is created only while mCcdiClient is null, so a second onStart on this
-		// instance reuses the existing object and skips initSDK.
+		// The client is created only while mCcdiClient is null; onStop clears it once it is
+		// deinitialised, so a later onStart initialises a new one.
 		if (mCcdiClient == null) {
 			try {
 				mCcdiClient = new CcdiClient(this, "YOUR_APP_TITLE_ID");
@@ -59,6 +59,7 @@ public class GuideActivity extends PasscodeBaseActivity {
 				mCcdiClient
 						.destroyEvevtQueue(mOnCcdiClientEventCallbackListener);
 				mCcdiClient.deInitSDK();
+				mCcdiClient = null;
 			} catch (AcerCloudIllegalStateException e) {
 				e.printStackTrace();
 			} catch (RpcLayerException e) {
@@ -113,14 +114,16 @@ public class GuideActivity extends PasscodeBaseActivity {
 			Log.i(TAG, "mOnCcdiClientInitListener get result: " + result);
 			// With any other result no event queue is created, so onDriveStatusChange never fires
 			// and only the button can close the screen.
-			if (result == 0) { // 0 means no error
+			// onStop clears the field, so the client is taken now; a stopped screen skips this.
+			final CcdiClient client = mCcdiClient;
+			if (result == 0 && client != null) { // 0 means no error
 				// createEventQueue runs on its own thread, not inside the init callback. Its
 				// failures are only logged.
 				Thread t = new Thread() {
 					@Override
 					public void run() {
 						try {
-							mCcdiClient
+							client
 									.createEventQueue(mOnCcdiClientEventCallbackListener);
 						} catch (RpcLayerException e) {
 							Log.e(TAG,

@@ -361,6 +361,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void uploadScreenBrowsesThePcAfterReturningFromTheBackground() throws Exception {
+        Robolectric.buildActivity(RemoteFilesMainActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "shared note")).setup();
+        org.robolectric.android.controller.ActivityController<UploadActivity> upload =
+                Robolectric.buildActivity(UploadActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        mScreen = upload.get();
+        await(R.id.details, "Desk");
+        upload.pause().stop().restart().resume();
+        await(R.id.details, null);
+        click(R.id.details, "Desk");
+        await(R.id.details, "Docs");
+    }
+
+    @Test
     public void pcFilesPickedTogetherDownloadToTheLocalFolderPicked() throws Exception {
         write(new File(mPc, "Docs/b.txt"), "b");
         File export = new File(Environment.getExternalStorageDirectory(), "Export");

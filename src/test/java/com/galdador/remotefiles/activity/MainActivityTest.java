@@ -344,6 +344,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void localFolderHoldingAFolderOfTheSameNameMovesWhole() throws Exception {
+        File sd = Environment.getExternalStorageDirectory();
+        new File(sd, "Dest").mkdirs();
+        write(new File(sd, "Trip/Day/Trip/map.txt"), "map");
+        launch();
+        click(R.id.device_frame, names(R.id.device_frame).get(1));
+        await(R.id.content_frame, "Trip");
+        action(R.id.content_frame, "Trip", R.drawable.ic_move);
+        pickForResult(ExportToSDCardActivity.class, R.id.listView, "Internal storage", "Dest");
+        RemoteFileJobsTest.until(() -> !new File(sd, "Trip").exists());
+        assertTrue(new File(sd, "Dest/Trip/Day/Trip/map.txt").isFile());
+    }
+
+    @Test
     public void filesAndTextSharedFromAnotherAppAreUploadedToThePc() throws Exception {
         ArrayList<Uri> files = new ArrayList<Uri>();
         for (String name : new String[] {"one.txt", "two.txt", "three.txt"}) {

@@ -197,6 +197,14 @@ public class RemoteFileJobsTest {
         assertEquals("[a.txt]", java.util.Arrays.toString(folder.list()));
     }
 
+    @Test
+    public void aFailedBackgroundDownloadShowsItsFailure() throws Exception {
+        row(2, "gone.txt");
+        download(0, 0, new int[] {2});
+        assertEquals(16, await(DownloadService.ACTION_DOWNLOAD_COMPLETE).getIntExtra(DownloadService.EXTRA_DOWNLOAD_STATUS, 0));
+        until(() -> shadowOf((android.app.NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2) != null);
+    }
+
     /** Starts UploadService as UploadActivity does, with the initial state 4 (queued) or 17 (PC offline). */
     void upload(int state, String... paths) {
         Intent intent = new Intent(mContext, UploadService.class).setAction("com.galdador.remotefiles.uploadservice");

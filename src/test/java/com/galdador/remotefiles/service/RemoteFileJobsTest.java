@@ -205,6 +205,14 @@ public class RemoteFileJobsTest {
         until(() -> shadowOf((android.app.NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2) != null);
     }
 
+    @Test
+    public void aDownloadStartedWhileSignedOutStopsWithoutACrash() throws Exception {
+        AccountManager.get(mContext).removeAccountExplicitly(new Account("a@b.c", AccountConfig.AccountType.ACCOUNT_TYPE_ACER_CLOUD));
+        download(0, 0, new int[] {1});
+        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
+        mService.destroy();
+    }
+
     /** Starts UploadService as UploadActivity does, with the initial state 4 (queued) or 17 (PC offline). */
     void upload(int state, String... paths) {
         Intent intent = new Intent(mContext, UploadService.class).setAction("com.galdador.remotefiles.uploadservice");

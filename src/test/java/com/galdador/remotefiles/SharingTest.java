@@ -158,6 +158,20 @@ public class SharingTest {
     }
 
     @Test
+    public void aLocalFileGoneBeforeItsUploadFailsAndTheNextShareRuns() throws Exception {
+        File local = tmp.newFile("photo.jpg");
+        write(local, "local bytes");
+        Intent intent = new Intent(mApp, ShareService.class).putExtra(X + "EXTRA_ACTION", 0);
+        ServiceController<ShareService> service = Robolectric.buildService(ShareService.class, new Intent(intent)
+                .putExtra(X + "EXTRA_FILE_NAME", "gone.jpg").putExtra(X + "EXTRA_FILE_HASH", 1)
+                .putExtra(X + "EXTRA_LOCAL_PATH", new File(tmp.getRoot(), "gone.jpg").getPath())).create().startCommand(0, 1);
+        waitFor(() -> status(1) == 7);
+        service.withIntent(intent.putExtra(X + "EXTRA_FILE_NAME", "photo.jpg").putExtra(X + "EXTRA_FILE_HASH", 2)
+                .putExtra(X + "EXTRA_LOCAL_PATH", local.getPath())).startCommand(0, 2);
+        waitFor(() -> status(2) == 5);
+    }
+
+    @Test
     public void historyListsSharesCopiesAndDeletesALink() throws Exception {
         String a = share("a.txt", "A");
         share("b.txt", "B");

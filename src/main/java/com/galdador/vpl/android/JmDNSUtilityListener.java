@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.jmdns.JmDNS;
@@ -35,6 +36,7 @@ public class JmDNSUtilityListener {
     private String prewifiSSID = "";
     private ServiceListener listener = null;
     private ServiceInfo Reginfo = null;
+    private boolean wifiReceiverRegistered = false;
     /**
      * Plain holder for service details passed to the native callbacks.
      */
@@ -83,7 +85,8 @@ public class JmDNSUtilityListener {
             return this.mServiceName.equals(((NsdServiceInfo) obj).mServiceName)
                     && this.mServiceType.equals(((NsdServiceInfo) obj).mServiceType)
                     && this.mPort == ((NsdServiceInfo) obj).mPort
-                    && this.mHost == ((NsdServiceInfo) obj).mHost;
+                    && (this.mHost == null ? ((NsdServiceInfo) obj).mHost == null
+                            : this.mHost.equals(((NsdServiceInfo) obj).mHost));
         }
     }
     public List<NsdServiceInfo> servicelist = new ArrayList<NsdServiceInfo>();    ;   
@@ -100,8 +103,10 @@ public class JmDNSUtilityListener {
 
     public void initJmDNSService(Object conobj) {
         Log.v(TAG, "****** JmDNS => InitJmDNSService ******");
-            // An existing instance is reused. If create fails, the method returns before the
-            // context is stored, and the context is required by discoverServices.
+            // startBonjour and the receiver registration in discoverServices both depend on this
+            // context, so it is stored even if create fails below.
+            Jcontext = (Context) conobj;
+            // An existing instance is reused.
             if (jmdns == null) {
                 try {
                     jmdns = JmDNS.create();
@@ -110,9 +115,6 @@ public class JmDNSUtilityListener {
                     return;
                 }
             }
-            // startBonjour and the receiver registration in discoverServices both depend on this
-            // context.
-            Jcontext = (Context) conobj;
 
         // Allow network access on the calling thread
             if (Build.VERSION.SDK_INT > 9) {
@@ -155,6 +157,7 @@ public class JmDNSUtilityListener {
             GetWifiSSIDFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
             // This receiver restarts or stops discovery as the Wi-Fi connection changes.
             Jcontext.registerReceiver(WifiStateChangedReceiver, GetWifiSSIDFilter);
+            wifiReceiverRegistered = true;
             // The start is reported with the service type as passed in, before normalization.
             jniOnDiscoveryStarted(
                     mJniClass,
@@ -226,6 +229,14 @@ public class JmDNSUtilityListener {
 
         Log.v(TAG, "****** JmDNS => stopServiceDiscovery ******");
             stopBonjour();
+            if (wifiReceiverRegistered) {
+                Jcontext.unregisterReceiver(WifiStateChangedReceiver);
+                wifiReceiverRegistered = false;
+            }
+            if (awaitIPAddress != null) {
+                Jcontext.unregisterReceiver(awaitIPAddress);
+                awaitIPAddress = null;
+            }
             // The stopped callback carries the normalized type with ".local." appended, while the
             // started callback carried the type as the caller passed it.
             jniOnDiscoveryStopped(mJniClass, mDNSServiceType);
@@ -288,22 +299,29 @@ public class JmDNSUtilityListener {
     private void startBonjour() {
         Log.v(TAG, "****** JmDNS => startBonjour entry ******");
             WifiManager wifi = (WifiManager) Jcontext.getSystemService(Context.WIFI_SERVICE);
-            lock = wifi.createMulticastLock("jmdns_lock");
+            if (lock == null) {
+                lock = wifi.createMulticastLock("jmdns_lock");
+            }
 
             // Wi-Fi drops multicast packets unless this lock is held. Because it is reference
             // counted, each acquire needs its own release.
             lock.setReferenceCounted(true);
-            lock.acquire();
+            if (!lock.isHeld()) {
+                lock.acquire();
+            }
             try {
                 if (jmdns == null) {
                     jmdns = JmDNS.create();
+                }
+                if (listener != null) {
+                    jmdns.removeServiceListener(mDNSServiceType, listener);
                 }
                 // The listener is kept in a field so stopBonjour can remove exactly this listener
                 // for mDNSServiceType.
                 jmdns.addServiceListener(mDNSServiceType, listener = new ServiceListener() {
                         public void serviceResolved(ServiceEvent ev) {
                             Log.v(TAG, "****** JmDNS => serviceResolved: " + ev.getInfo().getQualifiedName()
-                                    + "\nip: " + ev.getInfo().getInet4Addresses()[0].getHostAddress().toString()
+                                    + "\nip: " + Arrays.toString(ev.getInfo().getInet4Addresses())
                                     + "\nport: " + ev.getInfo().getPort() + " ******");
                             NsdServiceInfo ServiceInfo = new NsdServiceInfo();
                             ServiceInfo.setServiceName(ev.getName());
@@ -313,9 +331,11 @@ public class JmDNSUtilityListener {
                             // Entries are added to servicelist only once, using
                             // NsdServiceInfo.equals. The resolved callback fires whether or not
                             // the entry was new.
-                            if (!servicelist.contains(ServiceInfo)) {
-                                Log.v(TAG,"****** JmDNS => serviceResolved: add service to list ******");
-                                servicelist.add(ServiceInfo);
+                            synchronized (servicelist) {
+                                if (!servicelist.contains(ServiceInfo)) {
+                                    Log.v(TAG,"****** JmDNS => serviceResolved: add service to list ******");
+                                    servicelist.add(ServiceInfo);
+                                }
                             }
                             jniOnServiceResolved(
                                 mJniClass, 
@@ -331,15 +351,18 @@ public class JmDNSUtilityListener {
                             ServiceInfo.setHost(ev.getInfo().getInetAddress());
                             // Only the first matching entry is removed. The lost callback fires
                             // even when nothing in the list matched.
-                            for (int i = 0; i < servicelist.size(); i++) {
-                                NsdServiceInfo data = servicelist.get(i);
-                                if (data.getServiceName().equals(ev.getName())
-                                        && data.getServiceType().equals(ev.getType())
-                                        && data.getPort() == ev.getInfo().getPort()
-                                        && data.getHost() == ev.getInfo().getInetAddress()) {
-                                    servicelist.remove(i);
-                                    Log.v(TAG,"****** JmDNS => ServiceRemove: remove data from service list ******");
-                                    break;
+                            synchronized (servicelist) {
+                                for (int i = 0; i < servicelist.size(); i++) {
+                                    NsdServiceInfo data = servicelist.get(i);
+                                    if (data.getServiceName().equals(ev.getName())
+                                            && data.getServiceType().equals(ev.getType())
+                                            && data.getPort() == ev.getInfo().getPort()
+                                            && (data.getHost() == null ? ev.getInfo().getInetAddress() == null
+                                                    : data.getHost().equals(ev.getInfo().getInetAddress()))) {
+                                        servicelist.remove(i);
+                                        Log.v(TAG,"****** JmDNS => ServiceRemove: remove data from service list ******");
+                                        break;
+                                    }
                                 }
                             }
                             jniOnServiceLost(
@@ -380,6 +403,7 @@ public class JmDNSUtilityListener {
                 }
                 // Stopping discovery also withdraws every service this JmDNS instance announced.
                 jmdns.unregisterAllServices();
+                Reginfo = null;
         }
             if (lock != null && lock.isHeld()) {
                 lock.release();
@@ -417,13 +441,15 @@ public class JmDNSUtilityListener {
                                 // Every known service is reported lost before the list is cleared
                                 // and discovery is stopped, so the native side drops services seen
                                 // on the previous network.
-                                for (int i = 0; i < servicelist.size(); i++) {
-                                    NsdServiceInfo data = servicelist.get(i);
-                                    jniOnServiceLost(
-                                        mJniClass, 
-                                        data);
+                                synchronized (servicelist) {
+                                    for (int i = 0; i < servicelist.size(); i++) {
+                                        NsdServiceInfo data = servicelist.get(i);
+                                        jniOnServiceLost(
+                                            mJniClass, 
+                                            data);
+                                    }
+                                    servicelist.clear();
                                 }
-                                servicelist.clear();
                                 stopBonjour();
                             }
                             prewifiSSID = myWifiInfo.getBSSID();
@@ -459,18 +485,22 @@ public class JmDNSUtilityListener {
                                                 if (prewifiSSID.length() != 0)
                                                 {
                                                     Log.v(TAG, "****** JmDNS => wifi ap changed, remove all service from service list ******");
-                                                    for (int i = 0; i < servicelist.size(); i++) {
-                                                        NsdServiceInfo data = servicelist.get(i);
-                                                        jniOnServiceLost(
-                                                            mJniClass, 
-                                                            data);
+                                                    synchronized (servicelist) {
+                                                        for (int i = 0; i < servicelist.size(); i++) {
+                                                            NsdServiceInfo data = servicelist.get(i);
+                                                            jniOnServiceLost(
+                                                                mJniClass, 
+                                                                data);
+                                                        }
+                                                        servicelist.clear();
                                                     }
-                                                    servicelist.clear();
                                                     stopBonjour();
                                                 }
                                                 prewifiSSID = myWifiInfo.getBSSID();
                                             }   
                                             startBonjour();
+                                            context.unregisterReceiver(this);
+                                            awaitIPAddress = null;
                                         }
                                     }
                                 };
@@ -504,13 +534,15 @@ public class JmDNSUtilityListener {
                 // stops discovery.
                 case 1/* WifiManager.WIFI_STATE_DISABLED */:
                     Log.v(TAG, "****** JmDNS => WIFI STATE DISABLED: Disable jmdns & send remove event ******");
-                    for (int i = 0; i < servicelist.size(); i++) {
-                        NsdServiceInfo data = servicelist.get(i);
-                        jniOnServiceLost(
-                            mJniClass, 
-                            data);
+                    synchronized (servicelist) {
+                        for (int i = 0; i < servicelist.size(); i++) {
+                            NsdServiceInfo data = servicelist.get(i);
+                            jniOnServiceLost(
+                                mJniClass, 
+                                data);
+                        }
+                        servicelist.clear();
                     }
-                    servicelist.clear();
                     stopBonjour();
                     break;
                 }

@@ -1316,7 +1316,7 @@ public class SettingsFragment extends Fragment {
                 displayCheckBox.setVisibility(View.GONE);
                 displayProgress.setVisibility(View.GONE);
 
-                final AuthorityItem item = (AuthorityItem) mAuthList.get(index);
+                final AuthorityItem item = mAuthList.get(index);
                 if( null == item ) {
                     displayName.setText(""); displayDescripton.setText("");
                 }

@@ -20,7 +20,7 @@ public class CheckBoxDialog extends QuestionDialog {
 		mCheckBox = (ImageView) mCustomView.findViewById(R.id.dialog_check_box);
 		mCheckBox.setVisibility(View.VISIBLE);
 		mCheckBox.setOnClickListener(mCheckBoxClickListener);
-		mCheckBoxArea = (View) mCustomView.findViewById(R.id.dialog_check_box_area);
+		mCheckBoxArea = mCustomView.findViewById(R.id.dialog_check_box_area);
 		mCheckBoxArea.setOnClickListener(mCheckBoxClickListener);
 	}
 

@@ -164,7 +164,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
         mFileList = new ArrayList<FileShare.FileShareInfo>();
         mDriveList = new ArrayList<RemoteFileAccess.DriveInfo>();
 
-        mBanner = (View)findViewById(R.id.banner_default);
+        mBanner = findViewById(R.id.banner_default);
         mBannerText = (TextView)findViewById(R.id.banner_text);
 
         mListView = (ListView) findViewById(R.id.listview);

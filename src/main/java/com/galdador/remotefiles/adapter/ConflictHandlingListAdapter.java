@@ -134,7 +134,7 @@ public class ConflictHandlingListAdapter extends BaseAdapter {
 		
 		// lastChangedTime is in seconds. The cast to long comes before the multiply so it cannot
 		// overflow int: 1,500,000,000 s becomes 1,500,000,000,000 ms, well beyond the int range.
-		Date d = new Date((long)mMatadata.revList.get(position).lastChangedTime*1000);
+		Date d = new Date(mMatadata.revList.get(position).lastChangedTime*1000);
 		// Date and time formats follow the device's user settings.
 		DateFormat sysDateFormat = android.text.format.DateFormat.getDateFormat(mActivity);
 		DateFormat sysTimeFormat = android.text.format.DateFormat.getTimeFormat(mActivity);

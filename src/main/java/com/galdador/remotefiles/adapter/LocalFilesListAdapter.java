@@ -137,7 +137,7 @@ public class LocalFilesListAdapter  extends BaseAdapter {
 				view = createView(fileInfo);
 				
 				tag.name = (TextView)view.findViewById(R.id.title);
-				tag.iconArea = (View)view.findViewById(R.id.icon_area);
+				tag.iconArea = view.findViewById(R.id.icon_area);
 				tag.icon = (ImageView)view.findViewById(R.id.icon);
 				tag.iconShortcut = (ImageView)view.findViewById(R.id.icon_shortcut);
 				tag.iconDevDisconnect = (ImageView)view.findViewById(R.id.icon_dev_disconnect);
@@ -146,12 +146,12 @@ public class LocalFilesListAdapter  extends BaseAdapter {
 				tag.exclamation = (ImageView)view.findViewById(R.id.exclamation);
 				tag.leftCheckBox = (CheckBox)view.findViewById(R.id.left_checkBox);
 				tag.rightCheckBox = (CheckBox)view.findViewById(R.id.right_checkbox);
-				tag.progressView = (View)view.findViewById(R.id.progress_wrapper);
+				tag.progressView = view.findViewById(R.id.progress_wrapper);
 				tag.progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
 				tag.progressPercent = (TextView)view.findViewById(R.id.progress_message);
-				tag.popupArea = (View)view.findViewById(R.id.popup_area);
+				tag.popupArea = view.findViewById(R.id.popup_area);
 				tag.toolBar = (LinearLayout)view.findViewById(R.id.toolbar);
-				tag.right_func_area = (View)view.findViewById(R.id.right_func_area);
+				tag.right_func_area = view.findViewById(R.id.right_func_area);
 				view.setTag(tag);
 			}
 			else{

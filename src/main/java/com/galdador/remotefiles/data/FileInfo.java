@@ -431,7 +431,7 @@ public class FileInfo implements Serializable, Cloneable {
         }
         // mDriveId + mType is summed as numbers before the strings are joined. Drive 5, type 102,
         // path "/" and name "a" hash "107/a".
-        return (int) ((mDriveId + mType + path + name + requestId).hashCode());
+        return (mDriveId + mType + path + name + requestId).hashCode();
     }
 
     public String getCacheFileDir() {

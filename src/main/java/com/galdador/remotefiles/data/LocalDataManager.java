@@ -621,7 +621,7 @@ public class LocalDataManager extends DataManager {
 		if(externalMounts != null && externalMounts.size() > 0){
 			int external_sd_card_count = 0;
 			int total_SDCard = externalMounts.size();
-			Iterator <String> itr = (Iterator<String>)externalMounts.iterator();
+			Iterator <String> itr = externalMounts.iterator();
 			while(itr.hasNext()){
 				String currentMountedPath = itr.next();
 				

@@ -155,7 +155,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
                             }
                             // Take the selection from the list adapter before the list is cleared
                             // and rebuilt. selectDevice later finds it again by hashCode.
-                            FileInfo fInfo = (FileInfo) mListLayoutAdapter.getSelectedItem();
+                            FileInfo fInfo = mListLayoutAdapter.getSelectedItem();
                             if (fInfo != null) {
                                 mSelectedItem = fInfo;
                             }
@@ -371,7 +371,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
             }
         } else if (prevoiusDrives.size()==0 && (mSelectedItem == null || mSelectedItem.isSeparator())) {
             this.setDeviceListSelected(1);
-            mListOnItemClickListener.onItemClick(null, null, (int)1, 0);
+            mListOnItemClickListener.onItemClick(null, null, 1, 0);
             result =true;
         } else {
             result =false;
@@ -1002,7 +1002,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         }
 
         if (isFound) {
-            mListOnItemClickListener.onItemClick(null, null, (int) pos, 0);
+            mListOnItemClickListener.onItemClick(null, null, pos, 0);
         }
     }
     
@@ -1257,7 +1257,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
     public FileInfo getCurrentSelectDevice() {
 
         RemoteFilesListAdapter currentAdapter = getCurrentAdapter();
-        return (FileInfo) currentAdapter.getSelectedItem();
+        return currentAdapter.getSelectedItem();
     }
 
     private void insertSeparator() {

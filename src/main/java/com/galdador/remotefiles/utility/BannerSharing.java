@@ -70,7 +70,7 @@ public class BannerSharing extends Bannerbase {
         }
 
         //init view of left-func
-        mWrapperFunc = (View)mActivity.findViewById(R.id.wrapper_left_func);
+        mWrapperFunc = mActivity.findViewById(R.id.wrapper_left_func);
         // The click listener is attached only here, so setOnFuncClickListener takes effect at the
         // next setupUI.
         if(mOnFuncClickListener != null) {

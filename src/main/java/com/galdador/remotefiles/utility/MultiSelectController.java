@@ -202,7 +202,7 @@ public class MultiSelectController {
 			actionItem.setTextSize(18);
 			actionItem.setOnClickListener(mTitleMenuClickListener);
 			
-			showTitleOptionItem((View) v, actionItem);
+			showTitleOptionItem(v, actionItem);
 		}
 	};
 }

@@ -26,9 +26,9 @@ public class OneButtonDialog extends Dialog {
 		setContentView(R.layout.one_button_dialog);
 		
 		mTitle = (TextView) findViewById(R.id.dialog_text_title);
-		mSeperator = (View) findViewById(R.id.title_separater_line);
+		mSeperator = findViewById(R.id.title_separater_line);
 		
-		mProgressArea = (View) findViewById(R.id.dialog_progress_wrapper);
+		mProgressArea = findViewById(R.id.dialog_progress_wrapper);
 		mProgressMessage = (TextView) findViewById(R.id.dialog_progress_message);
 		mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		

@@ -97,7 +97,7 @@ public class ToolBarController {
 		if (mToolBarPos >= 0 && mToolBarShow != null){
 			mClickId = id;
 			
-			View view = (View)mToolBarShow.findViewById(mClickId);
+			View view = mToolBarShow.findViewById(mClickId);
 			mListener.onClick(view, mClickId, (Integer) view.getTag());
 		}
 		else{

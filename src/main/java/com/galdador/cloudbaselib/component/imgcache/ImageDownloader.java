@@ -1916,7 +1916,7 @@ public class ImageDownloader {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 final int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-                nAngel = (int) (cursor.getInt(index));
+                nAngel = cursor.getInt(index);
             }
         } finally {
             if (cursor != null) {

@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.galdador.aop.debug.L;
+import com.galdador.aop.util.AopErrorCodes;
+import com.galdador.cloudbaselib.service.CloudMediaSyncService;
 import com.galdador.cloudbaselib.utility.Sys;
 
 import java.util.ArrayList;
@@ -37,17 +39,16 @@ public class PicStreamDBManager {
      * @return null when no such item, otherwise return table uri
      */
     public static Uri getContentTableUri(Context context) {
-        // -32238 is the default when no user id is stored, so a missing id takes the invalid
-        // branch and yields null.
-        final long userId = Sys.getCloudPCInfoInGlobalSP(context, "cloud_user_id", -32238L);
+        // The invalid user id is the default when no user id is stored, so a missing id takes the
+        // invalid branch and yields null.
+        final long userId = Sys.getCloudPCInfoInGlobalSP(context, "cloud_user_id", AopErrorCodes.ERROR_INVALID_USER_ID);
         return getContentTableUri(context, userId);
     }
     
     public static Uri getContentTableUri(Context context, final long userId) {
         Uri ret = null;
 
-        // -32238 marks an invalid user id
-        if (userId == -32238L) {
+        if (userId == AopErrorCodes.ERROR_INVALID_USER_ID) {
             L.w(TAG, "userId is invalid: " + userId);
         } else {
             // query from index table
@@ -136,7 +137,7 @@ public class PicStreamDBManager {
         // setPackage makes the intent explicit to this app's package. Android 5.0 and later refuse
         // to start a service from an implicit intent.
         intent.setPackage(context.getPackageName());
-        intent.putExtra("com.galdador.ccd.extra.EXTRA_SYNC_ACTION", 2);
+        intent.putExtra("com.galdador.ccd.extra.EXTRA_SYNC_ACTION", CloudMediaSyncService.ACTION_SYNC_PICSTREAM_DB);
         context.startService(intent);
     }
     

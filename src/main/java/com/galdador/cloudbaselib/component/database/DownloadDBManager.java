@@ -150,14 +150,15 @@ public class DownloadDBManager
                 "_status"
         };
         /* retrieve the downloads which can resume;
-         * 1st check status is 4 or 2;
+         * 1st check status is paused or running;
          * 2nd check can resume 
          */
         String selection = "(_status = ? OR _status = ? ) AND _can_resume = 1";
-        // 4 and 2 fill the two placeholders in order. Only rows with _can_resume = 1 qualify.
+        // STATUS_PAUSED and STATUS_RUNNING fill the two placeholders in order. Only rows with
+        // _can_resume = 1 qualify.
         String[] selectionArgs = new String[] { 
-                Integer.toString(4), 
-                Integer.toString(2) 
+                Integer.toString(DownloadDefines.STATUS_PAUSED), 
+                Integer.toString(DownloadDefines.STATUS_RUNNING) 
         };
 
         Cursor cursor = mContentResolver.query(mContentUri, projection, selection, selectionArgs, null);
@@ -176,12 +177,12 @@ public class DownloadDBManager
             }
         }
 
-        // change the status of the items from 2 to 4
+        // change the status of the items from running to paused
         for (DownloadDBItem item : items) {
-            // Rows found with status 2 are written back as 4, one update per row. The returned
-            // items already carry the new value, so callers see 4 for all of them.
-            if (item.status == 2) {
-                item.status = 4;
+            // Running rows are written back as paused, one update per row. The returned items
+            // already carry the new value, so callers see STATUS_PAUSED for all of them.
+            if (item.status == DownloadDefines.STATUS_RUNNING) {
+                item.status = DownloadDefines.STATUS_PAUSED;
                 updateItem(item, UPDATE_STATUS);
             }
         }
@@ -190,7 +191,7 @@ public class DownloadDBManager
     }
 
     /**
-     * Moves every row with status 2 or 4 to 16, whatever its _can_resume value. Rows are collected
+     * Moves every running or paused row to failed, whatever its _can_resume value. Rows are collected
      * first and updated only after the cursor is closed.
      */
     public void setAllRunningToFailed() {
@@ -204,11 +205,11 @@ public class DownloadDBManager
                 "_downloaded_size",
                 "_status"
         };
-        /* retrieve the downloads whose status is 4 or 2 */
+        /* retrieve the downloads whose status is paused or running */
         String selection = "_status = ? OR _status = ?";
         String[] selectionArgs = new String[] {
-                Integer.toString(4),
-                Integer.toString(2)
+                Integer.toString(DownloadDefines.STATUS_PAUSED),
+                Integer.toString(DownloadDefines.STATUS_RUNNING)
         };
 
         Cursor cursor = mContentResolver.query(mContentUri, projection, selection, selectionArgs, null);
@@ -229,10 +230,10 @@ public class DownloadDBManager
 
         // reset the status of all tasks
         for (DownloadDBItem item : items) {
-            if ((item.status == 2)
-                    || (item.status == 4)) {
+            if ((item.status == DownloadDefines.STATUS_RUNNING)
+                    || (item.status == DownloadDefines.STATUS_PAUSED)) {
                 // item status change to failed
-                item.status = 16;
+                item.status = DownloadDefines.STATUS_FAILED;
 
                 updateItem(item, UPDATE_STATUS);
             }
@@ -345,14 +346,12 @@ public class DownloadDBManager
     }
     
     private int deleteItemByArray(List<Long> bufList) {
-        int count = 0;
         String[] whereArgs;
         String where;
         // One argument per id, matching the placeholder count built on the next line.
         whereArgs = preventNullLong(bufList);
         where = getSelectionForIds(bufList.size());
-        count = mContentResolver.delete(mContentUri, where, whereArgs);
-        return count;
+        return mContentResolver.delete(mContentUri, where, whereArgs);
     }
     
     /**

@@ -26,6 +26,7 @@ import com.galdador.cloudbaselib.component.database.CloudMediaManager.PhotoColle
 import com.galdador.cloudbaselib.component.database.CloudMediaManager.PhotoRelationTable.PhotoRelationColumns;
 import com.galdador.cloudbaselib.component.database.CloudMediaManager.VideoCloudMediaTable.VideoCloudMediaColumns;
 import com.galdador.cloudbaselib.component.downloader.AbstractPinManager;
+import com.galdador.cloudbaselib.service.CloudMediaSyncService;
 import com.galdador.cloudbaselib.utility.DownloadDefines;
 import com.galdador.cloudbaselib.utility.Sys;
 
@@ -143,7 +144,7 @@ public class CloudMediaManager {
                                                                                           "SUM(file_size) as \'total_size\'" };
     /**
      * Every column parseFromColTable reads must be listed here. Otherwise getColumnIndexOrThrow
-     * throws, getPhotoColListFromColTable returns null, and syncCollectionTable reports 4.
+     * throws, getPhotoColListFromColTable returns null, and syncCollectionTable reports a failure.
      * direction must be present because compareCollection uses it to keep uploading collections.
      */
     public static final String[] PROJECTION_PHOTO_COLLECTION_FROM_COL = new String[] { PhotoCollectionColumns.CLOUD_PC_ID,
@@ -577,10 +578,10 @@ public class CloudMediaManager {
         public String localCopyPath;
         public int direction = DIRECTION_NONE;
         /**
-         * 33 matches the DEFAULT 33 of the status column, so an item built here and a row inserted
-         * without a status start in the same state.
+         * STATUS_NONE matches the DEFAULT 33 of the status column, so an item built here and a row
+         * inserted without a status start in the same state.
          */
-        public int status = 33;
+        public int status = DownloadDefines.STATUS_NONE;
         public boolean traverseBit = false;
         public String localOriginalPath;
         public String hashCode;
@@ -697,7 +698,7 @@ public class CloudMediaManager {
         public long originalDeviceId;
         public String localCopyPath;
         public int direction = DIRECTION_NONE;
-        public int status = 33;
+        public int status = DownloadDefines.STATUS_NONE;
         public long date_filter;
 
         protected void parse(Cursor c) {
@@ -829,10 +830,10 @@ public class CloudMediaManager {
                 dateTimeUpdated= picstreamItem.getDateTime();
                 originalDeviceId = picstreamItem.getOriDeviceid();
                 localCopyPath = picstreamItem.getIdentifier();
-                // A non-empty identifier becomes the local copy path and sets status 8. Otherwise
-                // status keeps its current value, 33 for a new item.
+                // A non-empty identifier becomes the local copy path and sets STATUS_SUCCESS.
+                // Otherwise status keeps its current value, STATUS_NONE for a new item.
                 if (localCopyPath != null && !localCopyPath.isEmpty()) {
-                    status = 8;
+                    status = DownloadDefines.STATUS_SUCCESS;
                 }
                 
                 Log.i("debug", "getIdentifier="+ picstreamItem.getIdentifier());
@@ -1480,8 +1481,8 @@ public class CloudMediaManager {
         public static final String REQUEST_ID = "request_id";                   // TEXT
         
         /**
-         * direction defaults to 0 (DIRECTION_NONE) and status to 33, the same starting values the
-         * item classes use.
+         * direction defaults to 0 (DIRECTION_NONE) and status to 33 (STATUS_NONE), the same starting
+         * values the item classes use.
          */
         public static final String CREATE_BASE_COLUMN = ID +" INTEGER PRIMARY KEY"+
                                                         ", "+ OBJECT_ID +" TEXT UNIQUE"+        /* To be unique */
@@ -2315,7 +2316,7 @@ public class CloudMediaManager {
         public int mediaSource;
         public String title = "";
         public int sortType;
-        public int status = 33;
+        public int status = DownloadDefines.STATUS_NONE;
         public String thumbRef = "";
         public String pinThumbRef = "";
         public long totalSize = 0;
@@ -2560,7 +2561,7 @@ public class CloudMediaManager {
             mediaSyncIntent = new Intent("com.galdador.c5photo.CLOUDMEDIASYNCSERVICE");
             // setPackage limits the intent to this app's own package.
             mediaSyncIntent.setPackage(context.getPackageName());
-            mediaSyncIntent.putExtra("com.galdador.ccd.extra.EXTRA_SYNC_ACTION", 3);
+            mediaSyncIntent.putExtra("com.galdador.ccd.extra.EXTRA_SYNC_ACTION", CloudMediaSyncService.ACTION_SYNC_COLLECTION_DB);
             context.startService(mediaSyncIntent);
         }
     }
@@ -2575,33 +2576,32 @@ public class CloudMediaManager {
     
     public static int syncCollectionTable(Context context, long cloudPcId, int appType, 
             ArrayList<String> colIdList, HashMap<String, String> thumbRefHashMap, List<MCAMetadataQueryObject> metaDataList, CcdiClient ccdiClient) {
-        // 1: collection table changed, 2: unchanged, 4: failed
-        int result = 4;
+        int result = CloudMediaSyncService.SYNC_RESULT_FAIL_INVALID_DATABASE;
         // compareCollection changes itemTableColList and colTableColList in place. The insert and
         // delete steps below work on what it leaves behind.
         long startTime=0;
         L.i(TAG, "syncCollectionTable begin!");
         if (appType == 2 && context != null) {
             startTime = System.currentTimeMillis();
-            result = 2;
+            result = CloudMediaSyncService.SYNC_RESULT_SUCCESS_NO_CHANGE;
             ContentResolver cr = context.getContentResolver();
             Uri itemTableUri = getMediaTableUri(context, PsnMediaTable.CATEGORY_ITEM, cloudPcId, appType);
             Uri collectionTableUri= getMediaTableUri(context, PsnMediaTable.CATEGORY_ALBUM, cloudPcId, appType);
 
             HashMap<String, PhotoColItem> itemTableColList = getPhotoColListFromItemTable(cr, itemTableUri, cloudPcId, colIdList);
             ArrayList<BaseCollectionItem> colTableColList = getPhotoColListFromColTable(cr, collectionTableUri, colIdList);
-            // Either container being null means a lookup failed; the result is then 4 and nothing
-            // is written.
+            // Either container being null means a lookup failed; the result is then a failure and
+            // nothing is written.
             if (itemTableColList != null && colTableColList != null) {
                 long queryTime = System.currentTimeMillis();
                 boolean switchFlag = compareCollection(cr, collectionTableUri, itemTableColList, colTableColList, thumbRefHashMap);
                 if(switchFlag) {
-                    result = 1;
+                    result = CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE;
                 }
                 long compareTime = System.currentTimeMillis();
                 int deleteSize = colTableColList.size();
                 if (deleteSize > 0) {
-                    result = 1;
+                    result = CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE;
                     deleteCollection(cr, collectionTableUri, colTableColList);
                 }
                 long deleteTime = System.currentTimeMillis();
@@ -2609,14 +2609,14 @@ public class CloudMediaManager {
                 int insertSize = itemTableColList.size();
                 if(insertSize > 0) {
                     // When a colIdList is given, collections missing from the table are not
-                    // inserted here. A full sync is started through the service and 4 is returned,
-                    // after the updates and deletes above have already been applied.
+                    // inserted here. A full sync is started through the service and a failure is
+                    // returned, after the updates and deletes above have already been applied.
                     if(colIdList != null) {
                         L.i(TAG, "some error happens in collection table that some collections with given collection id are not in collection table");
                         startServiceSyncCollection(context);
-                        return 4;
+                        return CloudMediaSyncService.SYNC_RESULT_FAIL_INVALID_DATABASE;
                     } else {
-                        result = 1;
+                        result = CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE;
                         ArrayList<ContentValues> cvList = new ArrayList<ContentValues>();
 
                         for(BaseCollectionItem collection : itemTableColList.values()) {
@@ -2760,7 +2760,7 @@ public class CloudMediaManager {
             } else {
                 L.i(TAG, "itemTableColList or colTableColList is null, itemTableColList: "
                 + itemTableColList + " colTableColList: " + colTableColList);
-                result = 4;
+                result = CloudMediaSyncService.SYNC_RESULT_FAIL_INVALID_DATABASE;
             }
         } else {
             L.i(TAG, "collection table is only supported on photo");
@@ -3051,8 +3051,8 @@ public class CloudMediaManager {
         L.i(TAG, "setCollectionStatus begin");
         long startTime = 0;
         boolean success = false;
-        // Collections get status 8 when pinned and 33 otherwise. Nothing is written for a null or
-        // empty id list, or when no collection table URI is found.
+        // Collections get STATUS_SUCCESS when pinned and STATUS_NONE otherwise. Nothing is written
+        // for a null or empty id list, or when no collection table URI is found.
         if (context != null && colIdList != null && colIdList.size() > 0) {
             startTime = System.currentTimeMillis();
             Uri uri = getMediaTableUri(context, PsnMediaTable.CATEGORY_ALBUM, cloudPcId, 2);
@@ -3060,7 +3060,7 @@ public class CloudMediaManager {
                 L.w(TAG, "collection table with cloudPcId is not exist: " + cloudPcId);
             } else {
                 ContentValues cv = new ContentValues();
-                cv.put(CloudMediaColumnsBase.STATUS, isPin ? 8 : 33);
+                cv.put(CloudMediaColumnsBase.STATUS, isPin ? DownloadDefines.STATUS_SUCCESS : DownloadDefines.STATUS_NONE);
                 success = context.getContentResolver().update(uri, cv, genWhereInString(CloudMediaColumnsBase.COLLECTION_ID, colIdList), null) > 0;
                 long endTime = System.currentTimeMillis();
                 L.i(TAG, "update collection thumb status, take time: " + (endTime - startTime));

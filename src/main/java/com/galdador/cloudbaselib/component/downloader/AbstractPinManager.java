@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.galdador.aop.debug.L;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.cloudbaselib.component.database.CloudMediaManager;
 import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
@@ -209,12 +210,8 @@ public abstract class AbstractPinManager {
      * Pin folder under the app cache directory of the primary external storage.
      */
     public static String getInternalRootPath(Context context) {
-        String rootPath = null;
-
-        rootPath = generatePinRootPath(context, Environment
+        return generatePinRootPath(context, Environment
                         .getExternalStorageDirectory().getAbsolutePath());
-
-        return rootPath;
     }
 
     /**
@@ -240,10 +237,9 @@ public abstract class AbstractPinManager {
         long userId;
         String rootPath = null;
         
-        // -32238 marks a missing user id
-        userId = GlobalPreferencesManager.getLong(context, "cloud_user_id", -32238L);
+        userId = GlobalPreferencesManager.getLong(context, "cloud_user_id", AopErrorCodes.ERROR_INVALID_USER_ID);
         
-        if (userId == -32238L)
+        if (userId == AopErrorCodes.ERROR_INVALID_USER_ID)
             L.w(TAG, "User id is invalid.");
         else {
             String extRootDir = Sys.getExternalStorageDirectory(context);

@@ -31,6 +31,7 @@ import android.widget.RemoteViews;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.cloudbaselib.R;
@@ -39,6 +40,7 @@ import com.galdador.cloudbaselib.component.database.PreferencesManager;
 import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
 import com.galdador.cloudbaselib.service.CloudMediaSyncService;
 import com.galdador.cloudbaselib.service.CloudService;
+import com.galdador.cloudbaselib.utility.DownloadDefines;
 import com.galdador.cloudbaselib.utility.Sys;
 
 import java.io.BufferedInputStream;
@@ -226,25 +228,25 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		if (mCloudPCId == -1L) {
 			L.w(TAG, "CloudPC id is invalid, skip this action.");
 		} else {
-			int mAction = -1;
-			long [] mPinList = null;
-			// A null intent can only lead to action 3 (resume), and only while the network is up.
+			int action = -1;
+			long [] pinList = null;
+			// A null intent can only lead to the resume action, and only while the network is up.
 			// Every other case below therefore reads pIntent without a null check.
 			if (pIntent == null){
 				if (!mNetworkUtility.isNetworkConnected()){
 					return true;
 				} else {
-					mAction = 3;
+					action = DownloadDefines.ACTION_RESUME_ALL_DOWNLOAD;
 				}
 			} else {
-				mAction = pIntent.getIntExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", -1);
-				mPinList = pIntent.getLongArrayExtra("com.galdador.mvp.extra.DOWNLOAD_IDS");
+				action = pIntent.getIntExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", -1);
+				pinList = pIntent.getLongArrayExtra("com.galdador.mvp.extra.DOWNLOAD_IDS");
 			}
 			
-			L.w(TAG, "action = " + mAction);
-			switch(mAction) {
-				case 1: // pin
-					if (mPinList == null){
+			L.w(TAG, "action = " + action);
+			switch(action) {
+				case DownloadDefines.ACTION_NEW_DOWNLOAD: // pin
+					if (pinList == null){
 						retValue = true;
 						break;
 					}
@@ -252,25 +254,25 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					// startPinThread does nothing while a pin thread is alive; that thread keeps
 					// polling this queue until it is empty.
 					synchronized(mPinTaskQueue){
-						mPinTaskQueue.add(mPinList);
+						mPinTaskQueue.add(pinList);
 						L.d(TAG, "mPinCollectionTaskQueue.size() = " + mPinTaskQueue.size());
 					}
 					startPinThread();
 					break;
 					
-				case 2: // unpin
-					if (mPinList == null){
+				case DownloadDefines.ACTION_CANCEL_DOWNLOAD: // unpin
+					if (pinList == null){
 						retValue = true;
 						break;
 					}
 					synchronized(mUnpinTaskQueue){
-						mUnpinTaskQueue.add(mPinList);
+						mUnpinTaskQueue.add(pinList);
 						L.i(TAG, "mUnpinTaskQueue.size() = " + mUnpinTaskQueue.size());
 					}
 					startUnpinThread();
 					break;
 					
-				case 3: // resume download
+				case DownloadDefines.ACTION_RESUME_ALL_DOWNLOAD: // resume download
 				{
 					boolean isCalledManually = false;
 					if (pIntent != null) {
@@ -287,7 +289,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 				
-				case 8: // pause all download
+				case DownloadDefines.ACTION_PAUSE_ALL_DOWNLOAD: // pause all download
 				{
 					boolean isCalledManually = pIntent.getBooleanExtra("com.galdador.mvp.extra.DOWNLOAD_MANUALLY_ACTION", false);	
 					// Only a manual pause is stored in preferences. An automatic pause stops
@@ -300,7 +302,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 					
-				case 9: // pin collection
+				case DownloadDefines.ACTION_NEW_COLLECTIONS_DOWNLOAD: // pin collection
 				{
 					PinCollectionRequest request = new PinCollectionRequest();
 					request.collectionList = pIntent.getStringArrayListExtra("com.galdador.mvp.extra.COLLECTIONS");
@@ -316,10 +318,9 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					// photo keep type 0, which their lookups ignore.
 					if (mAppType == 0) {
 						request.collectionType= pIntent.getIntExtra("com.galdador.mvp.extra.COLLECTION_TYPE", 0);
-						// 1: album, 2: artist, 3: genre
-						if (request.collectionType != 1 &&
-								request.collectionType != 2 &&
-								request.collectionType != 3) {
+						if (request.collectionType != AbstractPinManager.COLLECTION_TYPE_ALBUM &&
+								request.collectionType != AbstractPinManager.COLLECTION_TYPE_ARTIST &&
+								request.collectionType != AbstractPinManager.COLLECTION_TYPE_GENRE) {
 							L.e(TAG, "collection type is invalid.");
 							return true;
 						}	
@@ -332,7 +333,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 					
-				case 10: // unpin collection
+				case DownloadDefines.ACTION_CANCEL_COLLECTIONS_DOWNLOAD: // unpin collection
 				{
 					PinCollectionRequest request = new PinCollectionRequest();
 					request.collectionList = pIntent.getStringArrayListExtra("com.galdador.mvp.extra.COLLECTIONS");
@@ -355,7 +356,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 					
-				case 12: // cancel all download
+				case DownloadDefines.ACTION_CANCEL_ALL_DOWNLOAD: // cancel all download
 					// Cancelling also lifts a user pause, so later pins and resumes are not
 					// blocked.
 					if (getManuallyPause()) {
@@ -366,7 +367,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					broadcastGetQueueSize(0);
 					break;
 					
-				case 13: // is downloading
+				case DownloadDefines.ACTION_CHECK_IS_DOWNLOADING: // is downloading
 				{
 					boolean isDownloading = false;
 					// Only the download and pin threads count as downloading. Unpin, move and
@@ -381,7 +382,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 					
-				case 14: // is paused by user
+				case DownloadDefines.ACTION_GET_IS_PAUSED_BY_USER: // is paused by user
 				{
 					boolean isPausedByUser = getManuallyPause();
 					L.i(TAG, "isManuallyPause = " + isPausedByUser);
@@ -389,7 +390,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 					
-				case 15: // get download queue size
+				case DownloadDefines.ACITON_GET_DOWNLOAD_QUEUE_SIZE: // get download queue size
 				{
 					int queueSize = 0;
 					if (mDownloadQueue != null) {
@@ -404,7 +405,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 					
-				case 16: // move downloaded files
+				case DownloadDefines.ACTION_MOVE_DOWNLOADED_FILES: // move downloaded files
 				{
 					String srcPath = pIntent.getStringExtra("com.galdador.mvp.extra.EXTRA_MOVE_SRC_DOWNLOAD_PATH");
 					String dstPath = pIntent.getStringExtra("com.galdador.mvp.extra.EXTRA_MOVE_DEST_DOWNLOAD_PATH");
@@ -412,14 +413,14 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 					
-				case 17: // storage ejected
+				case DownloadDefines.ACTION_CORRECT_DOWNLOADED_FILES_PATH: // storage ejected
 				{
 					String unmountPoint = pIntent.getStringExtra("com.galdador.mvp.extra.EXTRA_MEDIA_MOUNT_POINT");
 					startCorrectDownloadFilesPathThread(unmountPoint);
 					break;
 				}
 					
-				case 18: // storage mounted
+				case DownloadDefines.ACTION_RECOVER_DOWNLOAD_FILE_FROM_EXT_SD: // storage mounted
 				{
 					String mountedPath = pIntent.getStringExtra("com.galdador.mvp.extra.EXTRA_MEDIA_MOUNT_POINT");
 					boolean migratindInternalPinedFiles = pIntent.getBooleanExtra("com.galdador.mvp.extra.MIGRATING_INTERNAL_PINED_FILES", false);
@@ -428,27 +429,27 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					break;
 				}
 					
-				case 19: // unpin all
+				case DownloadDefines.ACTION_UNPINED_DOWNLOADED_FILES: // unpin all
 					startUnpinAllItemThread();
 					break;
 					
-				case 20: // priority pin
-					if (mPinList == null){
+				case DownloadDefines.ACTION_PRIORITY_NEW_DOWNLOAD: // priority pin
+					if (pinList == null){
 						retValue = true;
 						break;
 					}
 					
 					synchronized(mPinTaskQueue){
-						mPinTaskQueue.addFirst(mPinList);
+						mPinTaskQueue.addFirst(pinList);
 					}
 					startPriorityPinThread();
 					break;
 					
-				case 21: // remove cache
+				case DownloadDefines.ACTION_REMOVE_CACHE: // remove cache
 					startRemoveCacheThread();
 					break;
 					
-				case 22: // move AcerCloud dir data
+				case DownloadDefines.ACTION_MOVE_DIR_ACERCLOUD_FILES: // move AcerCloud dir data
 					startMoveFilesFromAcerCloudDirThread();
 					break;
 					
@@ -749,8 +750,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		} else {
 			String appIdentity = Sys.getAppShortName(mService);
 	    	// The default passed to getLong also serves as the marker for "no user id stored".
-	    	long userId = GlobalPreferencesManager.getLong(mService, "cloud_user_id", -32238);
-	    	if (userId == -32238) {
+	    	long userId = GlobalPreferencesManager.getLong(mService, "cloud_user_id", AopErrorCodes.ERROR_INVALID_USER_ID);
+	    	if (userId == AopErrorCodes.ERROR_INVALID_USER_ID) {
 	    		L.w(TAG, "User id is invalid.");
 	    	} else {
 	    		String userIdHex = String.format("%016x", userId);
@@ -784,7 +785,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 	}
 	
 	/**
-	 * Side effect: failed rows (16) are first reset to 4, so the returned count includes them.
+	 * Side effect: failed rows are first reset to paused, so the returned count includes them.
 	 */
 	public int getDownloadCount(){
 		mCloudPinDBManager.updateFailedItemToPaused();
@@ -855,14 +856,14 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 	}
 	
 	/**
-	 * Returns null for collection types other than 1, 2 and 3. The sort order becomes the download
-	 * order of the album, artist or genre.
+	 * Returns null for collection types other than album, artist and genre. The sort order
+	 * becomes the download order of the album, artist or genre.
 	 */
 	private long[] getMusicItemIdFromCollectionId(String pCollectionId, int pCollectionType) {
 		long[] itemIdList = null;
-		if (pCollectionType != 1 &&
-			pCollectionType != 2 &&
-			pCollectionType != 3) {
+		if (pCollectionType != AbstractPinManager.COLLECTION_TYPE_ALBUM &&
+			pCollectionType != AbstractPinManager.COLLECTION_TYPE_ARTIST &&
+			pCollectionType != AbstractPinManager.COLLECTION_TYPE_GENRE) {
 			L.e(TAG, "collection type is invalid.");
 			return itemIdList;
 		}
@@ -870,12 +871,12 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		String orderBy = null;
 		String whereClause = null;
 		switch(pCollectionType){
-		case 1: // album
+		case AbstractPinManager.COLLECTION_TYPE_ALBUM:
 			whereClause = "collection_id_ref = '" + pCollectionId.replace("'", "''") + "'";
 			orderBy = "track_number, lower(title), _id";
 			break;
 			
-		case 2: // artist
+		case AbstractPinManager.COLLECTION_TYPE_ARTIST:
 			// Artist matching skips rows whose direction is 2, the same rows the pin threads never
 			// pin.
 			whereClause = "direction <> 2 AND artist = '" + 
@@ -883,7 +884,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 			orderBy = "lower(album_name), collection_id_ref, track_number, lower(title), _id";
 			break;
 			
-		case 3: // genre
+		case AbstractPinManager.COLLECTION_TYPE_GENRE:
 			whereClause = "genre = '" + 
 					pCollectionId.replace("'", "''") + "'";
 			orderBy = "track_number, lower(title), _id";
@@ -955,7 +956,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 	    		String.valueOf(percent) + "% " + String.format("(%d/%d)", mDownloadCompleteCount, mDownloadTotalCount));
 	    notificationView.setProgressBar(R.id.notification_progress, 100, percent, false);
 	    notificationView.setImageViewResource(R.id.notification_img, 
-	    		(Build.VERSION.SDK_INT >= 21) ? R.drawable.stat_notify_available_offline_dark : R.drawable.stat_notify_available_offline_light);
+	    		(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.stat_notify_available_offline_dark : R.drawable.stat_notify_available_offline_light);
 	    
 	    mProgressNotifyBuilder.setContent(notificationView)
 	    .setContentIntent(pi)
@@ -976,7 +977,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 	
 	/**
 	 * For the photo app the given size is ignored and a count is read from the database instead.
-	 * That read also turns failed rows back to 4.
+	 * That read also turns failed rows back to paused.
 	 */
 	private void broadcastQueueSizeIfNeeded(int size){
 		Log.i(TAG, "broadcastQueueSizeIfNeeded size:" + size);
@@ -1038,7 +1039,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
         mCompleteNotifyBuilder.setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.stat_notify_available_offline_light)
                 .setLargeIcon(BitmapFactory.decodeResource(mService.getResources(),
-                		(Build.VERSION.SDK_INT >= 21) ? R.drawable.stat_notify_available_offline_dark : R.drawable.stat_notify_available_offline_light))
+                		(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.stat_notify_available_offline_dark : R.drawable.stat_notify_available_offline_light))
                 .setContentTitle(title)
                 .setContentText(text)
                 .setTicker(ticker)
@@ -1410,15 +1411,15 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		}
 		
 		/**
-		 * Only rows at status 33 are set to pNewStatus. For music the column depends on the type:
-		 * 3 is genre, 2 is artist, and anything else is the album reference.
+		 * Only rows at STATUS_NONE are set to pNewStatus. For music the column depends on the type:
+		 * genre, artist, and for anything else the album reference.
 		 */
 		public void updateStatusByCollectionIdList(PinCollectionRequest pRequest, int pNewStatus) {
 			String collectionIdsWhere = null;
 			if (mAppType == 0) {
-				if (pRequest.collectionType == 3) {
+				if (pRequest.collectionType == AbstractPinManager.COLLECTION_TYPE_GENRE) {
 					collectionIdsWhere = genWhereInString("genre", pRequest.collectionList);
-				} else if (pRequest.collectionType == 2) {
+				} else if (pRequest.collectionType == AbstractPinManager.COLLECTION_TYPE_ARTIST) {
 					collectionIdsWhere = genWhereInString("artist", pRequest.collectionList);
 				} else {
 					collectionIdsWhere = genWhereInString("collection_id_ref", pRequest.collectionList);
@@ -1594,15 +1595,15 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		}
 		
 		/**
-		 * While no download thread is alive and the queue is empty, rows still at 2 are treated as
-		 * interrupted and reset to 4 before the list is read. The list is ordered by
+		 * While no download thread is alive and the queue is empty, rows still running are treated
+		 * as interrupted and reset to paused before the list is read. The list is ordered by
 		 * download_order.
 		 */
 		public ArrayList<Long> getToResumeIdList(){
 			if ( (mDownloadThread == null || !mDownloadThread.isAlive()) && mDownloadQueue.isEmpty()) {
 				// if not downloading and the download queue is already empty, mark downloading items as paused.
 				ContentValues updateValues = new ContentValues();
-				updateValues.put("status", 4);
+				updateValues.put("status", DownloadDefines.STATUS_PAUSED);
 				mResolver.update(mPsnUri, updateValues, "status = 2", null);
 			} 
 			
@@ -1694,25 +1695,25 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		}
 		
 		/**
-		 * Failed downloads (16) become 4 so a resume picks them up again.
+		 * Failed downloads become paused so a resume picks them up again.
 		 */
 		public void updateFailedItemToPaused(){
 			ContentValues updateValues = new ContentValues();
-			updateValues.put("status", 4);
+			updateValues.put("status", DownloadDefines.STATUS_PAUSED);
 			String where = "direction = 1 AND status = 16";
 			mResolver.update(mPsnUri, updateValues, where, null);
 		}
 		
 		/**
-		 * First marks every id as pinned, at 4, with unknown total size and no local path. Then
+		 * First marks every id as pinned and paused, with unknown total size and no local path. Then
 		 * each id gets the next download_order in list order: with mLatestOrder 10, ids [5, 9] get
 		 * 11 and 12. Batch errors are only logged.
 		 */
 		public void setItemsToPined(ArrayList<Long> pIdList) {
 			if (pIdList != null && pIdList.size() > 0) {
 				ContentValues updateValues = new ContentValues();
-				updateValues.put("direction", 1);
-				updateValues.put("status", 4);
+				updateValues.put("direction", CloudMediaManager.DIRECTION_DOWNLOAD);
+				updateValues.put("status", DownloadDefines.STATUS_PAUSED);
 				updateValues.put("total_size", -1);
 				updateValues.putNull("local_copy_path");
 				String where = genWhereInLong("_id", pIdList);
@@ -1752,7 +1753,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		}
 		
 		/**
-		 * Rows with direction 2 are excluded, and a null or empty array does nothing.
+		 * Upload rows are excluded, and a null or empty array does nothing.
 		 */
 		public void setItemsToUnpined(long[] pIds) {
 			if (pIds != null && pIds.length > 0) {
@@ -1764,7 +1765,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		}
 
 		/**
-		 * Unpins every row that is neither at 33 nor at 8, deleting its file.
+		 * Unpins every row that is neither at STATUS_NONE nor at STATUS_SUCCESS, deleting its file.
 		 */
 		public void setUnsuccessPinedItemsToUnpined() {
 			String where = "direction <> 2 AND status <> 33 AND status <> 8";	
@@ -1773,12 +1774,12 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		
 		/**
 		 * Collects the affected collection ids and optionally deletes each row's file before the
-		 * rows are cleared, since the paths are gone after the update. Returns 1 when a row
-		 * changed or the photo collection sync reported 1, otherwise 2.
+		 * rows are cleared, since the paths are gone after the update. Returns
+		 * SYNC_RESULT_SUCCESS_HAS_CHANGE when a row changed or the photo collection sync reported a
+		 * change, otherwise SYNC_RESULT_SUCCESS_NO_CHANGE.
 		 */
 		private int setPinedItemsToUnpined(String pWhere, boolean pNeedToDeleteFile)  {
-			// 1: success, 2: failed
-			int result = 2;
+			int result = CloudMediaSyncService.SYNC_RESULT_SUCCESS_NO_CHANGE;
 			
 			String[] projections = null;
 			if (mAppType == 0) {
@@ -1825,11 +1826,11 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 			}
 			
 			ContentValues update = new ContentValues();
-			update.put("direction", 0);
-			update.put("status", 33);
+			update.put("direction", CloudMediaManager.DIRECTION_NONE);
+			update.put("status", DownloadDefines.STATUS_NONE);
 			update.putNull("local_copy_path");
 			if (mResolver.update(mPsnUri, update, pWhere, null) > 0 ) {
-				result = 1;
+				result = CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE;
 			}
 			
 			if (collectionList.size() > 0) {
@@ -1838,8 +1839,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					colIdList.add(key);
 				}
 				if (mAppType == 2) {
-					if (CloudMediaManager.syncCollectionTable(mService, mCloudPCId, 2, colIdList, mCcdiClient) == 1) {
-						result = 1;
+					if (CloudMediaManager.syncCollectionTable(mService, mCloudPCId, 2, colIdList, mCcdiClient) == CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE) {
+						result = CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE;
 					}
 				}
 				mPinManager.addAlbumUnpinRequestById(colIdList);
@@ -1991,10 +1992,10 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             		mDownloadingId = id;
             		mDownloadingIdCanceled = false;
             		// The row is read again because it may have changed while queued. Only rows
-            		// still at 4 are downloaded.
+            		// still paused are downloaded.
             		PinHandleItem dbitem = mCloudPinDBManager.getItem(id);
             		// only paused items are downloaded
-            		if (dbitem == null || dbitem.status != 4 
+            		if (dbitem == null || dbitem.status != DownloadDefines.STATUS_PAUSED 
             				|| mDownloadingIdCanceled) {
             			continue;
             		}
@@ -2010,7 +2011,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
     					}	
             		} else {
             			Log.w(TAG, "DownloadThread.run() mRootPathUnavailable is true, pause all download.");
-            			// This exit skips the message 153 that the end of run posts.
+            			// This exit skips the MSG_STOP_SERVICE message that the end of run posts.
             			pausedAllDownload();
             			pushStorageUnavailableNotification();
             			return;
@@ -2030,7 +2031,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             	}	
 			}
 			
-			mHandler.sendEmptyMessageDelayed(153, 50L);
+			mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 			L.i(TAG, "DownloadThread end");
 		}
 		
@@ -2126,7 +2127,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 						entity = getHttpEntityFromUrl(pCurrentItem.url, existedFile, startPos);
 						if (entity == null) {
 							// Execution still continues to the checks below.
-							pCurrentItem.status = 16;
+							pCurrentItem.status = DownloadDefines.STATUS_FAILED;
 							mCloudPinDBManager.updateItem(pCurrentItem, CloudPinDBManager.UPDATE_STATUS);
 							broadcastDownloadComplete(pCurrentItem.id, pCurrentItem.status);
 						} else {
@@ -2151,8 +2152,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 				
 				// A user pause inside the write loop returns with downloadedSize below totalSize.
 				// That case goes through the size check below to setupTheDownloadResultByReason,
-				// which records 4 while the pause flag is set.
-				pCurrentItem.status = 16;
+				// which records paused while the pause flag is set.
+				pCurrentItem.status = DownloadDefines.STATUS_FAILED;
 				if (!checkFileIsValid(pCurrentItem.localCopyPath)) {
 					Log.e(TAG, "Downloading complete without error, but the size of the downloaded file is zero.");
 					setupTheDownloadResultByReason(pCurrentItem);	
@@ -2165,7 +2166,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					return;
 				}
 				
-				pCurrentItem.status = 8;
+				pCurrentItem.status = DownloadDefines.STATUS_SUCCESS;
 				mDownloadCompleteCount++;
 				
 				if (mDownloadingIdCanceled) {
@@ -2198,7 +2199,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 				setupTheDownloadResultByReason(pCurrentItem);
 			} catch(OutOfMemoryError e) {
 				L.e(TAG, "OutOfMemoryError: " + e.getMessage());
-				pCurrentItem.status = 16;
+				pCurrentItem.status = DownloadDefines.STATUS_FAILED;
 				mCloudPinDBManager.updateItem(pCurrentItem, CloudPinDBManager.UPDATE_STATUS);
 				broadcastDownloadComplete(pCurrentItem.id, pCurrentItem.status);
 			} catch (Exception e) {
@@ -2214,8 +2215,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		
 		/**
 		 * A cancelled item only loses its partial file; its row and listeners are left alone.
-		 * Otherwise the status becomes 4 for a network change or loss, a user pause or unavailable
-		 * storage, and 16 for anything else. When no row was updated, the total is lowered so the
+		 * Otherwise the status becomes paused for a network change or loss, a user pause or
+		 * unavailable storage, and failed for anything else. When no row was updated, the total is lowered so the
 		 * notification count can still reach it.
 		 */
 		private void setupTheDownloadResultByReason(PinHandleItem pCurrentItem){
@@ -2225,16 +2226,16 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 				if (!mService.isNetworkStateChanged() && mNetworkUtility.isNetworkConnected()){
 					if (getManuallyPause()){
 						L.i(TAG, "Downloading is interrupted by user paused.");
-						pCurrentItem.status = 4;
+						pCurrentItem.status = DownloadDefines.STATUS_PAUSED;
 					} else if (mRootPathUnavailable) {
 						L.i(TAG, "mRootPathUnavailable is true, set the download item to paused.");
-						pCurrentItem.status = 4;
+						pCurrentItem.status = DownloadDefines.STATUS_PAUSED;
 					} else {
-						pCurrentItem.status = 16;
+						pCurrentItem.status = DownloadDefines.STATUS_FAILED;
 					}
 				} else {
 					L.i(TAG, "Downloading is interrupted by network disconnecting");
-					pCurrentItem.status = 4;
+					pCurrentItem.status = DownloadDefines.STATUS_PAUSED;
 				}
 				if (mCloudPinDBManager.updateItem(pCurrentItem, CloudPinDBManager.UPDATE_STATUS) <= 0 && mDownloadTotalCount > 0){
 					mDownloadTotalCount--;
@@ -2303,7 +2304,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		 */
 		private void startToWriteDataFromHttpBuffer(HttpEntity entity, PinHandleItem pCurrentItem, long startPos, String filePath) throws IllegalStateException, IOException, OutOfMemoryError{
 			L.i(TAG, "startPos: " + startPos + ", targetPath: " + filePath);
-			pCurrentItem.status = 2;
+			pCurrentItem.status = DownloadDefines.STATUS_RUNNING;
 			pCurrentItem.totalSize = entity.getContentLength() + startPos;
 			if (mDownloadingIdCanceled || getManuallyPause()) {
 				return ;
@@ -2406,9 +2407,9 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             		continue;
             	}
             	
-            	// The collection's rows at 33 are set to 4 before their item ids are queued.
+            	// The collection's rows at STATUS_NONE are set to paused before their item ids are queued.
             	mPinManager.addAlbumPinRequestById(request.collectionList);
-            	mCloudPinDBManager.updateStatusByCollectionIdList(request, 4);
+            	mCloudPinDBManager.updateStatusByCollectionIdList(request, DownloadDefines.STATUS_PAUSED);
     			for(String collectionId : request.collectionList) {
     				// Ids arrive in the collection's sort order, which becomes their download
     				// order.
@@ -2424,7 +2425,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
     			}
             }
         	
-        	mHandler.sendEmptyMessageDelayed(153, 50L);
+        	mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 		}
 		
 		public void cancelAllDownload(){
@@ -2480,7 +2481,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
     				}
     			}
             }
-        	mHandler.sendEmptyMessageDelayed(153, 50L);
+        	mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
         	L.i(TAG, "UnpinCollectionThread end");
 		}
 	}
@@ -2512,22 +2513,22 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             		break;
             	}
             	
-        		long[] mIdList = null;
+        		long[] idList = null;
             	synchronized (mPinTaskQueue) {
-            		mIdList = mPinTaskQueue.poll();
+            		idList = mPinTaskQueue.poll();
             	}
             	
-            	if (mIdList != null) {
-    				ArrayList<PinHandleItem> newItems = mCloudPinDBManager.getItems(mIdList);
+            	if (idList != null) {
+    				ArrayList<PinHandleItem> newItems = mCloudPinDBManager.getItems(idList);
     				int count = newItems.size();
     				if (count > 0) {
     					ArrayList<Long> needToPinList = new ArrayList<Long>();
     					PinHandleItem item = null;
     					for(int i = 0; i<count; i++){
     						item = newItems.get(i);
-    						// Direction 2 rows are never pinned, and ids already waiting stay
+    						// Upload rows are never pinned, and ids already waiting stay
     						// where they are.
-    						if (item == null || item.direction == 2) {
+    						if (item == null || item.direction == CloudMediaManager.DIRECTION_UPLOAD) {
     							continue;
     						}
     						
@@ -2535,8 +2536,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
     							continue;
     						}
     						
-    						// A row at 8 is pinned again only when its file is gone.
-    						if (item.status == 8) {
+    						// A successful row is pinned again only when its file is gone.
+    						if (item.status == DownloadDefines.STATUS_SUCCESS) {
     							if (item.localCopyPath == null ||
     									!new File(item.localCopyPath).exists()) {
     								needToPinList.add(item.id);
@@ -2546,9 +2547,9 @@ public class PinWorker implements CloudService.CloudServiceImpl {
     							needToPinList.add(item.id);
     							// For these statuses the old file is deleted, so the download
     							// starts from byte 0 instead of resuming it.
-    							if(item.status == 16 
-    									|| item.status == -1
-    									|| item.status == 33) {
+    							if(item.status == DownloadDefines.STATUS_FAILED 
+    									|| item.status == DownloadDefines.STATUS_UNKNOWN
+    									|| item.status == DownloadDefines.STATUS_NONE) {
     								deleteExistedFile(item.localCopyPath);
     								item.localCopyPath = null;
     							}
@@ -2564,7 +2565,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             	}
             }
         	
-        	mHandler.sendEmptyMessageDelayed(153, 50L);
+        	mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
         	L.i(TAG, "PinItemThread end");
 		}
 	}
@@ -2595,13 +2596,13 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             		break;
             	}
             	
-        		long[] mIdList = null;
+        		long[] idList = null;
             	synchronized (mPinTaskQueue) {
-            		mIdList = mPinTaskQueue.poll();
+            		idList = mPinTaskQueue.poll();
             	}
             	
-            	if (mIdList != null) {
-    				ArrayList<PinHandleItem> newItems = mCloudPinDBManager.getItems(mIdList);
+            	if (idList != null) {
+    				ArrayList<PinHandleItem> newItems = mCloudPinDBManager.getItems(idList);
     				int count = newItems.size();
     				if (count > 0) {
     					ArrayList<Long> needToPinList = new ArrayList<Long>();
@@ -2609,7 +2610,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
     					for(int i = 0; i<count; i++){
     						item = newItems.get(i);
     						
-    						if (item == null || item.direction == 2) {
+    						if (item == null || item.direction == CloudMediaManager.DIRECTION_UPLOAD) {
     							continue;
     						}
     						
@@ -2625,16 +2626,16 @@ public class PinWorker implements CloudService.CloudServiceImpl {
     							continue;
     						}
     						
-    						if (item.status == 8) {
+    						if (item.status == DownloadDefines.STATUS_SUCCESS) {
     							if (item.localCopyPath == null ||
     									!new File(item.localCopyPath).exists()) {
     								needToPinList.add(item.id);
     							}
     						} else {
     							needToPinList.add(item.id);
-    							if(item.status == 16 
-    									|| item.status == -1
-    									|| item.status == 33) {
+    							if(item.status == DownloadDefines.STATUS_FAILED 
+    									|| item.status == DownloadDefines.STATUS_UNKNOWN
+    									|| item.status == DownloadDefines.STATUS_NONE) {
     								deleteExistedFile(item.localCopyPath);
     								item.localCopyPath = null;
     							}
@@ -2651,7 +2652,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             	}
             }
         	
-        	mHandler.sendEmptyMessageDelayed(153, 50L);
+        	mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
         	L.i(TAG, "PriorityPinItemThread end");
 		}
 	}
@@ -2687,15 +2688,15 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             		break;
             	}
             	
-        		long[] mIdList = null;
+        		long[] idList = null;
             	synchronized (mUnpinTaskQueue) {
-            		mIdList = mUnpinTaskQueue.poll();
+            		idList = mUnpinTaskQueue.poll();
             	}
             	
-            	if (mIdList != null) {
-					int count = mIdList.length;
+            	if (idList != null) {
+					int count = idList.length;
 					for(int i=0; i < count; i++){
-						long id = mIdList[i];
+						long id = idList[i];
 						if (mDownloadThread != null && mDownloadThread.isAlive()) {
 							mDownloadThread.cancelDownload(id);
 							L.d(TAG, "cancel download id :" + id);
@@ -2704,7 +2705,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 						}
 					}
 					
-					mCloudPinDBManager.setItemsToUnpined(mIdList);
+					mCloudPinDBManager.setItemsToUnpined(idList);
 					broadcastQueueSizeIfNeeded(mDownloadTotalCount - mDownloadCompleteCount);
 				}
             }
@@ -2714,7 +2715,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
         		broadcastClearCacheComplete();
         	}
         	
-        	mHandler.sendEmptyMessageDelayed(153, 50L);
+        	mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
         	L.i(TAG, "UnpinItemThread end");
 		}
 	}
@@ -2768,7 +2769,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					
 					startUnpinThread();
 				} else {
-					mHandler.sendEmptyMessageDelayed(153, 50L);
+					mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 				}
 			} finally {
 				deleteFiles(mExternalRootPath);
@@ -2799,7 +2800,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 
 		/**
 		 * Runs both as the thread body and synchronously from needResumeDownloadBeforeAction.
-		 * Failed rows are reset to 4 first, so they are retried along with the paused ones.
+		 * Failed rows are reset to paused first, so they are retried along with the paused ones.
 		 */
 		public void processResume() {
 			L.i(TAG, "ResumingPinThread begin");
@@ -2813,7 +2814,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 				startDownloadThread();
 				L.i(TAG, "ResumingPinThread end");
 			} else {
-				mHandler.sendEmptyMessageDelayed(153, 50L);
+				mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 			}
 		}	
 	}
@@ -2834,7 +2835,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		
 		/**
 		 * Stops the transfer and the pending collection requests, then unpins every row that is
-		 * neither at 33 nor at 8.
+		 * neither at STATUS_NONE nor at STATUS_SUCCESS.
 		 */
 		@Override
 		public void run() {
@@ -2845,7 +2846,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
         		mPinCollectionThread.cancelAllDownload();
         	}
         	mCloudPinDBManager.setUnsuccessPinedItemsToUnpined();
-        	mHandler.sendEmptyMessageDelayed(153, 50L);
+        	mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 		}
 	}
 	
@@ -2864,9 +2865,9 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		}
 		
 		public void run(){
-			int size = Sys.getTransmissionCount(mService, 1);		
+			int size = Sys.getTransmissionCount(mService, CloudMediaManager.DIRECTION_DOWNLOAD);		
 			broadcastGetQueueSize(size);
-			mHandler.sendEmptyMessageDelayed(153, 50L);
+			mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 		}
 	}
 	
@@ -2911,7 +2912,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 			String selection = "status <> 33 AND local_copy_path LIKE '" + escapeSqlString(tempRootPath) + "%'"; 
 			
 			int result = mCloudPinDBManager.setPinedItemsToUnpined(selection, false);
-			if (result == 1) {
+			if (result == CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE) {
 				Intent broadcastIntent = new Intent(CloudMediaSyncService.getIntentActionByContentType(mAppType));
 				broadcastIntent.putExtra("com.galdador.mvplib.extra.EXTRA_SYNC_COMPLETE_RESULT", result);
 				mService.sendBroadcast(broadcastIntent);
@@ -3202,8 +3203,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					L.i(TAG, "RecoverDownloadedFilesThread() rootPath doesn't exist: " + rootPath);
 				}
 				
-				// 1: success, 2: failed
-				int syncResult = 2;
+				int syncResult = CloudMediaSyncService.SYNC_RESULT_SUCCESS_NO_CHANGE;
 				
 				ArrayList<PinHandleItem> toUpdateItems = new ArrayList<PinHandleItem>();
 				ArrayList<PinHandleItem> toUnpinItems = new ArrayList<PinHandleItem>();
@@ -3230,9 +3230,9 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 								continue;
 							} 
 							
-							// Rows at 2 are skipped so a running download is not rebound to
+							// Running rows are skipped so a running download is not rebound to
 							// another file.
-							if (item.status == 2) {
+							if (item.status == DownloadDefines.STATUS_RUNNING) {
 								L.w(TAG, "The item is being downloaded. path: " + item.localCopyPath);
 								continue;
 							}
@@ -3256,7 +3256,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 								File file = new File(item.localCopyPath);
 								if (!file.exists()) {
 									item.localCopyPath = null;
-									item.status = 33;
+									item.status = DownloadDefines.STATUS_NONE;
 									toUnpinItems.add(item);
 								}
 							}
@@ -3288,7 +3288,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 							}
 						}
 						toUpdateItems.clear();
-						syncResult = 1;
+						syncResult = CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE;
 					}
 					
 					if (toUnpinItems.size() > 0) {
@@ -3306,7 +3306,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 							}
 						}
 						toUnpinItems.clear();
-						syncResult = 1;
+						syncResult = CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE;
 					}
 					
 					try {
@@ -3336,7 +3336,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					}
 				}
 				
-				if (syncResult == 1) {
+				if (syncResult == CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE) {
 					Intent broadcastIntent = new Intent(CloudMediaSyncService.getIntentActionByContentType(mAppType));
 					broadcastIntent.putExtra("com.galdador.mvplib.extra.EXTRA_SYNC_COMPLETE_RESULT", syncResult);
 					mService.sendBroadcast(broadcastIntent);
@@ -3352,14 +3352,14 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 				if (mMigratindInternalPinedFiles && !mIsMountedPathEjected) {
 					startMoveDownloadedFilesThread(Environment.getExternalStorageDirectory().getAbsolutePath(), mMountedPath);
 				} else {
-					mHandler.sendEmptyMessageDelayed(153, 50L);
+					mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 				}
 			}
 		}
 		
 		private void correctLocalCopyPath(ArrayList<PinHandleItem> items, PinHandleItem item, File neededFile) {
 			item.localCopyPath = neededFile.getAbsolutePath();
-			item.status = 8;
+			item.status = DownloadDefines.STATUS_SUCCESS;
 			items.add(item);
 		}
 	}
@@ -3458,7 +3458,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 								item.localCopyPath = null;
 							}
 							
-							item.status = 8;
+							item.status = DownloadDefines.STATUS_SUCCESS;
 							toUpdateItems.add(item);
 						}
 					}finally{
@@ -3504,7 +3504,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 				// The transferred flag is stored on every exit of the try block, including the
 				// no-items return and a space error.
 				PreferencesManager.putBoolean(mService, "com.galdador.acermvplib.pref.PREFERENCE_ACER_CLOUD_DIR_DATA_TRANSFERRED", true);
-				mHandler.sendEmptyMessageDelayed(153, 50L);
+				mHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 			}
 		}
 	}
@@ -3519,7 +3519,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 			Log.i(TAG, intent.getAction());
 			if (Intent.ACTION_MEDIA_EJECT.equalsIgnoreCase(intent.getAction())) {
 				String unmountPath = intent.getData().getPath();
-				// While this flag is set, a failing transfer is recorded as 4 rather than 16, and
+				// While this flag is set, a failing transfer is recorded as paused rather than failed, and
 				// no finished notification is shown. checkDownloadStorageAvailable recomputes the
 				// flag before the next item.
 				if (mRootPath.startsWith(unmountPath)) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.galdador.aop.debug.L;
 import com.galdador.cloudbaselib.component.database.CloudMediaManager;
 import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
+import com.galdador.cloudbaselib.utility.DownloadDefines;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,8 +82,7 @@ public class PinManager extends AbstractPinManager {
     @Override
     public ArrayList<ImageDLItem> getUnsuccessPinItem() {
         // unsuccessful download items are not tracked, always empty
-        ArrayList<ImageDLItem> result = new ArrayList<ImageDLItem>();
-        return result;
+        return new ArrayList<ImageDLItem>();
     }
 
     /**
@@ -149,7 +149,7 @@ public class PinManager extends AbstractPinManager {
                 // refreshed first.
                 updateCloudPCIdInformations(mContext);
                 targetUri = CloudMediaManager.getMediaTableUri(
-                        mContext, 1, mCloudPCId, mAppType);
+                        mContext, CloudMediaManager.PsnMediaTable.CATEGORY_ALBUM, mCloudPCId, mAppType);
                 if (targetUri == null) {
                     return null;
                 }
@@ -192,9 +192,9 @@ public class PinManager extends AbstractPinManager {
                                             .getInt(c
                                                     .getColumnIndexOrThrow("status"));
                                     // In the photo app a matched row counts as pinned only when
-                                    // its status is 8. If several rows share an ID, the last row
-                                    // read decides.
-                                    itemHash.put(objectId, status == 8);
+                                    // its status is STATUS_SUCCESS. If several rows share an ID,
+                                    // the last row read decides.
+                                    itemHash.put(objectId, status == DownloadDefines.STATUS_SUCCESS);
                                 } else
                                     itemHash.put(objectId, true);
                             }
@@ -229,11 +229,11 @@ public class PinManager extends AbstractPinManager {
             final int size = collectionItems.size();
             for (int i = 0; i < size; i++) {
                 ImageDLItem item = collectionItems.get(i);
-                // Every item starts at 33 and is overwritten only if the query finds it. The early
-                // return when the media table is unavailable leaves all of them at 33.
-                item.status = 33;
+                // Every item starts at STATUS_NONE and is overwritten only if the query finds it.
+                // The early return when the media table is unavailable leaves all of them there.
+                item.status = DownloadDefines.STATUS_NONE;
                 // Items are keyed by collectionId, so when two items share one, only the last gets
-                // the query result and the earlier ones keep 33.
+                // the query result and the earlier ones keep STATUS_NONE.
                 itemHash.put(item.collectionId, item);
                 objectIds.add(item.collectionId);
             }
@@ -248,7 +248,7 @@ public class PinManager extends AbstractPinManager {
 
                 updateCloudPCIdInformations(mContext);
                 targetUri = CloudMediaManager.getMediaTableUri(
-                        mContext, 1, mCloudPCId, mAppType);
+                        mContext, CloudMediaManager.PsnMediaTable.CATEGORY_ALBUM, mCloudPCId, mAppType);
                 if (targetUri == null) {
                     return;
                 }
@@ -280,13 +280,14 @@ public class PinManager extends AbstractPinManager {
                                 if (item != null) {
                                     if (isPhotoApp) {
                                         // The raw row status is copied, so the item holds whatever
-                                        // the media table holds, not just 8 or 33.
+                                        // the media table holds, not just STATUS_SUCCESS or
+                                        // STATUS_NONE.
                                         item.status = c
                                                 .getInt(c
                                                         .getColumnIndexOrThrow("status"));
                                     } else {
                                         // a row in the pin album table means pinned
-                                        item.status = 8;
+                                        item.status = DownloadDefines.STATUS_SUCCESS;
                                     }
                                 }
                             }
@@ -319,9 +320,9 @@ public class PinManager extends AbstractPinManager {
             ArrayList<ImageDLItem> collectionList = new ArrayList<ImageDLItem>();
             collectionList.add(collectionItem);
             getAlbumPinStatus(collectionList);
-            // Pinned only when the list overload set exactly 8. A missing row or missing media
-            // table leaves 33, so this returns false.
-            isPinned = (collectionItem.status == 8);
+            // Pinned only when the list overload set exactly STATUS_SUCCESS. A missing row or
+            // missing media table leaves STATUS_NONE, so this returns false.
+            isPinned = (collectionItem.status == DownloadDefines.STATUS_SUCCESS);
         }
         return isPinned;
     }
@@ -348,7 +349,7 @@ public class PinManager extends AbstractPinManager {
             // initialize status to "to be deleted" and do query in
             // following code.
             if (item != null) {
-                item.status = 33;
+                item.status = DownloadDefines.STATUS_NONE;
                 // The query selects by _id, but rows are matched back by objectId. An item is
                 // updated only when its id and objectId both belong to the same row. Items that
                 // share an objectId collapse to the last one.
@@ -431,7 +432,7 @@ public class PinManager extends AbstractPinManager {
             // initialize status to "to be deleted" and do query in
             // following code.
             if (item != null) {
-                item.status = 33;
+                item.status = DownloadDefines.STATUS_NONE;
 
                 tempHash.put(item.objectId, item);
                 checkingIds.add(item.objectId);
@@ -440,7 +441,8 @@ public class PinManager extends AbstractPinManager {
 
         // do check
         if (checkingIds.size() != 0) {
-            // Null objectIds are left out of the IN list, so items with no objectId stay at 33.
+            // Null objectIds are left out of the IN list, so items with no objectId stay at
+            // STATUS_NONE.
             final String selection = genWhereInString("object_id",
                     checkingIds);
             final Cursor cur = mContentResolver
@@ -513,8 +515,8 @@ public class PinManager extends AbstractPinManager {
         ArrayList<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < size; i++) {
             ImageDLItem item = items.get(i);
-            // Status 4 is set locally before the request is sent, so callers see it at once.
-            item.status = 4;
+            // STATUS_PAUSED is set locally before the request is sent, so callers see it at once.
+            item.status = DownloadDefines.STATUS_PAUSED;
             ids.add(item.id);
         }
 
@@ -529,9 +531,9 @@ public class PinManager extends AbstractPinManager {
             // Binds the intent to this app's own package. Without it the intent is implicit, and
             // startService throws for implicit service intents on Android 5.0 and later.
             intent.setPackage(mContext.getPackageName());
-            // Action 20 marks a priority pin; addItemPinRequest is the same except that it sends
-            // 1.
-            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 20);
+            // ACTION_PRIORITY_NEW_DOWNLOAD marks a priority pin; addItemPinRequest is the same
+            // except that it sends ACTION_NEW_DOWNLOAD.
+            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_PRIORITY_NEW_DOWNLOAD);
             intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_IDS", pinList);
             mContext.startService(intent);
         }
@@ -549,7 +551,7 @@ public class PinManager extends AbstractPinManager {
         ArrayList<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < size; i++) {
             ImageDLItem item = items.get(i);
-            item.status = 4;
+            item.status = DownloadDefines.STATUS_PAUSED;
             ids.add(item.id);
         }
 
@@ -561,7 +563,7 @@ public class PinManager extends AbstractPinManager {
         if (pinList.length > 0) {
             Intent intent = new Intent(mServiceIntent);
             intent.setPackage(mContext.getPackageName());
-            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 1);
+            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_NEW_DOWNLOAD);
             intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_IDS", pinList);
             mContext.startService(intent);
         }
@@ -586,7 +588,7 @@ public class PinManager extends AbstractPinManager {
         ArrayList<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < size; i++) {
             ImageDLItem item = items.get(i);
-            item.status = 33;
+            item.status = DownloadDefines.STATUS_NONE;
             ids.add(item.id);
         }
 
@@ -599,7 +601,7 @@ public class PinManager extends AbstractPinManager {
         if (pinList.length > 0) {
             Intent intent = new Intent(mServiceIntent);
             intent.setPackage(mContext.getPackageName());
-            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 2);
+            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_CANCEL_DOWNLOAD);
             intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_IDS", pinList);
             mContext.startService(intent);
         }
@@ -619,7 +621,7 @@ public class PinManager extends AbstractPinManager {
 
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 2);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_CANCEL_DOWNLOAD);
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_IDS",
                 pinList);
         mContext.startService(intent);
@@ -636,7 +638,7 @@ public class PinManager extends AbstractPinManager {
         ArrayList<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < size; i++) {
             ImageDLItem item = items.get(i);
-            item.status = 33;
+            item.status = DownloadDefines.STATUS_NONE;
             ids.add(item.id);
         }
 
@@ -670,7 +672,7 @@ public class PinManager extends AbstractPinManager {
             }
             Intent intent = new Intent(service);
             intent.setPackage(packageName);
-            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 2);
+            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_CANCEL_DOWNLOAD);
             intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_IDS", pinList);
             mContext.startService(intent);
         }
@@ -678,7 +680,7 @@ public class PinManager extends AbstractPinManager {
 
     public void addItemUnpinRequest(ImageDLItem item) {
         if (item != null) {
-            item.status = 33;
+            item.status = DownloadDefines.STATUS_NONE;
             ArrayList<ImageDLItem> itemList = new ArrayList<ImageDLItem>();
             itemList.add(item);
             addItemUnpinRequest(itemList);
@@ -816,9 +818,9 @@ public class PinManager extends AbstractPinManager {
         if (collectionIdList != null && collectionIdList.size() > 0) {
             Intent intent = new Intent(mServiceIntent);
             intent.setPackage(mContext.getPackageName());
-            // Sends the IDs and type in one intent as action 9. unpinCollection sends 10 with the
-            // same extras.
-            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 9);
+            // Sends the IDs and type in one intent as ACTION_NEW_COLLECTIONS_DOWNLOAD.
+            // unpinCollection sends ACTION_CANCEL_COLLECTIONS_DOWNLOAD with the same extras.
+            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_NEW_COLLECTIONS_DOWNLOAD);
             intent.putExtra("com.galdador.mvp.extra.COLLECTIONS", collectionIdList);
             intent.putExtra("com.galdador.mvp.extra.COLLECTION_TYPE", type);
             mContext.startService(intent);
@@ -848,7 +850,7 @@ public class PinManager extends AbstractPinManager {
         if (collectionIdList != null && collectionIdList.size() > 0) {
             Intent intent = new Intent(mServiceIntent);
             intent.setPackage(mContext.getPackageName());
-            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 10);
+            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_CANCEL_COLLECTIONS_DOWNLOAD);
             intent.putExtra("com.galdador.mvp.extra.COLLECTIONS", collectionIdList);
             intent.putExtra("com.galdador.mvp.extra.COLLECTION_TYPE", type);
             mContext.startService(intent);
@@ -874,7 +876,7 @@ public class PinManager extends AbstractPinManager {
                 for (int i = 0; i < size; i++) {
                     ImageDLItem item = collectionItems.get(i);
                     if (item != null) {
-                        item.status = 33;
+                        item.status = DownloadDefines.STATUS_NONE;
                         // A null collectionId may be added here; genWhereInString leaves it out of
                         // the IN list.
                         objectIds.add(item.collectionId);
@@ -937,7 +939,7 @@ public class PinManager extends AbstractPinManager {
     // non-blocking
     public void removeCache() {
         Intent intent = new Intent(mServiceIntent);
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 21);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_REMOVE_CACHE);
         intent.setPackage(mContext.getPackageName());
         mContext.startService(intent);
     }
@@ -949,7 +951,7 @@ public class PinManager extends AbstractPinManager {
     public void resumeAllDownload() {
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 3);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_RESUME_ALL_DOWNLOAD);
         // Always true here, marking the resume as manual. pauseAllDownload passes its own flag
         // through the same extra.
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_MANUALLY_ACTION", true);
@@ -960,7 +962,7 @@ public class PinManager extends AbstractPinManager {
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION",
-                8);
+                DownloadDefines.ACTION_PAUSE_ALL_DOWNLOAD);
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_MANUALLY_ACTION",
                 pausedByUser);
         mContext.startService(intent);
@@ -970,16 +972,17 @@ public class PinManager extends AbstractPinManager {
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION",
-                12);
+                DownloadDefines.ACTION_CANCEL_ALL_DOWNLOAD);
         mContext.startService(intent);
     }
 
     // non-blocking
     public void checkIsDownloading() {
-        // Only sends action 13; the answer does not come back through this call.
+        // Only sends ACTION_CHECK_IS_DOWNLOADING; the answer does not come back through this
+        // call.
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 13);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_CHECK_IS_DOWNLOADING);
         mContext.startService(intent);
     }
 
@@ -987,25 +990,27 @@ public class PinManager extends AbstractPinManager {
     public void unpinedAllDownloadedFile() {
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 19);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_UNPINED_DOWNLOADED_FILES);
         mContext.startService(intent);
     }
 
     // non-blocking
     public void getIsPausedByUser() {
-        // Despite the get prefix, this returns nothing; it only sends action 14 to the service.
+        // Despite the get prefix, this returns nothing; it only sends
+        // ACTION_GET_IS_PAUSED_BY_USER to the service.
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 14);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_GET_IS_PAUSED_BY_USER);
         mContext.startService(intent);
     }
 
     // non-blocking
     public void getQueueSize() {
-        // Despite the get prefix, this returns nothing; it only sends action 15 to the service.
+        // Despite the get prefix, this returns nothing; it only sends
+        // ACITON_GET_DOWNLOAD_QUEUE_SIZE to the service.
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 15);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACITON_GET_DOWNLOAD_QUEUE_SIZE);
         mContext.startService(intent);
     }
 

@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Stores download rows in the app's download provider and drives its DownloadService through
- * DOWNLOAD_ACTION codes: 1 start, 2 cancel by id, 4 sdcard removed, 5 start with request data, 6
- * task parameters, 11 cancelDownload.
+ * DOWNLOAD_ACTION codes: start, cancel by id, sdcard removed (fail all), start with request data,
+ * task parameters, and 11 for cancelDownload.
  */
 public class DownloadManager {
     public static final String COLUMN_ID = "_id";
@@ -72,7 +72,7 @@ public class DownloadManager {
             values.put(COLUMN_DESTINATION_PATH, request.getDestinationPath());
             values.put(COLUMN_TOTAL_SIZE, -1);
             values.put(COLUMN_DOWNLOADED_SIZE, -1);
-            values.put(COLUMN_STATUS, 4);
+            values.put(COLUMN_STATUS, DownloadDefines.STATUS_PAUSED);
             values.put(COLUMN_CAN_RESUME, 1);
 
             Uri rawUri = mContentResolver.insert(mContentUri, values);
@@ -87,7 +87,8 @@ public class DownloadManager {
     
     /**
      * Unlike the single-request enqueue, this does not set _can_resume, and it starts the service
-     * with action 5 plus the request fields instead of action 1.
+     * with ACTION_NEW_DOWNLOAD_HANDLEBY_SERVICE plus the request fields instead of
+     * ACTION_NEW_DOWNLOAD.
      */
     public long enqueue(DownloadRequest request, String taskId) {
         long downloadId = -1;
@@ -98,7 +99,7 @@ public class DownloadManager {
             values.put(COLUMN_DESTINATION_PATH, request.getDestinationPath());
             values.put(COLUMN_TOTAL_SIZE, -1);
             values.put(COLUMN_DOWNLOADED_SIZE, -1);
-            values.put(COLUMN_STATUS, 4);
+            values.put(COLUMN_STATUS, DownloadDefines.STATUS_PAUSED);
 
             Uri rawUri = mContentResolver.insert(mContentUri, values);
             if (rawUri != null) {
@@ -136,7 +137,7 @@ public class DownloadManager {
                     values[i].put(COLUMN_TOTAL_SIZE, -1);
                     values[i].put(COLUMN_DOWNLOADED_SIZE, -1);
                     values[i].put(COLUMN_CAN_RESUME, 1);
-                    values[i].put(COLUMN_STATUS, 4);
+                    values[i].put(COLUMN_STATUS, DownloadDefines.STATUS_PAUSED);
                 }
             }
 
@@ -192,7 +193,7 @@ public class DownloadManager {
     public void cancel(long id) {
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 2);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_CANCEL_DOWNLOAD);
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ID", id);
         mContext.startService(intent);
     }
@@ -201,7 +202,7 @@ public class DownloadManager {
         if (ids != null && ids.length > 0) {
             Intent intent = new Intent(mServiceIntent);
             intent.setPackage(mContext.getPackageName());
-            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 2);
+            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_CANCEL_DOWNLOAD);
             intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_IDS", ids);
             mContext.startService(intent);
         }
@@ -224,10 +225,8 @@ public class DownloadManager {
                 Long.toString(id)
         };
 
-        Cursor cursor = mContentResolver.query(mContentUri, projection, selection,
+        return mContentResolver.query(mContentUri, projection, selection,
                 selectionArgs, null);
-
-        return cursor;
     }
 
     public Cursor query(long[] ids) {
@@ -242,10 +241,8 @@ public class DownloadManager {
         String selection = getSelectionForIds(ids);
         String[] selectionArgs = getSelectionArgsForIds(ids);
 
-        Cursor cursor = mContentResolver.query(mContentUri, projection, selection,
+        return mContentResolver.query(mContentUri, projection, selection,
                 selectionArgs, null);
-
-        return cursor;
     }
     
     public Cursor query(int[] states) {
@@ -260,16 +257,14 @@ public class DownloadManager {
         String selection = getSelectionForStates(states);
         String[] selectionArgs = getSelectionArgsForStates(states);
 
-        Cursor cursor = mContentResolver.query(mContentUri, projection, selection,
+        return mContentResolver.query(mContentUri, projection, selection,
                 selectionArgs, null);
-
-        return cursor;
     }
 
     public void actionSdcardRemoved() {
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 4);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_FAILED_ALL_DOWNLOAD);
         mContext.startService(intent);
     }
 
@@ -331,7 +326,7 @@ public class DownloadManager {
     private void startDownloadWithId(long downloadId) {
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 1);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_NEW_DOWNLOAD);
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ID", downloadId);
 
         mContext.startService(intent);
@@ -350,7 +345,7 @@ public class DownloadManager {
 
             Intent intent = new Intent(mServiceIntent);
             intent.setPackage(mContext.getPackageName());
-            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 1);
+            intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_NEW_DOWNLOAD);
             intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_IDS", ids);
 
             mContext.startService(intent);
@@ -360,7 +355,7 @@ public class DownloadManager {
     private void startDownloadWithIntent(DownloadRequest request, long id){
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 5);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_NEW_DOWNLOAD_HANDLEBY_SERVICE);
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ID", id);
         ArrayList<String> reqData = new ArrayList<String>();
         // ArrayList.add(index, value) throws if index exceeds the current size. These calls must
@@ -379,7 +374,7 @@ public class DownloadManager {
     public void setParamToDownloadService(String taskID, int taskItems, int needDownloadCount, int appType){
         Intent intent = new Intent(mServiceIntent);
         intent.setPackage(mContext.getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 6);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_SET_PARAM_TO_SERVICE);
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_TASKID", taskID);
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_TASKITEMS", taskItems);
         intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_HTTP_COUNT", needDownloadCount);
@@ -388,8 +383,8 @@ public class DownloadManager {
     }
     
     /**
-     * The DOWNLOAD_REQUEST_* constants are positions in the string list sent with action 5, not
-     * action codes.
+     * The DOWNLOAD_REQUEST_* constants are positions in the string list sent with
+     * ACTION_NEW_DOWNLOAD_HANDLEBY_SERVICE, not action codes.
      */
     public static class DownloadRequest {
         public static final int DOWNLOAD_REQUEST_PATH = 0;

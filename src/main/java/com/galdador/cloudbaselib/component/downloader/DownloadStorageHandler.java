@@ -26,6 +26,7 @@ import com.galdador.cloudbaselib.component.database.PreferencesManager;
 import com.galdador.cloudbaselib.ui.MovingAcerCloudDirFilesDialog;
 import com.galdador.cloudbaselib.ui.MovingFilesDialog;
 import com.galdador.cloudbaselib.ui.QuestionDialog;
+import com.galdador.cloudbaselib.utility.DownloadDefines;
 import com.galdador.cloudbaselib.utility.Sys;
 
 import java.io.File;
@@ -387,7 +388,7 @@ public class DownloadStorageHandler {
                                     // These action codes are passed through unchanged to the cloud
                                     // service. The source is primary storage and the destination
                                     // is the card.
-                                    intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 16);
+                                    intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_MOVE_DOWNLOADED_FILES);
                                     intent.putExtra("com.galdador.mvp.extra.EXTRA_MOVE_SRC_DOWNLOAD_PATH", Environment.getExternalStorageDirectory().getPath());
                                     intent.putExtra("com.galdador.mvp.extra.EXTRA_MOVE_DEST_DOWNLOAD_PATH", extPath);
                                     mContext.startService(intent);
@@ -647,7 +648,7 @@ public class DownloadStorageHandler {
                 } else {
                     Intent intent = new Intent(serviceIntent);
                     intent.setPackage(mContext.getPackageName());
-                    intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 22);
+                    intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_MOVE_DIR_ACERCLOUD_FILES);
 
                     mContext.startService(intent);
                 }
@@ -674,14 +675,14 @@ public class DownloadStorageHandler {
         long psnId = GlobalPreferencesManager.getLong(mContext, "cloud_pc_device_id", -1L);
 
         // Non-photo apps with no device id have no table to update. A photo app with no device id
-        // uses table id 999999.
+        // uses MY_CLOUDPC_ID.
         if (psnId == -1L && !Sys.isPhotoApp(mContext)) {
             return;
         }
 
         Uri uri = null;
         if (psnId == -1L && Sys.isPhotoApp(mContext)) {
-            uri = CloudMediaManager.getMediaTableUri(mContext, 999999L);
+            uri = CloudMediaManager.getMediaTableUri(mContext, CloudMediaManager.MY_CLOUDPC_ID);
         } else {
             uri = CloudMediaManager.getMediaTableUri(mContext, psnId);
         }

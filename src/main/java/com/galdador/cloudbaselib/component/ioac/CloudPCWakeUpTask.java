@@ -7,6 +7,7 @@ import android.os.Message;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.cloudbaselib.utility.Sys;
 
 /**
@@ -38,8 +39,8 @@ public class CloudPCWakeUpTask {
         public void run() {
             L.i(TAG, "");
 
-            // -32238 and -1 are the "not stored" defaults checked below.
-            long cloudPCUserId = Sys.getCloudPCInfoInGlobalSP(mContext, "cloud_user_id", -32238L);
+            // The invalid user id and -1 are the "not stored" defaults checked below.
+            long cloudPCUserId = Sys.getCloudPCInfoInGlobalSP(mContext, "cloud_user_id", AopErrorCodes.ERROR_INVALID_USER_ID);
             // -1 means no device was given, so the stored device id is used.
             if (mWakeUpDeviceId == -1) {
                 mWakeUpDeviceId = Sys.getCloudPCInfoInGlobalSP(mContext, "cloud_pc_device_id", -1L);
@@ -47,7 +48,7 @@ public class CloudPCWakeUpTask {
 
             // With no user or device, timeout is reported at once and remoteWakeup is never
             // called.
-            if (cloudPCUserId == -32238L || mWakeUpDeviceId == -1) {
+            if (cloudPCUserId == AopErrorCodes.ERROR_INVALID_USER_ID || mWakeUpDeviceId == -1) {
                 L.i(TAG, "send Config.MSG_IOAC_WAKE_UP_TIMEOUT");
                 Message msg = mHandler.obtainMessage(6002, mArg1, mArg2, mObj);
                 mHandler.sendMessage(msg);

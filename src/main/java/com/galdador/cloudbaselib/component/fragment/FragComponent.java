@@ -190,7 +190,7 @@ public final class FragComponent {
 
 		// On API levels below 11 this falls back to commit(), which can throw after state is
 		// saved.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ft.commitAllowingStateLoss();
 		} else {
 			ft.commit();

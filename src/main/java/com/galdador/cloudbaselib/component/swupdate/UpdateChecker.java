@@ -19,6 +19,7 @@ import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.service.UpdateService;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.ui.SoftwareUpdateActivity;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.cloudbaselib.R;
@@ -213,8 +214,8 @@ public class UpdateChecker {
         private boolean checkProtocolVersion() {
             boolean status = false;
             long userId = GlobalPreferencesManager.getLong(mActivity,
-                    "cloud_user_id", -32238);
-            if (userId == -32238) {
+                    "cloud_user_id", AopErrorCodes.ERROR_INVALID_USER_ID);
+            if (userId == AopErrorCodes.ERROR_INVALID_USER_ID) {
                 Log.i(TAG, "getProtocolVersion, return for invalid userId");
                 return status;
             }
@@ -420,7 +421,7 @@ public class UpdateChecker {
                             }
 
                             switch (rst) {
-                                case -9611:
+                                case AopErrorCodes.Network.VPL_ERR_SSL_DATETIME:
                                 {    
                                     if (Sys.isSignedInAcerCloud(mActivity)) {
                                         if (mDialog != null && mDialog.isShowing()) {

@@ -29,6 +29,7 @@ import com.galdador.aop.httpclient.PrivateFileShareManager;
 import com.galdador.aop.httpclient.PrivateFileShareManager.OnTransferProgressListener;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.CcdiClient.LocalHttpInfo;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.cloudbaselib.component.database.CloudMediaManager;
 import com.galdador.cloudbaselib.component.database.ThumbsDBManager;
@@ -945,7 +946,7 @@ public class ImageDownloader {
 
                 // Up to API 9 only captureFrame is used. Later versions prefer an embedded picture
                 // and fall back to a frame.
-                if (Build.VERSION.SDK_INT <= 9) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
                     bitmap = (Bitmap) classRetriever.getMethod("captureFrame").invoke(objRetriever);
                 } else {
                     embeddedPic = (byte[]) classRetriever.getMethod("getEmbeddedPicture").invoke(objRetriever);
@@ -1648,7 +1649,7 @@ public class ImageDownloader {
                 LocalHttpInfo localHttpInfo = new LocalHttpInfo();
                 int ret = mCcdiClient.getLocalHttpInfo(localHttpInfo);
                 if (ret == 0 && localHttpInfo.isValid()) {
-                    mUserId = String.valueOf(GlobalPreferencesManager.getLong(mContext, "cloud_user_id", -32238L));
+                    mUserId = String.valueOf(GlobalPreferencesManager.getLong(mContext, "cloud_user_id", AopErrorCodes.ERROR_INVALID_USER_ID));
                     getRequest.setHeader(PARAMETER_USER_ID, String.valueOf(mUserId));
                     getRequest.setHeader(PARAMETER_SESSION_HANDLE, localHttpInfo.sessionHandle);
                     getRequest.setHeader(PARAMETER_SERVICE_TICKET, localHttpInfo.serviceTicket);
@@ -1798,9 +1799,7 @@ public class ImageDownloader {
                         System.gc();
                     }
 
-                    Object[] result = new Object[] { bitmap, orientation };
-
-                    return result;
+                    return new Object[] { bitmap, orientation };
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
@@ -2094,7 +2093,7 @@ public class ImageDownloader {
                 String strCloudId = String.valueOf(mCloudPCId);
                 booRet = false;
 
-                mUserId = String.valueOf(GlobalPreferencesManager.getLong(mContext, "cloud_user_id", -32238L));
+                mUserId = String.valueOf(GlobalPreferencesManager.getLong(mContext, "cloud_user_id", AopErrorCodes.ERROR_INVALID_USER_ID));
                 DatasetAccessHttpClient rfClient = new DatasetAccessHttpClient(localHttpInfo, mUserId, "/media_rf");
 
                 booRet = rfClient.editPhotoOrientationTag(orientation, objectId, strCloudId);
@@ -2148,7 +2147,7 @@ public class ImageDownloader {
         if (mCloudPCId != -1) {
             mPsnUri = CloudMediaManager.getMediaTableUri(mContext, mCloudPCId);
         } else if (mAppType == 2) {
-            mPsnUri = CloudMediaManager.getMediaTableUri(mContext, 0, 999999L, 2);
+            mPsnUri = CloudMediaManager.getMediaTableUri(mContext, CloudMediaManager.PsnMediaTable.CATEGORY_ITEM, CloudMediaManager.MY_CLOUDPC_ID, 2);
         }
     }
 

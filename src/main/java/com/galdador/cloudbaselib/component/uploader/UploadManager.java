@@ -127,9 +127,8 @@ public class UploadManager {
 		Intent i = createBaseIntentWithoutExtra(appType);
 		if (i != null) {
 			i.setPackage(mContext.getPackageName());
-			// command: cancel all
 			i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 
-		    		1);
+		    		Uploader.COMMAND_CANCEL_ALL);
 			L.i(TAG, "cancel all upload");
 			mContext.startService(i);
 		}
@@ -148,9 +147,8 @@ public class UploadManager {
 			long idList[] = new long[1];
 			idList[0] = item.id;
 			i.putExtra("com.galdador.mvplib.EXTRA_UPLOAD_ID_LIST", idList);
-			// command: cancel item
 		    i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 
-		    		2);
+		    		Uploader.COMMAND_CANCEL_ITEM);
 		    L.i(TAG, "cancel upload item id: "+ item.id);
 		    mContext.startService(i);
 		}
@@ -165,7 +163,7 @@ public class UploadManager {
 		if (Sys.getAcerCloudAppType(mContext.getApplicationInfo()) == 3) {
 			Intent i = new Intent("com.galdador.remotefiles.cloudservice");
 			i.setPackage(mContext.getPackageName());
-			i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 6);
+			i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", Uploader.COMMAND_CANCEL_DEVICE);
 			i.putExtra("com.galdador.mvplib.EXTRA_PSN_ID", psnId);
 			i.putExtra("com.galdador.remotefiles.EXTRA_UPLOAD_FILE_FAIL_STATE", failState);
 			L.i(TAG, "cancel device upload, deviceId = " + psnId + ", state = " + failState);
@@ -179,9 +177,8 @@ public class UploadManager {
 		Intent i = createBaseIntentWithoutExtra(appType);
 		if (i != null) {
 			i.setPackage(mContext.getPackageName());
-			// command: pause
 			i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 
-		    		3);
+		    		Uploader.COMMAND_PAUSE_ALL);
 			L.i(TAG, "pause all upload");
 			mContext.startService(i);
 		}
@@ -200,12 +197,11 @@ public class UploadManager {
 		Intent i = createBaseIntentWithoutExtra(appType);
 		if (i != null) {
 			i.setPackage(mContext.getPackageName());
-			// command: resume all
 			i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 
-		    		4);
-			// Resume always uses requester 2 and turns progress broadcasts and notifications on,
-			// whatever the original upload used.
-			i.putExtra("com.galdador.mvplib.EXTRA_UPLOAD_REQUESTER", 2);
+		    		Uploader.COMMAND_RESUME_ALL);
+			// Resume always uses REQUEST_BY_NETWORK and turns progress broadcasts and notifications
+			// on, whatever the original upload used.
+			i.putExtra("com.galdador.mvplib.EXTRA_UPLOAD_REQUESTER", Uploader.REQUEST_BY_NETWORK);
 			i.putExtra("com.galdador.mvplib.EXTRA_BROADCAST_PROGRESS", true);
 			i.putExtra("com.galdador.mvplib.EXTRA_SHOW_NOTIFICATION", true);
 			L.i(TAG, "resume all upload");
@@ -222,9 +218,8 @@ public class UploadManager {
 		int appType = Sys.getAcerCloudAppType(mContext.getApplicationInfo());
 		Intent i = createBaseIntentWithoutExtra(appType);
 		if (i != null) {
-			// command: get queue size
 			i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 
-		    		5);		
+		    		Uploader.COMMAND_GET_UPLOAD_QUEUE_SIZE);		
 			mContext.startService(i);
 		}
 	}

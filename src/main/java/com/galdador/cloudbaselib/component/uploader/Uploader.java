@@ -26,11 +26,14 @@ import android.widget.Toast;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.cloudbaselib.R;
 import com.galdador.cloudbaselib.component.database.CloudMediaManager;
 import com.galdador.cloudbaselib.httpclient.DatasetAccessHttpClient;
+import com.galdador.cloudbaselib.service.CloudMediaSyncService;
 import com.galdador.cloudbaselib.service.CloudService;
+import com.galdador.cloudbaselib.utility.DownloadDefines;
 import com.galdador.cloudbaselib.utility.Sys;
 
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
@@ -88,8 +91,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 		public String objectId;
 		public String handle;
 		public int percent = 0; 
-		// 2: uploading, 4: paused, 8: uploaded, 16: failed
-		public int status = 4;
+		// a DownloadDefines.STATUS_* code, e.g. uploading, paused, uploaded or failed
+		public int status = DownloadDefines.STATUS_PAUSED;
 		public String fileExtension;
 		public String collectionId = "0";
 		public String albumName;
@@ -202,8 +205,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
     	mCompleteNotifyBuilder = new NotificationCompat.Builder(service);
     	mLocalHttpInfo = new CcdiClient.LocalHttpInfo();
     	mLocalDeviceId = Settings.Secure.getString(mService.getContentResolver(), Settings.Secure.ANDROID_ID);
-    	// -32238 marks an unknown user id
-    	mUserId = GlobalPreferencesManager.getLong(mService, "cloud_user_id", -32238L);
+    	mUserId = GlobalPreferencesManager.getLong(mService, "cloud_user_id", AopErrorCodes.ERROR_INVALID_USER_ID);
     }
 
 	@Override
@@ -217,10 +219,10 @@ public class Uploader implements CloudService.CloudServiceImpl{
     		return true;
     	}
     	
-    	// The remaining count is loaded lazily on the first command. The 2 passed here is the same
+    	// The remaining count is loaded lazily on the first command. DIRECTION_UPLOAD is the same
     	// value used as the upload direction in this class's queries.
     	if(mUploadRemainCount == -1){
-    		mUploadRemainCount = Sys.getTransmissionCount(mService, 2);
+    		mUploadRemainCount = Sys.getTransmissionCount(mService, CloudMediaManager.DIRECTION_UPLOAD);
     	}
     	
     	// mCommand must be set before the branches below, because stopTaskHandler and the finished
@@ -342,7 +344,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	    	// Any other command value, including a missing extra (-1), is treated as a new upload
 	    	// request.
 	    	int requester = intent.getIntExtra(EXTRA_UPLOAD_REQUESTER, REQUEST_INVALID_SOURCE);
-	    	if(requester == -1){
+	    	if(requester == REQUEST_INVALID_SOURCE){
 	    		L.e(TAG, "invalid requester!");
 	    		return true;
 	    	}
@@ -456,7 +458,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 				e.printStackTrace();
 			}
 			if(ret == 0 && mLocalHttpInfo.isValid()){
-				if(mUserId != -32238L){
+				if(mUserId != AopErrorCodes.ERROR_INVALID_USER_ID){
 					// Media app types use the "/media_rf" base path; other types use "/rf".
 					mCcdHttpApi = new DatasetAccessHttpClient(mLocalHttpInfo,
 							String.valueOf(mUserId),
@@ -580,16 +582,16 @@ public class Uploader implements CloudService.CloudServiceImpl{
             	L.e(TAG, "API level is older than GB_MR1, skip retrieving ID3 information");
             	bResolve = false;
             }else{
-            	MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+            	MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             	try{
-                mRetriever.setDataSource(item.localOriginalPath);
-                String title = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                String albumName = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                String artistName = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                String albumArtist = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-                String genreName = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                String duration = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                String trackNumber = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+                retriever.setDataSource(item.localOriginalPath);
+                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                String albumName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                String artistName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                String albumArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+                String genreName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String trackNumber = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
                 
                 if(title != null && title.length() > 0){
                 	item.title = title;
@@ -620,7 +622,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
                 item.collectionId = item.albumName;
             	}finally{
             		try{
-            			mRetriever.release();
+            			retriever.release();
             		}catch(Exception e){
             			e.printStackTrace();
             		}
@@ -732,7 +734,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	private void notifyMusicOfDatabaseChange(){
 		if(mAppType == 0){
             Intent intent = new Intent("com.galdador.c5music.action.ACTION_MEDIA_SYNC_COMPLETE"); 
-            intent.putExtra("com.galdador.mvplib.extra.EXTRA_SYNC_COMPLETE_RESULT", 1);
+            intent.putExtra("com.galdador.mvplib.extra.EXTRA_SYNC_COMPLETE_RESULT", CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE);
             mService.sendBroadcast(intent);
 		}
 	}
@@ -887,7 +889,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 				PendingIntent pendingIntent = null;
 				// On API 19 the pending intent is created with FLAG_CANCEL_CURRENT as well as
 				// FLAG_UPDATE_CURRENT.
-				if (Build.VERSION.SDK_INT != 19) {
+				if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 					pendingIntent = PendingIntent.getActivity(mService,
 							2, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1024,7 +1026,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	/**
 	 * The action depends on mCommand. Cancel-all clears the queue, and cancel-item marks the
 	 * selected rows finished. Pause clears the queue and resets only an item that is currently
-	 * uploading (2) to paused (4), in memory and in its row.
+	 * uploading to paused, in memory and in its row.
 	 */
 	private void stopTaskHandler(String selection){
 		L.w(TAG, "stop task because of: " + mCommand);
@@ -1047,9 +1049,9 @@ public class Uploader implements CloudService.CloudServiceImpl{
 			}
     		
     		QueueItem item = getCurrentItemFromThread();
-    		if(item != null && item.status == 2){
-    			item.status = 4;
-    			updateItemStatusInDB(selection, 4);
+    		if(item != null && item.status == DownloadDefines.STATUS_RUNNING){
+    			item.status = DownloadDefines.STATUS_PAUSED;
+    			updateItemStatusInDB(selection, DownloadDefines.STATUS_PAUSED);
     		}
     	}
 	}
@@ -1074,20 +1076,21 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	private void notifyContentChanged(){
         Intent intent = new Intent("com.galdador.c5music.action.ACTION_MEDIA_SYNC_COMPLETE");
         intent.setPackage(mService.getPackageName());
-        intent.putExtra("com.galdador.mvplib.extra.EXTRA_SYNC_COMPLETE_RESULT", 1);
+        intent.putExtra("com.galdador.mvplib.extra.EXTRA_SYNC_COMPLETE_RESULT", CloudMediaSyncService.SYNC_RESULT_SUCCESS_HAS_CHANGE);
         mService.sendBroadcast(intent);
 	}
 	
 	/**
 	 * Applies a device failure state to the current item, the queued items and the rows of that
-	 * device. State 18 overwrites anything. Other states leave items already at 17 or 18 as they
-	 * are. Returns true when the current item is of that device or the queue is not empty.
+	 * device. STATUS_FAILED_UNLINK overwrites anything. Other states leave items already at
+	 * STATUS_FAILED_OFFLINE or STATUS_FAILED_UNLINK as they are. Returns true when the current
+	 * item is of that device or the queue is not empty.
 	 */
 	private boolean cancelDevice(long deviceID, int failState){
 		boolean ret = false;
 		QueueItem current = getCurrentItemFromThread();
 		if(current != null && current.deviceID == deviceID){
-			if(failState == 18 || (current.status != 18 && current.status != 17)){
+			if(failState == DownloadDefines.STATUS_FAILED_UNLINK || (current.status != DownloadDefines.STATUS_FAILED_UNLINK && current.status != DownloadDefines.STATUS_FAILED_OFFLINE)){
 				current.status = failState;
 			}
 			ret = true;
@@ -1099,19 +1102,20 @@ public class Uploader implements CloudService.CloudServiceImpl{
 			}
 			for(QueueItem item : mUploadQueue){
 				if(item.deviceID == deviceID
-						&& (failState == 18 || (item.status != 18 && item.status != 17))){
+						&& (failState == DownloadDefines.STATUS_FAILED_UNLINK || (item.status != DownloadDefines.STATUS_FAILED_UNLINK && item.status != DownloadDefines.STATUS_FAILED_OFFLINE))){
 					item.status = failState;
 				}
 			}
 		}
 		
-		// The selection mirrors the in-memory rule. For 18 it updates rows not already at 18. For
-		// 17 it skips rows at 17 or 18. Any other state updates every row of the device.
+		// The selection mirrors the in-memory rule. For STATUS_FAILED_UNLINK it updates rows not
+		// already unlinked. For STATUS_FAILED_OFFLINE it skips rows already offline or unlinked.
+		// Any other state updates every row of the device.
 		String selection = "device_id = ?";
 		mCloudMediaUri = CloudMediaManager.getMediaTableUri(mService, mCloudPCId);
-		if(failState == 18){
+		if(failState == DownloadDefines.STATUS_FAILED_UNLINK){
 			selection = selection + " AND status <> 18";
-		}else if(failState == 17){
+		}else if(failState == DownloadDefines.STATUS_FAILED_OFFLINE){
 			selection = selection + " AND status NOT IN (18, 17)";
 		}
 		
@@ -1203,10 +1207,10 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	}
 	
 	/**
-	 * Rows are not deleted. They get status 8, direction 0, source 1 and no request id, which
-	 * moves them out of every upload selection. A null selection means all upload rows not yet at
-	 * status 8. The remaining count drops by the rows changed, clamped at 0: 3 remaining and 5
-	 * rows updated gives 0.
+	 * Rows are not deleted. They get STATUS_SUCCESS, DIRECTION_NONE, source 1 and no request id,
+	 * which moves them out of every upload selection. A null selection means all upload rows not
+	 * yet successful. The remaining count drops by the rows changed, clamped at 0: 3 remaining
+	 * and 5 rows updated gives 0.
 	 */
 	private void removeItemInCloudMediaDB(String selection){
 		if(mCloudMediaUri == null){
@@ -1218,8 +1222,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 		}
 		
 		ContentValues value = new ContentValues();
-		value.put("status", 8);
-		value.put("direction", 0);
+		value.put("status", DownloadDefines.STATUS_SUCCESS);
+		value.put("direction", CloudMediaManager.DIRECTION_NONE);
 		value.putNull("request_id");
 		value.put("source", 1);
 		
@@ -1422,9 +1426,9 @@ public class Uploader implements CloudService.CloudServiceImpl{
 		
 		public void run() {
 			if(!initPsnDeviceStorageDataset()){
-				// On init failure the thread exits at once and posts message 153 to the service
-				// handler after 50 ms, the same message sent when a normal run ends.
-				mServiceHandler.sendEmptyMessageDelayed(153, 50L);
+				// On init failure the thread exits at once and posts MSG_STOP_SERVICE to the
+				// service handler after 50 ms, the same message sent when a normal run ends.
+				mServiceHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 				return;
 			}
 			
@@ -1465,11 +1469,11 @@ public class Uploader implements CloudService.CloudServiceImpl{
 					L.e(TAG, "mCurrentItem is null!");
 					continue;
 				}
-				// Items already holding status 17, 18 or 19 are dropped without an upload and
-				// without counting toward index.
-				if((mCurrentItem.status == 17)
-						||(mCurrentItem.status == 18)
-						||(mCurrentItem.status == 19)){
+				// Items already holding an offline, unlink or path-not-found failure are dropped
+				// without an upload and without counting toward index.
+				if((mCurrentItem.status == DownloadDefines.STATUS_FAILED_OFFLINE)
+						||(mCurrentItem.status == DownloadDefines.STATUS_FAILED_UNLINK)
+						||(mCurrentItem.status == DownloadDefines.STATUS_FAILED_PATH_NOT_FOUND)){
 					L.w(TAG, "mCurrentItem.status is " + mCurrentItem.status);
 					continue;
 				}
@@ -1574,8 +1578,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 						continue;
 					}
 					mCurrentItem.handle = handle;
-					mCurrentItem.status = 2;
-					// The transfer handle is stored in request_id together with status 2
+					mCurrentItem.status = DownloadDefines.STATUS_RUNNING;
+					// The transfer handle is stored in request_id together with STATUS_RUNNING
 					// (uploading), and removeItemInCloudMediaDB clears it again.
 					ContentValues value = new ContentValues();
 					value.put("request_id", mCurrentItem.handle);
@@ -1589,11 +1593,11 @@ public class Uploader implements CloudService.CloudServiceImpl{
 					// cancelled, or no-sync mode starts. stopUploadTask interrupts the sleep
 					// below, and the loop condition then reads the stop flag again.
 					while(mCurrentItem.percent >= 0
-							&& mCurrentItem.status != 8
-							&& mCurrentItem.status != 16
-							&& mCurrentItem.status != 17
-							&& mCurrentItem.status != 18
-							&& mCurrentItem.status != 19
+							&& mCurrentItem.status != DownloadDefines.STATUS_SUCCESS
+							&& mCurrentItem.status != DownloadDefines.STATUS_FAILED
+							&& mCurrentItem.status != DownloadDefines.STATUS_FAILED_OFFLINE
+							&& mCurrentItem.status != DownloadDefines.STATUS_FAILED_UNLINK
+							&& mCurrentItem.status != DownloadDefines.STATUS_FAILED_PATH_NOT_FOUND
 							&& !isCurrentTaskInterrupted()){
 						if(Sys.isNoSyncMode(mService)){
 							break;
@@ -1620,19 +1624,20 @@ public class Uploader implements CloudService.CloudServiceImpl{
 							}
 							
 							// A success status with fewer bytes transferred than the file size is
-							// rewritten to 16 (failed), so a short transfer is never counted as
+							// rewritten to STATUS_FAILED, so a short transfer is never counted as
 							// uploaded.
-							if((progress.status == 8)
+							if((progress.status == DownloadDefines.STATUS_SUCCESS)
 									&& (progress.transfered < progress.size)){
 								L.e(TAG, "upload status is success but transfered size is not match");
-								progress.status = 16;
+								progress.status = DownloadDefines.STATUS_FAILED;
 							}
 							
-							// Once the item holds status 17, 18 or 19, the server status no longer
-							// overwrites it, and the loop condition above then stops polling.
-							if((mCurrentItem.status != 17)
-									&& (mCurrentItem.status != 18)
-									&& (mCurrentItem.status != 19)){
+							// Once the item holds an offline, unlink or path-not-found failure, the
+							// server status no longer overwrites it, and the loop condition above
+							// then stops polling.
+							if((mCurrentItem.status != DownloadDefines.STATUS_FAILED_OFFLINE)
+									&& (mCurrentItem.status != DownloadDefines.STATUS_FAILED_UNLINK)
+									&& (mCurrentItem.status != DownloadDefines.STATUS_FAILED_PATH_NOT_FOUND)){
 								mCurrentItem.status = progress.status;
 							}
 							
@@ -1640,9 +1645,9 @@ public class Uploader implements CloudService.CloudServiceImpl{
 									+ ", Sys.isNoSyncMode(mService) = " + Sys.isNoSyncMode(mService));
 						}
 						if(mCurrentItem.percent != prevPercent
-								&& mCurrentItem.status != 17
-								&& mCurrentItem.status != 18
-								&& mCurrentItem.status != 19){
+								&& mCurrentItem.status != DownloadDefines.STATUS_FAILED_OFFLINE
+								&& mCurrentItem.status != DownloadDefines.STATUS_FAILED_UNLINK
+								&& mCurrentItem.status != DownloadDefines.STATUS_FAILED_PATH_NOT_FOUND){
 							prevPercent = mCurrentItem.percent;
 							postUploadProgress(mCurrentItem.handle, mCurrentItem.percent, false, mCurrentItem.localCopyPath, mCurrentItem.dbId,
 									progress.transfered, progress.size);
@@ -1660,7 +1665,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 				
 				// Success is counted before the interruption check, so an item that finished just
 				// before a stop still counts toward successCount.
-				if(mCurrentItem.status == 8){
+				if(mCurrentItem.status == DownloadDefines.STATUS_SUCCESS){
 					successCount++;
 				}
 				// When the task is stopped or the item cancelled, an unfinished remote transfer is
@@ -1668,16 +1673,16 @@ public class Uploader implements CloudService.CloudServiceImpl{
 				// thread sets the row state for that case.
 				if(isCurrentTaskInterrupted()){
 					L.i(TAG, "upload task is interrupted!");
-					if((mCurrentItem.status != 8)
+					if((mCurrentItem.status != DownloadDefines.STATUS_SUCCESS)
 							&& (mCurrentItem.handle != null)){
 						mCcdHttpApi.cancelAsyncTransferRequest(mCurrentItem.handle);
 					}
 					continue;
 				}
 				
-				if(mCurrentItem.status != 17
-						&& mCurrentItem.status != 18
-						&& mCurrentItem.status != 19){
+				if(mCurrentItem.status != DownloadDefines.STATUS_FAILED_OFFLINE
+						&& mCurrentItem.status != DownloadDefines.STATUS_FAILED_UNLINK
+						&& mCurrentItem.status != DownloadDefines.STATUS_FAILED_PATH_NOT_FOUND){
 					updateItemStausAndNotification(selection, total, index);
 				}
 			}
@@ -1694,18 +1699,18 @@ public class Uploader implements CloudService.CloudServiceImpl{
 				closeNotification();
 			}
 			
-			mServiceHandler.sendEmptyMessageDelayed(153, 50L);
+			mServiceHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 		}
 		
 		/**
-		 * Applies the final outcome of one item. Status 8 marks the row uploaded and lowers the
-		 * remaining count by the rows updated, clamped at 0. A percent of -1 or status 16 marks
-		 * the row failed. Anything else is stored as paused (4).
+		 * Applies the final outcome of one item. STATUS_SUCCESS marks the row uploaded and lowers
+		 * the remaining count by the rows updated, clamped at 0. A percent of -1 or STATUS_FAILED
+		 * marks the row failed. Anything else is stored as STATUS_PAUSED.
 		 */
 		private void updateItemStausAndNotification(String selection, int total, int index){
-			if(mCurrentItem.status == 8){
+			if(mCurrentItem.status == DownloadDefines.STATUS_SUCCESS){
 				L.i(TAG, mCurrentItem.title + " is uploaded successfully.");
-				mCurrentItem.status = 8;
+				mCurrentItem.status = DownloadDefines.STATUS_SUCCESS;
 				int row = updateItemStatusInDB(selection, mCurrentItem.status);
 				mUploadRemainCount -= row;
 				if(mUploadRemainCount < 0){
@@ -1715,9 +1720,9 @@ public class Uploader implements CloudService.CloudServiceImpl{
 				if(mShowNotification){
 					pushUploadingNotification(mCurrentItem.percent, false);
 				}
-			}else if((mCurrentItem.percent == -1) || (mCurrentItem.status == 16)){
+			}else if((mCurrentItem.percent == -1) || (mCurrentItem.status == DownloadDefines.STATUS_FAILED)){
 				L.e(TAG, mCurrentItem.title + " is failed, percent: " + mCurrentItem.percent);
-				mCurrentItem.status = 16;
+				mCurrentItem.status = DownloadDefines.STATUS_FAILED;
 				
 				// When the file has gone, checkFileExistence has already marked the row finished,
 				// so the failed status is written only for files that still exist.
@@ -1731,7 +1736,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 					pushUploadingNotification(percent, false);
 				}
 			}else{
-                mCurrentItem.status = 4;
+                mCurrentItem.status = DownloadDefines.STATUS_PAUSED;
                 L.i(TAG, mCurrentItem.title + " is paused, percent: " + mCurrentItem.percent + ", status: " + mCurrentItem.status);
                 updateItemStatusInDB(selection, mCurrentItem.status);
                 if(mShowNotification){
@@ -1873,8 +1878,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 			}
 			
 			broadcastQueueSize();
-			// The upload thread starts only when there is something to upload. Otherwise message
-			// 153 is posted, as at the end of an upload run.
+			// The upload thread starts only when there is something to upload. Otherwise
+			// MSG_STOP_SERVICE is posted, as at the end of an upload run.
 			if(!isUploadQueueEmpty()){
 				if(isCurrentTaskInterrupted()){
 					L.w(TAG, "current task is interrupted!");
@@ -1883,7 +1888,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 				startUploadThread();
 			}else{
 				L.w(TAG, "queue is empty. do not need to start upload thread");
-				mServiceHandler.sendEmptyMessageDelayed(153, 50L);
+				mServiceHandler.sendEmptyMessageDelayed(CloudService.MSG_STOP_SERVICE, 50L);
 			}
 			
 			notifyContentChanged();
@@ -1892,7 +1897,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 		/**
 		 * A null id array selects every row with source 1 and a positive local_id. An empty array
 		 * returns false without querying. Each matched row is switched to an upload (source 2,
-		 * direction 2, status 4) with the next download order, in one batch.
+		 * DIRECTION_UPLOAD, STATUS_PAUSED) with the next download order, in one batch.
 		 */
 		private boolean addUploadQueueFromApplication(UploadRequest req){
 			if(req.dbIdArray == null){
@@ -1995,8 +2000,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 						}
 						ContentValues value = new ContentValues();
 						value.put("source", 2);
-						value.put("direction", 2);
-						value.put("status", 4);
+						value.put("direction", CloudMediaManager.DIRECTION_UPLOAD);
+						value.put("status", DownloadDefines.STATUS_PAUSED);
 						// The post-increment stores the current value: with mLatestOrder at 7 the
 						// row gets 7 and the field becomes 8.
 						value.put("download_order", mLatestOrder++);
@@ -2108,8 +2113,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 					
 					ContentValues value = new ContentValues();
 		            value.put("object_id", item.objectId);
-		            value.put("direction", 2);
-		            value.put("status", 4);
+		            value.put("direction", CloudMediaManager.DIRECTION_UPLOAD);
+		            value.put("status", DownloadDefines.STATUS_PAUSED);
 		            value.put("local_original_path", item.localOriginalPath);
 		            value.put("local_copy_path", item.localCopyPath);
 		            value.put("file_format", item.fileExtension);
@@ -2179,7 +2184,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 		
 		/**
 		 * Loads upload rows matching the selection in download_order and queues each one not
-		 * already queued by object id. Rows with status 16 are reset to 4, both in memory and in
+		 * already queued by object id. Failed rows are reset to paused, both in memory and in
 		 * the database, so they are retried.
 		 */
 		private void addRequestFromCloudMediaCursor(String selection){
@@ -2243,8 +2248,8 @@ public class Uploader implements CloudService.CloudServiceImpl{
 								item.artistName = cursor.getString(index++);
 							}
 							item.status = cursor.getInt(index++);
-							if(item.status == 16){
-								item.status = 4;
+							if(item.status == DownloadDefines.STATUS_FAILED){
+								item.status = DownloadDefines.STATUS_PAUSED;
 								idList.add(item.dbId);
 							}
 							// The stored copy path is replaced by the original path, so uploads
@@ -2272,7 +2277,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 					idArray[i] = idList.get(i);
 				}
 				String idSelection = "_id in (" + buildIdStringFromArray(idArray) + ")";
-				updateItemStatusInDB(idSelection, 4);
+				updateItemStatusInDB(idSelection, DownloadDefines.STATUS_PAUSED);
 				
 			}
 		}

@@ -1481,8 +1481,8 @@ public class CloudMediaManager {
         public static final String REQUEST_ID = "request_id";                   // TEXT
         
         /**
-         * direction defaults to 0 (DIRECTION_NONE) and status to 33 (STATUS_NONE), the same starting
-         * values the item classes use.
+         * direction defaults to 0 (DIRECTION_NONE) and status to 33 (STATUS_NONE), the same
+         * starting values the item classes use.
          */
         public static final String CREATE_BASE_COLUMN = ID +" INTEGER PRIMARY KEY"+
                                                         ", "+ OBJECT_ID +" TEXT UNIQUE"+        /* To be unique */

@@ -191,8 +191,8 @@ public class DownloadDBManager
     }
 
     /**
-     * Moves every running or paused row to failed, whatever its _can_resume value. Rows are collected
-     * first and updated only after the cursor is closed.
+     * Moves every running or paused row to failed, whatever its _can_resume value. Rows are
+     * collected first and updated only after the cursor is closed.
      */
     public void setAllRunningToFailed() {
         ArrayList<DownloadDBItem> items = new ArrayList<DownloadDBItem>();

@@ -1705,9 +1705,9 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		}
 		
 		/**
-		 * First marks every id as pinned and paused, with unknown total size and no local path. Then
-		 * each id gets the next download_order in list order: with mLatestOrder 10, ids [5, 9] get
-		 * 11 and 12. Batch errors are only logged.
+		 * First marks every id as pinned and paused, with unknown total size and no local path.
+		 * Then each id gets the next download_order in list order: with mLatestOrder 10, ids [5, 9]
+		 * get 11 and 12. Batch errors are only logged.
 		 */
 		public void setItemsToPined(ArrayList<Long> pIdList) {
 			if (pIdList != null && pIdList.size() > 0) {
@@ -2216,8 +2216,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 		/**
 		 * A cancelled item only loses its partial file; its row and listeners are left alone.
 		 * Otherwise the status becomes paused for a network change or loss, a user pause or
-		 * unavailable storage, and failed for anything else. When no row was updated, the total is lowered so the
-		 * notification count can still reach it.
+		 * unavailable storage, and failed for anything else. When no row was updated, the total is
+		 * lowered so the notification count can still reach it.
 		 */
 		private void setupTheDownloadResultByReason(PinHandleItem pCurrentItem){
 			if (mDownloadingIdCanceled) {
@@ -2407,7 +2407,8 @@ public class PinWorker implements CloudService.CloudServiceImpl {
             		continue;
             	}
             	
-            	// The collection's rows at STATUS_NONE are set to paused before their item ids are queued.
+            	// The collection's rows at STATUS_NONE are set to paused before their item ids are
+            	// queued.
             	mPinManager.addAlbumPinRequestById(request.collectionList);
             	mCloudPinDBManager.updateStatusByCollectionIdList(request, DownloadDefines.STATUS_PAUSED);
     			for(String collectionId : request.collectionList) {
@@ -3519,9 +3520,9 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 			Log.i(TAG, intent.getAction());
 			if (Intent.ACTION_MEDIA_EJECT.equalsIgnoreCase(intent.getAction())) {
 				String unmountPath = intent.getData().getPath();
-				// While this flag is set, a failing transfer is recorded as paused rather than failed, and
-				// no finished notification is shown. checkDownloadStorageAvailable recomputes the
-				// flag before the next item.
+				// While this flag is set, a failing transfer is recorded as paused rather than
+				// failed, and no finished notification is shown. checkDownloadStorageAvailable
+				// recomputes the flag before the next item.
 				if (mRootPath.startsWith(unmountPath)) {
 					Log.w(TAG, "MountPointChangingReceiver.onReceive() mRootPath is ejected, mRootPathUnavailable set to true");
 					mRootPathUnavailable = true;

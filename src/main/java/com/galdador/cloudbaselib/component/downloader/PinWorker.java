@@ -315,9 +315,9 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					}
 
 					// The collection type is read and checked only for the music app. Video and
-					// photo keep type 0, which their lookups ignore.
+					// photo keep COLLECTION_TYPE_UNKNOWN, which their lookups ignore.
 					if (mAppType == 0) {
-						request.collectionType= pIntent.getIntExtra("com.galdador.mvp.extra.COLLECTION_TYPE", 0);
+						request.collectionType= pIntent.getIntExtra("com.galdador.mvp.extra.COLLECTION_TYPE", AbstractPinManager.COLLECTION_TYPE_UNKNOWN);
 						if (request.collectionType != AbstractPinManager.COLLECTION_TYPE_ALBUM &&
 								request.collectionType != AbstractPinManager.COLLECTION_TYPE_ARTIST &&
 								request.collectionType != AbstractPinManager.COLLECTION_TYPE_GENRE) {
@@ -347,7 +347,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 					// The type is not checked here. An unknown music type makes
 					// getMusicItemIdFromCollectionId return null, and the collection is skipped
 					// with a warning.
-					request.collectionType= pIntent.getIntExtra("com.galdador.mvp.extra.COLLECTION_TYPE", 0);
+					request.collectionType= pIntent.getIntExtra("com.galdador.mvp.extra.COLLECTION_TYPE", AbstractPinManager.COLLECTION_TYPE_UNKNOWN);
 					synchronized(mUnpinCollectionTaskQueue){
 						mUnpinCollectionTaskQueue.add(request);
 						L.i(TAG, "mUnpinCollectionTaskQueue.size() = " + mUnpinCollectionTaskQueue.size());
@@ -972,7 +972,7 @@ public class PinWorker implements CloudService.CloudServiceImpl {
 	
 	private class PinCollectionRequest {
 		public ArrayList<String> collectionList = null;
-		public int collectionType = 0;
+		public int collectionType = AbstractPinManager.COLLECTION_TYPE_UNKNOWN;
 	}
 	
 	/**

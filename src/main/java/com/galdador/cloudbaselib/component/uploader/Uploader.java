@@ -69,7 +69,7 @@ public class Uploader implements CloudService.CloudServiceImpl{
 	 * type.
 	 */
 	private static class UploadRequest{
-		public int requestType = -1;
+		public int requestType = REQUEST_INVALID_SOURCE;
 		public long[] dbIdArray;
 		public String[] filePathArray;
 	};

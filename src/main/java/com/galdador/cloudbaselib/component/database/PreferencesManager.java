@@ -84,7 +84,7 @@ public class PreferencesManager {
         String str = getString(context, key, String.valueOf(defValue));
         try {
             return Long.parseLong(str);
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
             // fall back to defValue
         }
         return defValue;
@@ -94,7 +94,7 @@ public class PreferencesManager {
         String str = getString(context, key, String.valueOf(defValue));
         try {
             return Integer.parseInt(str);
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
             // fall back to defValue
         }
         return defValue;

@@ -201,7 +201,7 @@ public class ImageDownloader {
 
     private long mCloudPCId = -1;
     private final int mDecodeThreadSleepTime;
-    private final int PRIORITY_FETCH_THREAD;
+    private final int mFetchThreadPriority;
 
     private Object mDownloadMutex;
 
@@ -230,7 +230,7 @@ public class ImageDownloader {
         }
         mDownloadMutex = new Object();
         mDecodeThreadSleepTime = threadSleepTime;
-        PRIORITY_FETCH_THREAD = fetchThreadPriority;
+        mFetchThreadPriority = fetchThreadPriority;
         initPhotoShareManager();
         startDecodeThread();
     }
@@ -503,7 +503,7 @@ public class ImageDownloader {
                             // Waits only when the queue is empty. A pending signal returns at once
                             // and the queue is checked again.
                             if (mFetchThread.await(mFetchThread)) {
-                                mFetchThread.setPriority(PRIORITY_FETCH_THREAD);
+                                mFetchThread.setPriority(mFetchThreadPriority);
                             }
                         } catch (InterruptedException e) {
                             Log.i(TAG, "FetchUQueue interruptted");
@@ -512,7 +512,7 @@ public class ImageDownloader {
                 } // end while (!mIsCompleted)
             }
         });
-        mFetchThread.setPriority(PRIORITY_FETCH_THREAD);
+        mFetchThread.setPriority(mFetchThreadPriority);
         mFetchThread.start();
         return mFetchThread;
     }

@@ -109,7 +109,7 @@ public class PicStreamDBManager {
      * Rejects a null URI or a null or empty list. A short insert count is only logged; nothing is
      * retried or reported to the caller.
      */
-    private static void bulkInsertDB(Context mContext, Uri uri, ArrayList<ContentValues> cvList) {
+    private static void bulkInsertDB(Context context, Uri uri, ArrayList<ContentValues> cvList) {
         if (uri == null || cvList == null || cvList.size() <= 0) {
             L.i(TAG, "fail to bulk insert for bad parameters");
             return;
@@ -118,7 +118,7 @@ public class PicStreamDBManager {
         final int count = cvList.size();
         ContentValues[] values = cvList.toArray(new ContentValues[count]);
 
-        final int rows = mContext.getContentResolver().bulkInsert(uri, values);
+        final int rows = context.getContentResolver().bulkInsert(uri, values);
         if (count != rows) {
             L.w(TAG, "bulkInsert is not complete, uri: " + uri + ", expected: " + count + ", actual: " + rows);
         }

@@ -1364,40 +1364,40 @@ public class ThumbsDBManager {
             return mId;
         }
         
-        public void setId(long mId) {
-            this.mId = mId;
+        public void setId(long id) {
+            this.mId = id;
         }
         
         public String getIdentity() {
             return mIdentity;
         }
         
-        public void setIdentity(String mIdentity) {
-            this.mIdentity = mIdentity;
+        public void setIdentity(String identity) {
+            this.mIdentity = identity;
         }
         
         public long getIdentityLong() {
 			return mIdentityLong;
 		}
 
-		public void setIdentityLong(long mIdentity) {
-			this.mIdentityLong = mIdentity;
+		public void setIdentityLong(long identityLong) {
+			this.mIdentityLong = identityLong;
 		}
 
 		public long getSecondIdentity() {
             return mSecondIdentity;
         }
 
-        public void setSecondIdentity(long mSecondIdentity) {
-            this.mSecondIdentity = mSecondIdentity;
+        public void setSecondIdentity(long secondIdentity) {
+            this.mSecondIdentity = secondIdentity;
         }
         
         public byte[] getData() {
             return mData;
         }
         
-        public void setData(byte[] mData) {
-            this.mData = mData;
+        public void setData(byte[] data) {
+            this.mData = data;
         }
         
         /**
@@ -1417,24 +1417,24 @@ public class ThumbsDBManager {
             return mGroup;
         }
         
-        public void setGroup(String mGroup) {
-            this.mGroup = mGroup;
+        public void setGroup(String group) {
+            this.mGroup = group;
         }
         
         public int getOrientation() {
             return mOrientation;
         }
         
-        public void setOrientation(int mOrientation) {
-            this.mOrientation = mOrientation;
+        public void setOrientation(int orientation) {
+            this.mOrientation = orientation;
         }
         
         public long getTimestamp() {
             return mTimestamp;
         }
         
-        public void setTimestamp(long mTimestamp) {
-            this.mTimestamp = mTimestamp;
+        public void setTimestamp(long timestamp) {
+            this.mTimestamp = timestamp;
         }
         
         /**

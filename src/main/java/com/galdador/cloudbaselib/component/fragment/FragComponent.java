@@ -244,15 +244,15 @@ public final class FragComponent {
 	/**
 	 * Clean up fragment that are previously cached
 	 */
-	public static void cleanObsoleteFragment(FragmentManager manager, FragmentActivity mActivity) {
+	public static void cleanObsoleteFragment(FragmentManager manager, FragmentActivity activity) {
 		if (manager == null) {
 			return;
 		}
 		Log.e(TAG, "manager.getBackStackEntryCount() = "+manager.getBackStackEntryCount());
-		// Each onBackPressed must pop one entry right away, or this loop never ends. mActivity
+		// Each onBackPressed must pop one entry right away, or this loop never ends. activity
 		// must be non-null whenever the back stack is not empty.
 		while (manager.getBackStackEntryCount() > 0) {
-			mActivity.onBackPressed();
+			activity.onBackPressed();
 		}
 		// Once the stack is empty, also removes the one fragment registered under the shared
 		// FRAG_TAG.

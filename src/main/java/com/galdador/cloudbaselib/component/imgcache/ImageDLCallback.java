@@ -35,8 +35,8 @@ public class ImageDLCallback extends ImageDownloader.DownloadCallBack {
 	private Handler mHandler;
 	private long token;
 
-	public ImageDLCallback(ImageDLItem mImageDlItem, int position, long token, Handler handler) {
-		this.mImageDlItem = mImageDlItem;
+	public ImageDLCallback(ImageDLItem item, int position, long token, Handler handler) {
+		this.mImageDlItem = item;
 		this.position = position;
 		this.mHandler = handler;
 		this.token = token;

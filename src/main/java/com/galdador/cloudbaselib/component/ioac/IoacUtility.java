@@ -24,9 +24,9 @@ public class IoacUtility {
     private Dialog mWakeupDialog = null;
     private Toast mToast;
 
-    public IoacUtility(Activity activity, CcdiClient mCcdClient, Handler activityHandler) {
+    public IoacUtility(Activity activity, CcdiClient ccdiClient, Handler activityHandler) {
         mContext = activity;
-        mIoac = new CloudPCWakeUpTask(mCcdClient, activityHandler, mContext);
+        mIoac = new CloudPCWakeUpTask(ccdiClient, activityHandler, mContext);
     }
 
     /**

@@ -132,8 +132,7 @@ public class CloudService extends Service {
                         }
                         if (null != mUploader) {
                             Intent intent = new Intent();
-                            // command 3 pauses the uploader
-                            intent.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 3);
+                            intent.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", Uploader.COMMAND_PAUSE_ALL);
                             mUploader.startCommand(intent);
                         }
                         mCloudPCId = cloudPCId;
@@ -332,8 +331,7 @@ public class CloudService extends Service {
                         }
                         if (null != mUploader) {
                             Intent i = new Intent();
-                            // command 3 pauses the uploader
-                            i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", 3);
+                            i.putExtra("com.galdador.mvplib.EXTRA_COMMAND_NAME", Uploader.COMMAND_PAUSE_ALL);
                             mUploader.startCommand(i);
                         }
                     }

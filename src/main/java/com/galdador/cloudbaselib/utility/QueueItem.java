@@ -8,13 +8,13 @@ import com.galdador.cloudbaselib.component.imgcache.ImageDLItem;
 import java.io.File;
 
 /**
- * Download queue entry. Status 2 and 16 show byte progress in createStatus.
+ * Download queue entry. Running and failed items show byte progress in createStatus.
  */
 public class QueueItem extends ImageDLItem{
     private static final String SEPARATION_SIGN = " , ";
 
     public int source = 0;
-    public int status = -1;
+    public int status = DownloadDefines.STATUS_UNKNOWN;
     public long downloadSize = 0;
 
     public long duration = 0;
@@ -61,12 +61,12 @@ public class QueueItem extends ImageDLItem{
 
     public String createStatus(Context context, boolean pauseAll ){
         String strStatus;
-        if (status == 2) {
+        if (status == DownloadDefines.STATUS_RUNNING) {
             // Bytes to MiB with one decimal. 1572864 shows as "1.5 MB".
             float file_size = fileSize / (1024f * 1024f);
             float download_size = downloadSize / (1024f * 1024f);
             strStatus = String.format(" %.1f MB / %.1f MB", download_size, file_size);
-        } else if (status == 16) {
+        } else if (status == DownloadDefines.STATUS_FAILED) {
             float file_size = fileSize / (1024f * 1024f);
             float download_size = downloadSize / (1024f * 1024f);
             strStatus = String.format("%s %.1f MB / %.1f MB", context.getString(R.string.failed),

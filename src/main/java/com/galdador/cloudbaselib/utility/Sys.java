@@ -435,12 +435,12 @@ public class Sys {
     }
 
     public static void requestCorrectPinDataProcess(Context c, String ejectedPath) {
-        startPinCommand(c, 17, ejectedPath, false, false);
+        startPinCommand(c, DownloadDefines.ACTION_CORRECT_DOWNLOADED_FILES_PATH, ejectedPath, false, false);
     }
 
     public static void recoverDownloadFilesFromExternalStorage(Context c, String mount, boolean forceTraverse,
             boolean migrateInternal) {
-        startPinCommand(c, 18, mount, forceTraverse, migrateInternal);
+        startPinCommand(c, DownloadDefines.ACTION_RECOVER_DOWNLOAD_FILE_FROM_EXT_SD, mount, forceTraverse, migrateInternal);
     }
 
     public static String concatAppCacheDir(Context c, String root) {
@@ -494,12 +494,12 @@ public class Sys {
     }
 
     /**
-     * Unfinished (queued or running) transfers of the current cloud PC; direction 1 down, 2 up.
+     * Unfinished (queued or running) transfers of the current cloud PC in a CloudMediaManager direction.
      * Remote files keeps an upload queue, without directions.
      */
     public static int getTransmissionCount(Context c, int direction) {
         boolean uploadQueue = getAcerCloudAppType(c.getApplicationInfo()) == 3;
-        Uri uri = uploadQueue && direction != 2 ? null
+        Uri uri = uploadQueue && direction != CloudMediaManager.DIRECTION_UPLOAD ? null
                 : CloudMediaManager.getMediaTableUri(c, getCloudPCInfoInGlobalSP(c, "cloud_pc_device_id", -1));
         Cursor cursor = uri == null ? null : c.getContentResolver().query(uri, new String[] {"_id"},
                 uploadQueue ? "status IN (2, 4)" : "direction = ? AND status IN (2, 4)",

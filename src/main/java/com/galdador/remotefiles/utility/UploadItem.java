@@ -12,9 +12,9 @@ public class UploadItem {
 	public String mLocalPath = "";
 	public long mFileSize = 0;
 	/**
-	 * 33 matches no case in createStatus, so a new item shows "waiting".
+	 * STATUS_NONE matches no case in createStatus, so a new item shows "waiting".
 	 */
-	public int mStatus = 33;
+	public int mStatus = Def.STATUS_NONE;
 	public int mSource = 0;
 	public long mDriveId = 0;
 	public long mDate = 0;
@@ -56,9 +56,8 @@ public class UploadItem {
 				+ result;
 	}
 	
-	// Status codes: 2 uploading, 16 failed, 17 drive offline, 18 drive unlinked, 19 file not found
 	public String createStatus(Context context) {
-		if(mStatus == 2){
+		if(mStatus == Def.STATUS_RUNNING){
 			// A negative percentage means the upload has not started yet. A value of 42 shows "42
 			// %".
 			if(mPercentage < 0){
@@ -69,13 +68,13 @@ public class UploadItem {
 				str += " %";
 				return str;
 			}
-		} else if(mStatus == 16){
+		} else if(mStatus == Def.STATUS_FAILED){
 			return context.getString(R.string.notification_message_upload_fail);
-		} else if(mStatus == 17){
+		} else if(mStatus == Def.STATUS_FAILED_OFFLINE){
 			return String.format(context.getString(R.string.upload_file_offline), mDriveName);
-		} else if (mStatus == 18){
+		} else if (mStatus == Def.STATUS_FAILED_UNLINK){
 			return context.getString(R.string.upload_file_unlink);
-		} else if (mStatus == 19){
+		} else if (mStatus == Def.STATUS_FAILED_PATH_NOT_FOUND){
 			return context.getString(R.string.notificaiton_title_acer_download_fail);
 		} else {
 			return context.getString(R.string.waiting);

@@ -51,11 +51,7 @@ public class FragItemObj{
 		 */
 		public boolean equals(Object obj){
 			DocsFileStruct target = (DocsFileStruct) obj;
-			boolean bRet = false;
-			
-			bRet = compId.equals(target.compId);
-
-			return bRet;
+			return compId.equals(target.compId);
 		}
 
 		@Override

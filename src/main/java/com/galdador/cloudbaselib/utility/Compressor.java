@@ -19,21 +19,21 @@ public class Compressor {
 	private String TAG = "Compressor";
     private static final int BUFFER = 2048;
     private String[] mFiles;
-    private String mZipFiles;
+    private String mTargetFile;
     private boolean mfromHandle = false;
     private File[] mFileHandles;
     public Compressor(){}
     
     public boolean zip(String[] files, String targetFile){
         mFiles = files;
-        mZipFiles = targetFile;
+        mTargetFile = targetFile;
         mfromHandle = false;
         return zip();
     }
     
     public boolean zip(File[] fileHandles ,String targetFile){
         mFileHandles = fileHandles;
-        mZipFiles = targetFile;
+        mTargetFile = targetFile;
         mfromHandle = true;
         return zip();
     }
@@ -56,7 +56,7 @@ public class Compressor {
                     mFiles[i++] = inf.getAbsolutePath();
                     Log.d(TAG," add file:" + mFiles[i - 1]);
                 }
-                mZipFiles = targetFile;
+                mTargetFile = targetFile;
                 result = zip();
                 
             }        
@@ -74,7 +74,7 @@ public class Compressor {
         try  {
             // The target is created or truncated before any input is read. Any failure therefore
             // leaves a partial archive behind.
-            FileOutputStream dest = new FileOutputStream(mZipFiles);
+            FileOutputStream dest = new FileOutputStream(mTargetFile);
             out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
             String fileName;

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 /**
  * Delays offline reports: state 1 reaches the handler only after timeThreshold unless state 2 or 3
- * arrives first. States 2 and 3 are sent at once. Messages use what 1234 with a DeviceConnInfo as
- * obj.
+ * arrives first. States 2 and 3 are sent at once. Messages use what Def.MESSAGE_DEVICVE_STATE_CHANGE
+ * with a DeviceConnInfo as obj.
  */
 public class DeviceConnStateMonitor {
 
@@ -98,7 +98,7 @@ public class DeviceConnStateMonitor {
                     info.driveId = driveId;
                     info.state = state;
 
-                    Message message = mHandler.obtainMessage(1234, info);
+                    Message message = mHandler.obtainMessage(Def.MESSAGE_DEVICVE_STATE_CHANGE, info);
                     mHandler.sendMessage(message);
                 }
             }
@@ -133,7 +133,7 @@ public class DeviceConnStateMonitor {
                             Log.i(TAG, "offline time > " + timeThreshold + "ms, driveId = " + info.driveId);
                             if(mHandler != null) {
                                 // The list record itself is sent, so its state is 1.
-                                Message message = mHandler.obtainMessage(1234, info);
+                                Message message = mHandler.obtainMessage(Def.MESSAGE_DEVICVE_STATE_CHANGE, info);
                                 mHandler.sendMessage(message);
                             }
 

@@ -53,16 +53,15 @@ public class ResponseParser {
                     // set mIsDirectory
                     if (datasetObject.has("IsDirectory")) {
                         // FileName must be read first, because the type of a non-directory comes
-                        // from its extension. A directory gets 124, a name ending in "zip" gets
-                        // 123, and anything else gets 125.
+                        // from its extension.
                         isDir = datasetObject.getBoolean("IsDirectory");
                         if(isDir){
-                            fi.setType(124);
+                            fi.setType(Def.TYPE_FOLDER_IN_ZIP);
                         }else{
                             if(Utils.getFileExtension(tmp).equals("zip")){
-                                fi.setType(123);
+                                fi.setType(Def.TYPE_ZIP_IN_ZIP);
                             }else{
-                                fi.setType(125);
+                                fi.setType(Def.TYPE_FILE_IN_ZIP);
                             }
                         }
                     }

@@ -19,7 +19,7 @@ public class ResponseParser {
      * failing it.
      */
     public static ArrayList<FileInfo> readZipFile(String str) {
-        ArrayList<FileInfo> mFileListInZip = new ArrayList<FileInfo>();
+        ArrayList<FileInfo> fileListInZip = new ArrayList<FileInfo>();
         FileInfo fi = null;
         JSONObject json_dataset = null, datasetObject = null;
         JSONArray datasetObjects = null;
@@ -95,13 +95,13 @@ public class ResponseParser {
                     // The id is derived from this object's hashCode.
                     fi.mDBId = fi.hashCode();
 
-                    mFileListInZip.add(fi);
+                    fileListInZip.add(fi);
                 }
             }
         } catch (Exception e) {
             L.e(TAG, "Error : " + e.getMessage());
         }
-        return mFileListInZip;
+        return fileListInZip;
     }
     
     /**

@@ -110,7 +110,7 @@ public class MultiSelectController {
 	public void showTitleOptionItem(View anchorView, QuickActionItem actionItem) {
 		mTitlePopupWindow = new QuickActionPopupWindow(anchorView);
 		mTitlePopupWindow.setTitleColorList();
-		mTitlePopupWindow.setAnimStyle(6);
+		mTitlePopupWindow.setAnimStyle(QuickActionPopupWindow.ANIM_DROP_DOWN);
 		mTitlePopupWindow.addActionItem(actionItem);
 		mTitlePopupWindow.show();
 	}

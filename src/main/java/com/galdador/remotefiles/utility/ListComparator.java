@@ -10,7 +10,7 @@ import java.util.Comparator;
  */
 public class ListComparator implements Comparator<Object> {
 	// sort by name (0x01), ascending (0x10)
-	int mSortType = 17;
+	int mSortType = Def.SORTING_TYPE_DEFAULT_VALUE;
 	
 	public ListComparator(int sortType) {
 		mSortType = sortType;
@@ -26,24 +26,24 @@ public class ListComparator implements Comparator<Object> {
 		FileInfo lhs = (FileInfo) O1;
 		FileInfo rhs = (FileInfo) O2;
 		
-		// Checked before the type 5 rule, so a type 901 entry goes ahead of type 5 entries too.
-		if (lhs.getType() == 901 && rhs.getType() != 901) {
+		// Checked before the syncbox rule, so a shared history entry goes ahead of syncbox entries too.
+		if (lhs.getType() == Def.TYPE_SHARED_HISTORY && rhs.getType() != Def.TYPE_SHARED_HISTORY) {
 			return -1;
-		} else if (rhs.getType() == 901 && lhs.getType() != 901) {
+		} else if (rhs.getType() == Def.TYPE_SHARED_HISTORY && lhs.getType() != Def.TYPE_SHARED_HISTORY) {
 			return 1;
 		}
 		
-		// entries of type 5 go in front of the others
-        if (lhs.getType() == 5 && rhs.getType() != 5) {
+		// syncbox devices go in front of the others
+        if (lhs.getType() == Def.TYPE_DEVICE_SYNCBOX && rhs.getType() != Def.TYPE_DEVICE_SYNCBOX) {
         	return -1;
-        } else if (rhs.getType() == 5 && lhs.getType() != 5) {
+        } else if (rhs.getType() == Def.TYPE_DEVICE_SYNCBOX && lhs.getType() != Def.TYPE_DEVICE_SYNCBOX) {
         	return 1;
         }
 		
-		// If both entries are category 0 or both are category 60, the sort key and order bits are
+		// If both entries are devices or both are drives, the sort key and order bits are
 		// ignored and the names are compared ascending, case-insensitively.
-		if (lhs.getCategoryType() == 0 && rhs.getCategoryType() == 0
-				|| lhs.getCategoryType() == 60 && rhs.getCategoryType() == 60) {
+		if (lhs.getCategoryType() == Def.TYPE_DEVICE_ROOT && rhs.getCategoryType() == Def.TYPE_DEVICE_ROOT
+				|| lhs.getCategoryType() == Def.TYPE_DRIVE_ROOT && rhs.getCategoryType() == Def.TYPE_DRIVE_ROOT) {
 			return lhs.getDisplayName().toLowerCase().compareTo(rhs.getDisplayName().toLowerCase());
 		}
 		
@@ -52,24 +52,24 @@ public class ListComparator implements Comparator<Object> {
         if (lhs.getSortingType() != rhs.getSortingType()) return compareByType(lhs, rhs);
         
         // low nibble selects the sort key, high nibble the order
-        int sortType = mSortType & 0x0F;
-        int sortOder = mSortType & 0xF0;
+        int sortType = mSortType & Def.SORTING_TYPE_OFFSET;
+        int sortOder = mSortType & Def.SORTING_TYPE_ORDER_OFFSET;
         
         int result = 0;
         
         // Example: 0x12 (18) sorts by date ascending, and 0x22 sorts by date descending. An
         // unknown key leaves result at 0, so the two entries compare as equal.
         switch (sortType) {
-        case 1:
+        case Def.SORTING_TYPE_NAME:
         	result = compareByName(O1, O2, sortOder);
             break;
-        case 2:
+        case Def.SORTING_TYPE_DATE:
         	result = compareByDate(O1, O2, sortOder);
             break;
-        case 3:
+        case Def.SORTING_TYPE_MIMETYPE:
         	result = compareByMimetype(O1, O2, sortOder);
             break;
-        case 4:
+        case Def.SORTING_TYPE_SIZE:
         	result = compareBySize(O1, O2, sortOder);
             break;
         }
@@ -95,9 +95,9 @@ public class ListComparator implements Comparator<Object> {
 		FileInfo entry1;
 		FileInfo entry2;
 		
-		// Order 0x10 keeps the operands as given. Any other value swaps them and reverses the
-		// result, including the name tiebreak.
-		if ((sortOrder & 0xF0) == 16) {
+		// Order SORTING_TYPE_ORDER_ASC keeps the operands as given. Any other value swaps them and
+		// reverses the result, including the name tiebreak.
+		if ((sortOrder & Def.SORTING_TYPE_ORDER_OFFSET) == Def.SORTING_TYPE_ORDER_ASC) {
 			entry1 = (FileInfo) O1;
 			entry2 = (FileInfo) O2;
 		} else {
@@ -115,7 +115,7 @@ public class ListComparator implements Comparator<Object> {
 		FileInfo entry1;
 		FileInfo entry2;
 		
-		if ((sortOrder & 0xF0) == 16) {
+		if ((sortOrder & Def.SORTING_TYPE_ORDER_OFFSET) == Def.SORTING_TYPE_ORDER_ASC) {
 			entry1 = (FileInfo) O1;
 			entry2 = (FileInfo) O2;
 		} else {
@@ -145,7 +145,7 @@ public class ListComparator implements Comparator<Object> {
 		FileInfo entry1;
 		FileInfo entry2;
 		
-		if ((sortOrder & 0xF0) == 16) {
+		if ((sortOrder & Def.SORTING_TYPE_ORDER_OFFSET) == Def.SORTING_TYPE_ORDER_ASC) {
 			entry1 = (FileInfo) O1;
 			entry2 = (FileInfo) O2;
 		} else {
@@ -153,9 +153,9 @@ public class ListComparator implements Comparator<Object> {
 			entry2 = (FileInfo) O1;
 		}
 		
-		// Extensions are compared only if at least one entry has sorting type 102. Otherwise the
-		// names are compared.
-		if (entry1.getSortingType() != 102 && entry2.getSortingType() != 102) {
+		// Extensions are compared only if at least one entry has sorting type TYPE_FILE. Otherwise
+		// the names are compared.
+		if (entry1.getSortingType() != Def.TYPE_FILE && entry2.getSortingType() != Def.TYPE_FILE) {
 			String name1 = entry1.getDisplayName().toLowerCase();
 			String name2 = entry2.getDisplayName().toLowerCase();
 			
@@ -190,7 +190,7 @@ public class ListComparator implements Comparator<Object> {
 		FileInfo entry1;
 		FileInfo entry2;
 		
-		if ((sortOrder & 0xF0) == 16) {
+		if ((sortOrder & Def.SORTING_TYPE_ORDER_OFFSET) == Def.SORTING_TYPE_ORDER_ASC) {
 			entry1 = (FileInfo) O1;
 			entry2 = (FileInfo) O2;
 		} else {
@@ -200,15 +200,15 @@ public class ListComparator implements Comparator<Object> {
 		long size1 = entry1.mSize;
 		long size2 = entry2.mSize;
 		
-		// entries of type 100 count as size 0
-		if (entry1.getType() == 100) {
+		// folders count as size 0
+		if (entry1.getType() == Def.TYPE_FOLDER) {
 			size1 = 0;
 		}
-		if (entry2.getType() == 100) {
+		if (entry2.getType() == Def.TYPE_FOLDER) {
 			size2 = 0;
 		}
         
-        // Equal sizes, including two type 100 entries, fall back to comparing names.
+        // Equal sizes, including two folders, fall back to comparing names.
         if (size1 == size2) {
         	String name1 = entry1.getDisplayName().toLowerCase();
     		String name2 = entry2.getDisplayName().toLowerCase();

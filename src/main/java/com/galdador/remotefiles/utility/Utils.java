@@ -204,7 +204,8 @@ public class Utils {
 
 	public static boolean isTypeFile(FileInfo item) {
 		int type = item.getType();
-		return (type >= 102 && type <= 104) || (type >= 120 && type <= 126 && type != 124);
+		return (type >= Def.TYPE_FILE && type <= Def.TYPE_UNKNOWN_SHORTCUT)
+				|| (type >= Def.TYPE_ZIP && type <= Def.TYPE_FAKE_FILE_IN_ZIP && type != Def.TYPE_FOLDER_IN_ZIP);
 	}
 
 	public static boolean isConvertToPDF(String name) {
@@ -230,18 +231,19 @@ public class Utils {
 	public static int getThumbnailResIdByType(FileInfo item) {
 		int type = item.getType();
 		switch (item.getCategoryType()) {
-			case 0: return DEVICE_ICONS[type];
-			case 40: return R.drawable.ic_library;
-			case 60: return R.drawable.ic_drive;
-			case 80: return type == 83 ? R.drawable.ic_sdcard : R.drawable.ic_local_device;
-			case 900: return R.drawable.ic_sharelink_n;
+			case Def.TYPE_DEVICE_ROOT: return DEVICE_ICONS[type];
+			case Def.TYPE_LIBRARY_ROOT: return R.drawable.ic_library;
+			case Def.TYPE_DRIVE_ROOT: return R.drawable.ic_drive;
+			case Def.TYPE_LOCAL_DEVICE: return type == Def.TYPE_DEVICE_EXTERNAL ? R.drawable.ic_sdcard : R.drawable.ic_local_device;
+			case Def.TYPE_OTHER: return R.drawable.ic_sharelink_n;
 			default: break;
 		}
 		switch (type) {
-			case 101: return R.drawable.ic_shortcut_folder;
-			case 103: case 104: case 122: return R.drawable.ic_shortcut;
-			case 120: case 123: return R.drawable.ic_add_to_zip_n;
-			case 102: case 121: case 125: case 126: return getResIdByFileExtension(getFileExtension(item.getDisplayName()));
+			case Def.TYPE_FOLDER_SHORTCUT: return R.drawable.ic_shortcut_folder;
+			case Def.TYPE_FILE_SHORTCUT: case Def.TYPE_UNKNOWN_SHORTCUT: case Def.TYPE_ZIP_SHORTCUT: return R.drawable.ic_shortcut;
+			case Def.TYPE_ZIP: case Def.TYPE_ZIP_IN_ZIP: return R.drawable.ic_add_to_zip_n;
+			case Def.TYPE_FILE: case Def.TYPE_ZIP_FILE: case Def.TYPE_FILE_IN_ZIP: case Def.TYPE_FAKE_FILE_IN_ZIP:
+				return getResIdByFileExtension(getFileExtension(item.getDisplayName()));
 			default: return R.drawable.ic_folder;
 		}
 	}
@@ -260,7 +262,7 @@ public class Utils {
 
 	/** The highlighted icon of a device row, -1 for any other row. */
 	public static int getSelectedDeviceResId(FileInfo item) {
-		return item.getCategoryType() == 0 ? R.drawable.ic_device_p : -1;
+		return item.getCategoryType() == Def.TYPE_DEVICE_ROOT ? R.drawable.ic_device_p : -1;
 	}
 
 	private static final int[] PROGRESS_IMAGES = {R.drawable.ic_progress_25, R.drawable.ic_progress_50,

@@ -326,16 +326,16 @@ public class DocsUtils {
 	
     public static void switchLayout(int ori_viewID, int new_layourID,Activity activity)
     {
-         RelativeLayout rL = (RelativeLayout)activity.findViewById(ori_viewID);
+         RelativeLayout container = (RelativeLayout)activity.findViewById(ori_viewID);
       
          LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          // With a null parent, the layout root's own params are ignored, so the width and height
          // are copied from the container below.
-         View vv = inflater.inflate(new_layourID, null);
+         View newView = inflater.inflate(new_layourID, null);
                
-         rL.removeAllViews();
-         rL.addView(vv, new RelativeLayout.LayoutParams(rL.getLayoutParams().width, rL.getLayoutParams().height));
-         rL.bringToFront();
+         container.removeAllViews();
+         container.addView(newView, new RelativeLayout.LayoutParams(container.getLayoutParams().width, container.getLayoutParams().height));
+         container.bringToFront();
 	}
     
 	public static OneButtonDialog showOneButtonDialog(Context context, String title, String message, 

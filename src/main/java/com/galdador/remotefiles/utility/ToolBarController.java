@@ -52,9 +52,9 @@ public class ToolBarController {
 	 */
 	public void expandToolBar(int pos, View view, ListView listView) {
 		if (view != null && pos >= 0) {
-			ExpandAnimation atm = new ExpandAnimation(view, listView);
-			atm.setAnimationListener(mAnimationListener);
-			view.startAnimation(atm);
+			ExpandAnimation animation = new ExpandAnimation(view, listView);
+			animation.setAnimationListener(mAnimationListener);
+			view.startAnimation(animation);
 
 			mToolBarPos = pos;
 			mToolBarShow = view;
@@ -68,8 +68,8 @@ public class ToolBarController {
 	 */
 	public void closeToolBar(ListView listView) {
 		if (mToolBarShow != null && mToolBarPos >= 0) {
-			ExpandAnimation atm = new ExpandAnimation(mToolBarShow, listView);
-			mToolBarShow.startAnimation(atm);
+			ExpandAnimation animation = new ExpandAnimation(mToolBarShow, listView);
+			mToolBarShow.startAnimation(animation);
 			mToolBarPos = -1;
 			mToolBarShow = null;
 		} else {
@@ -186,21 +186,21 @@ public class ToolBarController {
 			listSize = mToolBarItemList.size();
 		}
 
-		LinearLayout.LayoutParams laytPwBnImg;
+		LinearLayout.LayoutParams actionParams;
 
-		laytPwBnImg = new LinearLayout.LayoutParams(
+		actionParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
-		laytPwBnImg.weight = 1;
-		laytPwBnImg.gravity = Gravity.CENTER;
+		actionParams.weight = 1;
+		actionParams.gravity = Gravity.CENTER;
 
-		LinearLayout.LayoutParams laytPwImg = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		laytPwImg.weight = 1;
-		laytPwImg.gravity = Gravity.CENTER;
+		iconParams.weight = 1;
+		iconParams.gravity = Gravity.CENTER;
 
 		mToolBarGroup.removeAllViews();
 
@@ -235,8 +235,8 @@ public class ToolBarController {
 				laytAction.setOnClickListener(this.onItemClickListener);
 
 				if (img != null)
-					laytAction.addView(img, laytPwImg);
-				mToolBarGroup.addView(laytAction, laytPwBnImg);
+					laytAction.addView(img, iconParams);
+				mToolBarGroup.addView(laytAction, actionParams);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class ListActionPopupWindow extends QuickPopupWindow {
 	private int mAnimStyle = ANIM_AUTO;
 
 	/** Size of popup window with specified size */
-	private int mWidth = -1;
+	private int mWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 
 	/** Position to show */
 	private int mPos;
@@ -241,7 +241,6 @@ public class ListActionPopupWindow extends QuickPopupWindow {
 	@Override
 	protected void preShow() {
 		super.preShow();
-		// The default mWidth of -1 is ViewGroup.LayoutParams.MATCH_PARENT.
 		mWindow.setWidth(mWidth);
 	}
 
@@ -569,7 +568,7 @@ public class ListActionPopupWindow extends QuickPopupWindow {
 				}
 				// removeOnGlobalLayoutListener exists from API 16; earlier releases only have the
 				// deprecated removeGlobalOnLayoutListener.
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					((RelativeLayout) mRootView).getViewTreeObserver()
 							.removeOnGlobalLayoutListener(this);
 				} else {

@@ -355,7 +355,7 @@ public class ListActionPopupWindow extends QuickPopupWindow {
 
 		int[] location = new int[2];
 		int xPos, yPos;
-		Point xP = new Point(0, 0);
+		Point windowPos = new Point(0, 0);
 
 		mAnchorView.getLocationOnScreen(location);
 
@@ -425,9 +425,9 @@ public class ListActionPopupWindow extends QuickPopupWindow {
 		}
 
 		setAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
-		xP.x = xPos;
-		xP.y = yPos;
-		return xP;
+		windowPos.x = xPos;
+		windowPos.y = yPos;
+		return windowPos;
 	}
 
 	public void show(int padding_left, int padding_top, int padding_right,

@@ -254,7 +254,7 @@ public class QuickActionPopupWindow extends QuickPopupWindow {
 		}
 
 		// A 25 dp band at the top of the screen is kept free, e.g. 37 px at density 1.5.
-		int failbarHeight = (int)(25 * Graphic.getDensity(mContext));
+		int statusBarHeight = (int)(25 * Graphic.getDensity(mContext));
 
 		// automatically get X coord of popup (top left)
 		if ((anchorRect.left + rootWidth) > screenWidth) {
@@ -268,7 +268,7 @@ public class QuickActionPopupWindow extends QuickPopupWindow {
 			}
 		}
 
-		int dyTop        	= anchorRect.top - failbarHeight - topOffset;
+		int dyTop        	= anchorRect.top - statusBarHeight - topOffset;
 		int dyBottom	= screenHeight - anchorRect.bottom;		
 
 		// The popup goes above only when there is strictly more room above; a tie places it below.
@@ -279,7 +279,7 @@ public class QuickActionPopupWindow extends QuickPopupWindow {
 			// and the scroller is shrunk so the rows scroll. The capped height stays on the
 			// scroller for later shows, because nothing here restores it.
 			if (rootHeight > dyTop) {
-				yPos = failbarHeight;
+				yPos = statusBarHeight;
 
 				ViewGroup.LayoutParams l = mScroller.getLayoutParams();
 				l.height = dyTop - rootTitleHeight;
@@ -327,7 +327,7 @@ public class QuickActionPopupWindow extends QuickPopupWindow {
 
 		int xPos, yPos;
 		int[] location = new int[2];
-		Point xP = new Point(0,0);
+		Point windowPos = new Point(0,0);
 
 		mAnchorView.getLocationOnScreen(location);
 
@@ -400,9 +400,9 @@ public class QuickActionPopupWindow extends QuickPopupWindow {
 
 		setAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
 
-		xP.x = xPos;
-		xP.y = yPos;
-		return xP;
+		windowPos.x = xPos;
+		windowPos.y = yPos;
+		return windowPos;
 	}
 
 	public void show(int left, int top, int right, int bottom) {

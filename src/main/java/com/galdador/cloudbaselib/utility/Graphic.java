@@ -21,9 +21,9 @@ import android.view.animation.TranslateAnimation;
  */
 public final class Graphic {
     /**
-     * 213 is the tvdpi density bucket. isDensityTVDPI matches only this exact densityDpi value.
+     * The tvdpi density bucket. isDensityTVDPI matches only this exact densityDpi value.
      */
-    private static final int DENSITY_DPI_TVDPI = 213;
+    private static final int DENSITY_DPI_TVDPI = DisplayMetrics.DENSITY_TV;
     /**
      * Smallest-width values in dp. The isSw*Dp checks use exact equality, so a device reporting
      * 601 matches none of them.

@@ -153,9 +153,9 @@ public class AccountConfirmActivity extends AccountAuthenticatorActivity {
     }
 
     private void updateSSOAcerID(String acerId) {
-        TextView mSSOAcerID = (TextView)findViewById(R.id.sso_acer_id);
-        if (mSSOAcerID != null) {
-            mSSOAcerID.setText(acerId);
+        TextView ssoAcerId = (TextView)findViewById(R.id.sso_acer_id);
+        if (ssoAcerId != null) {
+            ssoAcerId.setText(acerId);
         }
     }
 

@@ -89,7 +89,7 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
             if (mCurrentFragment != position) {
                 // Without an Acer Cloud sign-in the account entry does not open; the caller gets
                 // RESULT_SIGN_IN and is expected to start sign-in.
-                if (position == 0 && !Sys.isSignedInAcerCloud(SettingsDashboardActivity.this)) {
+                if (position == ACCOUNT_FRAGMENT && !Sys.isSignedInAcerCloud(SettingsDashboardActivity.this)) {
                     setResult(RESULT_SIGN_IN);
                     finish();
                 } else {

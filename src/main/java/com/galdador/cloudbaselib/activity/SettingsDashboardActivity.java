@@ -270,7 +270,7 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
      * the action bar title.
      */
     public void showItem(int index) {
-        String titleRes = getString(R.string.settings);
+        String title = getString(R.string.settings);
         switch (index) {
         case ACCOUNT_FRAGMENT:
             mSettingItem = AccountFragment.getFragment(mTitleId, new AccountFragment.OnLogoutClickCallback() {
@@ -288,23 +288,23 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
                 }
             });
 
-            titleRes = getString(R.string.acer_account);
+            title = getString(R.string.acer_account);
             break;
 
         case SETTING_FRAGMENT:
             mSettingItem = new SettingsFragment();
-            titleRes = getString(R.string.settings);
+            title = getString(R.string.settings);
             break;
 
         case HELP_FRAGMENT:
             mSettingItem = HelpFragment.getFragment(mTitleId);
-            titleRes = getString(R.string.settings_category_help);
+            title = getString(R.string.settings_category_help);
             break;
 
         case 3: // the dual-panel feedback entry
         case CONTACT_US_FRAGMENT:
             mSettingItem = ContactUsFragment.newInstance();
-            titleRes = getString(R.string.contact_us);
+            title = getString(R.string.contact_us);
             break;
 
         // An unmatched index keeps the previous mSettingItem, which is then shown again and
@@ -328,7 +328,7 @@ public class SettingsDashboardActivity extends PasscodeBaseActivity {
                 mCategoryList.invalidateViews();
             } else {
                 ActionBar actionBar = getSupportActionBar();
-                actionBar.setTitle(titleRes);
+                actionBar.setTitle(title);
             }
         }
     }

@@ -260,10 +260,10 @@ public class AccountFragment extends Fragment {
             @Override
             public void run() {
                 ImageView loadImageView = (ImageView)mLogOutDialog.findViewById(R.id.progressBar1);
-                AnimationDrawable mAnimationDrawable = (AnimationDrawable)loadImageView
+                AnimationDrawable animationDrawable = (AnimationDrawable)loadImageView
                         .getDrawable();
-                mAnimationDrawable.stop();
-                mAnimationDrawable.start();
+                animationDrawable.stop();
+                animationDrawable.start();
             }
         });
         TextView textView = (TextView)mLogOutDialog.findViewById(R.id.load_wording);

@@ -53,6 +53,8 @@ import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
 import com.galdador.cloudbaselib.component.swupdate.UpdateChecker;
 import com.galdador.cloudbaselib.ui.MovingFilesDialog;
 import com.galdador.cloudbaselib.ui.PowerModeNoSyncDialog;
+import com.galdador.cloudbaselib.utility.DownloadDefines;
+import com.galdador.cloudbaselib.utility.PicStreamConfig;
 import com.galdador.cloudbaselib.utility.SyncSettingsCache;
 import com.galdador.cloudbaselib.utility.Sys;
 
@@ -194,7 +196,7 @@ public class SettingsFragment extends Fragment {
         if( isPhotoApp ) {
             Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
             intent.setPackage(mAttachedActivity.getPackageName());
-            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 1);
+            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamConfig.ACTION_GET_STATUS);
             mAttachedActivity.startService( intent );
         }
 
@@ -294,7 +296,7 @@ public class SettingsFragment extends Fragment {
             item.waiting = true;
             Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
             intent.setPackage(mAttachedActivity.getPackageName());
-            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 8);
+            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamConfig.ACTION_GET_SUBSCRIBED);
             mAttachedActivity.startService( intent );
         }
         else if( synced && subscribed )
@@ -1039,7 +1041,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Maps app types 0, 2 and 1 to their cloud service action. For any other type the action stays
-     * null. The numeric DOWNLOAD_ACTION and path extras are passed to the service as they are.
+     * null. The move action and path extras are passed to the service as they are.
      */
     private void requestServiceMoveFile(String srcPath, String dstPath) {
         String serviceIntent = null;
@@ -1056,7 +1058,7 @@ public class SettingsFragment extends Fragment {
         }
         Intent intent = new Intent(serviceIntent);
         intent.setPackage(getActivity().getPackageName());
-        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", 16);
+        intent.putExtra("com.galdador.mvp.extra.DOWNLOAD_ACTION", DownloadDefines.ACTION_MOVE_DOWNLOADED_FILES);
         intent.putExtra("com.galdador.mvp.extra.EXTRA_MOVE_SRC_DOWNLOAD_PATH", srcPath);
         intent.putExtra("com.galdador.mvp.extra.EXTRA_MOVE_DEST_DOWNLOAD_PATH", dstPath);
         getActivity().startService(intent);
@@ -1110,11 +1112,11 @@ public class SettingsFragment extends Fragment {
                         Intent intent = new Intent("com.galdador.ccd.PicStreamControlService");
                         intent.setPackage(mAttachedActivity.getPackageName());
                         if( item.checked ) {
-                            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 4);
+                            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamConfig.ACTION_START_DISABLE_PICSTREAM_UPLOAD);
                             AnalyticsUtil.getInstance().sendEvent( "picstream_status", "disable", 0L );
                         }
                         else {
-                            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", 2);
+                            intent.putExtra("com.galdador.ccd.extra.WHAT_ACTION", PicStreamConfig.ACTION_START_ENABLE_PICSTREAM_UPLOAD);
                             AnalyticsUtil.getInstance().sendEvent( "picstream_status", "enable", 0L );
                         }
                         mAttachedActivity.startService( intent );
@@ -1152,14 +1154,14 @@ public class SettingsFragment extends Fragment {
                                 // The account page opens when in dual-panel mode or an account
                                 // exists. Otherwise sign-in starts and this screen closes.
                                 if (mUsingDualPanel || mHasAccount)
-                                    ((SettingsDashboardActivity) mAttachedActivity).showItem(0);
+                                    ((SettingsDashboardActivity) mAttachedActivity).showItem(SettingsDashboardActivity.ACCOUNT_FRAGMENT);
                                 else {
                                     Sys.signInAcerCloud(getActivity());
                                     mAttachedActivity.finish();
                                 }
                                 break;
                             case SETTING_CONTACT_US: {
-                                ((SettingsDashboardActivity) mAttachedActivity).showItem(4);
+                                ((SettingsDashboardActivity) mAttachedActivity).showItem(SettingsDashboardActivity.CONTACT_US_FRAGMENT);
                             }
                             break;
                             case SETTING_MOBILE_SYNC:
@@ -1204,7 +1206,7 @@ public class SettingsFragment extends Fragment {
                             }
                             break;
                             case SETTING_HELP: {
-                                ((SettingsDashboardActivity) mAttachedActivity).showItem(2);
+                                ((SettingsDashboardActivity) mAttachedActivity).showItem(SettingsDashboardActivity.HELP_FRAGMENT);
                             }
                             break;
                             // There is no break here: this falls into the empty VERSION case,

@@ -670,8 +670,7 @@ public class SettingsFragment extends Fragment {
         } catch (final PackageManager.NameNotFoundException e) {
         }
         // Falls back to the platform alert title when the package lookup fails.
-        final String title = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : getActivity().getString(android.R.string.dialog_alert_title));
-        return title;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : getActivity().getString(android.R.string.dialog_alert_title));
     }
 
     /**
@@ -1296,8 +1295,7 @@ public class SettingsFragment extends Fragment {
         public boolean isEnabled(int position) {
             // Rows with enabled false are not clickable in the list. Unlike getItem, there is no
             // bounds check here.
-            AuthorityItem item = mAuthList.get(position);
-            return item.enabled;
+            return mAuthList.get(position).enabled;
         }
 
         @Override
@@ -1499,8 +1497,7 @@ public class SettingsFragment extends Fragment {
             else if( action.equals("com.galdador.ccd.broadcast.RESULT_SUCCESSFUL") ) {
                 // If the extra is missing, the row keeps its current checked state.
                 // RESULT_SUBSCRIBED below defaults to false instead.
-                boolean subscribeResult = intent.getBooleanExtra("com.galdador.ccd.extra.ACTION_RESULT", item.checked );
-                item.checked = subscribeResult;
+                item.checked = intent.getBooleanExtra("com.galdador.ccd.extra.ACTION_RESULT", item.checked );
                 item.waiting = false;
             }
             else if( action.equals("com.galdador.ccd.broadcast.STATE_IDLE") ) {
@@ -1616,8 +1613,7 @@ public class SettingsFragment extends Fragment {
             else
                 Sys.clearRemoteFilesCache(mAttachedActivity);
 
-            Message msg = mHandler.obtainMessage(MESSAGE_CLEARCACHE_COMPLETE);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_CLEARCACHE_COMPLETE));
         }
     }
 

@@ -152,9 +152,9 @@ public class DebugDumpService extends Service {
 			mTerminated = true;
 		}
 
-		public void setFilter(filenameFilter mFilter,boolean bExamFolders) {
-			mExtFilters = mFilter;
-			mExamFolders = bExamFolders && (mFilter!=null);  //filter must not be Null
+		public void setFilter(filenameFilter filter,boolean bExamFolders) {
+			mExtFilters = filter;
+			mExamFolders = bExamFolders && (filter!=null);  //filter must not be Null
 		}
 
 		@Override
@@ -196,7 +196,7 @@ public class DebugDumpService extends Service {
 		//return number of files to be copied, -1 if src isn't a folder
 		public int traceFoldersRecursive(String src) {
 			Log.d(TAG, String.format("traceFoldersRecursive src:%s", src));
-			int copied = 0;
+			int found = 0;
 			File srcDir = new File(src);
 			if (srcDir.exists() && srcDir.isDirectory()) {
 
@@ -204,37 +204,37 @@ public class DebugDumpService extends Service {
 					// check termination flag
 					if (mTerminated) {
 						Log.w(TAG, " terminated ");
-						return copied;
+						return found;
 					}
 
 					if (mExamFolders) {
 						// filter applies to folders, every file inside is counted
 						if (child.isDirectory()) {
 							if (mExtFilters.accept(child)) {
-								copied += traceFoldersRecursive(child.getAbsolutePath());
+								found += traceFoldersRecursive(child.getAbsolutePath());
 							}
 						} else {
-							copied++;
+							found++;
 						}
 					} else {
 						// no folder to check
 						if (child.isDirectory()) {
-							copied += traceFoldersRecursive(child.getAbsolutePath());
+							found += traceFoldersRecursive(child.getAbsolutePath());
 						} else {
 							// files match filter should be counted
 							if (mExtFilters == null||mExtFilters.accept(child)) {
-								copied++;
+								found++;
 							}
 						}
 					}
 				}
-				Log.d(TAG, copied + " files found");
+				Log.d(TAG, found + " files found");
 			} else {
 				Log.w(TAG, "source isn't a folder");
-				copied = -1;
+				found = -1;
 			}
 
-			return copied;
+			return found;
 		}
 
 		//return number of files copied, -1 if src isn't a folder

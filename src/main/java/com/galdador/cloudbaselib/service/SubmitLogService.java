@@ -231,8 +231,7 @@ public class SubmitLogService extends Service {
                 }
                 break;
             case MSG_SEND_FEEDBACK_START:
-                final Intent intent = (Intent) msg.obj;
-                processSendFeedback(intent);
+                processSendFeedback((Intent) msg.obj);
                 break;
             case MSG_SEND_FEEDBACK_FINISH:
                 // msg.obj must be a Long result code. Every code other than ERR_UPLOAD_OK,

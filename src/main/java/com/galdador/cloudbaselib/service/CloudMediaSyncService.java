@@ -39,6 +39,7 @@ import com.galdador.cloudbaselib.component.database.CloudMediaManager.VideoCloud
 import com.galdador.cloudbaselib.component.database.ThumbsDBManager;
 import com.galdador.cloudbaselib.component.downloader.PinManager;
 import com.galdador.cloudbaselib.component.imgcache.ImageDownloader;
+import com.galdador.cloudbaselib.utility.DownloadDefines;
 import com.galdador.cloudbaselib.utility.Graphic;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.cloudbaselib.utility.ThreadPool;
@@ -179,7 +180,7 @@ public class CloudMediaSyncService extends Service{
         {
             mImageDownloader = new ImageDownloader(this, true, mAppType);
             float density = Graphic.getDensity(this);
-            mImageDownloader.setThumbCropType(1);
+            mImageDownloader.setThumbCropType(ImageDownloader.THUMB_TYPE_NOCROP);
             // The thumb size is in pixels from dp: 180 dp on tablets and 148 dp otherwise. e.g.
             // density 2.0 gives 360x360 or 296x296.
             if(Sys.isTablet(this))
@@ -657,7 +658,7 @@ public class CloudMediaSyncService extends Service{
                      metaDataList = getMetaDataList();
                      
                      // An empty list is a valid answer. Nothing matches, so every local row
-                     // without direction 2 falls into the removal pass below.
+                     // without DIRECTION_UPLOAD falls into the removal pass below.
                      if(metaDataList != null && metaDataList.size()==0)
                      {
                          L.e(TAG, "getRawMetaData() return empty list, should clear all item in DB");
@@ -746,7 +747,7 @@ public class CloudMediaSyncService extends Service{
                      {
                     	 relationObjectMap = new HashMap<String, HashMap<String, PhotoRelationItem>>();
                     	 relationValuesList = new ArrayList<ContentValues>();
-                    	 photoAlbumRefUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, 2, mCloudId, 2);
+                    	 photoAlbumRefUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, CloudMediaManager.PsnMediaTable.CATEGORY_RELATION, mCloudId, 2);
                     	 Cursor cursor = mResolver.query(photoAlbumRefUri, new String[]{"*"}, null, null, null);
                     	 if(cursor != null && cursor.moveToFirst())
                     	 {
@@ -789,7 +790,7 @@ public class CloudMediaSyncService extends Service{
 
                      // Each metadata object either updates a matching local row or is queued for
                      // insert. Photos are matched first by compId, then any type by objectId.
-                     // Matched rows get traverseBit set; unmatched rows whose direction is not 2
+                     // Matched rows get traverseBit set; unmatched rows whose direction is not DIRECTION_UPLOAD
                      // are removed after the loop.
                      for(MCAMetadataQueryObject obj : metaDataList)
                      {
@@ -806,12 +807,12 @@ public class CloudMediaSyncService extends Service{
 									&& compIdList.containsKey(compId)) 
 							{
 								PhotoCloudMediaItem item = compIdList.get(compId);
-								// This row was created locally with direction 2 and is now matched
+								// This row was created locally with DIRECTION_UPLOAD and is now matched
 								// to cloud metadata through comp_id. The update is keyed by
 								// comp_id because it also rewrites object_id to the cloud value.
-								// The row becomes direction 1 / status 8 when a local copy path
-								// exists, and direction 0 / status 33 otherwise.
-								if(item.direction == 2
+								// The row becomes DIRECTION_DOWNLOAD / STATUS_SUCCESS when a local copy path
+								// exists, and DIRECTION_NONE / STATUS_NONE otherwise.
+								if(item.direction == CloudMediaManager.DIRECTION_UPLOAD
 										&& item.localOriginalPath != null
 										&& !item.localOriginalPath.isEmpty()) 
 								{
@@ -819,11 +820,11 @@ public class CloudMediaSyncService extends Service{
 		                            ContentValues values = item.getUpdateContentValues();
 									if(item.localCopyPath != null && !item.localCopyPath.isEmpty())
 									{
-										values.put("direction", 1);
-                                        values.put("status", 8);
+										values.put("direction", CloudMediaManager.DIRECTION_DOWNLOAD);
+                                        values.put("status", DownloadDefines.STATUS_SUCCESS);
 									}else{
-										values.put("direction", 0);
-                                        values.put("status", 33);
+										values.put("direction", CloudMediaManager.DIRECTION_NONE);
+                                        values.put("status", DownloadDefines.STATUS_NONE);
 									}
 									L.i(TAG, "SyncThread() update data for camera event item from cloud metadat, objectId = " + objectId +
 										", compId = " + compId +", localCopyPath = " +( item.localCopyPath != null?item.localCopyPath:"NULL"));
@@ -843,7 +844,7 @@ public class CloudMediaSyncService extends Service{
                          	else if(cloudMediaObjectIdList.containsKey(objectId)) 
                          	{
                         		BaseCloudMediaItem item = cloudMediaObjectIdList.get(objectId);
-                        		if(item.direction == 2
+                        		if(item.direction == CloudMediaManager.DIRECTION_UPLOAD
                         				&& item.localOriginalPath != null
                         				&& !item.localOriginalPath.isEmpty()) 
 	                            {
@@ -856,13 +857,13 @@ public class CloudMediaSyncService extends Service{
 	                            	ContentValues values = item.getUpdateContentValues();
                                     if(item.localCopyPath != null && !item.localCopyPath.isEmpty())
                                     {
-                                    	values.put("direction", 1);
-                                        values.put("status", 8);
+                                    	values.put("direction", CloudMediaManager.DIRECTION_DOWNLOAD);
+                                        values.put("status", DownloadDefines.STATUS_SUCCESS);
                                     }
                                     else
                                     {
-                                    	values.put("direction", 0);
-                                        values.put("status", 33);
+                                    	values.put("direction", CloudMediaManager.DIRECTION_NONE);
+                                        values.put("status", DownloadDefines.STATUS_NONE);
                                     }
                                     
                                 	L.i(TAG, "Update data for DIRECTION_UPLOAD item, objectId = " + objectId);
@@ -1053,7 +1054,7 @@ public class CloudMediaSyncService extends Service{
                      int size;
                      size = cloudMediaObjectIdList.size();
 
-                     // Unmatched rows whose direction is not 2 are unpinned and their thumbnails
+                     // Unmatched rows whose direction is not DIRECTION_UPLOAD are unpinned and their thumbnails
                      // deleted first. The rows themselves are deleted only after the iteration, so
                      // an interrupt in between leaves them for the next pass.
                      if(size>0)
@@ -1065,7 +1066,7 @@ public class CloudMediaSyncService extends Service{
                              if(mIsInterrupted)
                                  break;
                              
-                             if(item.traverseBit == true || item.direction==2)
+                             if(item.traverseBit == true || item.direction==CloudMediaManager.DIRECTION_UPLOAD)
                                  continue;
 
                              L.e(TAG, "the item will be remove from CloudMediaTable, item.traverseBit = " + item.traverseBit + ", item.objectId = " + item.objectId);
@@ -1165,9 +1166,9 @@ public class CloudMediaSyncService extends Service{
                     	         albumDataList = null;
                     	    }
                      }
-            	     // A return value of 1 means the collection table changed. Only then are
-            	     // thumbnails fetched for the references the call put in thumbRefHashMap.
-            	     if(CloudMediaManager.syncCollectionTable(CloudMediaSyncService.this, mCloudId, mAppType, null, thumbRefHashMap,  albumDataList, mCcdiClient) == 1) {
+            	     // A return of SYNC_RESULT_SUCCESS_HAS_CHANGE means the collection table changed. Only
+            	     // then are thumbnails fetched for the references the call put in thumbRefHashMap.
+            	     if(CloudMediaManager.syncCollectionTable(CloudMediaSyncService.this, mCloudId, mAppType, null, thumbRefHashMap,  albumDataList, mCcdiClient) == SYNC_RESULT_SUCCESS_HAS_CHANGE) {
             	    	 syncResult = SYNC_RESULT_SUCCESS_HAS_CHANGE;
             	    	 
             	    	 downloadColThumb(mCloudId, thumbRefHashMap);
@@ -1308,8 +1309,8 @@ public class CloudMediaSyncService extends Service{
          }
 
          /**
-          * A later row with the same objectId replaces an earlier one. Rows with direction 2 and
-          * status 8 are also indexed by hashCode.
+          * A later row with the same objectId replaces an earlier one. Rows with DIRECTION_UPLOAD and
+          * STATUS_SUCCESS are also indexed by hashCode.
           */
          private void queryCloudMediaList(HashMap<String, BaseCloudMediaItem> objectIdHash, HashMap<String, BaseCloudMediaItem> hashCodeHash)
          {
@@ -1347,7 +1348,7 @@ public class CloudMediaSyncService extends Service{
 			                     objectIdHash.put(item.objectId, item);
 			                 }
 			                 
-			                 if(item.direction == 2 && item.status == 8)
+			                 if(item.direction == CloudMediaManager.DIRECTION_UPLOAD && item.status == DownloadDefines.STATUS_SUCCESS)
 			                 {
 			                     hashCodeHash.put(item.hashCode, item);
 			                 }
@@ -1366,7 +1367,7 @@ public class CloudMediaSyncService extends Service{
          }
 
          /**
-          * Rows with a non-empty compId go into compIdHash. Otherwise, rows with direction 2 and a
+          * Rows with a non-empty compId go into compIdHash. Otherwise, rows with DIRECTION_UPLOAD and a
           * local object id go into cameraInsertList, keyed by local original path. Every parsed
           * row also goes into objectIdHash.
           */
@@ -1402,14 +1403,14 @@ public class CloudMediaSyncService extends Service{
 			            	     }
 			            	     else if (item.objectId != null && ((PhotoCloudMediaItem) item).localOriginalPath != null
 			            	    		 && CloudMediaManager.isLocalObjectId(item.objectId, ((PhotoCloudMediaItem) item).localOriginalPath)
-			            	    		 && item.direction == 2)
+			            	    		 && item.direction == CloudMediaManager.DIRECTION_UPLOAD)
 			            	     {
 			            	    	 cameraInsertList.put(((PhotoCloudMediaItem) item).localOriginalPath, ((PhotoCloudMediaItem) item));
 			            	     }
 			                     objectIdHash.put(item.objectId, item);
 			                 }
 			                 
-			                 if(item.direction == 2 && item.status == 8)
+			                 if(item.direction == CloudMediaManager.DIRECTION_UPLOAD && item.status == DownloadDefines.STATUS_SUCCESS)
 			                 {
 			                     hashCodeHash.put(item.hashCode, item);
 			                 }
@@ -1592,7 +1593,7 @@ public class CloudMediaSyncService extends Service{
                     int syncResult = SYNC_RESULT_SUCCESS_NO_CHANGE;
                     HashMap<String, String> thumbRefHashMap = new HashMap<String, String>();
 
-            	    if(CloudMediaManager.syncCollectionTable(CloudMediaSyncService.this, cloudPCId, mAppType, null, thumbRefHashMap, mCcdiClient) == 1)
+            	    if(CloudMediaManager.syncCollectionTable(CloudMediaSyncService.this, cloudPCId, mAppType, null, thumbRefHashMap, mCcdiClient) == SYNC_RESULT_SUCCESS_HAS_CHANGE)
             	    {
                        syncResult = SYNC_RESULT_SUCCESS_HAS_CHANGE;
                        downloadColThumb(cloudPCId, thumbRefHashMap);
@@ -1715,11 +1716,11 @@ public class CloudMediaSyncService extends Service{
                 {
 
                     long cloudPCId = Sys.getCloudPCInfoInGlobalSP(CloudMediaSyncService.this, "cloud_pc_device_id", -1L);
-                    // With no cloud PC id stored, 999999 is used instead of skipping, so the photo
+                    // With no cloud PC id stored, MY_CLOUDPC_ID is used instead of skipping, so the photo
                     // table URI can still be built.
                     if(cloudPCId == -1L)
                     {
-                    	cloudPCId = 999999L;
+                    	cloudPCId = CloudMediaManager.MY_CLOUDPC_ID;
                     }
 
                     Uri picStreamUri = CloudMediaManager.getPicStreamIndexUri(CloudMediaSyncService.this);
@@ -1768,7 +1769,7 @@ public class CloudMediaSyncService extends Service{
                             if(mIsInterrupted)
                                 return;
 
-                            Uri photoUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, 0, cloudPCId, 2);
+                            Uri photoUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, CloudMediaManager.PsnMediaTable.CATEGORY_ITEM, cloudPCId, 2);
                             for(PicStreamQueryObject obj : mPicStreamIndexMetadataList)
                             {
                                 if(mIsInterrupted)
@@ -1795,7 +1796,7 @@ public class CloudMediaSyncService extends Service{
                                     {
                                         item.cloneFromMetadata(obj);
                                         ContentValues updateValues = new ContentValues();
-                                        if (item.localCopyPath != null && !item.localCopyPath.isEmpty() && item.status == 8) 
+                                        if (item.localCopyPath != null && !item.localCopyPath.isEmpty() && item.status == DownloadDefines.STATUS_SUCCESS) 
                                         {
                                         	updateValues.put("local_original_path",
                                                  item.localCopyPath);
@@ -1817,7 +1818,7 @@ public class CloudMediaSyncService extends Service{
 
                                     // The new compId is attached to the photo row with the same
                                     // local_copy_path. If the update does not hit exactly one row
-                                    // and the item has a local copy with status 8, a photo row is
+                                    // and the item has a local copy with STATUS_SUCCESS, a photo row is
                                     // inserted for it. A null path becomes the text "null" through
                                     // String.valueOf and matches no row.
                                     if(photoUri != null)
@@ -1830,7 +1831,7 @@ public class CloudMediaSyncService extends Service{
 		                                hr = mResolver.update(photoUri, updateValues, selection, new String[]{String.valueOf(item.localCopyPath)});
 		                                if (hr != 1)
 		                                {
-			                                if (item.localCopyPath != null && !item.localCopyPath.isEmpty() && item.status == 8)
+			                                if (item.localCopyPath != null && !item.localCopyPath.isEmpty() && item.status == DownloadDefines.STATUS_SUCCESS)
 					            			{
 		 		                                L.e(TAG, "SyncPicstreamThread(): update failed, this data not exist in photo table, insert new for this is a local pic.");
 		 		                                insertNewPicstreamItemToDB(item);
@@ -1978,8 +1979,8 @@ public class CloudMediaSyncService extends Service{
             
             // A fixed 180 dp is used on every device. e.g. density 1.5 gives the sub key
             // "270x270_1".
-            String	subKey = String.format("%dx%d_%d", thumbW, thumbH, 1); 			
-			ThumbsDBManager thumbManager = new ThumbsDBManager(CloudMediaSyncService.this.getApplicationContext(), 2);  
+            String	subKey = String.format("%dx%d_%d", thumbW, thumbH, ImageDownloader.THUMB_TYPE_NOCROP); 			
+			ThumbsDBManager thumbManager = new ThumbsDBManager(CloudMediaSyncService.this.getApplicationContext(), ThumbsDBManager.SOURCE_PHOTO);  
 			thumbManager.insertCloudThumbnail(Sys.md5(imagePath), subKey, thumbnailData, 0);
 		}   
 		/**
@@ -1993,7 +1994,7 @@ public class CloudMediaSyncService extends Service{
 			long cloudPcId = Sys.getCloudPCInfoInGlobalSP(CloudMediaSyncService.this.getApplicationContext(), "cloud_pc_device_id", -1L);
 			if(cloudPcId != -1L)
             {
-                cloudMediaUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, 0 , cloudPcId, 2);
+                cloudMediaUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, CloudMediaManager.PsnMediaTable.CATEGORY_ITEM , cloudPcId, 2);
             }
             if(cloudMediaUri != null)
             {
@@ -2025,8 +2026,8 @@ public class CloudMediaSyncService extends Service{
 					// date_filter is the first six characters of dateTime as text, e.g.
 					// "1234567890" gives "123456".
 					value.put("date_filter", (item.dateTime + "").substring(0, 6));
-					value.put("direction", 2);
-	                value.put("status", 8);	                
+					value.put("direction", CloudMediaManager.DIRECTION_UPLOAD);
+	                value.put("status", DownloadDefines.STATUS_SUCCESS);	                
 	                value.put("local_copy_path", item.localCopyPath);
 	                value.put("local_original_path", item.localCopyPath);
 	                value.put("orientation",getExifOrientation(item.localCopyPath));	                
@@ -2053,12 +2054,12 @@ public class CloudMediaSyncService extends Service{
 			long cloudPcId = Sys.getCloudPCInfoInGlobalSP(CloudMediaSyncService.this, "cloud_pc_device_id", -1L);
 			if(cloudPcId == -1L)
             {
-                cloudPcId = 999999L; 
+                cloudPcId = CloudMediaManager.MY_CLOUDPC_ID; 
             }
 			L.d(TAG, "cloudPcId=" + cloudPcId);
 			if(cloudPcId != -1L)
             {
-                cloudMediaUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, 0 , cloudPcId, 2);
+                cloudMediaUri = CloudMediaManager.getMediaTableUri(CloudMediaSyncService.this, CloudMediaManager.PsnMediaTable.CATEGORY_ITEM , cloudPcId, 2);
             }
 			L.d(TAG, "cloudMediaUri=" + cloudMediaUri);
 			if(cloudMediaUri != null)

@@ -199,7 +199,7 @@ public class CloudMediaProviderBase extends ContentProvider {
                 if (tableName.equals("psn_media_table")) {
                     if (c.getCount() == 0) {
                         String psnId = null;
-                        int category = 0;
+                        int category = CloudMediaManager.PsnMediaTable.CATEGORY_ITEM;
                         if (selectionArgs == null || selectionArgs.length == 0)
                             return c;
                         psnId = selectionArgs[0];
@@ -214,19 +214,19 @@ public class CloudMediaProviderBase extends ContentProvider {
                             SQLiteDatabase writableDb = mDbHelper.getWritableDatabase();
                             switch (mAppType) {
                                 case 2:
-                                    if (category == 0) {
+                                    if (category == CloudMediaManager.PsnMediaTable.CATEGORY_ITEM) {
                                         // create psn table
                                         writableDb.execSQL(CloudMediaManager.PhotoCloudMediaTable.createTableSql(mediaTable));
 
                                         // create psn table index for orderby data function
                                         CloudMediaManager.CloudMediaColumnsBase.createIndexSql(db, mediaTable);
-                                    } else if (category == 1) {
+                                    } else if (category == CloudMediaManager.PsnMediaTable.CATEGORY_ALBUM) {
                                         // create psn table
                                         writableDb.execSQL(CloudMediaManager.PhotoCollectionTable.createTableSql(mediaTable));
 
                                         // create psn table index for orderby data function
                                         CloudMediaManager.CollectionColumnsBase.createIndexSql(db, mediaTable);
-                                    } else if (category == 3) {
+                                    } else if (category == CloudMediaManager.PsnMediaTable.CATEGORY_PICSTREAM) {
                                         writableDb.execSQL(CloudMediaManager.PicStreamColumnsBase.createTableSql(mediaTable));
                                     } else {
                                         // create psn table
@@ -539,7 +539,7 @@ public class CloudMediaProviderBase extends ContentProvider {
 
                 if (c.moveToFirst()) {
                     do {
-                        if (c.getInt(1) == 0) {
+                        if (c.getInt(1) == CloudMediaManager.PsnMediaTable.CATEGORY_ITEM) {
                             String mediaTable = c.getString(0);
 
                             if (mediaTable == null || mediaTable.length() == 0) {
@@ -553,7 +553,7 @@ public class CloudMediaProviderBase extends ContentProvider {
                             db.execSQL("ALTER TABLE " + mediaTable + " ADD comp_id");
                         }
 
-                        if (c.getInt(1) == 1) {
+                        if (c.getInt(1) == CloudMediaManager.PsnMediaTable.CATEGORY_ALBUM) {
                             String mediaTable = c.getString(0);
 
                             if (mediaTable == null || mediaTable.length() == 0) {

@@ -28,7 +28,7 @@ public class CloudMediaProviderBase extends ContentProvider {
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static String sTablePrefix = null;
     private static String sContentType = null;
-    private static String mAuthority = null;
+    private static String sAuthority = null;
     private DatabaseHelper mDbHelper;
     private int mAppType;
 
@@ -138,20 +138,20 @@ public class CloudMediaProviderBase extends ContentProvider {
 
         switch (mAppType) {
             case 0:
-                mAuthority = "com.galdador.c5music.provider.CloudMediaProvider";
+                sAuthority = "com.galdador.c5music.provider.CloudMediaProvider";
                 break;
             case 1:
-                mAuthority = "com.galdador.c5video.provider.CloudMediaProvider";
+                sAuthority = "com.galdador.c5video.provider.CloudMediaProvider";
                 break;
             case 2:
-                mAuthority = "com.galdador.c5photo.provider.CloudMediaProvider";
+                sAuthority = "com.galdador.c5photo.provider.CloudMediaProvider";
                 break;
             default:
                 L.e(TAG, "invalid application type");
                 break;
         }
 
-        sUriMatcher.addURI(mAuthority, "psn_media_table", PSN_TABLE);
+        sUriMatcher.addURI(sAuthority, "psn_media_table", PSN_TABLE);
         return true;
     }
 
@@ -260,7 +260,7 @@ public class CloudMediaProviderBase extends ContentProvider {
 
                             if (writableDb.insert("psn_media_table",
                                     null, cv) > 0) {
-                                sUriMatcher.addURI(mAuthority, mediaTable, 0);
+                                sUriMatcher.addURI(sAuthority, mediaTable, 0);
                                 c.close();
                                 c = qb.query(db, projection, selection, selectionArgs, null, null,
                                         sortOrder);
@@ -276,7 +276,7 @@ public class CloudMediaProviderBase extends ContentProvider {
                                 int index = c.getColumnIndex("media_table_name");
                                 String mediaTable = c.getString(index);
                                 if (mediaTable != null && mediaTable.length() != 0) {
-                                    sUriMatcher.addURI(mAuthority, mediaTable, 0);
+                                    sUriMatcher.addURI(sAuthority, mediaTable, 0);
                                 }
                             } while (c.moveToNext());
                         }
@@ -339,7 +339,7 @@ public class CloudMediaProviderBase extends ContentProvider {
                 do {
                     String mediaTable = c.getString(0);
                     if (mediaTable != null && mediaTable.length() != 0) {
-                        sUriMatcher.addURI(mAuthority, mediaTable, 0);
+                        sUriMatcher.addURI(sAuthority, mediaTable, 0);
                         result = true;
                         L.i(TAG, "add uri: " + mediaTable);
                     }

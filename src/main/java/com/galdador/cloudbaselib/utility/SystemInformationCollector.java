@@ -358,11 +358,11 @@ public class SystemInformationCollector {
 
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
+                Method rawHeightMethod = Display.class.getMethod("getRawHeight");
+                Method rawWidthMethod = Display.class.getMethod("getRawWidth");
 
-                realWidth = (Integer) mGetRawW.invoke(display);
-                realHeight = (Integer) mGetRawH.invoke(display);
+                realWidth = (Integer) rawWidthMethod.invoke(display);
+                realHeight = (Integer) rawHeightMethod.invoke(display);
             } catch (Exception e) {
                 realWidth = display.getWidth();
                 realHeight = display.getHeight();

@@ -108,9 +108,9 @@ public abstract class MultiSelectFrag extends Fragment {
                 return;
             }
             item.changeCheckStatus();
-            ImageView temp = (ImageView) view.findViewById(mController.getCheckBoxRes());
+            ImageView checkBox = (ImageView) view.findViewById(mController.getCheckBoxRes());
             // The count is changed here, before the title and the leave check read it.
-            mController.updateCheckBoxAndSelectCount(temp, item.checked);
+            mController.updateCheckBoxAndSelectCount(checkBox, item.checked);
             mController.updateActionBarTitle();
             checkLeaveMultiSelectMode();
             updateFunctionBar();
@@ -476,12 +476,12 @@ public abstract class MultiSelectFrag extends Fragment {
             updateFunctionBar();
         }
 
-        public void setRequiredInfo(int funAreaId, int checkboxId, int txtActionBarId ,ArrayList<? extends ImageDLItem> list, AbsListView mListView, AdapterView.OnItemClickListener listener) {
+        public void setRequiredInfo(int funAreaId, int checkboxId, int txtActionBarId ,ArrayList<? extends ImageDLItem> list, AbsListView listView, AdapterView.OnItemClickListener listener) {
             mFuncAreaView = mActivity.findViewById(funAreaId);
             mCheckBoxResId = checkboxId;
             mTxtResId = txtActionBarId;
             mCurrentList = list;
-            mCurrentListView = mListView;
+            mCurrentListView = listView;
             mOriginalClickListener = listener;
             calculateFakeCount();
             

@@ -1124,8 +1124,7 @@ public class DatasetAccessHttpClient {
                             .append(collectionId).append(" ");
                     para.append(DatasetAccessHttpClient.PARAMETER_TAGEDIT_MEDIATYPE).append(" ").append(mediaType);
 
-                    String anyParameters = para.toString();
-                    httpPost.setEntity(new StringEntity(anyParameters, "UTF-8"));
+                    httpPost.setEntity(new StringEntity(para.toString(), "UTF-8"));
                     httpPost.setHeader("Accept", HTTP_HEADER_CONTENT_TYPE_JSON);
                     httpPost.setHeader("Content-Type", HTTP_HEADER_CONTENT_TYPE_JSON);
 
@@ -1202,8 +1201,7 @@ public class DatasetAccessHttpClient {
                             .append(" ");
                     para.append(DatasetAccessHttpClient.PARAMETER_TAGEDIT_OBJECTID).append(" ").append(objectId);
 
-                    String anyParameters = para.toString();
-                    httpPost.setEntity(new StringEntity(anyParameters, "UTF-8"));
+                    httpPost.setEntity(new StringEntity(para.toString(), "UTF-8"));
                     httpPost.setHeader("Accept", HTTP_HEADER_CONTENT_TYPE_JSON);
                     httpPost.setHeader("Content-Type", HTTP_HEADER_CONTENT_TYPE_JSON);
 
@@ -1268,8 +1266,7 @@ public class DatasetAccessHttpClient {
                     para.append(DatasetAccessHttpClient.PARAMETER_TAGEDIT_ORIENTATION).append(" ")
                             .append(String.valueOf(orientationTag));
 
-                    String anyParameters = para.toString();
-                    httpPost.setEntity(new StringEntity(anyParameters, "UTF-8"));
+                    httpPost.setEntity(new StringEntity(para.toString(), "UTF-8"));
                     httpPost.setHeader("Accept", HTTP_HEADER_CONTENT_TYPE_JSON);
                     httpPost.setHeader("Content-Type", HTTP_HEADER_CONTENT_TYPE_JSON);
 

@@ -312,10 +312,10 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     private int mLastVisibleItem = 0;
     private int mLatestRevision = 0;
     /**
-     * Set by the scroll listener: 130 when scrolling toward later items and 33 toward earlier
-     * ones.
+     * Set by the scroll listener: View.FOCUS_DOWN when scrolling toward later items and
+     * View.FOCUS_UP toward earlier ones.
      */
-    private int mScrollDirection = 130;
+    private int mScrollDirection = View.FOCUS_DOWN;
 
     //[Info] Variable for timestamp
     private long mTimeToken = 0; 
@@ -694,9 +694,7 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     				url.append("revision").append("=").append(revision);
     			}
 
-    			String httpUrl = url.toString();
-
-    			HttpRequestBase request = new HttpPost(httpUrl);
+    			HttpRequestBase request = new HttpPost(url.toString());
     			// Authentication comes from the local HTTP info. If that lookup failed, these
     			// headers carry whatever the info object holds.
     			request.setHeader("x-ac-userId", String.valueOf(userId));
@@ -704,13 +702,13 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     			request.setHeader("x-ac-serviceTicket", info.serviceTicket);
 
     			HttpResponse response = client.execute(request);
-    			int mHttpStatusCode = response.getStatusLine().getStatusCode();
+    			int httpStatusCode = response.getStatusLine().getStatusCode();
     			// The body is read before the status check so it is always logged.
     			responseString = EntityUtils.toString(response.getEntity(),"UTF-8");
-    			Log.i(TAG, "moveDoc() statusCode = " + mHttpStatusCode + ", response = "
+    			Log.i(TAG, "moveDoc() statusCode = " + httpStatusCode + ", response = "
     					+ responseString);
 
-    			if(mHttpStatusCode!=HttpStatus.SC_OK) {
+    			if(httpStatusCode!=HttpStatus.SC_OK) {
     				responseString=null;
     			}  			
 
@@ -760,7 +758,7 @@ public class ConflictHandlingActivity extends Activity implements OnClickListene
     			return;
     		}
     		mScrollDirection = (( mLastVisibleItem < firstVisibleItem ) ?
-    				130 : 33);
+    				View.FOCUS_DOWN : View.FOCUS_UP);
     		mLastVisibleItem = firstVisibleItem;
     		//Clear out the bitmaps outside the visible range once scrolled more than one screen
     		if(Math.abs(mLastCleanPos - firstVisibleItem) > visibleItemCount)

@@ -31,6 +31,7 @@ import com.galdador.remotefiles.data.DataListener;
 import com.galdador.remotefiles.data.DataManager;
 import com.galdador.remotefiles.data.FileInfo;
 import com.galdador.remotefiles.data.LocalDataManager;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.DirGallery;
 import com.galdador.remotefiles.utility.InputTextDialog;
 import com.galdador.remotefiles.utility.Utils;
@@ -92,14 +93,15 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
                     ArrayList<FileInfo> fileList = (ArrayList<FileInfo>)msg.obj;
                     if (fileList != null && fileList.size() > 0) {
                         for (FileInfo fileItem : fileList) {
-                            // Read-only items of category 80 are left out of the list entirely.
-                            if (fileItem.getCategoryType() == 80 &&
+                            // Read-only items of the local device category are left out of the list
+                            // entirely.
+                            if (fileItem.getCategoryType() == Def.TYPE_LOCAL_DEVICE &&
                                     fileItem.isReadOnly()) {
                                 continue;
                             }
-                            // Type 102 items stay visible but disabled. The list click listener
-                            // also refuses type 102, so they can never be browsed.
-                            if (fileItem.getType() == 102) {
+                            // Files stay visible but disabled. The list click listener also refuses
+                            // them, so they can never be browsed.
+                            if (fileItem.getType() == Def.TYPE_FILE) {
                                 fileItem.mItemEnable = false;
                             }
                             mAdapterFileList.add(fileItem);
@@ -140,7 +142,7 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
             }
             // This message is posted after generateDestPath is handed mHandler from the OK click
             // in moving mode. It is ignored when there is no source item.
-            case 1243:{
+            case Def.MESSAGE_FIND_PATH_EXIST_COMPLETE:{
                 // destination path generated for a move
                 String destPath = (String)msg.obj;
                 if(mSourceItemFileInfo==null){
@@ -189,7 +191,7 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
             // createEventQueue runs on its own thread. Failures are only logged, and
             // session-change events are then not received.
             if (result == 0) {
-                Thread MyThread = new Thread() {
+                Thread thread = new Thread() {
                     public void run() {
                         try {
                             mCcdiClient.createEventQueue(mOnCcdiClientEventCallbackListener);
@@ -202,7 +204,7 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
                         }
                     }
                 };
-                MyThread.start();
+                thread.start();
             }else if(result == -8){
                 RemoteFilesMainActivity.showStoragePermissionDeniedDialog(ExportToSDCardActivity.this);
             }
@@ -234,8 +236,8 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
 
         @Override
         public void onUserSessionChange(UserSession ussesion) throws RemoteException {
-            // Only reason 3 closes the activity. Other session changes are ignored.
-            if(ussesion.getReason()==3){
+            // Only a logout closes the activity. Other session changes are ignored.
+            if(ussesion.getReason()==UserSession.REASON_LOGOUT){
                 finish();
             }
         }
@@ -441,12 +443,12 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
         if (mDataManager == null) {
             Log.e(TAG, "start query error, data manager is null");
         } else {
-            // No folder has been browsed yet, so the root is queried. 17 is passed unchanged on
-            // every query.
+            // No folder has been browsed yet, so the root is queried. The default sorting type is
+            // passed on every query.
             if (mDataManager.getCurrentDirItem() == null) {
-                mDataManager.queryFileList(mDataManager.getRootFileItem(), 17, mQueryDataListener, isForce);
+                mDataManager.queryFileList(mDataManager.getRootFileItem(), Def.SORTING_TYPE_DEFAULT_VALUE, mQueryDataListener, isForce);
             } else {
-                mDataManager.queryFileList(mDataManager.getCurrentDirItem(), 17, mQueryDataListener, isForce);
+                mDataManager.queryFileList(mDataManager.getCurrentDirItem(), Def.SORTING_TYPE_DEFAULT_VALUE, mQueryDataListener, isForce);
             }
         }
     }
@@ -529,7 +531,7 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
                 mAdapterFileList.clear();
                 mListLayoutAdapter.notifyDataSetChanged();
 
-                mDataManager.queryFileList(item, 17, mQueryDataListener, false);
+                mDataManager.queryFileList(item, Def.SORTING_TYPE_DEFAULT_VALUE, mQueryDataListener, false);
             }
         }
     }
@@ -538,12 +540,12 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
         if (mDataManager == null) {
             Log.e(TAG, "update title error, data manager is null");
         } else {
-            ArrayList<FileInfo> mDirPathList = mDataManager.getDirPathList();
+            ArrayList<FileInfo> dirPathList = mDataManager.getDirPathList();
 
-            if (mDirPathList == null) {
+            if (dirPathList == null) {
                 Log.e(TAG, "dir path list is null");
             } else {
-                int dirSize = mDirPathList.size();
+                int dirSize = dirPathList.size();
 
                 // New folder is offered only below the root, when the path holds more than one
                 // entry.
@@ -570,9 +572,9 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
         if (mDataManager == null) {
             Log.e(TAG, "update export button error, data manager is null");
         } else {
-            ArrayList<FileInfo> mDirPathList = mDataManager.getDirPathList();
+            ArrayList<FileInfo> dirPathList = mDataManager.getDirPathList();
 
-            if (mDirPathList != null && mDirPathList.size() > 1) { //enabled only below the root
+            if (dirPathList != null && dirPathList.size() > 1) { //enabled only below the root
                 mOKBtn.setEnabled(true);
                 mOKBtn.setOnClickListener(mOKClickListener);
             } else {
@@ -668,7 +670,7 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
                 FileInfo item = mAdapterFileList.get(pos);
 
                 if (item != null && item.mItemEnable && !item.isReadOnly() &&
-                        (item.getType()!=102)) {
+                        (item.getType()!=Def.TYPE_FILE)) {
                     browseFileItem(item, pos);
                 }
             }
@@ -706,9 +708,9 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
 
     private DataManager.onMakeDirectoryListener mMakeDirListener = new DataManager.onMakeDirectoryListener() {
         @Override
-        public void onComplete(int arg , String dirName) {
+        public void onComplete(int result , String dirName) {
             // The result code travels in arg1, and the name goes in obj for the failure dialog.
-            Message msg = mHandler.obtainMessage(MESSAGE_MAKE_DIRECTORY, arg, 0, dirName);
+            Message msg = mHandler.obtainMessage(MESSAGE_MAKE_DIRECTORY, result, 0, dirName);
             mHandler.sendMessage(msg);
         }
     };
@@ -717,13 +719,13 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
         @Override
         public void onClick(View v) {
             boolean isFinish = true;
-            ArrayList<FileInfo> mDirPathList = mDataManager.getDirPathList();
+            ArrayList<FileInfo> dirPathList = mDataManager.getDirPathList();
             // With more than one entry, the second-last is the parent. For example, [root, A, B]
             // browses A. At the root, or with a null list, the activity closes.
-            if (mDirPathList != null && mDirPathList.size() > 1) {
-                FileInfo item = mDirPathList.get(mDirPathList.size() - 2);
+            if (dirPathList != null && dirPathList.size() > 1) {
+                FileInfo item = dirPathList.get(dirPathList.size() - 2);
                 if (item != null) {
-                    browseFileItem(item, mDirPathList.size() - 2);
+                    browseFileItem(item, dirPathList.size() - 2);
                     isFinish = false;
                 }
             }

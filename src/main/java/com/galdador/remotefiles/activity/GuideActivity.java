@@ -183,7 +183,7 @@ public class GuideActivity extends PasscodeBaseActivity {
 		}
 
 		@Override
-		public void onAppUpgradeStatusChange(String drvId)
+		public void onAppUpgradeStatusChange(String titleId)
 				throws RemoteException {
 		}
 

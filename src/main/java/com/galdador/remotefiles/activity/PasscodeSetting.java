@@ -85,25 +85,25 @@ public class PasscodeSetting extends PasscodeBaseActivity {
                     rootView = mInflater.inflate(R.layout.controlpanel_item, null);
                 }
 
-                TextView mText_name = (TextView) rootView.findViewById(R.id.text_name);
-                TextView mText_description = (TextView) rootView.findViewById(R.id.text_description);
-                ImageView mImag_checkbox = (ImageView) rootView.findViewById(R.id.img_check_box);
-                ImageView mImag_progess = (ImageView) rootView.findViewById(R.id.progress_waiting);
+                TextView nameText = (TextView) rootView.findViewById(R.id.text_name);
+                TextView descriptionText = (TextView) rootView.findViewById(R.id.text_description);
+                ImageView checkboxImage = (ImageView) rootView.findViewById(R.id.img_check_box);
+                ImageView progressImage = (ImageView) rootView.findViewById(R.id.progress_waiting);
 
                 // Recycled views keep the state of the row they last showed, so each optional part
                 // and the enabled flag are reset before the row sets its own.
-                mText_description.setVisibility(View.GONE);
-                mImag_checkbox.setVisibility(View.GONE);
-                mImag_progess.setVisibility(View.GONE);
+                descriptionText.setVisibility(View.GONE);
+                checkboxImage.setVisibility(View.GONE);
+                progressImage.setVisibility(View.GONE);
                 rootView.setEnabled(true);
 
                 switch(position) {
                     case POS_TURN_PASSCODE:
-                        mText_name.setText( !isLock ? R.string.settings_passcode_turn_passcode_on : R.string.settings_passcode_turn_passcode_off);
+                        nameText.setText( !isLock ? R.string.settings_passcode_turn_passcode_on : R.string.settings_passcode_turn_passcode_off);
                         break;
 
                     case POS_CHANGE_PASSCODE:
-                        mText_name.setText(R.string.settings_passcode_change_passcode);
+                        nameText.setText(R.string.settings_passcode_change_passcode);
                         // The change row is greyed out while the lock is off.
                         rootView.setEnabled(isLock);
                         break;

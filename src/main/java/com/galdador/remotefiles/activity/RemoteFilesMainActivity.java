@@ -190,7 +190,7 @@ public class RemoteFilesMainActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // finishAffinity needs API 16. Older versions close only this activity.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         activity.finishAffinity();
                     } else {
                         activity.finish();
@@ -201,7 +201,7 @@ public class RemoteFilesMainActivity extends Activity {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         activity.finishAffinity();
                     } else {
                         activity.finish();

@@ -117,10 +117,10 @@ public class WelcomePageActivity extends Activity {
         // The banner list is used only by the welcome path.
         if (isShowSignInPage) {
             AccountApi accountApi = new AccountApi(this);
-            accountApi.loginWithSocialProvider(2, mLoginReason);
+            accountApi.loginWithSocialProvider(REQUEST_SIGN_IN, mLoginReason);
         } else {
             AccountApi accountApi = new AccountApi(this);
-            accountApi.showWelcome(1, hasLater, bannerItems);
+            accountApi.showWelcome(REQUEST_WELCOMEPAGE, hasLater, bannerItems);
         }
     }
 
@@ -162,15 +162,15 @@ public class WelcomePageActivity extends Activity {
 
         switch (requestCode) {
             case REQUEST_WELCOMEPAGE:
-                // 194, 195 and 196 all close the activity. Unlike the sign-in page,
+                // Back, 195 and Later all close the activity. Unlike the sign-in page,
                 // RESULT_CANCELED here leaves it open.
-                if (resultCode == 196) {
+                if (resultCode == AccountApi.ACTIVITY_RESULT_CODE_BACK) {
                     finish();
 
                 } else if (resultCode == 195) {
                     finish();
 
-                } else if (resultCode == 194){
+                } else if (resultCode == AccountApi.ACTIVITY_RESULT_CODE_LATER){
                     finish();
 
                 // sign-in complete
@@ -180,7 +180,7 @@ public class WelcomePageActivity extends Activity {
                 break;
 
             case REQUEST_SIGN_IN:
-                if (resultCode == 196
+                if (resultCode == AccountApi.ACTIVITY_RESULT_CODE_BACK
                         || resultCode == RESULT_CANCELED) {
                     finish();
                 } else if (resultCode == RESULT_OK) {

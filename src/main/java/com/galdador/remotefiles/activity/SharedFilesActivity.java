@@ -47,6 +47,7 @@ import com.galdador.cloudbaselib.activity.PasscodeBaseActivity;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.ListDialog;
 import com.galdador.remotefiles.utility.OneButtonDialog;
 import com.galdador.remotefiles.utility.ReportEvent;
@@ -295,13 +296,13 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        mMenuRefresh = menu.add(1, 16, 0, R.string.refresh).setVisible(true);
+        mMenuRefresh = menu.add(1, Def.MENU_ITEM_PROGRESS, 0, R.string.refresh).setVisible(true);
         MenuItemCompat.setShowAsAction(mMenuRefresh, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        // This item only hosts the loading spinner. Id 23 is the export item handled in
-        // onOptionsItemSelected.
+        // This item only hosts the loading spinner. Def.MENU_ITEM_EXPORT is the export item
+        // handled in onOptionsItemSelected.
         MenuItemCompat.setActionView(mMenuRefresh, R.layout.progress);
 
-        mMenuExport = menu.add(0, 23, 0, R.string.menu_download)
+        mMenuExport = menu.add(0, Def.MENU_ITEM_EXPORT, 0, R.string.menu_download)
                 .setIcon(R.drawable.ic_download_d).setVisible(true);
         MenuItemCompat.setShowAsAction(mMenuExport, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
@@ -314,7 +315,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 23:
+            case Def.MENU_ITEM_EXPORT:
                 if (!isNoSyncMode()) {
                     if (getDriveStatus() == DRIVE_STATUS_ONLINE) {
                         mAction = ACTION_EXPORT;
@@ -338,8 +339,8 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
 
         switch (requestCode) {
             case REQUEST_WELCOME_PAGE:
-                // Result code 196 from the welcome page closes this screen.
-                if (resultCode == 196) {
+                // Back from the welcome page closes this screen.
+                if (resultCode == AccountApi.ACTIVITY_RESULT_CODE_BACK) {
                     finish();
                 }
 
@@ -355,7 +356,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
                         getContentResolver().notifyChange(DocumentsContract
                                 .buildRootsUri("com.galdador.remotefiles.provider.remotefilesdocumentprovider"), null);
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     // user doesn't set up, just close
                     finish();
                 }
@@ -972,15 +973,14 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
         public void onFinish(String requestId, int status) {
             L.i(TAG, "upload requestId: " + requestId + ", result: " + status);
 
-            // 8: failed, 4: complete
-            if (status == 8) {
+            if (status == RemoteFileAccess.RequestStatus.ERROR) {
                 mHandler.sendEmptyMessage(MESSAGE_UPLOAD_FAILED);
-            } else if (status == 4) {
+            } else if (status == RemoteFileAccess.RequestStatus.DONE) {
                 mHandler.sendEmptyMessage(MESSAGE_UPLOAD_SUCCESS);
             }
 
             // Clearing the id stops late progress callbacks for the finished request from
-            // matching. Statuses other than 4 and 8 post no message.
+            // matching. Statuses other than DONE and ERROR post no message.
             mUploadRequestId = "";
 
             return;
@@ -1030,10 +1030,9 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
         public void onFinish(String requestId, int status) {
             L.i(TAG, "download requestId: " + requestId + ", result: " + status);
 
-            // 8: failed, 4: complete
-            if (status == 8) {
+            if (status == RemoteFileAccess.RequestStatus.ERROR) {
                 mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_FAILED);
-            } else if (status == 4) {
+            } else if (status == RemoteFileAccess.RequestStatus.DONE) {
                 mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_SUCCESS);
             }
 
@@ -1256,7 +1255,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
                 long downloadSize = fileInfo.fileSize;
 
                 // clear the cache when it would grow over the limit
-                if (folderSize + downloadSize > 100 * 1024 * 1024) {
+                if (folderSize + downloadSize > Def.cacheMaxSize) {
                     Utils.deleteFolder(downloadDir);
                 }
 
@@ -1567,7 +1566,7 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
                                         sourceFile);
                                 out = new FileOutputStream(
                                         destFile);
-                                byte[] bt = new byte[32 * 1024];
+                                byte[] bt = new byte[Def.COPY_BUFFER_SIZE];
                                 int count;
 
                                 while ((count = in.read(bt)) > 0) {

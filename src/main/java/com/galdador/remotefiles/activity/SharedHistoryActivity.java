@@ -48,6 +48,7 @@ import com.galdador.remotefiles.utility.ToolBarController;
 import com.galdador.remotefiles.utility.ToolBarItem;
 import com.galdador.remotefiles.utility.Utils;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -180,7 +181,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		// The refresh item's action view is the progress layout that setLoadingVisibility toggles.
-		mMenuRefresh = menu.add(1, 16, 0, R.string.refresh).setVisible(true);
+		mMenuRefresh = menu.add(1, Def.MENU_ITEM_PROGRESS, 0, R.string.refresh).setVisible(true);
 		
 		MenuItemCompat.setShowAsAction(mMenuRefresh, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		MenuItemCompat.setActionView(mMenuRefresh, R.layout.progress);
@@ -430,10 +431,10 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 			    	item.previewUrl = fileInfo.previewUrl;
 			    	item.redirectUrl = fileInfo.redirectUrl;
 			    	
-			    	// Listed items get status 5 and empty queue-only fields; queue rows carry
+			    	// Listed items get STATUS_SUCCESS and empty queue-only fields; queue rows carry
 			    	// their own status from the cursor. transferredSize and totalSize are both set
 			    	// to fileSize for listed items.
-			    	item.status = 5;
+			    	item.status = ShareItem.STATUS_SUCCESS;
 			    	item.fileHash = 0;
 			    	item.localPath = "";
 			    	item.remoteDriveId = 0;
@@ -614,7 +615,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
     				    e.printStackTrace();
     					message = e.getMessage();
     					// A 404 is turned into the localized message that onPostExecute tests for.
-    					if (e.getErrorCode()==404){
+    					if (e.getErrorCode()==HttpURLConnection.HTTP_NOT_FOUND){
     						message = mActivity.getString(R.string.file_does_not_exist);
     					}
     				}
@@ -703,10 +704,10 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                 if (fileHash != 0 && !TextUtils.isEmpty(remoteFileId))
                 {
                     L.i(TAG, "start download remote file with fileId: " + remoteFileId);
-            		// Download start and progress report status 3; upload start and progress
-            		// report status 4. Finish and failure broadcasts pass the service's result
-            		// code as the status.
-            		updateProgress(fileHash, 3, 0);
+            		// Download start and progress report STATUS_DOWNLOAD; upload start and
+            		// progress report STATUS_UPLOAD. Finish and failure broadcasts pass the
+            		// service's result code as the status.
+            		updateProgress(fileHash, ShareItem.STATUS_DOWNLOAD, 0);
                 }
             }
             else if (action.equals("com.galdador.remotefiles.service.ShareService.BROADCAST_DOWLOAD_REMOTE_PROGRESS"))
@@ -718,7 +719,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                 if (fileHash != 0 && !TextUtils.isEmpty(remoteFileId) && remoteDriveId != 0)
                 {
                     long transferredSize = intent.getLongExtra("com.galdador.remotefiles.service.ShareService.EXTRA_TRANSFERRED_SIZE", 0);
-            		updateProgress(fileHash, 3, transferredSize);
+            		updateProgress(fileHash, ShareItem.STATUS_DOWNLOAD, transferredSize);
                 }
             }
             else if (action.equals("com.galdador.remotefiles.service.ShareService.BROADCAST_DOWLOAD_REMOTE_FINISH"))
@@ -743,7 +744,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                 if (fileHash != 0 && !TextUtils.isEmpty(fileId))
                 {
                     L.i(TAG, "start sharing with fileId: " + fileId);
-            		updateProgress(fileHash, 4, 0);
+            		updateProgress(fileHash, ShareItem.STATUS_UPLOAD, 0);
                 }
             }
             else if (action.equals("com.galdador.remotefiles.service.ShareService.BROADCAST_UPLOAD_SHARE_PROGRESS"))
@@ -754,7 +755,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                 if (fileHash != 0 && !TextUtils.isEmpty(fileId))
                 {
                     long transferredSize = intent.getLongExtra("com.galdador.remotefiles.service.ShareService.EXTRA_TRANSFERRED_SIZE", 0);
-                    updateProgress(fileHash, 4, transferredSize);
+                    updateProgress(fileHash, ShareItem.STATUS_UPLOAD, transferredSize);
                 }
             }
             else if (action.equals("com.galdador.remotefiles.service.ShareService.BROADCAST_UOLOAD_SHARE_FINISH"))
@@ -883,7 +884,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                 viewTag.imageIcon.setImageResource(fileType);
 				// From API 11, setAlpha takes a float from 0 to 1; before that, the ImageView
 				// overload takes 0 to 255, so 127 is about half.
-				if (android.os.Build.VERSION.SDK_INT >= 11)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					viewTag.imageIcon.setAlpha(isDisable ? 0.5f : 1.0f);
 				}
@@ -910,19 +911,19 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 			{
                 String description = "";
                 
-                if (item.status == 7)
+                if (item.status == ShareItem.STATUS_FAILED)
                 {
                     description = mActivity.getString(R.string.notification_message_upload_fail);
                 }
-                else if (item.status == 8)
+                else if (item.status == ShareItem.STATUS_NO_CONNECTION)
                 {
                     description = mActivity.getString(R.string.powermode_no_connect_available);
                 }
-                else if (item.status == 9)
+                else if (item.status == ShareItem.STATUS_NO_SPACE)
                 {
                     description = mActivity.getString(R.string.message_no_enough_space);
                 }
-                else if (item.status == 1)
+                else if (item.status == ShareItem.STATUS_WAIT)
                 {
                     description = mActivity.getString(R.string.waiting);
                 }
@@ -965,7 +966,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 				viewTag.imageRightFunc.setTag(viewTag.toolBar);
 				if (isDisable)
 				{
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 					{
 						viewTag.imageRightFunc.setAlpha(0.5f);
 					}
@@ -978,7 +979,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
 				}
 				else
 				{
-					if (android.os.Build.VERSION.SDK_INT < 11)
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 					{
 						viewTag.imageRightFunc.setAlpha(255);
 					}
@@ -1128,9 +1129,9 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
         		checkEmptyView();
         		
             	Intent intent = new Intent(mActivity, ShareService.class);
-                // The cancel button sends EXTRA_ACTION 1 and the retry button sends 2, each with
-                // the item's fileId and fileHash.
-                intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_ACTION", 1);
+                // The cancel button sends ACTION_CANCEL_SHARE and the retry button sends
+                // ACTION_RETRY_SHARE, each with the item's fileId and fileHash.
+                intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_ACTION", ShareService.ACTION_CANCEL_SHARE);
                 intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_FILE_ID", item.fileId);
                 intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_FILE_HASH", item.fileHash);
                 startService(intent);
@@ -1149,15 +1150,15 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
             {
                 int position = (Integer)view.getTag();
                 ShareItem item = mShareItemList.get(position);
-                // Setting status 1 makes the row show R.string.waiting right away, before the
+                // Setting STATUS_WAIT makes the row show R.string.waiting right away, before the
                 // service sends any broadcast.
-                item.status = 1;
+                item.status = ShareItem.STATUS_WAIT;
                 mListView.invalidateViews();
                 
         		L.i(TAG, "Retry sharing file: " + item.fileId);
         		
             	Intent intent = new Intent(mActivity, ShareService.class);
-                intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_ACTION", 2);
+                intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_ACTION", ShareService.ACTION_RETRY_SHARE);
                 intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_FILE_ID", item.fileId);
                 intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_FILE_HASH", item.fileHash);
                 startService(intent);

@@ -51,6 +51,7 @@ import com.galdador.remotefiles.data.FileInfo;
 import com.galdador.remotefiles.data.RemoteDataManager;
 import com.galdador.remotefiles.frag.UploadRemoteDeviceFrag;
 import com.galdador.remotefiles.service.UploadService;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.DeviceConnStateMonitor;
 import com.galdador.remotefiles.utility.InputTextDialog;
 import com.galdador.remotefiles.utility.ReportEvent;
@@ -114,10 +115,10 @@ public class UploadActivity extends PasscodeBaseActivity {
     CcdiClient.OnSDKInitListener mOnCcdiClientInitListener = new CcdiClient.OnSDKInitListener() {
 
         @Override
-        public void onResult(int reason) {
-            Log.i(TAG, "mOnCcdiClientInitListener get result: "+ reason);
+        public void onResult(int result) {
+            Log.i(TAG, "mOnCcdiClientInitListener get result: "+ result);
 
-            if(reason == 0){
+            if(result == 0){
                 mRemoteDataManager.setCcdiClient(mCcdiClient);
 
                 // The event queue is created off the callback's thread. Failures are only logged,
@@ -138,7 +139,7 @@ public class UploadActivity extends PasscodeBaseActivity {
                 }.start();
 
                 AnalyticsUtil.getInstance().onStart(UploadActivity.this, mCcdiClient);
-            }else if(reason == -8){
+            }else if(result == -8){
                 // no storage permission
                 RemoteFilesMainActivity.showStoragePermissionDeniedDialog(UploadActivity.this);
             }
@@ -148,10 +149,10 @@ public class UploadActivity extends PasscodeBaseActivity {
     CcdiClient.OnSDKInitListener mOnRemoteFileAccessInitListener = new CcdiClient.OnSDKInitListener() {
 
         @Override
-        public void onResult(int reason) {
-            Log.i(TAG, "mOnRemoteFileAccessInitListener get result: "+ reason);
+        public void onResult(int result) {
+            Log.i(TAG, "mOnRemoteFileAccessInitListener get result: "+ result);
 
-            if(reason == 0){
+            if(result == 0){
                 mRemoteDataManager.setRemoteFileAccess(mRemoteFileAccess);
 
                 // This makes the saved-location check run at most once per activity instance, even
@@ -238,7 +239,7 @@ public class UploadActivity extends PasscodeBaseActivity {
         public void onUserSessionChange(UserSession session)
                 throws RemoteException {
             // user signed out
-            if (session.getReason() == 3) {
+            if (session.getReason() == UserSession.REASON_LOGOUT) {
                 finish();
             }
         }
@@ -307,8 +308,8 @@ public class UploadActivity extends PasscodeBaseActivity {
                     ArrayList<FileInfo> dirPathList = mRemoteDataManager.getDirPathList();
                     if(dirPathList != null && dirPathList.size() > 0){
                         // The chosen device and folder are saved before branching, so
-                        // MESSAGE_CHECK_DEFAULT_PATH and message 1235 can reopen them on the next
-                        // launch even if this tap ends in a dialog.
+                        // MESSAGE_CHECK_DEFAULT_PATH and MESSAGE_ENTER_DIRECTORY_COMPLETE can reopen
+                        // them on the next launch even if this tap ends in a dialog.
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
                         String serializedData = Utils.serialize(deviceInfo);
                         // An empty string from Utils.serialize means serialisation failed, and the
@@ -525,7 +526,7 @@ public class UploadActivity extends PasscodeBaseActivity {
                     File inputFile = new File((String) msg.obj);
                     if (inputFile != null && inputFile.isFile()) {
                         if (inputFile.canRead()) {
-                            FileInfo fi = new FileInfo(inputFile.getName(), inputFile.getParent(), inputFile.lastModified(), inputFile.length(), 102);
+                            FileInfo fi = new FileInfo(inputFile.getName(), inputFile.getParent(), inputFile.lastModified(), inputFile.length(), Def.TYPE_FILE);
                             // The map is keyed by FileInfo.hashCode(), so two items with the same
                             // hash keep only the later one.
                             mMultiSelectItemMap.put(fi.hashCode(), fi);
@@ -625,7 +626,7 @@ public class UploadActivity extends PasscodeBaseActivity {
                 break;
             // The awaited device reaching state 2 stops the wake-up timer. The device row is
             // refreshed only when Utils reports the stored state changed.
-            case 1234:
+            case Def.MESSAGE_DEVICVE_STATE_CHANGE:
                 // device connection state changed
                 if (msg.obj != null) {
                     DeviceConnStateMonitor.DeviceConnInfo connInfo = (DeviceConnStateMonitor.DeviceConnInfo) msg.obj;
@@ -647,7 +648,7 @@ public class UploadActivity extends PasscodeBaseActivity {
                     }
                 }
                 break;
-            case 1235: {
+            case Def.MESSAGE_ENTER_DIRECTORY_COMPLETE: {
                 // restore the saved upload device
                 String serializedDevice = mSharedPreferences.getString("PREFERENCE_UPLOAD_DEVICE", "");
                 if (!serializedDevice.equals("")) {
@@ -666,10 +667,10 @@ public class UploadActivity extends PasscodeBaseActivity {
                 mRemoteDeviceFrag.startQuery(false);
                 break;
             }
-            case 1236:
+            case Def.MESSAGE_ENTER_DIRECTORY_FAILED:
                 mRemoteDeviceFrag.startQuery(false);
                 break;
-            case 1243:
+            case Def.MESSAGE_FIND_PATH_EXIST_COMPLETE:
                 // destination path for the move is ready
                 String destPath = (String) msg.obj;
                 if (mSourceItemFileInfo != null) {
@@ -1041,7 +1042,7 @@ public class UploadActivity extends PasscodeBaseActivity {
                 File inputFile = new File(path);
                 if (inputFile != null && inputFile.isFile()) {
                     if (inputFile.canRead()) {
-                        FileInfo fi = new FileInfo(inputFile.getName(), inputFile.getParent(), inputFile.lastModified(), inputFile.length(), 102);
+                        FileInfo fi = new FileInfo(inputFile.getName(), inputFile.getParent(), inputFile.lastModified(), inputFile.length(), Def.TYPE_FILE);
                         mMultiSelectItemMap.put(fi.hashCode(), fi);
                         mDataSource = 1;
                     } else {
@@ -1234,10 +1235,10 @@ public class UploadActivity extends PasscodeBaseActivity {
     }
 
     public int getAdapterType(){
-        int type = 0;
+        int type = Def.ADAPTER_LAYOUT_TYPE_LIST;
         if(mSharedPreferences != null){
-            // Defaults to 0 when nothing is stored.
-            type = mSharedPreferences.getInt("PREFERENCE_ADAPTER_LAYOUT_TYPE", 0);
+            // Defaults to the list layout when nothing is stored.
+            type = mSharedPreferences.getInt("PREFERENCE_ADAPTER_LAYOUT_TYPE", Def.ADAPTER_LAYOUT_TYPE_LIST);
         }
         return type;
     }
@@ -1412,9 +1413,9 @@ public class UploadActivity extends PasscodeBaseActivity {
     }
 
     /**
-     * Does nothing unless a device is selected. Each selected item is marked with operation 1 and
-     * state 17 when the device is offline, or 4 otherwise, and the same value goes to the service
-     * as EXTRA_INITIAL_STATE.
+     * Does nothing unless a device is selected. Each selected item is marked with OPERATION_UPLOAD
+     * and STATUS_FAILED_OFFLINE when the device is offline, or STATUS_PAUSED otherwise, and the
+     * same value goes to the service as EXTRA_INITIAL_STATE.
      */
     private void upload(){
         if (mMultiSelectDeviceMap.size() > 0) {
@@ -1427,12 +1428,12 @@ public class UploadActivity extends PasscodeBaseActivity {
             if(deviceInfo != null){
                 boolean isOffline = (deviceInfo.mDeviceStatus == 1)? true : false;
 
-                for(FileInfo mItemToUpload:uploadFileList){
-                    path[pathIndex++] = mItemToUpload.getPath();
-                    size = size + mItemToUpload.mSize;
+                for(FileInfo itemToUpload:uploadFileList){
+                    path[pathIndex++] = itemToUpload.getPath();
+                    size = size + itemToUpload.mSize;
 
-                    mItemToUpload.mOper = 1;
-                    mItemToUpload.mOperStatus = isOffline ? 17 : 4;
+                    itemToUpload.mOper = Def.OPERATION_UPLOAD;
+                    itemToUpload.mOperStatus = isOffline ? Def.STATUS_FAILED_OFFLINE : Def.STATUS_PAUSED;
                 }
 
                 FileInfo clickedFileInfo = mRemoteDataManager.getCurrentDirItem();
@@ -1441,13 +1442,13 @@ public class UploadActivity extends PasscodeBaseActivity {
                     if(dirPath != null && dirPath.length()>0){
 
                         // An offline device whose current folder is not uploadable gets a fixed
-                        // destination by device type: type 3 uses "Mobile Uploads", type 5 uses
-                        // the device's own path, and any other type uses "[USERPROFILE]/Mobile
-                        // Uploads".
+                        // destination by device type: a cloud node uses "Mobile Uploads", a syncbox
+                        // uses the device's own path, and any other type uses
+                        // "[USERPROFILE]/Mobile Uploads".
                         if(isOffline && !mRemoteDataManager.isUploadable()){
-                            if(deviceInfo.getType() == 3){
+                            if(deviceInfo.getType() == Def.TYPE_DEVICE_CLOUDNODE){
                                 dirPath = "Mobile Uploads";
-                            }else if(deviceInfo.getType() == 5){
+                            }else if(deviceInfo.getType() == Def.TYPE_DEVICE_SYNCBOX){
                                 dirPath = deviceInfo.getPath();
                             }else{
                                 dirPath = "[USERPROFILE]/Mobile Uploads";
@@ -1463,16 +1464,16 @@ public class UploadActivity extends PasscodeBaseActivity {
                         }
                         Intent intent = new Intent(mContext, UploadService.class);
                         intent.setAction("com.galdador.remotefiles.uploadservice");
-                        intent.putExtra("EXTRA_ACTION", 0);
+                        intent.putExtra("EXTRA_ACTION", UploadService.ACTION_START_UPLOAD);
                         intent.putExtra("EXTRA_DRIVE_ID", deviceInfo.getDriveId());
                         intent.putExtra("EXTRA_DEST_PATH", dirPath);
                         intent.putExtra("EXTRA_DRIVE_NAME", deviceInfo.getDisplayName());
                         intent.putExtra("EXTRA_PATH_LIST", path);
 
-                        int initialState = isOffline ? 17 : 4;
+                        int initialState = isOffline ? Def.STATUS_FAILED_OFFLINE : Def.STATUS_PAUSED;
 
                         intent.putExtra("EXTRA_INITIAL_STATE", initialState);
-                        intent.putExtra("EXTRA_UPLOAD_FROM", mFromInternal ? 0 : 1);
+                        intent.putExtra("EXTRA_UPLOAD_FROM", mFromInternal ? UploadService.UPLOAD_FILE_INTERNAL : UploadService.UPLOAD_FILE_EXTERNAL);
                         startService(intent);
 
                         // The upload queue opens only when no data was taken from a share intent.
@@ -1610,7 +1611,7 @@ public class UploadActivity extends PasscodeBaseActivity {
                             if (fos != null) {
                                 // The copy uses 32 KiB chunks; any read result of 0 or less ends
                                 // the copy and counts as complete.
-                                byte[] buf = new byte[32768];
+                                byte[] buf = new byte[Def.COPY_BUFFER_SIZE];
 
                                 while (true) {
                                     int current = is.read(buf);

@@ -167,8 +167,8 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
 
         @Override
         public void onUserSessionChange(UserSession userSession) throws RemoteException {
-            // Reason 3 closes this screen.
-            if (userSession.getReason() == 3) {
+            // A logout closes this screen.
+            if (userSession.getReason() == UserSession.REASON_LOGOUT) {
                 UploadQueueActivity.this.finish();
             }
         }
@@ -249,9 +249,9 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
             mToolBarController.removeAllActionItem();
             UploadItem uploadItem = mUploadingItemList.get(pos);
             int status = uploadItem.mStatus;
-            // Retry is offered only when the status is neither 17 nor 18; cancel is always
-            // offered.
-            if (status != 18 && status != 17) {
+            // Retry is offered only when the status is neither STATUS_FAILED_OFFLINE nor
+            // STATUS_FAILED_UNLINK; cancel is always offered.
+            if (status != Def.STATUS_FAILED_UNLINK && status != Def.STATUS_FAILED_OFFLINE) {
                 mToolBarController.addActionItem(mToolBarItemRetry);
             }
             mToolBarController.addActionItem(mToolBarItemCancel);
@@ -288,9 +288,9 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
             case android.R.id.home:
                 onBackPressed();
                 break;
-            // Item id 0 is the stop-all item added in onCreateOptionsMenu. The dialog appears only
-            // while the queue has items.
-            case 0:
+            // Def.MENU_STOP_ALL is the stop-all item added in onCreateOptionsMenu. The dialog
+            // appears only while the queue has items.
+            case Def.MENU_STOP_ALL:
                 if (mUploadingItemList.size() > 0) {
                     QuestionDialog dialog = new QuestionDialog(mActivity);
                     dialog.setDialogTitle(R.string.cancel_uploading);
@@ -303,9 +303,9 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(mActivity, UploadService.class);
                             intent.setAction("com.galdador.remotefiles.uploadservice");
-                            // EXTRA_ACTION 2 applies to the whole queue; the cached SAF copies are
-                            // then removed in the background.
-                            intent.putExtra("EXTRA_ACTION", 2);
+                            // ACTION_CANCEL_ALL_UPLOAD applies to the whole queue; the cached SAF
+                            // copies are then removed in the background.
+                            intent.putExtra("EXTRA_ACTION", UploadService.ACTION_CANCEL_ALL_UPLOAD);
                             startService(intent);
 
                             new AsyncTask<Object, Object, Object>() {
@@ -372,11 +372,11 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         mMenu = menu;
-        MenuItem item = mMenu.findItem(0);
+        MenuItem item = mMenu.findItem(Def.MENU_STOP_ALL);
         // Adds the item only when it is missing, so the menu never holds two stop-all entries. Its
         // visibility comes from mShowStopAll.
         if (item == null) {
-            MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, R.string.stop_all)
+            MenuItemCompat.setShowAsAction(menu.add(0, Def.MENU_STOP_ALL, 0, R.string.stop_all)
                     .setIcon(R.drawable.ic_cancelall)
                     .setVisible(mShowStopAll), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         }
@@ -459,24 +459,25 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
     }
 
     /**
-     * Asks UploadService to run this object id again with EXTRA_ACTION 3.
+     * Asks UploadService to run this object id again with ACTION_RESUME_UPLOAD.
      */
     private void uploadItem(int pos) {
         UploadItem item = mUploadingItemList.get(pos);
 
         Intent intent = new Intent(mActivity, UploadService.class);
         intent.setAction("com.galdador.remotefiles.uploadservice");
-        intent.putExtra("EXTRA_ACTION", 3);
+        intent.putExtra("EXTRA_ACTION", UploadService.ACTION_RESUME_UPLOAD);
         intent.putExtra("EXTRA_OBJECT_ID", item.mObjectId);
         startService(intent);
 
-        // Shows the row as status 4 straight away, without waiting for the service to broadcast.
-        item.mStatus = 4;
+        // Shows the row as STATUS_PAUSED straight away, without waiting for the service to
+        // broadcast.
+        item.mStatus = Def.STATUS_PAUSED;
         mListView.invalidateViews();
     }
 
     /**
-     * Asks UploadService to drop this object id with EXTRA_ACTION 1, then updates the list and
+     * Asks UploadService to drop this object id with ACTION_CANCEL_UPLOAD, then updates the list and
      * deletes any cached SAF copy.
      */
     private void removeUploadItem(int pos) {
@@ -484,7 +485,7 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
 
         Intent intent = new Intent(mActivity, UploadService.class);
         intent.setAction("com.galdador.remotefiles.uploadservice");
-        intent.putExtra("EXTRA_ACTION", 1);
+        intent.putExtra("EXTRA_ACTION", UploadService.ACTION_CANCEL_UPLOAD);
         intent.putExtra("EXTRA_OBJECT_ID", item.mObjectId);
         startService(intent);
 
@@ -526,16 +527,15 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
             mGetUploadQueueFromDBThread.interrupt();
         }
 
-        mGetUploadQueueFromDBThread = new getUploadQueueFromDBThread();
+        mGetUploadQueueFromDBThread = new GetUploadQueueFromDBThread();
         mGetUploadQueueFromDBThread.start();
     }
 
     private Cursor queryUploadQueue(String selectedSql) {
         // A null selection returns every row of upload_queue.
         Uri queryUri = Uri.withAppendedPath(Def.CACHEDB_CONTENT_URI, "upload_queue");
-        Cursor cursor = this.getContentResolver().query(queryUri, Def.UploadQueueProjection,
+        return this.getContentResolver().query(queryUri, Def.UploadQueueProjection,
                 selectedSql, null, null);
-        return cursor;
     }
 
     /**
@@ -543,7 +543,7 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
      * overridden to return a flag that only interrupt() sets, so once this load has been
      * superseded it stays marked even if the thread's own interrupt status is later cleared.
      */
-    private class getUploadQueueFromDBThread extends Thread {
+    private class GetUploadQueueFromDBThread extends Thread {
         private boolean mIsInterrupted = false;
 
         @Override
@@ -659,7 +659,7 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
 
     private void setStopAllVisibility() {
         if (mMenu != null) {
-            MenuItem item = mMenu.findItem(0);
+            MenuItem item = mMenu.findItem(Def.MENU_STOP_ALL);
             // Rebuilds the menu only when the shown state differs, so frequent broadcasts do not
             // cause a rebuild each time.
             if (item != null && item.isVisible() != mShowStopAll) {
@@ -685,8 +685,8 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
     }
 
     /**
-     * path is not used; items are matched only by objectId. A match sets status 2 and the new
-     * progress.
+     * path is not used; items are matched only by objectId. A match sets STATUS_RUNNING and the
+     * new progress.
      */
     private void updateProgress(String path, int percentage, long uploadSize, String objectId) {
         final int uploadIndex = getUploadIndex(objectId);
@@ -694,14 +694,14 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
             Log.e(TAG, "Can't find upload item in mUploadingItemList with objectId = " + objectId);
         } else {
             UploadItem uploadItem = mUploadingItemList.get(uploadIndex);
-            // Items with status 18 or 19 ignore progress, so a late progress broadcast cannot
-            // switch them back to status 2.
-            if (uploadItem.mStatus == 18 || uploadItem.mStatus == 19) {
+            // Items with STATUS_FAILED_UNLINK or STATUS_FAILED_PATH_NOT_FOUND ignore progress, so a
+            // late progress broadcast cannot switch them back to STATUS_RUNNING.
+            if (uploadItem.mStatus == Def.STATUS_FAILED_UNLINK || uploadItem.mStatus == Def.STATUS_FAILED_PATH_NOT_FOUND) {
                 return;
             }
             uploadItem.mPercentage = percentage;
             uploadItem.mUploadSize = uploadSize;
-            uploadItem.mStatus = 2;
+            uploadItem.mStatus = Def.STATUS_RUNNING;
             mUploadingItemList.set(uploadIndex, uploadItem);
             mListView.invalidateViews();
         }
@@ -769,13 +769,13 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
                             Log.e(TAG, "Can't find upload item in mUploadingItemList with objectId "
                                     + "= " + objectId);
                         } else {
-                            // Success removes the row. Failure keeps it with status 16, so it can
-                            // still be retried or removed.
+                            // Success removes the row. Failure keeps it with STATUS_FAILED, so it
+                            // can still be retried or removed.
                             if (success) {
                                 mUploadingItemList.remove(uploadIndex);
                             } else {
                                 UploadItem uploadItem = mUploadingItemList.get(uploadIndex);
-                                uploadItem.mStatus = 16;
+                                uploadItem.mStatus = Def.STATUS_FAILED;
                                 mUploadingItemList.set(uploadIndex, uploadItem);
                             }
                             mUploadQueueAdapter.notifyDataSetChanged();
@@ -787,8 +787,9 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
                     } else if (action.equals("ACTION_UPLOAD_DEVICE_FAIL")) {
                         long uploadDriveId = intent.getLongExtra("EXTRA_UPLOAD_DRIVE_ID", -1L);
                         // Every item on the given drive takes the reported state, which defaults
-                        // to 16. Nothing changes when the state is -1 or the drive id is missing.
-                        int state = intent.getIntExtra("EXTRA_UPLOAD_FAIL_STATE", 16);
+                        // to STATUS_FAILED. Nothing changes when the state is -1 or the drive id
+                        // is missing.
+                        int state = intent.getIntExtra("EXTRA_UPLOAD_FAIL_STATE", Def.STATUS_FAILED);
                         Log.i(TAG, "Receive ACTION_UPLOAD_DEVICE_FAIL driveId = "
                                 + uploadDriveId + ", state = " + state);
                         if (state != -1 && uploadDriveId != -1L) {
@@ -803,25 +804,25 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
                         long uploadDriveId = intent.getLongExtra("EXTRA_UPLOAD_DRIVE_ID", -1L);
                         Log.i(TAG, "Receive ACTION_UPLOAD_RESUME_DEVICE driveId = "
                                 + uploadDriveId);
-                        // Only items on this drive with status 17 or 18 return to status 4; others
-                        // keep their status.
+                        // Only items on this drive with STATUS_FAILED_OFFLINE or
+                        // STATUS_FAILED_UNLINK return to STATUS_PAUSED; others keep their status.
                         if (uploadDriveId != -1L) {
                             for (UploadItem uploadItem : mUploadingItemList) {
                                 if ((uploadItem.mDriveId == uploadDriveId)
-                                        && (uploadItem.mStatus == 17
-                                        || uploadItem.mStatus == 18)) {
-                                    uploadItem.mStatus = 4;
+                                        && (uploadItem.mStatus == Def.STATUS_FAILED_OFFLINE
+                                        || uploadItem.mStatus == Def.STATUS_FAILED_UNLINK)) {
+                                    uploadItem.mStatus = Def.STATUS_PAUSED;
                                 }
                             }
                             mListView.invalidateViews();
                         }
                     } else if (action.equals("ACTION_UPLOAD_LOCAL_PATH_FAIL")) {
                         String path = intent.getStringExtra("EXTRA_UPLOAD_FILE_PATH");
-                        int state = intent.getIntExtra("EXTRA_UPLOAD_FAIL_STATE", 19);
+                        int state = intent.getIntExtra("EXTRA_UPLOAD_FAIL_STATE", Def.STATUS_FAILED_PATH_NOT_FOUND);
                         Log.i(TAG, "Receive ACTION_UPLOAD_LOCAL_PATH_FAIL path = " + path);
                         // Items whose local path starts with the given path take the failure
-                        // state, which defaults to 19. An empty path is ignored, since it would
-                        // match every item.
+                        // state, which defaults to STATUS_FAILED_PATH_NOT_FOUND. An empty path is
+                        // ignored, since it would match every item.
                         if (path != null && !path.equals("")) {
                             for (UploadItem uploadItem : mUploadingItemList) {
                                 if (uploadItem.mLocalPath.startsWith(path)) {
@@ -832,13 +833,14 @@ public class UploadQueueActivity extends PasscodeBaseActivity {
                         }
                     } else if (action.equals("ACTION_UPLOAD_RESUME_ALL")) {
                         Log.i(TAG, "Receive ACTION_UPLOAD_RESUME_ALL");
-                        // Items with status 17, 18 or 19 keep their status; every other item is
-                        // set to 4.
+                        // Items with STATUS_FAILED_OFFLINE, STATUS_FAILED_UNLINK or
+                        // STATUS_FAILED_PATH_NOT_FOUND keep their status; every other item is set
+                        // to STATUS_PAUSED.
                         for (UploadItem uploadItem : mUploadingItemList) {
-                            if (uploadItem.mStatus != 17
-                                    && uploadItem.mStatus != 18
-                                    && uploadItem.mStatus != 19) {
-                                uploadItem.mStatus = 4;
+                            if (uploadItem.mStatus != Def.STATUS_FAILED_OFFLINE
+                                    && uploadItem.mStatus != Def.STATUS_FAILED_UNLINK
+                                    && uploadItem.mStatus != Def.STATUS_FAILED_PATH_NOT_FOUND) {
+                                uploadItem.mStatus = Def.STATUS_PAUSED;
                             }
                         }
                         mListView.invalidateViews();

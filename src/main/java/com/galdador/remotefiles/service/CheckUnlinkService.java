@@ -11,6 +11,7 @@ import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.cloudbaselib.component.uploader.UploadManager;
+import com.galdador.remotefiles.utility.Def;
 
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
@@ -178,7 +179,7 @@ public class CheckUnlinkService extends Service
                             }
                             if (isDeviceUnlinked)
                             {
-                                mUploadManager.cancelDeviceUpload(mDeviceId, 18);
+                                mUploadManager.cancelDeviceUpload(mDeviceId, Def.STATUS_FAILED_UNLINK);
                             }
                             stopSelf(mStartId);
                             return;

@@ -155,15 +155,15 @@ public class DocsUploadService extends IntentService {
 			e1.printStackTrace();
 		}
 
-		CcdiClient.LocalHttpInfo mLocalDocsInfo = new CcdiClient.LocalHttpInfo();
+		CcdiClient.LocalHttpInfo localDocsInfo = new CcdiClient.LocalHttpInfo();
 		int code = 0;
 		try {
-			code = mCcdiClient.getLocalHttpInfo(mLocalDocsInfo);
+			code = mCcdiClient.getLocalHttpInfo(localDocsInfo);
 		} catch (AcerCloudException e1) {
 			e1.printStackTrace();
 		}
 		CloudDocsHttpClient docsClient = new CloudDocsHttpClient(
-				mLocalDocsInfo, String.valueOf(userId));
+				localDocsInfo, String.valueOf(userId));
 		Log.i(TAG, "userId = " + userId + ", code = " + code);
 
 		String displayName = cursor.getString(cursor

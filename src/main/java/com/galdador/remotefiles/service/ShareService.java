@@ -248,9 +248,9 @@ public class ShareService extends Service {
         } else {
             if (shareItem.isFailed()) {
                 String action;
-                // Status 8 is the value set when no network was connected, so it picks its own
-                // event name.
-                if (shareItem.status == 8) {
+                // STATUS_NO_CONNECTION is the value set when no network was connected, so it
+                // picks its own event name.
+                if (shareItem.status == ShareItem.STATUS_NO_CONNECTION) {
                     action = "fs_nonetwork_refresh";
                 } else {
                     action = "fs_uploadfail_refresh";
@@ -260,7 +260,7 @@ public class ShareService extends Service {
 
             // Reset to the status a new item gets, and written back before requeueing. The saved
             // fileId and URLs are kept.
-            shareItem.status = 1;
+            shareItem.status = ShareItem.STATUS_WAIT;
             updateDatabaseByFileHash(shareItem);
 
             synchronized (mQueueLock) {
@@ -418,7 +418,7 @@ public class ShareService extends Service {
                             // "12345". copyShareFileInfo later replaces it with the server's
                             // value.
                             shareItem.createTime = String.valueOf(System.currentTimeMillis() / 1000);
-                            shareItem.status = 1;
+                            shareItem.status = ShareItem.STATUS_WAIT;
 
                             // The item is queued in memory before its database row is inserted.
                             synchronized (mQueueLock) {
@@ -513,7 +513,7 @@ public class ShareService extends Service {
             shareItem.requestId = mRequestId;
         } catch (AcerCloudException e) {
             e.printStackTrace();
-            shareItem.status = 7;
+            shareItem.status = ShareItem.STATUS_FAILED;
             updateDatabaseByFileHash(shareItem);
 
             Intent intent = getBroadcastIntent(BROADCAST_UOLOAD_SHARE_FINISH, shareItem);
@@ -549,7 +549,7 @@ public class ShareService extends Service {
             shareItem.requestId = mRequestId;
         } catch (AcerCloudException e) {
             e.printStackTrace();
-            shareItem.status = 7;
+            shareItem.status = ShareItem.STATUS_FAILED;
             updateDatabaseByFileHash(shareItem);
 
             Intent intent = getBroadcastIntent(BROADCAST_DOWNLOAD_REMOTE_FINISH, shareItem);
@@ -588,7 +588,7 @@ public class ShareService extends Service {
                     L.e(TAG, "sharing file with wrong size!");
                 }
 
-                shareItem.status = 4;
+                shareItem.status = ShareItem.STATUS_UPLOAD;
                 updateDatabaseByFileHash(shareItem);
 
                 Intent intent = getBroadcastIntent(BROADCAST_UPLOAD_SHARE_START, shareItem);
@@ -601,17 +601,18 @@ public class ShareService extends Service {
         public void onFinish(String requestId, int result) {
             L.i(TAG, "Upload requestId: " + requestId + ", result: " + result);
             if (TextUtils.equals(requestId, mRequestId)) {
-                // Result 4 maps to status 5 and result 16 to status 6. Result 8 becomes 8 if no
-                // network is connected now, otherwise 7. Any other result returns early with no
-                // status change, broadcast or shareNext, and the listener keeps its item.
-                if (result == 4) {
-                    shareItem.status = 5;
-                } else if (result == 16) {
-                    shareItem.status = 6;
-                } else if (result == 8) {
+                // DONE maps to STATUS_SUCCESS and CANCEL to STATUS_CANCEL. ERROR becomes
+                // STATUS_NO_CONNECTION if no network is connected now, otherwise STATUS_FAILED.
+                // Any other result returns early with no status change, broadcast or shareNext,
+                // and the listener keeps its item.
+                if (result == RemoteFileAccess.RequestStatus.DONE) {
+                    shareItem.status = ShareItem.STATUS_SUCCESS;
+                } else if (result == RemoteFileAccess.RequestStatus.CANCEL) {
+                    shareItem.status = ShareItem.STATUS_CANCEL;
+                } else if (result == RemoteFileAccess.RequestStatus.ERROR) {
                     // TODO: how to catch network error?
                     NetworkUtility networkUtility = new NetworkUtility(mService);
-                    shareItem.status = networkUtility.isNetworkConnected() ? 7 : 8;
+                    shareItem.status = networkUtility.isNetworkConnected() ? ShareItem.STATUS_FAILED : ShareItem.STATUS_NO_CONNECTION;
                 } else {
                     L.e(TAG, "Receive wrong result: " + result);
                     return;
@@ -655,7 +656,7 @@ public class ShareService extends Service {
                     L.e(TAG, "Download file with wrong size!");
                 }
 
-                shareItem.status = 3;
+                shareItem.status = ShareItem.STATUS_DOWNLOAD;
                 updateDatabaseByFileHash(shareItem);
 
                 Intent intent = getBroadcastIntent(BROADCAST_DOWNLOAD_REMOTE_START, shareItem);
@@ -667,23 +668,23 @@ public class ShareService extends Service {
         public void onFinish(String requestId, int result) {
             L.i(TAG, "Download requestId: " + requestId + ", result: " + result);
             if (TextUtils.equals(requestId, mRequestId)) {
-                if (result == 16) {
-                    shareItem.status = 6;
-                } else if (result == 8) {
+                if (result == RemoteFileAccess.RequestStatus.CANCEL) {
+                    shareItem.status = ShareItem.STATUS_CANCEL;
+                } else if (result == RemoteFileAccess.RequestStatus.ERROR) {
                     // TODO: how to catch network error?
                     NetworkUtility networkUtility = new NetworkUtility(mService);
-                    shareItem.status = networkUtility.isNetworkConnected() ? 7 : 8;
-                } else if (result == 4) {
+                    shareItem.status = networkUtility.isNetworkConnected() ? ShareItem.STATUS_FAILED : ShareItem.STATUS_NO_CONNECTION;
+                } else if (result == RemoteFileAccess.RequestStatus.DONE) {
                     // upload after downloaded
                 } else {
                     L.e(TAG, "Receive wrong result: " + result);
                     return;
                 }
 
-                // A finished download is handed to the upload path and the item stays at status 3
-                // until the upload's onStart. mRequestId then holds the upload request, so later
-                // callbacks for the download no longer match.
-                if (result == 4) {
+                // A finished download is handed to the upload path and the item stays at
+                // STATUS_DOWNLOAD until the upload's onStart. mRequestId then holds the upload
+                // request, so later callbacks for the download no longer match.
+                if (result == RemoteFileAccess.RequestStatus.DONE) {
                     uploadSharingFile(shareItem);
                 } else {
                     // Delete local file
@@ -692,9 +693,9 @@ public class ShareService extends Service {
                         file.delete();
                     }
 
-                    // Only result 8 writes the new status to the database here. Results 8 and 16
+                    // Only ERROR writes the new status to the database here. ERROR and CANCEL
                     // both delete the partly downloaded local copy.
-                    if (result == 8) {
+                    if (result == RemoteFileAccess.RequestStatus.ERROR) {
                         updateDatabaseByFileHash(shareItem);
                     }
                 }
@@ -706,9 +707,9 @@ public class ShareService extends Service {
                 // Release reference
                 shareItem = null;
 
-                // Result 4 skips shareNext while the upload holds the item, because its onFinish
+                // DONE skips shareNext while the upload holds the item, because its onFinish
                 // calls shareNext.
-                if (result != 4 || mUploadProgressListener.shareItem == null) {
+                if (result != RemoteFileAccess.RequestStatus.DONE || mUploadProgressListener.shareItem == null) {
                     shareNext();
                 }
             }
@@ -747,7 +748,7 @@ public class ShareService extends Service {
                 NetworkUtility networkUtility = new NetworkUtility(mService);
                 if (!networkUtility.isNetworkConnected()) {
                     L.e(TAG, "no network connection");
-                    shareItem.status = 8;
+                    shareItem.status = ShareItem.STATUS_NO_CONNECTION;
                     handleCreateFailed();
                 } else {
                     // check local space before downloading a remote file
@@ -763,7 +764,7 @@ public class ShareService extends Service {
                         long freeSpace = Sys.getSDFreeSpace(dir);
                         if (freeSpace >= 0 && freeSpace < shareItem.totalSize) {
                             L.e(TAG, "not enough space");
-                            shareItem.status = 9;
+                            shareItem.status = ShareItem.STATUS_NO_SPACE;
                             handleCreateFailed();
                             return;
                         }
@@ -773,7 +774,7 @@ public class ShareService extends Service {
                     if (TextUtils.isEmpty(shareItem.fileId)) {
                         FileShare.FileShareInfo shareInfo = mFileShare.create(shareItem.fileName);
                         if (shareInfo == null) {
-                            shareItem.status = 7;
+                            shareItem.status = ShareItem.STATUS_FAILED;
                             handleCreateFailed();
                             return;
                         }
@@ -793,7 +794,7 @@ public class ShareService extends Service {
 
                         shareNext();
                     } else {
-                        shareItem.status = 2;
+                        shareItem.status = ShareItem.STATUS_CREATED;
                         updateDatabaseByFileHash(shareItem);
 
                         Intent intent = getBroadcastIntent(BROADCAST_SHARE_CREATED, shareItem);
@@ -815,10 +816,10 @@ public class ShareService extends Service {
                     }
                 }
             } catch (AcerCloudException e) {
-                // Any SDK failure during creation ends with status 7, and a share created before
-                // the failure is deleted.
+                // Any SDK failure during creation ends with STATUS_FAILED, and a share created
+                // before the failure is deleted.
                 e.printStackTrace();
-                shareItem.status = 7;
+                shareItem.status = ShareItem.STATUS_FAILED;
                 if (!TextUtils.isEmpty(shareItem.fileId)) {
                     // try to delete this file
                     deleteCreatedSharedFile(shareItem.fileId);

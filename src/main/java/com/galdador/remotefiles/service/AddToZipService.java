@@ -487,11 +487,11 @@ public class AddToZipService extends Service {
             values.put("date_remote", 0);
             values.put("size", 0);
             values.put("cur_directory", path);
-            values.put("type", 121);
-            values.put("permission", 0);
+            values.put("type", Def.TYPE_ZIP_FILE);
+            values.put("permission", Def.PERMISSION_NORMAL);
             values.put("request_id", requestId);
-            values.put("operation", 4);
-            values.put("status", 36);
+            values.put("operation", Def.OPERATION_ADD_TO_ZIP);
+            values.put("status", Def.STATUS_COMPRESSING);
             values.put("ids_in_zip", Utils.intArrayToString(dbIDs));
 
             try {
@@ -551,7 +551,7 @@ public class AddToZipService extends Service {
             String selection = "request_id='" + requestId + "'";
 
             ContentValues values = new ContentValues();
-            values.put("status", 39);
+            values.put("status", Def.STATUS_FAILED_COMPRESSING);
             values.put("err_code", plugInErrCode);
 
             try {
@@ -866,7 +866,7 @@ public class AddToZipService extends Service {
             addToZipBegin(mZipName, mRequestId, firstItem.mCurrentDir, mDriveId, mNotifyId, mDbIDs);
 
             if (mRemoteFileAccess == null) {
-                int plugInErrCode = Utils.makeErrorCode(17, 8);
+                int plugInErrCode = Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_PLUGIN_EXCEPTION);
                 addToZipFailed("RemoteFileAccess is null!!", mRequestId, mDriveId, mNotifyId, plugInErrCode);
                 mAddToZipTasks.remove(this);
                 stopService();
@@ -882,10 +882,10 @@ public class AddToZipService extends Service {
 
             String totalFilePath = "";
 
-            // For drive type 5, paths are built from the directory's metadata path. Example:
+            // For a syncbox drive, paths are built from the directory's metadata path. Example:
             // "C:\Users\me" becomes "C\Users\me", then "C/Users/me", then "Computer/C/Users/me/",
             // and each file name is appended.
-            if(Utils.getDriveTypeById(getApplicationContext(), firstItem.mDriveId) == 5) {
+            if(Utils.getDriveTypeById(getApplicationContext(), firstItem.mDriveId) == Def.TYPE_DEVICE_SYNCBOX) {
                 try {
                     String synboxPath = mRemoteFileAccess.readDirectoryMetadata(firstItem.mDriveId, firstItem.mCurrentDir);
                     synboxPath = synboxPath.replace(":","");
@@ -945,7 +945,7 @@ public class AddToZipService extends Service {
             } catch (AcerCloudNetworkException e) {
                 // Network errors keep their numeric code. Other errors derive one from the
                 // message.
-                int plugInErrCode = Utils.makeErrorCode(19, e.getErrorCode());
+                int plugInErrCode = Utils.makeErrorCode(Def.ERROR_CODE_FROM_CCD, e.getErrorCode());
                 addToZipFailed("Add to zip launchRemoteExecutable error: " + e.getMessage(), mRequestId, mDriveId, mNotifyId, plugInErrCode);
                 mAddToZipTasks.remove(this);
                 stopService();
@@ -975,13 +975,13 @@ public class AddToZipService extends Service {
                 // failure.
                 String[] responses = response.split(">>");
                 if (responses.length < 3) {
-                    int plugInErrCode = Utils.makeErrorCode(17, 8);
+                    int plugInErrCode = Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_PLUGIN_EXCEPTION);
                     addToZipFailed("Add to zip get uncomplete data", mRequestId, mDriveId, mNotifyId, plugInErrCode);
                     mAddToZipTasks.remove(this);
                     stopService();
 
                 } else if (!responses[0].equals(mRequestId)) {
-                    int plugInErrCode = Utils.makeErrorCode(17, 8);
+                    int plugInErrCode = Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_PLUGIN_EXCEPTION);
                     addToZipFailed("Add to zip with different request ids.", mRequestId, mDriveId, mNotifyId, plugInErrCode);
                     mAddToZipTasks.remove(this);
                     stopService();
@@ -990,19 +990,19 @@ public class AddToZipService extends Service {
                     // The history row is not touched here, because CancelAddToZipTask deletes it.
                     if (responses[1].equals("04")) {
                         Log.i(TAG, "Cancel add to zip");
-                        int i;
+                        int stringId;
                         if (mFileList.size() > 1) {
-                            i = R.string.cancel_compress_files_to_zip;
+                            stringId = R.string.cancel_compress_files_to_zip;
                         } else {
-                            i = R.string.cancel_compress_file_to_zip;
+                            stringId = R.string.cancel_compress_file_to_zip;
                         }
-                        toastCompressResult(i);
+                        toastCompressResult(stringId);
                         mNotificationManager.cancel(getNotifyId(mRequestId));
                         mAddToZipTasks.remove(this);
                         stopService();
 
                     } else if (responses[1].equals("03")) {
-                        int plugInErrCode = Utils.makeErrorCode(17, Integer.parseInt(responses[2]));
+                        int plugInErrCode = Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Integer.parseInt(responses[2]));
                         addToZipFailed("Add to zip failed with error code: " + responses[2], mRequestId, mDriveId, mNotifyId, plugInErrCode);
                         mAddToZipTasks.remove(this);
                         stopService();
@@ -1022,7 +1022,7 @@ public class AddToZipService extends Service {
                         }
 
                     } else {
-                        int plugInErrCode = Utils.makeErrorCode(17, 1);
+                        int plugInErrCode = Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, 1);
                         addToZipFailed("Add to zip get wrong data", mRequestId, mDriveId, mNotifyId, plugInErrCode);
                         mAddToZipTasks.remove(this);
                         stopService();

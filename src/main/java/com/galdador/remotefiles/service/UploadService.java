@@ -42,6 +42,7 @@ import com.galdador.remotefiles.utility.Utils;
 import belvolia.protobuf.RpcLayerException;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -387,7 +388,7 @@ public class UploadService extends Service
     }
 
     private boolean isUploading(long driveId){
-        int status = 0;
+        int rowCount = 0;
 
         Uri uri = Uri.withAppendedPath(Def.CACHEDB_CONTENT_URI, "upload_queue");
         // Counts every row for the drive, whatever its status. Drive events are only acted on when
@@ -398,7 +399,7 @@ public class UploadService extends Service
         try {
             cursor = getContentResolver().query(uri, projection, selection, null, null);
             if(cursor != null && cursor.moveToFirst()) {
-                status = cursor.getInt(0);
+                rowCount = cursor.getInt(0);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -408,7 +409,7 @@ public class UploadService extends Service
                 cursor = null;
             }
         }
-        return (status > 0);
+        return (rowCount > 0);
     }
 
     private UploadItem getUploadItemFromDB(Cursor cursor)
@@ -478,7 +479,8 @@ public class UploadService extends Service
                 return;
             }
 
-            // An item already in the queue is not added twice. Its row is still reset to state 4.
+            // An item already in the queue is not added twice. Its row is still reset to
+            // STATUS_PAUSED.
             if(isInQueue(item.mObjectId)){
                 Log.i(TAG, "the request is already in queue, file: " + item.mLocalPath);
             }
@@ -489,18 +491,18 @@ public class UploadService extends Service
             }
 
             // back to the scheduled state
-            updateItemStatusInDB(selection, 4);
+            updateItemStatusInDB(selection, Def.STATUS_PAUSED);
             startUpload();
         }
     }
 
     private void cancelLocalPathUpload(String path)
     {
-        // 19: stopped because the local storage was removed
+        // STATUS_FAILED_PATH_NOT_FOUND: stopped because the local storage was removed
         UploadItem currentItem = mProgressListener.getUploadItem();
         // Matches by path prefix, so every file under the ejected mount point is affected.
         if(currentItem != null && currentItem.mLocalPath.startsWith(path)){
-            currentItem.mStatus = 19;
+            currentItem.mStatus = Def.STATUS_FAILED_PATH_NOT_FOUND;
             mProgressListener.cancelUpload(currentItem.mObjectId);
         }
 
@@ -508,7 +510,7 @@ public class UploadService extends Service
             synchronized (mUploadQueueLock) {
                 for (UploadItem item : mUploadQueue) {
                     if (item.mLocalPath.startsWith(path)) {
-                        item.mStatus = 19;
+                        item.mStatus = Def.STATUS_FAILED_PATH_NOT_FOUND;
                     }
                 }
             }
@@ -517,12 +519,12 @@ public class UploadService extends Service
         // The LIKE pattern is the ejected path followed by "%", so it matches every row whose
         // local path starts with it. sqlEscapeString only adds quotes and escapes them.
         String selection = "cur_directory LIKE " + DatabaseUtils.sqlEscapeString(path + "%");
-        int rowChanged = updateItemStatusInDB(selection, 19);
+        int rowChanged = updateItemStatusInDB(selection, Def.STATUS_FAILED_PATH_NOT_FOUND);
         // The broadcast is sent only when at least one row changed.
         if(rowChanged > 0){
             Intent intent = new Intent(ACTION_UPLOAD_LOCAL_PATH_FAIL);
             intent.putExtra(EXTRA_UPLOAD_FILE_PATH, path);
-            intent.putExtra(EXTRA_UPLOAD_FAIL_STATE, 19);
+            intent.putExtra(EXTRA_UPLOAD_FAIL_STATE, Def.STATUS_FAILED_PATH_NOT_FOUND);
             mService.sendBroadcast(intent);
         }
     }
@@ -589,17 +591,16 @@ public class UploadService extends Service
 
     private void cancelDriveUpload(long driveId, int state)
     {
-        // 17: drive offline, 18: drive unlinked
         UploadItem currentItem = mProgressListener.getUploadItem();
         if(currentItem != null && currentItem.mDriveId == driveId){
             boolean isDriveFailed = false;
-            // A drive-unlinked item (18) is never downgraded to offline (17). Unlink overwrites
-            // either state, while offline only overwrites items that are not already 17 or 18.
-            if(currentItem.mStatus == 18
-                    || currentItem.mStatus == 17){
+            // A drive-unlinked item is never downgraded to offline. Unlink overwrites either
+            // state, while offline only overwrites items that are not already offline or unlinked.
+            if(currentItem.mStatus == Def.STATUS_FAILED_UNLINK
+                    || currentItem.mStatus == Def.STATUS_FAILED_OFFLINE){
                 isDriveFailed = true;
             }
-            if(state == 18 || isDriveFailed == false){
+            if(state == Def.STATUS_FAILED_UNLINK || isDriveFailed == false){
                 currentItem.mStatus = state;
                 mProgressListener.cancelUpload(currentItem.mObjectId);
             }
@@ -608,7 +609,7 @@ public class UploadService extends Service
         if(mUploadThread != null && mUploadThread.isAlive() && !mUploadThread.isInterrupted()){
             UploadItem threadItem = mUploadThread.getUploadItem();
             if(threadItem != null && threadItem != currentItem && threadItem.mDriveId == driveId
-                    && (state == 18 || (threadItem.mStatus != 18 && threadItem.mStatus != 17))){
+                    && (state == Def.STATUS_FAILED_UNLINK || (threadItem.mStatus != Def.STATUS_FAILED_UNLINK && threadItem.mStatus != Def.STATUS_FAILED_OFFLINE))){
                 threadItem.mStatus = state;
                 mUploadThread.interrupt();
             }
@@ -619,11 +620,11 @@ public class UploadService extends Service
                 for (UploadItem item : mUploadQueue) {
                     if (item.mDriveId == driveId) {
                         boolean isDriveFailed = false;
-                        if(item.mStatus == 18
-                                || item.mStatus == 17){
+                        if(item.mStatus == Def.STATUS_FAILED_UNLINK
+                                || item.mStatus == Def.STATUS_FAILED_OFFLINE){
                             isDriveFailed = true;
                         }
-                        if(state == 18 || isDriveFailed == false){
+                        if(state == Def.STATUS_FAILED_UNLINK || isDriveFailed == false){
                             item.mStatus = state;
                         }
                     }
@@ -634,10 +635,10 @@ public class UploadService extends Service
         // The SQL filter mirrors the in-memory rule, so rowChanged counts only rows whose state
         // actually changed. A repeated offline event therefore sends no second broadcast.
         String selection = "device_id = " + driveId;
-        if(state == 18){
+        if(state == Def.STATUS_FAILED_UNLINK){
             selection = "device_id = " + driveId + " AND status <> 18";
         }
-        else if(state == 17){
+        else if(state == Def.STATUS_FAILED_OFFLINE){
             selection = "device_id = " + driveId + " AND status NOT IN (18, 17)";
         }
         int rowChanged = updateItemStatusInDB(selection, state);
@@ -655,15 +656,15 @@ public class UploadService extends Service
             synchronized (mUploadQueueLock) {
                 for (UploadItem item : mUploadQueue) {
                     if (item.mDriveId == driveId) {
-                        item.mStatus = 4;
+                        item.mStatus = Def.STATUS_PAUSED;
                     }
                 }
             }
         }
 
         String selection = "device_id = " + driveId;
-        int rowChanged = updateItemStatusInDB(selection, 4);
-        // Runs after the status update so the rows read back already carry state 4.
+        int rowChanged = updateItemStatusInDB(selection, Def.STATUS_PAUSED);
+        // Runs after the status update so the rows read back already carry STATUS_PAUSED.
         addUploadQueueFromDB(selection);
         if(rowChanged > 0){
             Intent intent = new Intent(ACTION_UPLOAD_RESUME_DEVICE);
@@ -679,16 +680,16 @@ public class UploadService extends Service
             synchronized (mUploadQueueLock) {
                 Iterator<UploadItem> iter = mUploadQueue.iterator();
                 while (iter.hasNext()) {
-                    iter.next().mStatus = 4;
+                    iter.next().mStatus = Def.STATUS_PAUSED;
                 }
             }
         }
 
         // Rows in states 16 to 19 keep their status and are not reloaded. Queued items in memory
-        // are all set to 4.
+        // are all set to STATUS_PAUSED.
         String selection = "status NOT IN (16,17,18,19)";
 
-        int rowChanged = updateItemStatusInDB(selection, 4);
+        int rowChanged = updateItemStatusInDB(selection, Def.STATUS_PAUSED);
         addUploadQueueFromDB(selection);
         if(rowChanged > 0){
             Intent intent = new Intent(ACTION_UPLOAD_RESUME_ALL);
@@ -795,8 +796,8 @@ public class UploadService extends Service
             return false;
         }
 
-        // Items start in state 4 unless the caller gives another initial state.
-        int initState = intent.getIntExtra(EXTRA_INITIAL_STATE, 4);
+        // Items start in STATUS_PAUSED unless the caller gives another initial state.
+        int initState = intent.getIntExtra(EXTRA_INITIAL_STATE, Def.STATUS_PAUSED);
         int dataSource = intent.getIntExtra(EXTRA_DATA_SOURCE, 0);
         int uploadFrom = intent.getIntExtra(EXTRA_UPLOAD_FROM, UPLOAD_FILE_INTERNAL);
 
@@ -956,7 +957,7 @@ public class UploadService extends Service
         sendBroadcast(intent);
 
         String selection = "object_id = '" + uploadItem.mObjectId + "'";
-        updateItemStatusInDB(selection, 16);
+        updateItemStatusInDB(selection, Def.STATUS_FAILED);
 
         // After a failure, the next queued item continues. The finished notification is shown only
         // once the queue is empty.
@@ -1125,9 +1126,9 @@ public class UploadService extends Service
                 return;
             }
             // cancelled by drive offline, drive unlink or removed local storage
-            if((mUploadItem.mStatus == 18)
-              || (mUploadItem.mStatus == 17)
-              || (mUploadItem.mStatus == 19)){
+            if((mUploadItem.mStatus == Def.STATUS_FAILED_UNLINK)
+              || (mUploadItem.mStatus == Def.STATUS_FAILED_OFFLINE)
+              || (mUploadItem.mStatus == Def.STATUS_FAILED_PATH_NOT_FOUND)){
                 Log.i(TAG, "receive onProgress but destination drive is offline or unlink or no path, "
                     + "ignore onProgress");
                 return;
@@ -1190,9 +1191,9 @@ public class UploadService extends Service
             mTotalSize = 0;
 
             // cancelled by drive offline, drive unlink or removed local storage
-            if((mUploadItem.mStatus == 18)
-            || (mUploadItem.mStatus == 17)
-            || (mUploadItem.mStatus == 19)){
+            if((mUploadItem.mStatus == Def.STATUS_FAILED_UNLINK)
+            || (mUploadItem.mStatus == Def.STATUS_FAILED_OFFLINE)
+            || (mUploadItem.mStatus == Def.STATUS_FAILED_PATH_NOT_FOUND)){
                 Log.i(TAG, "receive onFinish but destination drive is offline or unlink or no path");
                 mUploadItem = null;
                 if(mUploadQueue.isEmpty()){
@@ -1206,7 +1207,7 @@ public class UploadService extends Service
             }
 
             boolean isSuccess = false;
-            if(result == 4 || result == 16){
+            if(result == RemoteFileAccess.RequestStatus.DONE || result == RemoteFileAccess.RequestStatus.CANCEL){
                 isSuccess = true;
             }
 
@@ -1228,7 +1229,7 @@ public class UploadService extends Service
                     Utils.deleteFile(path);
                 }
                 // On success the row is removed and the remaining count drops. On failure the row
-                // stays, marked 16, so it can be resumed.
+                // stays, marked STATUS_FAILED, so it can be resumed.
                 removeItemsFromDB(selection);
                 broadcastQueueSize();
                 // The duration is in seconds. For example, 2500 ms gives 2.5. A negative value,
@@ -1271,15 +1272,15 @@ public class UploadService extends Service
                     }});
                 }
             }else{
-                updateItemStatusInDB(selection, 16);
+                updateItemStatusInDB(selection, Def.STATUS_FAILED);
             }
 
             long uploadDriveId = mUploadItem.mDriveId;
             mUploadItem = null;
             if(mUploadQueue.isEmpty()){
-                // When the last item finishes with result 16, the notification is removed instead
-                // of showing a finished message.
-                if (result == 16) {
+                // When the last item finishes with CANCEL, the notification is removed instead of
+                // showing a finished message.
+                if (result == RemoteFileAccess.RequestStatus.CANCEL) {
                     mNotificationManager.cancel(NOTIFICATION_ID);
                 } else {
                     pushFinishedNotification(uploadDriveId);
@@ -1345,9 +1346,9 @@ public class UploadService extends Service
 
             // Items flagged by a drive or storage event are skipped. Their rows keep the failure
             // status.
-            if((mUploadItem.mStatus == 18)
-              || (mUploadItem.mStatus == 17)
-              || (mUploadItem.mStatus == 19)){
+            if((mUploadItem.mStatus == Def.STATUS_FAILED_UNLINK)
+              || (mUploadItem.mStatus == Def.STATUS_FAILED_OFFLINE)
+              || (mUploadItem.mStatus == Def.STATUS_FAILED_PATH_NOT_FOUND)){
                 if(mUploadQueue.isEmpty()){
                     pushFinishedNotification(0);
                     stopService();
@@ -1372,8 +1373,8 @@ public class UploadService extends Service
                         Log.i(TAG, "makeDirectory success: " + DEFAULT_DEST_PATH);
                     }
                 } catch (AcerCloudNetworkException e) {
-                    // 409: the directory already exists
-                    if (e.getErrorCode() == 409) {
+                    // HTTP_CONFLICT: the directory already exists
+                    if (e.getErrorCode() == HttpURLConnection.HTTP_CONFLICT) {
                         Log.i(TAG, DEFAULT_DEST_PATH + " is existed, do not need to make directory");
                     }else {
                         Log.e(TAG, "makeDirectory fail: " + DEFAULT_DEST_PATH);
@@ -1674,7 +1675,7 @@ public class UploadService extends Service
                         // 1: connection prohibited, 2: connection allowed
                         if(connectionType == 1)
                         {
-                            cancelDriveUpload(driveId, 17);
+                            cancelDriveUpload(driveId, Def.STATUS_FAILED_OFFLINE);
                         }
                         else if(connectionType == 2)
                         {
@@ -1689,14 +1690,14 @@ public class UploadService extends Service
                     switch (changeType) {
                         case 2:
                             Log.i(TAG, "DELETE, driveId = " + driveId);
-                            cancelDriveUpload(driveId, 18);
+                            cancelDriveUpload(driveId, Def.STATUS_FAILED_UNLINK);
                             break;
                         case 3:
                             Log.i(TAG, "UPDATE, driveId = " + driveId);
                             // A drive update is treated as an unlink only when the drive is
                             // missing from the current drive list.
                             if(isDriveUnlink(driveId)){
-                                cancelDriveUpload(driveId, 18);
+                                cancelDriveUpload(driveId, Def.STATUS_FAILED_UNLINK);
                             }
                             break;
                     }

@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -328,7 +329,7 @@ public class DownloadService extends Service {
             } else if (type == 1) {
                 // cancelDeviceDownload removes this drive's queued items, but the counts were
                 // taken before that. So the foreground check below still sees them.
-                cancelDeviceDownload(driveId, 17);
+                cancelDeviceDownload(driveId, Def.STATUS_FAILED_OFFLINE);
 
                 // Device offline, cancel forground download from this device.
                 if (mForeGroundDownloadThread != null
@@ -374,16 +375,16 @@ public class DownloadService extends Service {
                         Log.i(TAG, "CREATE, driveId = " + driveId);
                         break;
                     }
-                    // A deleted or updated drive fails its items with 18. The failed notification
-                    // shows an unlink message for 18 and hides Retry.
+                    // A deleted or updated drive fails its items with STATUS_FAILED_UNLINK. The
+                    // failed notification shows an unlink message for it and hides Retry.
                     case 2:
                         Log.i(TAG, "DELETE, driveId = " + driveId);
-                        cancelDeviceDownload(driveId, 18);
+                        cancelDeviceDownload(driveId, Def.STATUS_FAILED_UNLINK);
                         break;
 
                     case 3:
                         Log.i(TAG, "UPDATE, driveId = " + driveId);
-                        cancelDeviceDownload(driveId, 18);
+                        cancelDeviceDownload(driveId, Def.STATUS_FAILED_UNLINK);
                         break;
 
                     default:
@@ -494,9 +495,9 @@ public class DownloadService extends Service {
                             "receive MSG_IOAC_WAKE_UP_SUCCESS, what = "
                                     + msg.what + ", arg1 = " + msg.arg1
                                     + ", arg2 = " + msg.arg2);
-                    // arg2 carries the mode given to startWakeUpTask; 1 is MODE_FOREGROUND.
+                    // arg2 carries the mode given to startWakeUpTask.
                     int mode = msg.arg2;
-                    if (mode == 1) {
+                    if (mode == MODE_FOREGROUND) {
                         // foreground download
                         startForeGroundDownloadThread(false);
                     } else {
@@ -510,7 +511,7 @@ public class DownloadService extends Service {
                 case 6002: {
                     Log.i(TAG, "receive MSG_IOAC_WAKE_UP_TIMEOUT");
                     int mode = msg.arg2;
-                    if (mode == 1) {
+                    if (mode == MODE_FOREGROUND) {
                         // foreground download
                         synchronized (mForeGroundDownloadQueueLock) {
                             // A foreground wake-up timeout drops the whole batch, with no finish
@@ -613,7 +614,7 @@ public class DownloadService extends Service {
                 intentCancel
                         .putExtra(
                                 EXTRA_DOWNLOAD_STATUS,
-                                -1);
+                                Def.STATUS_UNKNOWN);
                 intentCancel.putExtra(EXTRA_FROM_NOTIFICATION, true);
                 mService.sendBroadcast(intentCancel);
             }
@@ -958,8 +959,8 @@ public class DownloadService extends Service {
             // If the fake item extra is missing, nothing is queued but true is still returned.
             if (fileInfo != null) {
                 fileInfo.mDbIDZipFileInZip = DbID;
-                fileInfo.mOper = 5;
-                fileInfo.mOperStatus = 4;
+                fileInfo.mOper = Def.OPERATION_ZIP_FILE_IN_ZIP;
+                fileInfo.mOperStatus = Def.STATUS_PAUSED;
                 fileInfo.mThirdPartyApp = thirdPartyApp;
 
                 if (downloadAndExportPath != null) {
@@ -971,8 +972,8 @@ public class DownloadService extends Service {
                     fileInfo.mZipPassword = mZipPassword;
                 }
 
-                // In background the fake row is inserted (with status 36) before queueing, so the
-                // notification and later updates have a row to point at.
+                // In background the fake row is inserted (with STATUS_COMPRESSING) before queueing,
+                // so the notification and later updates have a row to point at.
                 if (mode == MODE_BACKGROUND) {
                     boolean res = addFakeFileItemToDb(fileInfo);
                     if (!res) {
@@ -981,7 +982,7 @@ public class DownloadService extends Service {
                     }
                     pushWaitingNotification(fileInfo.mDriveId,
                             fileInfo.mDBId, fileInfo.getDisplayName(),
-                            fileInfo.mRequestId, fileInfo.mOper == 5);
+                            fileInfo.mRequestId, fileInfo.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP);
                 }
 
                 addToDownloadQueue(fileInfo, mode);
@@ -996,14 +997,14 @@ public class DownloadService extends Service {
 
             int operation;
             if (mConvertPdf) {
-                operation = 3;
+                operation = Def.OPERATION_DOWNLOAD_PDF;
             } else {
-                operation = 2;
+                operation = Def.OPERATION_DOWNLOAD;
             }
 
             for (FileInfo fileInfo : fileInfoList) {
                 fileInfo.mOper = operation;
-                fileInfo.mOperStatus = 4;
+                fileInfo.mOperStatus = Def.STATUS_PAUSED;
                 fileInfo.mThirdPartyApp = thirdPartyApp;
                 if (downloadAndExportPath != null) {
                     fileInfo.mOperPath = downloadAndExportPath;
@@ -1017,7 +1018,7 @@ public class DownloadService extends Service {
                 if (mode == MODE_BACKGROUND) {
                     pushWaitingNotification(fileInfo.mDriveId,
                             fileInfo.mDBId, fileInfo.getDisplayName(),
-                            fileInfo.mRequestId, fileInfo.mOper == 5);
+                            fileInfo.mRequestId, fileInfo.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP);
                 }
 
                 addToDownloadQueue(fileInfo, mode);
@@ -1025,7 +1026,7 @@ public class DownloadService extends Service {
             if (mode == MODE_BACKGROUND) {
                 ContentValues value = new ContentValues();
                 value.put("operation", operation);
-                value.put("status", 4);
+                value.put("status", Def.STATUS_PAUSED);
                 if (downloadAndExportPath != null) {
                     value.put("path", downloadAndExportPath);
                 }
@@ -1034,8 +1035,8 @@ public class DownloadService extends Service {
                     value.put("zip_password", mZipPassword);
                 }
 
-                // All requested rows are marked queued (status 4) in one update, even rows that
-                // did not come back from the query.
+                // All requested rows are marked queued (STATUS_PAUSED) in one update, even rows
+                // that did not come back from the query.
                 String selection = getSelectionFromDbID(DbID);
                 getContentResolver().update(uri, value, selection, null);
             }
@@ -1190,7 +1191,7 @@ public class DownloadService extends Service {
                     // cleared below.
                     String selection = "_id=" + id;
                     // Delete the destination document created through SAF
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         String downloadPath = "";
                         Cursor cursor = null;
                         try {
@@ -1230,8 +1231,8 @@ public class DownloadService extends Service {
                     // operation 0, status -1 and an empty path return the row to idle.
                     // updateDBDownloadComplete writes the same values for result -1.
                     ContentValues value = new ContentValues();
-                    value.put("operation", 0);
-                    value.put("status", -1);
+                    value.put("operation", Def.OPERATION_NONE);
+                    value.put("status", Def.STATUS_UNKNOWN);
                     value.put("path", "");
 
                     getContentResolver().update(uri, value, selection, null);
@@ -1284,8 +1285,8 @@ public class DownloadService extends Service {
 
             if (cursor != null && cursor.moveToFirst()) {
                 ContentValues updateValues = new ContentValues();
-                updateValues.put("operation", 0);
-                updateValues.put("status", -1);
+                updateValues.put("operation", Def.OPERATION_NONE);
+                updateValues.put("status", Def.STATUS_UNKNOWN);
                 updateValues.put("path", "");
                 do {
                     long driveId = cursor
@@ -1311,8 +1312,8 @@ public class DownloadService extends Service {
 
     /**
      * This fails every queued item of the drive and marks the active background and foreground
-     * items with downloadStatus. The listener's onFinish reads that mark; 18 in particular is
-     * passed on. A driveId of 0 does nothing.
+     * items with downloadStatus. The listener's onFinish reads that mark; STATUS_FAILED_UNLINK in
+     * particular is passed on. A driveId of 0 does nothing.
      */
     private void cancelDeviceDownload(long driveId, int downloadStatus) {
         if (driveId != 0) {
@@ -1324,8 +1325,8 @@ public class DownloadService extends Service {
                 if (queueArray != null) {
                     for (FileInfo fileInfo : queueArray) {
                         if (fileInfo != null && fileInfo.mDriveId == driveId) {
-                            boolean convertToPDF = (fileInfo.mOper == 3);
-                            boolean isZip = (fileInfo.mOper == 5);
+                            boolean convertToPDF = (fileInfo.mOper == Def.OPERATION_DOWNLOAD_PDF);
+                            boolean isZip = (fileInfo.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP);
                             pushFailedNotification(downloadStatus,
                                                    fileInfo.mDriveId,
                                                    fileInfo.mDBId,
@@ -1349,8 +1350,8 @@ public class DownloadService extends Service {
                             Uri uri = Utils.buildHistoryTableUri(driveId);
                             if (uri != null) {
                                 ContentValues value = new ContentValues();
-                                value.put("operation", 0);
-                                value.put("status", -1);
+                                value.put("operation", Def.OPERATION_NONE);
+                                value.put("status", Def.STATUS_UNKNOWN);
                                 value.put("path", "");
 
                                 String selection = "_id=" + fileInfo.mDBId;
@@ -1367,8 +1368,8 @@ public class DownloadService extends Service {
                 FileInfo fileInfo = mBackgroundProgressListener
                         .getDownloadingFileItem();
                 if (fileInfo != null) {
-                    boolean convertToPDF = (fileInfo.mOper == 3);
-                    boolean isZip = (fileInfo.mOper == 5);
+                    boolean convertToPDF = (fileInfo.mOper == Def.OPERATION_DOWNLOAD_PDF);
+                    boolean isZip = (fileInfo.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP);
                     pushFailedNotification(downloadStatus,
                                            fileInfo.mDriveId,
                                            fileInfo.mDBId,
@@ -1400,8 +1401,8 @@ public class DownloadService extends Service {
                 myDownloadingFileInfo = mBackGroundDownloadThread.getDownloadingFileItem();
                 if (myDownloadingFileInfo != null
                         && myDownloadingFileInfo.mDriveId == driveId) {
-                    // Marking the item first lets a later onFinish(16) report 18 instead of a
-                    // plain cancel.
+                    // Marking the item first lets a later onFinish with CANCEL report
+                    // STATUS_FAILED_UNLINK instead of a plain cancel.
                     myDownloadingFileInfo.mOperStatus = downloadStatus;
                     mBackGroundDownloadThread.interrupt();
                     isCancelled = true;
@@ -1481,8 +1482,8 @@ public class DownloadService extends Service {
         ContentValues value = new ContentValues();
         try {
             value.put("request_id", newRequestId);
-            value.put("operation", 5);
-            value.put("status", 4);
+            value.put("operation", Def.OPERATION_ZIP_FILE_IN_ZIP);
+            value.put("status", Def.STATUS_PAUSED);
             mService.getContentResolver().update(uri, value, selection, selectionArgs);
         } catch (Exception e) {
             Log.e(TAG, "update item error! selection = " + selection);
@@ -1493,14 +1494,14 @@ public class DownloadService extends Service {
         FileInfo fileInfo = fileInfoList.get(0);
 
         fileInfo.mRequestId = newRequestId;
-        fileInfo.mOper = 5;
-        fileInfo.mOperStatus = 4;
+        fileInfo.mOper = Def.OPERATION_ZIP_FILE_IN_ZIP;
+        fileInfo.mOperStatus = Def.STATUS_PAUSED;
 
         pushWaitingNotification(fileInfo.mDriveId,
                                 fileInfo.mDBId,
                                 fileInfo.getDisplayName(),
                                 fileInfo.mRequestId,
-                                fileInfo.mOper == 5);
+                                fileInfo.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP);
 
         addToDownloadQueue(fileInfo, MODE_BACKGROUND);
         startBackGroundDownloadThread(false);
@@ -1508,8 +1509,8 @@ public class DownloadService extends Service {
 
     /**
      * Connecting on mobile while mobile syncing is off marks the network as down. Later cancels
-     * then keep items as failed (16) instead of resetting them, and a later disconnect does not
-     * cancel again.
+     * then keep items as failed (STATUS_FAILED) instead of resetting them, and a later disconnect
+     * does not cancel again.
      */
     private void onMobileNetworkConnectionChanged(NetworkInfo.State state) {
         if (state == NetworkInfo.State.CONNECTED
@@ -1614,7 +1615,7 @@ public class DownloadService extends Service {
 
         boolean isSAFDocument = false;
         Uri desUri = Uri.parse(desPath);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             isSAFDocument = DocumentsContract.isDocumentUri(mService, desUri);
         }
 
@@ -1641,8 +1642,8 @@ public class DownloadService extends Service {
         } else {
             // shortcut is saved with the target name
             String desName = fileInfo.getDisplayName();
-            // A shortcut (type 103) is saved under its target's name.
-            if (fileInfo.getType() == 103) {
+            // A file shortcut is saved under its target's name.
+            if (fileInfo.getType() == Def.TYPE_FILE_SHORTCUT) {
                 desName = fileInfo.mTargetName;
             }
 
@@ -1700,7 +1701,7 @@ public class DownloadService extends Service {
                     os = new FileOutputStream(desFile);
                 }
                 // Copy file
-                byte[] buffer = new byte[32 * 1024];
+                byte[] buffer = new byte[Def.COPY_BUFFER_SIZE];
                 int len = 0;
                 while ((len = fis.read(buffer)) > 0) {
                     os.write(buffer, 0, len);
@@ -1816,7 +1817,7 @@ public class DownloadService extends Service {
             value.put("status", downloadResult);
             value.put("err_code", pluginError);
             if (downloadResult == -1) {
-                value.put("operation", 0);
+                value.put("operation", Def.OPERATION_NONE);
                 value.put("path", "");
             }
 
@@ -1841,10 +1842,10 @@ public class DownloadService extends Service {
         intent.putExtra(EXTRA_CURRENT_INDEX, mForgroundIndex);
         intent.putExtra(EXTRA_TOTAL_COUNT, mForgroundTotalCount);
         intent.putExtra(EXTRA_ARG, mArg);
-        // A shortcut (type 103) reports its target's size as the full size.
+        // A file shortcut reports its target's size as the full size.
         long itemSize = convertedFile.mSize;
         // shortcut
-        if (downloadingFile.getType() == 103) {
+        if (downloadingFile.getType() == Def.TYPE_FILE_SHORTCUT) {
             itemSize = downloadingFile.mTargetSize;
         }
         intent.putExtra(EXTRA_ITEM_FULL_SIZE, itemSize);
@@ -1878,9 +1879,10 @@ public class DownloadService extends Service {
         intent.putExtra(EXTRA_CURRENT_INDEX, mForgroundIndex);
         intent.putExtra(EXTRA_TOTAL_COUNT, mForgroundTotalCount);
         intent.putExtra(EXTRA_DOWNLOAD_RESULT, result);
-        // If the last cancel asked to hide the error dialog, the result is replaced with 17.
+        // If the last cancel asked to hide the error dialog, the result is replaced with
+        // RESPONSE_CONTENT_CANCEL_DOWNLOAD_HIDE_ERR_DIALOG.
         if (mIsCancelDownloadHideErrDialog)
-            intent.putExtra(EXTRA_DOWNLOAD_RESULT, 17);
+            intent.putExtra(EXTRA_DOWNLOAD_RESULT, Def.RESPONSE_CONTENT_CANCEL_DOWNLOAD_HIDE_ERR_DIALOG);
 
         intent.putExtra(EXTRA_PLUGIN_ERROR, pluginError);
         intent.putExtra(EXTRA_ARG, mArg);
@@ -2120,8 +2122,8 @@ public class DownloadService extends Service {
 
     /**
      * Shown when a background item fails. Retry and Cancel appear on API 11 and up. Download
-     * Original also appears for a PDF conversion failure (37) when the destination is not a SAF
-     * document.
+     * Original also appears for a PDF conversion failure (STATUS_FAILED_CONVERT_PDF) when the
+     * destination is not a SAF document.
      */
     private void pushFailedNotification(int downloadResult, long driveId,
                                         int DbID, String name, String requestId, boolean isZip,
@@ -2140,12 +2142,12 @@ public class DownloadService extends Service {
             boolean isSAFDocument = false;
             Uri destUri = (exportPath != null) ? Uri.parse(exportPath) : null;
 
-            if (destUri != null && Build.VERSION.SDK_INT >= 19) {
+            if (destUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 isSAFDocument = DocumentsContract.isDocumentUri(mService, destUri);
             }
 
-            // 37: convert to PDF failed, offer to download the original file
-            if (downloadResult == 37 && !isSAFDocument) {
+            // convert to PDF failed, offer to download the original file
+            if (downloadResult == Def.STATUS_FAILED_CONVERT_PDF && !isSAFDocument) {
                 notifyContentView.setImageViewResource(R.id.btn_original,
                         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_download_original_dark : R.drawable.ic_download_original);
                 notifyContentView.setViewVisibility(R.id.btn_original, View.VISIBLE);
@@ -2178,20 +2180,20 @@ public class DownloadService extends Service {
 
         CharSequence contentText;
         switch (downloadResult) {
-            case 18:
+            case Def.STATUS_FAILED_UNLINK:
                 contentText = mService
                         .getString(R.string.upload_file_unlink);
-                // This runs after the buttons are set up, so 18 hides Retry even though it was set
-                // up above.
+                // This runs after the buttons are set up, so STATUS_FAILED_UNLINK hides Retry even
+                // though it was set up above.
                 notifyContentView.setViewVisibility(R.id.btn_retry, View.GONE);
                 break;
 
-            case 34:
+            case Def.STATUS_FAILED_FULL_STORAGE:
                 contentText = mService
                         .getString(R.string.message_no_enough_space);
                 break;
 
-            case 37:
+            case Def.STATUS_FAILED_CONVERT_PDF:
                 contentText = mService
                         .getString(R.string.convert_to_pdf_failed);
                 break;
@@ -2240,8 +2242,8 @@ public class DownloadService extends Service {
     }
 
     /**
-     * This inserts the placeholder row for a zip request, with status 36, zero size and date, and
-     * the member ids in ids_in_zip. It returns true even if the insert throws.
+     * This inserts the placeholder row for a zip request, with STATUS_COMPRESSING, zero size and
+     * date, and the member ids in ids_in_zip. It returns true even if the insert throws.
      */
     private boolean addFakeFileItemToDb(FileInfo fileInfo) {
         if (fileInfo == null) {
@@ -2263,12 +2265,12 @@ public class DownloadService extends Service {
             cacheValue.put("size", 0);
             cacheValue.put("cur_directory", fileInfo.mCurrentDir);
             cacheValue.put("type", fileInfo.getType());
-            cacheValue.put("permission", 0);
+            cacheValue.put("permission", Def.PERMISSION_NORMAL);
             cacheValue.put("request_id", fileInfo.mRequestId);
             cacheValue.put("operation", fileInfo.mOper);
 
             cacheValue.put("path", fileInfo.mOperPath);
-            cacheValue.put("status", 36);
+            cacheValue.put("status", Def.STATUS_COMPRESSING);
             cacheValue.put("zip_dir", fileInfo.mZipDir);
             cacheValue.put("ids_in_zip",
                     fileInfo.getIdsInZipString());
@@ -2292,10 +2294,10 @@ public class DownloadService extends Service {
             Log.e(TAG, "deleteFakeFileItem, Uri == null");
         } else {
             ContentResolver resolver = mService.getContentResolver();
-            // Only rows with type 126 match, so passing the id of a real file row deletes nothing.
+            // Only fake zip rows match, so passing the id of a real file row deletes nothing.
             String selection = "_id='" + dbID
                     + "'" + " AND " + "type" + "="
-                    + 126;
+                    + Def.TYPE_FAKE_FILE_IN_ZIP;
 
             try {
                 resolver.delete(uri, selection, null);
@@ -2422,8 +2424,8 @@ public class DownloadService extends Service {
             mDownloadingFile = downlaodingFile;
             mConvertedFile = convertedFile;
             mCahceFilePath = cahceFilePath;
-            mConvertToPDF = (mDownloadingFile.mOper == 3);
-            mZipfileInZIP = (mDownloadingFile.mOper == 5);
+            mConvertToPDF = (mDownloadingFile.mOper == Def.OPERATION_DOWNLOAD_PDF);
+            mZipfileInZIP = (mDownloadingFile.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP);
 
             // Reset info
             mPercent = 0;
@@ -2535,8 +2537,7 @@ public class DownloadService extends Service {
             // The request id is cleared here too, before the next item can set its own.
             mDownloadRequestId = "";
 
-            // 4: transfer finished
-            if (result == 4) {
+            if (result == RemoteFileAccess.RequestStatus.DONE) {
                 L.i(TAG, "current download is done!");
                 // A transfer that reports success still fails if the cache file's size is not the
                 // expected total. The bad file is deleted so the next try starts from offset 0.
@@ -2556,15 +2557,15 @@ public class DownloadService extends Service {
 
                     if (mMode == MODE_FOREGROUND) {
                         mForegroundRetryFileList.add(mDownloadingFile);
-                        foregroundDownloadNext(1, 0);
+                        foregroundDownloadNext(Def.RESPONSE_CONTENT_NORMAL, 0);
                     } else {
                         // push notification and pop out toast
-                        updateDBDownloadComplete(16,
+                        updateDBDownloadComplete(Def.STATUS_FAILED,
                                 0, mDownloadingFile, mMode);
                         toastDownloadResult(6, mConvertedFile.getDisplayName());
-                        postDownloadComplete(16, 0,
+                        postDownloadComplete(Def.STATUS_FAILED, 0,
                                 mMode, mDownloadingFile);
-                        pushFailedNotification(16,
+                        pushFailedNotification(Def.STATUS_FAILED,
                                                mDownloadingFile.mDriveId,
                                                mDownloadingFile.mDBId,
                                                mDownloadingFile.getDisplayName(),
@@ -2642,23 +2643,24 @@ public class DownloadService extends Service {
                     if (mMode == MODE_FOREGROUND) {
                         // save the converted file info
                         mConvertedFileList.add(mConvertedFile);
-                        foregroundDownloadNext(1, 0);
+                        foregroundDownloadNext(Def.RESPONSE_CONTENT_NORMAL, 0);
                     } else {
                         // push notification and pop toast
                         updateDBDownloadComplete(
-                                -1, 0, mDownloadingFile,
+                                Def.STATUS_UNKNOWN, 0, mDownloadingFile,
                                 mMode);
 
                         // save to destination
                         int downloadResult = saveToDestination(
                                 1, mConvertedFile);
                         // saveToDestination can turn success into 5 (no space) or 0 (copy failed),
-                        // and the toast shows that. The row was already reset with -1 above.
+                        // and the toast shows that. The row was already reset with STATUS_UNKNOWN
+                        // above.
                         toastDownloadResult(downloadResult, mConvertedFile.getDisplayName());
 
                         // delete the fake zip item
                         deleteFakeFileItem(mDownloadingFile.mDriveId, mDownloadingFile.mDBId);
-                        postDownloadComplete(-1, 0, mMode,
+                        postDownloadComplete(Def.STATUS_UNKNOWN, 0, mMode,
                                 mDownloadingFile);
 
                         // The notification opens the cache file, not the exported copy.
@@ -2674,38 +2676,38 @@ public class DownloadService extends Service {
 
                 }
 
-            // 16: transfer canceled
-            } else if (result == 16) {
+            } else if (result == RemoteFileAccess.RequestStatus.CANCEL) {
                 L.w(TAG, "current download is canceled!");
 
-                // A cancelled foreground transfer ends the whole batch. It reports 18 if
-                // cancelDeviceDownload marked the item with 18, and 0 otherwise.
+                // A cancelled foreground transfer ends the whole batch. It reports
+                // STATUS_FAILED_UNLINK if cancelDeviceDownload marked the item with it, and 0
+                // otherwise.
                 if (mMode == MODE_FOREGROUND) {
                     clearDownloadQueue(mMode);
                     int status = 0;
-                    if (18 == mDownloadingFile.mOperStatus) {
-                        status = 18;
+                    if (Def.STATUS_FAILED_UNLINK == mDownloadingFile.mOperStatus) {
+                        status = Def.STATUS_FAILED_UNLINK;
                     }
                     postForegroundDownloadFinish(status, mDownloadingFile.mPlugInErrCode);
                 } else {
-                    // Without network, a background cancel is kept as a failure (16) with a retry
-                    // notification, not reset to idle.
+                    // Without network, a background cancel is kept as a failure (STATUS_FAILED)
+                    // with a retry notification, not reset to idle.
                     if (mIsNetworkConnected) {
-                        int status = -1;
-                        if (18 == mDownloadingFile.mOperStatus) {
-                            status = 18;
+                        int status = Def.STATUS_UNKNOWN;
+                        if (Def.STATUS_FAILED_UNLINK == mDownloadingFile.mOperStatus) {
+                            status = Def.STATUS_FAILED_UNLINK;
                         }
                         updateDBDownloadComplete(status, 0, mDownloadingFile, mMode);
                         deleteFakeFileItem(mDownloadingFile.mDriveId, mDownloadingFile.mDBId);
                         postDownloadComplete(status, 0, mMode, mDownloadingFile);
                     } else {
                         updateDBDownloadComplete(
-                                16, 0,
+                                Def.STATUS_FAILED, 0,
                                 mDownloadingFile, mMode);
-                        postDownloadComplete(16, 0, mMode,
+                        postDownloadComplete(Def.STATUS_FAILED, 0, mMode,
                                 mDownloadingFile);
 
-                        pushFailedNotification(16,
+                        pushFailedNotification(Def.STATUS_FAILED,
                                                mDownloadingFile.mDriveId,
                                                mDownloadingFile.mDBId,
                                                mDownloadingFile.getDisplayName(),
@@ -2726,13 +2728,13 @@ public class DownloadService extends Service {
                     mForegroundRetryFileList.add(mDownloadingFile);
                     foregroundDownloadNext(0, 0);
                 } else {
-                    updateDBDownloadComplete(16,
+                    updateDBDownloadComplete(Def.STATUS_FAILED,
                             0, mDownloadingFile, mMode);
                     toastDownloadResult(0, mConvertedFile.getDisplayName());
-                    postDownloadComplete(16, 0, mMode,
+                    postDownloadComplete(Def.STATUS_FAILED, 0, mMode,
                             mDownloadingFile);
 
-                    pushFailedNotification(16,
+                    pushFailedNotification(Def.STATUS_FAILED,
                                            mDownloadingFile.mDriveId,
                                            mDownloadingFile.mDBId,
                                            mDownloadingFile.getDisplayName(),
@@ -2787,8 +2789,8 @@ public class DownloadService extends Service {
 
         /**
          * Only the cancel checkpoints in run() call this. In foreground it ends the whole batch.
-         * In background, with network up, the row is reset with -1 and its zip row deleted. With
-         * no network the row is marked 16 and kept, so it can be retried. The next queued item is
+         * In background, with network up, the row is reset with STATUS_UNKNOWN and its zip row
+         * deleted. With no network the row is marked STATUS_FAILED and kept, so it can be retried. The next queued item is
          * then started.
          */
         private void cancelDownload(int plugError) {
@@ -2800,13 +2802,13 @@ public class DownloadService extends Service {
                 postForegroundDownloadFinish(result, plugError);
             } else {
                 if (mIsNetworkConnected) {
-                    updateDBDownloadComplete(-1, 0, mDownloadingFile, mMode);
+                    updateDBDownloadComplete(Def.STATUS_UNKNOWN, 0, mDownloadingFile, mMode);
                     deleteFakeFileItem(mDownloadingFile.mDriveId, mDownloadingFile.mDBId);
-                    postDownloadComplete(-1, 0, mMode, mDownloadingFile);
+                    postDownloadComplete(Def.STATUS_UNKNOWN, 0, mMode, mDownloadingFile);
                 } else {
                     updateDBDownloadComplete(
-                            16, 0, mDownloadingFile, mMode);
-                    postDownloadComplete(16, 0, mMode, mDownloadingFile);
+                            Def.STATUS_FAILED, 0, mDownloadingFile, mMode);
+                    postDownloadComplete(Def.STATUS_FAILED, 0, mMode, mDownloadingFile);
                 }
                 backgroundDownloadNext();
             }
@@ -2850,7 +2852,7 @@ public class DownloadService extends Service {
             if (mDownloadingFile != null && mMode == MODE_BACKGROUND) {
                 Uri uri = Utils.buildHistoryTableUri(mDownloadingFile.mDriveId);
                 ContentValues value = new ContentValues();
-                value.put("status", 35);
+                value.put("status", Def.STATUS_CONVERTING_PDF);
 
                 getContentResolver().update(uri, value,
                         "_id=" + mDownloadingFile.mDBId,
@@ -2862,7 +2864,7 @@ public class DownloadService extends Service {
             if (mDownloadingFile != null && mMode == MODE_BACKGROUND) {
                 Uri uri = Utils.buildHistoryTableUri(mDownloadingFile.mDriveId);
                 ContentValues value = new ContentValues();
-                value.put("status", 4);
+                value.put("status", Def.STATUS_PAUSED);
 
                 getContentResolver().update(uri, value,
                         "_id=" + mDownloadingFile.mDBId,
@@ -2874,7 +2876,7 @@ public class DownloadService extends Service {
             if (mDownloadingFile != null && mMode == MODE_BACKGROUND) {
                 Uri uri = Utils.buildHistoryTableUri(mDownloadingFile.mDriveId);
                 ContentValues value = new ContentValues();
-                value.put("status", 2);
+                value.put("status", Def.STATUS_RUNNING);
 
                 getContentResolver().update(uri, value,
                         "_id=" + mDownloadingFile.mDBId,
@@ -2924,7 +2926,7 @@ public class DownloadService extends Service {
                 intent.putExtra(EXTRA_ARG, mArg);
                 long itemSize = mConvertedFile.mSize;
                 // shortcut
-                if (mDownloadingFile.getType() == 103) {
+                if (mDownloadingFile.getType() == Def.TYPE_FILE_SHORTCUT) {
                     itemSize = mDownloadingFile.mTargetSize;
                 }
                 intent.putExtra(EXTRA_ITEM_FULL_SIZE, itemSize);
@@ -2934,8 +2936,10 @@ public class DownloadService extends Service {
 
         /**
          * This is the outcome of one remote plug-in call. mResultCode follows the download result
-         * codes (0 success, 13 password, 14 or 15 failure, 16 cancelled), and mPluginError goes to
-         * the UI in EXTRA_PLUGIN_ERROR.
+         * codes (0 success, RESPONSE_CONTENT_ZIP_PASSWORD_ERROR for a password,
+         * RESPONSE_CONTENT_CONVERT_PDF_ERROR or RESPONSE_CONTENT_COMPRESS_ZIP_ERROR (15) for a
+         * failure, RESPONSE_CONTENT_INTERRUPT_CANCEL when cancelled), and mPluginError goes to the
+         * UI in EXTRA_PLUGIN_ERROR.
          */
         private class PlugInResult {
 
@@ -2951,8 +2955,9 @@ public class DownloadService extends Service {
         /**
          * This asks the remote zip helper to pack the rows listed in mDbIDZipFileInZip into one
          * archive. On success mDownloadingFile is replaced by the archive's file info, and later
-         * steps download that archive. The result code is 0 on success, 16 if cancelled, 13 for a
-         * password error and 15 for anything else.
+         * steps download that archive. The result code is 0 on success,
+         * RESPONSE_CONTENT_INTERRUPT_CANCEL if cancelled, RESPONSE_CONTENT_ZIP_PASSWORD_ERROR for a
+         * password error and RESPONSE_CONTENT_COMPRESS_ZIP_ERROR for anything else.
          */
         private PlugInResult zipFileInZip(ArrayList<FileInfo> fileList) {
             PlugInResult resultValue = new PlugInResult();
@@ -3020,7 +3025,7 @@ public class DownloadService extends Service {
             } catch (AcerCloudNetworkException e1) {
                 Log.e(TAG, "error: Get file in zip launchRemoteExecutable error code: " + e1.getErrorCode());
                 int errorCode = e1.getErrorCode();
-                resultValue.setValue(15, Utils.makeErrorCode(19, errorCode));
+                resultValue.setValue(Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_CCD, errorCode));
                 return resultValue;
             } catch (AcerCloudException e) {
                 String errmsg = "";
@@ -3032,12 +3037,12 @@ public class DownloadService extends Service {
                 }
 
                 Log.e(TAG, "error: Get file in zip launchRemoteExecutable error: " + errmsg);
-                resultValue.setValue(15, Utils.makeErrorCode(errmsg));
+                resultValue.setValue(Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR, Utils.makeErrorCode(errmsg));
                 return resultValue;
             }
             if (responseStr == null) {
                 Log.e(TAG, "response is null");
-                resultValue.setValue(15, Utils.makeErrorCode(17, 8));
+                resultValue.setValue(Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                 return resultValue;
             }
 
@@ -3050,7 +3055,7 @@ public class DownloadService extends Service {
             // The reply must echo this request's id as its first field. A reply for another
             // request is treated as a failure.
             if (!elements[0].equals(requestId)) {
-                resultValue.setValue(15, Utils.makeErrorCode(17, 8));
+                resultValue.setValue(Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                 return resultValue;
             }
 
@@ -3058,7 +3063,7 @@ public class DownloadService extends Service {
             // failure and "04" cancelled; any other code is an error.
             if (elements.length != 3) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + "error: Get zip file in zip get wrong response size");
-                resultValue.setValue(15, Utils.makeErrorCode(17, 8));
+                resultValue.setValue(Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                 return resultValue;
             }
 
@@ -3067,23 +3072,23 @@ public class DownloadService extends Service {
             if (responseCode.equals("04")) {
                 // Cancelled
                 Log.i(TAG, "Cancel zip file in zip");
-                resultValue.setValue(16,
-                        Utils.makeErrorCode(17, code));
+                resultValue.setValue(Def.RESPONSE_CONTENT_INTERRUPT_CANCEL,
+                        Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, code));
             } else if (responseCode.equals("03")) {
                 // Failed
                 Log.e(TAG, mDownloadingFile.getDisplayName() + " error: "
                         + "Get zip file in zip failed with error code: " + elements[2]);
                 if (elements[2].equals("02")) {
                     // Password error
-                    resultValue.setValue(13,
-                            Utils.makeErrorCode(17, 2));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR,
+                            Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_ZIP_PLUGIN_PASSWD_ERROR));
                 } else {
-                    resultValue.setValue(15, Utils.makeErrorCode(17, 8));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                 }
             } else if (!responseCode.equals("02")) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + " error: "
                         + "Get zip file in zip get wrong return code");
-                resultValue.setValue(15, Utils.makeErrorCode(17, code));
+                resultValue.setValue(Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, code));
             } else {
                 // Success
                 FileInfo convertedFileInfo = ResponseParser.parseZipFileInZip(mDownloadingFile,
@@ -3091,7 +3096,7 @@ public class DownloadService extends Service {
                 if (convertedFileInfo == null) {
                     Log.e(TAG, mDownloadingFile.getDisplayName() + " error: "
                             + "Get zip file in zip parse response failed!");
-                    resultValue.setValue(15, Utils.makeErrorCode(17, 8));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                     return resultValue;
                 }
 
@@ -3171,7 +3176,7 @@ public class DownloadService extends Service {
             } catch (AcerCloudNetworkException e1) {
                 Log.e(TAG, "error: Get file in zip launchRemoteExecutable error code: " + e1.getErrorCode());
                 int errorCode = e1.getErrorCode();
-                resultValue.setValue(15, Utils.makeErrorCode(19, errorCode));
+                resultValue.setValue(15, Utils.makeErrorCode(Def.ERROR_CODE_FROM_CCD, errorCode));
                 return resultValue;
             } catch (AcerCloudException e) {
                 e.printStackTrace();
@@ -3189,7 +3194,7 @@ public class DownloadService extends Service {
             }
             if (responseStr == null) {
                 Log.e(TAG, "response is null");
-                resultValue.setValue(15, Utils.makeErrorCode(16, 4));
+                resultValue.setValue(15, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, 4));
                 return resultValue;
             }
 
@@ -3204,13 +3209,13 @@ public class DownloadService extends Service {
             if (!elements[0].equals(requestId)) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + " error: "
                         + "Get file in zip with different request ids.");
-                resultValue.setValue(15, Utils.makeErrorCode(16, 8));
+                resultValue.setValue(15, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                 return resultValue;
             }
 
             if (elements.length != 3) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + "error: Get file in zip get wrong response size");
-                resultValue.setValue(15, Utils.makeErrorCode(16, 8));
+                resultValue.setValue(15, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                 return resultValue;
             }
 
@@ -3219,22 +3224,22 @@ public class DownloadService extends Service {
             if (responseCode.equals("04")) {
                 // Cancelled
                 Log.i(TAG, "Cancel get file in zip");
-                resultValue.setValue(16,
-                        Utils.makeErrorCode(16, code));
+                resultValue.setValue(Def.RESPONSE_CONTENT_INTERRUPT_CANCEL,
+                        Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, code));
             } else if (responseCode.equals("03")) {
                 // Failed
                 Log.e(TAG, mDownloadingFile.getDisplayName() + " error: "
                         + "Get file in zip failed with error code: " + elements[2]);
                 if (elements[2].equals("02")) {
                     // Password error
-                    resultValue.setValue(13,
-                            Utils.makeErrorCode(16, 2));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR,
+                            Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, Def.ERROR_CODE_ZIP_PLUGIN_PASSWD_ERROR));
                 } else {
-                    resultValue.setValue(15, Utils.makeErrorCode(16, 8));
+                    resultValue.setValue(15, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                 }
             } else if (!responseCode.equals("02")) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + " error: Get file in zip get wrong return code");
-                resultValue.setValue(15, Utils.makeErrorCode(16, code));
+                resultValue.setValue(15, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, code));
             } else {
                 // Success
                 FileInfo convertedFileInfo = ResponseParser.readFileInZip(mDownloadingFile,
@@ -3242,7 +3247,7 @@ public class DownloadService extends Service {
                 if (convertedFileInfo == null) {
                     Log.e(TAG, mDownloadingFile.getDisplayName() + " error: "
                             + "Get file in zip parse response failed!");
-                    resultValue.setValue(15, Utils.makeErrorCode(16, 1));
+                    resultValue.setValue(15, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, 1));
                     return resultValue;
                 }
 
@@ -3269,8 +3274,9 @@ public class DownloadService extends Service {
 
         /**
          * This converts the current item to PDF on the remote side. On success mConvertedFile
-         * holds the PDF's name, folder and size, and the result code is 0. Failures return 13 for
-         * a password error (zip path only) or 14, plus a plug-in error code.
+         * holds the PDF's name, folder and size, and the result code is 0. Failures return
+         * RESPONSE_CONTENT_ZIP_PASSWORD_ERROR for a password error (zip path only) or
+         * RESPONSE_CONTENT_CONVERT_PDF_ERROR, plus a plug-in error code.
          */
         private PlugInResult convertToPdf(boolean isInZip, String requestId) {
             PlugInResult resultValue = new PlugInResult();
@@ -3317,11 +3323,11 @@ public class DownloadService extends Service {
                 String filePath;
                 int driveType = Utils.getDriveTypeById(getApplicationContext(),
                         mDownloadingFile.mDriveId);
-                // 5: CloudBox
-                if (driveType == 5) {
+                // CloudBox
+                if (driveType == Def.TYPE_DEVICE_SYNCBOX) {
                     // CloudBox type, we have to use the syncbox's path for converting to PDF
                     try {
-                        // On drive type 5 the converter gets a path built from the directory
+                        // On a syncbox drive the converter gets a path built from the directory
                         // metadata, not the item's own path. For example, "C:\Users\Docs" and
                         // "a.docx" become "Computer/C/Users/Docs/a.docx".
                         filePath = mRemoteFileAccess.readDirectoryMetadata(mDownloadingFile.mDriveId,
@@ -3333,7 +3339,7 @@ public class DownloadService extends Service {
                         String errmsg = e.getMessage();
                         Log.e(TAG, "read syncbox file path error: " + errmsg);
                         e.printStackTrace();
-                        resultValue.setValue(14, Utils.makeErrorCode(errmsg));
+                        resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(errmsg));
                         return resultValue;
                     }
                 } else {
@@ -3359,7 +3365,7 @@ public class DownloadService extends Service {
             String elements[] = null;
             // There are three attempts in all. Only HTTP 500 from the network layer is retried,
             // and only on the first two tries. Any other error, or a 500 on the last try, returns
-            // result 14 at once.
+            // RESPONSE_CONTENT_CONVERT_PDF_ERROR at once.
             int tryCount = 3;
             for (int i = 0; i < tryCount; i++) {
                 try {
@@ -3368,7 +3374,7 @@ public class DownloadService extends Service {
                             isHttp, URLEncoder.encode(requestContent));
                 } catch (AcerCloudNetworkException e1) {
                     int errorCode = e1.getErrorCode();
-                    if (errorCode == 500 && i < (tryCount - 1)) {
+                    if (errorCode == HttpURLConnection.HTTP_INTERNAL_ERROR && i < (tryCount - 1)) {
                         // when server timeout, will retry twice.
                         Log.v(TAG, "Timeout, retry: " + i);
                         continue;
@@ -3376,7 +3382,7 @@ public class DownloadService extends Service {
 
                     Log.e(TAG, mDownloadingFile.getDisplayName()
                             + " error: convert to pdf launchRemoteExecutable error with null message");
-                    resultValue.setValue(14, Utils.makeErrorCode(19, errorCode));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_CCD, errorCode));
                     return resultValue;
                 } catch (AcerCloudException e) {
                     String errmsg = "";
@@ -3389,12 +3395,12 @@ public class DownloadService extends Service {
 
                     Log.e(TAG, mDownloadingFile.getDisplayName()
                             + " error: convert to pdf launchRemoteExecutable error: " + errmsg);
-                    resultValue.setValue(14, Utils.makeErrorCode(errmsg));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(errmsg));
                     return resultValue;
                 }
                 if (responseStr == null) {
                     Log.e(TAG, "response is null");
-                    resultValue.setValue(14, Utils.makeErrorCode(18, 8));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_PDF_PLUGIN, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                     return resultValue;
                 }
 
@@ -3431,7 +3437,7 @@ public class DownloadService extends Service {
                 // with return code
                 if (!elements[0].equals(requestId)) {
                     Log.e(TAG, mDownloadingFile.getDisplayName() + " error: Convert to pdf with different request ids.");
-                    resultValue.setValue(14, Utils.makeErrorCode(18, 8));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_PDF_PLUGIN, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                     return resultValue;
                 }
 
@@ -3449,7 +3455,7 @@ public class DownloadService extends Service {
                     } catch (CloneNotSupportedException e) {
                         Log.e(TAG, mDownloadingFile.getDisplayName()
                                 + " error: Convert to pdf clone error: " + e.getMessage());
-                        resultValue.setValue(14, Utils.makeErrorCode(18, 8));
+                        resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_PDF_PLUGIN, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                         return resultValue;
                     }
 
@@ -3472,7 +3478,7 @@ public class DownloadService extends Service {
                             + " error: Convert to pdf failed with return code: " + elements[2]);
                     // Integer.decode reads the "0x" prefix, so the code "0x1F" becomes 31 before
                     // it goes into makeErrorCode.
-                    resultValue.setValue(14, Utils.makeErrorCode(18,
+                    resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_PDF_PLUGIN,
                             Integer.decode(elements[2]))); // decode as hex
                     return resultValue;
                 }
@@ -3487,13 +3493,13 @@ public class DownloadService extends Service {
                             + " error: Convert to pdf in zip failed with error code: " + elements[2]);
                     if (elements[2].equals("02")) {
                         // Password error
-                        resultValue.setValue(13,
-                                Utils.makeErrorCode(16, 2));
+                        resultValue.setValue(Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR,
+                                Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, Def.ERROR_CODE_ZIP_PLUGIN_PASSWD_ERROR));
                     } else {
-                        resultValue.setValue(14, Utils.makeErrorCode(16, 8));
+                        resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                     }
                 } else {
-                    resultValue.setValue(14, Utils.makeErrorCode(18, 8));
+                    resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR, Utils.makeErrorCode(Def.ERROR_CODE_FROM_PDF_PLUGIN, Def.ERROR_CODE_PLUGIN_EXCEPTION));
                 }
 
                 return resultValue;
@@ -3501,21 +3507,21 @@ public class DownloadService extends Service {
 
             if (size == 2) {
                 Log.e(TAG, mDownloadingFile.getDisplayName() + "error: Convert to pdf get wrong response size = " + size);
-                resultValue.setValue(14,
-                        Utils.makeErrorCode(18, Integer.decode(elements[1])));
+                resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR,
+                        Utils.makeErrorCode(Def.ERROR_CODE_FROM_PDF_PLUGIN, Integer.decode(elements[1])));
                 return resultValue;
             }
 
             Log.e(TAG, mDownloadingFile.getDisplayName() + "error: Convert to pdf get wrong response size= " + size);
-            resultValue.setValue(14,
-                    Utils.makeErrorCode(18, 8));
+            resultValue.setValue(Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR,
+                    Utils.makeErrorCode(Def.ERROR_CODE_FROM_PDF_PLUGIN, Def.ERROR_CODE_PLUGIN_EXCEPTION));
             return resultValue;
         }
 
         @Override
         public void run() {
             Log.i(TAG, "Download thread start to run");
-            int downloadResult = 1;
+            int downloadResult = Def.RESPONSE_CONTENT_NORMAL;
             int pluginError = 0;
             if (mCcdiClient == null) {
                 Log.e(TAG, "ccd client is null !!");
@@ -3551,8 +3557,8 @@ public class DownloadService extends Service {
                         // route itself.
                         boolean isInZip = mDownloadingFile != null && mDownloadingFile.mZipDir != null
                                 && mDownloadingFile.mZipDir.length() > 0;
-                        boolean convertToPDF = mDownloadingFile != null && (mDownloadingFile.mOper == 3);
-                        boolean isZip = mDownloadingFile != null && (mDownloadingFile.mOper == 5);
+                        boolean convertToPDF = mDownloadingFile != null && (mDownloadingFile.mOper == Def.OPERATION_DOWNLOAD_PDF);
+                        boolean isZip = mDownloadingFile != null && (mDownloadingFile.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP);
 
                         if (mDownloadingFile == null) {
                             Log.e(TAG, "downlaod request is null !!");
@@ -3583,9 +3589,9 @@ public class DownloadService extends Service {
                                             downloadResult, pluginError);
                                 } else {
                                     updateDBDownloadComplete(
-                                            16, 0, mDownloadingFile, mMode);
-                                    postDownloadComplete(16, 0, mMode, mDownloadingFile);
-                                    pushFailedNotification(16,
+                                            Def.STATUS_FAILED, 0, mDownloadingFile, mMode);
+                                    postDownloadComplete(Def.STATUS_FAILED, 0, mMode, mDownloadingFile);
+                                    pushFailedNotification(Def.STATUS_FAILED,
                                                            mDownloadingFile.mDriveId,
                                                            mDownloadingFile.mDBId,
                                                            mDownloadingFile.getDisplayName(),
@@ -3600,26 +3606,26 @@ public class DownloadService extends Service {
                                 if (isInterrupted()) {
                                     cancelDownload(pluginError);
                                 } else {
-                                    // For a shortcut (type 103) the size used from here on is the
+                                    // For a file shortcut the size used from here on is the
                                     // target's size from the remote metadata, not the row's own
                                     // size.
                                     long fileSize = mDownloadingFile.mSize;
-                                    // 103: Windows shortcut
-                                    if (mDownloadingFile.getType() == 103 || mDownloadingFile.getType() == 104) {
-                                        // 104: Windows symbolic link
-                                        if (mDownloadingFile.getType() == 104) {
+                                    // Windows shortcut
+                                    if (mDownloadingFile.getType() == Def.TYPE_FILE_SHORTCUT || mDownloadingFile.getType() == Def.TYPE_UNKNOWN_SHORTCUT) {
+                                        // Windows symbolic link
+                                        if (mDownloadingFile.getType() == Def.TYPE_UNKNOWN_SHORTCUT) {
                                             if (mMode == MODE_FOREGROUND) {
                                                 clearDownloadQueue(mMode);
-                                                downloadResult = 10;
+                                                downloadResult = Def.RESPONSE_CONTENT_SHORTCUT_ERROR;
                                                 postForegroundDownloadFinish(
                                                         downloadResult, pluginError);
                                             } else {
                                                 updateDBDownloadComplete(
-                                                        16, 0, mDownloadingFile,
+                                                        Def.STATUS_FAILED, 0, mDownloadingFile,
                                                         mMode);
-                                                postDownloadComplete(16, 0, mMode,
+                                                postDownloadComplete(Def.STATUS_FAILED, 0, mMode,
                                                         mDownloadingFile);
-                                                pushFailedNotification(16,
+                                                pushFailedNotification(Def.STATUS_FAILED,
                                                                        mDownloadingFile.mDriveId,
                                                                        mDownloadingFile.mDBId,
                                                                        mDownloadingFile.getDisplayName(),
@@ -3632,7 +3638,7 @@ public class DownloadService extends Service {
                                             }
                                             return;
                                         }
-                                        if (mDownloadingFile.getType() == 103) {
+                                        if (mDownloadingFile.getType() == Def.TYPE_FILE_SHORTCUT) {
                                             RemoteFileAccess.FileMetadata metadata = null;
                                             try {
                                                 metadata = mRemoteFileAccess
@@ -3646,16 +3652,16 @@ public class DownloadService extends Service {
                                                 Log.e(TAG, "read shortcut target file meta data failed !!");
                                                 if (mMode == MODE_FOREGROUND) {
                                                     clearDownloadQueue(mMode);
-                                                    downloadResult = 10;
+                                                    downloadResult = Def.RESPONSE_CONTENT_SHORTCUT_ERROR;
                                                     postForegroundDownloadFinish(
                                                             downloadResult, pluginError);
                                                 } else {
                                                     updateDBDownloadComplete(
-                                                            16, 0, mDownloadingFile,
+                                                            Def.STATUS_FAILED, 0, mDownloadingFile,
                                                             mMode);
-                                                    postDownloadComplete(16, 0, mMode,
+                                                    postDownloadComplete(Def.STATUS_FAILED, 0, mMode,
                                                             mDownloadingFile);
-                                                    pushFailedNotification(16,
+                                                    pushFailedNotification(Def.STATUS_FAILED,
                                                             mDownloadingFile.mDriveId,
                                                             mDownloadingFile.mDBId,
                                                             mDownloadingFile.getDisplayName(),
@@ -3670,16 +3676,16 @@ public class DownloadService extends Service {
                                             } else if(metadata.isHidden) {
                                                 if (mMode == MODE_FOREGROUND) {
                                                     clearDownloadQueue(mMode);
-                                                    downloadResult = 9;
+                                                    downloadResult = Def.RESPONSE_CONTENT_HIDDEN;
                                                     postForegroundDownloadFinish(
                                                             downloadResult, pluginError);
                                                 } else {
                                                     updateDBDownloadComplete(
-                                                            16, 0, mDownloadingFile,
+                                                            Def.STATUS_FAILED, 0, mDownloadingFile,
                                                             mMode);
-                                                    postDownloadComplete(16, 0, mMode,
+                                                    postDownloadComplete(Def.STATUS_FAILED, 0, mMode,
                                                             mDownloadingFile);
-                                                    pushFailedNotification(16,
+                                                    pushFailedNotification(Def.STATUS_FAILED,
                                                             mDownloadingFile.mDriveId,
                                                             mDownloadingFile.mDBId,
                                                             mDownloadingFile.getDisplayName(),
@@ -3729,11 +3735,11 @@ public class DownloadService extends Service {
                                                             isZip);
                                                 }
 
-                                                // For a cancelled reply (16) the next item starts
+                                                // For a cancelled reply the next item starts
                                                 // with no result broadcast, no DB update and no
                                                 // notification for this one.
                                                 PlugInResult resultValue = zipFileInZip(fileList);
-                                                if (resultValue.mResultCode == 16) {
+                                                if (resultValue.mResultCode == Def.RESPONSE_CONTENT_INTERRUPT_CANCEL) {
                                                     if (mMode == MODE_FOREGROUND) {
                                                         foregroundDownloadNext(downloadResult, pluginError);
                                                     } else {
@@ -3742,20 +3748,20 @@ public class DownloadService extends Service {
                                                     return;
                                                 } else if (resultValue.mResultCode != 0) {
                                                     if (mMode == MODE_FOREGROUND) {
-                                                        if (resultValue.mResultCode == 13) {
-                                                            downloadResult = 13;
+                                                        if (resultValue.mResultCode == Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR) {
+                                                            downloadResult = Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR;
                                                         } else {
-                                                            downloadResult = 15;
+                                                            downloadResult = Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR;
                                                         }
                                                         pluginError = resultValue.mPluginError;
                                                         mForegroundRetryFileList.add(mDownloadingFile);
                                                         foregroundDownloadNext(downloadResult, pluginError);
                                                     } else {
                                                         int backgroundDownloadResult;
-                                                        if (resultValue.mResultCode == 13) {
-                                                            backgroundDownloadResult = 38;
+                                                        if (resultValue.mResultCode == Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR) {
+                                                            backgroundDownloadResult = Def.STATUS_FAILED_ZIP_PASSWORD;
                                                         } else {
-                                                            backgroundDownloadResult = 16;
+                                                            backgroundDownloadResult = Def.STATUS_FAILED;
                                                         }
 
                                                         updateDBDownloadComplete(backgroundDownloadResult,
@@ -3807,9 +3813,9 @@ public class DownloadService extends Service {
                                             mDownloadingFile.mRequestId = requestId;
 
                                             // The new request id is written to the row before the
-                                            // remote call starts. The DB status becomes 35 while
-                                            // the conversion runs and goes back to 4 once it
-                                            // succeeds.
+                                            // remote call starts. The DB status becomes
+                                            // STATUS_CONVERTING_PDF while the conversion runs and
+                                            // goes back to STATUS_PAUSED once it succeeds.
                                             updateDBRequestId();
                                             updateDBConvertStart();
                                             postConvertStart();
@@ -3829,20 +3835,20 @@ public class DownloadService extends Service {
                                             PlugInResult resultValue = convertToPdf(isInZip, requestId);
                                             if (resultValue.mResultCode != 0) {
                                                 if (mMode == MODE_FOREGROUND) {
-                                                    if (resultValue.mResultCode == 13) {
-                                                        downloadResult = 13;
+                                                    if (resultValue.mResultCode == Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR) {
+                                                        downloadResult = Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR;
                                                     } else {
-                                                        downloadResult = 14;
+                                                        downloadResult = Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR;
                                                     }
                                                     pluginError = resultValue.mPluginError;
                                                     mForegroundRetryFileList.add(mDownloadingFile);
                                                     foregroundDownloadNext(downloadResult, pluginError);
                                                 } else {
                                                     int backgroundDownloadResult;
-                                                    if (resultValue.mResultCode == 13) {
-                                                        backgroundDownloadResult = 38;
+                                                    if (resultValue.mResultCode == Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR) {
+                                                        backgroundDownloadResult = Def.STATUS_FAILED_ZIP_PASSWORD;
                                                     } else {
-                                                        backgroundDownloadResult = 37;
+                                                        backgroundDownloadResult = Def.STATUS_FAILED_CONVERT_PDF;
                                                     }
                                                     updateDBDownloadComplete(backgroundDownloadResult,
                                                             resultValue.mPluginError, mDownloadingFile, mMode);
@@ -3888,7 +3894,7 @@ public class DownloadService extends Service {
                                             // A failed extraction leaves mDownloadingFile as the
                                             // zip entry and writes nothing to the row.
                                             PlugInResult resultValue = getFileInZip(requestId);
-                                            if (resultValue.mResultCode == 16) {
+                                            if (resultValue.mResultCode == Def.RESPONSE_CONTENT_INTERRUPT_CANCEL) {
                                                 if (mMode == MODE_FOREGROUND) {
                                                     foregroundDownloadNext(downloadResult, pluginError);
                                                 } else {
@@ -3898,8 +3904,8 @@ public class DownloadService extends Service {
                                             }
                                             if (resultValue.mResultCode != 0) {
                                                 if (mMode == MODE_FOREGROUND) {
-                                                    if (resultValue.mResultCode == 13) {
-                                                        downloadResult = 13;
+                                                    if (resultValue.mResultCode == Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR) {
+                                                        downloadResult = Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR;
                                                     } else {
                                                         downloadResult = 0;
                                                     }
@@ -3908,10 +3914,10 @@ public class DownloadService extends Service {
                                                     foregroundDownloadNext(downloadResult, pluginError);
                                                 } else {
                                                     int backgroundDownloadResult;
-                                                    if (resultValue.mResultCode == 13) {
-                                                        backgroundDownloadResult = 38;
+                                                    if (resultValue.mResultCode == Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR) {
+                                                        backgroundDownloadResult = Def.STATUS_FAILED_ZIP_PASSWORD;
                                                     } else {
-                                                        backgroundDownloadResult = 16;
+                                                        backgroundDownloadResult = Def.STATUS_FAILED;
                                                     }
 
                                                     updateDBDownloadComplete(backgroundDownloadResult,
@@ -3945,11 +3951,11 @@ public class DownloadService extends Service {
                                         if (fileSize < 0) {
 
                                             // A negative size stops the item before any cache or
-                                            // network work. In background it is reported as 16
-                                            // with a failed notification.
+                                            // network work. In background it is reported as
+                                            // STATUS_FAILED with a failed notification.
                                             Log.e(TAG, "File size error!!");
                                             if (mMode == MODE_FOREGROUND) {
-                                                downloadResult = 6;
+                                                downloadResult = Def.RESPONSE_CONTENT_SIZE_NOT_MATCH;
                                                 mForegroundRetryFileList.add(mDownloadingFile);
 
                                                 foregroundDownloadNext(downloadResult,
@@ -3957,10 +3963,10 @@ public class DownloadService extends Service {
                                             } else {
                                                 // push notification
                                                 updateDBDownloadComplete(
-                                                        16, 0, mDownloadingFile, mMode);
-                                                postDownloadComplete(16, 0, mMode,
+                                                        Def.STATUS_FAILED, 0, mDownloadingFile, mMode);
+                                                postDownloadComplete(Def.STATUS_FAILED, 0, mMode,
                                                         mDownloadingFile);
-                                                pushFailedNotification(16,
+                                                pushFailedNotification(Def.STATUS_FAILED,
                                                                        mDownloadingFile.mDriveId,
                                                                        mDownloadingFile.mDBId,
                                                                        mDownloadingFile.getDisplayName(),
@@ -4078,7 +4084,7 @@ public class DownloadService extends Service {
 
                                                     if (mMode == MODE_BACKGROUND) {
                                                         updateDBDownloadComplete(
-                                                                -1, 0,
+                                                                Def.STATUS_UNKNOWN, 0,
                                                                 mDownloadingFile, mMode);
                                                         toastDownloadResult(saveToDestination(
                                                                 1,
@@ -4087,12 +4093,12 @@ public class DownloadService extends Service {
                                                                 mConvertedFile.getDisplayName(),
                                                                 mCahceFilePath);
                                                     }
-                                                    // deleteFakeFileItem only removes rows of type 126,
-                                                    // so calling it for an ordinary file row changes
+                                                    // deleteFakeFileItem only removes fake zip rows, so
+                                                    // calling it for an ordinary file row changes
                                                     // nothing.
                                                     deleteFakeFileItem(mDownloadingFile.mDriveId, mDownloadingFile.mDBId);
                                                     postDownloadComplete(
-                                                            -1, 0, mMode,
+                                                            Def.STATUS_UNKNOWN, 0, mMode,
                                                             mDownloadingFile);
 
                                                     // The item is added in both modes, but the list only
@@ -4114,7 +4120,7 @@ public class DownloadService extends Service {
                                                     String downloadPath = mConvertedFile.mOperPath;
                                                     boolean isSAFDocument = false;
 
-                                                    if (downloadPath != null && Build.VERSION.SDK_INT >= 19) {
+                                                    if (downloadPath != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                         isSAFDocument = DocumentsContract.isDocumentUri(mService, Uri.parse(downloadPath));
                                                     }
 
@@ -4140,15 +4146,15 @@ public class DownloadService extends Service {
                                                         if (desFreeSpace >= 0 && desFreeSpace < fileSize - cacheFileSize) {
                                                             Log.e(TAG, "destination free space is not enough !!");
 
-                                                            updateDBDownloadComplete(34,
+                                                            updateDBDownloadComplete(Def.STATUS_FAILED_FULL_STORAGE,
                                                                     0, mDownloadingFile, mMode);
                                                             toastDownloadResult(
                                                                     5,
                                                                     mConvertedFile.getDisplayName());
-                                                            postDownloadComplete(34, 0,
+                                                            postDownloadComplete(Def.STATUS_FAILED_FULL_STORAGE, 0,
                                                                     mMode, mDownloadingFile);
 
-                                                            pushFailedNotification(34,
+                                                            pushFailedNotification(Def.STATUS_FAILED_FULL_STORAGE,
                                                                     mDownloadingFile.mDriveId,
                                                                     mDownloadingFile.mDBId,
                                                                     mDownloadingFile.getDisplayName(),
@@ -4167,7 +4173,7 @@ public class DownloadService extends Service {
                                                     // download is about to continue.
                                                     if (cacheFileSize == 0) {
                                                         // if cache size > 100M, clear cache
-                                                        if (Utils.getFolderSize(desPath) + fileSize > 104857600L) {
+                                                        if (Utils.getFolderSize(desPath) + fileSize > Def.cacheMaxSize) {
                                                             Utils.deleteFolder(desPath);
                                                         }
                                                     }
@@ -4181,7 +4187,7 @@ public class DownloadService extends Service {
                                                         Log.e(TAG, "free space is not enough !!");
 
                                                         if (mMode == MODE_FOREGROUND) {
-                                                            downloadResult = 5;
+                                                            downloadResult = Def.RESPONSE_CONTENT_NO_SPACE;
                                                             mForegroundRetryFileList
                                                                     .add(mDownloadingFile);
                                                             foregroundDownloadNext(downloadResult,
@@ -4189,15 +4195,15 @@ public class DownloadService extends Service {
                                                         } else {
                                                             // push notification and pop out toast
                                                             updateDBDownloadComplete(
-                                                                    34,
+                                                                    Def.STATUS_FAILED_FULL_STORAGE,
                                                                     0, mDownloadingFile,
                                                                     mMode);
                                                             toastDownloadResult(
                                                                     5,
                                                                     mConvertedFile.getDisplayName());
-                                                            postDownloadComplete(34,
+                                                            postDownloadComplete(Def.STATUS_FAILED_FULL_STORAGE,
                                                                     0, mMode, mDownloadingFile);
-                                                            pushFailedNotification(34,
+                                                            pushFailedNotification(Def.STATUS_FAILED_FULL_STORAGE,
 							                                                   mDownloadingFile.mDriveId,
 							                                                   mDownloadingFile.mDBId,
 							                                                   mDownloadingFile.getDisplayName(),
@@ -4254,15 +4260,15 @@ public class DownloadService extends Service {
                                                                 // push notification and pop out
                                                                 // toast
                                                                 updateDBDownloadComplete(
-                                                                        16,
+                                                                        Def.STATUS_FAILED,
                                                                         0, mDownloadingFile,
                                                                         mMode);
                                                                 toastDownloadResult(0,
                                                                         mConvertedFile.getDisplayName());
                                                                 postDownloadComplete(
-                                                                        16,
+                                                                        Def.STATUS_FAILED,
                                                                         0, mMode, mDownloadingFile);
-                                                                pushFailedNotification(16,
+                                                                pushFailedNotification(Def.STATUS_FAILED,
 									                                   mDownloadingFile.mDriveId,
 									                                   mDownloadingFile.mDBId,
 									                                   mDownloadingFile.getDisplayName(),
@@ -4274,15 +4280,15 @@ public class DownloadService extends Service {
 							                                    backgroundDownloadNext();
                                                             }
                                                         } else {
-                                                            // Zip, PDF and in-zip results on drive type 5 are
+                                                            // Zip, PDF and in-zip results on a syncbox drive are
                                                             // downloaded from the drive that getSyncboxDriveId
                                                             // returns. If that call fails, the item's own drive
                                                             // id is used.
                                                             long deviceId = mConvertedFile.mDriveId;
-                                                            // 5: CloudBox
+                                                            // CloudBox
                                                             if ((isZip || convertToPDF || isInZip)
                                                                     && Utils.getDriveTypeById(getApplicationContext(),
-                                                                    mDownloadingFile.mDriveId) == 5) {
+                                                                    mDownloadingFile.mDriveId) == Def.TYPE_DEVICE_SYNCBOX) {
                                                                 Log.i(TAG, "launch remote execution in abBox, using PC drive id to download results.");
                                                                 // need to get drive id of PC
                                                                 try {
@@ -4332,16 +4338,16 @@ public class DownloadService extends Service {
                                                                     // push notification and pop
                                                                     // out toast
                                                                     updateDBDownloadComplete(
-                                                                            16,
+                                                                            Def.STATUS_FAILED,
                                                                             0, mDownloadingFile,
                                                                             mMode);
                                                                     toastDownloadResult(0,
                                                                             mConvertedFile.getDisplayName());
                                                                     postDownloadComplete(
-                                                                            16,
+                                                                            Def.STATUS_FAILED,
                                                                             0, mMode,
                                                                             mDownloadingFile);
-                                                                    pushFailedNotification(16,
+                                                                    pushFailedNotification(Def.STATUS_FAILED,
 											                               mDownloadingFile.mDriveId,
 											                               mDownloadingFile.mDBId,
 											                               mDownloadingFile.getDisplayName(),
@@ -4432,7 +4438,7 @@ public class DownloadService extends Service {
                         if (fileListForEachDevice != null) {
                             for (FileInfo fileInfo : fileListForEachDevice) {
                                 // items that were downloading go first
-                                if (fileInfo.mOperStatus == 2) {
+                                if (fileInfo.mOperStatus == Def.STATUS_RUNNING) {
                                     // Rows that were mid-transfer go to the front, each in front
                                     // of the one before. Rows A(2), B(4), C(2) are queued as C, A,
                                     // B.

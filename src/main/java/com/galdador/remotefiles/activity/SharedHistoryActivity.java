@@ -691,7 +691,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                 // Cannot update UI because file hash is 0
                 if (fileHash != 0 && !TextUtils.isEmpty(fileName))
                 {
-                    int result = intent.getIntExtra("com.galdador.remotefiles.service.ShareService.EXTRA_SHARE_RESULT", 0);
+                    int result = intent.getIntExtra("com.galdador.remotefiles.service.ShareService.EXTRA_SHARE_RESULT", ShareItem.STATUS_UNKNOWN);
                     L.i(TAG, "Created sharing file failed with file name: " + fileName + ", result: " + result);
                     updateProgress(fileHash, result, 0);
                 }
@@ -730,7 +730,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                 // Cannot update UI because file hash is 0
                 if (fileHash != 0 && !TextUtils.isEmpty(remoteFileId) && remoteDriveId != 0)
                 {
-                    int result = intent.getIntExtra("com.galdador.remotefiles.service.ShareService.EXTRA_DOWNLOAD_REMOTE_RESULT", 0);
+                    int result = intent.getIntExtra("com.galdador.remotefiles.service.ShareService.EXTRA_DOWNLOAD_REMOTE_RESULT", ShareItem.STATUS_UNKNOWN);
                     long totalSize = intent.getLongExtra("com.galdador.remotefiles.service.ShareService.EXTRA_TOTAL_SIZE", 0);
                     L.i(TAG, "finish download remote file with fileId: " + remoteFileId + ", result: " + result);
             		updateProgress(fileHash, result, totalSize);
@@ -765,7 +765,7 @@ public class SharedHistoryActivity extends PasscodeBaseActivity
                 // Cannot update UI because file hash is 0
                 if (fileHash != 0 && !TextUtils.isEmpty(fileId))
                 {
-                    int result = intent.getIntExtra("com.galdador.remotefiles.service.ShareService.EXTRA_SHARE_RESULT", 0);
+                    int result = intent.getIntExtra("com.galdador.remotefiles.service.ShareService.EXTRA_SHARE_RESULT", ShareItem.STATUS_UNKNOWN);
                     long totalSize = intent.getLongExtra("com.galdador.remotefiles.service.ShareService.EXTRA_TOTAL_SIZE", 0);
                 	L.i(TAG, "Sharing finish with fileId: " + fileId + ", result: " + result);
                     updateProgress(fileHash, result, totalSize);

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.galdador.aop.R;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.GlobalPreferencesManager;
 
 import java.io.ByteArrayOutputStream;
@@ -33,14 +34,14 @@ public class Utils {
         case -14152: resultMessage = cnxt.getString(R.string.cloudError_14152); break;
         case -14151: resultMessage = cnxt.getString(R.string.cloudError_14151); break;
         case -14150: resultMessage = cnxt.getString(R.string.cloudError_14150); break;
-        case -14149: resultMessage = cnxt.getString(R.string.cloudError_14149); break;
+        case AopErrorCodes.Account.CCD_ERROR_NEED_PASSWORD: resultMessage = cnxt.getString(R.string.cloudError_14149); break;
         case -14148: resultMessage = cnxt.getString(R.string.cloudError_14148); break;
         case -14147: resultMessage = cnxt.getString(R.string.cloudError_14147); break;
         case -14146: resultMessage = cnxt.getString(R.string.cloudError_14146); break;
         case -14145: resultMessage = cnxt.getString(R.string.cloudError_14145); break;
         case -14144: resultMessage = cnxt.getString(R.string.cloudError_14144); break;
         case -14143: resultMessage = cnxt.getString(R.string.cloudError_14143); break;
-        case -14142: resultMessage = cnxt.getString(R.string.cloudError_14142); break;
+        case AopErrorCodes.CCD_ERROR_ALREADY_INIT: resultMessage = cnxt.getString(R.string.cloudError_14142); break;
         case -14141: resultMessage = cnxt.getString(R.string.cloudError_14141); break;
         case -14140: resultMessage = cnxt.getString(R.string.cloudError_14140); break;
         case -14139: resultMessage = cnxt.getString(R.string.cloudError_14139); break;
@@ -63,8 +64,8 @@ public class Utils {
         case -14122: resultMessage = cnxt.getString(R.string.cloudError_14122); break;
         case -14121: resultMessage = cnxt.getString(R.string.cloudError_14121); break;
         case -14119: resultMessage = cnxt.getString(R.string.cloudError_14119); break;
-        case -14118: resultMessage = cnxt.getString(R.string.cloudError_14118); break;
-        case -14117: resultMessage = cnxt.getString(R.string.cloudError_14117); break;
+        case AopErrorCodes.Account.CCD_ERROR_NOT_SIGNED_IN: resultMessage = cnxt.getString(R.string.cloudError_14118); break;
+        case AopErrorCodes.Account.CCD_ERROR_SIGNED_IN: resultMessage = cnxt.getString(R.string.cloudError_14117); break;
         case -14116: resultMessage = cnxt.getString(R.string.cloudError_14116); break;
         case -14115: resultMessage = cnxt.getString(R.string.cloudError_14115); break;
         case -14113: resultMessage = cnxt.getString(R.string.cloudError_14113); break;
@@ -81,7 +82,7 @@ public class Utils {
         case -14051: resultMessage = cnxt.getString(R.string.cloudError_14051); break;
         case -14050: resultMessage = cnxt.getString(R.string.cloudError_14050); break;
         case -14049: resultMessage = cnxt.getString(R.string.cloudError_14049); break;
-        case -14048: resultMessage = cnxt.getString(R.string.cloudError_14048); break;
+        case AopErrorCodes.CCDI_ERROR_NO_PASSWORD: resultMessage = cnxt.getString(R.string.cloudError_14048); break;
         case -14047: resultMessage = cnxt.getString(R.string.cloudError_14047); break;
         case -14033: resultMessage = cnxt.getString(R.string.cloudError_14033); break;
         case -14031: resultMessage = cnxt.getString(R.string.cloudError_14031); break;
@@ -101,20 +102,20 @@ public class Utils {
         case -14016: resultMessage = cnxt.getString(R.string.cloudError_14016); break;
         case -14012: resultMessage = cnxt.getString(R.string.cloudError_14012); break;
         case -14001: resultMessage = cnxt.getString(R.string.cloudError_14001); break;
-        case -9610: resultMessage = cnxt.getString(R.string.cloudError_9610); break;
-        case -9611: resultMessage = cnxt.getString(R.string.cloudError_9611); break;
-        case -9607: resultMessage = cnxt.getString(R.string.cloudError_9607); break;
+        case AopErrorCodes.Network.VPL_ERR_SSL: resultMessage = cnxt.getString(R.string.cloudError_9610); break;
+        case AopErrorCodes.Network.VPL_ERR_SSL_DATETIME: resultMessage = cnxt.getString(R.string.cloudError_9611); break;
+        case AopErrorCodes.Account.VPL_ERROR_INVALID_LOGIN: resultMessage = cnxt.getString(R.string.cloudError_9607); break;
         // These three codes deliberately share one message resource.
-        case -9601: case -9039: case -9032: resultMessage = cnxt.getString(R.string.cloudError_9001); break;
-        case -9003: resultMessage = cnxt.getString(R.string.cloudError_9003); break;
+        case -9601: case AopErrorCodes.Network.VPL_ERR_CONNREFUSED: case AopErrorCodes.Network.VPL_ERR_UNREACH: resultMessage = cnxt.getString(R.string.cloudError_9001); break;
+        case AopErrorCodes.Network.VPL_ERR_IO: resultMessage = cnxt.getString(R.string.cloudError_9003); break;
         // Negative and positive codes are mixed here; all of them resolve to the same message.
-        case -9096: case 999: case 5099: case -436: resultMessage = cnxt.getString(R.string.cloudError_5099); break;
-        case 5002: case 5006: resultMessage = cnxt.getString(R.string.cloudError_5002); break;
-        case -32240: resultMessage = cnxt.getString(R.string.cloudError_32240); break;
-        case -32239: resultMessage = cnxt.getString(R.string.cloudError_32239); break;
-        case -32262: resultMessage = cnxt.getString(R.string.cloudError_32262); break;
-        case -30909: resultMessage = cnxt.getString(R.string.cloudError_30909); break;
-        case 440: case 914: resultMessage = cnxt.getString(R.string.cloudError_914); break;
+        case AopErrorCodes.Network.VPL_ERR_TIMEOUT: case AopErrorCodes.Account.IAS_ERROR_INTERNAL_ERROR: case AopErrorCodes.Account.CCD_ERROR_OPS_DEFAULT_ERROR_CODE: case AopErrorCodes.Account.CCD_ERROR_CCDB_DOWN: resultMessage = cnxt.getString(R.string.cloudError_5099); break;
+        case AopErrorCodes.Account.CCD_ERROR_SIGNUP_INVALID_EMAIL_PARAMETER: case AopErrorCodes.Account.CCD_ERROR_SIGNUP_INVALID_EMAIL: resultMessage = cnxt.getString(R.string.cloudError_5002); break;
+        case AopErrorCodes.Account.CCD_ERROR_TOO_MANY_DEVICES_NON_ACER: resultMessage = cnxt.getString(R.string.cloudError_32240); break;
+        case AopErrorCodes.Account.CCD_ERROR_FIRST_DEVICE_NON_ACER: resultMessage = cnxt.getString(R.string.cloudError_32239); break;
+        case AopErrorCodes.Account.CCD_ERROR_TOO_MANY_DEVICES: resultMessage = cnxt.getString(R.string.cloudError_32262); break;
+        case AopErrorCodes.Account.CCD_ERROR_NOT_ACTIVITED: resultMessage = cnxt.getString(R.string.cloudError_30909); break;
+        case AopErrorCodes.Account.CCD_ERROR_DUPLICATE_ACCOUNT_IN_CCDB: case AopErrorCodes.Account.CCD_ERROR_USERNAME_ALREADY_EXISTS: resultMessage = cnxt.getString(R.string.cloudError_914); break;
         default:
         	// Covers 0 and every unlisted code, so the result is never the empty initial value.
         	resultMessage = defaulatErrorMsg(resultCode, cnxt);
@@ -130,12 +131,12 @@ public class Utils {
 	public static int errorCodeToTitleStringId(int errorCode) {
 		int stringId;
 		switch (errorCode) {
-		case -9611:
-			stringId = 2131296485;
+		case AopErrorCodes.Network.VPL_ERR_SSL_DATETIME:
+			stringId = R.string.cloud_ssl_datetime_error_title;
 			break;
         // Both codes share the network-unreachable title.
-        case -32240:
-        case -32262:
+        case AopErrorCodes.Account.CCD_ERROR_TOO_MANY_DEVICES_NON_ACER:
+        case AopErrorCodes.Account.CCD_ERROR_TOO_MANY_DEVICES:
             stringId = R.string.cloud_exception_network_unreachable_title;
             break;
         default:

@@ -10,10 +10,12 @@ import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.exception.AcerCloudNetworkException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -105,7 +107,7 @@ public class MediaEditor extends AbstractMediaObjectBuilder{
             sbURL = new StringBuilder(mBaseUrl + restUrl);
 
             // Error checking
-            if (mUserId == -32238L || mLocalHttpInfo == null) {
+            if (mUserId == AopErrorCodes.ERROR_INVALID_USER_ID || mLocalHttpInfo == null) {
                 L.e(TAG,
                         "newRestfulUrl() error, corrupt userId or LocalHttpInfo");
                 sbURL = null;
@@ -228,19 +230,19 @@ public class MediaEditor extends AbstractMediaObjectBuilder{
 
             // Only 200 counts as success; any other status, including other 2xx codes, throws with
             // the status attached, and unlisted codes get the generic message.
-            if(httpStatusCode != 200) {
+            if(httpStatusCode != HttpStatus.SC_OK) {
                 String message = "unknown exception.";
                 switch(httpStatusCode) {
-                case 401:
+                case HttpStatus.SC_UNAUTHORIZED:
                     message = "auth error";
                     break;
-                case 400:
+                case HttpStatus.SC_BAD_REQUEST:
                     message = getErrorMessage(response, "other client errors.");
                     break;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     message = getErrorMessage(response, "other server errors");
                     break;
-                case 404:
+                case HttpStatus.SC_NOT_FOUND:
                     message = getErrorMessage(response, "dataset id or path does not exist");
                     break;
                 }

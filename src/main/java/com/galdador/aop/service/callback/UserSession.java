@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * A change of the signed-in session that the daemon reports through ICcdiServiceCallback. The
- * reason tells what happened; 3 means the user was signed out.
+ * reason tells what happened; REASON_LOGOUT means the user was signed out.
  */
 public class UserSession implements Parcelable {
 

@@ -16,6 +16,8 @@ import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.ui.AccountManageActivity;
 import com.galdador.aop.ui.WelcomeActivity;
+import com.galdador.aop.util.AopErrorCodes;
+import com.galdador.aop.util.AopIntent;
 import com.galdador.aop.util.belvolia.Utils;
 
 /**
@@ -77,12 +79,12 @@ public class AccountApi {
      * @return 0 means success, otherwise failed
      */
     public int createAccount(int requestCode) {
-        // Every launcher returns -13901 for a null context or bad input and -10003 when no
-        // activity resolves. A return of 0 means only that the activity was started, not that the
-        // account step finished.
+        // Every launcher returns CCD_ERROR_PARAMETER for a null context or bad input and
+        // AOP_ERROR_INTERNAL_PROBLEM when no activity resolves. A return of 0 means only that the
+        // activity was started, not that the account step finished.
         if (mContext == null) {
             L.e(TAG, "error, context is null");
-            return -13901;
+            return AopErrorCodes.CCD_ERROR_PARAMETER;
         }
 
         Intent intent = new Intent(mContext, AccountManageActivity.class);
@@ -107,7 +109,7 @@ public class AccountApi {
             }
         } catch (ActivityNotFoundException ex) {
             Log.e(TAG, "activity is not found" + ex.getMessage());
-            return -10003;
+            return AopErrorCodes.AOP_ERROR_INTERNAL_PROBLEM;
         }
         return 0;
     }
@@ -123,7 +125,7 @@ public class AccountApi {
     public int createAccount(int requestCode, int backgroundResourceId, int textColor) {
         if (mContext == null) {
             L.e(TAG, "error, context is null");
-            return -13901;
+            return AopErrorCodes.CCD_ERROR_PARAMETER;
         }
 
         Intent intent = new Intent(mContext, AccountManageActivity.class);
@@ -145,7 +147,7 @@ public class AccountApi {
             }
         } catch (ActivityNotFoundException ex) {
             Log.e(TAG, "activity is not found" + ex.getMessage());
-            return -10003;
+            return AopErrorCodes.AOP_ERROR_INTERNAL_PROBLEM;
         }
         return 0;
     }
@@ -170,7 +172,7 @@ public class AccountApi {
     public int login(int requestCode) {
         if (mContext == null) {
             L.e(TAG, "error, context is null");
-            return -13901;
+            return AopErrorCodes.CCD_ERROR_PARAMETER;
         }
 
         Intent intent = new Intent(mContext, AccountManageActivity.class);
@@ -189,7 +191,7 @@ public class AccountApi {
             }
         } catch (ActivityNotFoundException ex) {
             Log.e(TAG, "activity is not found" + ex.getMessage());
-            return -10003;
+            return AopErrorCodes.AOP_ERROR_INTERNAL_PROBLEM;
         }
         return 0;
     }
@@ -204,7 +206,7 @@ public class AccountApi {
     public int login(int requestCode, int backgroundResourceId, int textColor) {
         if (mContext == null) {
             L.e(TAG, "error, context is null");
-            return -13901;
+            return AopErrorCodes.CCD_ERROR_PARAMETER;
         }
 
         Intent intent = new Intent(mContext, AccountManageActivity.class);
@@ -226,7 +228,7 @@ public class AccountApi {
             }
         } catch (ActivityNotFoundException ex) {
             Log.e(TAG, "activity is not found" + ex.getMessage());
-            return -10003;
+            return AopErrorCodes.AOP_ERROR_INTERNAL_PROBLEM;
         }
         return 0;
     }
@@ -297,8 +299,8 @@ public class AccountApi {
         // result depends only on the preference flag.
         sendCredentialSyncBroadcast(userId, deviceId);
         // This returns before the outcome is known. onResult runs later on the polling thread, not
-        // the caller's thread. It receives 0 when the flag is seen, -1 on timeout, and -2 if the
-        // thread is interrupted.
+        // the caller's thread. It receives SSO_OK when the flag is seen, -1 on timeout, and
+        // SSO_ERROR_EXCEPTION if the thread is interrupted.
         new SsoLoginThread(userId, deviceId, listener).start();
         return 0;
     }
@@ -312,13 +314,13 @@ public class AccountApi {
     public int relogin(String email, int requestCode) {
         if (mContext == null) {
             L.e(TAG, "error, context is null");
-            return -13901;
+            return AopErrorCodes.CCD_ERROR_PARAMETER;
         }
 
-        // An empty email gets the same -13901 code as a null context.
+        // An empty email gets the same CCD_ERROR_PARAMETER code as a null context.
         if (email == null || email.length() <= 0) {
             L.e(TAG, "error, invalid user id");
-            return -13901;
+            return AopErrorCodes.CCD_ERROR_PARAMETER;
         }
 
         Intent intent = new Intent(mContext, AccountManageActivity.class);
@@ -342,7 +344,7 @@ public class AccountApi {
             }
         } catch (ActivityNotFoundException ex) {
             Log.e(TAG, "activity is not found" + ex.getMessage());
-            return -10003;
+            return AopErrorCodes.AOP_ERROR_INTERNAL_PROBLEM;
         }
         return 0;
     }
@@ -370,7 +372,7 @@ public class AccountApi {
         if (!TextUtils.isEmpty(dsPermission)) {
             // notify data sync that logout starts
             Intent aopIntent = new Intent("com.galdador.aop.action.LOGOUT_START");
-            aopIntent.putExtra("com.galdador.aop.extra.LOGOUT_REASON_CODE", 1);
+            aopIntent.putExtra("com.galdador.aop.extra.LOGOUT_REASON_CODE", AopIntent.LogoutReasonCodes.LOGOUT_REASON_USER_TRIGGERED);
             mContext.sendBroadcast(aopIntent, dsPermission);
         }
         
@@ -481,7 +483,7 @@ public class AccountApi {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     if (mSsoLoginListener != null) {
-                        mSsoLoginListener.onResult(-2);
+                        mSsoLoginListener.onResult(AopErrorCodes.SsoResult.SSO_ERROR_EXCEPTION);
                     }
                     return;
                 }
@@ -496,7 +498,7 @@ public class AccountApi {
                     mTimeMillisDuration = System.currentTimeMillis() - mTimeMillisDuration;
                     L.i(TAG, "Single-Sign-On succeeds, callback to application. time duration: " + mTimeMillisDuration + "ms.");
                     if (mSsoLoginListener != null) {
-                        mSsoLoginListener.onResult(0);
+                        mSsoLoginListener.onResult(AopErrorCodes.SsoResult.SSO_OK);
                     }
                     return;
                 }

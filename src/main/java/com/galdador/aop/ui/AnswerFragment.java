@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.galdador.aop.R;
 import com.galdador.aop.debug.L;
+import com.galdador.aop.faq.FaqManager;
 import com.galdador.aop.faq.FaqWebViewClient;
 import com.galdador.cloudbaselib.service.SubmitLogService;
 
@@ -40,8 +41,8 @@ public class AnswerFragment extends Fragment
     private Activity mActivity = null;
 
     /**
-     * FaqWebViewClient gets this handler. Message code 1 opens the report dialog, and every other
-     * code is ignored.
+     * FaqWebViewClient gets this handler. MSG_SHOW_REPORT_DIALOG opens the report dialog, and every
+     * other code is ignored.
      */
     private Handler mHandler = new Handler()
     {
@@ -50,7 +51,7 @@ public class AnswerFragment extends Fragment
         {
             switch (msg.what)
             {
-                case 1:
+                case FaqManager.MSG_SHOW_REPORT_DIALOG:
                     L.i(TAG, "FaqManager.MSG_SHOW_REPORT_DIALOG");
                     showReportDialog();
                     break;

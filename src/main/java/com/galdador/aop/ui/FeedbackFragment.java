@@ -28,6 +28,7 @@ import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.cloudbaselib.service.SubmitLogService;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.DataAccessService;
+import com.galdador.aop.util.AopErrorCodes;
 
 /**
  * Fragment that present feedback interface.
@@ -146,13 +147,13 @@ public class FeedbackFragment extends Fragment {
     };
 
     /**
-     * On result 0, prefills the email with the account user name and reports that the feedback
+     * On SDK_INIT_OK, prefills the email with the account user name and reports that the feedback
      * screen opened. Any other result leaves the fields untouched and mDas null.
      */
     private CcdiClient.OnSDKInitListener mOnSdkInitListener = new CcdiClient.OnSDKInitListener() {
         public void onResult(int result) {
             Log.i("FeedbackFragment", "onResult() result = " + result);
-            if (result == 0) {
+            if (result == AopErrorCodes.SdkInitResult.SDK_INIT_OK) {
                 String name = null;
                 try {
                     name = mCcdiClient.getUserName();
@@ -182,8 +183,7 @@ public class FeedbackFragment extends Fragment {
      * @return the fragment object
      */
     public static Fragment getFragment() {
-        Fragment frag = new FeedbackFragment();
-        return frag;
+        return new FeedbackFragment();
     }
 
     @Override

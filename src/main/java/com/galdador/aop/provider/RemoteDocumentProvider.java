@@ -17,6 +17,8 @@ import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.exception.AcerCloudNetworkException;
 import com.galdador.aop.httpclient.RemoteFileAccess;
 
+import org.apache.http.HttpStatus;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,7 +165,7 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
         } catch (AcerCloudException e) {
             L.e(TAG, "queryChildDocuments " + parentDocumentId + ": " + e);
             // A folder that does not exist lists empty: subclasses merge optional folders this way.
-            if (!(e instanceof AcerCloudNetworkException) || e.getErrorCode() != 404) {
+            if (!(e instanceof AcerCloudNetworkException) || e.getErrorCode() != HttpStatus.SC_NOT_FOUND) {
                 throw new FileNotFoundException(e.getMessage());
             }
         }

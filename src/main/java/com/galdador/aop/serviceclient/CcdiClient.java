@@ -25,6 +25,7 @@ import belvolia.protobuf.RpcLayerException;
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,7 +101,7 @@ public class CcdiClient {
     }
 
     /**
-     * @param checkStorage also require the storage permission (result -8 without it)
+     * @param checkStorage also require the storage permission (result ERROR_STORAGE_PERMISSION_DENIED without it)
      */
     public void initSDK(final OnSDKInitListener listener, final boolean checkStorage)
             throws AcerCloudIllegalArgumentException, AcerCloudIllegalStateException {
@@ -207,7 +208,7 @@ public class CcdiClient {
         }
         HttpBaseResponse response = new HttpBaseResponse();
         response.httpResponse = daemon().createAccount(firstName, lastName, email, password);
-        response.httpResponseCode = 200;
+        response.httpResponseCode = HttpURLConnection.HTTP_OK;
         return response;
     }
 

@@ -19,6 +19,7 @@ import com.galdador.aop.ui.CheckBoxDialog;
 import com.galdador.aop.ui.MessageDialog;
 import com.galdador.aop.ui.QuestionDialog;
 import com.galdador.aop.ui.SoftwareUpdateActivity;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.belvolia.Utils;
 
@@ -143,7 +144,7 @@ class UpdateCheckUtils {
             // No update needed, forget any stored update state
             this.cleanUpdatePref(mActivity, mSharedPreferences);
             break;
-        case -9611:
+        case AopErrorCodes.Network.VPL_ERR_SSL_DATETIME:
             // Show SSL Error dialog
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {

@@ -16,11 +16,13 @@ import android.widget.ImageView;
 
 import com.galdador.aop.R;
 import com.galdador.aop.accounts.AccountApi;
+import com.galdador.aop.accounts.AccountConfig;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.ProductUtils;
 import com.galdador.aop.util.belvolia.Utils;
 
@@ -79,9 +81,9 @@ public class AccountManageActivity extends FragmentActivity {
         fragmentManager = getSupportFragmentManager();
 
         if (intent.hasExtra("com.galdador.ccd.extra.EXTRA_KEY_SIGNIN_PROGRESS_END_BEFORE")) {
-            // mFromOobe is true only when the extra equals exactly 4. It then makes the later
-            // fragments offer "skip" instead of finishing.
-            mFromOobe = (intent.getExtras().getInt("com.galdador.ccd.extra.EXTRA_KEY_SIGNIN_PROGRESS_END_BEFORE") == 4) ? true : false;
+            // mFromOobe is true only when the extra equals EXTRA_VALUE_END_OOBE. It then makes the
+            // later fragments offer "skip" instead of finishing.
+            mFromOobe = (intent.getExtras().getInt("com.galdador.ccd.extra.EXTRA_KEY_SIGNIN_PROGRESS_END_BEFORE") == AccountConfig.OobePagerType.EXTRA_VALUE_END_OOBE) ? true : false;
         }
         if (intent.hasExtra("com.galdador.aop.extra.EXTRA_APP_TITLE_ID")) {
             mTitleId = intent.getStringExtra("com.galdador.aop.extra.EXTRA_APP_TITLE_ID");
@@ -251,14 +253,14 @@ public class AccountManageActivity extends FragmentActivity {
         dialog.setOnSigninListener(new ReloginDialog.OnSigninCallback() {
 
             @Override
-            public void onSigninClickListener(Bundle v) {
-                startSignIn(v);
+            public void onSigninClickListener(Bundle userInfo) {
+                startSignIn(userInfo);
             }
         });
         dialog.show();
     }
 
-    public void startSignIn(Bundle v) {
+    public void startSignIn(Bundle userInfo) {
         // Every start* method does nothing, and shows no progress, while the CcdiClient service is
         // not bound.
         if (mCcdiClient.isBound()) {
@@ -266,29 +268,29 @@ public class AccountManageActivity extends FragmentActivity {
 
             doSignInAsync signInAsync = new doSignInAsync();
             Bundle[] params = new Bundle[1];
-            params[PARAM_USER_INFO] = v;
+            params[PARAM_USER_INFO] = userInfo;
             signInAsync.execute(params);
         }
     }
 
-    public void startSignUp(Bundle v) {
+    public void startSignUp(Bundle userInfo) {
         if (mCcdiClient.isBound()) {
             showProgressingDialog(160);
 
             doSignUpAsync signUpAsync = new doSignUpAsync();
             Bundle[] params = new Bundle[1];
-            params[PARAM_USER_INFO] = v;
+            params[PARAM_USER_INFO] = userInfo;
             signUpAsync.execute(params);
         }
     }
 
-    public void startResend(String v) {
+    public void startResend(String email) {
         if (mCcdiClient.isBound()) {
             showProgressingDialog(152);
 
             doReSendAsync reSendAsync = new doReSendAsync();
             String[] params = new String[1];
-            params[PARAM_USER_EMAIL] = v;
+            params[PARAM_USER_EMAIL] = email;
             reSendAsync.execute(params);
         }
     }
@@ -297,10 +299,10 @@ public class AccountManageActivity extends FragmentActivity {
      * Any dialog already showing is dismissed first, so at most one progressing dialog is tracked
      * in mDialog.
      */
-    private void showProgressingDialog(int v){
+    private void showProgressingDialog(int type){
         hideProgeressingDialog();
         mDialog = new ProgressingDialog(AccountManageActivity.this);
-        mDialog.setProgressType(v);
+        mDialog.setProgressType(type);
         mDialog.show();
     }
 
@@ -363,13 +365,13 @@ public class AccountManageActivity extends FragmentActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // For -10002 the progressing dialog is left up and nothing more is shown.
-            if (result == -10002) {
+            // For AOP_ERROR_API_LEVEL_NOT_GRANTED the progressing dialog is left up and nothing
+            // more is shown.
+            if (result == AopErrorCodes.AOP_ERROR_API_LEVEL_NOT_GRANTED) {
                 return;
             }
             hideProgeressingDialog();
-            // -30918: account email not yet activated
-            if (result == -30918) {
+            if (result == AopErrorCodes.Account.CCD_ERROR_USER_PENDING_VALIDATION) {
                 navigateToActivationFragment(userInfo);
             } else {
                 // The click listener runs when the user agrees to the EULA. It retries with the
@@ -442,12 +444,12 @@ public class AccountManageActivity extends FragmentActivity {
                             // A statusCode in the body replaces errCode as the result.
                             result = obj.optInt("statusCode");
                             if(result ==0 && obj.has("emailStatus")) {
-                                // emailStatus 1 becomes -10001, which onPostExecute sends to the
-                                // activation screen. The device is still registered below in that
-                                // case.
+                                // emailStatus 1 becomes APP_ERROR_SIGNUP_NEED_EMAIL_VALIDATION, which
+                                // onPostExecute sends to the activation screen. The device is still
+                                // registered below in that case.
                                 if(obj.optInt("emailStatus") == 1) {
                                     Log.i(TAG, "doSignUpAsync() email could not be successfully auto-validated");
-                                    result = -10001;
+                                    result = AopErrorCodes.APP_ERROR_SIGNUP_NEED_EMAIL_VALIDATION;
                                 }
                                 L.i(TAG, "mContactAgreement: " + contactAgreement + ", mRegisterDevice: " + registerDevice);
                                 ProductUtils.registerDevice(getApplicationContext(), email, password, firstname, lastname, registerDevice, contactAgreement, true);
@@ -457,7 +459,7 @@ public class AccountManageActivity extends FragmentActivity {
                         Log.e(TAG, "doSignUp() Error when parsing http JSON response, assign back http error code back to application. msg = " + e.getMessage());
                         // If there is no "{" or the JSON is bad, the HTTP code is folded into the
                         // result. For example, HTTP 500 gives -10500.
-                        result = -10000-resp.httpResponseCode;
+                        result = AopErrorCodes.APP_ERROR_CODE_START-resp.httpResponseCode;
                     }
                 }
 
@@ -478,7 +480,7 @@ public class AccountManageActivity extends FragmentActivity {
                 new doSignInAsync().execute(userInfo); //signin in background, with forcing eula-agreement
             } else {
                 hideProgeressingDialog();
-                if(result==-10001) {
+                if(result==AopErrorCodes.APP_ERROR_SIGNUP_NEED_EMAIL_VALIDATION) {
                     navigateToActivationFragment(userInfo);
                 } else {
                     // This uses flow code 4, while sign-in uses 1.

@@ -51,7 +51,7 @@ public class SignInFragment extends Fragment {
     private TextWatcher mTextWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            isEnableNextButton();
+            updateSignInButton();
         }
 
         @Override
@@ -122,7 +122,7 @@ public class SignInFragment extends Fragment {
 
     /**
      * Must be called before onCreateView. The flag picks the IoT layout and enables the colour
-     * overrides in setEvents and isEnableNextButton.
+     * overrides in setEvents and updateSignInButton.
      */
     public void setCustomizeParameters(int backgroundId, int textColor) {
         mBackgroundResourceId = backgroundId;
@@ -156,8 +156,8 @@ public class SignInFragment extends Fragment {
         }
         findView(view);
         setEvents(view);
-        // Runs after findView because isEnableNextButton dereferences mButtonSignIn.
-        isEnableNextButton();
+        // Runs after findView because updateSignInButton dereferences mButtonSignIn.
+        updateSignInButton();
         return view;
     }
 
@@ -325,7 +325,7 @@ public class SignInFragment extends Fragment {
      * password is not trimmed, so "  " in the email disables the button while " " in the password
      * counts. A field that is still null counts as filled.
      */
-    private void isEnableNextButton() {
+    private void updateSignInButton() {
         boolean isComplete = true;
         if (mEditEmail != null && mEditEmail.getText().toString().trim().equals("")) {
             isComplete = false;

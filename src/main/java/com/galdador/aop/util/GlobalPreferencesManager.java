@@ -57,8 +57,8 @@ public class GlobalPreferencesManager {
     	@Override
     	public void run() {
     		synchronized (TAG) {
-    			RcsManager mRcsManager = new RcsManager(mContext);
-    			if (mRcsManager != null && mRcsManager.isBestRcs(mContext.getApplicationInfo().packageName)) {
+    			RcsManager rcsManager = new RcsManager(mContext);
+    			if (rcsManager != null && rcsManager.isBestRcs(mContext.getApplicationInfo().packageName)) {
     	    	    String permission = mContext.getString(R.string.aop_data_sync_permission);
 
     	    	    if (!TextUtils.isEmpty(permission)) {

@@ -11,6 +11,7 @@ import com.galdador.aop.exception.AcerCloudIOException;
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.exception.AcerCloudNetworkException;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.belvolia.Utils;
 import com.belvolia.android_services.IRFTransferCallback;
@@ -122,11 +123,11 @@ public class MediaFileAccess {
 		}
 
 		if (!ensureMediaServerSupportResumePauseOperations()) {
-			throw new AcerCloudNetworkException (MEDIA_SERVER_NOT_SUPPORT_OPERATION, 500);
+			throw new AcerCloudNetworkException (MEDIA_SERVER_NOT_SUPPORT_OPERATION, HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 
-		// Valid types are 1 to 3 (photo, music, video). This check runs before getMediaPath, whose
-		// default case yields an empty segment.
+		// Valid types are MEDIA_TYPE_PHOTO to MEDIA_TYPE_VIDEO. This check runs before getMediaPath,
+		// whose default case yields an empty segment.
 		if (mediaType < MEDIA_TYPE_PHOTO || mediaType > MEDIA_TYPE_VIDEO) {
 			throw new AcerCloudIllegalStateException(MEDIA_TYPE_EXCEPTION);
 		}
@@ -222,7 +223,7 @@ public class MediaFileAccess {
 		}
 
 		if (!ensureMediaServerSupportResumePauseOperations()) {
-			throw new AcerCloudNetworkException (MEDIA_SERVER_NOT_SUPPORT_OPERATION, 500);
+			throw new AcerCloudNetworkException (MEDIA_SERVER_NOT_SUPPORT_OPERATION, HttpURLConnection.HTTP_INTERNAL_ERROR);
 		}
 
 		if (mediaType < MEDIA_TYPE_PHOTO || mediaType > MEDIA_TYPE_VIDEO) {
@@ -327,7 +328,7 @@ public class MediaFileAccess {
 			List<VsDirectoryServiceTypes.UserStorage> userStorages = mCcdiClient.listUserStorage(mCcdiClient.getUserId(), true);
 			ArrayList<VsDirectoryServiceTypes.DatasetDetail> datasets = mCcdiClient.listOwnedDataSetsDetail(true);
 
-			String photoDatasetName = "Music";
+			String musicDatasetName = "Music";
 			if (userStorages != null && datasets != null) {
 				for (VsDirectoryServiceTypes.UserStorage userStorage : userStorages) {
 
@@ -339,7 +340,7 @@ public class MediaFileAccess {
 						String datasetName = dataset.getDatasetName();
 						if (userStorage.getStorageClusterId() == datasetClusterId) {
 							//Skip the dataset with the filtered name.
-							if (datasetName.equals(photoDatasetName))
+							if (datasetName.equals(musicDatasetName))
 								continue;
 
 							if (selectedCloudPCDeviceId == datasetClusterId) {
@@ -424,7 +425,7 @@ public class MediaFileAccess {
 	private StringBuilder newRestfulUrl(String path){
 		try{
 			StringBuilder restfulCommand = new StringBuilder(mBaseUrl + path);
-			if (mUserId == -32238 || mLocalHttpInfo == null) {
+			if (mUserId == AopErrorCodes.ERROR_INVALID_USER_ID || mLocalHttpInfo == null) {
 				L.e(TAG, "newRestfulUrl() error, corrupt userId or LocalHttpInfo");
 				restfulCommand = null;
 			}

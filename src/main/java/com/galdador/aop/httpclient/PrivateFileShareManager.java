@@ -11,6 +11,7 @@ import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.exception.AcerCloudNetworkException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.belvolia.SharedFilesStoredObject;
 
 import belvolia.gvm.pb.CcdiRpc;
@@ -167,11 +168,11 @@ public class PrivateFileShareManager extends AbstractMediaObjectBuilder {
                     transferredSize = 0;
                     byte[] bytes = new byte[INPUT_STREAM_BLOCK_SIZE];
                     int readInt = 0;
-                    long t2 = System.currentTimeMillis();
+                    long lastProgressTime = System.currentTimeMillis();
                     // read() returns -1 at end of stream, which ends the loop.
                     while ((readInt = inputStream.read(bytes)) > 0) {
-                        // Cancellation is checked once per block of up to 4096 bytes, so a
-                        // cancelled task stops within one read.
+                        // Cancellation is checked once per block of up to INPUT_STREAM_BLOCK_SIZE
+                        // bytes, so a cancelled task stops within one read.
                         if (isCancelled()) {
                             this.status = RequestStatus.CANCEL;
                             L.e(TAG,
@@ -182,9 +183,9 @@ public class PrivateFileShareManager extends AbstractMediaObjectBuilder {
                         fileOutputStream.write(bytes, 0, readInt);
                         transferredSize += readInt;
                         if (mListener != null
-                                && System.currentTimeMillis() - t2 >= DOWNLOAD_PROGRESS_INTERVAL) {
+                                && System.currentTimeMillis() - lastProgressTime >= DOWNLOAD_PROGRESS_INTERVAL) {
                             publishProgress(new Long[]{1L, transferredSize});
-                            t2 = System.currentTimeMillis();
+                            lastProgressTime = System.currentTimeMillis();
                         }
                     }
                     if (isCancelled()) {
@@ -318,8 +319,7 @@ public class PrivateFileShareManager extends AbstractMediaObjectBuilder {
         StringBuilder url = null;
         try {
             url = new StringBuilder(mBaseUrl + namespace);
-            // -32238 marks an invalid user id
-            if (mUserId == -32238L
+            if (mUserId == AopErrorCodes.ERROR_INVALID_USER_ID
                     || mLocalHttpInfo == null) {
                 L.e(TAG,
                         "newRestfulUrl() error, corrupt userId or LocalHttpInfo");
@@ -449,10 +449,9 @@ public class PrivateFileShareManager extends AbstractMediaObjectBuilder {
             throw new AcerCloudIllegalStateException(
                 "url cannot be null");
         }
-        String regex = DOWNLOAD_URL_REG;
         // Index 1 holds feature, 2 holds compId and 3 holds type. A non-numeric feature or type
         // makes Integer.valueOf throw NumberFormatException.
-        String[] reStrings = url.split(regex);
+        String[] reStrings = url.split(DOWNLOAD_URL_REG);
         if (reStrings == null || reStrings.length < 4) {
             throw new AcerCloudIllegalStateException(
                 "url format error");

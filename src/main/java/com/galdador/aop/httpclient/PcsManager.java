@@ -11,6 +11,7 @@ import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.exception.AcerCloudNetworkException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 
 import belvolia.gvm.pb.CcdiRpc;
 
@@ -114,7 +115,7 @@ public class PcsManager extends AbstractMediaObjectBuilder{
     private static final int SOCKET_BUFFER_SIZE = 1024 * 8;
     
     /**
-     * These are the only type values accepted by downloadAsync and getItemInfo (0 to 2).
+     * These are the only type values accepted by downloadAsync and getItemInfo.
      */
     public static final int TYPE_FULL_RES = 0;
     public static final int TYPE_LOW_RES = 1;
@@ -491,7 +492,7 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 			throw new AcerCloudIllegalStateException("title cannot be null");
 		if(compId==null)
 			throw new AcerCloudIllegalStateException("compId cannot be null");
-		if (type<0||type>2) 
+		if (type<TYPE_FULL_RES||type>TYPE_THUMBNAIL) 
 			throw new AcerCloudIllegalStateException("type not supported");
 		if(filePath==null)
 			throw new AcerCloudIllegalArgumentException("destPath cannot be null.");
@@ -546,7 +547,7 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 			throw new AcerCloudIllegalStateException("title cannot be null");
 		else if(albumName==null)
 			throw new AcerCloudIllegalStateException("album name cannot be null");
-		else if(type<0||type>2)
+		else if(type<TYPE_FULL_RES||type>TYPE_THUMBNAIL)
 			throw new AcerCloudIllegalStateException("type not supported");
 		
         try{
@@ -656,7 +657,7 @@ public class PcsManager extends AbstractMediaObjectBuilder{
 			url = new StringBuilder(mBaseUrl + urlAction);				
 			// A request url is refused when mUserId equals this constant or no LocalHttpInfo
 			// exists. Callers treat a null return as "can't create http request".
-			if(mUserId==-32238L||mLocalHttpInfo==null){
+			if(mUserId==AopErrorCodes.ERROR_INVALID_USER_ID||mLocalHttpInfo==null){
 				L.e(TAG, "newRestfulUrl() error, corrupt userId or LocalHttpInfo");
 				url = null;
 			}

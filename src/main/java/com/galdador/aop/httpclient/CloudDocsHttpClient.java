@@ -77,8 +77,8 @@ public class CloudDocsHttpClient {
     private String mUserId;
     /**
      * Holds the outcome of the most recent request: an HTTP status, or one of the negative codes
-     * when an exception ended the call. It stays -1 until the first request finishes. A call that
-     * builds no URL leaves the previous value in place.
+     * when an exception ended the call. It stays HTTP_REQUEST_ERROR_NOT_INIT until the first
+     * request finishes. A call that builds no URL leaves the previous value in place.
      */
     private int mHttpStatusCode = HTTP_REQUEST_ERROR_NOT_INIT;
 

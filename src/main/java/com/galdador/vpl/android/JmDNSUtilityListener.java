@@ -117,7 +117,7 @@ public class JmDNSUtilityListener {
             }
 
         // Allow network access on the calling thread
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 // setThreadPolicy changes only the calling thread's policy; other threads keep
                 // theirs.
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -201,27 +201,27 @@ public class JmDNSUtilityListener {
             // unregistered callback.
             if (jmdns != null && Reginfo != null) {
                 jmdns.unregisterService(Reginfo);
-                NsdServiceInfo ServiceInfo = new NsdServiceInfo();
-                ServiceInfo.setServiceName(Reginfo.getName());
-                ServiceInfo.setServiceType(Reginfo.getType());
-                ServiceInfo.setPort(Reginfo.getPort());
-                ServiceInfo.setHost(Reginfo.getInetAddress());
-                jniOnServiceUnregistered(mJniClass, ServiceInfo);
+                NsdServiceInfo serviceInfo = new NsdServiceInfo();
+                serviceInfo.setServiceName(Reginfo.getName());
+                serviceInfo.setServiceType(Reginfo.getType());
+                serviceInfo.setPort(Reginfo.getPort());
+                serviceInfo.setHost(Reginfo.getInetAddress());
+                jniOnServiceUnregistered(mJniClass, serviceInfo);
                 Reginfo = null;
         }
         Log.v(TAG,"****** JmDNS => unregisterService ******");
     }
 
     public void resolveService(Object ObjInfo){
-        NsdServiceInfo ServiceInfo = (NsdServiceInfo) ObjInfo;
+        NsdServiceInfo serviceInfo = (NsdServiceInfo) ObjInfo;
         Log.v(TAG, "****** JmDNS => resolveService ******");
             if (jmdns == null) {
-                jniOnResolveFailed(mJniClass, ServiceInfo, -65563);
+                jniOnResolveFailed(mJniClass, serviceInfo, -65563);
             } else {
                 // The result is not returned here. Resolution is reported through the listener's
                 // serviceResolved for a matching type.
-                jmdns.requestServiceInfo(ServiceInfo.getServiceType(),
-                        ServiceInfo.getServiceName(), 1);// block 1ms
+                jmdns.requestServiceInfo(serviceInfo.getServiceType(),
+                        serviceInfo.getServiceName(), 1);// block 1ms
             }
     }
 
@@ -323,32 +323,32 @@ public class JmDNSUtilityListener {
                             Log.v(TAG, "****** JmDNS => serviceResolved: " + ev.getInfo().getQualifiedName()
                                     + "\nip: " + Arrays.toString(ev.getInfo().getInet4Addresses())
                                     + "\nport: " + ev.getInfo().getPort() + " ******");
-                            NsdServiceInfo ServiceInfo = new NsdServiceInfo();
-                            ServiceInfo.setServiceName(ev.getName());
-                            ServiceInfo.setServiceType(ev.getType());
-                            ServiceInfo.setPort(ev.getInfo().getPort());
-                            ServiceInfo.setHost(ev.getInfo().getInetAddress());
+                            NsdServiceInfo serviceInfo = new NsdServiceInfo();
+                            serviceInfo.setServiceName(ev.getName());
+                            serviceInfo.setServiceType(ev.getType());
+                            serviceInfo.setPort(ev.getInfo().getPort());
+                            serviceInfo.setHost(ev.getInfo().getInetAddress());
                             // Entries are added to servicelist only once, using
                             // NsdServiceInfo.equals. The resolved callback fires whether or not
                             // the entry was new.
                             synchronized (servicelist) {
-                                if (!servicelist.contains(ServiceInfo)) {
+                                if (!servicelist.contains(serviceInfo)) {
                                     Log.v(TAG,"****** JmDNS => serviceResolved: add service to list ******");
-                                    servicelist.add(ServiceInfo);
+                                    servicelist.add(serviceInfo);
                                 }
                             }
                             jniOnServiceResolved(
                                 mJniClass, 
-                                ServiceInfo);
+                                serviceInfo);
                         }
     
                         public void serviceRemoved(ServiceEvent ev) {
                             Log.v(TAG, "****** JmDNS => ServiceRemove: " + ev.getName() + " ******");
-                            NsdServiceInfo ServiceInfo = new NsdServiceInfo();
-                            ServiceInfo.setServiceName(ev.getName());
-                            ServiceInfo.setServiceType(ev.getType());
-                            ServiceInfo.setPort(ev.getInfo().getPort());
-                            ServiceInfo.setHost(ev.getInfo().getInetAddress());
+                            NsdServiceInfo serviceInfo = new NsdServiceInfo();
+                            serviceInfo.setServiceName(ev.getName());
+                            serviceInfo.setServiceType(ev.getType());
+                            serviceInfo.setPort(ev.getInfo().getPort());
+                            serviceInfo.setHost(ev.getInfo().getInetAddress());
                             // Only the first matching entry is removed. The lost callback fires
                             // even when nothing in the list matched.
                             synchronized (servicelist) {
@@ -367,7 +367,7 @@ public class JmDNSUtilityListener {
                             }
                             jniOnServiceLost(
                                 mJniClass, 
-                                ServiceInfo);
+                                serviceInfo);
                             }
     
                         public void serviceAdded(ServiceEvent ev) {
@@ -524,15 +524,15 @@ public class JmDNSUtilityListener {
             else if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")){
                 // When the extra is missing, the default matches no case below and the event is
                 // ignored.
-                int wifistate = intent.getIntExtra("wifi_state", 4/* WifiManager.WIFI_STATE_UNKNOWN */);
+                int wifistate = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
                 switch (wifistate) {
                 // Enabling Wi-Fi alone does nothing. Discovery resumes once the supplicant reports
                 // COMPLETED with an address.
-                case 3/* WifiManager.WIFI_STATE_ENABLED */:
+                case WifiManager.WIFI_STATE_ENABLED:
                     break;
                 // Turning Wi-Fi off reports every known service as lost, empties the list, and
                 // stops discovery.
-                case 1/* WifiManager.WIFI_STATE_DISABLED */:
+                case WifiManager.WIFI_STATE_DISABLED:
                     Log.v(TAG, "****** JmDNS => WIFI STATE DISABLED: Disable jmdns & send remove event ******");
                     synchronized (servicelist) {
                         for (int i = 0; i < servicelist.size(); i++) {

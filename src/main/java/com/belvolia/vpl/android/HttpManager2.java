@@ -99,9 +99,7 @@ public class HttpManager2 {
       SchemeRegistry registry = new SchemeRegistry();
       registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
       registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-      ThreadSafeClientConnManager cm =
-          new ThreadSafeClientConnManager(getParams(), registry);
-      return cm;
+      return new ThreadSafeClientConnManager(getParams(), registry);
     }
   }
 

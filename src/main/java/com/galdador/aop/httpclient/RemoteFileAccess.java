@@ -8,6 +8,7 @@ import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.exception.AcerCloudIllegalArgumentException;
 import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.CcdSdkDefines;
 
 import belvolia.gvm.pb.CcdiRpc;
@@ -372,7 +373,7 @@ public class RemoteFileAccess {
 			name = datasetInfo.getDatasetName();
 			className = "Storage";
 			osVersion = "";
-			status = 2;
+			status = CcdiRpc.DeviceConnectionState_t.DEVICE_CONNECTION_ONLINE_VALUE;
 		}
 	}
 
@@ -538,8 +539,8 @@ public class RemoteFileAccess {
 
 	private RemoteFileCore mAPICore;
 	/**
-	 * Both flags start true and are cleared only by construction failure or an init result of -2.
-	 * Once either is false, every public call throws.
+	 * Both flags start true and are cleared only by construction failure or an init result of
+	 * SDK_INIT_INVALID_TITLE_ID. Once either is false, every public call throws.
 	 */
 	private boolean mIsValidTitleId = true;
 	private boolean mIsValidVendorId = true;
@@ -623,13 +624,11 @@ public class RemoteFileAccess {
 		// The title check comes first, so when both flags are false the title ID message is the
 		// one thrown.
 		if (!mIsValidTitleId) {
-			AcerCloudIllegalStateException e = new AcerCloudIllegalStateException("invalid application Title ID");
-			throw e;
+			throw new AcerCloudIllegalStateException("invalid application Title ID");
 		}
 
 		if (!mIsValidVendorId) {
-			AcerCloudIllegalStateException e = new AcerCloudIllegalStateException("invalid application Vendor ID");
-			throw e;
+			throw new AcerCloudIllegalStateException("invalid application Vendor ID");
 		}
 	}
 
@@ -656,8 +655,7 @@ public class RemoteFileAccess {
 				// mSdkInitResult is written from whatever thread the core uses to deliver the
 				// callback.
 				mSdkInitResult = result;
-				// -2: invalid title ID
-				if (mSdkInitResult == -2) {
+				if (mSdkInitResult == AopErrorCodes.SdkInitResult.SDK_INIT_INVALID_TITLE_ID) {
 					mIsValidTitleId = false;
 				}
 
@@ -670,8 +668,8 @@ public class RemoteFileAccess {
 	}
 
 	/**
-	 * Guarded like every other call, so after an init result of -2 this throws instead of
-	 * deinitialising.
+	 * Guarded like every other call, so after an init result of SDK_INIT_INVALID_TITLE_ID this
+	 * throws instead of deinitialising.
 	 */
 	public void deinitSDK() throws AcerCloudIllegalStateException {
 		ensureInitCompleted();

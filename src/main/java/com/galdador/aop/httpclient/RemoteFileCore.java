@@ -24,6 +24,7 @@ import com.galdador.aop.httpclient.RemoteFileAccess.SearchResult;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.CcdiClient.LocalHttpInfo;
 import com.galdador.aop.serviceclient.CcdiClient.OnSDKInitListener;
+import com.galdador.aop.util.AopErrorCodes;
 
 import belvolia.gvm.pb.CcdiRpc.LinkedDeviceInfo;
 import belvolia.vplex.pb.VsDirectoryServiceTypes.DatasetDetail;
@@ -200,10 +201,10 @@ class RemoteFileCore {
     private HashMap<String, FileTransferTask> mTransferTaskPool;
 
     /**
-     * Starts at 128 * 1024 = 131072. Each download pre-increments it, so issued ids start at
-     * 131073.
+     * Starts at DOWNLOAD_STARTING_VALUE (131072). Each download pre-increments it, so issued ids
+     * start at 131073.
      */
-    private long mDownloadIndex = 128 * 1024;
+    private long mDownloadIndex = DOWNLOAD_STARTING_VALUE;
     
     private static final int INPUT_STREAM_BLOCK_SIZE = 4 * 1024;
     
@@ -362,9 +363,8 @@ class RemoteFileCore {
      */
     private String getSyncboxPath(String path, long syncboxDriveId) {
         if (path != null && syncboxDriveId != -1) {
-            long syncboxStorageId = syncboxDriveId;
             String remotePath = null;
-            remotePath = String.format(SYNCBOX_PREFIX, syncboxStorageId);
+            remotePath = String.format(SYNCBOX_PREFIX, syncboxDriveId);
             remotePath += "/" + path;
             return remotePath;
         }
@@ -775,21 +775,21 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String message = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         message = getErrorMessage(responseMsg,
                                 "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         message = "auth error";
                         break;
 
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         message = getErrorMessage(responseMsg,
                                 "dataset id or path does not exist.");
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         message = getErrorMessage(responseMsg,
                                 "other server errors");
                         break;
@@ -944,28 +944,28 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String message = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         message = getErrorMessage(responseMsg,
                                 "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         message = "auth error";
                         break;
 
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         message = getErrorMessage(responseMsg,
                                 "dataset id does not exist or parent directory of path doesn't exist");
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         message = getErrorMessage(responseMsg,
                                 "other server errors");
                         break;
 
                     // 409 means the directory already exists. It is still thrown, so callers that
                     // only need the directory to exist have to catch it.
-                    case HTTP_PATH_ALREADY_EXISTS: // 409
+                    case HTTP_PATH_ALREADY_EXISTS:
                         message = getErrorMessage(responseMsg,
                                 "directory exists.");
                         break;
@@ -1055,21 +1055,21 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String message = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         message = getErrorMessage(responseMsg,
                                 "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         message = "auth error";
                         break;
 
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         message = getErrorMessage(responseMsg,
                                 "dataset id or path does not exist.");
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         message = getErrorMessage(responseMsg,
                                 "other server errors");
                         break;
@@ -1183,16 +1183,16 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String message = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         message = getErrorMessage(responseMsg, "other client errors.");
                         break;
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         message = "auth error";
                         break;
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         message = getErrorMessage(responseMsg, "dataset id or path does not exist.");
                         break;
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         message = getErrorMessage(responseMsg, "other server errors");
                         break;
                     default:
@@ -1310,21 +1310,21 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String message = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         message = getErrorMessage(responseMsg,
                                 "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         message = "auth error";
                         break;
 
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         message = getErrorMessage(responseMsg,
                                 "dataset id or path does not exist.");
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         message = getErrorMessage(responseMsg,
                                 "other server errors");
                         break;
@@ -1467,21 +1467,21 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String errMessage = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         errMessage = getErrorMessage(responseMsg,
                                 "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         errMessage = "auth error";
                         break;
 
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         errMessage = getErrorMessage(responseMsg,
                                 "dataset id or path does not exist");
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         errMessage = getErrorMessage(responseMsg,
                                 "other server errors");
                         break;
@@ -1584,9 +1584,9 @@ class RemoteFileCore {
             }
 
             String downloadUrl = getFileDownloadUrl(driveId, sourcePath);
-            // Pre-increment from 128 * 1024, so the first download id is "131073" and the next
-            // "131074". These ids never come from the server and are known only to this object's
-            // task pool.
+            // Pre-increment from DOWNLOAD_STARTING_VALUE, so the first download id is "131073" and
+            // the next "131074". These ids never come from the server and are known only to this
+            // object's task pool.
             String requestId = String.valueOf(++mDownloadIndex);
             DownloadFileTask task = new DownloadFileTask(requestId, targetPath, downloadUrl, startPos, listener);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
@@ -1665,21 +1665,21 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String errMessage = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         errMessage = getErrorMessage(responseMsg,
                                 "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         errMessage = "auth error";
                         break;
 
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         errMessage = getErrorMessage(responseMsg,
                                 "file does not exist");
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         errMessage = getErrorMessage(responseMsg,
                                 "other server errors");
                         break;
@@ -1841,19 +1841,19 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String errorMessage = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         errorMessage = getErrorMessage(responseMsg, "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         errorMessage = "auth error";
                         break;
 
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         errorMessage = getErrorMessage(responseMsg, "dataset id or destPath or sourcePath does not exist.");
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         errorMessage = getErrorMessage(responseMsg, "other server errors");
                         break;
 
@@ -1949,19 +1949,19 @@ class RemoteFileCore {
             if (statusCode != HttpStatus.SC_OK) {
                 String message = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         message = getErrorMessage(responseMsg, "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         message = "auth error";
                         break;
 
-                    case HttpStatus.SC_NOT_FOUND: // 404
+                    case HttpStatus.SC_NOT_FOUND:
                         message = getErrorMessage(responseMsg, "request id does not exist.");
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         message = getErrorMessage(responseMsg, "other server errors");
                         break;
                     default:
@@ -2036,9 +2036,9 @@ class RemoteFileCore {
 
             // Request ids must be decimal numbers; a non-numeric id throws NumberFormatException
             // here, which the last catch reports as AcerCloudException. Local download ids start
-            // at 131073 (128 * 1024 + 1), so they carry the 131072 bit tested next. Ids with that
-            // bit that belong to a local download task are answered from the task pool without a
-            // network call, and every other id goes to the server.
+            // at DOWNLOAD_STARTING_VALUE + 1, so they carry the DOWNLOAD_STARTING_VALUE bit tested
+            // next. Ids with that bit that belong to a local download task are answered from the
+            // task pool without a network call, and every other id goes to the server.
             long tmpId = Long.valueOf(requestId);
             RequestStatus info = null;
             
@@ -2082,21 +2082,21 @@ class RemoteFileCore {
                 if (statusCode != HttpStatus.SC_OK) {
                     String errorMessage = "unknown exception.";
                     switch (statusCode) {
-                        case HttpStatus.SC_BAD_REQUEST: // 400
+                        case HttpStatus.SC_BAD_REQUEST:
                             errorMessage = getErrorMessage(responseMsg,
                                     "other client errors.");
                             break;
     
-                        case HttpStatus.SC_UNAUTHORIZED: // 401
+                        case HttpStatus.SC_UNAUTHORIZED:
                             errorMessage = "auth error";
                             break;
     
-                        case HttpStatus.SC_NOT_FOUND: // 404
+                        case HttpStatus.SC_NOT_FOUND:
                             errorMessage = getErrorMessage(responseMsg,
                                     "dataset id or destPath or sourcePath does not exist.");
                             break;
     
-                        case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                        case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                             errorMessage = getErrorMessage(responseMsg,
                                     "other server errors");
                             break;
@@ -2212,9 +2212,9 @@ class RemoteFileCore {
                 throw new AcerCloudIllegalArgumentException("requestId cannot be null.");
             }
 
-            // Same split as in checkSyncTransferRequestStatus. An id with the 131072 bit set that
-            // belongs to a local download task is cancelled only locally and the server is never
-            // told. Any other id goes to the server
+            // Same split as in checkSyncTransferRequestStatus. An id with the DOWNLOAD_STARTING_VALUE
+            // bit set that belongs to a local download task is cancelled only locally and the
+            // server is never told. Any other id goes to the server
             // first, and the local upload poll task is stopped only after the server accepts.
             long tmpId = Long.valueOf(requestId);
             boolean isSuccess = false;
@@ -2264,21 +2264,21 @@ class RemoteFileCore {
                 if (statusCode != HttpStatus.SC_OK) {
                     String errorMessage = "unknown exception.";
                     switch (statusCode) {
-                        case HttpStatus.SC_BAD_REQUEST: // 400
+                        case HttpStatus.SC_BAD_REQUEST:
                             errorMessage = getErrorMessage(responseMsg,
                                     "other client errors.");
                             break;
     
-                        case HttpStatus.SC_UNAUTHORIZED: // 401
+                        case HttpStatus.SC_UNAUTHORIZED:
                             errorMessage = "auth error";
                             break;
     
-                        case HttpStatus.SC_NOT_FOUND: // 404
+                        case HttpStatus.SC_NOT_FOUND:
                             errorMessage = getErrorMessage(responseMsg,
                                     "dataset id or destPath or sourcePath does not exist.");
                             break;
     
-                        case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                        case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                             errorMessage = getErrorMessage(responseMsg,
                                     "other server errors");
                             break;
@@ -2319,8 +2319,8 @@ class RemoteFileCore {
     }
 
     /**
-     * Common state for local download tasks and upload polling tasks. status takes the values 1,
-     * 2, 4, 8 and 16 listed below. A totalSize or transferredSize of -1 means not known yet.
+     * Common state for local download tasks and upload polling tasks. status takes the
+     * RequestStatus values listed below. A totalSize or transferredSize of -1 means not known yet.
      * Progress values are pairs: index 0 is 0 for the start event and 1 for a progress event, and
      * index 1 is the size.
      */
@@ -2338,7 +2338,7 @@ class RemoteFileCore {
 
         public long transferredSize = -1;
 
-        // 1 pending, 2 in progress, 4 finished, 8 error, 16 cancelled
+        // WAIT pending, ACTIVE in progress, DONE finished, ERROR error, CANCEL cancelled
         public int status;
         
         public int operation;
@@ -2383,7 +2383,7 @@ class RemoteFileCore {
         @Override
         protected void onCancelled(Integer result) {
             L.i(TAG);
-            status = 16;
+            status = RequestStatus.CANCEL;
             if (mListener != null) {
                 mListener.onFinish(requestId, status);
             }
@@ -2392,7 +2392,7 @@ class RemoteFileCore {
         @Override
         protected void onCancelled() {
             L.i(TAG);
-            status = 16;
+            status = RequestStatus.CANCEL;
             if (mListener != null) {
                 mListener.onFinish(requestId, status);
             }
@@ -2407,7 +2407,7 @@ class RemoteFileCore {
             sourcePath = downloadUrl;
             this.targetPath = targetPath;
             this.requestId = requestId;
-            status = 1;
+            status = RequestStatus.WAIT;
             mStartPos = startPos;
             operation = OPERATION_DOWNLOAD;
         }
@@ -2437,9 +2437,9 @@ class RemoteFileCore {
                 // 206 is the answer to a ranged request. Both 200 and 206 are streamed into the
                 // target file the same way.
                 if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
-                    // Any other status ends the task with status 8 without opening or touching the
-                    // target file.
-                    status = 8;
+                    // Any other status ends the task with status ERROR without opening or touching
+                    // the target file.
+                    status = RequestStatus.ERROR;
                     return status;
                 }
 
@@ -2459,7 +2459,7 @@ class RemoteFileCore {
                 // length.
                 totalSize = response.getEntity().getContentLength();
 
-                status = 2;
+                status = RequestStatus.ACTIVE;
 
                 if (mListener != null) {
                     publishProgress(new Long[] { 0L, totalSize });
@@ -2476,7 +2476,7 @@ class RemoteFileCore {
                         // Cancellation is checked between 4 KB blocks. Returning here still runs
                         // the finally block, which closes both streams.
                         if (isCancelled()) {
-                            status = 16;
+                            status = RequestStatus.CANCEL;
                             L.e(TAG, "DownloadTask() thread is interrupted while read buffer, finish it");
                             return status;
                         }
@@ -2496,7 +2496,7 @@ class RemoteFileCore {
                     }
                     
                     if(isCancelled()) {
-                        status = 16;
+                        status = RequestStatus.CANCEL;
                         L.e(TAG, "DownloadTask() thread is interrupted after read buffer, finish it");
                         return status;
                     }
@@ -2507,12 +2507,12 @@ class RemoteFileCore {
                         publishProgress(new Long[] { 1L, transferredSize });
                     }
 
-                    status = 4;
+                    status = RequestStatus.DONE;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // A read or write failure marks the task as error (8). The streams are still
+                    // A read or write failure marks the task as ERROR. The streams are still
                     // closed, and bytes already written stay in the file.
-                    status = 8;
+                    status = RequestStatus.ERROR;
                 } finally {
                     if (in != null) {
                         in.close();
@@ -2523,10 +2523,10 @@ class RemoteFileCore {
                     }
                 }
             } catch (ClientProtocolException e) {
-                status = 8;
+                status = RequestStatus.ERROR;
                 e.printStackTrace();
             } catch (IOException e) {
-                status = 8;
+                status = RequestStatus.ERROR;
                 e.printStackTrace();
             }
 
@@ -2542,7 +2542,7 @@ class RemoteFileCore {
             this.sourcePath = sourcePath;
             this.targetPath = targetPath;
             this.requestId = requestId;
-            status = 1;
+            status = RequestStatus.WAIT;
             operation = OPERATION_UPLOAD;
         }
 
@@ -2550,10 +2550,10 @@ class RemoteFileCore {
         protected Integer doInBackground(String... params) {
             try {
                 // poll while the request is in progress or pending
-                while(status == 2 || status == 1) {
+                while(status == RequestStatus.ACTIVE || status == RequestStatus.WAIT) {
                     
                     if (isCancelled()) {
-                        status = 16;
+                        status = RequestStatus.CANCEL;
                         L.e(TAG, "DownloadTask() thread is interrupted while read buffer, finish it");
                         return status;
                     }
@@ -2571,25 +2571,25 @@ class RemoteFileCore {
                     RequestStatus reqStatus = checkSyncTransferRequestStatus(requestId);
                     // The status call runs on the background thread, so the blocking HTTP request
                     // is allowed. If it throws, the loop ends through the outer catch, which sets
-                    // status 8 (error) to be returned and passed to onFinish. totalSize is
-                    // refreshed on every poll, before the start event below reads it. onStart
-                    // fires only on the 1-to-2 transition, so a request that goes straight from
-                    // pending to finished never reports onStart.
+                    // status ERROR to be returned and passed to onFinish. totalSize is refreshed
+                    // on every poll, before the start event below reads it. onStart fires only on
+                    // the WAIT-to-ACTIVE transition, so a request that goes straight from pending
+                    // to finished never reports onStart.
                     totalSize = reqStatus.totalSize;
                     
                     // report start when the request leaves the pending state
-                    if(reqStatus.status == 2 && status == 1 && mListener != null) {
+                    if(reqStatus.status == RequestStatus.ACTIVE && status == RequestStatus.WAIT && mListener != null) {
                         publishProgress(new Long[] { 0L, totalSize });
                     }
                     
                     transferredSize = reqStatus.transferredSize;
                     status = reqStatus.status;
                     
-                    if(status == 2) {
+                    if(status == RequestStatus.ACTIVE) {
                         if (mListener != null) {
                             publishProgress(new Long[] { 1L, transferredSize });
                         }
-                    } else if(status == 1) {
+                    } else if(status == RequestStatus.WAIT) {
                         // do nothing
                     } else {
                         // got other status, finish doInBackground
@@ -2604,7 +2604,7 @@ class RemoteFileCore {
                 }
             } catch (AcerCloudException e) {
                 e.printStackTrace();
-                status = 8;
+                status = RequestStatus.ERROR;
             }
             return status;
         }
@@ -2717,22 +2717,21 @@ class RemoteFileCore {
                     + responseMsg);
 
             if (statusCode == HttpStatus.SC_OK) {
-                String result = parseSearchId(responseMsg);
-                return result;
+                return parseSearchId(responseMsg);
             } else {
                 // 404 has no case of its own in the search calls, so it gets "unknown exception.".
                 String errMessage = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         errMessage = getSearchErrorMessage(responseMsg,
                                 "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         errMessage = "auth error";
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         errMessage = getSearchErrorMessage(responseMsg,
                                 "other server errors");
                         break;
@@ -2865,16 +2864,16 @@ class RemoteFileCore {
             } else {
                 String message = "unknown exception.";
                 switch (statusCode) {
-                    case HttpStatus.SC_BAD_REQUEST: // 400
+                    case HttpStatus.SC_BAD_REQUEST:
                         message = getSearchErrorMessage(responseMsg,
                                 "other client errors.");
                         break;
 
-                    case HttpStatus.SC_UNAUTHORIZED: // 401
+                    case HttpStatus.SC_UNAUTHORIZED:
                         message = "auth error";
                         break;
 
-                    case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                         message = getSearchErrorMessage(responseMsg,
                                 "other server errors");
                         break;
@@ -2955,16 +2954,16 @@ class RemoteFileCore {
 
             String message = "unknown exception.";
             switch (statusCode) {
-                case HttpStatus.SC_BAD_REQUEST: // 400
+                case HttpStatus.SC_BAD_REQUEST:
                     message = getSearchErrorMessage(responseMsg,
                             "other client errors.");
                     break;
 
-                case HttpStatus.SC_UNAUTHORIZED: // 401
+                case HttpStatus.SC_UNAUTHORIZED:
                     message = "auth error";
                     break;
 
-                case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     message = getSearchErrorMessage(responseMsg,
                             "other server errors");
                     break;
@@ -3066,24 +3065,24 @@ class RemoteFileCore {
 
             String message = "unknown exception.";
             switch (statusCode) {
-                case HttpStatus.SC_BAD_REQUEST: // 400
+                case HttpStatus.SC_BAD_REQUEST:
                     message = getErrorMessage(responseMsg, "other client errors.");
                     break;
-                case HttpStatus.SC_UNAUTHORIZED: // 401
+                case HttpStatus.SC_UNAUTHORIZED:
                     // Unlike the other operations, 401 here also takes the body's "errMsg" when
                     // present.
                     message = getErrorMessage(responseMsg, "auth error");
                     break;
-                case HttpStatus.SC_NOT_FOUND: // 404
+                case HttpStatus.SC_NOT_FOUND:
                     message = getErrorMessage(responseMsg, "dataset id or path does not exist.");
                     break;
-                case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     message = getErrorMessage(responseMsg, "other server errors.");
                     break;
-                case HTTP_PATH_ALREADY_EXISTS: // 409
+                case HTTP_PATH_ALREADY_EXISTS:
                     message = getErrorMessage(responseMsg, "newpath exists");
                     break;
-                case HTTP_FUNCTION_NOT_IMPLEMANTED: // 501
+                case HTTP_FUNCTION_NOT_IMPLEMANTED:
                     message = getErrorMessage(responseMsg, "function not implemented.");
                     break;
                 default:
@@ -3184,22 +3183,22 @@ class RemoteFileCore {
 
             String message = "unknown exception.";
             switch (statusCode) {
-                case HttpStatus.SC_BAD_REQUEST: // 400
+                case HttpStatus.SC_BAD_REQUEST:
                     message = getErrorMessage(responseMsg, "other client errors.");
                     break;
-                case HttpStatus.SC_UNAUTHORIZED: // 401
+                case HttpStatus.SC_UNAUTHORIZED:
                     message = getErrorMessage(responseMsg, "app key is wrong.");
                     break;
 
-                case HttpStatus.SC_NOT_FOUND: // 404
+                case HttpStatus.SC_NOT_FOUND:
                     message = getErrorMessage(responseMsg, "executable name cannot be found.");
                     break;
 
-                case HttpStatus.SC_INTERNAL_SERVER_ERROR: // 500
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                     message = getErrorMessage(responseMsg, "other server errors.");
                     break;
 
-                case HttpStatus.SC_PRECONDITION_FAILED: // 412
+                case HttpStatus.SC_PRECONDITION_FAILED:
                     message = getErrorMessage(responseMsg, "minimum version requirement cannot be met");
                     break;
 
@@ -3291,15 +3290,14 @@ class RemoteFileCore {
 
     /**
      * Concatenates mBaseUrl, set by ensureCcdiClient, with the path, so ensureCcdiClient has to
-     * run first. Returns null when the user id is -32238 or mLocalHttpInfo is null.
+     * run first. Returns null when the user id is ERROR_INVALID_USER_ID or mLocalHttpInfo is null.
      */
     private StringBuilder newRestfulUrl(String path) {
         
         StringBuilder url = null;
         try {
             url = new StringBuilder(mBaseUrl + path);
-            // -32238 marks an invalid user id
-            if(mUserId == -32238L || mLocalHttpInfo == null) {
+            if(mUserId == AopErrorCodes.ERROR_INVALID_USER_ID || mLocalHttpInfo == null) {
                 L.e(TAG, "newRestfulUrl() error, corrupt userId or LocalHttpInfo");
                 return null;
             }

@@ -7,6 +7,7 @@ import android.os.RemoteException;
 
 import com.belvolia.android_services.ICcdiServiceCallback;
 import com.galdador.aop.service.callback.UserSession;
+import com.galdador.aop.util.AopErrorCodes;
 
 import belvolia.cloud.media_metadata.pb.MediaMetadata;
 import belvolia.gvm.pb.CcdiRpc;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -211,7 +213,7 @@ public final class LocalCcd {
             return ERR_INVALID_LOGIN;
         }
         if (!account.optBoolean("validated")) {
-            return -30918; // e-mail not validated yet
+            return AopErrorCodes.Account.CCD_ERROR_USER_PENDING_VALIDATION;
         }
         if (!eulaAgree && !account.optBoolean("eulaAgreed")) {
             return -30440; // the licence must be agreed first
@@ -242,7 +244,7 @@ public final class LocalCcd {
         JSONObject account = account();
         try {
             if (email.equalsIgnoreCase(account.optString("email"))) {
-                return new JSONObject().put("statusCode", 914).toString(); // user name exists
+                return new JSONObject().put("statusCode", AopErrorCodes.Account.CCD_ERROR_USERNAME_ALREADY_EXISTS).toString();
             }
             account = new JSONObject().put("email", email).put("password", password)
                     .put("firstName", firstName).put("lastName", lastName)
@@ -477,7 +479,7 @@ public final class LocalCcd {
         }
         int kind = contentType == 2 ? 1 : contentType == 7 ? 3 : contentType;
         if (pc == null || kind < 0 || kind >= MEDIA_TYPES.length || MEDIA_TYPES[kind] == null) {
-            throw new Failure(pc == null ? ERR_INVALID_DEVICE : 400, "no such media");
+            throw new Failure(pc == null ? ERR_INVALID_DEVICE : HttpURLConnection.HTTP_BAD_REQUEST, "no such media");
         }
         List<File> files = new ArrayList<File>();
         mediaFiles(pc, Arrays.asList(MEDIA_TYPES[kind]), files);
@@ -535,7 +537,7 @@ public final class LocalCcd {
     // ---- camera roll folders, kept in cameraroll.json
 
     public <T> T notServed(String what) throws Failure {
-        throw new Failure(501, what + " is not served by the stand-in daemon");
+        throw new Failure(HttpURLConnection.HTTP_NOT_IMPLEMENTED, what + " is not served by the stand-in daemon");
     }
 
     private File cameraRollFile() throws Failure {
@@ -612,7 +614,7 @@ public final class LocalCcd {
     File shareFolder(String fileId) throws Failure {
         File dir = new File(mRoot, "shares/" + fileId);
         if (fileId == null || fileId.contains("/") || !new File(dir, "share.json").exists() || expired(dir)) {
-            throw new Failure(404, "share not found");
+            throw new Failure(HttpURLConnection.HTTP_NOT_FOUND, "share not found");
         }
         return dir;
     }
@@ -668,7 +670,7 @@ public final class LocalCcd {
         final File content = new File(dir, "content");
         final File local = new File(localPath);
         if (!(upload ? local : content).isFile()) {
-            throw new Failure(404, "file not found");
+            throw new Failure(HttpURLConnection.HTTP_NOT_FOUND, "file not found");
         }
         final String requestId = UUID.randomUUID().toString();
         final Handler main = new Handler(Looper.getMainLooper());

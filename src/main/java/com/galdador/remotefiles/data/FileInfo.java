@@ -2,6 +2,7 @@ package com.galdador.remotefiles.data;
 
 import android.util.Log;
 
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.Utils;
 
 import java.io.Serializable;
@@ -26,8 +27,8 @@ public class FileInfo implements Serializable, Cloneable {
     public long mDate; // time stamp
     public String mDateStr;
     public boolean checked = false;
-    public int mOperStatus = -1;
-    public int mOper = 0;
+    public int mOperStatus = Def.STATUS_UNKNOWN;
+    public int mOper = Def.OPERATION_NONE;
     public int mPlugInErrCode = 0;
     public String mOperPath = null;
     public long mOperHandle = -1;
@@ -39,14 +40,14 @@ public class FileInfo implements Serializable, Cloneable {
     public int[] mDbIDZipFileInZip;
     public String mThirdPartyApp;
     /**
-     * Items made with the no-argument constructor default to type 102.
+     * Items made with the no-argument constructor default to Def.TYPE_FILE.
      */
-    private int mType = 102;
+    private int mType = Def.TYPE_FILE;
     private String mMimeType;
     private int mThumbnailResId = 0;
     private String mPhysicalPath = null;
     // bit masks for file permission
-    private int mPermission = 0;
+    private int mPermission = Def.PERMISSION_NORMAL;
     private static final int READ_ONLY = 0x1 << 0;
     private static final int HIDDEN = 0x1 << 1;
     private static final int SYSTEM = 0x1 << 2;
@@ -65,7 +66,7 @@ public class FileInfo implements Serializable, Cloneable {
 
     /**
      * A null currentDir leaves mCurrentDir null; the type goes through setType, so out-of-range
-     * values become -1.
+     * values become TYPE_UNKNOWN.
      */
     public FileInfo(String title, String currentDir, long date, long size, int type) {
         mDisplayName = title;
@@ -77,16 +78,16 @@ public class FileInfo implements Serializable, Cloneable {
     }
 
     /**
-     * Set data/display type of item; values outside 0..901 are stored as -1
+     * Set data/display type of item; values outside 0..TYPE_THE_LAST are stored as TYPE_UNKNOWN
      *
      * @param type data type of the item
      */
     public void setType(int type) {
-        if (type >= 0 && type <= 901)
+        if (type >= 0 && type <= Def.TYPE_THE_LAST)
             mType = type;
         else {
             Log.e(TAG, "set type error, type = " + type);
-            mType = -1;
+            mType = Def.TYPE_UNKNOWN;
         }
     }
 
@@ -103,32 +104,31 @@ public class FileInfo implements Serializable, Cloneable {
      * check if current item is short cut
      */
     public boolean isShortCut() {
-        // Shortcut types are 101, 103 and 104.
-        boolean isShortCut = (mType == 101
-                || mType == 103 || mType == 104);
-        return isShortCut;
+        return (mType == Def.TYPE_FOLDER_SHORTCUT
+                || mType == Def.TYPE_FILE_SHORTCUT || mType == Def.TYPE_UNKNOWN_SHORTCUT);
     }
 
     /**
      * Get the type used when sorting the item
      *
-     * @return file-like types map to 102, type 124 maps to 100, others keep their type
+     * @return file-like types map to TYPE_FILE, TYPE_FOLDER_IN_ZIP maps to TYPE_FOLDER, others
+     *         keep their type
      */
     public int getSortingType() {
         int sortingType = mType;
         switch (mType) {
-            case 101:
-            case 103:
-            case 104:
-            case 120:
-            case 121:
-            case 122:
-            case 123:
-            case 125:
-                sortingType = 102;
+            case Def.TYPE_FOLDER_SHORTCUT:
+            case Def.TYPE_FILE_SHORTCUT:
+            case Def.TYPE_UNKNOWN_SHORTCUT:
+            case Def.TYPE_ZIP:
+            case Def.TYPE_ZIP_FILE:
+            case Def.TYPE_ZIP_SHORTCUT:
+            case Def.TYPE_ZIP_IN_ZIP:
+            case Def.TYPE_FILE_IN_ZIP:
+                sortingType = Def.TYPE_FILE;
                 break;
-            case 124:
-                sortingType = 100;
+            case Def.TYPE_FOLDER_IN_ZIP:
+                sortingType = Def.TYPE_FOLDER;
                 break;
             default:
                 break;
@@ -143,64 +143,65 @@ public class FileInfo implements Serializable, Cloneable {
     /**
      * Get category of item's type
      *
-     * @return category type, or -1 if the type has no category
+     * @return category type, or TYPE_UNKNOWN if the type has no category
      */
     public int getCategoryType() {
-        int catType = -1;
+        int catType = Def.TYPE_UNKNOWN;
         switch (mType) {
-            // Category 0 is the one getCurrentDevice in DataManager treats as a device.
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-                catType = 0;
+            // Category TYPE_DEVICE_ROOT is the one getCurrentDevice in DataManager treats as a
+            // device.
+            case Def.TYPE_DEVICE_ROOT:
+            case Def.TYPE_DEVICE_DESKTOP:
+            case Def.TYPE_DEVICE_NOTEBOOK:
+            case Def.TYPE_DEVICE_CLOUDNODE:
+            case Def.TYPE_DEVICE_WINDOWSRT:
+            case Def.TYPE_DEVICE_SYNCBOX:
+            case Def.TYPE_DEVICE_IOTSTORAGE:
+                catType = Def.TYPE_DEVICE_ROOT;
                 break;
-            case 20:
-            case 21:
-            case 22:
-                catType = 20;
+            case Def.TYPE_FAVORITE_ROOT:
+            case Def.TYPE_FAVORITE_DESKTOP:
+            case Def.TYPE_FAVORITE_UPLOAD:
+                catType = Def.TYPE_FAVORITE_ROOT;
                 break;
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-                catType = 40;
+            case Def.TYPE_LIBRARY_ROOT:
+            case Def.TYPE_LIBRARY_DOCUMENTS:
+            case Def.TYPE_LIBRARY_MUSIC:
+            case Def.TYPE_LIBRARY_PICTURES:
+            case Def.TYPE_LIBRARY_VIDEOS:
+            case Def.TYPE_LIBRARY_DEFAULT:
+                catType = Def.TYPE_LIBRARY_ROOT;
                 break;
-            case 60:
-            case 61:
-            case 62:
-            case 63:
-                catType = 60;
+            case Def.TYPE_DRIVE_ROOT:
+            case Def.TYPE_DRIVE:
+            case Def.TYPE_DRIVE_CDROM:
+            case Def.TYPE_DRIVE_REMOVALE:
+                catType = Def.TYPE_DRIVE_ROOT;
                 break;
-            case 81:
-            case 82:
-            case 83:
-                catType = 80;
+            case Def.TYPE_INTERNAL_PHONE:
+            case Def.TYPE_INTERNAL_TABLET:
+            case Def.TYPE_DEVICE_EXTERNAL:
+                catType = Def.TYPE_LOCAL_DEVICE;
                 break;
-            case 100:
-            case 101:
-                catType = 100;
+            case Def.TYPE_FOLDER:
+            case Def.TYPE_FOLDER_SHORTCUT:
+                catType = Def.TYPE_FOLDER;
                 break;
-            case 102:
-            case 103:
-            case 104:
-                catType = 102;
+            case Def.TYPE_FILE:
+            case Def.TYPE_FILE_SHORTCUT:
+            case Def.TYPE_UNKNOWN_SHORTCUT:
+                catType = Def.TYPE_FILE;
                 break;
-            case 120:
-            case 121:
-            case 122:
-            case 123:
-            case 124:
-            case 125:
-                catType = 120;
+            case Def.TYPE_ZIP:
+            case Def.TYPE_ZIP_FILE:
+            case Def.TYPE_ZIP_SHORTCUT:
+            case Def.TYPE_ZIP_IN_ZIP:
+            case Def.TYPE_FOLDER_IN_ZIP:
+            case Def.TYPE_FILE_IN_ZIP:
+                catType = Def.TYPE_ZIP;
                 break;
-            case 901:
-                catType = 900;
+            case Def.TYPE_SHARED_HISTORY:
+                catType = Def.TYPE_OTHER;
                 break;
             default:
                 break;
@@ -232,7 +233,7 @@ public class FileInfo implements Serializable, Cloneable {
      */
     public ArrayList<String> getSearchPath() {
         ArrayList<String> paths = new ArrayList<String>();
-        if (mType == 21) {
+        if (mType == Def.TYPE_FAVORITE_DESKTOP) {
             paths.add("/Desktop");
             paths.add("/Public_Desktop");
         } else
@@ -244,15 +245,15 @@ public class FileInfo implements Serializable, Cloneable {
      * compose file path
      */
     public String getPath() {
-        // Branch order matters. Type 5 with a directory returns the directory itself. A null
-        // directory gives "/". The root directory gives "/name". Shortcuts 101 and 103 with a
-        // target use the target path with a leading slash. Otherwise the name is joined without
-        // doubling a slash: "/a/" or "/a" with "b" both give "/a/b".
+        // Branch order matters. TYPE_DEVICE_SYNCBOX with a directory returns the directory itself.
+        // A null directory gives "/". The root directory gives "/name". Folder and file shortcuts
+        // with a target use the target path with a leading slash. Otherwise the name is joined
+        // without doubling a slash: "/a/" or "/a" with "b" both give "/a/b".
         String apath = null;
         String curDir = null, aName = getName();
         if (aName == null || aName.length() <= 0)
             aName = getDisplayName();
-        if ((getType() == 5) && mCurrentDir != null)
+        if ((getType() == Def.TYPE_DEVICE_SYNCBOX) && mCurrentDir != null)
             // for root folder name
             apath = mCurrentDir;
         else if (mCurrentDir == null)
@@ -262,7 +263,7 @@ public class FileInfo implements Serializable, Cloneable {
             // need to append the folder name
             apath = "/" + aName;
         else if (mTargetPath != null
-                && (mType == 101 || mType == 103)) {
+                && (mType == Def.TYPE_FOLDER_SHORTCUT || mType == Def.TYPE_FILE_SHORTCUT)) {
             curDir = mTargetPath;
             if (!curDir.startsWith("/"))
                 curDir = "/" + curDir;
@@ -280,9 +281,9 @@ public class FileInfo implements Serializable, Cloneable {
 
     public long getSize() {
         long aSize = mSize;
-        // Shortcuts 101 and 103 with a target report the target's size.
+        // Folder and file shortcuts with a target report the target's size.
         if (mTargetPath != null
-                && (mType == 101 || mType == 103))
+                && (mType == Def.TYPE_FOLDER_SHORTCUT || mType == Def.TYPE_FILE_SHORTCUT))
             aSize = mTargetSize;
         return aSize;
     }
@@ -325,10 +326,10 @@ public class FileInfo implements Serializable, Cloneable {
 
     public String getMimeType() {
         String mime = null;
-        // Only types 102 and 103 have a MIME type; it is looked up once from the path and then
-        // cached.
-        if (mType == 102
-                || mType == 103) {
+        // Only files and file shortcuts have a MIME type; it is looked up once from the path and
+        // then cached.
+        if (mType == Def.TYPE_FILE
+                || mType == Def.TYPE_FILE_SHORTCUT) {
             if (mMimeType == null)
                 mMimeType = Utils.getFileMimeType(getPath());
             mime = mMimeType;
@@ -378,34 +379,30 @@ public class FileInfo implements Serializable, Cloneable {
     }
 
     public boolean isBrowserable() {
-        // Types 0 through 101 are browsable, including the 101 shortcut.
-        boolean browserable = mType >= 0 && mType <= 101;
-        return browserable;
+        // Types 0 through TYPE_FOLDER_SHORTCUT are browsable, including that shortcut.
+        return mType >= 0 && mType <= Def.TYPE_FOLDER_SHORTCUT;
     }
 
     public boolean isBrowserableZIP() {
-        boolean browserable = mType >= 120
-                && mType <= 124;
-        return browserable;
+        return mType >= Def.TYPE_ZIP
+                && mType <= Def.TYPE_FOLDER_IN_ZIP;
     }
 
     public boolean isInZipFile() {
-        // Zip category members other than type 124 count as inside a zip.
-        boolean isInZip = getCategoryType() == 120
-                && mType != 124;
-        return isInZip;
+        // Zip category members other than TYPE_FOLDER_IN_ZIP count as inside a zip.
+        return getCategoryType() == Def.TYPE_ZIP
+                && mType != Def.TYPE_FOLDER_IN_ZIP;
     }
 
     public boolean isSeparator() {
-        boolean separator = mType == 20
-                || mType == 40
-                || mType == 60;
-        return separator;
+        return mType == Def.TYPE_FAVORITE_ROOT
+                || mType == Def.TYPE_LIBRARY_ROOT
+                || mType == Def.TYPE_DRIVE_ROOT;
     }
 
     /**
      * Inside a zip, the path is prefixed with mZipDir and the name prefers mName. Outside a zip,
-     * only the display name is used. Type 126 also mixes in the request id.
+     * only the display name is used. TYPE_FAKE_FILE_IN_ZIP also mixes in the request id.
      */
     public int hashCode() {
         boolean isInZip = mZipDir != null && mZipDir.length() > 0;
@@ -426,7 +423,7 @@ public class FileInfo implements Serializable, Cloneable {
                 name = mDisplayName;
         }
         String requestId = "";
-        if (mType == 126) {
+        if (mType == Def.TYPE_FAKE_FILE_IN_ZIP) {
             requestId = mRequestId;
         }
         // mDriveId + mType is summed as numbers before the strings are joined. Drive 5, type 102,
@@ -440,9 +437,9 @@ public class FileInfo implements Serializable, Cloneable {
 
     public String getCacheFileName() {
         String cacheFileName = mDisplayName;
-        // Shortcuts 101 and 103 cache under the target name; mDBId 7 with name "a.txt" gives
+        // Folder and file shortcuts cache under the target name; mDBId 7 with name "a.txt" gives
         // "7/a.txt", and an empty name gives "".
-        if (mType == 101 || mType == 103)
+        if (mType == Def.TYPE_FOLDER_SHORTCUT || mType == Def.TYPE_FILE_SHORTCUT)
             cacheFileName = mTargetName;
 
         if (cacheFileName == null || cacheFileName.length() <= 0)

@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.utility.ListComparator;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.Utils;
 
 import java.util.ArrayList;
@@ -13,10 +14,10 @@ import java.util.Collections;
 
 public abstract class DataManager {
     protected ArrayList<FileInfo> mFileList = new ArrayList<>();
-    protected int mCurrentSortingType = 17;
+    protected int mCurrentSortingType = Def.SORTING_TYPE_DEFAULT_VALUE;
     /**
-     * Navigation stack: index 0 is the root, index 1 is the device when its category is 0, and the
-     * last entry is the current directory.
+     * Navigation stack: index 0 is the root, index 1 is the device when its category is
+     * TYPE_DEVICE_ROOT, and the last entry is the current directory.
      */
     protected ArrayList<FileInfo> mDirPathList = new ArrayList<>();
     protected Context mContext = null;
@@ -60,10 +61,10 @@ public abstract class DataManager {
     }
     public FileInfo getCurrentDevice() {
         // The device is always the second path entry; null when the stack has under two entries or
-        // that entry is not category 0.
+        // that entry is not category TYPE_DEVICE_ROOT.
         if (mDirPathList != null && mDirPathList.size() >= 2) {
             FileInfo devic = mDirPathList.get(1);
-            if (devic != null && devic.getCategoryType() == 0)
+            if (devic != null && devic.getCategoryType() == Def.TYPE_DEVICE_ROOT)
                 return devic;
         }
 
@@ -72,8 +73,9 @@ public abstract class DataManager {
 
     /**
      * Joins the entries after the root, each prefixed with a backslash, e.g. [root, A, B] gives
-     * "\A\B". Types 22 and 901 show localized names instead of the display name. A stack holding
-     * only the root yields its name with no backslash, and an empty stack yields "".
+     * "\A\B". TYPE_FAVORITE_UPLOAD and TYPE_SHARED_HISTORY show localized names instead of the
+     * display name. A stack holding only the root yields its name with no backslash, and an empty
+     * stack yields "".
      */
     public String getCurrentDirPath() {
         String dirPath = "";
@@ -82,10 +84,10 @@ public abstract class DataManager {
             if (dataSize > 1) {
                 for (int i = 1; i < dataSize; ++i) {
                     FileInfo item = mDirPathList.get(i);
-                    if (item.getType() == 22)
+                    if (item.getType() == Def.TYPE_FAVORITE_UPLOAD)
                         dirPath = dirPath + "\\"
                                 + mContext.getString(R.string.mobile_uploads);
-                    else if (item.getType() == 901)
+                    else if (item.getType() == Def.TYPE_SHARED_HISTORY)
                         dirPath = dirPath + "\\"
                                 + mContext.getString(R.string.shared_history);
                     else
@@ -93,10 +95,10 @@ public abstract class DataManager {
                 }
             } else if (dataSize == 1) {
                 FileInfo item = mDirPathList.get(0);
-                if (item.getType() == 22)
+                if (item.getType() == Def.TYPE_FAVORITE_UPLOAD)
                     dirPath = mContext
                             .getString(R.string.mobile_uploads);
-                else if (item.getType() == 901)
+                else if (item.getType() == Def.TYPE_SHARED_HISTORY)
                     dirPath = mContext
                             .getString(R.string.shared_history);
                 else
@@ -115,10 +117,10 @@ public abstract class DataManager {
         int dataSize = mDirPathList.size();
         if (dataSize > 0) {
             FileInfo item = mDirPathList.get(dataSize - 1);
-            if (item.getType() == 22)
+            if (item.getType() == Def.TYPE_FAVORITE_UPLOAD)
                 dirTitle = mContext
                         .getString(R.string.mobile_uploads);
-            else if (item.getType() == 901)
+            else if (item.getType() == Def.TYPE_SHARED_HISTORY)
                 dirTitle = mContext
                         .getString(R.string.shared_history);
             else
@@ -129,8 +131,8 @@ public abstract class DataManager {
     }
 
     public int getCurrentDirType() {
-        // -1 when the stack is empty or null.
-        int dirType = -1;
+        // TYPE_UNKNOWN when the stack is empty or null.
+        int dirType = Def.TYPE_UNKNOWN;
         if (mDirPathList != null && mDirPathList.size() > 0) {
             int dataSize = mDirPathList.size();
             FileInfo file = mDirPathList.get(dataSize - 1);
@@ -141,7 +143,7 @@ public abstract class DataManager {
     }
 
     public int getCurrentDirCategoryType() {
-        int dirType = -1;
+        int dirType = Def.TYPE_UNKNOWN;
         if (mDirPathList != null && mDirPathList.size() > 0) {
             int dataSize = mDirPathList.size();
             FileInfo file = mDirPathList.get(dataSize - 1);
@@ -202,7 +204,7 @@ public abstract class DataManager {
             super.run();
             sortFileListByType();
             if (mDataListener != null)
-                mDataListener.onQueryComplete(mFileList, 1);
+                mDataListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
         }
     }
 
@@ -216,16 +218,15 @@ public abstract class DataManager {
             return;
 
         String fromDir = sourceItemFileInfo.getPath();
-        // Shortcuts use their own location rather than getPath, which for types 101 and 103
-        // resolves to the target path.
+        // Shortcuts use their own location rather than getPath, which for folder and file
+        // shortcuts resolves to the target path.
         if (sourceItemFileInfo.isShortCut())
             fromDir = sourceItemFileInfo.mCurrentDir + "/"
                     + sourceItemFileInfo.getName();
 
-        // 100 for directories and 102 for files, matching FileInfo type values.
-        int fType = 100;
+        int fType = Def.TYPE_FOLDER;
         if (Utils.isTypeFile(sourceItemFileInfo)) {
-            fType = 102;
+            fType = Def.TYPE_FILE;
         }
 
         String fromDirName = Utils.getNameFromPath(fromDir);
@@ -237,9 +238,7 @@ public abstract class DataManager {
         if (toDir.startsWith("/"))
             toDir = toDir.substring(1);
 
-        String newOne = toDir + "/" + fromDirName;
-
-        findPathExist(newOne, fType, sourceItemFileInfo.mDriveId, handler);
+        findPathExist(toDir + "/" + fromDirName, fType, sourceItemFileInfo.mDriveId, handler);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.galdador.aop.util.CcdSdkDefines;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.frag.LocalFilesFrag;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.Utils;
 
 import java.io.BufferedReader;
@@ -82,7 +83,7 @@ public class LocalDataManager extends DataManager {
 	public void queryFileList(String path, int sortingType, DataListener listener) {
 		if (mDirPath.equals(path)) {
 			if (mCurrentSortingType == sortingType) {
-				listener.onQueryComplete(mFileList, 1);
+				listener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
 			} else {				
 				mCurrentSortingType = sortingType;
 				SortingTask sortTask = new SortingTask(listener);
@@ -104,7 +105,7 @@ public class LocalDataManager extends DataManager {
 						&& file.getPath().equals(mCurrentDirItem.getPath()) && !isForce){
 			if (mCurrentSortingType == sortingType) {
 				if (listener != null)
-					listener.onQueryComplete(mFileList, 1);
+					listener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
 			} else{
 				mCurrentSortingType = sortingType;
 				SortingTask sortTask = new SortingTask(listener);
@@ -115,14 +116,14 @@ public class LocalDataManager extends DataManager {
 			int size = mDirPathList.size();
 			// Keeps the breadcrumb list in step with navigation. Going back to an entry already
 			// listed drops everything after it, e.g. [root, storage, A, B] opened at A becomes
-			// [root, storage, A]. A new category-80 item restarts from the root entry.
+			// [root, storage, A]. A new TYPE_LOCAL_DEVICE-category item restarts from the root.
 			if(mDirPathList.contains(file)){
 				int index = mDirPathList.indexOf(file);
 				for(int i = size - 1; i > index; i--){
 					mDirPathList.remove(i);
 				}
 			}else{
-				if(size >= 2 && file.getCategoryType() == 80){
+				if(size >= 2 && file.getCategoryType() == Def.TYPE_LOCAL_DEVICE){
 					FileInfo rootFile = mDirPathList.get(0);
 					mDirPathList.clear();
 					mDirPathList.add(rootFile);
@@ -137,9 +138,9 @@ public class LocalDataManager extends DataManager {
 
 	@Override
 	public void makeDirectory(String dirName, onMakeDirectoryListener makeDirListener) {
-		int result = 0;
-		// When there is no current folder or no name, a listener gets result 0 here and the method
-		// returns at once.
+		int result = Def.RESPONSE_CONTENT_UNKNOWN;
+		// When there is no current folder or no name, a listener gets RESPONSE_CONTENT_UNKNOWN
+		// here and the method returns at once.
 		if (mCurrentDirItem == null || dirName == null) {
 			if (makeDirListener != null) {
 				makeDirListener.onComplete(result, dirName);
@@ -149,19 +150,18 @@ public class LocalDataManager extends DataManager {
 			String createPath = mCurrentDirItem.getPath() + "/" + dirName;
 			File newDir = new File(createPath);
 			if (newDir != null) {
-				// Result codes: 7 when the folder already exists, 1 when it was created, 0 when
-				// mkdir failed.
+				// The result stays RESPONSE_CONTENT_UNKNOWN when mkdir fails.
 				if(newDir.isDirectory() && newDir.exists()){
-					result = 7;					
+					result = Def.RESPONSE_CONTENT_FOLDER_EXIST;					
 				}else{
 					if (newDir.mkdir()) {
 						String name = newDir.getName();
 						long date = newDir.lastModified();
 						long size = newDir.length();
 						FileInfo file = new FileInfo(name, mCurrentDirItem.getPath(),
-								date, size, 100);
+								date, size, Def.TYPE_FOLDER);
 						mDirPathList.add(file);
-						result = 1;
+						result = Def.RESPONSE_CONTENT_NORMAL;
 					}
 				}
 			}
@@ -527,7 +527,7 @@ public class LocalDataManager extends DataManager {
 	
 	private class FindPathExistTask extends Thread{
 		private String mFilePath = null;
-		private int mFileType = -1;
+		private int mFileType = Def.TYPE_UNKNOWN;
 		private long mDriveId = -1;
 		// The Handler that uses to notify the result of finding
 		private Handler mHandler;
@@ -558,21 +558,21 @@ public class LocalDataManager extends DataManager {
 			String fileNamePrefix = dir + "/" + Utils.getFileName(mFilePath);
 			String fileExtension = Utils.getFileExtension(mFilePath);
 			int post = 1;
-			// Tries "prefix (1)", "prefix (2)", and so on until a path does not exist. Only types
-			// 100 (folder, no extension) and 102 (file, extension kept) get a new name.
+			// Tries "prefix (1)", "prefix (2)", and so on until a path does not exist. Only folders
+			// (no extension) and files (extension kept) get a new name.
 			do{
 				exist = isPathExist(mFilePath, mFileType, mDriveId);
 				if(exist){
-					if(mFileType == 100)
+					if(mFileType == Def.TYPE_FOLDER)
 						mFilePath = fileNamePrefix + " (" + post + ")";
-					else if(mFileType == 102)
+					else if(mFileType == Def.TYPE_FILE)
 						mFilePath = fileNamePrefix + " (" + post + ")"+"." + fileExtension;
 					post++;
 				}
 			}while(exist && !isInterrupted());
 			
-			// Message 1243 carries the first free path to the caller's handler.
-			Message msg = mHandler.obtainMessage(1243, mFilePath);
+			// MESSAGE_FIND_PATH_EXIST_COMPLETE carries the first free path to the caller's handler.
+			Message msg = mHandler.obtainMessage(Def.MESSAGE_FIND_PATH_EXIST_COMPLETE, mFilePath);
 			if(msg != null && !isInterrupted())
 				mHandler.sendMessage(msg);
 	    }
@@ -580,12 +580,8 @@ public class LocalDataManager extends DataManager {
 		// Checking the existence of a file path
 		//return true if path exist
 		private boolean isPathExist(String filePath, int fileType, long driveId){
-	        boolean ret = false;
-        
 	        File file = new File(filePath);
-	        ret = file.exists();
-	       
-	        return ret;
+	        return file.exists();
 		}
 	}
 	
@@ -605,11 +601,11 @@ public class LocalDataManager extends DataManager {
 		File storage = Environment.getExternalStorageDirectory();
 		if (storage != null && storage.isDirectory()) {
 			String display = mContext.getString(R.string.local_internal_storage);
-			int type = 81;
+			int type = Def.TYPE_INTERNAL_PHONE;
 			if (Sys.isTablet(mContext))
-				type = 82;
-			// Stored under the parent path with the folder's own name, and typed 82 on tablets,
-			// otherwise 81.
+				type = Def.TYPE_INTERNAL_TABLET;
+			// Stored under the parent path with the folder's own name, and typed
+			// TYPE_INTERNAL_TABLET on tablets, otherwise TYPE_INTERNAL_PHONE.
 			FileInfo file = new FileInfo(display, storage.getParent(),
 					0, 0, type);
 			file.setName(storage.getName());
@@ -634,12 +630,12 @@ public class LocalDataManager extends DataManager {
 						display += " " + external_sd_card_count;
 					
 		    		FileInfo file = new FileInfo(display, tmpStorage.getParent(),
-		    				0, 0, 83);
+		    				0, 0, Def.TYPE_DEVICE_EXTERNAL);
 		    		file.setName(tmpStorage.getName());
 		        	//On KitKat and later, flag the external storage when the app is not a system privileged app
 		        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 		        		&& enable == false){
-		        		file.setPermission(file.getPermission() | 1);
+		        		file.setPermission(file.getPermission() | Def.PERMISSION_READONLY);
 		        	}
 		        	storageList.add(file);
 				}
@@ -732,10 +728,10 @@ public class LocalDataManager extends DataManager {
 
 				for(File tmpStorage : filteredExternalList){
 		    		FileInfo file = new FileInfo(tmpStorage.getName(), tmpStorage.getParent(),
-		    				0, 0, 83);
+		    				0, 0, Def.TYPE_DEVICE_EXTERNAL);
 		    		file.setName(tmpStorage.getName());
 		    		if (!enable) 
-		        		file.setPermission(file.getPermission() | 1);
+		        		file.setPermission(file.getPermission() | Def.PERMISSION_READONLY);
 		            storageList.add(file);
 				}
 			}
@@ -761,15 +757,14 @@ public class LocalDataManager extends DataManager {
 		
 		@Override
 		protected ArrayList<FileInfo> doInBackground(String... params) {
-			ArrayList <FileInfo> deviceList = getLocalStorages();
-			return deviceList;
+			return getLocalStorages();
 		}
 		
 		//Update the result
 		@Override
 		protected void onPostExecute(ArrayList<FileInfo> result) {
 			if (mDataListener != null) {
-				mDataListener.onQueryComplete(result, 1);
+				mDataListener.onQueryComplete(result, Def.RESPONSE_CONTENT_NORMAL);
 			}
 		}
 	}
@@ -866,10 +861,10 @@ public class LocalDataManager extends DataManager {
 							if(mDirPathList.size() == 1 && !item.isDirectory()){
 								continue;
 							}
-							int type = 102;
+							int type = Def.TYPE_FILE;
 							
 							if (item.isDirectory())
-								type = 100;
+								type = Def.TYPE_FOLDER;
 							
 							FileInfo file = new FileInfo(name, path,
 									date, size, type);
@@ -890,7 +885,7 @@ public class LocalDataManager extends DataManager {
 		@Override
 		protected void onPostExecute(ArrayList<FileInfo> result) {
 			if (mDataListener != null) {
-				mDataListener.onQueryComplete(result, 1);
+				mDataListener.onQueryComplete(result, Def.RESPONSE_CONTENT_NORMAL);
 			}
 		}
 	}
@@ -898,7 +893,7 @@ public class LocalDataManager extends DataManager {
 	@Override
 	public FileInfo getRootFileItem() {
 		return new FileInfo(mContext.getString(R.string.local_device), null,
-				0, 0, 0);
+				0, 0, Def.TYPE_DEVICE_ROOT);
 	}
 	
 }

@@ -16,6 +16,7 @@ import com.galdador.aop.exception.AcerCloudIOException;
 import com.galdador.aop.exception.AcerCloudNetworkException;
 import com.galdador.aop.httpclient.RemoteFileAccess;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.cloudbaselib.component.ga.AnalyticsUtil;
 import com.galdador.cloudbaselib.utility.Sys;
@@ -25,6 +26,8 @@ import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.ListComparator;
 import com.galdador.remotefiles.utility.ResponseParser;
 import com.galdador.remotefiles.utility.Utils;
+
+import org.apache.http.HttpStatus;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -130,7 +133,7 @@ public class RemoteDataManager extends DataManager {
                 // read task reports to its own listener when it finishes.
                 if ((mReadDeviceInfoTask == null || !mReadDeviceInfoTask.isAlive())
                         && queryListener != null) {
-                    queryListener.onQueryComplete(mFileList, 11);
+                    queryListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NOCHANGE);
                 }
             } else {
                 // sorting type changed, sort the current list again
@@ -151,11 +154,11 @@ public class RemoteDataManager extends DataManager {
                     mDirPathList.remove(i);
                 }
             } else if (tmpsize >= 2
-                    && queryItem.getCategoryType() == 0) {
+                    && queryItem.getCategoryType() == Def.TYPE_DEVICE_ROOT) {
                 FileInfo deviceItem = mDirPathList.get(0);
                 mDirPathList.clear();
                 mDirPathList.add(deviceItem);
-                if (queryItem.getType() != 0) {
+                if (queryItem.getType() != Def.TYPE_DEVICE_ROOT) {
                     mDirPathList.add(queryItem);
                 }
             } else {
@@ -181,7 +184,7 @@ public class RemoteDataManager extends DataManager {
     @Override
     public void makeDirectory(String dirName, onMakeDirectoryListener makeDirListener) {
         if (mCurrentDirItem == null) {
-            makeDirListener.onComplete(0, dirName);
+            makeDirListener.onComplete(Def.RESPONSE_CONTENT_UNKNOWN, dirName);
             return;
         }
         MakeDirectoryTask makeTask = new MakeDirectoryTask(dirName,
@@ -308,7 +311,7 @@ public class RemoteDataManager extends DataManager {
                 // mErrorCode is only set by network exceptions. For every other outcome it stays
                 // Integer.MAX_VALUE.
                 mErrorCode = e.getErrorCode();
-                if(e.getErrorCode() == 409){
+                if(e.getErrorCode() == HttpStatus.SC_CONFLICT){
                 }
                 e.printStackTrace();
             } catch (AcerCloudException e1) {
@@ -317,9 +320,9 @@ public class RemoteDataManager extends DataManager {
             }
 
             int arg = RemoteFilesFrag.ARG_TYPE_FILE;
-            // A failed call with code 409 takes precedence over the rename and directory labels. A
-            // successful call never reports that arg.
-            if(!result  && mErrorCode == 409){
+            // A failed call with SC_CONFLICT takes precedence over the rename and directory labels.
+            // A successful call never reports that arg.
+            if(!result  && mErrorCode == HttpStatus.SC_CONFLICT){
                 arg = RemoteFilesFrag.ARG_FILE_OPER_NETWORK_TIMEOUT;
             }else if (mIsRenameType) {
                 arg = RemoteFilesFrag.ARG_FILE_OPER_RENAME;
@@ -382,8 +385,9 @@ public class RemoteDataManager extends DataManager {
 
     /**
      * Runs a server-side search over each path in pathList in turn, polls results page by page,
-     * and posts the growing result list to mHandler. Message codes: 1237 per page, 1238 when done,
-     * 1239 with the exception message on failure.
+     * and posts the growing result list to mHandler: MESSAGE_GET_SEARCH_RESULT per page,
+     * MESSAGE_GET_SEARCH_RESULT_COMPLETE when done, MESSAGE_GET_SEARCH_RESULT_FAILED with the
+     * exception message on failure.
      */
     class SearchTask extends Thread {
         private boolean mIsTerminated = false;
@@ -411,7 +415,7 @@ public class RemoteDataManager extends DataManager {
                 Log.e(TAG, "cancel search error: " + e.getMessage());
             }
             // Also sets the real interrupt status, so a Thread.sleep in run() throws
-            // InterruptedException and run() then posts 1239.
+            // InterruptedException and run() then posts MESSAGE_GET_SEARCH_RESULT_FAILED.
             super.interrupt();
         }
 
@@ -423,23 +427,24 @@ public class RemoteDataManager extends DataManager {
 
         /**
          * Maps the server's type string to the FileInfo type. Names with extension "zip" get the
-         * zip variants (122, 121). Any other type string yields -1. All comparisons are exact.
+         * zip variants (TYPE_ZIP_SHORTCUT, TYPE_ZIP_FILE). Any other type string yields
+         * TYPE_UNKNOWN. All comparisons are exact.
          */
         private int getTypeFromString(String name, String type){
             if (type.equals("shortcut")) {
                 if (Utils.getFileExtension(name).equals("zip")) {
-                    return 122;
+                    return Def.TYPE_ZIP_SHORTCUT;
                 }
-                return 101;
+                return Def.TYPE_FOLDER_SHORTCUT;
             }else if(type.equals("dir")) {
-                return 100;
+                return Def.TYPE_FOLDER;
             }else if(type.equals("file")) {
                 if (Utils.getFileExtension(name).equals("zip")) {
-                    return 121;
+                    return Def.TYPE_ZIP_FILE;
                 }
-                return 102;
+                return Def.TYPE_FILE;
             }
-            return -1;
+            return Def.TYPE_UNKNOWN;
         }
 
         /**
@@ -451,9 +456,9 @@ public class RemoteDataManager extends DataManager {
             String cacheIDSelection = null;
 
             for (FileInfo item : fileList){
-                // Type-100 entries are left out of the lookup selection. They never match a row,
+                // Folder entries are left out of the lookup selection. They never match a row,
                 // so they always stay in addList and are always inserted.
-                if (item.getType() != 100){
+                if (item.getType() != Def.TYPE_FOLDER){
                     if (cacheIDSelection == null)
                         cacheIDSelection = "_id IN (" + item.mDBId;
                     else
@@ -550,15 +555,15 @@ public class RemoteDataManager extends DataManager {
         }
 
         /**
-         * For each path: start a search, wait 500 ms, then fetch pages of up to 500 results from
-         * mResultIdx, posting the accumulated list after each page. Stops when the server reports
-         * the search is no longer in progress. After all paths, sends 1238 and cancels the last
-         * search id.
+         * For each path: start a search, wait 500 ms, then fetch pages of up to MAX_SEARCH_COUNT
+         * results from mResultIdx, posting the accumulated list after each page. Stops when the
+         * server reports the search is no longer in progress. After all paths, sends
+         * MESSAGE_GET_SEARCH_RESULT_COMPLETE and cancels the last search id.
          */
         @Override
         public void run() {
             // An empty or null keyword returns without sending any message, so the handler never
-            // receives 1238 or 1239 for this search.
+            // receives a completion or failure message for this search.
             if (mKeyword == null || mKeyword.length() <= 0) {
                 return;
             }
@@ -577,8 +582,8 @@ public class RemoteDataManager extends DataManager {
                     Thread.sleep(500); // delay 500ms to query result after getting search ID
                     if (isInterrupted())
                     {
-                        // This break leaves the path loop. 1238 is still sent and the cancel below
-                        // still runs.
+                        // This break leaves the path loop. MESSAGE_GET_SEARCH_RESULT_COMPLETE is
+                        // still sent and the cancel below still runs.
                         break;
                     }
 
@@ -594,7 +599,7 @@ public class RemoteDataManager extends DataManager {
 
                         RemoteFileAccess.SearchResult result = mRemoteFileAccess
                                 .getSearchResult(mDriveId, mSearchId,
-                                        mResultIdx, 500);
+                                        mResultIdx, Def.MAX_SEARCH_COUNT);
                         List<RemoteFileAccess.SearchFileInfo> searchFileList = result.results;
                         resultList.clear();
 
@@ -627,7 +632,7 @@ public class RemoteDataManager extends DataManager {
                         // offset unchanged, and the next poll asks for the same range.
                         mResultIdx += searchFileList.size();
                         updateSearchResultToHistoryDB(resultList);
-                        Message msg = mHandler.obtainMessage(1237, new ArrayList<FileInfo>(mSearchFileList));
+                        Message msg = mHandler.obtainMessage(Def.MESSAGE_GET_SEARCH_RESULT, new ArrayList<FileInfo>(mSearchFileList));
                         mHandler.sendMessage(msg);
                         Thread.sleep(1000);
                         if (!result.searchInProgress) {
@@ -636,17 +641,17 @@ public class RemoteDataManager extends DataManager {
                     }
                 }
 
-                mHandler.sendEmptyMessage(1238);
+                mHandler.sendEmptyMessage(Def.MESSAGE_GET_SEARCH_RESULT_COMPLETE);
                 // Only the search id of the last path is cancelled here. Earlier ids were replaced
                 // as the loop moved on.
                 boolean isCanceled = mRemoteFileAccess.cancelSearch(mDriveId, mSearchId);
                 Log.i(TAG, "cancel search : " + isCanceled);
             } catch (AcerCloudException e) {
-                Message msg = mHandler.obtainMessage(1239,
+                Message msg = mHandler.obtainMessage(Def.MESSAGE_GET_SEARCH_RESULT_FAILED,
                         e.getMessage());
                 mHandler.sendMessage(msg);
             } catch (InterruptedException e) {
-                Message msg = mHandler.obtainMessage(1239, e.getMessage());
+                Message msg = mHandler.obtainMessage(Def.MESSAGE_GET_SEARCH_RESULT_FAILED, e.getMessage());
                 mHandler.sendMessage(msg);
             }
         }
@@ -657,40 +662,40 @@ public class RemoteDataManager extends DataManager {
             mReadDeviceInfoTask.interrupt();
         }
         switch (mCurrentDirItem.getType()) {
-            case 0:
-                // Type 0 is the device list, read from the drive cache only.
+            case Def.TYPE_DEVICE_ROOT:
+                // The device root is the device list, read from the drive cache only.
                 readDeviceList(queryListener, mFileList, true);
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 22:
-            case 41:
-            case 42:
-            case 43:
-            case 44:
-            case 45:
-            case 61:
-            case 62:
-            case 63:
-            case 100:
-            case 101: // shortcut folder, get the target
+            case Def.TYPE_DEVICE_DESKTOP:
+            case Def.TYPE_DEVICE_NOTEBOOK:
+            case Def.TYPE_DEVICE_CLOUDNODE:
+            case Def.TYPE_DEVICE_SYNCBOX:
+            case Def.TYPE_DEVICE_IOTSTORAGE:
+            case Def.TYPE_FAVORITE_UPLOAD:
+            case Def.TYPE_LIBRARY_DOCUMENTS:
+            case Def.TYPE_LIBRARY_MUSIC:
+            case Def.TYPE_LIBRARY_PICTURES:
+            case Def.TYPE_LIBRARY_VIDEOS:
+            case Def.TYPE_LIBRARY_DEFAULT:
+            case Def.TYPE_DRIVE:
+            case Def.TYPE_DRIVE_CDROM:
+            case Def.TYPE_DRIVE_REMOVALE:
+            case Def.TYPE_FOLDER:
+            case Def.TYPE_FOLDER_SHORTCUT: // shortcut folder, get the target
                 // Writes the new thread into mReadDeviceInfoTask, replacing the running one that
                 // was interrupted above.
                 mReadDeviceInfoTask = new ReadDirectoryTask(mCurrentDirItem,
                         queryListener);
                 mReadDeviceInfoTask.start();
                 break;
-            case 21:
+            case Def.TYPE_FAVORITE_DESKTOP:
                 mReadDeviceInfoTask = new ReadDesktopDirectoryTask(mCurrentDirItem, queryListener);
                 mReadDeviceInfoTask.start();
                 break;
-            case 121:
-            case 122:
-            case 123:
-            case 124:
+            case Def.TYPE_ZIP_FILE:
+            case Def.TYPE_ZIP_SHORTCUT:
+            case Def.TYPE_ZIP_IN_ZIP:
+            case Def.TYPE_FOLDER_IN_ZIP:
                 mReadZipFileTask = new ReadZipFileTask(mCurrentDirItem, queryListener);
                 mReadZipFileTask.start();
                 break;
@@ -756,8 +761,9 @@ public class RemoteDataManager extends DataManager {
                     insertDriveInfoToFileList(cacheDeviceListInfo, cacheDrives);
                     if (listener != null) {
                         // Having a cache is not enough. The network state picks the result: online
-                        // and not walled-garden gives the sorted list with code 1. Otherwise every
-                        // device is marked status 1 and code 8 is reported.
+                        // and not walled-garden gives the sorted list with RESPONSE_CONTENT_NORMAL.
+                        // Otherwise every device is marked status 1 and
+                        // RESPONSE_CONTENT_LIMITED_NETWORK is reported.
                         if (mNetworkUtility.isNetworkConnected() &&
                                 !mNetworkUtility.isWalledGardenConnection()) {
                             if (cacheDeviceListInfo.size() > 0) {
@@ -766,14 +772,14 @@ public class RemoteDataManager extends DataManager {
                                 synchronized (mFileList) {
                                     sortFileListByType(cacheDeviceListInfo);
                                 }
-                                listener.onQueryComplete(cacheDeviceListInfo, 1);
-                            }else listener.onQueryComplete(cacheDeviceListInfo, 1);
+                                listener.onQueryComplete(cacheDeviceListInfo, Def.RESPONSE_CONTENT_NORMAL);
+                            }else listener.onQueryComplete(cacheDeviceListInfo, Def.RESPONSE_CONTENT_NORMAL);
                         }else { // network or WalledGarden issue, set the disconnection state to device
                             for (FileInfo item: cacheDeviceListInfo) {
                                 item.mDeviceStatus = 1;
                                 Utils.updateDeviceConnectionState(false,item.mDriveId,item.mDeviceStatus);
                             }
-                            listener.onQueryComplete(cacheDeviceListInfo, 8);
+                            listener.onQueryComplete(cacheDeviceListInfo, Def.RESPONSE_CONTENT_LIMITED_NETWORK);
                         }
                         // mDeviceList is only refreshed when a listener was given, since this
                         // block sits inside that check.
@@ -787,10 +793,10 @@ public class RemoteDataManager extends DataManager {
                 return;
             }else{ // read from the server
                 // Server mode needs both RemoteFileAccess and an output list. Otherwise it reports
-                // a null list with code 1.
+                // a null list with RESPONSE_CONTENT_NORMAL.
                 if (mRemoteFileAccess == null || mDeviceListInfo == null) {
                     if (listener != null) {
-                        listener.onQueryComplete(null, 1);
+                        listener.onQueryComplete(null, Def.RESPONSE_CONTENT_NORMAL);
                     }
                     return;
                 }
@@ -814,7 +820,7 @@ public class RemoteDataManager extends DataManager {
                     isGetDrivesError = true;
 
                     // walled garden connection (Wi-Fi without internet)
-                    if(e.getErrorCode() == -9003) {
+                    if(e.getErrorCode() == AopErrorCodes.Network.VPL_ERR_IO) {
                         isWalledGardenConnection = true;
                         Log.e(TAG, "RemoteFileAccess get drives is walledGarden: " + e.getMessage());
                     }
@@ -880,15 +886,15 @@ public class RemoteDataManager extends DataManager {
                 }
 
                 if (listener != null) {
-                    // Code 8 is used only when the list is empty during a walled-garden failure.
-                    // Otherwise the sorted list is reported with code 1, even when it is the
-                    // offline copy.
+                    // RESPONSE_CONTENT_LIMITED_NETWORK is used only when the list is empty during
+                    // a walled-garden failure. Otherwise the sorted list is reported with
+                    // RESPONSE_CONTENT_NORMAL, even when it is the offline copy.
                     if (mDeviceListInfo.size() == 0 && isWalledGardenConnection) {
                         // device list is 0 and it is walledGarden now
-                        listener.onQueryComplete(mDeviceListInfo, 8);
+                        listener.onQueryComplete(mDeviceListInfo, Def.RESPONSE_CONTENT_LIMITED_NETWORK);
                     } else {
                         sortFileListByType(mDeviceListInfo);
-                        listener.onQueryComplete(mDeviceListInfo, 1);
+                        listener.onQueryComplete(mDeviceListInfo, Def.RESPONSE_CONTENT_NORMAL);
                         // for GA
                         long deviceCount = mDeviceListInfo.size();
                         // The analytics event is sent only when at least one device is present.
@@ -1051,8 +1057,8 @@ public class RemoteDataManager extends DataManager {
 
         /**
          * Converts each drive into a FileInfo and records its connection state. Class "Syncbox"
-         * always gets the name "abBox" and type 5. drive.className must not be null because equals
-         * is called on it.
+         * always gets the name "abBox" and TYPE_DEVICE_SYNCBOX. drive.className must not be null
+         * because equals is called on it.
          */
         private void insertDriveInfoToFileList(ArrayList<FileInfo> fileList,
                 ArrayList<RemoteFileAccess.DriveInfo> drives) {
@@ -1062,7 +1068,7 @@ public class RemoteDataManager extends DataManager {
                         + ", status = " + drive.status);
                 FileInfo file = null;
                 if (drive.className.equals("Syncbox")) {
-                    file = new FileInfo("abBox", null, 0, 0, 5);
+                    file = new FileInfo("abBox", null, 0, 0, Def.TYPE_DEVICE_SYNCBOX);
                 } else {
                     file = new FileInfo(drive.name, null, 0, 0,
                             Utils.getDriveTypeByClass(drive.className));
@@ -1079,12 +1085,12 @@ public class RemoteDataManager extends DataManager {
 
     /**
      * Finds the first free path by trying fileName + " (n)" for n = 1, 2, ... and posts it with
-     * 1243. Example: with fileName "dir/report" and ext "txt", type 102 tries "dir/report
-     * (1).txt", then "dir/report (2).txt".
+     * MESSAGE_FIND_PATH_EXIST_COMPLETE. Example: with fileName "dir/report" and ext "txt",
+     * TYPE_FILE tries "dir/report (1).txt", then "dir/report (2).txt".
      */
     private class FindPathExistTask extends Thread {
         private String mFilePath = null;
-        private int mFileType = -1;
+        private int mFileType = Def.TYPE_UNKNOWN;
         private long mDriveId = -1;
         private Handler mHandler;
 
@@ -1118,10 +1124,10 @@ public class RemoteDataManager extends DataManager {
                 if (!exists) {
                     break;
                 }
-                // Type 100 gets no extension. Other types keep the extension when there is one.
-                if (mFileType == 100){
+                // Folders get no extension. Other types keep the extension when there is one.
+                if (mFileType == Def.TYPE_FOLDER){
                     mFilePath = fileName + " (" + idx + ")";
-                } else if(mFileType == 102 )
+                } else if(mFileType == Def.TYPE_FILE )
                 {   mFilePath = fileName + " (" + idx + ")." + ext;
                 } else {
                     mFilePath = TextUtils.isEmpty(ext) ? fileName + " (" + idx + ")"
@@ -1131,7 +1137,7 @@ public class RemoteDataManager extends DataManager {
             } while (exists && !isInterrupted());
 
 
-            Message msg = mHandler.obtainMessage(1243,
+            Message msg = mHandler.obtainMessage(Def.MESSAGE_FIND_PATH_EXIST_COMPLETE,
                     mFilePath);
             if (msg != null && !isInterrupted()) {
                 mHandler.sendMessage(msg);
@@ -1139,12 +1145,12 @@ public class RemoteDataManager extends DataManager {
         }
 
         /**
-         * For deviceType 5 the test is whether readDirectoryMetadata returns a non-empty string.
-         * Otherwise readFileMetadata must return non-hidden metadata. Any exception counts as
-         * "does not exist", so a failed lookup reports the name as free.
+         * For TYPE_DEVICE_SYNCBOX the test is whether readDirectoryMetadata returns a non-empty
+         * string. Otherwise readFileMetadata must return non-hidden metadata. Any exception counts
+         * as "does not exist", so a failed lookup reports the name as free.
          */
         private boolean isPathExist(String path, int deviceType, long driveId) {
-            if (deviceType == 5) {
+            if (deviceType == Def.TYPE_DEVICE_SYNCBOX) {
                 try {
                     path = mRemoteFileAccess.readDirectoryMetadata(driveId, path);
                 } catch (AcerCloudException e) {
@@ -1185,8 +1191,9 @@ public class RemoteDataManager extends DataManager {
 
     /**
      * Checks a whole breadcrumb before installing it in mDirPathList: the syncbox device must
-     * still exist and the last entry must exist. Sends 1236 on failure and 1235 on success. When
-     * interrupted it returns without a message.
+     * still exist and the last entry must exist. Sends MESSAGE_ENTER_DIRECTORY_FAILED on failure
+     * and MESSAGE_ENTER_DIRECTORY_COMPLETE on success. When interrupted it returns without a
+     * message.
      */
     class EnterDirTask extends Thread{
         private boolean mIsTerminated = false;
@@ -1215,7 +1222,7 @@ public class RemoteDataManager extends DataManager {
             // list needs at least two entries here.
             FileInfo tmpItem = mDirList.get(mDirList.size() -1);
             String path;
-            if ( mDirList.get(1).getType() == 5) {
+            if ( mDirList.get(1).getType() == Def.TYPE_DEVICE_SYNCBOX) {
                 try {
                     path = mRemoteFileAccess.readDirectoryMetadata(tmpItem.mDriveId, tmpItem.getPath());
                 } catch (AcerCloudException e) {
@@ -1254,9 +1261,9 @@ public class RemoteDataManager extends DataManager {
         }
 
         /**
-         * Returns true only when the device at index 1 has type 5, the drive list was fetched
-         * non-empty, and no drive has class "Syncbox". A failed or empty fetch is treated as
-         * "syncbox still exists".
+         * Returns true only when the device at index 1 is TYPE_DEVICE_SYNCBOX, the drive list was
+         * fetched non-empty, and no drive has class "Syncbox". A failed or empty fetch is treated
+         * as "syncbox still exists".
          */
         private boolean enterNonExistSynbox(){
             if (mDirList.size() < 2 || mRemoteFileAccess == null){
@@ -1264,7 +1271,7 @@ public class RemoteDataManager extends DataManager {
             }
 
             FileInfo device = mDirList.get(1);
-            if (device != null && device.getType() == 5){
+            if (device != null && device.getType() == Def.TYPE_DEVICE_SYNCBOX){
                 ArrayList<RemoteFileAccess.DriveInfo> drives = new ArrayList<RemoteFileAccess.DriveInfo>();
                 try {
                     drives.addAll(mRemoteFileAccess.getDrives());
@@ -1299,7 +1306,7 @@ public class RemoteDataManager extends DataManager {
 
             if (mRemoteFileAccess == null) {
                 Log.e(TAG, "RemoteFileAccess error !!");
-                mHandler.sendEmptyMessage(1236);
+                mHandler.sendEmptyMessage(Def.MESSAGE_ENTER_DIRECTORY_FAILED);
                 return;
             }
 
@@ -1311,7 +1318,7 @@ public class RemoteDataManager extends DataManager {
             /*check that the syncbox being entered still exists*/
             if (enterNonExistSynbox() ){
                 Log.w(TAG, "Entered syncbox but syncbox is not exist !!");
-                mHandler.sendEmptyMessage(1236);
+                mHandler.sendEmptyMessage(Def.MESSAGE_ENTER_DIRECTORY_FAILED);
                 return;
             }
 
@@ -1322,7 +1329,7 @@ public class RemoteDataManager extends DataManager {
 
             if ( !isPathExist() ){
                 Log.w(TAG, "Entered dir is not exist !!");
-                mHandler.sendEmptyMessage(1236);
+                mHandler.sendEmptyMessage(Def.MESSAGE_ENTER_DIRECTORY_FAILED);
                 return;
             }
 
@@ -1344,7 +1351,7 @@ public class RemoteDataManager extends DataManager {
                     file.mDeviceStatus = deviceStatus;
                 }
             }
-            mHandler.sendEmptyMessage(1235);
+            mHandler.sendEmptyMessage(Def.MESSAGE_ENTER_DIRECTORY_COMPLETE);
         }
     }
 
@@ -1385,7 +1392,7 @@ public class RemoteDataManager extends DataManager {
                 }
             } catch (AcerCloudNetworkException e){
                 mErrorCode = e.getErrorCode();
-                if(e.getErrorCode() == 409){
+                if(e.getErrorCode() == HttpStatus.SC_CONFLICT){
                 }
                 e.printStackTrace();
             } catch (AcerCloudException e1) {
@@ -1395,9 +1402,9 @@ public class RemoteDataManager extends DataManager {
             // Cache rows are removed whether or not the server delete succeeded.
             deleteHistoryCacheByFileInfo(deleteItem);
             int arg = RemoteFilesFrag.ARG_TYPE_FILE;
-            // A 409 failure is reported with the network-timeout arg, checked before the directory
-            // label.
-            if(!result  && mErrorCode == 409){
+            // An SC_CONFLICT failure is reported with the network-timeout arg, checked before the
+            // directory label.
+            if(!result  && mErrorCode == HttpStatus.SC_CONFLICT){
                 arg = RemoteFilesFrag.ARG_FILE_OPER_NETWORK_TIMEOUT;
             }else if (mIsDirectory) {
                 arg = RemoteFilesFrag.ARG_TYPE_DIRECTORY;
@@ -1427,7 +1434,7 @@ public class RemoteDataManager extends DataManager {
                 return;
             }
 
-            int result = 0;
+            int result = Def.RESPONSE_CONTENT_UNKNOWN;
             if (mRemoteFileAccess == null || mCurrentDirItem == null
                     || directoryName == null) {
                 mListener.onComplete(result, directoryName);
@@ -1454,7 +1461,7 @@ public class RemoteDataManager extends DataManager {
                     }
                     Log.i(TAG, "makeDirectory success: [USERPROFILE]/Mobile Uploads");
                 } catch (AcerCloudNetworkException e) {
-                    if (e.getErrorCode() == 409) {
+                    if (e.getErrorCode() == HttpStatus.SC_CONFLICT) {
                         Log.i(TAG,
                                 "[USERPROFILE]/Mobile Uploads is existed, do not need to make directory");
                     }
@@ -1470,8 +1477,8 @@ public class RemoteDataManager extends DataManager {
                 boolean isSuccess = mRemoteFileAccess.makeDirectory(
                         mCurrentDirItem.mDriveId, path);
                 if (isSuccess) {
-                    // A null metadata result leaves result at 0 even though the server created the
-                    // directory.
+                    // A null metadata result leaves result at RESPONSE_CONTENT_UNKNOWN even though
+                    // the server created the directory.
                     RemoteFileAccess.FileMetadata meta = mRemoteFileAccess.readFileMetadata(
                             mCurrentDirItem.mDriveId, path);
                     if (meta != null) {
@@ -1481,16 +1488,16 @@ public class RemoteDataManager extends DataManager {
                         item.mSize = meta.size;
                         item.setPermission(meta.isReadOnly, meta.isHidden,
                                 meta.isSystem, meta.isArchive);
-                        item.setType(100);
+                        item.setType(Def.TYPE_FOLDER);
                         item.mCurrentDir = mCurrentDirItem.getPath();
                         item.mDriveId = mCurrentDirItem.mDriveId;
                         item.mDBId = item.hashCode();
                         // The new folder entry is appended to mDirPathList.
                         mDirPathList.add(item);
-                        result = 1;
+                        result = Def.RESPONSE_CONTENT_NORMAL;
                     }
                 } else {
-                    result = 0;
+                    result = Def.RESPONSE_CONTENT_UNKNOWN;
                 }
             } catch (AcerCloudNetworkException e) {
                 e.printStackTrace();
@@ -1500,16 +1507,16 @@ public class RemoteDataManager extends DataManager {
                 Log.e(TAG, "makeDirectory error, error code : " + errorCode
                         + ", message : " + errorMessage);
                 switch (errorCode) {
-                case 400:
-                case 401:
-                    result = 4;
+                case HttpStatus.SC_BAD_REQUEST:
+                case HttpStatus.SC_UNAUTHORIZED:
+                    result = Def.RESPONSE_CONTENT_ACCESS_DISABLE;
                     break;
                 default:
-                    result = 0;
+                    result = Def.RESPONSE_CONTENT_UNKNOWN;
                     break;
                 }
             } catch (AcerCloudException e1) {
-                result = 0;
+                result = Def.RESPONSE_CONTENT_UNKNOWN;
                 e1.printStackTrace();
             }
 
@@ -1533,8 +1540,8 @@ public class RemoteDataManager extends DataManager {
          */
         private long mReadFirstThreshold = 100L;
         private long mReadRestThreshold = 1000L;
-        private int readPrivateResult = 0;
-        private int readPublicResult = 0;
+        private int readPrivateResult = Def.RESPONSE_CONTENT_UNKNOWN;
+        private int readPublicResult = Def.RESPONSE_CONTENT_UNKNOWN;
 
         public ReadDesktopDirectoryTask(FileInfo file,
                 DataListener listener) {
@@ -1558,7 +1565,7 @@ public class RemoteDataManager extends DataManager {
             if (mCcdiClient == null || mRemoteFileAccess == null) {
                 Log.e(TAG, "mCcdiClient or mRemoteFileAccess error!");
                 if (mListener != null) {
-                    mListener.onQueryComplete(mFileList, 0);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_UNKNOWN);
                 }
                 return;
             }
@@ -1568,7 +1575,7 @@ public class RemoteDataManager extends DataManager {
             ArrayList<FileInfo> publicCacheFileList = new ArrayList<FileInfo>();
             synchronized (mFileList) {
                 // Cached rows of both desktops are merged. If either has cache, they are shown
-                // with code 2 before any network call.
+                // with RESPONSE_CONTENT_CACHE before any network call.
                 mFileList.clear();
                 // query private desktop cache
                 mHasPrivateDesktopCache = queryHistoryCache(
@@ -1594,7 +1601,7 @@ public class RemoteDataManager extends DataManager {
                 if (mHasCache) {
                     sortFileListByType();
                     if (mListener != null) {
-                        mListener.onQueryComplete(mFileList, 2);
+                        mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_CACHE);
                     }
                 }else{
                     mFileList.clear();
@@ -1602,8 +1609,9 @@ public class RemoteDataManager extends DataManager {
             }
 
             // Offline, no-sync mode or a device state other than 2 ends the read here.
-            // queryCompressingFileFromDB appends pending rows. The listener hears code 0 only when
-            // no cache was shown, so a cached listing stays on screen.
+            // queryCompressingFileFromDB appends pending rows. The listener hears
+            // RESPONSE_CONTENT_UNKNOWN only when no cache was shown, so a cached listing stays on
+            // screen.
             if (!mNetworkUtility.isNetworkConnected()
                     || Sys.isNoSyncMode(mContext, mCcdiClient)
                     || Utils.getDeviceConnectionState(mFile.mDriveId) != 2) {
@@ -1614,7 +1622,7 @@ public class RemoteDataManager extends DataManager {
                 queryCompressingFileFromDB(pathList, mFile.mDriveId);
                 // do not clear the mFileList when get error if it have cache
                 if(!mHasCache && mListener !=null){
-                    mListener.onQueryComplete(mFileList, 0);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_UNKNOWN);
                 }
                 return;
             }
@@ -1629,10 +1637,10 @@ public class RemoteDataManager extends DataManager {
             errorMessage = null;
 
             // The server sort key is "time" for sort type 34, "size" for 36, and "alpha"
-            // otherwise. Category-0 directories are always read "alpha". The category comes from
-            // mCurrentDirItem, not mFile.
+            // otherwise. TYPE_DEVICE_ROOT-category directories are always read "alpha". The
+            // category comes from mCurrentDirItem, not mFile.
             String sortBy = "alpha";
-            if (mCurrentDirItem.getCategoryType() != 0) {
+            if (mCurrentDirItem.getCategoryType() != Def.TYPE_DEVICE_ROOT) {
                 if (mCurrentSortingType == 34) {
                     sortBy = "time";
                 } else if (mCurrentSortingType == 36) {
@@ -1658,9 +1666,10 @@ public class RemoteDataManager extends DataManager {
                 return;
             }
 
-            // Both first reads must return 1. Otherwise the public result wins when it is
-            // non-zero. Example: private 3 and public 0 report 3; private 0 and public 4 report 4.
-            if(readPrivateResult !=  1 || readPublicResult != 1 ){
+            // Both first reads must return RESPONSE_CONTENT_NORMAL. Otherwise the public result
+            // wins when it is not RESPONSE_CONTENT_UNKNOWN. Example: private 3 and public 0 report
+            // 3; private 0 and public 4 report 4.
+            if(readPrivateResult !=  Def.RESPONSE_CONTENT_NORMAL || readPublicResult != Def.RESPONSE_CONTENT_NORMAL ){
                 mFileList.clear();
                 if(mListener != null){
                     ArrayList<String> pathList = new ArrayList<String>();
@@ -1668,7 +1677,7 @@ public class RemoteDataManager extends DataManager {
                     pathList.add("Public_Desktop");
                     queryCompressingFileFromDB(pathList, mFile.mDriveId);
                     int result = readPrivateResult;
-                    if (readPublicResult != 0)
+                    if (readPublicResult != Def.RESPONSE_CONTENT_UNKNOWN)
                         result = readPublicResult;
                     mListener.onQueryComplete(mFileList, result);
                 }
@@ -1747,8 +1756,8 @@ public class RemoteDataManager extends DataManager {
                         }
                     }
 
-                    if (readPrivateResult != 1
-                            || readPublicResult != 1) {
+                    if (readPrivateResult != Def.RESPONSE_CONTENT_NORMAL
+                            || readPublicResult != Def.RESPONSE_CONTENT_NORMAL) {
                         mFileList.clear();
                         if (mListener != null) {
                             ArrayList<String> pathList = new ArrayList<String>();
@@ -1756,7 +1765,7 @@ public class RemoteDataManager extends DataManager {
                             pathList.add("Public_Desktop");
                             queryCompressingFileFromDB(pathList, mFile.mDriveId);
                             int result = readPrivateResult;
-                            if (readPublicResult != 0) {
+                            if (readPublicResult != Def.RESPONSE_CONTENT_UNKNOWN) {
                                 result = readPublicResult;
                             }
                             mListener.onQueryComplete(mFileList, result);
@@ -1830,15 +1839,16 @@ public class RemoteDataManager extends DataManager {
 
             if (mListener != null) {
                 sortFileListByType();
-                mListener.onQueryComplete(mFileList, 1);
+                mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
             }
         }
     }
 
     /**
-     * Reads a normal directory, a shortcut folder (101), or a device's first layer. The first
-     * layer gains virtual entries: Mobile Uploads, Desktop as 21, Libraries children as 41 to 45,
-     * Computer children as 61.
+     * Reads a normal directory, a shortcut folder (TYPE_FOLDER_SHORTCUT), or a device's first
+     * layer. The first layer gains virtual entries: Mobile Uploads, Desktop as
+     * TYPE_FAVORITE_DESKTOP, Libraries children as TYPE_LIBRARY_DOCUMENTS to TYPE_LIBRARY_DEFAULT,
+     * Computer children as TYPE_DRIVE.
      */
     class ReadDirectoryTask extends Thread {
         private FileInfo mFile = null;
@@ -1848,7 +1858,7 @@ public class RemoteDataManager extends DataManager {
         private boolean mHasCache = false;
         private long mReadFirstThreshold = 100L;
         private long mReadRestThreshold = 1000L;
-        private int readResult = 0;
+        private int readResult = Def.RESPONSE_CONTENT_UNKNOWN;
 
         public ReadDirectoryTask(FileInfo file, DataListener listener) {
             mFile = file;
@@ -1895,7 +1905,7 @@ public class RemoteDataManager extends DataManager {
 
                     sortFileListByType();
                     if (mListener != null) {
-                        mListener.onQueryComplete(mFileList, 2);
+                        mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_CACHE);
                     }
                 }else{
                     mFileList.clear();
@@ -1908,19 +1918,19 @@ public class RemoteDataManager extends DataManager {
                     // Without a client the listener is only told when nothing is shown yet, so a
                     // cached listing stays on screen.
                     if(mFileList == null || mFileList.isEmpty()) // do not clear the mFileList when get the cache data
-                        mListener.onQueryComplete(mFileList, 1);
+                        mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
                 }
                 return;
             }
 
             // query shortcut directory
-            if (mFile.getType() == 101){
+            if (mFile.getType() == Def.TYPE_FOLDER_SHORTCUT){
                 if (mFile.mTargetPath == null) {                // data error, read fail
                     Log.e(TAG, "shortcut folder target data error!");
                     synchronized (mFileList) {
                         mFileList.clear();
                     }
-                    mListener.onQueryComplete(mFileList, 10);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_SHORTCUT_ERROR);
                     return;
                 }
 
@@ -1933,7 +1943,7 @@ public class RemoteDataManager extends DataManager {
                     synchronized (mFileList) {
                         mFileList.clear();
                     }
-                    mListener.onQueryComplete(mFileList, 0);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_UNKNOWN);
                     return;
                 }
 
@@ -1942,13 +1952,13 @@ public class RemoteDataManager extends DataManager {
                     synchronized (mFileList) {
                         mFileList.clear();
                     }
-                    mListener.onQueryComplete(mFileList, 9);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_HIDDEN);
                     return;
                 }
             }
 
-            // Offline handling matches the desktop reader: pending rows are appended, and code 0
-            // is reported only when no cache was shown.
+            // Offline handling matches the desktop reader: pending rows are appended, and
+            // RESPONSE_CONTENT_UNKNOWN is reported only when no cache was shown.
             if (!mNetworkUtility.isNetworkConnected()
                     || Sys.isNoSyncMode(mContext, mCcdiClient)
                     || Utils.getDeviceConnectionState(mFile.mDriveId) != 2) {
@@ -1959,7 +1969,7 @@ public class RemoteDataManager extends DataManager {
 
                 // do not clear the mFileList when get error if it have cache
                 if (!mHasCache && mListener != null) {
-                    mListener.onQueryComplete(mFileList, 0);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_UNKNOWN);
                 }
                 return;
             }
@@ -1972,7 +1982,7 @@ public class RemoteDataManager extends DataManager {
             long index = 1;
             errorMessage = null;
             String sortBy = "alpha";
-            if (mCurrentDirItem.getCategoryType() != 0) {
+            if (mCurrentDirItem.getCategoryType() != Def.TYPE_DEVICE_ROOT) {
                 if (mCurrentSortingType == 34) {
                     sortBy = "time";
                 } else if (mCurrentSortingType == 36) {
@@ -1987,7 +1997,7 @@ public class RemoteDataManager extends DataManager {
 
             // On a failed first page mFileList still holds the cached rows, plus any pending rows
             // appended just before the listener is called.
-            if (readResult != 1) {
+            if (readResult != Def.RESPONSE_CONTENT_NORMAL) {
                 if (mListener != null) {
                     ArrayList<String> pathList = new ArrayList<String>();
                     pathList.add(mReadPath);
@@ -2014,21 +2024,22 @@ public class RemoteDataManager extends DataManager {
                         mFile.mDriveId);
                 insertOperationValueFromCacheList(cacheFileList, fileList);
 
-                // Device first layer (category 0). Type 3 keeps its listing but retypes a "Mobile
-                // Uploads" folder to 22, or adds a virtual one at "/". Types 1, 2 and 4 are
-                // rebuilt: only the virtual upload folder, Desktop, and the children of Libraries
-                // and Computer are kept.
-                if (mFile.getCategoryType() == 0) {
+                // Device first layer (category TYPE_DEVICE_ROOT). TYPE_DEVICE_CLOUDNODE keeps its
+                // listing but retypes a "Mobile Uploads" folder to TYPE_FAVORITE_UPLOAD, or adds a
+                // virtual one at "/". TYPE_DEVICE_DESKTOP, TYPE_DEVICE_NOTEBOOK and
+                // TYPE_DEVICE_WINDOWSRT are rebuilt: only the virtual upload folder, Desktop, and
+                // the children of Libraries and Computer are kept.
+                if (mFile.getCategoryType() == Def.TYPE_DEVICE_ROOT) {
                     int deviceStatus = Utils.getDeviceConnectionState(mFile.mDriveId);
-                    if (mFile.getType() == 3) {
+                    if (mFile.getType() == Def.TYPE_DEVICE_CLOUDNODE) {
                         boolean isExistMobileUpload = false;
                         for (FileInfo item : mFileList) {
                             if (item != null) {
-                                if (item.getType() == 100) {
+                                if (item.getType() == Def.TYPE_FOLDER) {
                                     if (item.getDisplayName().equals(
                                             "Mobile Uploads")) {
                                         isExistMobileUpload = true;
-                                        item.setType(22);
+                                        item.setType(Def.TYPE_FAVORITE_UPLOAD);
                                         break;
                                     }
                                 }
@@ -2044,9 +2055,9 @@ public class RemoteDataManager extends DataManager {
                             }
                             mFileList.add(item);
                         }
-                    } else if (mFile.getType() == 1
-                            || mFile.getType() == 2
-                            || mFile.getType() == 4) {
+                    } else if (mFile.getType() == Def.TYPE_DEVICE_DESKTOP
+                            || mFile.getType() == Def.TYPE_DEVICE_NOTEBOOK
+                            || mFile.getType() == Def.TYPE_DEVICE_WINDOWSRT) {
                         int sz = mFileList.size();
                         ArrayList<FileInfo> tmplist = new ArrayList<FileInfo>();
                         tmplist.addAll(mFileList);
@@ -2061,7 +2072,7 @@ public class RemoteDataManager extends DataManager {
                             FileInfo libdriveitem = tmplist.get(i);
                             if (libdriveitem.getName().equalsIgnoreCase(
                                     "Desktop")) {
-                                libdriveitem.setType(21);
+                                libdriveitem.setType(Def.TYPE_FAVORITE_DESKTOP);
                                 mFileList.add(libdriveitem);
                             } else if (libdriveitem.getDisplayName().equals(
                                     "Libraries")) {
@@ -2087,18 +2098,18 @@ public class RemoteDataManager extends DataManager {
                                         fileitem.mDriveId = mFile.mDriveId;
                                         if (fileitem.getName().equalsIgnoreCase(
                                                 "Documents")) {
-                                            fileitem.setType(41);
+                                            fileitem.setType(Def.TYPE_LIBRARY_DOCUMENTS);
                                         } else if (fileitem.getName()
                                                 .equalsIgnoreCase("Music")) {
-                                            fileitem.setType(42);
+                                            fileitem.setType(Def.TYPE_LIBRARY_MUSIC);
                                         } else if (fileitem.getName()
                                                 .equalsIgnoreCase("Pictures")) {
-                                            fileitem.setType(43);
+                                            fileitem.setType(Def.TYPE_LIBRARY_PICTURES);
                                         } else if (fileitem.getName()
                                                 .equalsIgnoreCase("Videos")) {
-                                            fileitem.setType(44);
+                                            fileitem.setType(Def.TYPE_LIBRARY_VIDEOS);
                                         } else {
-                                            fileitem.setType(45);
+                                            fileitem.setType(Def.TYPE_LIBRARY_DEFAULT);
                                         }
 
                                         if (deviceStatus != 4) {
@@ -2129,10 +2140,10 @@ public class RemoteDataManager extends DataManager {
                                                 .get(j);
                                         fileitem.mCurrentDir = "/Computer";
                                         fileitem.mDriveId = mFile.mDriveId;
-                                        // Computer children are retyped 61 unless their category
-                                        // is 60.
-                                        if (fileitem.getCategoryType() != 60) {
-                                            fileitem.setType(61);
+                                        // Computer children are retyped TYPE_DRIVE unless their
+                                        // category is TYPE_DRIVE_ROOT.
+                                        if (fileitem.getCategoryType() != Def.TYPE_DRIVE_ROOT) {
+                                            fileitem.setType(Def.TYPE_DRIVE);
                                         }
 
                                         if(deviceStatus != 4){
@@ -2144,10 +2155,11 @@ public class RemoteDataManager extends DataManager {
                             }
                         }
                     }
-                } else if (mFile.getType() == 22) {
-                    // Type 22 gets an extra "Shared History" entry of type 901.
+                } else if (mFile.getType() == Def.TYPE_FAVORITE_UPLOAD) {
+                    // The upload folder gets an extra "Shared History" entry of
+                    // TYPE_SHARED_HISTORY.
                     FileInfo item = new FileInfo("Shared History", "/", 0, 0,
-                            901);
+                            Def.TYPE_SHARED_HISTORY);
                     mFileList.add(item);
                 }
 
@@ -2173,7 +2185,7 @@ public class RemoteDataManager extends DataManager {
                     readResult = readDirectoryAndHandleException(
                             fileList, mFile, mReadPath,
                             index, mReadRestThreshold, sortBy);
-                    if (readResult != 1) {
+                    if (readResult != Def.RESPONSE_CONTENT_NORMAL) {
                         if (mListener != null) {
                             ArrayList<String> pathList = new ArrayList<String>();
                             pathList.add(mReadPath);
@@ -2226,7 +2238,7 @@ public class RemoteDataManager extends DataManager {
                 synchronized (mFileList) {
                     sortFileListByType();
                 }
-                mListener.onQueryComplete(mFileList, 1);
+                mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
             }
         }
     }
@@ -2291,7 +2303,7 @@ public class RemoteDataManager extends DataManager {
                     errorMessage = "RemoteFilesAccess error!";
                     Log.e(TAG, errorMessage);
                     if (mListener != null) {
-                        mListener.onQueryComplete(mFileList, 12);
+                        mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                     }
                     return;
                 }
@@ -2304,31 +2316,31 @@ public class RemoteDataManager extends DataManager {
                 String requestID = null;
                 try {
                     // If the device id cannot be read, requestID stays null and the request
-                    // carries the text "null". The response check below then fails with 12.
+                    // carries the text "null". The response check below then fails with
+                    // RESPONSE_CONTENT_READ_ZIP_FAILED.
                     requestID = Utils.generateRequestID(mCcdiClient.getDeviceId());
                 } catch (AcerCloudException e1) {
                     e1.printStackTrace();
                 }
                 String currentDir = mFile.mZipDir;
-                // With no stored zip dir, a syncbox device (type 5) resolves the real path.
-                // Example: "C:\Users\x" becomes "/Computer/C/Users/x", then the file name is
+                // With no stored zip dir, a syncbox device (TYPE_DEVICE_SYNCBOX) resolves the real
+                // path. Example: "C:\Users\x" becomes "/Computer/C/Users/x", then the file name is
                 // appended. Other devices use the file's own path.
                 if (currentDir == null || currentDir.length() <= 0)
                 {
                     FileInfo currentDevice = getCurrentDevice();
-                    if (currentDevice.getType() == 5)
+                    if (currentDevice.getType() == Def.TYPE_DEVICE_SYNCBOX)
                     {// syncbox to abs path
                         try
                         {
                             String baseDir = mRemoteFileAccess.readDirectoryMetadata(mFile.mDriveId, mFile.mCurrentDir);
                             baseDir = "/Computer/" + baseDir.replace(":", "").replace("\\", "/");
-                            String absdir = baseDir + "/" + mFile.getName();
-                            currentDir = absdir;
+                            currentDir = baseDir + "/" + mFile.getName();
                         }catch (AcerCloudException e)
                         {
                             Log.e(TAG, "read syncbox file path error: " + e.getMessage());
                             if (mListener != null) {
-                                mListener.onQueryComplete(mFileList, 12);
+                                mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                             }
                             return;
                         }
@@ -2341,9 +2353,9 @@ public class RemoteDataManager extends DataManager {
                 }
 
                 String zipName = "";
-                // Only types 123 and 124 send a zip name. For other types the zip is identified by
-                // currentDir alone.
-                if (mFile.getType() == 124 || mFile.getType() == 123)
+                // Only TYPE_ZIP_IN_ZIP and TYPE_FOLDER_IN_ZIP send a zip name. For other types the
+                // zip is identified by currentDir alone.
+                if (mFile.getType() == Def.TYPE_FOLDER_IN_ZIP || mFile.getType() == Def.TYPE_ZIP_IN_ZIP)
                     zipName = mFile.getName();
 
                 String request = requestID + ">>list>>" + currentDir + ">>" + zipName + ">>>>" + Utils.decryptPassword(mFile.mZipPassword);
@@ -2367,7 +2379,7 @@ public class RemoteDataManager extends DataManager {
                     }else {
                         errorMessage = mContext.getString(resourceId);
                     }
-                    mListener.onQueryComplete(mFileList, 12);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                     Log.e(TAG, "errorMessage:" + errorMessage + ", errorCode:" + errorCode);
                     return;
                 } catch (AcerCloudException e) {
@@ -2382,7 +2394,7 @@ public class RemoteDataManager extends DataManager {
                         errorMessage = "Read zip file launchRemoteExecutable error: " + message;
                     else
                         errorMessage = mContext.getString(resourceId);
-                    mListener.onQueryComplete(mFileList, 12);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
 
                     Log.e(TAG, errorMessage);
                     return;
@@ -2398,38 +2410,39 @@ public class RemoteDataManager extends DataManager {
                 if (response == null) {
                     errorMessage = "Read zip file get null response!";
                     Log.e(TAG, errorMessage);
-                    mListener.onQueryComplete(mFileList, 12);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                     return;
                 }
 
                 // A response with fewer than three ">>" fields counts as incomplete and is
-                // reported as 12.
+                // reported as RESPONSE_CONTENT_READ_ZIP_FAILED.
                 String[] parseString = response.split(">>");
                 if (parseString.length < 3) {
                     errorMessage = "Read zip file get uncomplete data";
                     Log.e(TAG, errorMessage);
-                    mListener.onQueryComplete(mFileList, 12);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                     return;
                 }
 
                 // The echoed request id must match, so a reply to another request is rejected.
                 if (!parseString[0].equals(requestID)) {
                     Log.e(TAG, "Read zip file with different request ids.");
-                    mListener.onQueryComplete(mFileList, 12);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                     return;
                 }
 
                 if (parseString[1].equals("03")) {
-                    int resultCode = Utils.makeErrorCode(16, Integer.parseInt(parseString[2]));
+                    int resultCode = Utils.makeErrorCode(Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT, Integer.parseInt(parseString[2]));
                     int resourceId = Utils.parseErrorCodeByZIPPlugin(resultCode, false, false);
                     errorMessage = mContext.getString(resourceId);
                     Log.e(TAG, errorMessage);
 
-                    // Error field "02" reports 13. Every other error code reports 12.
+                    // Error field "02" reports RESPONSE_CONTENT_ZIP_PASSWORD_ERROR. Every other
+                    // error code reports RESPONSE_CONTENT_READ_ZIP_FAILED.
                     if (parseString[2].equals("02")) {
-                        mListener.onQueryComplete(mFileList, 13);
+                        mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR);
                     } else {
-                        mListener.onQueryComplete(mFileList, 12);
+                        mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                     }
                     return;
                 }
@@ -2437,7 +2450,7 @@ public class RemoteDataManager extends DataManager {
                 if (!parseString[1].equals("01")) {
                     errorMessage = "Read zip file get wrong data";
                     Log.e(TAG, errorMessage);
-                    mListener.onQueryComplete(mFileList, 12);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                     return;
                 }
 
@@ -2471,7 +2484,7 @@ public class RemoteDataManager extends DataManager {
                 // then logs and returns without writing.
                 updateHistoryCache(zipFileCacheList, zipFileList, mFile.mDriveId, mReadPath, mFile.getType());
                 if (mListener != null) {
-                    mListener.onQueryComplete(mFileList, 1);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
                 }
 
                 // Pending placeholder rows with operation 5 for this zip dir are appended
@@ -2482,7 +2495,7 @@ public class RemoteDataManager extends DataManager {
                 Log.e(TAG, errorMessage);
                 // do not clear the mFileList when get error if it have cache
                 if (!mHasCache && mListener != null) {
-                    mListener.onQueryComplete(mFileList, 12);
+                    mListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_READ_ZIP_FAILED);
                 }
             }
         }
@@ -2491,8 +2504,8 @@ public class RemoteDataManager extends DataManager {
 
     /**
      * Builds a placeholder entry for a zip being created. It is a clone of rootItem renamed
-     * "<name>.zip", placed in toPath with type 126, the given operation and a new request id.
-     * toPath gets a leading slash if it lacks one.
+     * "<name>.zip", placed in toPath with TYPE_FAKE_FILE_IN_ZIP, the given operation and a new
+     * request id. toPath gets a leading slash if it lacks one.
      */
     public FileInfo createFackFileItem(FileInfo rootItem, String toPath, int operation, String operPath) {
         Log.i(TAG, "insert with request id is " + rootItem.mRequestId);
@@ -2518,16 +2531,16 @@ public class RemoteDataManager extends DataManager {
         insertItem.setName(fileTitle);
         insertItem.mCurrentDir = toPath;
         insertItem.mZipDir = toPath;
-        insertItem.setType(126);
+        insertItem.setType(Def.TYPE_FAKE_FILE_IN_ZIP);
         insertItem.refreshThumbnailResId();
-        insertItem.setPermission(0);
+        insertItem.setPermission(Def.PERMISSION_NORMAL);
 
         return insertItem;
     }
 
     /**
      * Appends history rows with the given operation and zip_dir to mFileList, then re-sorts and
-     * reports code 1. When no row matches, nothing is reported.
+     * reports RESPONSE_CONTENT_NORMAL. When no row matches, nothing is reported.
      */
     public void getFackFileItem(FileInfo item, DataListener dataListener, String readPath, String op) {
 
@@ -2607,7 +2620,7 @@ public class RemoteDataManager extends DataManager {
                         synchronized (mFileList) {
                             sortFileListByType();
                         }
-                        dataListener.onQueryComplete(mFileList, 1);
+                        dataListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
                     }
                 }
             }
@@ -2623,19 +2636,18 @@ public class RemoteDataManager extends DataManager {
 
     @Override
     public FileInfo getRootFileItem() {
-        // Type 0, which startQuery treats as the device list.
-        FileInfo deviceRoot = new FileInfo(mContext.getString(R.string.separator_devices), null, 0, 0, 0);
-        return deviceRoot;
+        // TYPE_DEVICE_ROOT, which startQuery treats as the device list.
+        return new FileInfo(mContext.getString(R.string.separator_devices), null, 0, 0, Def.TYPE_DEVICE_ROOT);
     }
 
 
     /**
-     * Virtual "Mobile Uploads" folder of type 22 in dirStr. startQuery reads type 22 with
-     * ReadDirectoryTask.
+     * Virtual "Mobile Uploads" folder of TYPE_FAVORITE_UPLOAD in dirStr. startQuery reads that
+     * type with ReadDirectoryTask.
      */
     public FileInfo getUploadFileItem(String dirStr,long driveId){
         FileInfo item = new FileInfo("Mobile Uploads", dirStr, 0, 0,
-                22);
+                Def.TYPE_FAVORITE_UPLOAD);
         item.mDriveId = driveId;
         return item;
     }
@@ -2772,11 +2784,11 @@ public class RemoteDataManager extends DataManager {
 
         String selection = null;
         if (path != null && path.length() > 0) {
-            // The device root ("/", except type 5): types 3 and 6 match on cur_directory, and the
-            // others take every row with type 20 to 99. path is inlined, but it can only be "/"
-            // here.
-            if (path.equals("/") && readType != 5) {
-                if (readType != 3 && readType != 6) {
+            // The device root ("/", except TYPE_DEVICE_SYNCBOX): TYPE_DEVICE_CLOUDNODE and
+            // TYPE_DEVICE_IOTSTORAGE match on cur_directory, and the others take every row with
+            // type 20 to 99. path is inlined, but it can only be "/" here.
+            if (path.equals("/") && readType != Def.TYPE_DEVICE_SYNCBOX) {
+                if (readType != Def.TYPE_DEVICE_CLOUDNODE && readType != Def.TYPE_DEVICE_IOTSTORAGE) {
                     selection = "(type>=20 AND type<100)";
                 } else {
                     selection = "(cur_directory='" + path + "')";
@@ -2863,9 +2875,9 @@ public class RemoteDataManager extends DataManager {
                             .getInt(Def.HistoryCacheColumn.OPER_STATUS_IDX
                                     .ordinal());
 
-                    // For oper status 2 the downloaded size is measured from the local cache file,
+                    // For STATUS_RUNNING the downloaded size is measured from the local cache file,
                     // and a negative result is clamped to 0.
-                    if (tempItem.mOperStatus == 2) {
+                    if (tempItem.mOperStatus == Def.STATUS_RUNNING) {
                         // take the downloaded size from the file in the local cache
                         long fileSize = Utils.getFileSizeInCache(mContext,tempItem);
                         if(fileSize < 0){
@@ -2948,20 +2960,21 @@ public class RemoteDataManager extends DataManager {
         long startTime = System.currentTimeMillis();
 
         boolean isZipDir = false;
-        // Zip types 120 to 126 always rewrite matched rows, and their deletes are limited by id
-        // only.
-        if (readType >= 120
-                && readType <= 126) {
+        // Zip types TYPE_ZIP to TYPE_FAKE_FILE_IN_ZIP always rewrite matched rows, and their
+        // deletes are limited by id only.
+        if (readType >= Def.TYPE_ZIP
+                && readType <= Def.TYPE_FAKE_FILE_IN_ZIP) {
             isZipDir = true;
         }
 
         String selection = null;
         if (!dir.startsWith("/"))
             dir = "/" + dir;
-        // At the device root, except types 3, 6 and 5, the scope is the rows with type 20 to 99,
-        // mirroring queryHistoryCache.
-        if (dir.equals("/") && (readType != 3)
-                && (readType != 6) && (readType != 5)) {
+        // At the device root, except TYPE_DEVICE_CLOUDNODE, TYPE_DEVICE_IOTSTORAGE and
+        // TYPE_DEVICE_SYNCBOX, the scope is the rows with type 20 to 99, mirroring
+        // queryHistoryCache.
+        if (dir.equals("/") && (readType != Def.TYPE_DEVICE_CLOUDNODE)
+                && (readType != Def.TYPE_DEVICE_IOTSTORAGE) && (readType != Def.TYPE_DEVICE_SYNCBOX)) {
             selection = "(type>=20 AND type<100)";
         } else {
             if (!isZipDir) {
@@ -3007,7 +3020,7 @@ public class RemoteDataManager extends DataManager {
 
             // A removed folder also removes rows at or below its path. Example: "/Docs/Old"
             // matches '/Docs/Old' and LIKE '/Docs/Old/%'.
-            if (cacheItem.getType() == 100) {
+            if (cacheItem.getType() == Def.TYPE_FOLDER) {
                 if (tmpDeleteFolderSelection == null) {
                     tmpDeleteFolderSelection = "cur_directory="
                             + quoteSql(cacheItem.getPath())
@@ -3129,24 +3142,25 @@ public class RemoteDataManager extends DataManager {
     }
 
     /**
-     * Type -1 and category-0 items are skipped. A type-102 item deletes only its own row. Other
-     * items delete their own row (except category 40) plus every row at or below their path.
+     * TYPE_UNKNOWN and TYPE_DEVICE_ROOT-category items are skipped. A TYPE_FILE item deletes
+     * only its own row. Other items delete their own row (except the TYPE_LIBRARY_ROOT category)
+     * plus every row at or below their path.
      */
     private void deleteHistoryCacheByFileInfo(FileInfo targetFile) {
-        if (mContext == null || targetFile == null || targetFile.getType() == -1
-                || targetFile.getCategoryType() == 0) {
+        if (mContext == null || targetFile == null || targetFile.getType() == Def.TYPE_UNKNOWN
+                || targetFile.getCategoryType() == Def.TYPE_DEVICE_ROOT) {
             return;
         }
 
         String tmpSelection = null;
 
-        if (targetFile.getType() == 102)
+        if (targetFile.getType() == Def.TYPE_FILE)
         {
             tmpSelection = "_id=" + targetFile.hashCode();
         }else
         {
             tmpSelection =  "(";
-            if (targetFile.getCategoryType() != 40)
+            if (targetFile.getCategoryType() != Def.TYPE_LIBRARY_ROOT)
             {
                 tmpSelection += "_id=" + targetFile.hashCode() + " OR ";
             }
@@ -3167,8 +3181,8 @@ public class RemoteDataManager extends DataManager {
 
     /**
      * Converts server entries to FileInfo. name and displayName stand in for each other when one
-     * is null. A drive entry is retyped 61, 63 or 62, and an entry with any other non-empty
-     * driveType is dropped. aopFile.type must not be null.
+     * is null. A drive entry is retyped TYPE_DRIVE, TYPE_DRIVE_REMOVALE or TYPE_DRIVE_CDROM, and
+     * an entry with any other non-empty driveType is dropped. aopFile.type must not be null.
      */
     private ArrayList<FileInfo> convertFileListFromAOP(
             List<RemoteFileAccess.FileInfo> fileList) {
@@ -3188,25 +3202,26 @@ public class RemoteDataManager extends DataManager {
 
             String type = aopFile.type;
             if (type.equals("dir")) {
-                newFile.setType(100);
+                newFile.setType(Def.TYPE_FOLDER);
             } else if (type.equals("file")) {
                 if (Utils.getFileExtension(aopFile.name).equals("zip")){
-                    newFile.setType(121);
+                    newFile.setType(Def.TYPE_ZIP_FILE);
                 }else {
-                    newFile.setType(102);
+                    newFile.setType(Def.TYPE_FILE);
                 }
             } else if (type.equals("shortcut")) {
-                // 104 stays when the shortcut's targetType is neither "dir" nor "file".
-                newFile.setType(104);
+                // TYPE_UNKNOWN_SHORTCUT stays when the shortcut's targetType is neither "dir" nor
+                // "file".
+                newFile.setType(Def.TYPE_UNKNOWN_SHORTCUT);
 
                 String targetType = aopFile.targetType;
                 if (targetType.equals("dir")) {
-                    newFile.setType(101);
+                    newFile.setType(Def.TYPE_FOLDER_SHORTCUT);
                 } else if (targetType.equals("file")) {
                     if (Utils.getFileExtension(aopFile.name).equals("zip")){
-                        newFile.setType(122);
+                        newFile.setType(Def.TYPE_ZIP_SHORTCUT);
                     }else {
-                        newFile.setType(103);
+                        newFile.setType(Def.TYPE_FILE_SHORTCUT);
                     }
                 }
 
@@ -3217,11 +3232,11 @@ public class RemoteDataManager extends DataManager {
             String driveType = aopFile.driveType;
             if (driveType != null && driveType.length() > 0) {
                 if (driveType.equals("DRIVE_FIXED")) {
-                    newFile.setType(61);
+                    newFile.setType(Def.TYPE_DRIVE);
                 } else if (driveType.equals("DRIVE_REMOVABLE")) {
-                    newFile.setType(63);
+                    newFile.setType(Def.TYPE_DRIVE_REMOVALE);
                 } else if (driveType.equals("DRIVE_CDROM")) {
-                    newFile.setType(62);
+                    newFile.setType(Def.TYPE_DRIVE_CDROM);
                 } else {
                     continue;
                 }
@@ -3242,14 +3257,16 @@ public class RemoteDataManager extends DataManager {
 
 
     /**
-     * Appends one page to fileInfolist without clearing it. Returns 1 on success and 0 on errors.
-     * A 400 with "Remote File Access Disabled" returns 4. A 404 returns 3 and clears stale cache
-     * rows, except category 40, which returns 1 with nothing added.
+     * Appends one page to fileInfolist without clearing it. Returns RESPONSE_CONTENT_NORMAL on
+     * success and RESPONSE_CONTENT_UNKNOWN on errors. A 400 with "Remote File Access Disabled"
+     * returns RESPONSE_CONTENT_ACCESS_DISABLE. A 404 returns RESPONSE_CONTENT_NOT_FOUND and clears
+     * stale cache rows, except the TYPE_LIBRARY_ROOT category, which returns
+     * RESPONSE_CONTENT_NORMAL with nothing added.
      */
     private int readDirectoryAndHandleException(ArrayList<FileInfo> fileInfolist,
             FileInfo file, String path, long index, long threshold, String sortType) {
         Log.i(TAG, "ReadDirectory path = " + path);
-        int result = 1;
+        int result = Def.RESPONSE_CONTENT_NORMAL;
         try {
             long time = System.currentTimeMillis();
 
@@ -3260,7 +3277,7 @@ public class RemoteDataManager extends DataManager {
             Log.i(TAG,"ReadDirectory[" + index + " - " + (index + threshold - 1) + "]: " + time + "ms");
 
             if (fileList == null) {
-                result = 0;
+                result = Def.RESPONSE_CONTENT_UNKNOWN;
                 Log.e(TAG, "mRemoteFileAccess.readDirectory get null.");
                 return result;
             }
@@ -3269,21 +3286,21 @@ public class RemoteDataManager extends DataManager {
         } catch (AcerCloudNetworkException e) {
             e.printStackTrace();
 
-            result = 0;
+            result = Def.RESPONSE_CONTENT_UNKNOWN;
             errorMessage = e.getMessage();
             int errorCode = e.getErrorCode();
             Log.e(TAG, "ReadDirectory error, error code : " + errorCode
                     + ", message : " + errorMessage);
 
             switch (errorCode) {
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 if (errorMessage != null
                         && errorMessage.equals("Remote File Access Disabled")) {
-                    result = 4;
+                    result = Def.RESPONSE_CONTENT_ACCESS_DISABLE;
                 }
                 break;
-            case 404:
-                result = 3;
+            case HttpStatus.SC_NOT_FOUND:
+                result = Def.RESPONSE_CONTENT_NOT_FOUND;
                 // A 404 on a desktop root clears that root's subtree. Otherwise the item's own
                 // rows are cleared.
                 if (path.equals("Desktop") || path.equals("Public_Desktop")) {
@@ -3292,8 +3309,8 @@ public class RemoteDataManager extends DataManager {
                     deleteHistoryCacheByFileInfo(file);
                 }
 
-                if (file.getCategoryType() == 40) {
-                    result = 1;
+                if (file.getCategoryType() == Def.TYPE_LIBRARY_ROOT) {
+                    result = Def.RESPONSE_CONTENT_NORMAL;
                 }
                 break;
             default:
@@ -3302,7 +3319,7 @@ public class RemoteDataManager extends DataManager {
         } catch (AcerCloudException e1) {
             e1.printStackTrace();
 
-            result = 0;
+            result = Def.RESPONSE_CONTENT_UNKNOWN;
             errorMessage = e1.getMessage();
             Log.e(TAG, "ReadDirectory with AcerCloudException error, message : "
                     + errorMessage);
@@ -3339,7 +3356,8 @@ public class RemoteDataManager extends DataManager {
 
     /**
      * Copies pending operation fields from cached entries onto fresh entries with the same
-     * hashCode(). Cached entries with mOper 0 are skipped, and only the first match is updated.
+     * hashCode(). Cached entries with OPERATION_NONE are skipped, and only the first match is
+     * updated.
      */
     private void insertOperationValueFromCacheList(
             ArrayList<FileInfo> currentCacheList, ArrayList<FileInfo> sourceFileList) {
@@ -3349,7 +3367,7 @@ public class RemoteDataManager extends DataManager {
         }
 
         for (FileInfo itemCurrent : currentCacheList) {
-            if (itemCurrent.mOper == 0){  // if operation is none skip it
+            if (itemCurrent.mOper == Def.OPERATION_NONE){  // if operation is none skip it
                 continue;
             }
 
@@ -3368,8 +3386,8 @@ public class RemoteDataManager extends DataManager {
     }
 
     /**
-     * Sorts mFileList, then reports code 1 for every page except the final one when a cache was
-     * already shown. In that case the caller sends the closing report itself.
+     * Sorts mFileList, then reports RESPONSE_CONTENT_NORMAL for every page except the final one
+     * when a cache was already shown. In that case the caller sends the closing report itself.
      */
     private void onParseFileListComplete(boolean hasCache,
             boolean isResetReading, DataListener queryListener) {
@@ -3389,17 +3407,16 @@ public class RemoteDataManager extends DataManager {
         }
 
         if (compositeFileList && queryListener != null) {
-            queryListener.onQueryComplete(mFileList, 1);
+            queryListener.onQueryComplete(mFileList, Def.RESPONSE_CONTENT_NORMAL);
         }
     }
 
     /**
-     * Sorts a list other than mFileList with comparator mode 17. A null list is left alone.
+     * Sorts a list other than mFileList with the default sorting type. A null list is left alone.
      */
     private void sortFileListByType(ArrayList<FileInfo> fileList) {
         if (fileList != null) {
-            ListComparator listComp = new ListComparator(17);
-            Collections.sort(fileList, listComp);
+            Collections.sort(fileList, new ListComparator(Def.SORTING_TYPE_DEFAULT_VALUE));
         }
     }
 
@@ -3410,21 +3427,21 @@ public class RemoteDataManager extends DataManager {
     public boolean isUploadable(){
         int dirCategory = getCurrentDirCategoryType();
         int dirType = getCurrentDirType();
-        return (dirCategory != 0 || dirType == 5 || dirType == 6)
-                && (dirCategory != 40)
-                && (dirCategory != 120)
-                && (dirType != 62);
+        return (dirCategory != Def.TYPE_DEVICE_ROOT || dirType == Def.TYPE_DEVICE_SYNCBOX || dirType == Def.TYPE_DEVICE_IOTSTORAGE)
+                && (dirCategory != Def.TYPE_LIBRARY_ROOT)
+                && (dirCategory != Def.TYPE_ZIP)
+                && (dirType != Def.TYPE_DRIVE_CDROM);
     }
 
     /**
      * @return true when the current directory is the first layer of a device
      */
     public boolean isAtDeviceFirstLayer(){
-        // True for category-0 directories except type 5.
+        // True for TYPE_DEVICE_ROOT-category directories except TYPE_DEVICE_SYNCBOX.
         boolean result = false;
         int dirCategory = getCurrentDirCategoryType();
         int dirType = getCurrentDirType();
-        if (dirCategory == 0 && dirType != 5){
+        if (dirCategory == Def.TYPE_DEVICE_ROOT && dirType != Def.TYPE_DEVICE_SYNCBOX){
             result = true;
         }
         return result;

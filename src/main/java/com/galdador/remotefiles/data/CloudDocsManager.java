@@ -14,6 +14,7 @@ import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.R;
+import com.galdador.remotefiles.utility.DocsDef;
 import com.galdador.remotefiles.utility.DocsFileMetadataStruct;
 import com.galdador.remotefiles.utility.DocsResponseParser;
 import com.galdador.remotefiles.utility.DocsUtils;
@@ -60,7 +61,7 @@ public class CloudDocsManager {
     private Thread                mDownloadFileTask;
     private Thread                mDeleteFileTask;
 
-    private int                   mCurrentSortingType               = 0;
+    private int                   mCurrentSortingType               = DocsDef.SORTING_TYPE_DATE;
 
     private ArrayList<DocsFileStruct> mCachedDocsList               = null;
     private ArrayList<DocsFileStruct> mSearchedDocsList             = null;
@@ -74,7 +75,7 @@ public class CloudDocsManager {
         mQueryDocsConflictingTask = null;
         mQueryDocsSearchingTask = null;
         mDownloadFileTask = null;
-        mCurrentSortingType = 0;
+        mCurrentSortingType = DocsDef.SORTING_TYPE_DATE;
         mCachedDocsList = new ArrayList<DocsFileStruct>();
         mSearchedDocsList = new ArrayList<DocsFileStruct>();
         mNetworkUtility = new NetworkUtility(mContext);
@@ -197,8 +198,9 @@ public class CloudDocsManager {
             }
         } else {
             if (mHandler != null) {
-                // When offline, message 2 goes out with arg1 0, arg2 1 and no list.
-                mHandler.sendMessage(mHandler.obtainMessage(2, 0, 1, null));
+                // When offline, QUERY_CLOUD_COMPLETED goes out with arg1 0, arg2 NETWORK_ERROR and
+                // no list.
+                mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.QUERY_CLOUD_COMPLETED, 0, DocsDef.QueryCloudListStatus.NETWORK_ERROR, null));
             }
         }
     }
@@ -226,8 +228,8 @@ public class CloudDocsManager {
     /**
      * Fetches the document list from the cloud and brings mCachedDocsList and the provider in line
      * with it. Removed documents lose their row and cache folder, new ones are inserted, and
-     * changed ones are rewritten. Posts message 9 with a status string for each kind of change,
-     * then message 2 with the list.
+     * changed ones are rewritten. Posts UPDATE_INFO_PANEL with a status string for each kind of
+     * change, then QUERY_CLOUD_COMPLETED with the list.
      */
     private class QueryDocsCloudingTask extends Thread {
         private boolean                mIsInterrupted  = false;
@@ -278,40 +280,40 @@ public class CloudDocsManager {
 
         /**
          * Splits fullPath at its last '/' and last '.'. Example: "/work/report.docx" gives path
-         * "/work", title "report", extension "docx" and category 1. fullPath must have a '/' and,
-         * after it, a '.' followed by at least one character, or two when the extension starts
-         * with 'p'. Otherwise substring or charAt throws.
+         * "/work", title "report", extension "docx" and CATEGORY_DOCUMENT. fullPath must have a
+         * '/' and, after it, a '.' followed by at least one character, or two when the extension
+         * starts with 'p'. Otherwise substring or charAt throws.
          */
         private ContentValues prepareContentValue(DocsFileStruct docs) {
-            int category = 0;
+            int category = DocsDef.DOCS.CATEGORY_UNKNOWN;
             int dot = docs.fullPath.lastIndexOf('.');
             int slash = docs.fullPath.lastIndexOf('/');
             String path = docs.fullPath.substring(0, slash);
             String title = docs.fullPath.substring(slash + 1, dot);
             String extension = docs.fullPath.substring(dot + 1);
 
-            // The category depends on the extension's first letter, ignoring case: 'd' gives 1,
-            // 'x' gives 3, "pd..." gives 4, any other 'p' gives 2, and anything else stays 0. For
-            // example "pdf" is 4, "pptx" is 2 and "xlsx" is 3.
+            // The category depends on the extension's first letter, ignoring case: 'd' gives a
+            // document, 'x' a spreadsheet, "pd..." a PDF, any other 'p' a presentation, and
+            // anything else stays CATEGORY_UNKNOWN.
             switch (extension.charAt(0)) {
             case 'd':
             case 'D':
-                category = 1;
+                category = DocsDef.DOCS.CATEGORY_DOCUMENT;
                 break;
             case 'x':
             case 'X':
-                category = 3;
+                category = DocsDef.DOCS.CATEGORY_SPREADSHEET;
                 break;
             case 'p':
             case 'P':
                 switch (extension.charAt(1)) {
                 case 'd':
                 case 'D':
-                    category = 4;
+                    category = DocsDef.DOCS.CATEGORY_PDF;
                     break;
                 default:
                     // any other extension starting with "p"
-                    category = 2;
+                    category = DocsDef.DOCS.CATEGORY_PRESENTATION;
                     break;
                 }
                 break;
@@ -466,13 +468,13 @@ public class CloudDocsManager {
                                                     }
 
                                                     String newEvent = mContext.getString(R.string.items_removed, toBeRemovedList.size());
-                                                    mHandler.sendMessage(mHandler.obtainMessage(9, newEvent));
+                                                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.UPDATE_INFO_PANEL, newEvent));
                                                 }
 
                                                 if (toBeAddedList.size() > 0) {
                                                     addToDb((ArrayList<DocsFileStruct>) toBeAddedList);
 
-                                                    mHandler.sendMessage(mHandler.obtainMessage(9, mContext.getString(R.string.new_updates)));
+                                                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.UPDATE_INFO_PANEL, mContext.getString(R.string.new_updates)));
                                                 }
 
                                                 if (toBeUpdatedList.size() > 0) {
@@ -504,46 +506,47 @@ public class CloudDocsManager {
                                                         cachedDocsFile.lastChangedTime = doc.lastChangedTime;
                                                     }
 
-                                                    mHandler.sendMessage(mHandler.obtainMessage(9, mContext.getString(R.string.new_updates)));
+                                                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.UPDATE_INFO_PANEL, mContext.getString(R.string.new_updates)));
                                                 }
                                             } else {
                                                 // With an empty cache every cloud document is new
                                                 // and is inserted as is.
                                                 addToDb(docsList);
 
-                                                mHandler.sendMessage(mHandler.obtainMessage(9, mContext.getString(R.string.new_updates)));
+                                                mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.UPDATE_INFO_PANEL, mContext.getString(R.string.new_updates)));
                                             }
 
                                             // The handler receives a copy, so later caching and
                                             // cloud tasks can clear and refill the list.
-                                            mHandler.sendMessage(mHandler.obtainMessage(2, new ArrayList<DocsFileStruct>(mCachedDocsList)));
+                                            mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.QUERY_CLOUD_COMPLETED, new ArrayList<DocsFileStruct>(mCachedDocsList)));
                                         } else {
                                             Log.w(LOG_TAG, "Could NOT find any data from cloud.");
                                             mCachedDocsList.clear();
-                                            mHandler.sendMessage(mHandler.obtainMessage(2, new ArrayList<DocsFileStruct>(mCachedDocsList)));
+                                            mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.QUERY_CLOUD_COMPLETED, new ArrayList<DocsFileStruct>(mCachedDocsList)));
                                         }
                                     }
                                 } else {
-                                    // A null response sends message 2 with arg2 -1, or 2 for a
-                                    // walled garden connection. A client code of -101 also sends
-                                    // message 11.
+                                    // A null response sends QUERY_CLOUD_COMPLETED with arg2
+                                    // UNKNOWN_ERROR, or NETWORK_LIMITED for a walled garden
+                                    // connection. HTTP_REQUEST_ERROR_IO_EXCEPTION also sends
+                                    // SOCKET_TIMEOUT.
                                     Log.e(LOG_TAG, "An error occurred, code = " + mCloudDocsHttpClient.getHttpResponseCode());
-                                    int connectInfoStatus = -1;
+                                    int connectInfoStatus = DocsDef.QueryCloudListStatus.UNKNOWN_ERROR;
                                     if (mNetworkUtility.isWalledGardenConnection()) {
-                                        connectInfoStatus = 2;
+                                        connectInfoStatus = DocsDef.QueryCloudListStatus.NETWORK_LIMITED;
                                     }
-                                    mHandler.sendMessage(mHandler.obtainMessage(2, 0, connectInfoStatus, null));
-                                    if(-101 == mCloudDocsHttpClient.getHttpResponseCode())
+                                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.QUERY_CLOUD_COMPLETED, 0, connectInfoStatus, null));
+                                    if(CloudDocsHttpClient.HTTP_REQUEST_ERROR_IO_EXCEPTION == mCloudDocsHttpClient.getHttpResponseCode())
                                     {
-                                        mHandler.sendMessage(mHandler.obtainMessage(11));
+                                        mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.SOCKET_TIMEOUT));
                                     }
                                 }
                             }
                         }
                     } else {
-                        // Invalid local HTTP info sends message 12.
+                        // Invalid local HTTP info sends LOCAL_HTTP_INFO_ERROR.
                         Log.w(LOG_TAG, "QueryDocsCloudingTask http info eror, code = " + mCode);
-                        mHandler.sendMessage(mHandler.obtainMessage(12));
+                        mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.LOCAL_HTTP_INFO_ERROR));
                     }
                 }
             } else {
@@ -553,8 +556,8 @@ public class CloudDocsManager {
     }
 
     /**
-     * Reloads mCachedDocsList from the provider in the current sort order and posts it as message
-     * 1, even when empty.
+     * Reloads mCachedDocsList from the provider in the current sort order and posts it as
+     * QUERY_CACHE_COMPLETED, even when empty.
      */
     private class QueryDocsCachingTask extends Thread {
         private final String[] PROJECTION = new String[] { "*" };
@@ -583,9 +586,9 @@ public class CloudDocsManager {
                 synchronized (mCachedDocsList) {
                     String sort_by;
 
-                    // Sort type 1 orders by title A to Z; any other value puts the most recently
-                    // changed first.
-                    if (1 == mCurrentSortingType) {
+                    // SORTING_TYPE_NAME orders by title A to Z; any other value puts the most
+                    // recently changed first.
+                    if (DocsDef.SORTING_TYPE_NAME == mCurrentSortingType) {
                         sort_by = "title ASC";
                     } else {
                         sort_by = "last_changed DESC";
@@ -637,7 +640,7 @@ public class CloudDocsManager {
                         cursor.close();
                     }
 
-                    mHandler.sendMessage(mHandler.obtainMessage(1, new ArrayList<DocsFileStruct>(mCachedDocsList)));
+                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.QUERY_CACHE_COMPLETED, new ArrayList<DocsFileStruct>(mCachedDocsList)));
                 }
             } else {
                 Log.w(LOG_TAG, "The QueryDocCachingTask is interrupted!");
@@ -647,7 +650,7 @@ public class CloudDocsManager {
 
     /**
      * Searches the provider for titles containing the search text within one category and posts
-     * the results as message 7.
+     * the results as SEARCH_TITLE_COMPLETED.
      */
     private class QueryDocsSearchingTask extends Thread {
         private final String[] PROJECTION = new String[] { "*" };
@@ -688,7 +691,7 @@ public class CloudDocsManager {
                     String[] selectionArgs = new String[] { String.valueOf(mDocumentCategory), mSearchString };
                     String sort_by;
 
-                    if (1 == mCurrentSortingType) {
+                    if (DocsDef.SORTING_TYPE_NAME == mCurrentSortingType) {
                         sort_by = "title ASC";
                     } else {
                         sort_by = "last_changed DESC";
@@ -739,7 +742,7 @@ public class CloudDocsManager {
                         cursor.close();
                     }
 
-                    mHandler.sendMessage(mHandler.obtainMessage(7, mSearchedDocsList));
+                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.SEARCH_TITLE_COMPLETED, mSearchedDocsList));
                 }
             } else {
                 Log.w(LOG_TAG, "The QueryDocCachingTask is interrupted!");
@@ -748,7 +751,8 @@ public class CloudDocsManager {
     }
 
     /**
-     * Fetches metadata for one document by path and comp id and posts it as message 3.
+     * Fetches metadata for one document by path and comp id and posts it as
+     * QUERY_CONFLICT_COMPLETED.
      */
     private class QueryDocsConflictingTask extends Thread {
         private boolean                mIsInterrupted  = false;
@@ -796,8 +800,9 @@ public class CloudDocsManager {
             super.run();
             if (!isInterrupted()) {
                 DocsFileMetadataStruct docs = null;
-                // This starts as a non-200 value, so message 3 is sent only when the metadata
-                // request returns 200. Every other outcome sends nothing.
+                // This starts as a value other than HTTP_OK, so QUERY_CONFLICT_COMPLETED is sent
+                // only when the metadata request returns HTTP_OK. Every other outcome sends
+                // nothing.
                 int statusCode = 400;
 
                 if (mCode == 0 && mLocalHttpInfo.isValid() == true) {
@@ -842,12 +847,12 @@ public class CloudDocsManager {
                     Log.w(LOG_TAG, "");
                 }
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     // The parsed metadata gets the comp id and path of the request, not values
                     // from the response.
                     docs.compId = mCompId;
                     docs.fullPath = mName;
-                    mHandler.sendMessage(mHandler.obtainMessage(3, docs));
+                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.QUERY_CONFLICT_COMPLETED, docs));
                 }
             }
         }
@@ -855,8 +860,8 @@ public class CloudDocsManager {
 
     /**
      * Downloads one document into its download folder, resuming from a partial .cache file. Every
-     * result goes out as message 4, with arg1 the outcome code and arg2 the caller's "from" value;
-     * progress goes out as message 5.
+     * result goes out as DOWNLOAD_COMPLETED, with arg1 the DownloadStatus code and arg2 the
+     * caller's "from" value; progress goes out as DOWNLOAD_PROGRESS.
      */
     private class DownloadFileTask extends Thread {
         private static final int INPUT_STREAM_BLOCK_SIZE = 4096;
@@ -892,10 +897,10 @@ public class CloudDocsManager {
             CcdiClient.LocalHttpInfo LocalHttpInfo = new CcdiClient.LocalHttpInfo();
 
             actual_path = DocsUtils.getFileDownloadPath(mContext, mFile);
-            // A missing download path is reported as message 4 with arg1 1.
+            // A missing download path is reported as PATH_ERROR.
             if (actual_path == null) {
                 Log.e(LOG_TAG, "DownloadFileTask end with PATH_ERROR");
-                mHandler.sendMessage(mHandler.obtainMessage(4, 1, mArg, null));
+                mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.PATH_ERROR, mArg, null));
                 return;
             }
             download_folder = new File(actual_path);
@@ -919,20 +924,20 @@ public class CloudDocsManager {
 
             String folder_path = Utils.getDefaultDownloadPath(mContext);
 
-            // This check runs only when nothing has been downloaded yet. 104857600 is 100 * 1024 *
-            // 1024 bytes. Example: 95 MiB already in the folder plus a 10 MiB file exceeds it, and
-            // the whole default download folder is deleted.
+            // This check runs only when nothing has been downloaded yet. Example: 95 MiB already in
+            // the folder plus a 10 MiB file exceeds the 100 MiB cacheMaxSize, and the whole
+            // default download folder is deleted.
             if (fileLength == 0) {
                 // clear folder if the cache exceed limit after download file
-                if (DocsUtils.getFolderSize(folder_path) + mFile.size > 104857600L) {
+                if (DocsUtils.getFolderSize(folder_path) + mFile.size > DocsDef.cacheMaxSize) {
                     DocsUtils.deleteFolder(folder_path);
                 }
             }
 
-            // Only the bytes still missing need to fit. A shortfall sends message 4 with arg1 2.
+            // Only the bytes still missing need to fit. A shortfall reports SPACE_NOT_ENOUGH.
             if (Sys.getSDFreeSpace() < ((mFile.size - fileLength))) {
                 Log.e(LOG_TAG, "free space is not enough !!");
-                mHandler.sendMessage(mHandler.obtainMessage(4, 2, mArg, null));
+                mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.SPACE_NOT_ENOUGH, mArg, null));
             } else {
                 int code = 0;
 
@@ -1001,10 +1006,11 @@ public class CloudDocsManager {
                                 return;
                             }
 
-                            // Any status other than 200 or 206 sends message 4 with arg1 5.
-                            if (httpStatusCode != 200 && httpStatusCode != 206) {
+                            // Any status other than HTTP_OK or HTTP_PARTIAL reports
+                            // HTTP_RESPONSE_ERROR.
+                            if (httpStatusCode != HttpURLConnection.HTTP_OK && httpStatusCode != HttpURLConnection.HTTP_PARTIAL) {
                                 Log.e(LOG_TAG, "DownloadFileTask end with HTTP_RESPONSE_ERROR, httpStatusCode = " + httpStatusCode);
-                                mHandler.sendMessage(mHandler.obtainMessage(4, 5, mArg, null));
+                                mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.HTTP_RESPONSE_ERROR, mArg, null));
                                 return;
                             }
 
@@ -1016,10 +1022,10 @@ public class CloudDocsManager {
                             // Opened in append mode on a 206 so new bytes follow the partial data
                             // already in the cache file. A 200 carries the whole file, so the
                             // cache file is overwritten and progress restarts from zero.
-                            if (httpStatusCode == 200) {
+                            if (httpStatusCode == HttpURLConnection.HTTP_OK) {
                                 mFile.downloadedSize = 0;
                             }
-                            FileOutputStream fileOutputStream = new FileOutputStream(download_cache_file, httpStatusCode == 206);
+                            FileOutputStream fileOutputStream = new FileOutputStream(download_cache_file, httpStatusCode == HttpURLConnection.HTTP_PARTIAL);
 
                             long total = 0;
                             byte[] buffer = new byte[INPUT_STREAM_BLOCK_SIZE];
@@ -1039,13 +1045,13 @@ public class CloudDocsManager {
 
                                         // Example: size 1,000,000 with 12,345 bytes downloaded
                                         // gives 1. A size of 0 makes this division throw, and the
-                                        // outer catch then sends message 4 with arg1 8.
+                                        // outer catch then reports EXCEPTION.
                                         int tempPercent = (int) ((mFile.downloadedSize * 100) / mFile.size);
                                         // A progress message goes out only when the whole
                                         // percentage rises, so at most 100 are sent per run.
                                         if (tempPercent > percent) {
                                             percent = tempPercent;
-                                            mHandler.sendMessage(mHandler.obtainMessage(5, percent, mArg, mFile));
+                                            mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_PROGRESS, percent, mArg, mFile));
                                         }
                                     } else {
                                         Log.w(LOG_TAG, "current download is interrupted while reading buffer");
@@ -1073,29 +1079,30 @@ public class CloudDocsManager {
                                     }
                                 }
 
-                                // arg1 6 reports a cancel; otherwise arg1 0 carries mFile.
+                                // CANCEL reports a cancel; otherwise SUCCESS carries mFile.
                                 if (isInterrupted()) {
                                     Log.w(LOG_TAG, "current download is canceled!");
-                                    mHandler.sendMessage(mHandler.obtainMessage(4, 6, mArg, null));
+                                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.CANCEL, mArg, null));
                                 } else {
-                                    mHandler.sendMessage(mHandler.obtainMessage(4, 0, mArg, mFile));
+                                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.SUCCESS, mArg, mFile));
                                 }
                             } catch (IOException e) {
                                 Log.e(LOG_TAG, "IOException happened !!");
                                 e.printStackTrace();
 
-                                // With the network down: arg1 6 if cancelled, 7 otherwise. With
-                                // the network up: arg1 6 if cancelled, 8 otherwise.
+                                // With the network down: CANCEL if cancelled, IO_EXCEPTION
+                                // otherwise. With the network up: CANCEL if cancelled, EXCEPTION
+                                // otherwise.
                                 if (!mNetworkUtility.isNetworkConnected()) {
                                     if (isInterrupted()) {
-                                        mHandler.sendMessage(mHandler.obtainMessage(4, 6, mArg, null));
+                                        mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.CANCEL, mArg, null));
                                     } else {
-                                        mHandler.sendMessage(mHandler.obtainMessage(4, 7, mArg, null));
+                                        mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.IO_EXCEPTION, mArg, null));
                                     }
                                 } else if (isInterrupted()) {
-                                    mHandler.sendMessage(mHandler.obtainMessage(4, 6, mArg, null));
+                                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.CANCEL, mArg, null));
                                 } else {
-                                    mHandler.sendMessage(mHandler.obtainMessage(4, 8, mArg, null));
+                                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.EXCEPTION, mArg, null));
                                 }
                             } finally {
                                 if (inputStream != null) {
@@ -1109,7 +1116,7 @@ public class CloudDocsManager {
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Exception happened !!");
                             e.printStackTrace();
-                            mHandler.sendMessage(mHandler.obtainMessage(4, 8, mArg, null));
+                            mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.EXCEPTION, mArg, null));
                         } finally {
                             if (urlConnection != null) {
                                 urlConnection.disconnect();
@@ -1117,9 +1124,9 @@ public class CloudDocsManager {
                         }
                     }
                 } else {
-                    // Invalid local HTTP info is reported as message 4 with arg1 4.
+                    // Invalid local HTTP info is reported as DownloadStatus.LOCAL_HTTP_INFO_ERROR.
                     Log.e(LOG_TAG, "DownloadFileTask end with LOCAL_HTTP_INFO_ERROR, code = " + code);
-                    mHandler.sendMessage(mHandler.obtainMessage(4, 4, mArg, null));
+                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.LOCAL_HTTP_INFO_ERROR, mArg, null));
                 }
             }
         }
@@ -1127,8 +1134,8 @@ public class CloudDocsManager {
 
     /**
      * Deletes documents on the cloud one by one and stops at the first failure. Only those deleted
-     * there are removed from the provider and have their cached files deleted. Message 6 carries
-     * the deleted list, possibly empty, or null when local HTTP info is invalid.
+     * there are removed from the provider and have their cached files deleted. DELETE_COMPLETED
+     * carries the deleted list, possibly empty, or null when local HTTP info is invalid.
      */
     private class DeleteFileTask extends Thread {
         private ArrayList<DocsFileStruct> mFileList = null;
@@ -1181,10 +1188,11 @@ public class CloudDocsManager {
 
                             DocsUtils.deleteCacheFile(mContext, file);
                         }else {
-                            // -101 sends message 11 before the loop stops.
-                            if(-101 == cloudDocsHttpClient.getHttpResponseCode())
+                            // HTTP_REQUEST_ERROR_IO_EXCEPTION sends SOCKET_TIMEOUT before the loop
+                            // stops.
+                            if(CloudDocsHttpClient.HTTP_REQUEST_ERROR_IO_EXCEPTION == cloudDocsHttpClient.getHttpResponseCode())
                             {
-                                mHandler.sendMessage(mHandler.obtainMessage(11));
+                                mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.SOCKET_TIMEOUT));
                             }
                             break;
                         }
@@ -1194,9 +1202,9 @@ public class CloudDocsManager {
                         mContext.getContentResolver().delete(mUri, selectionLimit, selectionArgs.toArray(new String[selectionArgs.size()]));
                     }
 
-                    mHandler.sendMessage(mHandler.obtainMessage(6, deletedFileList));
+                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DELETE_COMPLETED, deletedFileList));
                 } else {
-                    mHandler.sendMessage(mHandler.obtainMessage(6, null));
+                    mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DELETE_COMPLETED, null));
                 }
             }
         }

@@ -894,7 +894,7 @@ public class CloudDocsManager {
             File download_folder = null;
             HttpURLConnection urlConnection = null;
             int percent = 0;
-            CcdiClient.LocalHttpInfo LocalHttpInfo = new CcdiClient.LocalHttpInfo();
+            CcdiClient.LocalHttpInfo localHttpInfo = new CcdiClient.LocalHttpInfo();
 
             actual_path = DocsUtils.getFileDownloadPath(mContext, mFile);
             // A missing download path is reported as PATH_ERROR.
@@ -942,7 +942,7 @@ public class CloudDocsManager {
                 int code = 0;
 
                 try {
-                    code = mCcdiClient.getLocalHttpInfo(LocalHttpInfo);
+                    code = mCcdiClient.getLocalHttpInfo(localHttpInfo);
                 } catch (AcerCloudException e) {
                     e.printStackTrace();
                 }
@@ -955,7 +955,7 @@ public class CloudDocsManager {
                     e.printStackTrace();
                 }
 
-                if (code == 0 && LocalHttpInfo.isValid() == true) {
+                if (code == 0 && localHttpInfo.isValid() == true) {
                     if (!isInterrupted()) {
                         try {
 
@@ -966,7 +966,7 @@ public class CloudDocsManager {
                             // Example: urlPrefix + "/clouddoc/file/" + encoded path +
                             // "?compId=<id>&revision=3". revision comes from String.valueOf of a
                             // number, so it is never null and "&revision=" is always appended.
-                            StringBuilder sbUrl = new StringBuilder(LocalHttpInfo.urlPrefix + URL_PREFIX_GET_DOWNLOAD_DOC + DocsUtils.encodeUTF8String(mFile.fullPath));
+                            StringBuilder sbUrl = new StringBuilder(localHttpInfo.urlPrefix + URL_PREFIX_GET_DOWNLOAD_DOC + DocsUtils.encodeUTF8String(mFile.fullPath));
 
                             if (compId != null) {
                                 sbUrl.append("?");
@@ -985,8 +985,8 @@ public class CloudDocsManager {
                             urlConnection.setRequestMethod("GET");
                             urlConnection.setUseCaches(false);
                             urlConnection.setRequestProperty(PARAMETER_USER_ID, String.valueOf(userId));
-                            urlConnection.setRequestProperty(PARAMETER_SESSION_HANDLE, LocalHttpInfo.sessionHandle);
-                            urlConnection.setRequestProperty(PARAMETER_SERVICE_TICKET, LocalHttpInfo.serviceTicket);
+                            urlConnection.setRequestProperty(PARAMETER_SESSION_HANDLE, localHttpInfo.sessionHandle);
+                            urlConnection.setRequestProperty(PARAMETER_SERVICE_TICKET, localHttpInfo.serviceTicket);
                             // Resumes after the bytes on disk. With 1024 bytes cached the header
                             // is "bytes=1024-", and the server may answer 206 instead of 200.
                             if (position > 0) {
@@ -1148,12 +1148,12 @@ public class CloudDocsManager {
         public void run() {
             super.run();
             if (mFileList != null) {
-                CcdiClient.LocalHttpInfo LocalHttpInfo = new CcdiClient.LocalHttpInfo();
+                CcdiClient.LocalHttpInfo localHttpInfo = new CcdiClient.LocalHttpInfo();
                 int code = 0;
                 long userId = 0;
 
                 try {
-                    code = mCcdiClient.getLocalHttpInfo(LocalHttpInfo);
+                    code = mCcdiClient.getLocalHttpInfo(localHttpInfo);
                 } catch (AcerCloudException e) {
                     e.printStackTrace();
                 }
@@ -1164,10 +1164,10 @@ public class CloudDocsManager {
                     e.printStackTrace();
                 }
 
-                if (code == 0 && LocalHttpInfo.isValid() == true) {
+                if (code == 0 && localHttpInfo.isValid() == true) {
                     CloudDocsHttpClient cloudDocsHttpClient = null;
                     ArrayList<DocsFileStruct> deletedFileList = new ArrayList<DocsFileStruct>();
-                    cloudDocsHttpClient = new CloudDocsHttpClient(LocalHttpInfo, String.valueOf(userId));
+                    cloudDocsHttpClient = new CloudDocsHttpClient(localHttpInfo, String.valueOf(userId));
                     String selectionLimit = null;
                     ArrayList<String> selectionArgs = new ArrayList<String>();
 

@@ -15,6 +15,7 @@ import com.galdador.aop.provider.RemoteDocumentProvider;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.Utils;
 
 import java.io.FileNotFoundException;
@@ -170,7 +171,7 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                             row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
                             // set desktop folder thumbnail resource id
                             FileInfo file = new FileInfo();
-                            file.setType(21);
+                            file.setType(Def.TYPE_FAVORITE_DESKTOP);
                             int iconResId = Utils.getThumbnailResIdByType(file);
                             if (iconResId > 0) {
                                 row.add(Document.COLUMN_ICON, iconResId);
@@ -264,7 +265,7 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                     row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
                     // set mobile uploads folder thumbnail resource id
                     FileInfo file = new FileInfo();
-                    file.setType(22);
+                    file.setType(Def.TYPE_FAVORITE_UPLOAD);
                     int iconResId = Utils.getThumbnailResIdByType(file);
                     if (iconResId > 0) {
                         row.add(Document.COLUMN_ICON, iconResId);
@@ -320,7 +321,7 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                         row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
                         // set mobile uploads folder thumbnail resource id
                         FileInfo file = new FileInfo();
-                        file.setType(22);
+                        file.setType(Def.TYPE_FAVORITE_UPLOAD);
                         int iconResId = Utils.getThumbnailResIdByType(file);
                         if (iconResId > 0) {
                             row.add(Document.COLUMN_ICON, iconResId);
@@ -560,20 +561,21 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
                         desFilePath,
                         metaInfo.getDownloadFilePath(),
                         null);
-                // The calling thread blocks here. The loop ends only on status 4 or 8, or when
+                // The calling thread blocks here. The loop ends only on DONE or ERROR, or when
                 // interrupted.
                 RemoteFileAccess.RequestStatus status =
                         mRemoteFileAccess.checkSyncTransferRequestStatus(requestId);
 
-                // poll until the transfer reaches status 4 (finished) or 8
-                while (status.status != 4 && status.status != 8) {
+                // poll until the transfer reaches DONE (finished) or ERROR
+                while (status.status != RemoteFileAccess.RequestStatus.DONE && status.status != RemoteFileAccess.RequestStatus.ERROR) {
                     // check every 1 sec
                     Thread.sleep(1000);
                     status = mRemoteFileAccess.checkSyncTransferRequestStatus(requestId);
                 }
 
-                // Any end status other than 4, including 8, leaves the original file untouched.
-                if (status.status != 4) {
+                // Any end status other than DONE, including ERROR, leaves the original file
+                // untouched.
+                if (status.status != RemoteFileAccess.RequestStatus.DONE) {
                     Log.e(TAG, "upload file error");
                 } else {
                     Log.i(TAG, "upload file finish");
@@ -683,11 +685,11 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
         FileInfo driveFile = new FileInfo();
 
         if (token.equals("DRIVE_FIXED")) {
-            driveFile.setType(61);
+            driveFile.setType(Def.TYPE_DRIVE);
         } else if (token.equals("DRIVE_REMOVABLE")) {
-            driveFile.setType(63);
+            driveFile.setType(Def.TYPE_DRIVE_REMOVALE);
         } else if (token.equals("DRIVE_CDROM")) {
-            driveFile.setType(62);
+            driveFile.setType(Def.TYPE_DRIVE_CDROM);
         }
 
         return Utils.getThumbnailResIdByType(driveFile);
@@ -695,21 +697,21 @@ public class RemoteFilesDocumentProvider extends RemoteDocumentProvider {
 
     /**
      * Icon for a library row by its token, compared case-insensitively. Any unrecognized library
-     * falls back to the generic type 45.
+     * falls back to the generic TYPE_LIBRARY_DEFAULT.
      */
     private int getLibraryResIdByToken(String token) {
         FileInfo folder = new FileInfo();
 
         if (token.equalsIgnoreCase("Documents")) {
-            folder.setType(41);
+            folder.setType(Def.TYPE_LIBRARY_DOCUMENTS);
         } else if (token.equalsIgnoreCase("Music")) {
-            folder.setType(42);
+            folder.setType(Def.TYPE_LIBRARY_MUSIC);
         } else if (token.equalsIgnoreCase("Pictures")) {
-            folder.setType(43);
+            folder.setType(Def.TYPE_LIBRARY_PICTURES);
         } else if (token.equalsIgnoreCase("Videos")) {
-            folder.setType(44);
+            folder.setType(Def.TYPE_LIBRARY_VIDEOS);
         } else {
-            folder.setType(45);
+            folder.setType(Def.TYPE_LIBRARY_DEFAULT);
         }
 
         return Utils.getThumbnailResIdByType(folder);

@@ -11,13 +11,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
+import com.galdador.remotefiles.utility.DocsDef;
+
 public class DocsCacheProvider extends ContentProvider {
   public class DocsCacheDbHelper extends SQLiteOpenHelper {
     private static final String LOG_TAG = "DocsCacheDbHelper";
     public DocsCacheDbHelper(Context context) {
-      // The database is at version 1 and onUpgrade does nothing, so raising this number leaves the
-      // existing table as it is.
-      this(context, "docs_cache.db", null, 1);
+      // onUpgrade does nothing, so raising DB_VERSION leaves the existing table as it is.
+      this(context, "docs_cache.db", null, DocsDef.CACHE.DB_VERSION);
     }
     public DocsCacheDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
       super(context, name, factory, version);

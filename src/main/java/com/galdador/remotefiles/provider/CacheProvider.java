@@ -301,8 +301,7 @@ public class CacheProvider extends ContentProvider {
                     for (String tmpTable : oriIdxList) {
                         if (!targetIdxList.contains(tmpTable)) {
                             String tmpHistoryTable = tableHistoryCachePrefix + tmpTable;
-                            String sql = "DROP TABLE IF EXISTS " + tmpHistoryTable;
-                            db.execSQL(sql);
+                            db.execSQL("DROP TABLE IF EXISTS " + tmpHistoryTable);
                         }
                     }
                 }

@@ -13,6 +13,7 @@ import android.provider.DocumentsContract;
 import android.util.Log;
 
 import com.galdador.aop.accounts.AccountApi;
+import com.galdador.aop.util.AopIntent;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.service.DownloadService;
@@ -50,9 +51,9 @@ public class RemoteFilesReceiver extends BroadcastReceiver {
 			processAccountChange(context);
 		} else if (action.equals("com.galdador.aop.action.LOGOUT_START")) {
 			int code = intent.getIntExtra("com.galdador.aop.extra.LOGOUT_REASON_CODE",
-					1);
+					AopIntent.LogoutReasonCodes.LOGOUT_REASON_USER_TRIGGERED);
 			switch (code) {
-			case 1:
+			case AopIntent.LogoutReasonCodes.LOGOUT_REASON_USER_TRIGGERED:
 				Log.i(TAG, "receive "
 						+ "com.galdador.aop.action.LOGOUT_START"
 						+ ", logout reason: "
@@ -90,7 +91,7 @@ public class RemoteFilesReceiver extends BroadcastReceiver {
 
 			Sys.setSignInLater(mContext, false);
 
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 				mContext.getContentResolver().notifyChange(
 						DocumentsContract
 								.buildRootsUri("com.galdador.remotefiles.provider.remotefilesdocumentprovider"),
@@ -111,7 +112,7 @@ public class RemoteFilesReceiver extends BroadcastReceiver {
 				// resume download
 				Intent downIntent = new Intent(mContext, DownloadService.class);
 				downIntent.setAction("com.galdador.remotefiles.downloadservice");
-				downIntent.putExtra("EXTRA_ACTION", 3);
+				downIntent.putExtra("EXTRA_ACTION", DownloadService.ACTION_RESUME_DOWNLOAD);
 				context.startService(downIntent);
 			}
 			Utils.isCurrentNetowkConnected = isNetworkOn;
@@ -138,7 +139,7 @@ public class RemoteFilesReceiver extends BroadcastReceiver {
 		if (Utils.getUploadQueueSize(context) > 0) {
 			Intent intent = new Intent(mContext, UploadService.class);
 			intent.setAction("com.galdador.remotefiles.uploadservice");
-			intent.putExtra("EXTRA_ACTION", 2);
+			intent.putExtra("EXTRA_ACTION", UploadService.ACTION_CANCEL_ALL_UPLOAD);
 			context.startService(intent);
 		}
 		clearCache();

@@ -71,15 +71,15 @@ public class RemoteFilesReceiver extends BroadcastReceiver {
 
 		else if (action.equals("com.galdador.aop.action.LOGOUT_FINISH")) {
 			Log.i(TAG, "receive com.galdador.aop.action.ACTION_LOGOUT_FINISH");
-			String SIGN_OUT_PACKAGE_NAME = intent
+			String signOutPackageName = intent
 					.getStringExtra("com.galdador.aop.extra.LOGOUT_PACKAGE_NAME");
-			Log.i(TAG, "ACTION_LOGOUT_FINISH sender: " + SIGN_OUT_PACKAGE_NAME);
+			Log.i(TAG, "ACTION_LOGOUT_FINISH sender: " + signOutPackageName);
 
 			boolean isMe = false;
 			if (com.galdador.aop.util.belvolia.Utils.isUsePortal(context)) {
-				isMe = "com.galdador.ccd".equals(SIGN_OUT_PACKAGE_NAME);
+				isMe = "com.galdador.ccd".equals(signOutPackageName);
 			} else {
-				isMe = context.getPackageName().equals(SIGN_OUT_PACKAGE_NAME);
+				isMe = context.getPackageName().equals(signOutPackageName);
 			}
 
 			if (isMe) {
@@ -131,8 +131,8 @@ public class RemoteFilesReceiver extends BroadcastReceiver {
 		}
 
 		// Account doesn't exist. Do clean up.
-		AccountApi mAccountApi = new AccountApi(context);
-		mAccountApi.logout();
+		AccountApi accountApi = new AccountApi(context);
+		accountApi.logout();
 
 		Utils.setRemoteFilesSignIn(mContext, false);
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.httpclient.CloudDocsHttpClient;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.R;
@@ -234,7 +235,7 @@ public class CloudDocsManager {
     private class QueryDocsCloudingTask extends Thread {
         private boolean                mIsInterrupted  = false;
         private CcdiClient.LocalHttpInfo mLocalHttpInfo = null;
-        private int                    mCode           = 0;
+        private int                    mCode           = AopErrorCodes.AOP_SUCCESS;
         private long                   mUserId         = 0;
         /**
          * Initialised when the task is created, using the outer context.
@@ -398,9 +399,9 @@ public class CloudDocsManager {
                         e.printStackTrace();
                     }
 
-                    // mCode stays 0 when getLocalHttpInfo throws, so in that case only isValid
-                    // decides whether the request goes ahead.
-                    if (mCode == 0 && mLocalHttpInfo.isValid() == true) {
+                    // mCode stays AOP_SUCCESS when getLocalHttpInfo throws, so in that case only
+                    // isValid decides whether the request goes ahead.
+                    if (mCode == AopErrorCodes.AOP_SUCCESS && mLocalHttpInfo.isValid() == true) {
                         boolean is_connected = mNetworkUtility.isNetworkConnected();
 
                         // When the network is down at this point, the task ends without sending a
@@ -759,7 +760,7 @@ public class CloudDocsManager {
         private String mCompId           = null;
         private String mName             = null;
         private CcdiClient.LocalHttpInfo mLocalHttpInfo = null;
-        private int                    mCode           = 0;
+        private int                    mCode           = AopErrorCodes.AOP_SUCCESS;
         private long                   mUserId         = 0;
 
         /**
@@ -805,7 +806,7 @@ public class CloudDocsManager {
                 // nothing.
                 int statusCode = 400;
 
-                if (mCode == 0 && mLocalHttpInfo.isValid() == true) {
+                if (mCode == AopErrorCodes.AOP_SUCCESS && mLocalHttpInfo.isValid() == true) {
                     String url_response;
                     String fixEncodeName = null;
                     String[] path_slices = mName.split("/");
@@ -939,7 +940,7 @@ public class CloudDocsManager {
                 Log.e(LOG_TAG, "free space is not enough !!");
                 mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.SPACE_NOT_ENOUGH, mArg, null));
             } else {
-                int code = 0;
+                int code = AopErrorCodes.AOP_SUCCESS;
 
                 try {
                     code = mCcdiClient.getLocalHttpInfo(localHttpInfo);
@@ -955,7 +956,7 @@ public class CloudDocsManager {
                     e.printStackTrace();
                 }
 
-                if (code == 0 && localHttpInfo.isValid() == true) {
+                if (code == AopErrorCodes.AOP_SUCCESS && localHttpInfo.isValid() == true) {
                     if (!isInterrupted()) {
                         try {
 
@@ -1149,7 +1150,7 @@ public class CloudDocsManager {
             super.run();
             if (mFileList != null) {
                 CcdiClient.LocalHttpInfo localHttpInfo = new CcdiClient.LocalHttpInfo();
-                int code = 0;
+                int code = AopErrorCodes.AOP_SUCCESS;
                 long userId = 0;
 
                 try {
@@ -1164,7 +1165,7 @@ public class CloudDocsManager {
                     e.printStackTrace();
                 }
 
-                if (code == 0 && localHttpInfo.isValid() == true) {
+                if (code == AopErrorCodes.AOP_SUCCESS && localHttpInfo.isValid() == true) {
                     CloudDocsHttpClient cloudDocsHttpClient = null;
                     ArrayList<DocsFileStruct> deletedFileList = new ArrayList<DocsFileStruct>();
                     cloudDocsHttpClient = new CloudDocsHttpClient(localHttpInfo, String.valueOf(userId));

@@ -1149,8 +1149,8 @@ public class RemoteDataManager extends DataManager {
          * string. Otherwise readFileMetadata must return non-hidden metadata. Any exception counts
          * as "does not exist", so a failed lookup reports the name as free.
          */
-        private boolean isPathExist(String path, int deviceType, long driveId) {
-            if (deviceType == Def.TYPE_DEVICE_SYNCBOX) {
+        private boolean isPathExist(String path, int fileType, long driveId) {
+            if (fileType == Def.TYPE_DEVICE_SYNCBOX) {
                 try {
                     path = mRemoteFileAccess.readDirectoryMetadata(driveId, path);
                 } catch (AcerCloudException e) {

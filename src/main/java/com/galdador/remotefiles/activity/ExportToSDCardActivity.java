@@ -121,17 +121,16 @@ public class ExportToSDCardActivity extends PasscodeBaseActivity {
                 break;
             }
             case MESSAGE_MAKE_DIRECTORY: {
-                // 7 and 0 show the failure dialog, 1 refreshes the list
                 switch (msg.arg1) {
-                case 7:
-                case 0: {
+                case Def.RESPONSE_CONTENT_FOLDER_EXIST:
+                case Def.RESPONSE_CONTENT_UNKNOWN: {
                     String dirName = (String)msg.obj;
                     if (dirName != null) {
                         Utils.showMakeDirectoryFailedDialog(mContext, dirName);
                     }
                     break;
                 }
-                case 1: {
+                case Def.RESPONSE_CONTENT_NORMAL: {
                     startQuery(true);
                     break;
                 }

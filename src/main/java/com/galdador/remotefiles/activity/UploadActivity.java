@@ -569,20 +569,19 @@ public class UploadActivity extends PasscodeBaseActivity {
                 }
                 break;
             }
-            // Result 0 shows the failure dialog and 4 shows access denied, both only when a name
-            // came back. Results 1 and 7 refresh the list.
+            // The failure and access denied dialogs show only when a name came back.
             case MESSAGE_MAKE_DIRECTORY:
-                if(msg.arg1 == 0){
+                if(msg.arg1 == Def.RESPONSE_CONTENT_UNKNOWN){
                     String dirName = (String) msg.obj;
                     if(dirName != null){
                         Utils.showMakeDirectoryFailedDialog(mContext, dirName);
                     }
-                }else if(msg.arg1 == 4){
+                }else if(msg.arg1 == Def.RESPONSE_CONTENT_ACCESS_DISABLE){
                     String dirName = (String) msg.obj;
                     if (dirName != null) {
                         Utils.showAccessDeniedDialog(mContext, dirName);
                     }
-                }else if(msg.arg1 == 1 || msg.arg1 == 7){
+                }else if(msg.arg1 == Def.RESPONSE_CONTENT_NORMAL || msg.arg1 == Def.RESPONSE_CONTENT_FOLDER_EXIST){
                     mRemoteDeviceFrag.startQuery(true);
                 }
                 break;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
+import com.galdador.remotefiles.utility.Def;
 
 import java.util.ArrayList;
 
@@ -63,9 +64,9 @@ public class DirGalleryAdapter extends BaseAdapter {
 			}
 
 			if (fileInfo != null) {
-				// Items of type 22 show the mobile_uploads string instead of their own display
-				// name.
-				if(fileInfo.getType() == 22) {
+				// Items of type TYPE_FAVORITE_UPLOAD show the mobile_uploads string instead of
+				// their own display name.
+				if(fileInfo.getType() == Def.TYPE_FAVORITE_UPLOAD) {
 					tag.dirItem.setText(R.string.mobile_uploads);
 				} else {
 					tag.dirItem.setText(fileInfo.getDisplayName());

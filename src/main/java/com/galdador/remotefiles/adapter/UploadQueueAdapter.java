@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galdador.remotefiles.R;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.UploadItem;
 import com.galdador.remotefiles.utility.Utils;
 
@@ -97,8 +98,7 @@ public class UploadQueueAdapter extends BaseAdapter {
                     holder.percent.setText(item.mPercentage+" %");
                 }
                 if (holder.progress != null) {
-                    // status 2: uploading
-                    if (item.mPercentage >= 0 && item.mStatus == 2) {
+                    if (item.mPercentage >= 0 && item.mStatus == Def.STATUS_RUNNING) {
                         holder.progress.setVisibility(View.VISIBLE);
                         holder.percent.setVisibility(View.VISIBLE);
 
@@ -115,9 +115,9 @@ public class UploadQueueAdapter extends BaseAdapter {
                     // The position tag lets the shared stop and warning listeners find the row's
                     // item.
                     holder.rightFunc.setTag(Integer.valueOf(position));
-                    // statuses 17 and 16: error states that can be retried
-                    if(item.mStatus == 17
-                            || item.mStatus == 16) {
+                    // error states that can be retried
+                    if(item.mStatus == Def.STATUS_FAILED_OFFLINE
+                            || item.mStatus == Def.STATUS_FAILED) {
                         // Icon and listener are reassigned on every bind because a recycled row
                         // may have held the other button.
                         holder.rightFunc.setImageResource(R.drawable.sel_warning_btn);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galdador.remotefiles.R;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.ToolBarController;
 import com.galdador.remotefiles.utility.UploadItem;
 import com.galdador.remotefiles.utility.Utils;
@@ -129,10 +130,10 @@ public class QueueAdapter extends BaseAdapter
 			
 			if (holder.progressRight != null)
 			{
-				// The progress image needs a percentage above 0 and status 2. If getProgressImage
+				// The progress image needs a percentage above 0 and STATUS_RUNNING. If getProgressImage
 				// returns -1 for that percentage, the image stays hidden.
 				if(item.mPercentage > 0 
-						&& item.mStatus == 2)
+						&& item.mStatus == Def.STATUS_RUNNING)
 				{
 					holder.progressRight.setVisibility(View.VISIBLE);
 					
@@ -159,12 +160,12 @@ public class QueueAdapter extends BaseAdapter
 			if (holder.rightFunc != null)
 			{
 				// failed states get the warning button, all others the cancel button
-				if (item.mStatus == 16 ||
-						   item.mStatus == 17 ||
-						   item.mStatus == 18 ||
-						   item.mStatus == 34 || 
-						   item.mStatus == 37 ||
-				   item.mStatus == 38)
+				if (item.mStatus == Def.STATUS_FAILED ||
+						   item.mStatus == Def.STATUS_FAILED_OFFLINE ||
+						   item.mStatus == Def.STATUS_FAILED_UNLINK ||
+						   item.mStatus == Def.STATUS_FAILED_FULL_STORAGE || 
+						   item.mStatus == Def.STATUS_FAILED_CONVERT_PDF ||
+				   item.mStatus == Def.STATUS_FAILED_ZIP_PASSWORD)
 				{
 					// In failed states the button's tag is the row's toolbar, but only when both
 					// the toolbar and the controller exist. Otherwise the tag keeps whatever the

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.ToolBarController;
 
 import java.util.ArrayList;
@@ -84,17 +85,17 @@ public class LocalFilesListAdapter  extends BaseAdapter {
 	}
 	
 	/**
-	 * Layout type 1 inflates the grid item; 0 and any other value inflate the list item.
+	 * ADAPTER_LAYOUT_TYPE_GRID inflates the grid item; any other value inflates the list item.
 	 */
 	protected View createView(FileInfo fileInfo) {
 		View view = null;
 		
 		switch(mLayoutType) {
-		case 0:
+		case Def.ADAPTER_LAYOUT_TYPE_LIST:
 			view = mInflater.inflate(R.layout.remote_files_list_item, null);
 			break;
 		
-		case 1:
+		case Def.ADAPTER_LAYOUT_TYPE_GRID:
 			view = mInflater.inflate(R.layout.remote_files_grid_item, null);
 			break;
 			
@@ -186,16 +187,16 @@ public class LocalFilesListAdapter  extends BaseAdapter {
 				tag.progressView.setVisibility(View.GONE);
 				tag.description.setVisibility(View.VISIBLE);
 
-				// Only types 100, 102 and 120 show a description, and only when a date string
-				// exists. Type 102 also appends the size, giving "<date> | <size>".
-				if (type == 100
-						|| type == 102
-						|| type == 120) {
+				// Only folders, files and zips show a description, and only when a date string
+				// exists. Files also append the size, giving "<date> | <size>".
+				if (type == Def.TYPE_FOLDER
+						|| type == Def.TYPE_FILE
+						|| type == Def.TYPE_ZIP) {
 					String dateString = fileInfo.getDateString();
 					if (dateString == null) {
 						tag.description.setVisibility(View.GONE);
 					} else {
-						if (type == 102) {
+						if (type == Def.TYPE_FILE) {
 							dateString += " | "
 									+ Sys.getSizeString(mContext,
 											fileInfo.mSize);
@@ -245,8 +246,8 @@ public class LocalFilesListAdapter  extends BaseAdapter {
 				tag.iconShortcut.setVisibility(View.GONE);
 				
 				if (tag.iconDevDisconnect != null) {
-					// The disconnect icon shows only on disabled rows of type 0.
-					if (type == 0 && isNeedDisable) {
+					// The disconnect icon shows only on disabled device rows.
+					if (type == Def.TYPE_DEVICE_ROOT && isNeedDisable) {
 						tag.iconDevDisconnect.setVisibility(View.VISIBLE);
 					} else {
 						tag.iconDevDisconnect.setVisibility(View.GONE);
@@ -276,10 +277,10 @@ public class LocalFilesListAdapter  extends BaseAdapter {
 			}
 
 				if (tag.popupArea != null) {
-					// The popup needs popups enabled, an internal device or type 102, an enabled
+					// The popup needs popups enabled, an internal device or a file, an enabled
 					// row and multi-select off. Its tag holds the row's toolbar so the click
 					// listener can reach it.
-					if ((mIsCurrentDeviceInternal || type == 102) && mIsEnablePopup) {
+					if ((mIsCurrentDeviceInternal || type == Def.TYPE_FILE) && mIsEnablePopup) {
 						if (!isNeedDisable) {
 							if (mIsEnableMultiSelect) {
 								tag.popupArea.setVisibility(View.GONE);
@@ -332,12 +333,12 @@ public class LocalFilesListAdapter  extends BaseAdapter {
 			}
 			
 			if (selectCheckBox != null) {
-				// INVISIBLE still takes up layout space, unlike GONE. Only types 102 and 0 show a
+				// INVISIBLE still takes up layout space, unlike GONE. Only files and devices show a
 				// box and mirror fileInfo.checked.
 				if (!mIsEnableMultiSelect || !fileInfo.mItemEnable) {
 					selectCheckBox.setVisibility(View.GONE);
-				} else if (type == 102
-						|| type == 0) {
+				} else if (type == Def.TYPE_FILE
+						|| type == Def.TYPE_DEVICE_ROOT) {
 					selectCheckBox.setVisibility(View.VISIBLE);
 					selectCheckBox.setChecked(fileInfo.checked);
 				} else {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.data.FileInfo;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.ToolBarController;
 import com.galdador.remotefiles.utility.Utils;
 
@@ -32,7 +33,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	private ToolBarController mToolBarController = null;
 	private ArrayList<FileInfo> mFileList;
 	/**
-	 * 1 selects the grid layout; any other value selects the list layout.
+	 * ADAPTER_LAYOUT_TYPE_GRID selects the grid layout; any other value selects the list layout.
 	 */
 	private int mLayoutType = 0;
 	
@@ -53,7 +54,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
      */
     private int mSelectedPos = -1;
 	/**
-	 * 1 selects the drawer styling and the device list layout.
+	 * ADAPTER_REMOTE_FILES_DEVICE_FRAG selects the drawer styling and the device list layout.
 	 */
 	private int mAdapterIndex = -1;
 	private INewFeatureTip mINewFeatureTip = null;
@@ -140,7 +141,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        {
 	        	isSeperator = true;
 	        	convertView.setFocusable(true);
-	        	if (mAdapterIndex == 1)
+	        	if (mAdapterIndex == Def.ADAPTER_REMOTE_FILES_DEVICE_FRAG)
 	        		convertView.setBackgroundResource(R.color.seperator_drawer_background);
 	        	else
 	        		convertView.setBackgroundResource(R.color.seperator_background);
@@ -159,18 +160,18 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        		convertView.setBackgroundResource(R.color.list_view_item_selected_background_color);
 	        	else
 	        	{
-	        		if (mAdapterIndex == 1)
+	        		if (mAdapterIndex == Def.ADAPTER_REMOTE_FILES_DEVICE_FRAG)
 			        	convertView.setBackgroundResource(R.drawable.sel_list_item_drawer_background);
 			        else
 			        	convertView.setBackgroundResource(R.drawable.sel_list_item_backgroud_rf);
 	        	}
 	        	
-	        	// A row is disabled when its item is switched off, when mOper is 4, when device
-	        	// status 1 appears outside upload mode, when category 102 appears in upload mode,
+	        	// A row is disabled when its item is switched off or being added to a zip, when device
+	        	// status 1 appears outside upload mode, when a file appears in upload mode,
 	        	// or when read-only items are being disabled and this one is read-only.
-	        	if ( !item.mItemEnable || item.mOper == 4
+	        	if ( !item.mItemEnable || item.mOper == Def.OPERATION_ADD_TO_ZIP
 	        			|| (!mIsEnableUploadMode && item.mDeviceStatus == 1)
-	        			|| (mIsEnableUploadMode && itemType == 102)
+	        			|| (mIsEnableUploadMode && itemType == Def.TYPE_FILE)
 	        			|| (mIsDisableReadOnly && item.isReadOnly()))
 	        	{
 		        	isDisable = true;
@@ -186,11 +187,11 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        Resources resource = mContext.getResources();
 	        if (tag.name != null)
 	        {
-	        	if (item.getType() == 22)
+	        	if (item.getType() == Def.TYPE_FAVORITE_UPLOAD)
 	        	{
 	        		tag.name.setText(R.string.mobile_uploads);
 	        	}
-	        	else if (item.getType() == 901)
+	        	else if (item.getType() == Def.TYPE_SHARED_HISTORY)
 	        	{
 	        		tag.name.setText(R.string.shared_history);
 	        	}
@@ -203,7 +204,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        	tag.name.setTextSize(18.0f);
 	        	if (isSeperator)
 	        	{
-	        		if (mAdapterIndex == 1)
+	        		if (mAdapterIndex == Def.ADAPTER_REMOTE_FILES_DEVICE_FRAG)
 		        	{
 	        			tag.name.setTextColor(resource.getColor(R.color.seperator_drawer_text));
 	        			tag.name.setTextSize(13.33f);
@@ -224,31 +225,31 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        if (tag.description != null && tag.progressView != null)
 	        {
 	        	int descriptionId = 0;
-	        	if (item.mOper == 0)
+	        	if (item.mOper == Def.OPERATION_NONE)
 	            {
 	            	tag.progressView.setVisibility(View.GONE);
 	            	if (isSeperator)
     	        		tag.description.setVisibility(View.GONE);
     	        	else
     	        		tag.description.setVisibility(View.VISIBLE);
-	            	if (itemType == 20)
+	            	if (itemType == Def.TYPE_FAVORITE_ROOT)
 	        		{
 	        			tag.description.setText(R.string.shortcut);
 	        		}
-	        		else if (itemType == 40)
+	        		else if (itemType == Def.TYPE_LIBRARY_ROOT)
 	        		{
 	        			tag.description.setText(R.string.library);
 	        		}
-	        		else if (itemType == 60)
+	        		else if (itemType == Def.TYPE_DRIVE_ROOT)
 	        		{
 	        			switch (item.getType())
 		            	{
-		            		case 62:
+		            		case Def.TYPE_DRIVE_CDROM:
 		            		{
 		            			tag.description.setText(R.string.cd_rom);
 		            			break;
 		            		}
-		            		case 63:
+		            		case Def.TYPE_DRIVE_REMOVALE:
 		            		{
 		            			tag.description.setText(R.string.removable_drive);
 		            			break;
@@ -260,7 +261,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 		            		}
 		            	}
 	        		}
-		            else if (itemType == 100 || itemType == 102 || itemType == 120)
+		            else if (itemType == Def.TYPE_FOLDER || itemType == Def.TYPE_FILE || itemType == Def.TYPE_ZIP)
 	                {
 	            		String datetime = item.getDateString();
 	            		// Without a date string, the description line is hidden for this item.
@@ -270,9 +271,9 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	            		}
 	            		else
 	            		{
-	            			// Category 102 items and entries inside a zip file also show their
+	            			// Files and entries inside a zip file also show their
 	            			// size after the date.
-	            			if (itemType == 102 || item.isInZipFile())
+	            			if (itemType == Def.TYPE_FILE || item.isInZipFile())
 	            			{
 	            				datetime += " | " + Sys.getSizeString(mContext, item.mSize);
 	            			}
@@ -284,25 +285,25 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	            		tag.description.setVisibility(View.GONE);
 	        		}
 	            }
-	            else if (item.mOper == 4)
+	            else if (item.mOper == Def.OPERATION_ADD_TO_ZIP)
 	            {
 	            	tag.progressView.setVisibility(View.GONE);
 	            	tag.description.setVisibility(View.VISIBLE);
 	            	descriptionId = setDescription(item);
 	    			tag.description.setText(descriptionId);
 	            }
-	            else if (item.mOper == 2 || item.mOper == 3 || item.mOper == 1 || item.mOper == 5)
+	            else if (item.mOper == Def.OPERATION_DOWNLOAD || item.mOper == Def.OPERATION_DOWNLOAD_PDF || item.mOper == Def.OPERATION_UPLOAD || item.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP)
 	            {
             		switch (item.mOperStatus)
 					{
-		            	case 2:
+		            	case Def.STATUS_RUNNING:
 					    {
 					    	tag.description.setVisibility(View.GONE);
 			            	tag.progressView.setVisibility(View.VISIBLE);
 			            	long size = item.mSize;
-			            	// Type 103 items and mOper 3 measure progress against mTargetSize
+			            	// File shortcuts and PDF downloads measure progress against mTargetSize
 			            	// instead of mSize.
-			            	if (item.getType() == 103 || item.mOper == 3)
+			            	if (item.getType() == Def.TYPE_FILE_SHORTCUT || item.mOper == Def.OPERATION_DOWNLOAD_PDF)
 			        		{
 			        			size = item.mTargetSize;
 			        		}
@@ -323,8 +324,8 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            	}
 				    		break;
 					    }
-		            	case 16:
-		            	case 18:
+		            	case Def.STATUS_FAILED:
+		            	case Def.STATUS_FAILED_UNLINK:
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
@@ -332,20 +333,20 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            	tag.description.setText(descriptionId);
 			            	break;
 			            }
-		            	case 4:
+		            	case Def.STATUS_PAUSED:
 		            	{
 		            		tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
-			            	if (item.getType() == 126)
+			            	if (item.getType() == Def.TYPE_FAKE_FILE_IN_ZIP)
 			            		descriptionId = R.string.compressing_as_zip;
 			            	else
 			            		descriptionId = R.string.waiting;
 			            	tag.description.setText(descriptionId);
 			            	break;
 		            	}
-		            	case 38:
-		            	case 39:
-		            	case 36:
+		            	case Def.STATUS_FAILED_ZIP_PASSWORD:
+		            	case Def.STATUS_FAILED_COMPRESSING:
+		            	case Def.STATUS_COMPRESSING:
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
@@ -353,14 +354,14 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            	tag.description.setText(descriptionId);
 			            	break;
 			            }
-		            	case 35:
+		            	case Def.STATUS_CONVERTING_PDF:
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
 			            	tag.description.setText(R.string.converting_to_pdf);
 			            	break;
 			            }
-		            	case 37:
+		            	case Def.STATUS_FAILED_CONVERT_PDF:
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
@@ -368,7 +369,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            	tag.description.setText(descriptionId);
 			            	break;
 			            }
-		            	case 34:
+		            	case Def.STATUS_FAILED_FULL_STORAGE:
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
@@ -421,7 +422,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        		if (item.isShortCut())
 	                {
 	    				tag.iconShortcut.setVisibility(View.VISIBLE);
-	    				if (item.getType() == 101)
+	    				if (item.getType() == Def.TYPE_FOLDER_SHORTCUT)
 	    					tag.iconShortcut.setImageResource(R.drawable.ic_shortcut_folder);
 	    				else
 	    					tag.iconShortcut.setImageResource(R.drawable.ic_shortcut);
@@ -442,7 +443,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        		}
 	        		if (tag.iconDevDisconnect != null)
 	        		{
-	        			if (itemType == 0 && isDisable)
+	        			if (itemType == Def.TYPE_DEVICE_ROOT && isDisable)
 	        				tag.iconDevDisconnect.setVisibility(View.VISIBLE);
 	        			else
 	        				tag.iconDevDisconnect.setVisibility(View.GONE);
@@ -450,7 +451,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        			
 		        	// View.setAlpha(float) exists from API 11. Older versions use ImageView's int
 		        	// alpha, where 127 of 255 is about half, matching 0.5f.
-		        	if (Build.VERSION.SDK_INT >= 11)
+		        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		        	{
 			        	tag.icon.setAlpha(isDisable ? 0.5f : 1.0f);
 			        	tag.iconShortcut.setAlpha(isDisable ? 0.5f : 1.0f);
@@ -468,12 +469,12 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        boolean showExamation = false;
 	        if (tag.exclamation != null)
         	{
-        		if (mIsEnableExclamation && item.mOper != 0 &&
-        				(item.mOperStatus == 16 
-        					|| item.mOperStatus == 38
-        					|| item.mOperStatus == 34
-        					|| item.mOperStatus == 37
-        					|| item.mOperStatus == 39)
+        		if (mIsEnableExclamation && item.mOper != Def.OPERATION_NONE &&
+        				(item.mOperStatus == Def.STATUS_FAILED 
+        					|| item.mOperStatus == Def.STATUS_FAILED_ZIP_PASSWORD
+        					|| item.mOperStatus == Def.STATUS_FAILED_FULL_STORAGE
+        					|| item.mOperStatus == Def.STATUS_FAILED_CONVERT_PDF
+        					|| item.mOperStatus == Def.STATUS_FAILED_COMPRESSING)
         				)
         		{
 	        		showExamation = true;
@@ -497,21 +498,21 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        	tag.cancel.setOnClickListener(null);
 	        	if (!mIsEnableMultiSelect && !showExamation && mIsEnableCancel)
 	        	{
-	        		if ( item.mOper == 2 || item.mOper == 3 
-		        			|| item.mOper == 4
-		        			|| item.getType() == 126)
+	        		if ( item.mOper == Def.OPERATION_DOWNLOAD || item.mOper == Def.OPERATION_DOWNLOAD_PDF 
+		        			|| item.mOper == Def.OPERATION_ADD_TO_ZIP
+		        			|| item.getType() == Def.TYPE_FAKE_FILE_IN_ZIP)
 		        	{
 		        		tag.cancel.setVisibility(View.VISIBLE);
 		        		// The row position travels on the view so the shared cancel listener can
 		        		// tell which item was pressed.
 		        		tag.cancel.setTag(position);
-		        		if (item.getType() == 126) // always enable cancel button when compressing as zip
+		        		if (item.getType() == Def.TYPE_FAKE_FILE_IN_ZIP) // always enable cancel button when compressing as zip
 		        			tag.cancel.setEnabled(true);
 		        		else
 		        		{
 			        		// A disabled row gets a disabled cancel button, except when mOper is
-			        		// 4, where cancelling stays possible.
-			        		if (isDisable && item.mOper != 4)
+			        		// OPERATION_ADD_TO_ZIP, where cancelling stays possible.
+			        		if (isDisable && item.mOper != Def.OPERATION_ADD_TO_ZIP)
 			        			tag.cancel.setEnabled(false);
 			        		else
 			        			tag.cancel.setEnabled(true);
@@ -532,9 +533,9 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        
 	        if (tag.popupArea != null)
 	        {
-	        	if (item.mOper == 0 
-	        			&& (itemType == 102 
-	        			|| item.isInZipFile() || item.getType() == 100)
+	        	if (item.mOper == Def.OPERATION_NONE 
+	        			&& (itemType == Def.TYPE_FILE 
+	        			|| item.isInZipFile() || item.getType() == Def.TYPE_FOLDER)
 	        			&& mIsEnablePopup && !isDisable && !mIsEnableMultiSelect)
 	            {
 	        		tag.popupArea.setVisibility(View.VISIBLE);
@@ -587,10 +588,10 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	        if (checkBox != null)
 	        {
 	        	// Check boxes appear only in multi-select mode, and only for idle, enabled items.
-	        	if (mIsEnableMultiSelect && item.mOper == 0 && item.mItemEnable)
+	        	if (mIsEnableMultiSelect && item.mOper == Def.OPERATION_NONE && item.mItemEnable)
 	        	{
-	        		if (itemType == 102 
-	        				|| itemType == 0
+	        		if (itemType == Def.TYPE_FILE 
+	        				|| itemType == Def.TYPE_DEVICE_ROOT
 	        				|| item.isInZipFile())
 	        		{
 	        			checkBox.setVisibility(View.VISIBLE);
@@ -628,15 +629,15 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			int errorPluginCode = Utils.getErrorCodeValue( item.mPlugInErrCode);
 			switch ( item.mOperStatus)
         	{
-        		case 16:
+        		case Def.STATUS_FAILED:
         		{
-        				if (errorPluginCodeFrom == 18)
+        				if (errorPluginCodeFrom == Def.ERROR_CODE_FROM_PDF_PLUGIN)
         					descriptionId = Utils.parseErrorCodeByPDFPlugin(errorPluginCode, false);
-        				else if (errorPluginCodeFrom == 17)
+        				else if (errorPluginCodeFrom == Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS)
         					descriptionId = Utils.parseErrorCodeByZIPPlugin(errorPluginCode, false, true);
-        				else if (errorPluginCodeFrom == 16)
+        				else if (errorPluginCodeFrom == Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT)
         					descriptionId = Utils.parseErrorCodeByZIPPlugin(errorPluginCode, false, false);
-        				else if (errorPluginCodeFrom == 19)
+        				else if (errorPluginCodeFrom == Def.ERROR_CODE_FROM_CCD)
         					descriptionId = Utils.parseErrorCodeByCCDError(errorPluginCode);
         				// Falls back to a generic message when the origin is not handled or the
         				// parser returns 0.
@@ -644,22 +645,22 @@ public class RemoteFilesListAdapter extends BaseAdapter
         					descriptionId = R.string.notification_message_download_fail;
         			break;
         		}
-        		case 39 :
+        		case Def.STATUS_FAILED_COMPRESSING :
         		{
-        			if (errorPluginCodeFrom == 17)
+        			if (errorPluginCodeFrom == Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS)
         				descriptionId = Utils.parseErrorCodeByZIPPlugin( errorPluginCode , false, true);
-        			else if (errorPluginCodeFrom == 19)
+        			else if (errorPluginCodeFrom == Def.ERROR_CODE_FROM_CCD)
         				descriptionId = Utils.parseErrorCodeByCCDError( errorPluginCode);
         			// Same fallback rule, with the zip failure message.
         			if (descriptionId == 0)
         				descriptionId = R.string.compress_to_zip_failed;
         			break;
         		}
-        		case 37 :
+        		case Def.STATUS_FAILED_CONVERT_PDF :
         		{
-        			if (errorPluginCodeFrom == 18)
+        			if (errorPluginCodeFrom == Def.ERROR_CODE_FROM_PDF_PLUGIN)
         				descriptionId = Utils.parseErrorCodeByPDFPlugin( errorPluginCode , false);
-        			else if (errorPluginCodeFrom == 19)
+        			else if (errorPluginCodeFrom == Def.ERROR_CODE_FROM_CCD)
         				descriptionId = Utils.parseErrorCodeByCCDError( errorPluginCode);
         			// Same fallback rule, with the PDF failure message.
         			if (descriptionId == 0)
@@ -667,22 +668,22 @@ public class RemoteFilesListAdapter extends BaseAdapter
         			
         			break;
         		}
-        		case 38 :
+        		case Def.STATUS_FAILED_ZIP_PASSWORD :
         		{
         			descriptionId = R.string.password_error;
         			break;
         		}
-        		case 34:
+        		case Def.STATUS_FAILED_FULL_STORAGE:
         		{
         			descriptionId = R.string.message_no_enough_space;
         			break;
         		}
-        		case 36:
+        		case Def.STATUS_COMPRESSING:
         		{
                 	descriptionId = R.string.compressing_as_zip;
                 	break;
         		}
-        		case 18:
+        		case Def.STATUS_FAILED_UNLINK:
         		{
         			descriptionId = R.string.upload_file_unlink;
         			break;
@@ -699,9 +700,9 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Layout type 1 inflates a grid cell. Every other value uses a list row, with the device
-	 * layout when mAdapterIndex is 1. Inflating with a null parent means the root's layout_*
-	 * attributes are not applied.
+	 * ADAPTER_LAYOUT_TYPE_GRID inflates a grid cell. Every other value uses a list row, with the
+	 * device layout for ADAPTER_REMOTE_FILES_DEVICE_FRAG. Inflating with a null parent means the
+	 * root's layout_* attributes are not applied.
 	 */
 	protected View createView(FileInfo item)
 	{
@@ -710,13 +711,13 @@ public class RemoteFilesListAdapter extends BaseAdapter
         {
 			default:
 			{
-				if (mAdapterIndex == 1)
+				if (mAdapterIndex == Def.ADAPTER_REMOTE_FILES_DEVICE_FRAG)
 					convertView = mInflater.inflate(R.layout.remote_files_device_list_item, null);
 				else
 					convertView = mInflater.inflate(R.layout.remote_files_list_item, null);
 	        	break;
 			}
-			case 1:
+			case Def.ADAPTER_LAYOUT_TYPE_GRID:
 			{
 	        	convertView = mInflater.inflate(R.layout.remote_files_grid_item, null);
 	        	break;

@@ -289,7 +289,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	            {
 	            	tag.progressView.setVisibility(View.GONE);
 	            	tag.description.setVisibility(View.VISIBLE);
-	            	descriptionId = setDescription(item);
+	            	descriptionId = getDescriptionId(item);
 	    			tag.description.setText(descriptionId);
 	            }
 	            else if (item.mOper == Def.OPERATION_DOWNLOAD || item.mOper == Def.OPERATION_DOWNLOAD_PDF || item.mOper == Def.OPERATION_UPLOAD || item.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP)
@@ -329,7 +329,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
-			            	descriptionId = setDescription(item);
+			            	descriptionId = getDescriptionId(item);
 			            	tag.description.setText(descriptionId);
 			            	break;
 			            }
@@ -350,7 +350,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
-			            	descriptionId = setDescription(item);
+			            	descriptionId = getDescriptionId(item);
 			            	tag.description.setText(descriptionId);
 			            	break;
 			            }
@@ -365,7 +365,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
-			            	descriptionId = setDescription(item);
+			            	descriptionId = getDescriptionId(item);
 			            	tag.description.setText(descriptionId);
 			            	break;
 			            }
@@ -373,7 +373,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 			            {
 			            	tag.progressView.setVisibility(View.GONE);
 			            	tag.description.setVisibility(View.VISIBLE);
-			            	descriptionId = setDescription(item);
+			            	descriptionId = getDescriptionId(item);
 			            	tag.description.setText(descriptionId);
 			            	break;
 			            }
@@ -618,7 +618,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	 * Maps an item's operation status, and for some statuses the origin of its plug-in error code,
 	 * to a string resource id. Returns 0 only for a null item.
 	 */
-	private int setDescription(FileInfo item)
+	private int getDescriptionId(FileInfo item)
 	{
 		int descriptionId = 0;
 		if (item != null)

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.galdador.remotefiles.data.FileInfo;
 import com.galdador.remotefiles.data.RemoteDataManager;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.ListComparator;
 import com.galdador.remotefiles.utility.ReportEvent;
 
@@ -148,7 +149,7 @@ public class SearchResultFrag extends RemoteFilesFrag {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 1237: // search result
+				case Def.MESSAGE_GET_SEARCH_RESULT: // search result
 					ArrayList<FileInfo> searchFileList = (ArrayList<FileInfo>) msg.obj;
 					if (searchFileList != null) {
 						// Results are always saved as the search root list, even if the user has
@@ -167,12 +168,12 @@ public class SearchResultFrag extends RemoteFilesFrag {
 						}
 					}
 					break;
-				case 1238: // search finished
+				case Def.MESSAGE_GET_SEARCH_RESULT_COMPLETE: // search finished
 					if (mActionBarHandler != null)
 						mActionBarHandler.setLoadingVisible(false);
 					setNoResultVisible();
 					break;
-				case 1239: // search failed
+				case Def.MESSAGE_GET_SEARCH_RESULT_FAILED: // search failed
 					if (mActionBarHandler != null)
 						mActionBarHandler.setLoadingVisible(false);
 					setNoResultVisible();
@@ -197,9 +198,9 @@ public class SearchResultFrag extends RemoteFilesFrag {
 				// The visible list and the saved root list are both sorted, so going back to the
 				// results level restores the sorted order.
 				Collections.sort(mAdapterFileList, new ListComparator(mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE",
-				        17)));
+				        Def.SORTING_TYPE_DEFAULT_VALUE)));
 				Collections.sort(mSearchRootList, new ListComparator(mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE",
-				        17)));
+				        Def.SORTING_TYPE_DEFAULT_VALUE)));
 				setFirstVisiblePosition();
 				getCurrentAdapter().notifyDataSetChanged();
 			} else if (dirPathList.size() > mRootDirSize)

@@ -20,6 +20,7 @@ import com.galdador.cloudbaselib.ui.KbHandleEditText;
 import com.galdador.cloudbaselib.utility.Sys;
 import com.galdador.remotefiles.R;
 import com.galdador.remotefiles.activity.MainActivity;
+import com.galdador.remotefiles.utility.Def;
 
 /**
  * Drives the action bar through a normal look, a multi-select look with a custom view, a search
@@ -110,8 +111,8 @@ public class ActionBarHandler {
     
     public void showOptionMenu(boolean value) {
         if(mMenu != null) {
-            // Only group 0 is toggled. Group 1 items (loading 16, share 7, download 10, upload 14)
-            // keep their own visibility, so multi-select can show them while group 0 is hidden.
+            // Only group 0 is toggled. Group 1 items (loading, share, download, upload) keep their
+            // own visibility, so multi-select can show them while group 0 is hidden.
             mMenu.setGroupVisible(Menu.NONE, value);
         }
     }
@@ -197,67 +198,61 @@ public class ActionBarHandler {
         }
     }
     
-    /*
-     * Menu item ids: 0 list view, 1 grid view, 2 new folder, 3 sort, 4 upload queue,
-     * 6 share (local), 7 share submenu (8 original, 9 PDF, 18 ZIP),
-     * 10 download submenu (11 original, 12 PDF, 17 ZIP), 13 add to zip, 14 upload,
-     * 15 search, 16 loading indicator, 21 refresh, 22 upload via SAF.
-     */
     public void createActionMenu() {
     	MenuItem item;
     	
-    	item = mMenu.add(0, 15, 0, R.string.search);
+    	item = mMenu.add(0, Def.MENU_ITEM_SEARCH, 0, R.string.search);
     	item.setIcon(R.drawable.ic_search).setVisible(false);
     	MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     	
-    	item = mMenu.add(0, 22, 0, R.string.upload_file_upload);
+    	item = mMenu.add(0, Def.MENU_ITEM_UPLOAD_SAF, 0, R.string.upload_file_upload);
     	item.setIcon(R.drawable.ic_upload_n).setVisible(false);
     	MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-    	if (Build.VERSION.SDK_INT < 14) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	item.setVisible(false);
     	}
     	
-    	// The progress layout is this item's action view; item 16 and refresh item 21 are kept
-    	// mutually exclusive.
-    	item = mMenu.add(1, 16, 0, R.string.refresh).setVisible(true);
+    	// The progress layout is this item's action view; the progress item and the refresh item are
+    	// kept mutually exclusive.
+    	item = mMenu.add(1, Def.MENU_ITEM_PROGRESS, 0, R.string.refresh).setVisible(true);
     	MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     	MenuItemCompat.setActionView(item, R.layout.progress);
     	
-    	item = mMenu.add(0, 21, 0, R.string.refresh);
+    	item = mMenu.add(0, Def.MENU_ITEM_REFRESH, 0, R.string.refresh);
     	item.setIcon(R.drawable.ic_refresh).setVisible(true);
     	MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     	
-    	mMenu.add(0, 0, 0, R.string.menu_text_list_view).setVisible(true);
-    	mMenu.add(0, 1, 0, R.string.menu_text_grid_view).setVisible(true);
-    	mMenu.add(0, 2, 0, R.string.make_directory_title).setVisible(true);
-    	mMenu.add(0, 3, 0, R.string.menu_text_sort).setVisible(true);
-    	mMenu.add(0, 4, 0, R.string.menu_upload_queue).setVisible(true);
+    	mMenu.add(0, Def.MENU_ITEM_LIST_VIEW, 0, R.string.menu_text_list_view).setVisible(true);
+    	mMenu.add(0, Def.MENU_ITEM_GRID_VIEW, 0, R.string.menu_text_grid_view).setVisible(true);
+    	mMenu.add(0, Def.MENU_ITEM_MAKE_DIR, 0, R.string.make_directory_title).setVisible(true);
+    	mMenu.add(0, Def.MENU_ITEM_SORT, 0, R.string.menu_text_sort).setVisible(true);
+    	mMenu.add(0, Def.MENU_ITEM_UPLOAD_QUEUE, 0, R.string.menu_upload_queue).setVisible(true);
     	
-    	item = mMenu.add(0, 13, 0, R.string.add_to_zip);
+    	item = mMenu.add(0, Def.MENU_ITEM_ADD_TO_ZIP, 0, R.string.add_to_zip);
     	item.setIcon(R.drawable.ic_add_to_zip_n).setVisible(true);
     	MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     	
-    	item = mMenu.add(0, 6, 0, R.string.share_original);
+    	item = mMenu.add(0, Def.MENU_ITEM_LOCAL_SHARE, 0, R.string.share_original);
     	item.setIcon(R.drawable.ic_share_n).setVisible(true);
     	MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     	
-    	SubMenu shareMenu = mMenu.addSubMenu(1, 7, 0, R.string.share_original);
+    	SubMenu shareMenu = mMenu.addSubMenu(1, Def.MENU_ITEM_SHARE_MENU, 0, R.string.share_original);
     	shareMenu.setIcon(R.drawable.ic_share_n);
         item = shareMenu.getItem();
         MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        shareMenu.add(2, 8, 0, R.string.share_original);
-        shareMenu.add(2, 9, 0, R.string.share_as_pdf);
-        shareMenu.add(2, 18, 0, R.string.share_as_zip);
+        shareMenu.add(2, Def.MENU_ITEM_SHARE, 0, R.string.share_original);
+        shareMenu.add(2, Def.MENU_ITEM_SHARE_PDF, 0, R.string.share_as_pdf);
+        shareMenu.add(2, Def.MENU_ITEM_SHARE_AS_ZIP, 0, R.string.share_as_zip);
         
-        SubMenu downloadMenu = mMenu.addSubMenu(1, 10, 0, R.string.download_original);
+        SubMenu downloadMenu = mMenu.addSubMenu(1, Def.MENU_ITEM_DOWNLOAD_MENU, 0, R.string.download_original);
         downloadMenu.setIcon(R.drawable.ic_download_n);
         item = downloadMenu.getItem();
         MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        downloadMenu.add(2, 11, 0, R.string.download_original);
-        downloadMenu.add(2, 12, 0, R.string.download_as_pdf);
-        downloadMenu.add(2, 17, 0, R.string.download_as_zip);
+        downloadMenu.add(2, Def.MENU_ITEM_DOWNLOAD, 0, R.string.download_original);
+        downloadMenu.add(2, Def.MENU_ITEM_DOWNLOAD_PDF, 0, R.string.download_as_pdf);
+        downloadMenu.add(2, Def.MENU_ITEM_DOWNLOAD_AS_ZIP, 0, R.string.download_as_zip);
         
-        item = mMenu.add(1, 14, 0, R.string.upload_file_upload);
+        item = mMenu.add(1, Def.MENU_ITEM_UPLOAD, 0, R.string.upload_file_upload);
         item.setIcon(R.drawable.ic_upload_n);
         MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     }
@@ -278,8 +273,8 @@ public class ActionBarHandler {
     private void setLoadingVisibility() {
         if(mMenu != null) {
             // Does nothing before setMenu. The flag is kept, and updateMenu applies it later.
-            Sys.showProgressbar(mMenu.findItem(16), R.id.act_progress_loading, mLoadingVisible);
-            mMenu.findItem(21).setVisible(!mLoadingVisible);
+            Sys.showProgressbar(mMenu.findItem(Def.MENU_ITEM_PROGRESS), R.id.act_progress_loading, mLoadingVisible);
+            mMenu.findItem(Def.MENU_ITEM_REFRESH).setVisible(!mLoadingVisible);
         }
     }
     
@@ -328,17 +323,17 @@ public class ActionBarHandler {
      * For example, with PDF hidden and ZIP hidden, only the hidden state remains.
      */
     public void setConvertPDFVisible(boolean visible) {
-    	MenuItem shareMenu = mMenu.findItem(7);
+    	MenuItem shareMenu = mMenu.findItem(Def.MENU_ITEM_SHARE_MENU);
         if (shareMenu != null && shareMenu.isVisible()) {
             if (mActivity.isIotStorage()) {
-                mMenu.findItem(9).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_SHARE_PDF).setVisible(false);
             } else {
-                mMenu.findItem(9).setVisible(visible).setEnabled(true);
+                mMenu.findItem(Def.MENU_ITEM_SHARE_PDF).setVisible(visible).setEnabled(true);
             }
             
-            MenuItem itemShareOri = mMenu.findItem(8);
-            MenuItem itemShareCvt = mMenu.findItem(9);
-            MenuItem itemShareZip = mMenu.findItem(18);
+            MenuItem itemShareOri = mMenu.findItem(Def.MENU_ITEM_SHARE);
+            MenuItem itemShareCvt = mMenu.findItem(Def.MENU_ITEM_SHARE_PDF);
+            MenuItem itemShareZip = mMenu.findItem(Def.MENU_ITEM_SHARE_AS_ZIP);
             if (itemShareCvt.isVisible() || itemShareZip.isVisible()) {
             	itemShareOri.setVisible(true);
             } else {
@@ -346,17 +341,17 @@ public class ActionBarHandler {
             }
         }
         
-        MenuItem downloadMenu = mMenu.findItem(10);
+        MenuItem downloadMenu = mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_MENU);
         if (downloadMenu != null && downloadMenu.isVisible()) {
             if (mActivity.isIotStorage()) {
-            	mMenu.findItem(12).setVisible(false);
+            	mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_PDF).setVisible(false);
             } else {
-            	mMenu.findItem(12).setVisible(visible).setEnabled(true);
+            	mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_PDF).setVisible(visible).setEnabled(true);
             }
             
-            MenuItem itemDownloadOri = mMenu.findItem(11);
-            MenuItem itemDownloadCvt = mMenu.findItem(12);
-            MenuItem itemDownloadZip = mMenu.findItem(17);
+            MenuItem itemDownloadOri = mMenu.findItem(Def.MENU_ITEM_DOWNLOAD);
+            MenuItem itemDownloadCvt = mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_PDF);
+            MenuItem itemDownloadZip = mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_AS_ZIP);
             if (itemDownloadCvt.isVisible() || itemDownloadZip.isVisible()) {
             	itemDownloadOri.setVisible(true);
             } else {
@@ -366,35 +361,35 @@ public class ActionBarHandler {
     }
     
     /**
-     * Content source 0 leaves the menu untouched. Source 1 uses the local share 6 and upload 14.
-     * Any other source uses the share 7 and download 10 submenus, whose ZIP and PDF entries depend
+     * The docs source leaves the menu untouched. The local source uses the local share and upload
+     * items. Any other source uses the share and download submenus, whose ZIP and PDF entries depend
      * on being inside a ZIP or on IoT storage.
      */
     private void setMultiSelectButtonsVisible(boolean visible) {
-        if(mActivity.getContentSource() == 0) {
+        if(mActivity.getContentSource() == Def.CONTENT_SOURCE_DOCS) {
             return;
-        } else if(mActivity.getContentSource() == 1) {
-            mMenu.findItem(14).setVisible(visible);
-            mMenu.findItem(6).setVisible(visible);
-            mMenu.findItem(7).setVisible(false);
-            mMenu.findItem(10).setVisible(false);
-            mMenu.findItem(13).setVisible(false);
+        } else if(mActivity.getContentSource() == Def.CONTENT_SOURCE_LOCAL) {
+            mMenu.findItem(Def.MENU_ITEM_UPLOAD).setVisible(visible);
+            mMenu.findItem(Def.MENU_ITEM_LOCAL_SHARE).setVisible(visible);
+            mMenu.findItem(Def.MENU_ITEM_SHARE_MENU).setVisible(false);
+            mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_MENU).setVisible(false);
+            mMenu.findItem(Def.MENU_ITEM_ADD_TO_ZIP).setVisible(false);
         } else {
-            mMenu.findItem(14).setVisible(false);
-            mMenu.findItem(6).setVisible(false);
-            mMenu.findItem(7).setVisible(visible);
-            mMenu.findItem(10).setVisible(visible);
+            mMenu.findItem(Def.MENU_ITEM_UPLOAD).setVisible(false);
+            mMenu.findItem(Def.MENU_ITEM_LOCAL_SHARE).setVisible(false);
+            mMenu.findItem(Def.MENU_ITEM_SHARE_MENU).setVisible(visible);
+            mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_MENU).setVisible(visible);
             
             if(mActivity.isInZIP()) {
-                mMenu.findItem(13).setVisible(false);
-                mMenu.findItem(17).setVisible(visible);
-                mMenu.findItem(18).setVisible(visible);
+                mMenu.findItem(Def.MENU_ITEM_ADD_TO_ZIP).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_AS_ZIP).setVisible(visible);
+                mMenu.findItem(Def.MENU_ITEM_SHARE_AS_ZIP).setVisible(visible);
             } else if (mActivity.isIotStorage()) {
-                mMenu.findItem(13).setVisible(false);
-                mMenu.findItem(17).setVisible(false);
-                mMenu.findItem(18).setVisible(false);
-                mMenu.findItem(9).setVisible(false);
-                mMenu.findItem(12).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_ADD_TO_ZIP).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_AS_ZIP).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_SHARE_AS_ZIP).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_SHARE_PDF).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_PDF).setVisible(false);
             } else {
             	// Add-to-zip is offered to a paid account only, as onAddToZipPressed refuses an
             	// unpaid one.
@@ -403,29 +398,29 @@ public class ActionBarHandler {
             	} else {
             		mMenu.findItem(13).setVisible(false);
             	}
-                mMenu.findItem(17).setVisible(false);
-                mMenu.findItem(18).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_AS_ZIP).setVisible(false);
+                mMenu.findItem(Def.MENU_ITEM_SHARE_AS_ZIP).setVisible(false);
             }
         }
     }
     
     public void setMenuItemAddToZipEnable(boolean enable) {
         if(enable) {
-        	mMenu.findItem(13).setIcon(R.drawable.ic_add_to_zip_n).setEnabled(true);
+        	mMenu.findItem(Def.MENU_ITEM_ADD_TO_ZIP).setIcon(R.drawable.ic_add_to_zip_n).setEnabled(true);
         } else {
-        	mMenu.findItem(13).setIcon(R.drawable.ic_add_to_zip_d).setEnabled(false);
+        	mMenu.findItem(Def.MENU_ITEM_ADD_TO_ZIP).setIcon(R.drawable.ic_add_to_zip_d).setEnabled(false);
         }
     }
     
     /**
-     * isLocal selects the local share item 6, otherwise the share submenu 7. Either way the item
+     * isLocal selects the local share item, otherwise the share submenu. Either way the item
      * is made visible.
      */
     private void setMenuItemShareEnable(boolean isLocal, boolean enable) {
-        int item = 7;
+        int item = Def.MENU_ITEM_SHARE_MENU;
         
         if(isLocal) {
-            item = 6;
+            item = Def.MENU_ITEM_LOCAL_SHARE;
         }
         
         if(enable) {
@@ -437,17 +432,17 @@ public class ActionBarHandler {
     
     private void setMenuItemDownloadEnable(boolean enable) {
         if(enable) {
-            mMenu.findItem(10).setIcon(R.drawable.ic_download_n).setVisible(true).setEnabled(true);
+            mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_MENU).setIcon(R.drawable.ic_download_n).setVisible(true).setEnabled(true);
         } else {
-            mMenu.findItem(10).setIcon(R.drawable.ic_download_d).setVisible(true).setEnabled(false);
+            mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_MENU).setIcon(R.drawable.ic_download_d).setVisible(true).setEnabled(false);
         }
     }
     
     private void setMenuItemUploadEnable(boolean enable) {
         if(enable) {
-            mMenu.findItem(14).setIcon(R.drawable.ic_upload_n).setVisible(true).setEnabled(true);
+            mMenu.findItem(Def.MENU_ITEM_UPLOAD).setIcon(R.drawable.ic_upload_n).setVisible(true).setEnabled(true);
         } else {
-            mMenu.findItem(14).setIcon(R.drawable.ic_upload_d).setVisible(true).setEnabled(false);
+            mMenu.findItem(Def.MENU_ITEM_UPLOAD).setIcon(R.drawable.ic_upload_d).setVisible(true).setEnabled(false);
         }
     }
     
@@ -456,10 +451,10 @@ public class ActionBarHandler {
      * that setMultiSelectButtonsVisible hid. Inside a ZIP, add-to-zip is always disabled.
      */
     public void setMultiSelectButtonsEnable(boolean enable) {
-        if(mActivity.getContentSource() == 0) {
+        if(mActivity.getContentSource() == Def.CONTENT_SOURCE_DOCS) {
             return;
-        } else if(mActivity.getContentSource() == 1) {
-            mMenu.findItem(14).setEnabled(enable);
+        } else if(mActivity.getContentSource() == Def.CONTENT_SOURCE_LOCAL) {
+            mMenu.findItem(Def.MENU_ITEM_UPLOAD).setEnabled(enable);
             setMenuItemShareEnable(true, enable);
             setMenuItemUploadEnable(enable);
         } else {
@@ -475,33 +470,33 @@ public class ActionBarHandler {
     }
     
     /**
-     * Applies the stored visibility flags and always hides the multi-select actions 6, 7, 10, 13
-     * and 14. It needs createActionMenu to have run.
+     * Applies the stored visibility flags and always hides the multi-select actions local share,
+     * share, download, add to zip and upload. It needs createActionMenu to have run.
      */
     public void updateMenu() {
-        mMenu.findItem(0).setVisible(mListVisible);
-        mMenu.findItem(1).setVisible(mGridVisible);
-        mMenu.findItem(2).setVisible(mMakeDirVisible);
-        mMenu.findItem(3).setVisible(mSortVisible);
-        mMenu.findItem(15).setVisible(mSearchVisible);
-        mMenu.findItem(22).setVisible(mUploadSAFVisible);
-        mMenu.findItem(16).setVisible(mLoadingVisible);
-        mMenu.findItem(21).setVisible(!mLoadingVisible);
-        mMenu.findItem(6).setVisible(false);
-        mMenu.findItem(7).setVisible(false);
-        mMenu.findItem(10).setVisible(false);
-        mMenu.findItem(13).setVisible(false);
-        mMenu.findItem(14).setVisible(false);
+        mMenu.findItem(Def.MENU_ITEM_LIST_VIEW).setVisible(mListVisible);
+        mMenu.findItem(Def.MENU_ITEM_GRID_VIEW).setVisible(mGridVisible);
+        mMenu.findItem(Def.MENU_ITEM_MAKE_DIR).setVisible(mMakeDirVisible);
+        mMenu.findItem(Def.MENU_ITEM_SORT).setVisible(mSortVisible);
+        mMenu.findItem(Def.MENU_ITEM_SEARCH).setVisible(mSearchVisible);
+        mMenu.findItem(Def.MENU_ITEM_UPLOAD_SAF).setVisible(mUploadSAFVisible);
+        mMenu.findItem(Def.MENU_ITEM_PROGRESS).setVisible(mLoadingVisible);
+        mMenu.findItem(Def.MENU_ITEM_REFRESH).setVisible(!mLoadingVisible);
+        mMenu.findItem(Def.MENU_ITEM_LOCAL_SHARE).setVisible(false);
+        mMenu.findItem(Def.MENU_ITEM_SHARE_MENU).setVisible(false);
+        mMenu.findItem(Def.MENU_ITEM_DOWNLOAD_MENU).setVisible(false);
+        mMenu.findItem(Def.MENU_ITEM_ADD_TO_ZIP).setVisible(false);
+        mMenu.findItem(Def.MENU_ITEM_UPLOAD).setVisible(false);
     }
     
     /**
      * For a count of 3 the title becomes the upload_queue text followed by " (3)". A count of zero
-     * or less gives the plain text. Returns false when there is no menu or no item 4.
+     * or less gives the plain text. Returns false when there is no menu or no upload queue item.
      */
     public boolean updateCount(int count) {
         if (mMenu != null) {
             String uploadqueue = mActivity.getResources().getString(R.string.upload_queue);
-            MenuItem item = mMenu.findItem(4);
+            MenuItem item = mMenu.findItem(Def.MENU_ITEM_UPLOAD_QUEUE);
             if(count > 0) {
                 uploadqueue = uploadqueue + " (" + count + ")";
             }

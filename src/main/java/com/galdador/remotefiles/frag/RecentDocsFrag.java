@@ -35,6 +35,7 @@ import com.galdador.remotefiles.activity.ConflictHandlingActivity;
 import com.galdador.remotefiles.activity.MainActivity;
 import com.galdador.remotefiles.adapter.RecentDocsAdapter;
 import com.galdador.remotefiles.data.CloudDocsManager;
+import com.galdador.remotefiles.utility.DocsDef;
 import com.galdador.remotefiles.utility.DocsFileMetadataStruct;
 import com.galdador.remotefiles.utility.DocsListComparator;
 import com.galdador.remotefiles.utility.DocsUtils;
@@ -77,7 +78,7 @@ public class RecentDocsFrag extends Fragment {
 	private OneButtonDialog mDownloadDialog = null;
 	private OneButtonDialog mOneButtonDialog = null; 
 	private CloudDocsManager mCloudDocsManager = null;
-	private int mSortingType = 0;
+	private int mSortingType = DocsDef.SORTING_TYPE_DATE;
 	private DocsEventReceiver mDocsEventReceiver = null;
 	private PullToRefreshAttacher mPullToRefreshAttacher = null;
 	
@@ -263,16 +264,16 @@ public class RecentDocsFrag extends Fragment {
 			type = 0;
 			break;
 		case R.string.type_documents:
-			type = 1;
+			type = DocsDef.DOCS.CATEGORY_DOCUMENT;
 			break;
 		case R.string.type_spreadsheets:
-			type = 3;
+			type = DocsDef.DOCS.CATEGORY_SPREADSHEET;
 			break;
 		case R.string.type_pdf:
-			type = 4;
+			type = DocsDef.DOCS.CATEGORY_PDF;
 			break;
 		case R.string.type_preseantations:
-			type = 2;
+			type = DocsDef.DOCS.CATEGORY_PRESENTATION;
 			break;
 		}      
 		
@@ -388,7 +389,7 @@ public class RecentDocsFrag extends Fragment {
 	private void downloadFile(DocsFileStruct file, int action) {
 		if (DocsUtils.hasCacheFile(mContext, file)) {
 			// file is cached, no need to call webservice to check update		
-			mHandler.sendMessage(mHandler.obtainMessage(4, 0, action, file));
+			mHandler.sendMessage(mHandler.obtainMessage(DocsDef.MSG.DOWNLOAD_COMPLETED, DocsDef.DownloadStatus.SUCCESS, action, file));
 		} else {
 			if (!mNetworkUtility.isNetworkConnected()) {
 				Sys.showNoConnectionDialog(mFragActivity);
@@ -403,7 +404,7 @@ public class RecentDocsFrag extends Fragment {
 					mCloudDocsManager.downloadFile(file, action);
 
 					String title = null;
-					if (action == 0){
+					if (action == ACTION_OPEN){
 						title = mFragActivity.getString(R.string.opening);
 					}
 					else {
@@ -429,7 +430,7 @@ public class RecentDocsFrag extends Fragment {
 
 			if( mFragActivity.isFinishing() == false ) {
 				switch(msg.what) {
-				case 1:	// docs list queried
+				case DocsDef.MSG.QUERY_CACHE_COMPLETED:	// docs list queried
 				{
 					ArrayList<DocsFileStruct> docsFileList = (ArrayList<DocsFileStruct>)msg.obj;
 					updateAllDocsList(docsFileList);
@@ -437,14 +438,14 @@ public class RecentDocsFrag extends Fragment {
 						setProgressbar(false);
 					break;
 				}
-				case 2:	// docs list query finished, arg2 holds the status
+				case DocsDef.MSG.QUERY_CLOUD_COMPLETED:	// docs list query finished, arg2 holds the status
 				{
 					setProgressbar(false);
 					int status = msg.arg2;
 					switch (status) {
-						case -1:
+						case DocsDef.QueryCloudListStatus.UNKNOWN_ERROR:
 							break;
-						case 1:	// no connection
+						case DocsDef.QueryCloudListStatus.NETWORK_ERROR:	// no connection
 							if (!mNetworkUtility.isNetworkConnected()) {
 								if (mNetworkErrorDialog != null && mNetworkErrorDialog.isShowing()){
 									mNetworkErrorDialog.dismiss();
@@ -452,18 +453,18 @@ public class RecentDocsFrag extends Fragment {
 								mNetworkErrorDialog = Sys.showNoConnectionDialog(mFragActivity);
 							}
 							break;
-						case 2:
+						case DocsDef.QueryCloudListStatus.NETWORK_LIMITED:
 							break;
 						default:
 							ArrayList<DocsFileStruct> docsFileList = (ArrayList<DocsFileStruct>)msg.obj;
-							DocsListComparator cmp = new DocsListComparator(0);
+							DocsListComparator cmp = new DocsListComparator(DocsDef.SORTING_TYPE_DATE);
 							Collections.sort(docsFileList, cmp);
 							updateAllDocsList(docsFileList);
 							break;
 					}
 					break;
 				}
-				case 3:	// docs meta data
+				case DocsDef.MSG.QUERY_CONFLICT_COMPLETED:	// docs meta data
 				{
 					DocsFileMetadataStruct mMetadata = (DocsFileMetadataStruct)msg.obj;
 					if(mMetadata != null) {
@@ -483,7 +484,7 @@ public class RecentDocsFrag extends Fragment {
 					}
 					break;
 				}
-				case 5:	// download progress
+				case DocsDef.MSG.DOWNLOAD_PROGRESS:	// download progress
 					if (mDownloadDialog != null && mDownloadDialog.isShowing()	== true) {						
 						if(msg.obj != null) {
 							int percent = msg.arg1;
@@ -495,13 +496,13 @@ public class RecentDocsFrag extends Fragment {
 						}
 					}
 					break;
-				case 4:	// download complete, arg1 holds the result
+				case DocsDef.MSG.DOWNLOAD_COMPLETED:	// download complete, arg1 holds the result
 					if (mDownloadDialog != null && mDownloadDialog.isShowing()	== true) {
 						mDownloadDialog.dismiss();
 					}
 					
 					switch (msg.arg1) {
-					case 0:	
+					case DocsDef.DownloadStatus.SUCCESS:	
 						// launch activity to open item
 						if(msg.obj != null ) {
 							DocsFileStruct file = (DocsFileStruct)msg.obj;
@@ -513,13 +514,13 @@ public class RecentDocsFrag extends Fragment {
 						}
 						break;
 
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 7:
-					case 8:
+					case DocsDef.DownloadStatus.PATH_ERROR:
+					case DocsDef.DownloadStatus.SPACE_NOT_ENOUGH:
+					case DocsDef.DownloadStatus.HTTP_CLIENT_ERROR:
+					case DocsDef.DownloadStatus.LOCAL_HTTP_INFO_ERROR:
+					case DocsDef.DownloadStatus.HTTP_RESPONSE_ERROR:
+					case DocsDef.DownloadStatus.IO_EXCEPTION:
+					case DocsDef.DownloadStatus.EXCEPTION:
 						// launch dialog to show download failed message
 						showTimeoutDialog();
 						break;
@@ -588,7 +589,7 @@ public class RecentDocsFrag extends Fragment {
 				long arg3) {
 			if( mDocsAdapterList != null && mDocsAdapterList.size() > pos ) {
 				DocsFileStruct docs = mDocsAdapterList.get(pos);
-				if (docs != null && docs.status == 0)
+				if (docs != null && docs.status == DocsDef.Status.NORMAL)
 				{
 					if ( 1 < docs.numOfRevisions ) {
 						if (!mNetworkUtility.isNetworkConnected()) {

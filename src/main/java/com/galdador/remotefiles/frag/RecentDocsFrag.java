@@ -466,11 +466,11 @@ public class RecentDocsFrag extends Fragment {
 				}
 				case DocsDef.MSG.QUERY_CONFLICT_COMPLETED:	// docs meta data
 				{
-					DocsFileMetadataStruct mMetadata = (DocsFileMetadataStruct)msg.obj;
-					if(mMetadata != null) {
-						Log.d(TAG, "mMetadata.revList.size=" + mMetadata.revList.size());
-						if( 1 < mMetadata.revList.size()) {
-							launchConflictDialog(mMetadata.fullPath, mMetadata.compId,"0");
+					DocsFileMetadataStruct metadata = (DocsFileMetadataStruct)msg.obj;
+					if(metadata != null) {
+						Log.d(TAG, "mMetadata.revList.size=" + metadata.revList.size());
+						if( 1 < metadata.revList.size()) {
+							launchConflictDialog(metadata.fullPath, metadata.compId,"0");
 	
 						} else{
 							if ( mOneButtonDialog != null && mOneButtonDialog.isShowing() == true )

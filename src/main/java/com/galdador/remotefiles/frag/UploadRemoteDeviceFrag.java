@@ -26,6 +26,7 @@ import com.galdador.remotefiles.adapter.RemoteFilesListAdapter;
 import com.galdador.remotefiles.data.DataListener;
 import com.galdador.remotefiles.data.FileInfo;
 import com.galdador.remotefiles.data.RemoteDataManager;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.DirGallery;
 import com.galdador.remotefiles.utility.Utils;
 
@@ -43,7 +44,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 	private RemoteDataManager mRemoteDataManager = null;
 	private RemoteFilesListAdapter mListLayoutAdapter = null;
 	private RemoteFilesListAdapter mGridLayoutAdapter = null;
-	private int mAdapterType = 0;
+	private int mAdapterType = Def.ADAPTER_LAYOUT_TYPE_LIST;
 	private QueryDataListener mQueryDataListener = null;
 	private View mRootView = null;
 	private ListView mListView = null;
@@ -66,13 +67,11 @@ public class UploadRemoteDeviceFrag extends Fragment {
 		// here. mINewFeatureTip is a field initializer, so it is set at construction.
 		mQueryDataListener = new QueryDataListener();
 		mAdapterFileList = new ArrayList<FileInfo>();
-		// 0 = list layout
 		mListLayoutAdapter = new RemoteFilesListAdapter(mFragActivity,
-				mAdapterFileList, 0, null,3,mINewFeatureTip);
+				mAdapterFileList, Def.ADAPTER_LAYOUT_TYPE_LIST, null,Def.ADAPTER_UPLOAD_REMOTE_DEVICE_FRAG,mINewFeatureTip);
 		mListLayoutAdapter.setEnableUploadMode(true);
-		// 1 = grid layout
 		mGridLayoutAdapter = new RemoteFilesListAdapter(mFragActivity,
-				mAdapterFileList, 1, null,3,mINewFeatureTip);
+				mAdapterFileList, Def.ADAPTER_LAYOUT_TYPE_GRID, null,Def.ADAPTER_UPLOAD_REMOTE_DEVICE_FRAG,mINewFeatureTip);
 		mGridLayoutAdapter.setEnableUploadMode(true);
 		mDirAdapterList = new ArrayList<FileInfo>();
 		// Without a data manager, the breadcrumb starts empty until generateDirGalleryList
@@ -117,7 +116,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 				R.dimen.gridview_device_size);
 		mGridViewItemSpacing = getResources().getDimensionPixelSize(
 				R.dimen.gridview_item_spacing);
-		// The default is false, so the tip shows until a type 22 item is first clicked.
+		// The default is false, so the tip shows until the upload favorite is first clicked.
 		Utils.sNewFeatureTipUpload = mSharedPreferences
 				.getBoolean("PREFERENCE_SHOW_TIPS_UPLOAD", false);
 
@@ -182,14 +181,14 @@ public class UploadRemoteDeviceFrag extends Fragment {
 	}
 
 	private void checkSeparator() {
-		if (mRemoteDataManager.getCurrentDirCategoryType() == 0) {
+		if (mRemoteDataManager.getCurrentDirCategoryType() == Def.TYPE_DEVICE_ROOT) {
 			// The list layout shows category headers; the grid layout strips them, since both
 			// adapters share mAdapterFileList.
 			switch (mAdapterType) {
-			case 0:
+			case Def.ADAPTER_LAYOUT_TYPE_LIST:
 				insertSeparator();
 				break;
-			case 1:
+			case Def.ADAPTER_LAYOUT_TYPE_GRID:
 				removeSeparator();
 				break;
 			}
@@ -197,36 +196,35 @@ public class UploadRemoteDeviceFrag extends Fragment {
 	}
 
 	private void insertSeparator() {
-		if (mRemoteDataManager.getCurrentDirCategoryType() == 0) {
+		if (mRemoteDataManager.getCurrentDirCategoryType() == Def.TYPE_DEVICE_ROOT) {
 			boolean insertSep = true;
 			if (mAdapterFileList != null) {
 				if (mAdapterFileList.size() > 0) {
 					FileInfo fileInfoFirst = mAdapterFileList.get(0);
-					if (fileInfoFirst.getCategoryType() == 0) {
+					if (fileInfoFirst.getCategoryType() == Def.TYPE_DEVICE_ROOT) {
 						insertSep = false;
 					}
 				}
-				// No headers when the first item has category type 0, or in directory types 3 and
-				// 6.
+				// No headers when the first item is a device, or in cloud node and IoT storage
+				// directories.
 				if (insertSep
-						&& mRemoteDataManager.getCurrentDirCategoryType() == 0
-						&& mRemoteDataManager.getCurrentDirType() != 3
-						&& mRemoteDataManager.getCurrentDirType() != 6) {
+						&& mRemoteDataManager.getCurrentDirCategoryType() == Def.TYPE_DEVICE_ROOT
+						&& mRemoteDataManager.getCurrentDirType() != Def.TYPE_DEVICE_CLOUDNODE
+						&& mRemoteDataManager.getCurrentDirType() != Def.TYPE_DEVICE_IOTSTORAGE) {
 					int favoritesStart = 0;
 					int favoritesSize = 0;
 					int librariesSize = 0;
 					int drivesSize = 0;
 					int categoryType = 0;
 					int allDatasSize = mAdapterFileList.size();
-					// Category types: 20 = favorites, 40 = libraries, 60 = drives
 					for (int i = 0; i < allDatasSize; i++) {
 						categoryType = mAdapterFileList.get(i)
 								.getCategoryType();
-						if (categoryType == 20) {
+						if (categoryType == Def.TYPE_FAVORITE_ROOT) {
 							favoritesSize++;
-						} else if (categoryType == 40) {
+						} else if (categoryType == Def.TYPE_LIBRARY_ROOT) {
 							librariesSize++;
-						} else if (categoryType == 60) {
+						} else if (categoryType == Def.TYPE_DRIVE_ROOT) {
 							drivesSize++;
 						}
 					}
@@ -237,7 +235,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 												mFragActivity
 														.getString(R.string.separator_favorites),
 												null, 0L, 0L,
-												20));
+												Def.TYPE_FAVORITE_ROOT));
 						// Headers are placed from counts, so this assumes the items arrive grouped
 						// as favorites, libraries, drives. With 2 favorites, 3 libraries and 1
 						// drive, headers go in at 0, 3 and 7, giving H F F H L L L H D.
@@ -250,7 +248,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 												mFragActivity
 														.getString(R.string.separator_libraries),
 												null, 0L, 0L,
-												40));
+												Def.TYPE_LIBRARY_ROOT));
 						favoritesStart += librariesSize + 1;
 					}
 					if (drivesSize > 0) {
@@ -260,7 +258,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 												mFragActivity
 														.getString(R.string.separator_drives),
 												null, 0L, 0L,
-												60));
+												Def.TYPE_DRIVE_ROOT));
 					}
 				}
 			}
@@ -301,7 +299,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 			mAdapterFileList.clear();
 			getCurrentAdapter().notifyDataSetChanged();
 			mRemoteDataManager.queryFileList(item,
-					17, mQueryDataListener,
+					Def.SORTING_TYPE_DEFAULT_VALUE, mQueryDataListener,
 					false);
 			mFragActivity.setLoadingVisibility(true);
 		}
@@ -318,12 +316,12 @@ public class UploadRemoteDeviceFrag extends Fragment {
 		mDirAdapterSize = size;
 		if (dirPathList != null && size > 0) {
 			mDirAdapterList.clear();
-			// The root is always the first crumb. Path entries of type 0 are left out after it.
+			// The root is always the first crumb. Device root entries are left out after it.
 			mDirAdapterList.add(mRemoteDataManager.getRootFileItem());
 			FileInfo item = null;
 			for (int idx = 0; idx < size; idx++) {
 				item = dirPathList.get(idx);
-				if (item.getType() != 0) {
+				if (item.getType() != Def.TYPE_DEVICE_ROOT) {
 					mDirAdapterList.add(item);
 				}
 			}
@@ -359,17 +357,17 @@ public class UploadRemoteDeviceFrag extends Fragment {
 			if (currDir == null) {
 				mRemoteDataManager
 						.queryFileList(mRemoteDataManager.getRootFileItem(),
-								17,
+								Def.SORTING_TYPE_DEFAULT_VALUE,
 								mQueryDataListener, isForce);
 			} else {
-				// A current directory of type 0 reloads the device list instead of querying files.
-				if (currDir.getType() == 0) {
+				// A device root directory reloads the device list instead of querying files.
+				if (currDir.getType() == Def.TYPE_DEVICE_ROOT) {
 					mRemoteDataManager.readDeviceList(mQueryDataListener,
 							new ArrayList<FileInfo>(), false);
 				} else {
 					mRemoteDataManager.queryFileList(
 							mRemoteDataManager.getCurrentDirItem(),
-							17,
+							Def.SORTING_TYPE_DEFAULT_VALUE,
 							mQueryDataListener, isForce);
 				}
 			}
@@ -378,11 +376,11 @@ public class UploadRemoteDeviceFrag extends Fragment {
 	}
 
 	public void updateDeviceStatus(long driveId) {
-		// Locks the shared list while statuses change. Statuses are updated only in directory type
-		// 0.
+		// Locks the shared list while statuses change. Statuses are updated only in the device root
+		// directory.
 		synchronized (mAdapterFileList) {
 			int currentState = Utils.getDeviceConnectionState(driveId);
-			if (mRemoteDataManager.getCurrentDirType() == 0) {
+			if (mRemoteDataManager.getCurrentDirType() == Def.TYPE_DEVICE_ROOT) {
 				for (FileInfo item : mAdapterFileList) {
 					if (item.getDriveId() == driveId) {
 						item.mDeviceStatus = currentState;
@@ -395,7 +393,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 
 	public void deleteDeviceItem(long driveId) {
 		if (mAdapterFileList != null
-				&& mRemoteDataManager.getCurrentDirType() == 0) {
+				&& mRemoteDataManager.getCurrentDirType() == Def.TYPE_DEVICE_ROOT) {
 			int size = mAdapterFileList.size();
 			// Only the last entry with this drive id is removed, together with its selection.
 			for (int i = size - 1; i >= 0; i--) {
@@ -421,10 +419,10 @@ public class UploadRemoteDeviceFrag extends Fragment {
 		// Any unknown adapter type falls back to the list adapter.
 		RemoteFilesListAdapter currentAdapter = mListLayoutAdapter;
 		switch (mAdapterType) {
-		case 0:
+		case Def.ADAPTER_LAYOUT_TYPE_LIST:
 			currentAdapter = mListLayoutAdapter;
 			break;
-		case 1:
+		case Def.ADAPTER_LAYOUT_TYPE_GRID:
 			currentAdapter = mGridLayoutAdapter;
 			break;
 		}
@@ -438,7 +436,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 			if (pos < mAdapterFileList.size()) {
 				FileInfo item = mAdapterFileList.get(pos);
 				if (item != null) {
-					if (item.getCategoryType() == 0) {
+					if (item.getCategoryType() == Def.TYPE_DEVICE_ROOT) {
 						// Single selection: a new device item replaces any earlier choice.
 						// Clicking the selected one leaves it as is.
 						if (!mMultiSelectItemMap.containsKey(item.hashCode())) {
@@ -448,9 +446,9 @@ public class UploadRemoteDeviceFrag extends Fragment {
 						// Device is not connected (status 2 is online)
 						if (item.mDeviceStatus != 2) {
 							String deviceName = item.getDisplayName();
-							// Types 5 and 6 pass the device name twice. Other types pass "Mobile
-							// Uploads" as the second argument.
-							if (item.getType() == 5 || item.getType() == 6 ){
+							// Syncbox and IoT storage devices pass the device name twice. Others
+							// pass "Mobile Uploads" as the second argument.
+							if (item.getType() == Def.TYPE_DEVICE_SYNCBOX || item.getType() == Def.TYPE_DEVICE_IOTSTORAGE ){
 								mFragActivity.showUploadOfflineDialog(deviceName,
 										deviceName);
 							}else{
@@ -463,9 +461,9 @@ public class UploadRemoteDeviceFrag extends Fragment {
 						}
 					}
 					if (!Utils.sNewFeatureTipUpload
-							&& item.getType() == 22) {
+							&& item.getType() == Def.TYPE_FAVORITE_UPLOAD) {
 						// The flag is saved before the dialog opens, so the tip appears only on
-						// the first click on a type 22 item. Browsing still goes on below.
+						// the first click on the upload favorite. Browsing still goes on below.
 						mSharedPreferences
 								.edit()
 								.putBoolean(
@@ -548,10 +546,10 @@ public class UploadRemoteDeviceFrag extends Fragment {
 									mAdapterFileList.add(item);
 								}
 							}
-						} else if (mRemoteDataManager.getCurrentDirType() == 22) {
-							// Skip items of type 901
+						} else if (mRemoteDataManager.getCurrentDirType() == Def.TYPE_FAVORITE_UPLOAD) {
+							// Skip the shared history item
 							for (FileInfo item : fileList) {
-								if (item.getType() != 901) {
+								if (item.getType() != Def.TYPE_SHARED_HISTORY) {
 									mAdapterFileList.add(item);
 								}
 							}
@@ -581,11 +579,11 @@ public class UploadRemoteDeviceFrag extends Fragment {
 
 	private void setupUI() {
 		switch (mAdapterType) {
-		case 0:
+		case Def.ADAPTER_LAYOUT_TYPE_LIST:
 			mListView.setVisibility(View.VISIBLE);
 			mGridView.setVisibility(View.INVISIBLE);
 			break;
-		case 1:
+		case Def.ADAPTER_LAYOUT_TYPE_GRID:
 			mListView.setVisibility(View.INVISIBLE);
 			mGridView.setVisibility(View.VISIBLE);
 			break;
@@ -600,7 +598,7 @@ public class UploadRemoteDeviceFrag extends Fragment {
 		if (mRemoteDataManager != null) {
 			int itemSize = mGridViewItemSize;
 			// Device listings use the device cell size.
-			if (mRemoteDataManager.getCurrentDirType() == 0) {
+			if (mRemoteDataManager.getCurrentDirType() == Def.TYPE_DEVICE_ROOT) {
 				itemSize = mGridViewDeviceSize;
 			}
 			// Integer division already floors. Width 1080, item 300 and spacing 20 give 3 columns
@@ -642,8 +640,8 @@ public class UploadRemoteDeviceFrag extends Fragment {
 
 		@Override
 		public boolean isShow(FileInfo item) {
-			// Type 22 items get the tip marker until the tip has been seen once.
-			return (!Utils.sNewFeatureTipUpload && item.getType() == 22);
+			// Upload favorite items get the tip marker until the tip has been seen once.
+			return (!Utils.sNewFeatureTipUpload && item.getType() == Def.TYPE_FAVORITE_UPLOAD);
 		}
 		
 	};

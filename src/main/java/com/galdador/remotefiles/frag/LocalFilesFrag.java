@@ -44,6 +44,7 @@ import com.galdador.remotefiles.data.DataManager;
 import com.galdador.remotefiles.data.FileInfo;
 import com.galdador.remotefiles.data.LocalDataManager;
 import com.galdador.remotefiles.service.ShareService;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.DirGallery;
 import com.galdador.remotefiles.utility.InputTextDialog;
 import com.galdador.remotefiles.utility.ListDialog;
@@ -105,7 +106,7 @@ public class LocalFilesFrag extends Fragment {
     
     private QueryDataListener mQueryDataListener = null;
     private SharedPreferences mSharedPreferences = null;
-    private int mAdapterType = 0;
+    private int mAdapterType = Def.ADAPTER_LAYOUT_TYPE_LIST;
     private ArrayList<FileInfo> mDirAdapterList = null;
     private ArrayList<FileInfo> mAdapterFileList = null;
     private HashMap<Integer, Bitmap> mThumbnailMap = null;
@@ -144,11 +145,11 @@ public class LocalFilesFrag extends Fragment {
         
         // Both adapters share the same file list and thumbnail map. Clearing or refilling
         // mAdapterFileList changes what both show, and only notifyDataSetChanged on the current
-        // one is needed. The last but one argument picks the layout: 0 for the list and 1 for the
-        // grid, matching mAdapterType. Only the list adapter gets the per-row popup toolbar.
-        mListLayoutAdapter = new LocalFilesListAdapter(mFragActivity, mAdapterFileList, mThumbnailMap, 0, mToolBarController);
+        // one is needed. The last but one argument picks the list or grid layout,
+        // matching mAdapterType. Only the list adapter gets the per-row popup toolbar.
+        mListLayoutAdapter = new LocalFilesListAdapter(mFragActivity, mAdapterFileList, mThumbnailMap, Def.ADAPTER_LAYOUT_TYPE_LIST, mToolBarController);
         mListLayoutAdapter.setEnablePopup(true, mPopupClickListener);
-        mGridLayoutAdapter = new LocalFilesListAdapter(mFragActivity, mAdapterFileList, mThumbnailMap, 1, mToolBarController);
+        mGridLayoutAdapter = new LocalFilesListAdapter(mFragActivity, mAdapterFileList, mThumbnailMap, Def.ADAPTER_LAYOUT_TYPE_GRID, mToolBarController);
         
         mDirAdapterList = new ArrayList<FileInfo>();
         mDirGalleryAdapter = new DirGalleryAdapter(mFragActivity, mDirAdapterList);
@@ -414,14 +415,14 @@ public class LocalFilesFrag extends Fragment {
     
     /**
      * Does nothing while the no-sdcard view is showing. The sort type is read from preferences,
-     * defaulting to 17.
+     * defaulting to SORTING_TYPE_DEFAULT_VALUE.
      */
     public void startQuery(boolean isForce) {
         enableNoSourceDevice(false);
         if (mNoSdcard == null || mNoSdcard.getVisibility() != View.VISIBLE) {
             setProgressbar(true);
             if (mDataManager.getCurrentDirItem() != null) {
-                mDataManager.queryFileList(mDataManager.getCurrentDirItem(), mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17), mQueryDataListener, isForce);
+                mDataManager.queryFileList(mDataManager.getCurrentDirItem(), mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE), mQueryDataListener, isForce);
             }
         }
     }
@@ -444,7 +445,7 @@ public class LocalFilesFrag extends Fragment {
         
         if (file != null) {
             setProgressbar(true);
-            mDataManager.queryFileList(file, mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17), mQueryDataListener, false);
+            mDataManager.queryFileList(file, mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE), mQueryDataListener, false);
         }
         else {
             startQuery(false);
@@ -460,7 +461,7 @@ public class LocalFilesFrag extends Fragment {
             setFirstVisiblePosition();
             getCurrentAdapter().notifyDataSetChanged();
             setProgressbar(true);
-            mDataManager.queryFileList(mDataManager.getCurrentDirItem(), mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17), mQueryDataListener, false);
+            mDataManager.queryFileList(mDataManager.getCurrentDirItem(), mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE), mQueryDataListener, false);
         }
     }
     
@@ -579,7 +580,7 @@ public class LocalFilesFrag extends Fragment {
     }
     
     /**
-     * Shares the checked files (category 102) and checked entries inside zip files. Checked flags
+     * Shares the checked files and checked entries inside zip files. Checked flags
      * are reset either by hand or by leaving multi-select mode. An intent is still built when
      * nothing was selected.
      */
@@ -587,7 +588,7 @@ public class LocalFilesFrag extends Fragment {
         if (mAdapterFileList != null) {
             ArrayList<FileInfo> fileList = new ArrayList<FileInfo>();
             for (FileInfo item : mAdapterFileList) {
-                if (item.getCategoryType() == 102 || item.isInZipFile()) {
+                if (item.getCategoryType() == Def.TYPE_FILE || item.isInZipFile()) {
                     if (item.checked) {
                         fileList.add(item);
                     }
@@ -654,13 +655,13 @@ public class LocalFilesFrag extends Fragment {
             HashMap<Integer, FileInfo> uploadItemMap = new HashMap<Integer, FileInfo>();
             int selectedCount = 0;
             for (FileInfo item : mAdapterFileList) {
-                if (item.getCategoryType() == 102) {
-                    // Files with mOper 1, 2 or 3 are skipped, so only files with no operation code
-                    // among these are uploaded. The map is keyed by hash code, so items with equal
-                    // hash codes collapse to one entry.
-                    if (item.mOper != 2 
-                            && item.mOper != 3
-                            && item.mOper != 1) {
+                if (item.getCategoryType() == Def.TYPE_FILE) {
+                    // Files being uploaded, downloaded or downloaded as PDF are skipped, so only
+                    // files with none of these operations are uploaded. The map is keyed by hash
+                    // code, so items with equal hash codes collapse to one entry.
+                    if (item.mOper != Def.OPERATION_DOWNLOAD 
+                            && item.mOper != Def.OPERATION_DOWNLOAD_PDF
+                            && item.mOper != Def.OPERATION_UPLOAD) {
                         if (item.checked) {
                             uploadItemMap.put(Integer.valueOf(item.hashCode()), item);
                             selectedCount++;
@@ -686,7 +687,7 @@ public class LocalFilesFrag extends Fragment {
     
     /**
      * Moves only the first checked item outside a zip file. Checked flags are cleared on every
-     * item, zip entries included. A category 102 item is moved as a file and a category 100 item
+     * item, zip entries included. A file is moved as a file and a folder
      * as a directory.
      */
     public void onMoveTargetDirectorySelected(String destpath) {
@@ -718,11 +719,11 @@ public class LocalFilesFrag extends Fragment {
                 }
                 
                 String action_event = null;
-                if (item.getCategoryType() == 102) {
+                if (item.getCategoryType() == Def.TYPE_FILE) {
                     mMoveThread = mDataManager.moveFile(item, destpath, mMoveListener);
                     // for CCDi
                     action_event = "move_file_local";
-                } else if (item.getCategoryType() == 100) {
+                } else if (item.getCategoryType() == Def.TYPE_FOLDER) {
                     mMoveThread = mDataManager.moveDirectory(item, destpath, mMoveListener);
                     // for CCDi
                     action_event = "move_directory_local";
@@ -760,7 +761,7 @@ public class LocalFilesFrag extends Fragment {
                 clearAdapterListAndThumbnail();
                 getCurrentAdapter().notifyDataSetChanged();
                 setProgressbar(true);
-                mDataManager.queryFileList(item, mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17), mQueryDataListener, false);
+                mDataManager.queryFileList(item, mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE), mQueryDataListener, false);
                 
                 // analytics event
                 String action = "local_browse";
@@ -843,8 +844,8 @@ public class LocalFilesFrag extends Fragment {
     
     /**
      * The breadcrumb is rebuilt only when the path length differs from the last build, and entries
-     * of type 0 are left out. After a rebuild it is scrolled to the right end, so the deepest
-     * entry shows.
+     * of the device root type are left out. After a rebuild it is scrolled to the right end, so
+     * the deepest entry shows.
      */
     private void generateDirGalleryList() {
         ArrayList<FileInfo> dirPathList = mDataManager.getDirPathList();
@@ -855,7 +856,7 @@ public class LocalFilesFrag extends Fragment {
                 mDirAdapterList.clear();
                 for (int idx = 0; idx < size; idx++) {
                     FileInfo item = dirPathList.get(idx);
-                    if (item.getType() != 0) {
+                    if (item.getType() != Def.TYPE_DEVICE_ROOT) {
                         mDirAdapterList.add(item);
                     }
                 }
@@ -871,7 +872,7 @@ public class LocalFilesFrag extends Fragment {
     }
     
     /**
-     * Only files (category 102) with mOper 0 can be selected. With none, a toast is shown and the
+     * Only files with no running operation can be selected. With none, a toast is shown and the
      * mode is not entered. The other items are disabled, and leaveMultiSelectMode re-enables them.
      */
     public void enterMultiSelectMode(boolean enterWithItem) {
@@ -883,7 +884,7 @@ public class LocalFilesFrag extends Fragment {
             
             int fileCount = 0;
             for (FileInfo item : mAdapterFileList) {
-                if (item.getCategoryType() == 102 && item.mOper == 0) {
+                if (item.getCategoryType() == Def.TYPE_FILE && item.mOper == Def.OPERATION_NONE) {
                     fileCount++;
                 }
             }
@@ -894,7 +895,7 @@ public class LocalFilesFrag extends Fragment {
                 LocalFilesListAdapter adapter = getCurrentAdapter();
                 if (adapter != null) {
                     for (FileInfo item : mAdapterFileList) {
-                        if (!(item.getCategoryType() == 102 && item.mOper == 0)) {
+                        if (!(item.getCategoryType() == Def.TYPE_FILE && item.mOper == Def.OPERATION_NONE)) {
                             item.mItemEnable = false;
                         }
                     }
@@ -945,7 +946,7 @@ public class LocalFilesFrag extends Fragment {
     
     /**
      * Fits as many columns as the width allows, each cell being item size plus spacing.
-     * Directories of type 0 use the larger device size. For example, width 1080, spacing 8 and
+     * The device root uses the larger device size. For example, width 1080, spacing 8 and
      * item 200 gives 1080 / 208 = 5 columns of 1080 / 5 - 8 = 208 px. A width too small for one
      * cell, such as 0 before layout, leaves the grid unchanged.
      */
@@ -954,7 +955,7 @@ public class LocalFilesFrag extends Fragment {
             int col;
             int colWidth = 0;
             int itemSize = mGridViewItemSize;
-            if (mDataManager.getCurrentDirType() == 0) {
+            if (mDataManager.getCurrentDirType() == Def.TYPE_DEVICE_ROOT) {
                 itemSize = mGridViewDeviceSize;
             }
             col = (int) Math.floor(mGridView.getWidth() / (mGridViewItemSpacing + itemSize));
@@ -981,11 +982,11 @@ public class LocalFilesFrag extends Fragment {
      */
     private void setupUI() {
         switch (mAdapterType) {
-        case 0:
+        case Def.ADAPTER_LAYOUT_TYPE_LIST:
             mListView.setVisibility(View.VISIBLE);
             mGridView.setVisibility(View.INVISIBLE);
             break;
-        case 1:
+        case Def.ADAPTER_LAYOUT_TYPE_GRID:
             mListView.setVisibility(View.INVISIBLE);
             mGridView.setVisibility(View.VISIBLE);
             break;
@@ -1003,16 +1004,16 @@ public class LocalFilesFrag extends Fragment {
     
     /**
      * Unknown adapter types fall back to the list adapter. getCurrentListView,
-     * getFirstVisiblePosition and setFirstVisiblePosition follow the same 0 = list, 1 = grid
+     * getFirstVisiblePosition and setFirstVisiblePosition follow the same list and grid
      * mapping.
      */
     private LocalFilesListAdapter getCurrentAdapter() {
         LocalFilesListAdapter currentAdapter = mListLayoutAdapter;
         switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 currentAdapter = mListLayoutAdapter;
                 break;
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 currentAdapter = mGridLayoutAdapter;
                 break;
         }
@@ -1022,10 +1023,10 @@ public class LocalFilesFrag extends Fragment {
     private AbsListView getCurrentListView() {
         AbsListView listView = mListView;
         switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 listView = mListView;
                 break;
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 listView = mGridView;
                 break;
         }
@@ -1035,10 +1036,10 @@ public class LocalFilesFrag extends Fragment {
     private int getFirstVisiblePosition() {
         int pos = 0;
         switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 pos = mListView.getFirstVisiblePosition();
                 break;
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 pos = mGridView.getFirstVisiblePosition();
                 break;
         }
@@ -1054,10 +1055,10 @@ public class LocalFilesFrag extends Fragment {
                 pos = 0;
             }
             switch (mAdapterType) {
-                case 0:
+                case Def.ADAPTER_LAYOUT_TYPE_LIST:
                     mListView.setSelection(pos);
                     break;
-                case 1:
+                case Def.ADAPTER_LAYOUT_TYPE_GRID:
                     mGridView.setSelection(pos);
                     break;
             }
@@ -1129,11 +1130,11 @@ public class LocalFilesFrag extends Fragment {
             AbsListView listView = null;
             LocalFilesListAdapter currentAdapter = mListLayoutAdapter;
             switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 listView = mListView;
                 currentAdapter = mListLayoutAdapter;
                 break;
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 listView = mGridView;
                 currentAdapter = mGridLayoutAdapter;
                 break;
@@ -1166,8 +1167,8 @@ public class LocalFilesFrag extends Fragment {
             case MESSAGE_QUERY_COMPLETE: {
                 // Query results are ignored while multi-select is active, so the selection is not
                 // wiped under the user. They are also ignored unless the activity's content source
-                // is 1.
-                if (!mMultiSelectController.isMultiSelectMode() && mFragActivity.getContentSource() == 1) {
+                // is local.
+                if (!mMultiSelectController.isMultiSelectMode() && mFragActivity.getContentSource() == Def.CONTENT_SOURCE_LOCAL) {
                     int contentResult;
                     FileInfo currentDirItem;
                     ArrayList<FileInfo> fileList;
@@ -1176,14 +1177,15 @@ public class LocalFilesFrag extends Fragment {
                     if (msg.obj != null) {
                         contentResult = msg.arg1;
                         
-                        // The result code comes from arg1 and the file list from obj. Code 11
-                        // means the content did not change and is left as is. Code 4 hands over to
-                        // the activity's device-error handling. Codes 3, 9 and 10 clear the list
-                        // and show the folder-not-exist message. Any other code loads the list.
-                        if (contentResult == 11) {
+                        // The result code comes from arg1 and the file list from obj. An
+                        // unchanged content is left as is. A disabled access hands over to
+                        // the activity's device-error handling. A missing, hidden or broken-shortcut
+                        // folder clears the list and shows the folder-not-exist message. Any other
+                        // code loads the list.
+                        if (contentResult == Def.RESPONSE_CONTENT_NOCHANGE) {
                             Log.i(TAG, "content no change, no need to refresh");
                         }
-                        else if (contentResult == 4) {
+                        else if (contentResult == Def.RESPONSE_CONTENT_ACCESS_DISABLE) {
                             mFragActivity.onDeviceError();
                         }
                         else {
@@ -1192,17 +1194,17 @@ public class LocalFilesFrag extends Fragment {
                             if (mDirAdapterList != null && mDirAdapterList.size() > 0) {
                                 FileInfo fileInfo = mDirAdapterList.get(0);
                                 // The current device counts as internal when the first breadcrumb
-                                // entry has type 81 or 82. This flag decides whether the row popup
-                                // offers delete, rename and move.
-                                if (fileInfo.getType() == 81 ||
-                                        fileInfo.getType() == 82) {
+                                // entry is an internal phone or tablet. This flag decides whether the
+                                // row popup offers delete, rename and move.
+                                if (fileInfo.getType() == Def.TYPE_INTERNAL_PHONE ||
+                                        fileInfo.getType() == Def.TYPE_INTERNAL_TABLET) {
                                     getCurrentAdapter().setCurrentDeviceIsInternal(true);
                                 }
                                 else {
                                     getCurrentAdapter().setCurrentDeviceIsInternal(false);
                                 }
                             }
-                            if (contentResult == 3 || contentResult == 9 || contentResult == 10) {
+                            if (contentResult == Def.RESPONSE_CONTENT_NOT_FOUND || contentResult == Def.RESPONSE_CONTENT_HIDDEN || contentResult == Def.RESPONSE_CONTENT_SHORTCUT_ERROR) {
                                 clearAdapterListAndThumbnail();
                                 enableBackgroundErrorMessage(true, R.string.folder_not_exist);
                             }
@@ -1231,18 +1233,18 @@ public class LocalFilesFrag extends Fragment {
                                 if (currentDirItem != null) {
                                     if (fileList == null || fileList.size() <= 0) {
                                         // An empty listing shows a different empty state depending
-                                        // on the current directory. A directory of type 0 uses the
-                                        // no-source-device view, with result 8 passed as the
-                                        // limited-network flag. Any other directory shows the
+                                        // on the current directory. The device root uses the
+                                        // no-source-device view, with a limited-network result passed
+                                        // as the flag. Any other directory shows the
                                         // no-items message.
-                                        if (currentDirItem.getType() == 0) {
-                                            enableNoSourceDevice(true, (contentResult == 8));
+                                        if (currentDirItem.getType() == Def.TYPE_DEVICE_ROOT) {
+                                            enableNoSourceDevice(true, (contentResult == Def.RESPONSE_CONTENT_LIMITED_NETWORK));
                                         }
                                         else {
                                             enableBackgroundErrorMessage(true, R.string.no_items);
                                         }
                                     }
-                                    else if (currentDirItem.getType() == 0) {
+                                    else if (currentDirItem.getType() == Def.TYPE_DEVICE_ROOT) {
                                         enableNoSourceDevice(false);
                                     }
                                     else {
@@ -1356,12 +1358,12 @@ public class LocalFilesFrag extends Fragment {
             if (pos < mAdapterFileList.size()) {
                 FileInfo item = mAdapterFileList.get(pos);
                 if (item != null) {
-                    // Items with a running operation (mOper not 0) and disabled items ignore
-                    // clicks. In multi-select only files toggle, and each toggle keeps the
+                    // Items with a running operation (mOper not OPERATION_NONE) and disabled items
+                    // ignore clicks. In multi-select only files toggle, and each toggle keeps the
                     // controller's count in step.
-                    if (item.mOper == 0 && item.mItemEnable) {
+                    if (item.mOper == Def.OPERATION_NONE && item.mItemEnable) {
                         if (mMultiSelectController.isMultiSelectMode()) {
-                            if (item.getCategoryType() == 102) {
+                            if (item.getCategoryType() == Def.TYPE_FILE) {
                                 if (!item.checked) {
                                     item.checked = true;
                                     mMultiSelectController.increaseSelectedCount();
@@ -1394,7 +1396,7 @@ public class LocalFilesFrag extends Fragment {
                 FileInfo item = mAdapterFileList.get(pos);
                 if (item != null) {
                     if (!mMultiSelectController.isMultiSelectMode()) {
-                        if (item.getCategoryType() == 102) {
+                        if (item.getCategoryType() == Def.TYPE_FILE) {
                             item.checked = true;
                             enterMultiSelectMode(true);
                             handled = true;
@@ -1451,11 +1453,11 @@ public class LocalFilesFrag extends Fragment {
                             final FileInfo item = mAdapterFileList.get(pos);
                             mToolBarController.removeAllActionItem();
                             boolean shareTutorial = false;
-                            // Share link, share and upload are offered only for files (category
-                            // 102). Delete, rename and move are offered only when the current
+                            // Share link, share and upload are offered only for files.
+                            // Delete, rename and move are offered only when the current
                             // device is internal. A folder on a non-internal device therefore gets
                             // no action items.
-                            if (item.getCategoryType() == 102) {
+                            if (item.getCategoryType() == Def.TYPE_FILE) {
                                 shareTutorial = mSharedPreferences.getBoolean("PREFERENCE_SHOW_SHARE_TUTORIAL", true);
                                 mToolBarController.addActionItem(mToolBarItemShareLink);
                                 mToolBarController.addActionItem(mToolBarItemShare);
@@ -1549,7 +1551,7 @@ public class LocalFilesFrag extends Fragment {
                     if (!mFragActivity.isNoSyncMode()) {
                         item.checked = true;
                         Intent intent = new Intent(mFragActivity, ShareService.class);
-                        intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_ACTION", 0);
+                        intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_ACTION", ShareService.ACTION_SHARE_FILE);
                         intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_FILE_NAME", item.getDisplayName());
                         intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_FILE_HASH", item.hashCode());
                         intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_LOCAL_PATH", item.getPhysicalPath());
@@ -1885,8 +1887,8 @@ public class LocalFilesFrag extends Fragment {
                 
                 int count = fileList.size();
                 // Delete runs only for exactly one checked item outside a zip file. The item is
-                // disabled so it cannot be clicked while the worker thread runs. A category 102
-                // item is deleted as a file and a category 100 item as a directory.
+                // disabled so it cannot be clicked while the worker thread runs. A file
+                // is deleted as a file and a folder as a directory.
                 if (count == 1) {
                     FileInfo item = fileList.get(0);
                     item.mItemEnable = false;
@@ -1897,9 +1899,9 @@ public class LocalFilesFrag extends Fragment {
                         mLocalDeleteDialog.show();
                     }
                     
-                    if (item.getCategoryType() == 102) {
+                    if (item.getCategoryType() == Def.TYPE_FILE) {
                         mDeleteThread = mDataManager.deleteFile(item, mDeleteListener);
-                    } else if (item.getCategoryType() == 100) {
+                    } else if (item.getCategoryType() == Def.TYPE_FOLDER) {
                         mDeleteThread = mDataManager.deleteDirectory(item, mDeleteListener);
                     }
                     
@@ -2124,7 +2126,7 @@ public class LocalFilesFrag extends Fragment {
     
     /**
      * Toggles between selecting every selectable file and selecting none. Selectable means
-     * enabled, a file, and mOper 0. The count is set before the flags change.
+     * enabled, a file, and with no running operation. The count is set before the flags change.
      */
     private QuickActionPopupWindow.OnQuickItemClickListener mMultiSelectTitleMenuListener = new QuickActionPopupWindow.OnQuickItemClickListener() {
         @Override
@@ -2139,7 +2141,7 @@ public class LocalFilesFrag extends Fragment {
                 else {
                     isChecked = true;
                     for (FileInfo item : mAdapterFileList) {
-                        if (item.mItemEnable && item.getCategoryType() == 102 && item.mOper == 0) {
+                        if (item.mItemEnable && item.getCategoryType() == Def.TYPE_FILE && item.mOper == Def.OPERATION_NONE) {
                             fileCount++;
                         }
                     }
@@ -2147,7 +2149,7 @@ public class LocalFilesFrag extends Fragment {
                 }
                 
                 for (FileInfo item : mAdapterFileList) {
-                    if (item.mItemEnable && item.getCategoryType() == 102 && item.mOper == 0) {
+                    if (item.mItemEnable && item.getCategoryType() == Def.TYPE_FILE && item.mOper == Def.OPERATION_NONE) {
                         item.checked = isChecked;
                     }
                 }

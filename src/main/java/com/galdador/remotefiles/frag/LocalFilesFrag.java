@@ -489,13 +489,13 @@ public class LocalFilesFrag extends Fragment {
             mToolBarController.closeToolBar(mListView);
         }
         else if (!mMultiSelectController.isMultiSelectMode()){
-            final ArrayList<FileInfo> mDirPathList = mDataManager.getDirPathList();
+            final ArrayList<FileInfo> dirPathList = mDataManager.getDirPathList();
             final int checkSize = 2; // at or below this depth the fragment is closed
             // With more than two entries in the path, back browses to the parent, which is the
             // last but one entry.
-            if (mDirPathList != null && mDirPathList.size() > checkSize) {
+            if (dirPathList != null && dirPathList.size() > checkSize) {
                 // For CCDi Report
-                FileInfo item = mDirPathList.get(mDirPathList.size() -2);
+                FileInfo item = dirPathList.get(dirPathList.size() -2);
                 if (item != null) {
                     final String origPath = mDataManager.getCurrentDirPath();
                     final String destPath = item.getPath();
@@ -515,7 +515,7 @@ public class LocalFilesFrag extends Fragment {
                 mThumbnailManager.clearThumbnailRequest();
                 clearAdapterListAndThumbnail();
                 getCurrentAdapter().notifyDataSetChanged();
-                if (mDirPathList != null && mDirPathList.size() <= checkSize) {
+                if (dirPathList != null && dirPathList.size() <= checkSize) {
                     mFragActivity.onFragmentClose(this);
                 }
             }

@@ -36,6 +36,7 @@ import com.galdador.remotefiles.data.DataListener;
 import com.galdador.remotefiles.data.FileInfo;
 import com.galdador.remotefiles.data.LocalDataManager;
 import com.galdador.remotefiles.data.RemoteDataManager;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.Utils;
 
 import java.io.File;
@@ -139,17 +140,18 @@ public class RemoteFilesDeviceFrag extends Fragment {
                             ArrayList<FileInfo> prevoiusDrives = new ArrayList<FileInfo>();
                             ArrayList<FileInfo> localStorageList = new ArrayList<FileInfo>();
 
-                            // Split the current rows into remote drives (category other than 80)
-                            // and local storages (category 80). Separators go into neither list.
+                            // Split the current rows into remote drives (any category but local
+                            // device) and local storages (local device category). Separators go into
+                            // neither list.
                             // The remote drives are put back after the refreshed local storages,
                             // so a local refresh keeps the known devices until the remote query
                             // answers.
                             for (FileInfo file : mAdapterFileList) {
                                 if (!file.isSeparator()
-                                    && file.getCategoryType() != 80) {
+                                    && file.getCategoryType() != Def.TYPE_LOCAL_DEVICE) {
                                     prevoiusDrives.add(file);
                                 } else if (!file.isSeparator()
-                                           && file.getCategoryType() == 80) {
+                                           && file.getCategoryType() == Def.TYPE_LOCAL_DEVICE) {
                                     localStorageList.add(file);
                                 }
                             }
@@ -170,13 +172,13 @@ public class RemoteFilesDeviceFrag extends Fragment {
                                 break;
                             }
                             mAdapterFileList.clear(); // clear the fileList before using.
-                            FileInfo titleItem = new FileInfo(mFragActivity.getString(R.string.local_device), null, 0L, 0L, 60);
+                            FileInfo titleItem = new FileInfo(mFragActivity.getString(R.string.local_device), null, 0L, 0L, Def.TYPE_DRIVE_ROOT);
                             mAdapterFileList.add(titleItem);
                             if (fileList != null && fileList.size() > 0) {
                                 mAdapterFileList.addAll(fileList);
                             }
                             if (prevoiusDrives.size() != 0) {
-                                FileInfo remoteTitleItem = new FileInfo(mFragActivity.getString(R.string.separator_devices), null, 0L, 0L, 60);
+                                FileInfo remoteTitleItem = new FileInfo(mFragActivity.getString(R.string.separator_devices), null, 0L, 0L, Def.TYPE_DRIVE_ROOT);
                                 mAdapterFileList.add(remoteTitleItem);
                                 mAdapterFileList.addAll(prevoiusDrives);
                             }
@@ -193,7 +195,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
                             boolean addSepearotr = true;
                             for (FileInfo file : mAdapterFileList) {
                                 if (!file.isSeparator()
-                                    && file.getCategoryType() != 80) {
+                                    && file.getCategoryType() != Def.TYPE_LOCAL_DEVICE) {
                                     prevoiusDrives.add(file);
                                 } else {
                                     if (file.isSeparator() && file.getDisplayName().equals(separator)) {
@@ -221,7 +223,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
                             // drive rows are removed and the existing separator is kept.
                             if (prevoiusDrives.size() == 0) {
                                 if (addSepearotr) {
-                                    FileInfo titleItem = new FileInfo(separator, null, 0L, 0L, 60);
+                                    FileInfo titleItem = new FileInfo(separator, null, 0L, 0L, Def.TYPE_DRIVE_ROOT);
                                     mAdapterFileList.add(titleItem);
                                 }
                             } else {
@@ -399,13 +401,13 @@ public class RemoteFilesDeviceFrag extends Fragment {
         public void onClick(View v) {
 
             // Users who are not signed in are sent to sign-in. Signed-in users open the settings
-            // dashboard, starting at fragment 0.
+            // dashboard, starting at the account fragment.
             if (!Sys.isSignedInAcerCloud(mFragActivity)) {
                 mFragActivity.doSignInAfterSignInLater(0);
             } else {
                 Intent intent = new Intent();
                 intent.setClass(mFragActivity, SettingsDashboardActivity.class);
-                intent.putExtra("com.galdador.cloudbaselib.extra.SETTINGS_DASHBOARD_START_FRAGMENT", 0);
+                intent.putExtra("com.galdador.cloudbaselib.extra.SETTINGS_DASHBOARD_START_FRAGMENT", SettingsDashboardActivity.ACCOUNT_FRAGMENT);
 
                 startActivity(intent);
             }
@@ -432,7 +434,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         @Override
         public void onClick(View v) {
 
-            mFragActivity.onSettingMenuClick(5);
+            mFragActivity.onSettingMenuClick(Def.MENU_ITEM_SETTINGS);
         }
     };
     
@@ -441,7 +443,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         @Override
         public void onClick(View v) {
 
-            mFragActivity.onSettingMenuClick(19);
+            mFragActivity.onSettingMenuClick(Def.MENU_ITEM_HELP);
         }
     };
     
@@ -466,8 +468,8 @@ public class RemoteFilesDeviceFrag extends Fragment {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mFragActivity);
         // Both adapters share the same mAdapterFileList instance. Any change to the list shows in
         // both, but only the adapter currently on screen is notified.
-        mListLayoutAdapter = new RemoteFilesListAdapter(mFragActivity, mAdapterFileList, 0, null, 1, mINewFeatureTip);
-        mGridLayoutAdapter = new RemoteFilesListAdapter(mFragActivity, mAdapterFileList, 1, null, 1, mINewFeatureTip);
+        mListLayoutAdapter = new RemoteFilesListAdapter(mFragActivity, mAdapterFileList, Def.ADAPTER_LAYOUT_TYPE_LIST, null, Def.ADAPTER_REMOTE_FILES_DEVICE_FRAG, mINewFeatureTip);
+        mGridLayoutAdapter = new RemoteFilesListAdapter(mFragActivity, mAdapterFileList, Def.ADAPTER_LAYOUT_TYPE_GRID, null, Def.ADAPTER_REMOTE_FILES_DEVICE_FRAG, mINewFeatureTip);
         super.onCreate(savedInstanceState);
     }
 
@@ -555,12 +557,12 @@ public class RemoteFilesDeviceFrag extends Fragment {
             mRecentDocs.setVisibility(View.GONE);
         }
         
-        // Content source 0 starts with recent documents highlighted. Content source 1 starts with
+        // The docs source starts with recent documents highlighted. The local source starts with
         // no device selected.
-        if (mFragActivity.getContentSource() == 0) {
+        if (mFragActivity.getContentSource() == Def.CONTENT_SOURCE_DOCS) {
             setDeviceListSelected(-1);
             setRecentDocsSelected(true);
-        } else if (mFragActivity.getContentSource() == 1) {
+        } else if (mFragActivity.getContentSource() == Def.CONTENT_SOURCE_LOCAL) {
             setDeviceListSelected(-1);
         }
 
@@ -618,7 +620,8 @@ public class RemoteFilesDeviceFrag extends Fragment {
     
     /**
      * Nothing is queried while the no-SD-card view is showing. The first query reads the root with
-     * the saved sort type (default 17). Later queries re-read only the storages.
+     * the saved sort type (default SORTING_TYPE_DEFAULT_VALUE). Later queries re-read only the
+     * storages.
      */
     public void startQueryLocal() {
         
@@ -627,7 +630,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         }
         setProgressbar(true);
         if (mLocalDataManager.getCurrentDirItem()==null) {
-            mLocalDataManager.queryFileList(mLocalDataManager.getRootFileItem(), mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17), mQueryLocalDataListener, true);
+            mLocalDataManager.queryFileList(mLocalDataManager.getRootFileItem(), mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE), mQueryLocalDataListener, true);
         } else {
             mLocalDataManager.readLocalStorages(mQueryLocalDataListener);
         }
@@ -649,7 +652,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
                 }
             }
             if (addSepearotr) {
-                FileInfo titleItem = new FileInfo(separator, null, 0L, 0L, 60);
+                FileInfo titleItem = new FileInfo(separator, null, 0L, 0L, Def.TYPE_DRIVE_ROOT);
                 mAdapterFileList.add(titleItem);
             }
 
@@ -679,7 +682,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
 
         setProgressbar(true);
         if (mRemoteDataManager.getCurrentDirItem() == null) {
-            mRemoteDataManager.queryFileList(mRemoteDataManager.getRootFileItem(), mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17), mQueryDataListener, true);
+            mRemoteDataManager.queryFileList(mRemoteDataManager.getRootFileItem(), mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE), mQueryDataListener, true);
         } else {
             // A device list that is already loaded is refreshed with a fresh empty list.
             mRemoteDataManager.readDeviceList(mQueryDataListener, new ArrayList<FileInfo>(), false);
@@ -731,9 +734,9 @@ public class RemoteFilesDeviceFrag extends Fragment {
         int pos = -1;
         for (int i = 0; i < mAdapterFileList.size(); i++) {
             FileInfo file = mAdapterFileList.get(i);
-            // Type-5 rows, which getSyncboxPos looks for, are skipped, so a drive id resolves to
+            // Syncbox rows, which getSyncboxPos looks for, are skipped, so a drive id resolves to
             // its ordinary device row.
-            if (file.mDriveId == driveId && file.getType() != 5) {
+            if (file.mDriveId == driveId && file.getType() != Def.TYPE_DEVICE_SYNCBOX) {
                 pos = i;
                 break;
             }
@@ -746,7 +749,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         int pos = -1;
         for (int i = 0; i < mAdapterFileList.size(); i++) {
             FileInfo file = mAdapterFileList.get(i);
-            if (file.getType() == 5) {
+            if (file.getType() == Def.TYPE_DEVICE_SYNCBOX) {
                 pos = i;
                 break;
             }
@@ -770,7 +773,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
                 }
 
                 for (FileInfo item : mAdapterFileList) {
-                    if (item.isSeparator() || item.getCategoryType() == 80) {
+                    if (item.isSeparator() || item.getCategoryType() == Def.TYPE_LOCAL_DEVICE) {
                         continue;
                     }
 
@@ -791,7 +794,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
             if (!isConnected) {
                 // when the network is lost, clear the selection of a remote device
                 if (mCurItemPos >= 0 && mCurItemPos < mAdapterFileList.size()
-                    && mAdapterFileList.get(mCurItemPos).getCategoryType() != 80) {
+                    && mAdapterFileList.get(mCurItemPos).getCategoryType() != Def.TYPE_LOCAL_DEVICE) {
                     this.setDeviceListSelected(-1);
                 }
             } else {
@@ -816,10 +819,10 @@ public class RemoteFilesDeviceFrag extends Fragment {
             return;
         }
 
-        // Index 1 of the dir path is taken as the device entry. Only remote devices (category 0)
-        // are highlighted, matched by drive id and type.
+        // Index 1 of the dir path is taken as the device entry. Only remote devices (device
+        // root category) are highlighted, matched by drive id and type.
         FileInfo deviceInfo = fileList.get(1);
-        if (deviceInfo == null || deviceInfo.getCategoryType() != 0) {
+        if (deviceInfo == null || deviceInfo.getCategoryType() != Def.TYPE_DEVICE_ROOT) {
             return;
         }
 
@@ -861,7 +864,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
             } else if (adapterSize > 0 && mAdapterFileList.size() == 0){
                 setSetupPCVisible(true);
             }
-            if(mRemoteDataManager.getCurrentDirType()==0)
+            if(mRemoteDataManager.getCurrentDirType()==Def.TYPE_DEVICE_ROOT)
             {
                 selectFirstAvailableDevice();
             }
@@ -880,8 +883,9 @@ public class RemoteFilesDeviceFrag extends Fragment {
         // before onActivityCreated has found them.
         if ((enable==true)&&(mSetupPcContent.getVisibility()!=View.VISIBLE)) {
             setFootViewVisibility(true, mfootViewSetupPc, mSetupPcContent);
-            // On phones with content source 2, showing the setup prompt also opens the drawer.
-            if (mFragActivity.getContentSource() == 2 && !Sys.isTablet(mFragActivity)) {
+            // On phones with the remote content source, showing the setup prompt also opens
+            // the drawer.
+            if (mFragActivity.getContentSource() == Def.CONTENT_SOURCE_REMOTE && !Sys.isTablet(mFragActivity)) {
                 mFragActivity.openDrawer();
             }
         } else if ((enable==false)&&(mSetupPcContent.getVisibility()==View.VISIBLE)){
@@ -939,7 +943,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
                 if (item.isSeparator()) {
                     continue;
                 }
-                if (item.getCategoryType() != 80) {
+                if (item.getCategoryType() != Def.TYPE_LOCAL_DEVICE) {
                     count++;
                 }
             }
@@ -963,13 +967,13 @@ public class RemoteFilesDeviceFrag extends Fragment {
                     sdcardPath = sdcard.getAbsolutePath();
                 }
                 Log.i(TAG, "action = " + action + ", intentPath = " + intentPath + ", sdcardPath = " + sdcardPath);
-                // On eject or unmount, a selected device of type 83 is left by returning to the
+                // On eject or unmount, a selected external device is left by returning to the
                 // root and selecting internal storage.
                 if (action.equals(Intent.ACTION_MEDIA_EJECT) || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
                     mLocalDataManager.setDeviceMountState(intentPath, action);
                     startQueryLocal();
                     FileInfo selectedDevice = getCurrentSelectDevice();
-                    if (selectedDevice != null && selectedDevice.getType() == 83) {
+                    if (selectedDevice != null && selectedDevice.getType() == Def.TYPE_DEVICE_EXTERNAL) {
                         mLocalDataManager.backToRootDir();
                         selectInternalStorage();
                     }
@@ -1015,17 +1019,17 @@ public class RemoteFilesDeviceFrag extends Fragment {
             for (int i = 0; i < size; i++) {
                 FileInfo file = mAdapterFileList.get(i);
                 // Separators and rows with status 1 are skipped. The first remote device that is
-                // not the current one and not type 5 wins. A local storage is used only when no
+                // not the current one and not a syncbox wins. A local storage is used only when no
                 // such remote device exists.
                 if (file.isSeparator() || file.mDeviceStatus == 1) {
                     continue;
                 }
-                if (file.getCategoryType() == 0) {
-                    if (file.mDriveId != currentDriveId && file.getType() != 5 && remoteDevicePos == -1) {
+                if (file.getCategoryType() == Def.TYPE_DEVICE_ROOT) {
+                    if (file.mDriveId != currentDriveId && file.getType() != Def.TYPE_DEVICE_SYNCBOX && remoteDevicePos == -1) {
                         remoteDevicePos = i;
                         break;
                     }
-                } else if (file.getCategoryType() == 80) {
+                } else if (file.getCategoryType() == Def.TYPE_LOCAL_DEVICE) {
                     if (localDevicePos == -1) {
                         localDevicePos = i;
                     }
@@ -1061,7 +1065,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         }
 
         switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 if (mListLayoutAdapter != null && mListView != null) {
                     mListLayoutAdapter.setSelectedPos(pos);
                     mListView.invalidateViews();
@@ -1088,12 +1092,12 @@ public class RemoteFilesDeviceFrag extends Fragment {
     
     private void queryDeviceDataset(int pos) {
 
-        // Only browsable rows are opened. Local storages (category 80) and remote devices go to
+        // Only browsable rows are opened. Local storages and remote devices go to
         // different callbacks.
         if (pos < mAdapterFileList.size()) {
             FileInfo item = mAdapterFileList.get(pos);
             if (item != null && item.isBrowserable()) {
-                if (item.getCategoryType() == 80) {
+                if (item.getCategoryType() == Def.TYPE_LOCAL_DEVICE) {
                     mDeviceListActionListener.onLocalDeviceSelected(item);
                 } else {
                     mDeviceListActionListener.onDeviceSelected(item);
@@ -1127,8 +1131,8 @@ public class RemoteFilesDeviceFrag extends Fragment {
 
             FileInfo item = mAdapterFileList.get(pos);
             if (item != null) {
-                if (item.getCategoryType() == 80
-                    || (item.getType() == 5 && item.mDeviceStatus != 1)
+                if (item.getCategoryType() == Def.TYPE_LOCAL_DEVICE
+                    || (item.getType() == Def.TYPE_DEVICE_SYNCBOX && item.mDeviceStatus != 1)
                     || mFragActivity.checkIOAC(item, 4, pos, null, mHandler) == 2) {
                     mFragActivity.leaveSearchResult(false);
                     queryDeviceDataset(pos);
@@ -1224,11 +1228,11 @@ public class RemoteFilesDeviceFrag extends Fragment {
         }
 
         switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 mListView.setVisibility(View.VISIBLE);
                 mGridView.setVisibility(View.INVISIBLE);
                 break;
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 mListView.setVisibility(View.INVISIBLE);
                 mGridView.setVisibility(View.VISIBLE);
                 break;
@@ -1236,16 +1240,16 @@ public class RemoteFilesDeviceFrag extends Fragment {
     }
 
     /**
-     * Any adapter type other than 1 falls back to the list adapter.
+     * Any adapter type other than ADAPTER_LAYOUT_TYPE_GRID falls back to the list adapter.
      */
     private RemoteFilesListAdapter getCurrentAdapter() {
 
         RemoteFilesListAdapter currentAdapter = mListLayoutAdapter;
         switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 currentAdapter = mListLayoutAdapter;
                 break;
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 currentAdapter = mGridLayoutAdapter;
                 break;
             default:
@@ -1266,24 +1270,24 @@ public class RemoteFilesDeviceFrag extends Fragment {
             return;
         }
 
-        // The libraries separator goes to the top only when the current dir type is not 0.
+        // The libraries separator goes to the top only when the current dir is not the device root.
         FileInfo item = null;
-        if (mRemoteDataManager.getCurrentDirType() != 0) {
-            item = new FileInfo(mFragActivity.getString(R.string.separator_libraries), null, 0L, 0L, 40);
+        if (mRemoteDataManager.getCurrentDirType() != Def.TYPE_DEVICE_ROOT) {
+            item = new FileInfo(mFragActivity.getString(R.string.separator_libraries), null, 0L, 0L, Def.TYPE_LIBRARY_ROOT);
         }
         // Only insert separators when the list does not start with a remote item.
-        if (mAdapterFileList.size() <= 0 || mAdapterFileList.get(0).getCategoryType() != 0) {
+        if (mAdapterFileList.size() <= 0 || mAdapterFileList.get(0).getCategoryType() != Def.TYPE_DEVICE_ROOT) {
             if (item != null) {
                 mAdapterFileList.add(0, item);
             }
-            if (mRemoteDataManager.getCurrentDirCategoryType() == 0) {
-                FileInfo drivesSeparator = new FileInfo(mFragActivity.getString(R.string.separator_drives), null, 0L, 0L, 60);
+            if (mRemoteDataManager.getCurrentDirCategoryType() == Def.TYPE_DEVICE_ROOT) {
+                FileInfo drivesSeparator = new FileInfo(mFragActivity.getString(R.string.separator_drives), null, 0L, 0L, Def.TYPE_DRIVE_ROOT);
                 int size = mAdapterFileList.size();
                 int i;
-                // The drives separator goes before the first row with category 60, or at the end
+                // The drives separator goes before the first drive row, or at the end
                 // if there is none.
                 for (i = 0; i < size; i++) {
-                    if (mAdapterFileList.get(i).getCategoryType() == 60) {
+                    if (mAdapterFileList.get(i).getCategoryType() == Def.TYPE_DRIVE_ROOT) {
                         break;
                     }
                 }
@@ -1312,10 +1316,10 @@ public class RemoteFilesDeviceFrag extends Fragment {
     private void checkSeparator() {
 
         switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 insertSeparator();
                 break;
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 removeSeparator();
                 break;
             default:
@@ -1331,18 +1335,18 @@ public class RemoteFilesDeviceFrag extends Fragment {
         if (mAdapterFileList.size() == 0) {
             return;
         }
-        // Auto-selection runs only at the device-list level (current dir type 0) or in
+        // Auto-selection runs only at the device-list level (the device root) or in
         // sign-in-later mode, so it never pulls the user out of a folder.
-        if (!((mRemoteDataManager.getCurrentDirType()==0) || Sys.isSignInLater(mFragActivity))){
+        if (!((mRemoteDataManager.getCurrentDirType()==Def.TYPE_DEVICE_ROOT) || Sys.isSignInLater(mFragActivity))){
             return;
         }
         
         AdapterView<?> tmpList = null;
         switch (mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 tmpList = mListView;
                 break;
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 tmpList = mGridView;
                 break;
             default:
@@ -1390,7 +1394,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
             for (i = 0; i < size; i++) {
                 device = mAdapterFileList.get(i);
                 if (device != null && !device.isSeparator() && (device.mDeviceStatus == 2 || device.mDeviceStatus == 3)) {
-                    if (device.getCategoryType() == 80) {
+                    if (device.getCategoryType() == Def.TYPE_LOCAL_DEVICE) {
                         if (localPos == -1) {
                             localPos = i;
                         }
@@ -1430,7 +1434,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
     }
     
     /**
-     * If no row of type 82 or 81 is found, position 0 is opened.
+     * If no internal tablet or phone row is found, position 0 is opened.
      */
     private void selectInternalStorage() {
 
@@ -1440,7 +1444,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         int size = currentAdapter.getCount();
         for (int i = 0; i < size; i++) {
             item = (FileInfo) currentAdapter.getItem(i);
-            if (item != null && (item.getType() == 82 ||item.getType() == 81)) {
+            if (item != null && (item.getType() == Def.TYPE_INTERNAL_TABLET ||item.getType() == Def.TYPE_INTERNAL_PHONE)) {
                 pos = i;
                 break;
             }

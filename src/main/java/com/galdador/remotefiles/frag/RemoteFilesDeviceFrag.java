@@ -1213,9 +1213,9 @@ public class RemoteFilesDeviceFrag extends Fragment {
     /**
      * This flag is consumed once: the next remote query result opens the drawer and clears it.
      */
-    public void setIsReopenDevicesFrag(boolean IsReopenDevicesFrag) {
-        if(mIsReopenDevicesFrag != IsReopenDevicesFrag) {
-            mIsReopenDevicesFrag = IsReopenDevicesFrag;
+    public void setIsReopenDevicesFrag(boolean isReopenDevicesFrag) {
+        if(mIsReopenDevicesFrag != isReopenDevicesFrag) {
+            mIsReopenDevicesFrag = isReopenDevicesFrag;
         }
     }
     

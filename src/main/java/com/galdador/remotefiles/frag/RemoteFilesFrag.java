@@ -61,6 +61,7 @@ import com.galdador.remotefiles.data.RemoteDataManager;
 import com.galdador.remotefiles.service.AddToZipService;
 import com.galdador.remotefiles.service.DownloadService;
 import com.galdador.remotefiles.service.ShareService;
+import com.galdador.remotefiles.utility.Def;
 import com.galdador.remotefiles.utility.DirGallery;
 import com.galdador.remotefiles.utility.InputTextDialog;
 import com.galdador.remotefiles.utility.ListDialog;
@@ -168,8 +169,8 @@ public class RemoteFilesFrag extends Fragment{
 	protected View mRefreshInfo = null;
 	private QueryDataListener mQueryDataListener = null;	
 	protected SharedPreferences mSharedPreferences = null;
-    // Adapter type: 0 list, 1 grid
-	private int mAdapterType = 0;
+    // Adapter type: list or grid
+	private int mAdapterType = Def.ADAPTER_LAYOUT_TYPE_LIST;
     // Device status
 	private boolean mIsNetworkConnected = false;
     // for directory gallery
@@ -235,8 +236,8 @@ public class RemoteFilesFrag extends Fragment{
 	private Toast mToast = null;	// Use for deleting and moving
 
 	/**
-	 * Receives results for the fragment. what 1 is a query result, 2 a finished download, 3 a
-	 * finished delete, 4 a finished save, and 6001 a directory gallery command. The no-argument
+	 * Receives results for the fragment: query results, finished downloads, finished deletes,
+	 * finished saves, and 6001 directory gallery commands. The no-argument
 	 * Handler binds to the looper of the thread that builds the fragment.
 	 */
 	private Handler mHandler = new Handler() {
@@ -249,16 +250,16 @@ public class RemoteFilesFrag extends Fragment{
             }
             
             switch (msg.what) {
-				case 1: // query result
+				case MESSAGE_QUERY_COMPLETE: // query result
 					// Query results are dropped in multi-select mode. Replacing mAdapterFileList
 					// there would discard the checked flags that the selected count is tracking.
 					if (mMultiSelectController.isMultiSelectMode()) {
                         break;
                     }
 					
-                    // Results are applied only while the activity's content source is 2. Results
-                    // for any other source are ignored.
-                    if (mFragActivity.getContentSource() != 2) {
+                    // Results are applied only while the activity's content source is remote.
+                    // Results for any other source are ignored.
+                    if (mFragActivity.getContentSource() != Def.CONTENT_SOURCE_REMOTE) {
                         break;
                     }
 
@@ -273,10 +274,10 @@ public class RemoteFilesFrag extends Fragment{
 					
 					@SuppressWarnings("unchecked")
             		ArrayList<FileInfo> fileList = (ArrayList<FileInfo>) msg.obj;
-					// Result code 11 with no pending content change keeps the list on screen as it
-					// is. mContentChange forces exactly one refresh and is cleared below, once a
-					// new list is in hand.
-					if (contentResult == 11 && !mContentChange) {
+					// An unchanged-content result with no pending content change keeps the list
+					// on screen as it is. mContentChange forces exactly one refresh and is cleared
+					// below, once a new list is in hand.
+					if (contentResult == Def.RESPONSE_CONTENT_NOCHANGE && !mContentChange) {
 						Log.i(TAG, "content no change, no need to refresh");
 						break;
 					}
@@ -326,15 +327,15 @@ public class RemoteFilesFrag extends Fragment{
             		
             		if (currentDirItem != null) {
             			if (fileList != null && fileList.size() > 0) {
-	            			if (currentDirItem.getType() == 0) {
+	            			if (currentDirItem.getType() == Def.TYPE_DEVICE_ROOT) {
 	    						enableNoSourceDevice(false);
 	            			} else {
 	            				enableBackgroundErrorMessage(false, 0);
 	            			}
             			} else {
 	            			// File list is empty.
-	            			if (currentDirItem.getType() == 0) {
-	    						enableNoSourceDevice(true, (contentResult == 8));
+	            			if (currentDirItem.getType() == Def.TYPE_DEVICE_ROOT) {
+	    						enableNoSourceDevice(true, (contentResult == Def.RESPONSE_CONTENT_LIMITED_NETWORK));
 	            			} else {
 	            				enableBackgroundErrorMessage(true, R.string.no_items);
 	            			}							
@@ -343,8 +344,8 @@ public class RemoteFilesFrag extends Fragment{
             		
 					break;
 					
-				case 2: // download finished
-					// The download dialog is closed for every outcome, including response 17,
+				case MESSAGE_DOWNLOAD_COMPLETE: // download finished
+					// The download dialog is closed for every outcome, including a hide-error cancel,
 					// which then ends handling with no further UI.
 					if (mDownloadDialog != null && mDownloadDialog.isShowing()) {
 						mDownloadDialog.dismiss();
@@ -354,14 +355,14 @@ public class RemoteFilesFrag extends Fragment{
 					
 					int action = msg.arg1;
 					int response = msg.arg2;
-					if (response == 17) {
+					if (response == Def.RESPONSE_CONTENT_CANCEL_DOWNLOAD_HIDE_ERR_DIALOG) {
 						break;
 						
-					} else if (action == 1 && 
+					} else if (action == ACTION_OPEN && 
 							handleOpenError(response, mForegroundPluginError, (ArrayList<FileInfo>) msg.obj)) {
 						break;
 						
-					} else if (action == 2 && 
+					} else if (action == ACTION_EXPORT && 
 							handleExportError(response, mForegroundPluginError, (ArrayList<FileInfo>) msg.obj)) {
 						break;
 						
@@ -369,23 +370,23 @@ public class RemoteFilesFrag extends Fragment{
                         break;
 					}
 					
-					// Response 1 is success. An open uses only the first file, while a share
+					// RESPONSE_CONTENT_NORMAL is success. An open uses only the first file, while a share
 					// passes the whole list.
-					if (response == 1) {
+					if (response == Def.RESPONSE_CONTENT_NORMAL) {
 						@SuppressWarnings("unchecked")
                 		ArrayList<FileInfo> fileList1 = (ArrayList<FileInfo>) msg.obj;
 						if (fileList1 == null || fileList1.size() <= 0) {
                             break;
 						}
 						
-						if (action == 1) {
+						if (action == ACTION_OPEN) {
 							openDownloadedFile(fileList1.get(0));
 							
-						} else if (action == 2) {
+						} else if (action == ACTION_EXPORT) {
 							shareDownloadedFile(fileList1);
 						}						
 						
-					} else if (response == 3) {
+					} else if (response == Def.RESPONSE_CONTENT_NOT_FOUND) {
 						ArrayList<FileInfo> fileList1 = (ArrayList<FileInfo>) msg.obj;
 						if(fileList1 != null && fileList1.size() > 0){
 							FileInfo file = fileList1.get(0);
@@ -396,7 +397,7 @@ public class RemoteFilesFrag extends Fragment{
 							
 							if(file != null && device != null){
 								String fileName = file.getDisplayName();
-								if (file.getType() == 103) {
+								if (file.getType() == Def.TYPE_FILE_SHORTCUT) {
 									fileName = file.mTargetName;
 								}
 	
@@ -410,7 +411,7 @@ public class RemoteFilesFrag extends Fragment{
 					
 					break;
 					
-				case 3: // delete finished
+				case MESSAGE_DELETE_COMPLETE: // delete finished
 					// Only arg1 == 1 with the deleted FileInfo in obj removes a row. The removal
 					// matches by equals against that object.
 					if (msg.obj == null || msg.arg1 != 1) {
@@ -423,7 +424,7 @@ public class RemoteFilesFrag extends Fragment{
 					
 					break;
 					
-				case 4: // save finished
+				case MESSAGE_SAVE_TO_SDCARD_COMPLETE: // save finished
 					// If the progress dialog was already cancelled, the save result is dropped
 					// without a toast.
 					if (mProgressDialog != null) {
@@ -431,13 +432,13 @@ public class RemoteFilesFrag extends Fragment{
 						mProgressDialog = null;
 						
 						String downloadSaveMessage = null;
-						// In arg1, 1 with a path in obj means saved, 5 means not enough space, and
+						// In arg1, NORMAL with a path in obj means saved, NO_SPACE means not enough space, and
 						// anything else is reported as a failed save.
-						if (msg.arg1 == 1 && msg.obj != null) {
+						if (msg.arg1 == Def.RESPONSE_CONTENT_NORMAL && msg.obj != null) {
 							// Save success
 							downloadSaveMessage = mFragActivity.getString(R.string.open_file_failed_save_success_message, (String) msg.obj);
 							
-						} else if (msg.arg1 == 5) {
+						} else if (msg.arg1 == Def.RESPONSE_CONTENT_NO_SPACE) {
 							// No enough space
 							downloadSaveMessage = mFragActivity.getString(R.string.message_no_enough_space);
 							
@@ -479,7 +480,7 @@ public class RemoteFilesFrag extends Fragment{
     	                        mDialog = Utils.showInputZipPasswordDialog(mFragActivity, mSharePasswordZipListener, mCloseDialogClickListener, false);
     	                        
 	                        } else {
-    	                        downloadFiles(downloadingFileList, 2, true, null, null, null);
+    	                        downloadFiles(downloadingFileList, ACTION_EXPORT, true, null, null, null);
 	                        }
 	                    }
 	                        break;
@@ -530,16 +531,16 @@ public class RemoteFilesFrag extends Fragment{
 	private final AdapterView.OnItemClickListener mListOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			// Rows that are busy (mOper not 0) or disabled ignore taps.
+			// Rows that are busy (mOper not OPERATION_NONE) or disabled ignore taps.
 			if (pos < mAdapterFileList.size()) {
 				FileInfo item = mAdapterFileList.get(pos);
-				if (item == null || item.mOper != 0 || !item.mItemEnable) {
+				if (item == null || item.mOper != Def.OPERATION_NONE || !item.mItemEnable) {
                     return;
 				}
 				
-				// Type 901 rows open the shared history instead of browsing, except in no-sync
+				// Shared history rows open the shared history instead of browsing, except in no-sync
 				// mode. In both cases they stop here.
-				if (item.getType() == 901) {
+				if (item.getType() == Def.TYPE_SHARED_HISTORY) {
 					if (!mFragActivity.isNoSyncMode()) {
 						mFragActivity.startSharedHistoryHistory();
                     }
@@ -555,9 +556,9 @@ public class RemoteFilesFrag extends Fragment{
                     mActionBarHandler.hideSearchBar();
                 }
 				if (mMultiSelectController.isMultiSelectMode()) {
-					// In multi-select, only category 102 items and zip members can be toggled. The
+					// In multi-select, only files and zip members can be toggled. The
 					// controller's count must move with every flip of checked.
-					if (item.getCategoryType() != 102 && !item.isInZipFile()) {
+					if (item.getCategoryType() != Def.TYPE_FILE && !item.isInZipFile()) {
                         return;
 					}
 					
@@ -601,9 +602,9 @@ public class RemoteFilesFrag extends Fragment{
 				FileInfo item = mAdapterFileList.get(pos);
 				// Only idle items whose device status is not 1 can start multi-select. The pressed
 				// item enters the mode already checked.
-				if (item != null && item.mOper != 4 && item.mOper == 0 && item.mDeviceStatus != 1) {
+				if (item != null && item.mOper != Def.OPERATION_ADD_TO_ZIP && item.mOper == Def.OPERATION_NONE && item.mDeviceStatus != 1) {
 					if (!mMultiSelectController.isMultiSelectMode()) {
-						if (item.getCategoryType() == 102 ||
+						if (item.getCategoryType() == Def.TYPE_FILE ||
 								item.isInZipFile()) {
 							item.checked = true;
 							enterMultiSelectMode(true);
@@ -682,13 +683,13 @@ public class RemoteFilesFrag extends Fragment{
     		// Retry is always offered, and cancel is always added last.
     		mToolBarController.addActionItem(mToolBarItemRetry);
     		
-			if ((item.mOper == 3 || item.mOperStatus == 37) && item.mOperPath != null) {
+			if ((item.mOper == Def.OPERATION_DOWNLOAD_PDF || item.mOperStatus == Def.STATUS_FAILED_CONVERT_PDF) && item.mOperPath != null) {
 				// Put the download file operation button before the cancel button. 
 				Uri uri = Uri.parse(item.mOperPath);
 				// The original button only show under two condition:
 				// 1. The Android version below 4.4
 				// 2. Or Android version above 4.4, this content path isn't come from Documents Provider.
-				if (Build.VERSION.SDK_INT < 19 || !DocumentsContract.isDocumentUri(mFragActivity, uri)) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(mFragActivity, uri)) {
 					mToolBarController.addActionItem(mToolBarItemOriginal);
 				}
 			}
@@ -881,7 +882,7 @@ public class RemoteFilesFrag extends Fragment{
 	                if (!mFragActivity.isNoSyncMode()) {
 	                    item.checked = true;
 	                    Intent intent = new Intent(mFragActivity, ShareService.class);
-	                    intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_ACTION", 0);
+	                    intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_ACTION", ShareService.ACTION_SHARE_FILE);
 	                    intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_FILE_NAME", item.getDisplayName());
 	                    intent.putExtra("com.galdador.remotefiles.service.ShareService.EXTRA_FILE_HASH", item.hashCode());
 	                    // The local path is the default download directory followed by the item's
@@ -965,45 +966,45 @@ public class RemoteFilesFrag extends Fragment{
                     break;
 
 		        case R.drawable.ic_retry:
-		        	// Type 126 is retried under a new request id. The service gets both ids, and
+		        	// A fake zip entry is retried under a new request id. The service gets both ids, and
 		        	// the item switches to the new one only after the intent is sent.
-		        	if (item.getType() == 126) {
+		        	if (item.getType() == Def.TYPE_FAKE_FILE_IN_ZIP) {
 	                    String newRequestId = Utils.generateRequestID(item.mDriveId);
 	                    Intent intent = new Intent(mFragActivity, DownloadService.class);  
 	                    intent.setAction("com.galdador.remotefiles.downloadservice");
-	                    intent.putExtra("EXTRA_ACTION", 4);
+	                    intent.putExtra("EXTRA_ACTION", DownloadService.ACTION_RETRY_DOWNLOAD_AS_ZIP);
 	                    intent.putExtra("EXTRA_DRIVE_ID", item.mDriveId);
 	                    intent.putExtra("EXTRA_REQUEST_ID", item.mRequestId);
 	                    intent.putExtra("EXTRA_NEW_REQUEST_ID", newRequestId);
 	                    mFragActivity.startService(intent);                
 	                    
 	                    item.mRequestId = newRequestId;
-		            	item.mOper = 5;
-		            	item.mOperStatus = 4;
+		            	item.mOper = Def.OPERATION_ZIP_FILE_IN_ZIP;
+		            	item.mOperStatus = Def.STATUS_PAUSED;
 		            	
 		        		getCurrentAdapter().notifyDataSetChanged();
 				        
-		        	} else if (item.mOper == 2 || item.mOper == 3) {
+		        	} else if (item.mOper == Def.OPERATION_DOWNLOAD || item.mOper == Def.OPERATION_DOWNLOAD_PDF) {
 	                    mDownloadingFileList.clear();
 	                    mDownloadingFileList.add(item);
-	            		// mOper 3 is retried with PDF conversion and mOper 2 without it.
-	            		mConvertPdf = (item.mOper == 3);
+	            		// A PDF download is retried with PDF conversion and a download without it.
+	            		mConvertPdf = (item.mOper == Def.OPERATION_DOWNLOAD_PDF);
 	            		
-	            		// Status 38 needs the zip password first. The target path is kept in
+	            		// A zip password failure needs the password first. The target path is kept in
 	            		// mDownloadPath for the password listener.
-	            		if (item.mOperStatus == 38) {
+	            		if (item.mOperStatus == Def.STATUS_FAILED_ZIP_PASSWORD) {
 		            		mPasswordZipfiles = mDownloadingFileList;
 		            		mDownloadPath = item.mOperPath;
 		            		mDialog = Utils.showInputZipPasswordDialog(mFragActivity, mDownloadPasswordZipListener, 
 		            				mCloseDialogClickListener, false);	            		
 	            		} else {		        	
-		                    downloadFiles(mDownloadingFileList, 2, false, item.mOperPath, null, null);	                
+		                    downloadFiles(mDownloadingFileList, ACTION_EXPORT, false, item.mOperPath, null, null);	                
 	            		}
 			        
-	            	} else if (item.mOper == 4) {
+	            	} else if (item.mOper == Def.OPERATION_ADD_TO_ZIP) {
 		            	Intent intent = new Intent(mFragActivity, AddToZipService.class);  
 		                intent.setAction("com.galdador.remotefiles.addtozipservice");
-		                intent.putExtra("EXTRA_ACTION", 3);
+		                intent.putExtra("EXTRA_ACTION", AddToZipService.ACTION_RETRY_ADD_TO_ZIP);
 		                intent.putExtra("EXTRA_DRIVE_ID", item.mDriveId);
 		                intent.putExtra("EXTRA_REQUEST_ID", item.mRequestId);
 		                mFragActivity.startService(intent);               
@@ -1017,20 +1018,20 @@ public class RemoteFilesFrag extends Fragment{
 		            break;
 		            
 				case R.drawable.ic_download_original: {
-					// For an mOper 3 row, "original" re-downloads the same item to its pending
+					// For a PDF download row, "original" re-downloads the same item to its pending
 					// path with conversion turned off.
-					if (item.mOper == 3) {
+					if (item.mOper == Def.OPERATION_DOWNLOAD_PDF) {
 						mDownloadingFileList.clear();
 						mDownloadingFileList.add(item);
 						mConvertPdf = false;
 						
-						if (item.mOperStatus == 38) {
+						if (item.mOperStatus == Def.STATUS_FAILED_ZIP_PASSWORD) {
 		            		mPasswordZipfiles = mDownloadingFileList;
 		            		mDownloadPath = item.mOperPath;
 		            		mDialog = Utils.showInputZipPasswordDialog(mFragActivity, mDownloadPasswordZipListener, mCloseDialogClickListener, false);
 		            		
 						} else {
-			            	downloadFiles(mDownloadingFileList, 2, false, item.mOperPath, null, null);						
+			            	downloadFiles(mDownloadingFileList, ACTION_EXPORT, false, item.mOperPath, null, null);						
 						}
 					}
 					
@@ -1165,7 +1166,7 @@ public class RemoteFilesFrag extends Fragment{
             
             Intent intent = new Intent(mFragActivity, AddToZipService.class);  
             intent.setAction("com.galdador.remotefiles.addtozipservice");
-            intent.putExtra("EXTRA_ACTION", 0);
+            intent.putExtra("EXTRA_ACTION", AddToZipService.ACTION_START_ADD_TO_ZIP);
             intent.putExtra("EXTRA_DRIVE_ID", fileInfo.mDriveId);
             intent.putExtra("EXTRA_DB_IDS_IN_ZIP", dbID);
             intent.putExtra("EXTRA_ZIP_NAME", zipName);
@@ -1187,14 +1188,14 @@ public class RemoteFilesFrag extends Fragment{
             if (v.getTag() == null || mAdapterFileList == null) {
                 return;
             }
-            // The cancel button's tag is the Integer row position. Idle rows (mOper 0) have
-            // nothing to cancel.
+            // The cancel button's tag is the Integer row position. Idle rows
+            // (OPERATION_NONE) have nothing to cancel.
             int pos = (Integer) v.getTag();
             if (pos >= mAdapterFileList.size()) {
                 return;
             }
             FileInfo item = mAdapterFileList.get(pos);
-            if (item == null || item.mOper == 0) {
+            if (item == null || item.mOper == Def.OPERATION_NONE) {
                 return;
             }
 
@@ -1226,7 +1227,7 @@ public class RemoteFilesFrag extends Fragment{
             } else {
                 FileInfo fileInfo = mDownloadingFileList.get(0);
                 if (fileInfo != null) {
-                    downloadFiles(mDownloadingFileList, 1, true, null, null, null);
+                    downloadFiles(mDownloadingFileList, ACTION_OPEN, true, null, null, null);
                 } else {
                     Log.e(TAG, "OpenAppOnItem error, fileInfo is null");
                 }
@@ -1256,7 +1257,7 @@ public class RemoteFilesFrag extends Fragment{
         	mDataManager.queryFileList(item,
         			mSharedPreferences.getInt(
                             "PREFERENCE_ADAPTER_SORTING_TYPE",
-                            17),
+                            Def.SORTING_TYPE_DEFAULT_VALUE),
                             mQueryDataListener, true);
 	    }
     };  
@@ -1281,7 +1282,7 @@ public class RemoteFilesFrag extends Fragment{
 	            // it. The plain password goes to this download.
 	            fileInfo.mZipPassword = Utils.encryptPassword(password);
 	        }
-	        downloadFiles(mPasswordZipfiles, 1, true, null, password, null);
+	        downloadFiles(mPasswordZipfiles, ACTION_OPEN, true, null, password, null);
 	        String action = "open";
 	        if (mConvertPdf) {
 	        	action = "view_as_pdf";
@@ -1525,10 +1526,10 @@ public class RemoteFilesFrag extends Fragment{
 		@Override
 		public void onDownloadComplete(ArrayList<FileInfo> fileList, int errorType)
 		{
-			// Unlike the query message, arg1 is the constant 1 and errorType goes in arg2. Whoever
+			// Unlike the query message, arg1 is always ACTION_OPEN and errorType goes in arg2. Whoever
 			// handles MESSAGE_DOWNLOAD_COMPLETE must read the error from arg2, and both sides must
 			// be changed together if this layout moves.
-			Message msg = mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE, 1, errorType, fileList);
+			Message msg = mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE, ACTION_OPEN, errorType, fileList);
 			mHandler.sendMessage(msg);
 		}
 
@@ -1599,7 +1600,7 @@ public class RemoteFilesFrag extends Fragment{
 	                if (fileInfo != null) {
 	                    // Reuses the password stored encrypted on the first item, decrypted for
 	                    // the download.
-	                    downloadFiles(mDownloadingFileList, 1, true, null, Utils.decryptPassword(fileInfo.mZipPassword), null);
+	                    downloadFiles(mDownloadingFileList, ACTION_OPEN, true, null, Utils.decryptPassword(fileInfo.mZipPassword), null);
 	                } else {
 	                    Log.e(TAG, "OpenAppItem error, fileInfo is null");
 	                }
@@ -1737,7 +1738,7 @@ public class RemoteFilesFrag extends Fragment{
 	            } else {
 	                FileInfo fileInfo = mDownloadingFileList.get(0);
 	                if (fileInfo != null) {
-	                    downloadFiles(mDownloadingFileList, 1, true, null, null, null);
+	                    downloadFiles(mDownloadingFileList, ACTION_OPEN, true, null, null, null);
 	                } else {
 	                    Log.e(TAG, "OpenAppOnItem error, fileInfo is null");
 	                }
@@ -1829,8 +1830,8 @@ public class RemoteFilesFrag extends Fragment{
 					
 				} else {
 					for (FileInfo item : mAdapterFileList) {
-	                    if (item.mItemEnable && (item.getCategoryType() == 102 || item.isInZipFile())) {
-	                        if (item.mOper == 0) {
+	                    if (item.mItemEnable && (item.getCategoryType() == Def.TYPE_FILE || item.isInZipFile())) {
+	                        if (item.mOper == Def.OPERATION_NONE) {
 	                            fileCount++;
 	                        }
 						}
@@ -1839,11 +1840,11 @@ public class RemoteFilesFrag extends Fragment{
 				}
 				
 	            for (FileInfo item : mAdapterFileList) {
-	                if (!item.mItemEnable || (item.getCategoryType() != 102 && !item.isInZipFile())) {
+	                if (!item.mItemEnable || (item.getCategoryType() != Def.TYPE_FILE && !item.isInZipFile())) {
 	                    continue;
 	                }
 	                
-	                if (item.mOper == 0) {
+	                if (item.mOper == Def.OPERATION_NONE) {
 	                    item.checked = isChecked;
 	                }
 	            }
@@ -1900,9 +1901,9 @@ public class RemoteFilesFrag extends Fragment{
 					item.mItemEnable = false;
 					showWaitingDialog(mFragActivity.getString(R.string.deleting));
 					
-					// Type 100 is deleted as a directory and file types as files. Anything else
+					// A folder is deleted as a directory and file types as files. Anything else
 					// goes straight to the completion listener as a failure.
-					if (item.getType() == 100) {
+					if (item.getType() == Def.TYPE_FOLDER) {
 						mDeleteThread = mDataManager.deleteDirectory(item, mDeleteListener);
 						
 					} else if (Utils.isTypeFile(item)) {
@@ -1968,7 +1969,7 @@ public class RemoteFilesFrag extends Fragment{
 							// The first character of the parent directory is dropped. Directories
 							// append newName without a separator, while files add "/" before it.
 							String destPath = Utils.getDirFromPath(fromDir).substring(1);
-							if(fType == 100){
+							if(fType == Def.TYPE_FOLDER){
 	                            destPath = destPath + newName;
 	                            mMoveThread = mDataManager.renameDirectory(item, destPath, mMoveListener);
 	                            action_event = "rename_directory_remote";
@@ -2099,12 +2100,12 @@ public class RemoteFilesFrag extends Fragment{
 
 		// The list and grid adapters share mAdapterFileList. Clearing or refilling it changes both
 		// views, but each adapter still needs its own notifyDataSetChanged.
-		mListLayoutAdapter = new RemoteFilesListAdapter(mFragActivity, mAdapterFileList, 0, mToolBarController, 2, mINewFeatureTip);
+		mListLayoutAdapter = new RemoteFilesListAdapter(mFragActivity, mAdapterFileList, Def.ADAPTER_LAYOUT_TYPE_LIST, mToolBarController, Def.ADAPTER_REMOTE_FILES_FRAG, mINewFeatureTip);
 		mListLayoutAdapter.setEnableCancel(true, mCancelClickListener);
 		mListLayoutAdapter.setEnableExclamation(true, mExclamationClickListener);
 		mListLayoutAdapter.setEnablePopup(true, mPopupClickListener);
 		
-		mGridLayoutAdapter = new RemoteFilesListAdapter(mFragActivity, mAdapterFileList, 1, mToolBarController, 2, mINewFeatureTip);
+		mGridLayoutAdapter = new RemoteFilesListAdapter(mFragActivity, mAdapterFileList, Def.ADAPTER_LAYOUT_TYPE_GRID, mToolBarController, Def.ADAPTER_REMOTE_FILES_FRAG, mINewFeatureTip);
 		mDirAdapterList = new ArrayList<FileInfo>();
 		mDirGalleryAdapter = new DirGalleryAdapter(mFragActivity, mDirAdapterList);
 		mDownloadingFileList = new ArrayList<FileInfo>();
@@ -2268,18 +2269,19 @@ public class RemoteFilesFrag extends Fragment{
 	}
 
 	/**
-	 * Returns false only for result codes not listed here. Every handled code, including 0,
-	 * returns true, even when code 0 comes with a non-empty list.
+	 * Returns false only for result codes not listed here. Every handled code, including UNKNOWN,
+	 * returns true, even when UNKNOWN comes with a non-empty list.
 	 */
 	private boolean checkQueryError(int contentResult, ArrayList<FileInfo> fileList) {
 		boolean hasError = true;
 		
-		// The refresh hint is hidden first and shown again only for an empty result with code 0.
+		// The refresh hint is hidden first and shown again only for an empty result with
+		// RESPONSE_CONTENT_UNKNOWN.
 		enableRefreshInfo(false);
 		
-		if (contentResult == 4){
+		if (contentResult == Def.RESPONSE_CONTENT_ACCESS_DISABLE){
 			mFragActivity.onDeviceError();
-		} else if (contentResult == 0) {
+		} else if (contentResult == Def.RESPONSE_CONTENT_UNKNOWN) {
 			if(fileList == null || fileList.size() <= 0){
 				enableRefreshInfo(true);
 				// The drawer opens for an empty result unless the current device status is 2.
@@ -2287,7 +2289,7 @@ public class RemoteFilesFrag extends Fragment{
 					mFragActivity.openDrawer();
 				}
 			}
-		} else if (contentResult == 12 && mFragActivity.isInZIP()){
+		} else if (contentResult == Def.RESPONSE_CONTENT_READ_ZIP_FAILED && mFragActivity.isInZIP()){
 			String error = mDataManager.getErrorMessage();
 			if (error != null && error.length() > 0){
 				ArrayList<FileInfo> dirList = mDataManager.getDirPathList();
@@ -2304,14 +2306,14 @@ public class RemoteFilesFrag extends Fragment{
 					mDialog = Utils.showErrorDialog(mFragActivity, R.string.browse_failed_file_title, error, mCloseDialogClickListener);
 				}
 			}
-		} else if (contentResult == 13 && mFragActivity.isInZIP()){
+		} else if (contentResult == Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR && mFragActivity.isInZIP()){
 			// The data manager steps back out of the ZIP before asking for its password, so a
 			// cancelled prompt leaves the previous directory current.
 			mDataManager.backToPreviousDir();
 			mDialog = Utils.showInputZipPasswordDialog(mFragActivity, mBrowsePasswordZipListener, mCloseDialogClickListener, true);
-		} else if (contentResult == 3||
-				   contentResult == 9 || 
-				   contentResult == 10){
+		} else if (contentResult == Def.RESPONSE_CONTENT_NOT_FOUND||
+				   contentResult == Def.RESPONSE_CONTENT_HIDDEN || 
+				   contentResult == Def.RESPONSE_CONTENT_SHORTCUT_ERROR){
 			enableBackgroundErrorMessage(true, R.string.folder_not_exist);
 		}else {
 			hasError = false;
@@ -2431,17 +2433,17 @@ public class RemoteFilesFrag extends Fragment{
         setProgressbar(true);
 		if(mDataManager.getCurrentDirItem() == null){
 			// With no current directory, the query starts at the root. The sort order comes from
-			// preferences and defaults to 17.
+			// preferences and defaults to SORTING_TYPE_DEFAULT_VALUE.
 			mDataManager.queryFileList(mDataManager.getRootFileItem(),
-					   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17),
+					   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE),
 					   mQueryDataListener, force);
 		}else{
 			// When the folder is empty, force a refresh.
-			if (mDataManager.getCurrentDirItem().getType() == 0 && mAdapterFileList.size() == 0){
+			if (mDataManager.getCurrentDirItem().getType() == Def.TYPE_DEVICE_ROOT && mAdapterFileList.size() == 0){
 				force = true;
 			}
 			mDataManager.queryFileList(mDataManager.getCurrentDirItem(),
- 					   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17),
+ 					   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE),
  					   mQueryDataListener, force);
 		}
 	}
@@ -2464,7 +2466,7 @@ public class RemoteFilesFrag extends Fragment{
 		if (file != null){
 			setProgressbar(true);
 			mDataManager.queryFileList(file, 
-									   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17),
+									   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE),
 	 								   mQueryDataListener, false);
 		}else {
 			startQuery(false);
@@ -2480,7 +2482,7 @@ public class RemoteFilesFrag extends Fragment{
 			adapter.notifyDataSetChanged();
 			setProgressbar(true);
 			mDataManager.queryFileList(mDataManager.getCurrentDirItem(), 
-					   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17),
+					   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE),
 					   mQueryDataListener, false);
 		}
 	}
@@ -2538,7 +2540,7 @@ public class RemoteFilesFrag extends Fragment{
     public void updateDeviceStatus(long driveId) {
         // All device-status updates lock mAdapterFileList so they do not interleave with each
         // other. Index 1 of the path list is checked, which needs at least two entries. Statuses
-        // change only when that entry is category 0 and belongs to driveId, but the adapter is
+        // change only when that entry is a device and belongs to driveId, but the adapter is
         // refreshed either way.
         synchronized (mAdapterFileList) {
             int devState = Utils.getDeviceConnectionState(driveId);
@@ -2547,7 +2549,7 @@ public class RemoteFilesFrag extends Fragment{
             final int checkSize = 1;
             if (pathList != null && pathList.size() > checkSize) {
                 FileInfo fileInfo = pathList.get(1);
-                if (fileInfo.getCategoryType() == 0 && fileInfo.getDriveId() == driveId) {
+                if (fileInfo.getCategoryType() == Def.TYPE_DEVICE_ROOT && fileInfo.getDriveId() == driveId) {
 
                     fileInfo.mDeviceStatus = devState;
 
@@ -2579,7 +2581,7 @@ public class RemoteFilesFrag extends Fragment{
             final int checkSize = 1;
             if (pathList != null && pathList.size() > checkSize) {
                 FileInfo fileInfo = pathList.get(1);
-                if (fileInfo.getCategoryType() == 0 && fileInfo.getDriveId() == driveId) {
+                if (fileInfo.getCategoryType() == Def.TYPE_DEVICE_ROOT && fileInfo.getDriveId() == driveId) {
                     fileInfo.mDeviceStatus = devState;
     
                     //set device status
@@ -2610,7 +2612,7 @@ public class RemoteFilesFrag extends Fragment{
             final int checkSize = 1;
             if (pathList != null && pathList.size() > checkSize) {
                 FileInfo fileInfo = pathList.get(1);
-                if (fileInfo.getCategoryType() == 0 && fileInfo.getDriveId() == driveId) {
+                if (fileInfo.getCategoryType() == Def.TYPE_DEVICE_ROOT && fileInfo.getDriveId() == driveId) {
                     fileInfo.mDeviceStatus = devState;
     
                     //set device status
@@ -2933,23 +2935,23 @@ public class RemoteFilesFrag extends Fragment{
             FileInfo info = mDownloadingFileList.get(i);
             info.mOperPath = path;
             // In zip mode the first file is used as the template for the placeholder item that
-            // stands for the zip being produced. mOper still differs per mode: 0 for zip, 3 for
-            // PDF, 2 otherwise.
+            // stands for the zip being produced. mOper still differs per mode: none for zip, PDF
+            // download for PDF, download otherwise.
             if (mZipFileInZip) {
                 if (i == 0) {
                     fakeFileInfo = info;
                 }
-                info.mOper = 0;
+                info.mOper = Def.OPERATION_NONE;
             } else {
                 if (mConvertPdf) {
-                    info.mOper = 3;
+                    info.mOper = Def.OPERATION_DOWNLOAD_PDF;
                 } else {
-                    info.mOper = 2;
+                    info.mOper = Def.OPERATION_DOWNLOAD;
                 }
             }
-            // Every file gets the target path and operation status 4 before the download or
-            // password prompt.
-            info.mOperStatus = 4;
+            // Every file gets the target path and operation status STATUS_PAUSED before the
+            // download or password prompt.
+            info.mOperStatus = Def.STATUS_PAUSED;
 
             if (info.isInZipFile()) {
                 if (info.mZipEncryption) {
@@ -2992,7 +2994,7 @@ public class RemoteFilesFrag extends Fragment{
         // downloadFiles, so nothing is downloaded and no item is added.
         if (mZipFileInZip) {
             if (fakeFileInfo != null) {
-                info = mDataManager.createFackFileItem(fakeFileInfo, fakeFileInfo.mCurrentDir, 5, desPath);
+                info = mDataManager.createFackFileItem(fakeFileInfo, fakeFileInfo.mCurrentDir, Def.OPERATION_ZIP_FILE_IN_ZIP, desPath);
                 if (info != null) {
                     // A placeholder for a non-local save is shown at the top of the list. For a
                     // local save it is kept in mForegroundFakeFileInfo instead, and that field is
@@ -3013,7 +3015,7 @@ public class RemoteFilesFrag extends Fragment{
         // The rows are redrawn before the download starts so the new operation state set on each
         // FileInfo is visible right away.
         getCurrentListView().invalidateViews();
-        downloadFiles(mDownloadingFileList, 2,
+        downloadFiles(mDownloadingFileList, ACTION_EXPORT,
                 isSaveToLocal, desPath, zipPassword, info);
     }
 
@@ -3122,16 +3124,16 @@ public class RemoteFilesFrag extends Fragment{
                         fakeFileInfo = info;
                     }
 
-                    info.mOper = 0;
+                    info.mOper = Def.OPERATION_NONE;
                 } else {
                     if (mConvertPdf) {
-                        info.mOper = 3;
+                        info.mOper = Def.OPERATION_DOWNLOAD_PDF;
                     } else {
-                        info.mOper = 2;
+                        info.mOper = Def.OPERATION_DOWNLOAD;
                     }
                 }
 
-                info.mOperStatus = 4;
+                info.mOperStatus = Def.STATUS_PAUSED;
 
                 if (info.isInZipFile()) {
                     if (info.mZipEncryption) {
@@ -3185,19 +3187,19 @@ public class RemoteFilesFrag extends Fragment{
 	}
 
 	/**
-	 * Collects checked rows that are category 102 or inside a zip, skipping rows whose mOper is 1,
-	 * 2 or 3. Returns how many were taken; mDownloadingFileList is refilled on each call and the
-	 * selection is cleared either way.
+	 * Collects checked rows that are files or inside a zip, skipping rows being uploaded,
+	 * downloaded or downloaded as PDF. Returns how many were taken; mDownloadingFileList is
+	 * refilled on each call and the selection is cleared either way.
 	 */
 	private int selectToDownloadList() {
 		int success = 0;
 		if (mAdapterFileList != null) {
 			mDownloadingFileList.clear();
 			for (FileInfo info : mAdapterFileList) {
-				if((info.getCategoryType() != 102) && (!(info.isInZipFile())))
+				if((info.getCategoryType() != Def.TYPE_FILE) && (!(info.isInZipFile())))
 					continue;
-				if (info.mOper == 2 || info.mOper == 3
-						|| info.mOper == 1)
+				if (info.mOper == Def.OPERATION_DOWNLOAD || info.mOper == Def.OPERATION_DOWNLOAD_PDF
+						|| info.mOper == Def.OPERATION_UPLOAD)
 					continue;
 				if (info.checked) {
 					mDownloadingFileList.add(info);
@@ -3253,8 +3255,8 @@ public class RemoteFilesFrag extends Fragment{
 
 		clearToolBar();
 
-		// Items of type 0 skip the connection check.
-		boolean deviceChecked = checkIOAC && fileInfo.getType() != 0;
+		// Device root items skip the connection check.
+		boolean deviceChecked = checkIOAC && fileInfo.getType() != Def.TYPE_DEVICE_ROOT;
 		if (deviceChecked) {
 			FileInfo devInfo = getDeviceInfo(fileInfo);
 			int deviceState = mFragActivity.checkIOAC(devInfo, 4, 0, fileInfo, mHandler);
@@ -3269,7 +3271,7 @@ public class RemoteFilesFrag extends Fragment{
 		if(isBrowsable(fileInfo)){
 			// Encrypted zips ask for a password first; mPasswordZipfiles holds the single file for
 			// the password listener.
-			if (fileInfo.getType() == 123 && fileInfo.mZipEncryption) {
+			if (fileInfo.getType() == Def.TYPE_ZIP_IN_ZIP && fileInfo.mZipEncryption) {
 				ArrayList<FileInfo> files = new ArrayList<FileInfo>();
 				files.add(fileInfo);
 				mPasswordZipfiles = files;
@@ -3281,7 +3283,7 @@ public class RemoteFilesFrag extends Fragment{
 				getCurrentAdapter().notifyDataSetChanged();
 				setProgressbar(true);
 				mDataManager.queryFileList(fileInfo, mSharedPreferences
-						.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", 17), 
+						.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE), 
 						mQueryDataListener, false);
 			}
 			
@@ -3355,8 +3357,8 @@ public class RemoteFilesFrag extends Fragment{
 			FileInfo fi;
 			for (int i = 0; i < size; i++) {
 				fi = dirList.get(i);
-				// Entries of type 0 are left out of the breadcrumb.
-				if (fi.getType() != 0)
+				// Device root entries are left out of the breadcrumb.
+				if (fi.getType() != Def.TYPE_DEVICE_ROOT)
 					mDirAdapterList.add(fi);
 			}
 
@@ -3367,19 +3369,19 @@ public class RemoteFilesFrag extends Fragment{
 	}
 
 	/**
-	 * At the top level a category 0 item is itself the device; deeper in, the second entry of the
-	 * path list is used if it is category 0. Returns null otherwise.
+	 * At the top level a device item is itself the device; deeper in, the second entry of the
+	 * path list is used if it is a device. Returns null otherwise.
 	 */
 	private FileInfo getDeviceInfo(FileInfo fileInfo) {
 		FileInfo devInfo = null;
-		if (mDataManager.getCurrentDirType() == 0
-				&& fileInfo.getCategoryType() == 0) {
+		if (mDataManager.getCurrentDirType() == Def.TYPE_DEVICE_ROOT
+				&& fileInfo.getCategoryType() == Def.TYPE_DEVICE_ROOT) {
 			devInfo = fileInfo;
 		} else {
 			ArrayList<FileInfo> dirList = mDataManager.getDirPathList();
 			if (dirList != null && dirList.size() > 1) {
 				FileInfo info = dirList.get(1);
-				if (info.getCategoryType() == 0)
+				if (info.getCategoryType() == Def.TYPE_DEVICE_ROOT)
 					devInfo = info;
 			}
 		}
@@ -3388,17 +3390,17 @@ public class RemoteFilesFrag extends Fragment{
 	}
 
 	/**
-	 * A zip-in-zip download with mOper 5 is cancelled by its drive, request and DB ids; anything
-	 * else sends a mode 1 cancel with no ids. The download dialog and its title are cleared
-	 * afterwards.
+	 * A zip-in-zip download (OPERATION_ZIP_FILE_IN_ZIP) is cancelled by its drive, request and
+	 * DB ids; anything else sends a foreground-mode cancel with no ids. The download dialog and
+	 * its title are cleared afterwards.
 	 */
 	private void cancelProgressDialog(boolean hideErrorDialog) {
 		Log.e("RemoteFilesFrag", "cancel download");
-		if (mZipFileInZip && mForegroundFakeFileInfo != null && mForegroundFakeFileInfo.mOper == 5) {
+		if (mZipFileInZip && mForegroundFakeFileInfo != null && mForegroundFakeFileInfo.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP) {
 			if (mForegroundFakeFileInfo != null) {
 				Intent intent = new Intent(mFragActivity, DownloadService.class);
 				intent.setAction("com.galdador.remotefiles.downloadservice");
-				intent.putExtra("EXTRA_ACTION", 1);
+				intent.putExtra("EXTRA_ACTION", DownloadService.ACTION_CANCEL_DOWNLOAD);
 				intent.putExtra("EXTRA_DRIVE_ID", mForegroundFakeFileInfo.mDriveId);
 				intent.putExtra("EXTRA_REQUEST_ID", mForegroundFakeFileInfo.mRequestId);
 				intent.putExtra("EXTRA_DOWNLOAD_DB_ID", mForegroundFakeFileInfo.mDBId);
@@ -3408,8 +3410,8 @@ public class RemoteFilesFrag extends Fragment{
 		} else {
 			Intent intent = new Intent(mFragActivity, DownloadService.class);
 			intent.setAction("com.galdador.remotefiles.downloadservice");
-			intent.putExtra("EXTRA_ACTION", 1);			
-			intent.putExtra("EXTRA_MODE", 1);
+			intent.putExtra("EXTRA_ACTION", DownloadService.ACTION_CANCEL_DOWNLOAD);			
+			intent.putExtra("EXTRA_MODE", DownloadService.MODE_FOREGROUND);
 			intent.putExtra("EXTRA_CANCEL_DOWNLOAD_HIDE_ERR_DIALOG", hideErrorDialog);
 			mFragActivity.startService(intent);
 		}
@@ -3462,16 +3464,16 @@ public class RemoteFilesFrag extends Fragment{
 	}
 
 	/**
-	 * pos must be the index of fileInfo in mAdapterFileList. Add-to-zip (4) and zip-in-zip (5)
-	 * rows are removed; other downloads are reset to mOper 0 and status -1, and removed only when
-	 * of type 126, otherwise redrawn in place.
+	 * pos must be the index of fileInfo in mAdapterFileList. Add-to-zip and zip-in-zip rows are
+	 * removed; other downloads are reset to OPERATION_NONE and STATUS_UNKNOWN, and removed only
+	 * when a fake zip entry, otherwise redrawn in place.
 	 */
 	private void cancelAction(FileInfo fileInfo, int pos) {
-		if (fileInfo.mOper == 4) {
+		if (fileInfo.mOper == Def.OPERATION_ADD_TO_ZIP) {
 			mAdapterFileList.remove(pos);
 			Intent intent = new Intent(mFragActivity, AddToZipService.class);
 			intent.setAction("com.galdador.remotefiles.addtozipservice");
-			intent.putExtra("EXTRA_ACTION", 1);
+			intent.putExtra("EXTRA_ACTION", AddToZipService.ACTION_CANCEL_ADD_TO_ZIP);
 			intent.putExtra("EXTRA_DRIVE_ID", fileInfo.mDriveId);
 			intent.putExtra("EXTRA_REQUEST_ID", fileInfo.mRequestId);
 			mFragActivity.startService(intent);
@@ -3479,13 +3481,13 @@ public class RemoteFilesFrag extends Fragment{
 			Log.i("RemoteFilesFrag", "cancel add to zip, file name : "
 					+ fileInfo.getDisplayName()
 					+ ", dbID : " + fileInfo.mDBId);
-		} else if (fileInfo.mOper == 5) {
-			fileInfo.mOper = 0;
-			fileInfo.mOperStatus = -1;
+		} else if (fileInfo.mOper == Def.OPERATION_ZIP_FILE_IN_ZIP) {
+			fileInfo.mOper = Def.OPERATION_NONE;
+			fileInfo.mOperStatus = Def.STATUS_UNKNOWN;
 
 			Intent intent = new Intent(mFragActivity, DownloadService.class);
 			intent.setAction("com.galdador.remotefiles.downloadservice");
-			intent.putExtra("EXTRA_ACTION", 1);
+			intent.putExtra("EXTRA_ACTION", DownloadService.ACTION_CANCEL_DOWNLOAD);
 			intent.putExtra("EXTRA_DRIVE_ID", fileInfo.mDriveId);
 			intent.putExtra("EXTRA_REQUEST_ID", fileInfo.mRequestId);
 			intent.putExtra("EXTRA_DOWNLOAD_DB_ID", fileInfo.mDBId);
@@ -3495,17 +3497,17 @@ public class RemoteFilesFrag extends Fragment{
 			mAdapterFileList.remove(pos);
 			mListView.invalidateViews();
 		} else {
-			fileInfo.mOper = 0;
-			fileInfo.mOperStatus = -1;
+			fileInfo.mOper = Def.OPERATION_NONE;
+			fileInfo.mOperStatus = Def.STATUS_UNKNOWN;
 
 			Intent intent = new Intent(mFragActivity, DownloadService.class);
 			intent.setAction("com.galdador.remotefiles.downloadservice");
-			intent.putExtra("EXTRA_ACTION", 1);
+			intent.putExtra("EXTRA_ACTION", DownloadService.ACTION_CANCEL_DOWNLOAD);
 			intent.putExtra("EXTRA_DRIVE_ID", fileInfo.mDriveId);
 			intent.putExtra("EXTRA_DOWNLOAD_DB_ID", fileInfo.mDBId);
 			mFragActivity.startService(intent);
 			
-			if (fileInfo.getType() == 126) {
+			if (fileInfo.getType() == Def.TYPE_FAKE_FILE_IN_ZIP) {
 				mAdapterFileList.remove(pos);
 				mListView.invalidateViews();
 			} else {
@@ -3518,9 +3520,9 @@ public class RemoteFilesFrag extends Fragment{
 	}
 
 	/**
-	 * Copies the file into the default external save folder on a worker thread, then posts message
-	 * 4 to mHandler with arg1 as the result (0 failed, 1 copied, 5 not enough space) and obj as
-	 * the destination folder.
+	 * Copies the file into the default external save folder on a worker thread, then posts
+	 * MESSAGE_SAVE_TO_SDCARD_COMPLETE to mHandler with arg1 as the result (0 failed, NORMAL copied,
+	 * NO_SPACE not enough space) and obj as the destination folder.
 	 */
 	private void saveUnableViewFile(final FileInfo fileInfo) {
 		if (mProgressDialog != null && mProgressDialog.isShowing())
@@ -3544,10 +3546,10 @@ public class RemoteFilesFrag extends Fragment{
 						// Free space must be strictly larger than the source file; an equal amount
 						// counts as too little.
 						if (size <= srcFile.length())
-							result = 5;
+							result = Def.RESPONSE_CONTENT_NO_SPACE;
 						else if (srcFile != null) {
 							String fileName = fileInfo.getDisplayName();
-							if (fileInfo.getType() == 103) {
+							if (fileInfo.getType() == Def.TYPE_FILE_SHORTCUT) {
 								fileName = fileInfo.mTargetName;
 							}
 							if (fileName != null) {
@@ -3590,7 +3592,7 @@ public class RemoteFilesFrag extends Fragment{
 									is = new FileInputStream(srcFile);
 									os = new FileOutputStream(destFile);
 									// Copies in 32 KiB chunks.
-									byte[] buf = new byte[32 * 1024];
+									byte[] buf = new byte[Def.COPY_BUFFER_SIZE];
 									int n;
 									while ((n = is.read(buf)) > 0) {
 										os.write(buf, 0, n);
@@ -3598,7 +3600,7 @@ public class RemoteFilesFrag extends Fragment{
 
 									os.close();
 									is.close();
-									result = 1;
+									result = Def.RESPONSE_CONTENT_NORMAL;
 								} catch (Exception e) {
 									Log.e("RemoteFilesFrag", "copy file error");
 									e.printStackTrace();
@@ -3615,7 +3617,7 @@ public class RemoteFilesFrag extends Fragment{
 							}
 						}
 					}
-					Message msg = mHandler.obtainMessage(4,
+					Message msg = mHandler.obtainMessage(MESSAGE_SAVE_TO_SDCARD_COMPLETE,
 							result, 0, destPath);
 					mHandler.sendMessage(msg);
 					super.run();
@@ -3652,12 +3654,12 @@ public class RemoteFilesFrag extends Fragment{
             mDirGalleryAdapter.setEnable(false);
             mDirGalleryAdapter.notifyDataSetChanged();
 
-            // Only rows of category 102 or inside a zip, with mOper 0, can be selected; this count
-            // is handed to the multi-select controller.
+            // Only files or rows inside a zip, with no running operation, can be selected; this
+            // count is handed to the multi-select controller.
             int accessibleItemCount = 0;
             for (FileInfo item : mAdapterFileList) {
-                if (item.getCategoryType() == 102 || item.isInZipFile()) {
-                    if (item.mOper == 0) {
+                if (item.getCategoryType() == Def.TYPE_FILE || item.isInZipFile()) {
+                    if (item.mOper == Def.OPERATION_NONE) {
                         accessibleItemCount++;
                     }
                 }
@@ -3672,8 +3674,8 @@ public class RemoteFilesFrag extends Fragment{
                     // Every row that cannot be selected is greyed out; leaveMultiSelectMode sets
                     // them all back to enabled.
                     for (FileInfo item : mAdapterFileList) {
-                        if (!(item.getCategoryType() == 102 || item.isInZipFile())
-                                || item.mOper != 0) {
+                        if (!(item.getCategoryType() == Def.TYPE_FILE || item.isInZipFile())
+                                || item.mOper != Def.OPERATION_NONE) {
                             item.mItemEnable = false;
                         }
                     }
@@ -3728,8 +3730,8 @@ public class RemoteFilesFrag extends Fragment{
     private void setGridViewItemSize() {
         if (mDataManager != null) {
             int currentItemSize = mGridViewItemSize;
-            // Directory type 0 sizes cells with the device size instead of the item size.
-            if (mDataManager.getCurrentDirType() == 0) {
+            // The device root sizes cells with the device size instead of the item size.
+            if (mDataManager.getCurrentDirType() == Def.TYPE_DEVICE_ROOT) {
                 currentItemSize = mGridViewDeviceSize;
             }
 
@@ -3759,12 +3761,12 @@ public class RemoteFilesFrag extends Fragment{
 
     private void setupUI() {
         switch(mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 mListView.setVisibility(View.VISIBLE);
                 mGridView.setVisibility(View.INVISIBLE);
                 break;
 
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 mListView.setVisibility(View.INVISIBLE);
                 mGridView.setVisibility(View.VISIBLE);
                 break;
@@ -3784,14 +3786,14 @@ public class RemoteFilesFrag extends Fragment{
     }
 
     protected RemoteFilesListAdapter getCurrentAdapter() {
-        // Any adapter type other than 0 or 1 falls back to the list layout.
+        // Any adapter type other than list or grid falls back to the list layout.
         RemoteFilesListAdapter adapter = mListLayoutAdapter;
         switch(mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 adapter = mListLayoutAdapter;
                 break;
 
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 adapter = mGridLayoutAdapter;
                 break;
         }
@@ -3800,14 +3802,14 @@ public class RemoteFilesFrag extends Fragment{
     }
 
     private AbsListView getCurrentListView() {
-        // Any adapter type other than 0 or 1 falls back to the list view.
+        // Any adapter type other than list or grid falls back to the list view.
         AbsListView listView = mListView;
         switch(mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 listView = mListView;
                 break;
 
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 listView = mGridView;
                 break;
         }
@@ -3818,11 +3820,11 @@ public class RemoteFilesFrag extends Fragment{
     private int getFirstVisiblePosition() {
         int pos = 0;
         switch(mAdapterType) {
-            case 0:
+            case Def.ADAPTER_LAYOUT_TYPE_LIST:
                 pos = mListView.getFirstVisiblePosition();
                 break;
 
-            case 1:
+            case Def.ADAPTER_LAYOUT_TYPE_GRID:
                 pos = mGridView.getFirstVisiblePosition();
                 break;
         }
@@ -3839,11 +3841,11 @@ public class RemoteFilesFrag extends Fragment{
             // size is passed through.
             firstViewPos = firstViewPos > mAdapterFileList.size() ? 0 : firstViewPos;
             switch(mAdapterType) {
-                case 0:
+                case Def.ADAPTER_LAYOUT_TYPE_LIST:
                     mListView.setSelection(firstViewPos);
                     break;
 
-                case 1:
+                case Def.ADAPTER_LAYOUT_TYPE_GRID:
                     mGridView.setSelection(firstViewPos);
                     break;
             }
@@ -3870,13 +3872,13 @@ public class RemoteFilesFrag extends Fragment{
 
         Intent intent = new Intent(mFragActivity, DownloadService.class);
         intent.setAction("com.galdador.remotefiles.downloadservice");
-        intent.putExtra("EXTRA_MODE", (isMode)?1:0);
+        intent.putExtra("EXTRA_MODE", (isMode)?DownloadService.MODE_FOREGROUND:DownloadService.MODE_BACKGROUND);
         intent.putExtra("EXTRA_ARG", action);
         // The drive id comes from the last file in the list, so every file in one call is expected
         // to be on the same drive. The early return above guarantees the loop ran at least once.
         intent.putExtra("EXTRA_DRIVE_ID", temp.mDriveId);
         intent.putExtra("EXTRA_DOWNLOAD_DB_ID", downloadID);
-        intent.putExtra("EXTRA_ACTION", 0);
+        intent.putExtra("EXTRA_ACTION", DownloadService.ACTION_START_DOWNLOAD);
         intent.putExtra("EXTRA_ZIP_PASSWORD", zipPassword);
         if (localPath != null) {
             intent.putExtra("EXTRA_DOWNLOAD_AND_EXPORT_PATH", localPath);
@@ -3897,13 +3899,13 @@ public class RemoteFilesFrag extends Fragment{
         }
 
         PackageManager pm = mFragActivity.getPackageManager();
-        // Action 1 opens and action 2 shares; the label of the app chosen for that action is
-        // passed to the service.
-        if (action == 1) {
+        // ACTION_OPEN opens and ACTION_EXPORT shares; the label of the app chosen for that
+        // action is passed to the service.
+        if (action == ACTION_OPEN) {
             if (mOpenAppInfo != null) {
                 intent.putExtra("EXTRA_USE_THIRDPARTY_APP", mOpenAppInfo.activityInfo.loadLabel(pm));
             }
-        } else if(action == 2) {
+        } else if(action == ACTION_EXPORT) {
             if (mShareAppInfo != null) {
                 intent.putExtra("EXTRA_USE_THIRDPARTY_APP", mShareAppInfo.activityInfo.loadLabel(pm));
             }
@@ -3914,13 +3916,13 @@ public class RemoteFilesFrag extends Fragment{
         // show waiting dialog
         if (isMode) {
             String title = "";
-            // A preset progress title takes precedence; any action other than 1 or 2 gets an empty
+            // A preset progress title takes precedence; any other action gets an empty
             // title.
             if (mProgressDialogTitle != null) {
                 title = mProgressDialogTitle;
-            } else if(action == 1) {
+            } else if(action == ACTION_OPEN) {
                 title = mFragActivity.getString(R.string.download_file_title_opening);
-            } else if(action == 2) {
+            } else if(action == ACTION_EXPORT) {
                 title = mFragActivity.getString(R.string.download_file_title_sharing);
             }
             final int messageId = (mConvertPdf) ? R.string.converting_to_pdf : R.string.waiting;
@@ -4002,18 +4004,18 @@ public class RemoteFilesFrag extends Fragment{
     }
 
     private void insertSeparator() {
-        if (mDataManager.getCurrentDirCategoryType() == 0
+        if (mDataManager.getCurrentDirCategoryType() == Def.TYPE_DEVICE_ROOT
                 && mAdapterFileList != null) {
             boolean hasSeparator = false;
-            // A first row with category type 0 counts as separators already present, so a second
+            // A first device row counts as separators already present, so a second
             // call does not add another set.
             if (mAdapterFileList.size() > 0) {
-                if(mAdapterFileList.get(0).getCategoryType() == 0)
+                if(mAdapterFileList.get(0).getCategoryType() == Def.TYPE_DEVICE_ROOT)
                     hasSeparator = true;
             }
-            if (mDataManager.getCurrentDirCategoryType() == 0
-                    && mDataManager.getCurrentDirType() != 3
-                    && mDataManager.getCurrentDirType() != 6 && !hasSeparator) {
+            if (mDataManager.getCurrentDirCategoryType() == Def.TYPE_DEVICE_ROOT
+                    && mDataManager.getCurrentDirType() != Def.TYPE_DEVICE_CLOUDNODE
+                    && mDataManager.getCurrentDirType() != Def.TYPE_DEVICE_IOTSTORAGE && !hasSeparator) {
                 int favoriteItems = 0;
                 int libraryItems = 0;
                 int driveItems = 0;
@@ -4021,11 +4023,11 @@ public class RemoteFilesFrag extends Fragment{
                 int fileList = mAdapterFileList.size();
                 for (int m = 0; m < fileList; ++m) {
                     int categoryType = mAdapterFileList.get(m).getCategoryType();
-                    if (categoryType == 20) {
+                    if (categoryType == Def.TYPE_FAVORITE_ROOT) {
                         ++favoriteItems;
-                    } else if (categoryType == 40) {
+                    } else if (categoryType == Def.TYPE_LIBRARY_ROOT) {
                         ++libraryItems;
-                    } else if (categoryType == 60) {
+                    } else if (categoryType == Def.TYPE_DRIVE_ROOT) {
                         ++driveItems;
                     }
                 }
@@ -4033,17 +4035,17 @@ public class RemoteFilesFrag extends Fragment{
                 // Put a separator in front of each group of favorites, libraries and drives
                 int insertLocation = 0;
                 if(favoriteItems > 0) {
-                    mAdapterFileList.add(insertLocation, new FileInfo(mFragActivity.getString(R.string.separator_favorites), null, 0, 0, 20));
+                    mAdapterFileList.add(insertLocation, new FileInfo(mFragActivity.getString(R.string.separator_favorites), null, 0, 0, Def.TYPE_FAVORITE_ROOT));
                     insertLocation = favoriteItems + 1;
                 }
 
                 if(libraryItems > 0) {
-                    mAdapterFileList.add(insertLocation, new FileInfo(mFragActivity.getString(R.string.separator_libraries), null, 0, 0, 40));
+                    mAdapterFileList.add(insertLocation, new FileInfo(mFragActivity.getString(R.string.separator_libraries), null, 0, 0, Def.TYPE_LIBRARY_ROOT));
                     insertLocation = insertLocation + libraryItems + 1;
                 }
 
                 if(driveItems > 0) {
-                    mAdapterFileList.add(insertLocation, new FileInfo(mFragActivity.getString(R.string.separator_drives), null, 0, 0, 60));
+                    mAdapterFileList.add(insertLocation, new FileInfo(mFragActivity.getString(R.string.separator_drives), null, 0, 0, Def.TYPE_DRIVE_ROOT));
                 }
             }
         }
@@ -4065,14 +4067,14 @@ public class RemoteFilesFrag extends Fragment{
     }
 
     private void checkSeparator() {
-        if(mDataManager.getCurrentDirCategoryType() == 0) {
+        if(mDataManager.getCurrentDirCategoryType() == Def.TYPE_DEVICE_ROOT) {
 
             // The list layout shows group separators; the grid layout has them stripped.
             switch (mAdapterType) {
-                case 0:
+                case Def.ADAPTER_LAYOUT_TYPE_LIST:
                     insertSeparator();
                     break;
-                case 1:
+                case Def.ADAPTER_LAYOUT_TYPE_GRID:
                     removeSeparator();
                     break;
                 default:
@@ -4206,7 +4208,7 @@ public class RemoteFilesFrag extends Fragment{
 	
 	/**
 	 * Redraws one row in place by rebinding its existing view through the adapter of the active
-	 * layout (0 list, 1 grid). A position outside the visible range is skipped; it gets bound when
+	 * layout. A position outside the visible range is skipped; it gets bound when
 	 * scrolled into view.
 	 */
 	private void invalidateListItem(FileInfo item, int pos) {
@@ -4216,11 +4218,11 @@ public class RemoteFilesFrag extends Fragment{
 			
 			// Get current list view
 			switch (mAdapterType) {
-			case 0 :
+			case Def.ADAPTER_LAYOUT_TYPE_LIST :
 				listView = mListView;
 				currentAdapter = mListLayoutAdapter;
 				break;
-			case 1 :
+			case Def.ADAPTER_LAYOUT_TYPE_GRID :
 				listView = mGridView;
 				currentAdapter = mGridLayoutAdapter;
 				break;
@@ -4369,10 +4371,10 @@ public class RemoteFilesFrag extends Fragment{
 			String action_event = null;
 
 			int fType = item.getType();
-			// Type 100 is handled as a folder. Its path is made relative with a trailing slash,
+			// A folder's path is made relative with a trailing slash,
 			// e.g. "/a/b" becomes "a/b/", while "/" stays as is. The slash keeps "a/bc" from
 			// matching "a/b/" in the prefix test below.
-			if (fType == 100) {
+			if (fType == Def.TYPE_FOLDER) {
 				String oriPath = item.getPath();
 				if (!oriPath.equals("/")) {
 					if (oriPath.startsWith("/")) {
@@ -4452,9 +4454,9 @@ public class RemoteFilesFrag extends Fragment{
 	}
 	
 	/**
-	 * Returns false only for response 1. Every other response returns true, whether or not a
-	 * message was shown. The plugin error carries both its source and its code, which are split
-	 * apart by Utils.
+	 * Returns false only for RESPONSE_CONTENT_NORMAL. Every other response returns true, whether
+	 * or not a message was shown. The plugin error carries both its source and its code, which
+	 * are split apart by Utils.
 	 */
 	private boolean handleOpenError(int response, int pluginError, ArrayList<FileInfo> retryList) {
 		boolean rtn = true;
@@ -4463,9 +4465,9 @@ public class RemoteFilesFrag extends Fragment{
 		int errorCode = Utils.getErrorCodeValue(pluginError);
 		Log.v("RemoteFilesFrag", "pluginError:" + pluginError + ",errorCode: " + errorCode + ",response:" + response);
 		switch(response) {
-			case 0:
-			case 6:
-			case 14: {
+			case Def.RESPONSE_CONTENT_UNKNOWN:
+			case Def.RESPONSE_CONTENT_SIZE_NOT_MATCH:
+			case Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR: {
 				// The toast is added on top of the dialog whenever the network is down or the
 				// device state is not 2.
 				boolean isNetworkConnected = new NetworkUtility(mFragActivity).isNetworkConnected();
@@ -4475,26 +4477,26 @@ public class RemoteFilesFrag extends Fragment{
 				}
 
 				// Map the plugin error to a message by the plugin it came from
-				if (errorCodeFrom == 18) {
+				if (errorCodeFrom == Def.ERROR_CODE_FROM_PDF_PLUGIN) {
 					resId = Utils.parseErrorCodeByPDFPlugin(errorCode, mDownloadingFileList.size() > 1);
-				} else if (errorCodeFrom == 17) {
+				} else if (errorCodeFrom == Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS) {
 					resId = Utils.parseErrorCodeByZIPPlugin(errorCode, mDownloadingFileList.size() > 1, true);
-				} else if (errorCodeFrom == 16) {
+				} else if (errorCodeFrom == Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT) {
 					resId = Utils.parseErrorCodeByZIPPlugin(errorCode, mDownloadingFileList.size() > 1, false);
-				} else if (errorCodeFrom == 19) {
+				} else if (errorCodeFrom == Def.ERROR_CODE_FROM_CCD) {
 					resId = Utils.parseErrorCodeByCCDError(errorCode);
 				}
 
 				// When the plugin error maps to no message, a generic message is picked by
 				// response. The plural form is used when more than one file was being fetched.
 				if (resId == 0) {
-					if (response == 14) {
+					if (response == Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR) {
 						if (mDownloadingFileList.size() > 1) {
 							resId = R.string.convert_files_fail;
 						} else {
 							resId = R.string.convert_file_fail;
 						}
-					} else if (response == 15) {
+					} else if (response == Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR) {
 						if (mDownloadingFileList.size() > 1) {
 							resId = R.string.compress_files_fail;
 						} else {
@@ -4525,10 +4527,10 @@ public class RemoteFilesFrag extends Fragment{
 				
 				break;
 			}
-			case 1:
+			case Def.RESPONSE_CONTENT_NORMAL:
 				rtn = false;
 				break;
-			case 3:
+			case Def.RESPONSE_CONTENT_NOT_FOUND:
 				// Only the first entry of the retry list is reported. Nothing is shown if it or
 				// its device cannot be resolved.
 				if (retryList != null) {
@@ -4544,14 +4546,14 @@ public class RemoteFilesFrag extends Fragment{
 					}
 				}
 				break;
-			case 5:
+			case Def.RESPONSE_CONTENT_NO_SPACE:
 				Toast.makeText(mFragActivity, R.string.message_no_enough_space, Toast.LENGTH_SHORT).show();
 				break;
-			case 9:
-			case 10:
+			case Def.RESPONSE_CONTENT_HIDDEN:
+			case Def.RESPONSE_CONTENT_SHORTCUT_ERROR:
 				Toast.makeText(mFragActivity, R.string.error_hidden_file, Toast.LENGTH_SHORT).show();
 				break;
-			case 13:
+			case Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR:
 				mDialog = Utils.showInputZipPasswordDialog(mFragActivity, 
 					mOpenPasswordZipListener, mCloseDialogClickListener, true);
 				break;
@@ -4572,8 +4574,8 @@ public class RemoteFilesFrag extends Fragment{
 	}
 
 	/**
-	 * Same return rule as handleOpenError: false only for response 1. Export also routes 12 and 15
-	 * through the plugin mapping.
+	 * Same return rule as handleOpenError: false only for RESPONSE_CONTENT_NORMAL. Export also
+	 * routes READ_ZIP_FAILED and COMPRESS_ZIP_ERROR through the plugin mapping.
 	 */
 	private boolean handleExportError(int response, int pluginError, ArrayList<FileInfo> retryList) {
 		boolean rtn = true;
@@ -4582,30 +4584,30 @@ public class RemoteFilesFrag extends Fragment{
 		int errorCode = Utils.getErrorCodeValue(pluginError);
 		Log.v("RemoteFilesFrag", "pluginError:" + pluginError + ",errorCode: " + errorCode + ",response:" + response);
 		switch(response) {
-			case 0:
-			case 6:
-			case 12:
-			case 14:
-			case 15: {
+			case Def.RESPONSE_CONTENT_UNKNOWN:
+			case Def.RESPONSE_CONTENT_SIZE_NOT_MATCH:
+			case Def.RESPONSE_CONTENT_READ_ZIP_FAILED:
+			case Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR:
+			case Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR: {
 				// Map the plugin error to a message by the plugin it came from
-				if (errorCodeFrom == 18) {
+				if (errorCodeFrom == Def.ERROR_CODE_FROM_PDF_PLUGIN) {
 					resId = Utils.parseErrorCodeByPDFPlugin(errorCode, mDownloadingFileList.size() > 1);
-				} else if (errorCodeFrom == 17) {
+				} else if (errorCodeFrom == Def.ERROR_CODE_FROM_ZIP_PLUGIN_COMPRESS) {
 					resId = Utils.parseErrorCodeByZIPPlugin(errorCode, mDownloadingFileList.size() > 1, true);
-				} else if (errorCodeFrom == 16) {
+				} else if (errorCodeFrom == Def.ERROR_CODE_FROM_ZIP_PLUGIN_EXTRACT) {
 					resId = Utils.parseErrorCodeByZIPPlugin(errorCode, mDownloadingFileList.size() > 1, false);
-				} else if (errorCodeFrom == 19) {
+				} else if (errorCodeFrom == Def.ERROR_CODE_FROM_CCD) {
 					resId = Utils.parseErrorCodeByCCDError(errorCode);
 				}
 
 				if (resId == 0) {
-					if (response == 14) {
+					if (response == Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR) {
 						if (mDownloadingFileList.size() > 1) {
 							resId = R.string.convert_files_fail;
 						} else {
 							resId = R.string.convert_file_fail;
 						}
-					} else if (response == 15) {
+					} else if (response == Def.RESPONSE_CONTENT_COMPRESS_ZIP_ERROR) {
 						if (mDownloadingFileList.size() > 1) {
 							resId = R.string.compress_files_fail;
 						} else {
@@ -4623,7 +4625,7 @@ public class RemoteFilesFrag extends Fragment{
 				String dialogText = getString(resId);
 
 				// List the files that failed to convert
-				if (retryList != null && response == 14 && mDownloadingFileList.size() > 1) {
+				if (retryList != null && response == Def.RESPONSE_CONTENT_CONVERT_PDF_ERROR && mDownloadingFileList.size() > 1) {
 					dialogText += "\n\n" + getString(R.string.failed) + ": (" + retryList.size() + "/"
 							+ mDownloadingFileList.size() + ")";
 					for (FileInfo item : retryList) {
@@ -4651,10 +4653,10 @@ public class RemoteFilesFrag extends Fragment{
 				}
 				break;
 			}
-			case 1:
+			case Def.RESPONSE_CONTENT_NORMAL:
 				rtn = false;
 				break;
-			case 3: {
+			case Def.RESPONSE_CONTENT_NOT_FOUND: {
 				String dialogText = getString(R.string.file_does_not_exist);
 
 				// Failed file names are listed only for batches. A single missing file shows just
@@ -4673,7 +4675,7 @@ public class RemoteFilesFrag extends Fragment{
 					 mExportTryAgainClickListener);
 				break;
 			}
-			case 5:
+			case Def.RESPONSE_CONTENT_NO_SPACE:
 				// The plural message is used when more than one file was being fetched.
 				if (mDownloadingFileList.size() > 1) {
 					resId = R.string.download_files_fail_no_space;
@@ -4683,7 +4685,7 @@ public class RemoteFilesFrag extends Fragment{
 
 				mDialog = Utils.showExportErrorOneBtnDialog(mFragActivity, resId, mExportErrorConfirmClickListener);
 				break;
-			case 13:
+			case Def.RESPONSE_CONTENT_ZIP_PASSWORD_ERROR:
 				mDialog = Utils.showInputZipPasswordDialog(mFragActivity,
 					mSharePasswordZipListener, mCloseDialogClickListener, true);
 				break;
@@ -4721,12 +4723,12 @@ public class RemoteFilesFrag extends Fragment{
 				return;
 			}
 			
-			// Without extras, the mode reads as 0 and takes the background path, while the action
-			// reads as 1.
-			int mode = intent.getIntExtra("EXTRA_MODE", 0);
-			int downloadAction = intent.getIntExtra("EXTRA_ARG", 1);
+			// Without extras, the mode reads as MODE_BACKGROUND and takes the background path,
+			// while the action reads as ACTION_OPEN.
+			int mode = intent.getIntExtra("EXTRA_MODE", DownloadService.MODE_BACKGROUND);
+			int downloadAction = intent.getIntExtra("EXTRA_ARG", ACTION_OPEN);
 			
-			if (mode == 1) {						
+			if (mode == DownloadService.MODE_FOREGROUND) {						
 				if (mDownloadingFileList == null) {
 					Log.e("RemoteFilesFrag", "download file list is null! activity could be closed by system");
 					return;
@@ -4735,7 +4737,7 @@ public class RemoteFilesFrag extends Fragment{
 				// The finish broadcast returns before the directory check and the item lookup, so
 				// it is delivered even after the user has left the directory.
 				if ("com.galdador.remotefiles.ACTION_DOWNLOAD_FOREGROUND_FINISH".equals(intentAction)) {
-					int result = intent.getIntExtra("EXTRA_DOWNLOAD_RESULT", 0);
+					int result = intent.getIntExtra("EXTRA_DOWNLOAD_RESULT", Def.RESPONSE_CONTENT_UNKNOWN);
 					int pluginError = intent.getIntExtra("EXTRA_PLUGIN_ERROR", 0);
 					boolean uploadOriginal = false;
 					boolean uploadRetry = false;
@@ -4749,7 +4751,7 @@ public class RemoteFilesFrag extends Fragment{
 					}
 										
 					// No downloaded list given: point each file at the default download path
-					if (uploadOriginal && result == 1) {
+					if (uploadOriginal && result == Def.RESPONSE_CONTENT_NORMAL) {
 						String localPath = Utils.getDefaultDownloadPath(mFragActivity);
 						if (localPath != null) {						
 							for (FileInfo f : mDownloadingFileList) {
@@ -4764,18 +4766,18 @@ public class RemoteFilesFrag extends Fragment{
 					
 					Message msg;					
 					// A retry list takes precedence over a downloaded list, and the original list
-					// is the fallback. Every case sends what 2, with arg1 as the action and arg2
-					// as the result, the same shape onDownloadComplete uses.
+					// is the fallback. Every case sends MESSAGE_DOWNLOAD_COMPLETE, with arg1 as the
+					// action and arg2 as the result, the same shape onDownloadComplete uses.
 					if (uploadRetry) {
-						msg = mHandler.obtainMessage(2,
+						msg = mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE,
 								downloadAction, result, intent.getSerializableExtra("EXTRA_RETRY_LIST"));		
 					}
 					else if (uploadOriginal) {
-						msg = mHandler.obtainMessage(2,
+						msg = mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE,
 								downloadAction, result, mDownloadingFileList);
 					}
 					else {
-						msg = mHandler.obtainMessage(2,
+						msg = mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE,
 								downloadAction, result, intent.getSerializableExtra("EXTRA_DOWNLOADED_LIST"));
 					}
 					mHandler.sendMessage(msg);
@@ -4795,10 +4797,10 @@ public class RemoteFilesFrag extends Fragment{
 						return;
 				}						
 				
-				// For directory type 21, only the two desktop paths count as a match. Elsewhere
-				// the path must equal the current directory, unless a search result or a ZIP is
-				// showing.
-				if (mDataManager.getCurrentDirType() == 21) {
+				// For the desktop favorite directory, only the two desktop paths count as a
+				// match. Elsewhere the path must equal the current directory, unless a search
+				// result or a ZIP is showing.
+				if (mDataManager.getCurrentDirType() == Def.TYPE_FAVORITE_DESKTOP) {
 					if (!itemDir.equals("/Desktop") && !itemDir.equals("/Public_Desktop")) {
 						Log.w("RemoteFilesFrag", "receive download action but current dir item is not match!");
 						return;
@@ -4817,7 +4819,7 @@ public class RemoteFilesFrag extends Fragment{
 			// In foreground mode the placeholder item stands in for an id that is not in the list.
 			// index then stays -1, which is harmless because only the background branch passes
 			// index on.
-			if (!(mode == 1 && mForegroundFakeFileInfo != null && itemId == mForegroundFakeFileInfo.mDBId)) {
+			if (!(mode == DownloadService.MODE_FOREGROUND && mForegroundFakeFileInfo != null && itemId == mForegroundFakeFileInfo.mDBId)) {
 				for (int i=0; i < fileList.size(); i++) {
 					fileInfo = fileList.get(i);
 					if (fileInfo.mDBId == itemId) {
@@ -4832,7 +4834,7 @@ public class RemoteFilesFrag extends Fragment{
 				fileInfo = mForegroundFakeFileInfo;
 			}					
 			
-			if (mode == 1) {
+			if (mode == DownloadService.MODE_FOREGROUND) {
 				// Foreground download
 				if ("com.galdador.remotefiles.ACTION_CONVERT_START".equals(intentAction)) {
 					Log.i("RemoteFilesFrag", "start convert: " + fileInfo.getDisplayName());
@@ -4851,7 +4853,7 @@ public class RemoteFilesFrag extends Fragment{
 					long fullSize = intent.getLongExtra("EXTRA_ITEM_FULL_SIZE", 0);
 					// A zero or absent full size leaves mTargetSize unchanged. The dialog still
 					// receives the raw value.
-					if (fullSize > 0 && fileInfo.getType() == 103)
+					if (fullSize > 0 && fileInfo.getType() == Def.TYPE_FILE_SHORTCUT)
 						fileInfo.mTargetSize = fullSize;
 					fileInfo.mDownloadedSize = intent.getLongExtra("EXTRA_ITEM_DOWNLOADED_SIZE", 0);
 					int currentCount = intent.getIntExtra("EXTRA_CURRENT_COUNT", 0);
@@ -4859,11 +4861,11 @@ public class RemoteFilesFrag extends Fragment{
 					updateProgressDialog(fileInfo.mDownloadedSize, fullSize, currentCount, totalCount);
 					
 					if (mForegroundFakeFileInfo != null)
-						mForegroundFakeFileInfo.mOper = 2;
+						mForegroundFakeFileInfo.mOper = Def.OPERATION_DOWNLOAD;
 				} 
 				else if ("com.galdador.remotefiles.ACTION_DOWNLOAD_UPDATE_PROGRESS".equals(intentAction)) {
 					long fullSize = intent.getLongExtra("EXTRA_ITEM_FULL_SIZE", 0);
-					if (fullSize > 0 && fileInfo.getType() == 103)
+					if (fullSize > 0 && fileInfo.getType() == Def.TYPE_FILE_SHORTCUT)
 						fileInfo.mTargetSize = fullSize;
 					fileInfo.mDownloadedSize = intent.getLongExtra("EXTRA_ITEM_DOWNLOADED_SIZE", 0);
 					int currentCount = intent.getIntExtra("EXTRA_CURRENT_COUNT", 0);
@@ -4879,47 +4881,48 @@ public class RemoteFilesFrag extends Fragment{
 				fileInfo.mPlugInErrCode = intent.getIntExtra("EXTRA_PLUGIN_ERROR", 0);
 				if ("com.galdador.remotefiles.ACTION_CONVERT_START".equals(intentAction)) {
 					Log.i("RemoteFilesFrag", "start convert: " + fileInfo.getDisplayName());
-					fileInfo.mOper = 3;
-					fileInfo.mOperStatus = 35;
+					fileInfo.mOper = Def.OPERATION_DOWNLOAD_PDF;
+					fileInfo.mOperStatus = Def.STATUS_CONVERTING_PDF;
 				} else if ("com.galdador.remotefiles.ACTION_CONVERT_COMPLETE".equals(intentAction)) {
 					Log.i("RemoteFilesFrag", "convert complete: " + fileInfo.getDisplayName());
-					fileInfo.mOper = 3;
-					fileInfo.mOperStatus = 4;
+					fileInfo.mOper = Def.OPERATION_DOWNLOAD_PDF;
+					fileInfo.mOperStatus = Def.STATUS_PAUSED;
 				} else if ("com.galdador.remotefiles.ACTION_DOWNLOAD_START".equals(intentAction)) {
 					Log.i("RemoteFilesFrag", "start download: " + fileInfo.getDisplayName());
-					// The value 3 set by convert start is kept through download events, so that
+					// OPERATION_DOWNLOAD_PDF set by convert start is kept through download events, so that
 					// state survives the download phase.
-					if (fileInfo.mOper != 3)
-						fileInfo.mOper = 2;
-					fileInfo.mOperStatus = 2;
+					if (fileInfo.mOper != Def.OPERATION_DOWNLOAD_PDF)
+						fileInfo.mOper = Def.OPERATION_DOWNLOAD;
+					fileInfo.mOperStatus = Def.STATUS_RUNNING;
 					long fullSize = intent.getLongExtra("EXTRA_ITEM_FULL_SIZE", 0);
-					// A positive full size replaces the target size only for type 103 or while the
-					// operation is 3. A missing extra reads as 0 and keeps the old target.
-					if (fullSize > 0 && (fileInfo.getType() == 103 || fileInfo.mOper == 3))
+					// A positive full size replaces the target size only for file shortcuts or
+					// while the operation is OPERATION_DOWNLOAD_PDF. A missing extra reads as 0 and
+					// keeps the old target.
+					if (fullSize > 0 && (fileInfo.getType() == Def.TYPE_FILE_SHORTCUT || fileInfo.mOper == Def.OPERATION_DOWNLOAD_PDF))
 						fileInfo.mTargetSize = fullSize;
 					fileInfo.mDownloadedSize = intent.getLongExtra("EXTRA_ITEM_DOWNLOADED_SIZE", 0);
 					// mSize takes fullSize even when it is 0 because the extra was absent.
 					fileInfo.mSize = fullSize;
 				} 
 				else if ("com.galdador.remotefiles.ACTION_DOWNLOAD_UPDATE_PROGRESS".equals(intentAction)) {
-					if (fileInfo.mOper != 3)
-						fileInfo.mOper = 2;
-					fileInfo.mOperStatus = 2;
+					if (fileInfo.mOper != Def.OPERATION_DOWNLOAD_PDF)
+						fileInfo.mOper = Def.OPERATION_DOWNLOAD;
+					fileInfo.mOperStatus = Def.STATUS_RUNNING;
 					long fullSize = intent.getLongExtra("EXTRA_ITEM_FULL_SIZE", 0);
-					if (fullSize > 0 && (fileInfo.getType() == 103 || fileInfo.mOper == 3))
+					if (fullSize > 0 && (fileInfo.getType() == Def.TYPE_FILE_SHORTCUT || fileInfo.mOper == Def.OPERATION_DOWNLOAD_PDF))
 						fileInfo.mTargetSize = fullSize;
 					fileInfo.mDownloadedSize = intent.getLongExtra("EXTRA_ITEM_DOWNLOADED_SIZE", 0);
 				} 
 				else if ("com.galdador.remotefiles.ACTION_DOWNLOAD_COMPLETE".equals(intentAction)) {
 					Log.i("RemoteFilesFrag", "download complete: " + fileInfo.getDisplayName());
-					// For type 126, a status of -1 (also the default when the extra is absent)
+					// For a fake zip entry, STATUS_UNKNOWN (also the default when the extra is absent)
 					// removes the item. The method returns before invalidation only when an
 					// adapter exists.
-					if (fileInfo.getType() == 126) {
-						int downloadStatus = intent.getIntExtra("EXTRA_DOWNLOAD_STATUS", -1);
+					if (fileInfo.getType() == Def.TYPE_FAKE_FILE_IN_ZIP) {
+						int downloadStatus = intent.getIntExtra("EXTRA_DOWNLOAD_STATUS", Def.STATUS_UNKNOWN);
 						// Remove item after download complete
 						if (mAdapterFileList != null) {
-							if (downloadStatus == -1) {
+							if (downloadStatus == Def.STATUS_UNKNOWN) {
 								mAdapterFileList.remove(fileInfo);
 								RemoteFilesListAdapter adapter = getCurrentAdapter();
 								if (adapter != null) {
@@ -4930,12 +4933,12 @@ public class RemoteFilesFrag extends Fragment{
 								fileInfo.mOperStatus = downloadStatus;
 						}
 					} else {
-						fileInfo.mOperStatus = intent.getIntExtra("EXTRA_DOWNLOAD_STATUS", -1);
+						fileInfo.mOperStatus = intent.getIntExtra("EXTRA_DOWNLOAD_STATUS", Def.STATUS_UNKNOWN);
 						
-						// A -1 status clears the operation, so the row no longer shows as in
+						// STATUS_UNKNOWN clears the operation, so the row no longer shows as in
 						// progress.
-						if (fileInfo.mOperStatus == -1) 
-							fileInfo.mOper = 0;
+						if (fileInfo.mOperStatus == Def.STATUS_UNKNOWN) 
+							fileInfo.mOper = Def.OPERATION_NONE;
 					}
 				}
 				
@@ -4975,7 +4978,7 @@ public class RemoteFilesFrag extends Fragment{
 			
 			// Refresh current directory after complete add to zip operation
 			if (!mActionBarHandler.isSearchResult() &&
-					mFragActivity.getContentSource() == 2 && 
+					mFragActivity.getContentSource() == Def.CONTENT_SOURCE_REMOTE && 
 					mDataManager.getCurrentDevice().mDeviceStatus == 2) {
 				startQuery(true);				
 			}
@@ -5003,9 +5006,9 @@ public class RemoteFilesFrag extends Fragment{
 					&& mCurrentCount <= mTotalCount)) {
 				
 				long totalSize = item.mSize;
-				// Type 103 measures progress against mTargetSize, the field the receiver fills,
+				// File shortcuts measure progress against mTargetSize, the field the receiver fills,
 				// rather than mSize.
-				if (item.getType() == 103)
+				if (item.getType() == Def.TYPE_FILE_SHORTCUT)
 					totalSize = item.mTargetSize;
 				String progress = Sys.getSizeString(mFragActivity, item.mDownloadedSize) 
 						+ " /" + Sys.getSizeString(mFragActivity, totalSize);

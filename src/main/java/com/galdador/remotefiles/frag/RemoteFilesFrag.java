@@ -3192,7 +3192,7 @@ public class RemoteFilesFrag extends Fragment{
 	 * refilled on each call and the selection is cleared either way.
 	 */
 	private int selectToDownloadList() {
-		int success = 0;
+		int count = 0;
 		if (mAdapterFileList != null) {
 			mDownloadingFileList.clear();
 			for (FileInfo info : mAdapterFileList) {
@@ -3203,7 +3203,7 @@ public class RemoteFilesFrag extends Fragment{
 					continue;
 				if (info.checked) {
 					mDownloadingFileList.add(info);
-					success++;
+					count++;
 				}
 			}
 
@@ -3218,7 +3218,7 @@ public class RemoteFilesFrag extends Fragment{
 			}
 		}
 
-		return success;
+		return count;
 	}
 
 	private void dismissProgressIconDialog() {
@@ -4020,8 +4020,8 @@ public class RemoteFilesFrag extends Fragment{
                 int libraryItems = 0;
                 int driveItems = 0;
 
-                int fileList = mAdapterFileList.size();
-                for (int m = 0; m < fileList; ++m) {
+                int fileCount = mAdapterFileList.size();
+                for (int m = 0; m < fileCount; ++m) {
                     int categoryType = mAdapterFileList.get(m).getCategoryType();
                     if (categoryType == Def.TYPE_FAVORITE_ROOT) {
                         ++favoriteItems;
@@ -4054,10 +4054,10 @@ public class RemoteFilesFrag extends Fragment{
 
     private void removeSeparator() {
         if(mAdapterFileList != null && mAdapterFileList.size() > 0) {
-            int fileList = mAdapterFileList.size();
+            int fileCount = mAdapterFileList.size();
             // Walks backwards so that removing a row does not shift the indexes still to be
             // visited.
-            for(int n = fileList-1; n>=0; --n) {
+            for(int n = fileCount-1; n>=0; --n) {
                 FileInfo tmp = mAdapterFileList.get(n);
                 if(tmp.isSeparator()) {
                     mAdapterFileList.remove(n);

@@ -87,8 +87,7 @@ public class UploadQueueAdapter extends BaseAdapter {
                 }
 
                 if (holder.image != null) {
-                    int resId = Utils.getResIdByFileExtension(Utils.getFileExtension(item.mTitle));
-                    holder.image.setImageResource(resId);
+                    holder.image.setImageResource(Utils.getResIdByFileExtension(Utils.getFileExtension(item.mTitle)));
                 }
                 if (holder.title != null) {
                     holder.title.setText(item.mTitle);

@@ -1,7 +1,6 @@
 package com.galdador.remotefiles.frag;
 
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -123,8 +122,7 @@ public class ActionBarHandler {
             // home-as-up, so setDrawerEnable must run after it or its up setting is lost.
             mActionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_CUSTOM);
             mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE);
-            Drawable d = new ColorDrawable(mActivity.getResources().getColor(R.color.action_bar_background));
-            mActionBar.setBackgroundDrawable(d);
+            mActionBar.setBackgroundDrawable(new ColorDrawable(mActivity.getResources().getColor(R.color.action_bar_background)));
             setDrawerEnable(true);
             setLoadingVisible(false);
         }
@@ -137,8 +135,7 @@ public class ActionBarHandler {
         mActionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE
                 | ActionBar.DISPLAY_HOME_AS_UP);
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        Drawable d = new ColorDrawable(mActivity.getResources().getColor(R.color.custom_action_background));
-        mActionBar.setBackgroundDrawable(d);
+        mActionBar.setBackgroundDrawable(new ColorDrawable(mActivity.getResources().getColor(R.color.custom_action_background)));
         mActionBar.setCustomView(mMultiSelectView);
         setDrawerEnable(false);
     }
@@ -523,8 +520,7 @@ public class ActionBarHandler {
         mActionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE
                 | ActionBar.DISPLAY_HOME_AS_UP);
-        Drawable d = new ColorDrawable(mActivity.getResources().getColor(R.color.action_bar_background));
-        mActionBar.setBackgroundDrawable(d);
+        mActionBar.setBackgroundDrawable(new ColorDrawable(mActivity.getResources().getColor(R.color.action_bar_background)));
         setDrawerEnable(false);
         // setDrawerEnable(false) just turned off the home button and up arrow, so they are turned
         // back on here: Up shows while the drawer stays locked closed.

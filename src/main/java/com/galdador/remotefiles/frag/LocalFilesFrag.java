@@ -2168,8 +2168,7 @@ public class LocalFilesFrag extends Fragment {
     private ThumbnailManager.ThumbnailListener mThumbnailListener = new ThumbnailManager.ThumbnailListener() {
         @Override
         public void onCreateComplete(int id, Bitmap bitmap) {
-            Message msg = mHandler.obtainMessage(MESSAGE_GET_THUMBNAIL, id, 0, bitmap);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GET_THUMBNAIL, id, 0, bitmap));
         }
     };
     
@@ -2187,8 +2186,7 @@ public class LocalFilesFrag extends Fragment {
     class QueryDataListener implements DataListener {
         @Override
         public void onQueryComplete(ArrayList<FileInfo> fileList, int result) {
-            Message msg = mHandler.obtainMessage(MESSAGE_QUERY_COMPLETE, result, 0, fileList);
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_QUERY_COMPLETE, result, 0, fileList));
         }
 
         @Override

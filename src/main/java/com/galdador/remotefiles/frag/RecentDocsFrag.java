@@ -457,8 +457,7 @@ public class RecentDocsFrag extends Fragment {
 							break;
 						default:
 							ArrayList<DocsFileStruct> docsFileList = (ArrayList<DocsFileStruct>)msg.obj;
-							DocsListComparator cmp = new DocsListComparator(DocsDef.SORTING_TYPE_DATE);
-							Collections.sort(docsFileList, cmp);
+							Collections.sort(docsFileList, new DocsListComparator(DocsDef.SORTING_TYPE_DATE));
 							updateAllDocsList(docsFileList);
 							break;
 					}

@@ -421,8 +421,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         public void onClick(View v) {
 
             if (Sys.isSignedInAcerCloud(mFragActivity)) {
-                Intent intent = new Intent(getActivity(), ConnectDeviceActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), ConnectDeviceActivity.class));
             } else {
                 mFragActivity.doSignInAfterSignInLater(1);
             }
@@ -1160,9 +1159,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
 
             // Results go through mHandler, so the list and the views are changed only on the
             // handler's thread. The handler ignores resultCode, which is sent as arg1.
-            Message msg = mHandler.obtainMessage(MESSAGE_QUERY_LOCAL_COMPLETE, resultCode, 0, fileList);
-
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_QUERY_LOCAL_COMPLETE, resultCode, 0, fileList));
         }
 
         @Override
@@ -1183,9 +1180,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
         public void onQueryComplete(ArrayList<FileInfo> fileList, int resultCode) {
 
             // As with the local query, the handler ignores a null list.
-            Message msg = mHandler.obtainMessage(MESSAGE_QUERY_COMPLETE, resultCode, 0, fileList);
-
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_QUERY_COMPLETE, resultCode, 0, fileList));
         }
 
         @Override
@@ -1260,8 +1255,7 @@ public class RemoteFilesDeviceFrag extends Fragment {
     
     public FileInfo getCurrentSelectDevice() {
 
-        RemoteFilesListAdapter currentAdapter = getCurrentAdapter();
-        return currentAdapter.getSelectedItem();
+        return getCurrentAdapter().getSelectedItem();
     }
 
     private void insertSeparator() {

@@ -1519,8 +1519,7 @@ public class RemoteFilesFrag extends Fragment{
 			// errorType travels in arg1 and the file list in obj; arg2 is unused and set to 0.
 			// obtainMessage takes a recycled Message from the pool rather than allocating one per
 			// callback.
-			Message msg = mHandler.obtainMessage(MESSAGE_QUERY_COMPLETE, errorType, 0, fileList);
-			mHandler.sendMessage(msg);
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_QUERY_COMPLETE, errorType, 0, fileList));
 		}
 
 		@Override
@@ -1529,8 +1528,7 @@ public class RemoteFilesFrag extends Fragment{
 			// Unlike the query message, arg1 is always ACTION_OPEN and errorType goes in arg2. Whoever
 			// handles MESSAGE_DOWNLOAD_COMPLETE must read the error from arg2, and both sides must
 			// be changed together if this layout moves.
-			Message msg = mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE, ACTION_OPEN, errorType, fileList);
-			mHandler.sendMessage(msg);
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE, ACTION_OPEN, errorType, fileList));
 		}
 
 		@Override
@@ -2478,8 +2476,7 @@ public class RemoteFilesFrag extends Fragment{
 		// arrives.
 		if (mAdapterFileList.size() > 0){
 			setFirstVisiblePosition();
-			RemoteFilesListAdapter adapter = getCurrentAdapter();
-			adapter.notifyDataSetChanged();
+			getCurrentAdapter().notifyDataSetChanged();
 			setProgressbar(true);
 			mDataManager.queryFileList(mDataManager.getCurrentDirItem(), 
 					   mSharedPreferences.getInt("PREFERENCE_ADAPTER_SORTING_TYPE", Def.SORTING_TYPE_DEFAULT_VALUE),
@@ -3617,9 +3614,8 @@ public class RemoteFilesFrag extends Fragment{
 							}
 						}
 					}
-					Message msg = mHandler.obtainMessage(MESSAGE_SAVE_TO_SDCARD_COMPLETE,
-							result, 0, destPath);
-					mHandler.sendMessage(msg);
+					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SAVE_TO_SDCARD_COMPLETE,
+							result, 0, destPath));
 					super.run();
 				}
 			}

@@ -335,9 +335,8 @@ public class UploadRemoteDeviceFrag extends Fragment {
 		public void onQueryComplete(ArrayList<FileInfo> fileList, int errorCode) {
 			// The result is only posted here. The list is changed in MyHandler, and errorCode is
 			// not passed on.
-			Message msg = mHandler.obtainMessage(MESSAGE_QUERY_COMPLETE,
-					fileList);
-			mHandler.sendMessage(msg);
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_QUERY_COMPLETE,
+					fileList));
 		}
 
 		@Override

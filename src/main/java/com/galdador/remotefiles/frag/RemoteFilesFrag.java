@@ -4735,19 +4735,19 @@ public class RemoteFilesFrag extends Fragment{
 				if ("com.galdador.remotefiles.ACTION_DOWNLOAD_FOREGROUND_FINISH".equals(intentAction)) {
 					int result = intent.getIntExtra("EXTRA_DOWNLOAD_RESULT", Def.RESPONSE_CONTENT_UNKNOWN);
 					int pluginError = intent.getIntExtra("EXTRA_PLUGIN_ERROR", 0);
-					boolean uploadOriginal = false;
-					boolean uploadRetry = false;
+					boolean useOriginalList = false;
+					boolean hasRetryList = false;
 					
 					if (!intent.hasExtra("EXTRA_DOWNLOADED_LIST")) {
-						uploadOriginal = true;
+						useOriginalList = true;
 					}
 					
 					if (intent.hasExtra("EXTRA_RETRY_LIST")) {
-						uploadRetry = true;
+						hasRetryList = true;
 					}
 										
 					// No downloaded list given: point each file at the default download path
-					if (uploadOriginal && result == Def.RESPONSE_CONTENT_NORMAL) {
+					if (useOriginalList && result == Def.RESPONSE_CONTENT_NORMAL) {
 						String localPath = Utils.getDefaultDownloadPath(mFragActivity);
 						if (localPath != null) {						
 							for (FileInfo f : mDownloadingFileList) {
@@ -4764,11 +4764,11 @@ public class RemoteFilesFrag extends Fragment{
 					// A retry list takes precedence over a downloaded list, and the original list
 					// is the fallback. Every case sends MESSAGE_DOWNLOAD_COMPLETE, with arg1 as the
 					// action and arg2 as the result, the same shape onDownloadComplete uses.
-					if (uploadRetry) {
+					if (hasRetryList) {
 						msg = mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE,
 								downloadAction, result, intent.getSerializableExtra("EXTRA_RETRY_LIST"));		
 					}
-					else if (uploadOriginal) {
+					else if (useOriginalList) {
 						msg = mHandler.obtainMessage(MESSAGE_DOWNLOAD_COMPLETE,
 								downloadAction, result, mDownloadingFileList);
 					}

@@ -33,7 +33,7 @@ public class LocalFilesListAdapter  extends BaseAdapter {
 	private ToolBarController mToolBarController = null;
 	private HashMap<Integer, Bitmap> mThumbnailMap = null;
 	private LayoutInflater mInflater = null;
-	private int mLayoutType = 0;
+	private int mLayoutType = Def.ADAPTER_LAYOUT_TYPE_LIST;
 	private boolean mIsEnablePopup = false;
 	private boolean mIsEnableMultiSelect = false;
 	private boolean mIsEnableLeftCheckBox = false;

@@ -35,7 +35,7 @@ public class RemoteFilesListAdapter extends BaseAdapter
 	/**
 	 * ADAPTER_LAYOUT_TYPE_GRID selects the grid layout; any other value selects the list layout.
 	 */
-	private int mLayoutType = 0;
+	private int mLayoutType = Def.ADAPTER_LAYOUT_TYPE_LIST;
 	
 	private LayoutInflater mInflater;
 	private boolean mIsEnableCancel = false;

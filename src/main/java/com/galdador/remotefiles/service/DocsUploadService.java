@@ -34,8 +34,6 @@ public class DocsUploadService extends IntentService {
 	private SharedPreferences mSharedPreferences = null;
 
 	private boolean mCcdiClientReady = false;
-	private boolean mStartCommand = false;
-	private Intent mStartIntent = null;
 
 	/**
 	 * Overrides & Implement Section.
@@ -80,11 +78,11 @@ public class DocsUploadService extends IntentService {
 
 		@Override
 		public void onResult(int resultCode) {
-			mCcdiClientReady = true;
 			Log.i(TAG, "mOnCcdiClientInitListener get result: " + resultCode);
-			if (mCcdiClientReady && mStartCommand && mStartIntent != null) {
-				mStartCommand = false;
-				onHandleIntent(mStartIntent);
+			// Intents that came first wait for this in onHandleIntent, on the service's thread.
+			synchronized (DocsUploadService.this) {
+				mCcdiClientReady = true;
+				DocsUploadService.this.notifyAll();
 			}
 		}
 	};
@@ -96,11 +94,15 @@ public class DocsUploadService extends IntentService {
 			return;
 		}
 
-		if (mCcdiClientReady == false) {
-            mStartCommand = true;
-            mStartIntent = intent;
-            return;
-        }
+		synchronized (this) {
+			while (mCcdiClientReady == false) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 
 		String action = intent.getAction();
 		Log.i(TAG, "Get action: " + action);

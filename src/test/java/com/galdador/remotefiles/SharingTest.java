@@ -1,6 +1,7 @@
 package com.galdador.remotefiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +225,17 @@ public class SharingTest {
         }
     }
 
+    /** Exports the file to the PC's Docs folder, as picked in the upload screen; its copy there. */
+    private File exportToDocs(SharedFilesActivity activity) {
+        FileInfo folder = new FileInfo("Docs", "/", 0, 0, 0);
+        folder.mDriveId = 42;
+        new File(mRoot, "pcs/Home/Docs").mkdirs();
+        shadowOf(activity).clickMenuItem(23);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("key_select_path_file_info", folder));
+        return new File(mRoot, "pcs/Home/Docs/note.txt");
+    }
+
     @Test
     public void opensAnAbfilesLinkAndSavesItLocallyAndToAPc() throws Exception {
         String id = share("note.txt", "shared note");
@@ -243,17 +255,26 @@ public class SharingTest {
         waitFor(() -> savedToast.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("shared note", read(saved));
 
-        FileInfo folder = new FileInfo("Docs", "/", 0, 0, 0);
-        folder.mDriveId = 42;
-        new File(mRoot, "pcs/Home/Docs").mkdirs();
-        shadowOf(activity).clickMenuItem(23);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("key_select_path_file_info", folder));
-        File onPc = new File(mRoot, "pcs/Home/Docs/note.txt");
+        File onPc = exportToDocs(activity);
         waitFor(onPc::isFile);
         assertEquals("shared note", read(onPc));
         waitFor(() -> activity.getString(R.string.notification_message_upload_complete)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+    }
+
+    @Test
+    public void anExportCancelledDuringItsUploadIsNotReportedDone() throws Exception {
+        SharedFilesActivity activity = open(link(share("note.txt", "shared note")));
+        final ListView list = (ListView) activity.findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 1);
+        // The PC has the copy at once; the app learns the upload's end at its next poll, a second on.
+        waitFor(exportToDocs(activity)::isFile);
+        ShadowDialog.getLatestDialog().cancel();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

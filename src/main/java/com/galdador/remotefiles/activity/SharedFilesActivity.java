@@ -413,6 +413,22 @@ public class SharedFilesActivity extends PasscodeBaseActivity {
 
     private void cancelDownloadDialog() {
         cancelDownload();
+        // During export the dialog shows the upload too, which is cancelled on its own thread, as
+        // the request goes to the daemon. mUploadRequestId is cleared when the upload finishes.
+        final String uploadRequestId = mUploadRequestId;
+        final RemoteFileAccess remoteFileAccess = mRemoteFileAccess;
+        if (!TextUtils.isEmpty(uploadRequestId) && remoteFileAccess != null) {
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        remoteFileAccess.cancelAsyncTransferRequest(uploadRequestId);
+                    } catch (AcerCloudException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }.start();
+        }
         dismissProgressDialog();
     }
 

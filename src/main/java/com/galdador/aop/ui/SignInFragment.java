@@ -406,6 +406,11 @@ public class SignInFragment extends Fragment {
     private final Handler mResultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A result that comes after the user left the page shows nothing.
+            if (!isAdded()) {
+                destroyThread();
+                return;
+            }
             switch (msg.what) {
                 case RESET_REQUEST_RESULT_OK:
                     String email = (String) msg.obj;

@@ -82,6 +82,10 @@ public class CloudDocsManager {
         mNetworkUtility = new NetworkUtility(mContext);
     }
 
+    public void setCcdiClient(CcdiClient ccdiClient) {
+        mCcdiClient = ccdiClient;
+    }
+
     private void printDocsInfo(DocsFileStruct item) {
         Log.d(LOG_TAG, "comp_id = " + item.compId);
         Log.d(LOG_TAG, "category = " + item.category);

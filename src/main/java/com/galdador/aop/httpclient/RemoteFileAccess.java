@@ -149,8 +149,10 @@ public class RemoteFileAccess {
 				name = fileInfo.optString("name");
 				displayName = name;
 				type = fileInfo.optString("type");
-				// getJSONObject throws when latestRevision is present but not an object; the
-				// exception is only printed and size keeps its previous value.
+				// Without a latestRevision object lastChanged is 0. getJSONObject throws when
+				// latestRevision is present but not an object; the exception is only printed and
+				// size keeps its previous value.
+				lastChanged = 0;
 				try {
 					JSONObject rev = null;
 					if (fileInfo.has("latestRevision")) {
@@ -161,7 +163,6 @@ public class RemoteFileAccess {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				lastChanged = 0;
 				isReadOnly = false;
 				isHidden = false;
 				isSystem = false;

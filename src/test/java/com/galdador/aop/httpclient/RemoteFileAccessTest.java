@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.galdador.aop.exception.AcerCloudNetworkException;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +100,14 @@ public class RemoteFileAccessTest {
         });
         waitFor(finished);
         assertArrayEquals("alpha".getBytes("UTF-8"), Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aClipboardEntryKeepsTheTimeOfItsLatestRevision() throws Exception {
+        RemoteFileAccess.FileInfo info = new RemoteFileAccess.FileInfo();
+        info.parseVcs(new JSONObject("{\"name\":\"a.txt\",\"latestRevision\":{\"lastChanged\":5,\"size\":3}}"));
+        assertEquals(5000, info.lastChanged);
+        assertEquals(3, info.size);
     }
 
     @Test

@@ -39,7 +39,8 @@ public class PasscodeBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter(ACTION_UNLOCK_SUCCESS);
         filter.addAction(ACTION_UNLOCK_FAIL);
-        registerReceiver(mUnlockReceiver, filter);
+        // Only the app's own lock screen, which holds this signature permission, may send these.
+        registerReceiver(mUnlockReceiver, filter, "com.galdador.aop.permission.DATA_SYNCHRONIZATION", null);
     }
 
     @Override

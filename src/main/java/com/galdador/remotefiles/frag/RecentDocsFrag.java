@@ -216,7 +216,8 @@ public class RecentDocsFrag extends Fragment {
             filter.addAction("com.galdador.ccd.action.ACTION_DOCS_DATASET_CONTENT_CHANGE");
             filter.addAction("com.galdador.ccd.action.ACTION_DOCS_ENGINE_STATE_CHANGE");
             filter.addAction("com.galdador.ccd.action.ACTION_DOCS_DATASET_COMPLETION");
-			mFragActivity.registerReceiver(mDocsEventReceiver, filter);
+			// Only the daemon, which holds this signature permission, may send these.
+			mFragActivity.registerReceiver(mDocsEventReceiver, filter, "com.galdador.aop.permission.DATA_SYNCHRONIZATION", null);
 		}
 	}
 	

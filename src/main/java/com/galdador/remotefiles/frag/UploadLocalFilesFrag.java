@@ -477,12 +477,12 @@ public class UploadLocalFilesFrag extends Fragment {
                     // At depth 2 the parent is the root, so it is labelled with a fixed string
                     // instead of a folder name.
                     if (dirSize == 2) {
-                        upperFolder = getString(R.string.export_to_sd_title);
+                        upperFolder = mFragActivity.getString(R.string.export_to_sd_title);
                     } else {
                         FileInfo item = mDirPathList.get(dirSize -2);
                         upperFolder = item.getDisplayName();
                     }
-                    mUpBtnText.setText(getString(R.string.up_one_level, upperFolder));
+                    mUpBtnText.setText(mFragActivity.getString(R.string.up_one_level, upperFolder));
                 } else {
                     mUpBtnArea.setVisibility(View.GONE);
                 }
